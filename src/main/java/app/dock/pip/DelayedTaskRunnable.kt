@@ -1,0 +1,493 @@
+package app.dock.pip
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.SystemClock
+import android.text.TextUtils
+import android.util.Log
+import android.view.MotionEvent
+import android.view.View
+import android.view.animation.AnimationUtils
+import android.view.inputmethod.InputMethodManager
+import androidx.activity.ComponentActivity
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.StaggeredGridLayoutManager
+import app.boot.BootExecutors
+import app.boot.NavBarBootCoordinator
+import app.dispatch.MathUtils
+import app.drag.DragHelper
+import app.launcher.access.ActivityLauncher
+import app.launcher.cards.DesktopCardType
+import app.launcher.cards.DesktopCardVisibility
+import app.launcher.nav.AccessibilityState
+import app.launcher.nav.AdbState
+import app.launcher.nav.SystemStatusPanel
+import app.launcher.tasks.PermissionHelper
+import app.launcher.ui.DispatchTask
+import app.launcher.ui.JourneyCardController
+import app.launcher.ui.JourneyStatsPanel
+import app.launcher.ui.NavBarStatusController
+import app.launcher.ui.ViewToggleController
+import app.localmusic.PlaybackHolder
+import app.media.PlaybackPeriod
+import app.velnovik.NavBarSpectrumController
+import app.velnovik.NavBarSpectrumPrefs
+import app.overlay2.TimeOverlay
+import app.parser.StreamParser
+import app.scroll.ListAutoScroller
+import app.scrollbar.ValueAnimatorHolder
+import app.sheet.SettlingTracker
+import app.support.LogUtils
+import app.trafficlight.DeviceInfoFactory
+import app.trafficlight.DisplayStatus
+import app.trafficlight.TrafficLightManager
+import app.launcher.ui.MusicCoverController
+import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
+import com.fenvevia.qiangu.launcher.MainActivity
+import com.fenvevia.qiangu.launcher.R
+import com.fenvevia.qiangu.launcher.equalizer.EqualizerKeepAliveService
+import com.fenvevia.qiangu.launcher.localmusic.LocalMusicPlaybackService
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.textfield.TextInputLayout
+import com.xlsyn.light.LightHandler
+import java.util.Date
+
+/** Delayed/periodic task runnable; [kind] selects the task that runs on [target]. */
+class DelayedTaskRunnable(val kind: Int, val target: Any) : Runnable {
+    /**
+     * Each branch that loops re-posts this same instance, so removeCallbacks with this instance
+     * stops it. A loop ends when its guard fails and nothing is re-posted.
+     */
+    override fun run() {
+        when (kind) {
+            0 -> { // equalizer keep-alive re-apply loop
+                val svc = target as EqualizerKeepAliveService
+                if (!EqualizerEngine.isEnabled(svc)) {
+                    svc.stopSelf()
+                } else {
+                    EqualizerEngine.reapply(svc)
+                    // Re-applies every 20 s while enabled. Once disabled the service stops itself
+                    // and nothing is re-posted.
+                    svc.handler.postDelayed(this, 20_000L)
+                }
+            }
+            1 -> { // local music playback ticker
+                val svc = target as LocalMusicPlaybackService
+                val hadPlaying = PlaybackHolder.snapshot.isNotEmpty()
+                if (hadPlaying) svc.publishState(true)
+                svc.savePlaybackPosition(false)
+
+                val p = svc.player
+                // A null player, or one neither playing nor released, ends the ticker.
+                if ((p != null && p.isPlaying()) || (p != null && p.released)) {
+                    // Ticks every 500 ms while the snapshot held entries before publishing,
+                    // otherwise every 8 s.
+                    val delay = if (hadPlaying) 500L else 8_000L
+                    svc.handler.postDelayed(this, delay)
+                }
+            }
+            2 -> { // programmatic click on the layout's icon view
+                val clearing = target as TextInputLayout
+                val icon = clearing.n.r
+                icon.performClick()
+                icon.jumpDrawablesToCurrentState()
+            }
+            3 -> { // JourneyCardController periodic update
+                val controller = target as JourneyCardController
+                // Both the ticking flag and an active activity are required. Clearing either ends
+                // the 30 s loop.
+                if (controller.ticking && controller.activity.isActive()) {
+                    controller.update(controller.lastState)
+                    controller.activity.handler.postDelayed(this, 30_000)
+                }
+            }
+            4 -> { // NavBarStatusController poll; faster while connecting
+                val controller = target as NavBarStatusController
+                if (controller.active) {
+                    val visible = DesktopCardVisibility.isVisible(
+                        controller.host as MainActivity,
+                        DesktopCardType.STATUS_STRIP,
+                    )
+                    if (!visible) {
+                        controller.hide()
+                    } else {
+                        controller.refresh()
+                        val activity = controller.host as MainActivity
+                        // ON wins over CONNECTING whenever the service instance exists.
+                        val live = when {
+                            LauncherNavBarAccessibilityService.instance != null -> AdbState.ON
+                            NavBarBootCoordinator.isConnecting() -> AdbState.CONNECTING
+                            else -> AdbState.OFF
+                        }
+                        // Polls every 400 ms while either source reports CONNECTING, otherwise
+                        // every 5 s. A hidden strip calls hide() and ends the loop.
+                        val connecting = live == AdbState.CONNECTING ||
+                            ActivityLauncher.connectionState(activity) == AccessibilityState.CONNECTING
+                        (controller.handler as Handler).postDelayed(
+                            this,
+                            if (connecting) 400L else 5_000L,
+                        )
+                    }
+                }
+            }
+            5 -> { // JourneyStatsPanel periodic update
+                val panel = target as JourneyStatsPanel
+                if (panel.ticking && panel.activity.isActive()) {
+                    val dynamic = panel.source
+                    // With no source the loop stops without updating, even while ticking.
+                    if (dynamic != null) {
+                        panel.update(panel.lastState)
+                        panel.activity.handler.postDelayed(this, 30_000)
+                    }
+                }
+            }
+            6 -> { // ViewToggleController fade step
+                val controller = target as ViewToggleController
+                if (controller.fading && controller.activity.isActive()) {
+                    val fadeView = controller.fadeView
+                    if (fadeView != null) {
+                        val elapsed = SystemClock.uptimeMillis() - controller.fadeStart
+                        // t is elapsed over duration, clamped to [0,1]. For example 250 ms into a
+                        // 500 ms fade gives 0.5.
+                        val t = MathUtils.clampFloat(elapsed.toFloat() / controller.fadeDuration, 0f, 1f)
+                        controller.updateFade()
+                        // State is cleared and the timeout removed before finishFade, so the
+                        // timeout task cannot also fire for this fade.
+                        if (t >= 1f) {
+                            controller.fading = false
+                            controller.fadeView = null
+                            controller.activity.handler.removeCallbacks(controller.fadeTimeoutTask)
+                            controller.finishFade()
+                            controller.showView(fadeView, controller.pendingState)
+                        } else {
+                            // 16 ms is about one frame per fade step.
+                            controller.activity.handler.postDelayed(this, 16)
+                        }
+                    }
+                }
+            }
+            7 -> { // list auto-scroll animation step
+                val helper = target as ListAutoScroller
+                if (helper.animating) {
+                    val scroller = helper.scroller
+                    if (helper.needsReset) {
+                        helper.needsReset = false
+                        val start = AnimationUtils.currentAnimationTimeMillis()
+                        scroller.startTime = start
+                        scroller.stopTime = -1L
+                        scroller.deltaTime = start
+                        scroller.stopValue = 0.5f
+                    }
+                    // Stops once rampDownDuration has passed after stopTime, or when
+                    // shouldAnimate() is false. A stopTime of -1 after a reset means no stop is
+                    // pending.
+                    if ((scroller.stopTime > 0L &&
+                            AnimationUtils.currentAnimationTimeMillis() > scroller.stopTime + scroller.rampDownDuration) ||
+                        !helper.shouldAnimate()
+                    ) {
+                        helper.animating = false
+                    } else {
+                        val view = helper.targetView
+                        if (helper.needsCancel) {
+                            helper.needsCancel = false
+                            val now = SystemClock.uptimeMillis()
+                            // A single synthetic ACTION_CANCEL ends the view's in-progress touch
+                            // handling before scrolling. The event is recycled right after use.
+                            val cancelEvent = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0f, 0f, 0)
+                            view.onTouchEvent(cancelEvent)
+                            cancelEvent.recycle()
+                        }
+                        // deltaTime of 0 means start() was never called. The needsReset path sets
+                        // it to the start time.
+                        if (scroller.deltaTime == 0L) {
+                            throw RuntimeException("Cannot compute scroll delta before calling start()")
+                        }
+                        val now = AnimationUtils.currentAnimationTimeMillis()
+                        val value = scroller.valueAt(now)
+                        val elapsed = now - scroller.deltaTime
+                        scroller.deltaTime = now
+                        // 4v(1-v) is 0 at v=0 and v=1 and peaks at 1 when v=0.5. For example
+                        // v=0.5, 16 ms elapsed and velocityY 2 give 16*1*2 = 32 px. toInt
+                        // truncates toward zero.
+                        val delta = (elapsed * (value * 4.0f + -4.0f * value * value) * scroller.velocityY).toInt()
+                        helper.listView.scrollListBy(delta)
+                        view.postOnAnimation(this)
+                    }
+                }
+            }
+            8 -> { // SystemStatusPanel background poll
+                val panel = target as SystemStatusPanel
+                if (panel.running.get()) {
+                    try {
+                        // A rejected task is swallowed, and the 5 s poll is re-posted either way.
+                        BootExecutors.executor.execute(DispatchTask(panel, 12, this))
+                    } catch (e: Throwable) {
+                        // a rejected task is skipped; the next poll is still scheduled
+                    }
+                    panel.handler.postDelayed(this, 5_000)
+                }
+            }
+            9 -> { // blinks the view while its tag still points at this runnable
+                val view = target as View
+                // Identity check: replacing or clearing the tag stops the blink. Any alpha of at
+                // least 0.9 drops to 0.2, anything lower goes to 1.
+                if (view.getTag(R.id.hint_text_view) === this) {
+                    view.alpha = if (view.alpha >= 0.9f) 0.2f else 1f
+                    view.postDelayed(this, 500)
+                }
+            }
+            10 -> { // nav bar spectrum update loop
+                val controller = target as NavBarSpectrumController
+                val ctx = controller.appContext
+                if (!controller.released && !controller.paused && NavBarSpectrumPrefs.isEnabled(ctx)) {
+                    controller.refreshIdleState()
+                    // While idle, capture stops and a retry is scheduled instead of scheduleNext.
+                    // The return skips all rendering.
+                    if (controller.idle) {
+                        controller.cancelPending()
+                        controller.stopCapture()
+                        controller.scheduleRetry()
+                        return
+                    }
+                    if (!controller.canCapture()) {
+                        controller.showUnavailable()
+                        controller.scheduleNext()
+                    } else {
+                        controller.cancelPending()
+                        if (controller.restartPending) {
+                            controller.restartPending = false
+                            controller.capture?.start(true)
+                        }
+                        val renderer = controller.fallbackRenderer
+                        // The enable conditions are checked again before each render step. A
+                        // failing check skips only that step, and scheduleNext still runs.
+                        if (!controller.released && !controller.paused && !controller.idle &&
+                            NavBarSpectrumPrefs.isEnabled(ctx)
+                        ) {
+                            val mode = NavBarSpectrumPrefs.modeOf(ctx)
+                            val spectrumView = controller.spectrumView
+                            if (mode.isEmbedded() && (spectrumView == null || spectrumView.visibility != View.VISIBLE)) {
+                                controller.recapture()
+                            } else if ((mode.isOverlay() || mode.isFloating()) &&
+                                (!renderer.active || renderer.view as View? == null)
+                            ) {
+                                controller.recapture()
+                            }
+                        }
+
+                        val capture = controller.capture
+                        if (capture != null && capture.visualizer != null) {
+                            // An existing capture with a visualizer restarts from state 0 or else
+                            // updates. Without one, a new capture starts.
+                            if (capture.state == 0) capture.start(true) else capture.update()
+                        } else {
+                            controller.startCapture()
+                        }
+
+                        if (!controller.released && !controller.paused && !controller.idle &&
+                            NavBarSpectrumPrefs.isEnabled(ctx)
+                        ) {
+                            val fallback = NavBarSpectrumPrefs.modeOf(ctx)
+                            if (fallback.isOverlay() || fallback.isFloating()) {
+                                if (renderer.active && renderer.view as View? != null) {
+                                    renderer.refresh()
+                                } else {
+                                    renderer.show(
+                                        fallback,
+                                        NavBarSpectrumPrefs.styleOf(ctx),
+                                        NavBarSpectrumPrefs.sizeOf(ctx),
+                                    )
+                                }
+                            }
+                        }
+                        controller.scheduleNext()
+                    }
+                } else {
+                    // When disabled, paused or released, the spectrum is hidden and shut down with
+                    // nothing re-posted.
+                    controller.cancelPending()
+                    controller.hideSpectrum()
+                    controller.shutDown()
+                }
+            }
+            11 -> { // returns the drag helper to the idle state
+                val helper = target as DragHelper
+                helper.setDragState(0)
+            }
+            12 -> { // back press that tolerates a saved or detached host
+                try {
+                    ComponentActivity.j(target as ComponentActivity)
+                } catch (ex: IllegalStateException) {
+                    // Only these two exact messages are swallowed. Any other IllegalStateException
+                    // or NullPointerException is rethrown.
+                    if (!TextUtils.equals(ex.message, "Can not perform this action after onSaveInstanceState")) throw ex
+                } catch (ex: NullPointerException) {
+                    if (!TextUtils.equals(
+                            ex.message,
+                            "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference",
+                        )
+                    ) throw ex
+                }
+            }
+            13 -> { // ends the view transition after an animation
+                val holder = target as androidx.fragment.app.e_2
+                holder.b.endViewTransition(holder.c)
+                holder.d.d()
+            }
+            14 -> { // dismiss dialog runnable
+                val dialog = target as DialogFragment
+                dialog.h0.onDismiss(dialog.p0)
+            }
+            15 -> { // FragmentManager pending actions
+                (target as FragmentManager).y(true)
+            }
+            16 -> { // TimeOverlay clock ticker (repeating; stops on hide)
+                val overlay = target as TimeOverlay
+                if (overlay.visible && overlay.ticking) {
+                    val tv = overlay.contentView
+                    // A missing or detached content view cancels the ticker instead of drawing.
+                    if (tv == null || tv.parent == null) {
+                        overlay.cancel()
+                    } else {
+                        overlay.showTime(Date())
+                        val millis = System.currentTimeMillis()
+                        // next tick lands just after the next second boundary
+                        val delay = MathUtils.clampLong(1000L - (millis % 1000L), 20L, 1000L)
+                        overlay.handler.postDelayed(this, delay)
+                    }
+                }
+            }
+            17 -> { // TrafficLightManager sampler (self-reschedules every 1s)
+                // Only the current activeSampler keeps running, so installing a new sampler stops
+                // this one at its next tick.
+                if (TrafficLightManager.activeSampler === this && TrafficLightManager.appContext != null) {
+                    if (TrafficLightManager.running) {
+                        val resumedContext = TrafficLightManager.appContext
+                        if (resumedContext != null &&
+                            PermissionHelper.checkPermission(resumedContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        ) {
+                            Log.w("TrafficLightMon", "location permission lost while running")
+                            TrafficLightManager.stopLocationUpdates()
+                            TrafficLightManager.stopSdk()
+                            TrafficLightManager.resetState()
+                            TrafficLightManager.setStatus(DisplayStatus.WAITING_GPS)
+                        } else if (!TrafficLightManager.hasLocation) {
+                            TrafficLightManager.lastInfo = null
+                            TrafficLightManager.publish(DeviceInfoFactory.forStatus(DisplayStatus.WAITING_GPS))
+                        } else if (TrafficLightManager.running) {
+                            val direct = runCatching {
+                                TrafficLightManager.parseLightInfo(
+                                    LightHandler.getInstance().nativeGetLightInfo(),
+                                )
+                            }
+                            // A failing native read never propagates: lastInfo is cleared and an
+                            // SDK_ERROR info is published in its place.
+                            val failure = direct.exceptionOrNull()
+                            val info = if (failure != null) {
+                                LogUtils.logJoined("nativeGetLightInfo failed: ", failure.message, "TrafficLightMon")
+                                if (!TrafficLightManager.errorLogged) {
+                                    TrafficLightManager.errorLogged = true
+                                }
+                                TrafficLightManager.lastInfo = null
+                                DeviceInfoFactory.forStatus(DisplayStatus.SDK_ERROR)
+                            } else {
+                                direct.getOrThrow()
+                            }
+                            TrafficLightManager.publish(info)
+                        }
+                    }
+                    // The sampler is checked again after the work, so a sampler replaced during
+                    // this tick is not re-posted. Otherwise the tick repeats every 1 s, even after
+                    // permission loss.
+                    if (TrafficLightManager.activeSampler === this) {
+                        (target as Handler).postDelayed(this, 1000L)
+                    }
+                }
+            }
+            18 -> { // MusicCoverController pending state refresh
+                val controller = target as MusicCoverController
+                controller.pendingResolve = null
+                controller.drawableStateChanged()
+            }
+            19 -> { // SearchAutoComplete pending soft input request
+                val view = target as SearchView.SearchAutoComplete
+                if (view.q) {
+                    val context = view.context
+                    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
+                        .showSoftInput(view, 0)
+                    view.q = false
+                }
+            }
+            20 -> { // Toolbar action menu presenter call
+                val toolbar = target as Toolbar
+                val icon = toolbar.l_3
+                if (icon != null) {
+                    val menuView = icon.E
+                    menuView?.l()
+                }
+            }
+            21 -> { // ValueAnimatorHolder fade-out
+                val holder = target as ValueAnimatorHolder
+                val state = holder.animationState
+                val animator = holder.animator
+                // State 1 cancels the running animator, state 2 fades from where it stands, and
+                // any other state is ignored.
+                if (state == 1) {
+                    animator.cancel()
+                } else if (state == 2) {
+                    // fall through
+                } else {
+                    return
+                }
+                holder.animationState = 3
+                // Fades from the current animated value to 0 over 500 ms and marks the state 3.
+                animator.setFloatValues(animator.animatedValue as Float, 0f)
+                animator.duration = 500
+                animator.start()
+            }
+            22 -> { // StaggeredGridLayoutManager deferred call
+                (target as StaggeredGridLayoutManager).F0()
+            }
+            23 -> { // bottom sheet settling step
+                val tracker = target as SettlingTracker
+                // The flag is cleared first so settleTo can post the next step.
+                tracker.settlingPosted = false
+                val sheet = tracker.behavior as BottomSheetBehavior<*>
+                val dragHelper = sheet.M_3
+                if (dragHelper != null && dragHelper.continueSettling()) {
+                    tracker.settleTo(tracker.targetState)
+                } else if (sheet.L == BottomSheetBehavior.STATE_SETTLING) {
+                    sheet.C(tracker.targetState)
+                }
+            }
+            else -> { // resets every buffer and releases the parser
+                val period = target as PlaybackPeriod
+                // Sessions are released with their own dispatcher and then nulled, so a second run
+                // skips them.
+                for (entry in period.buffers) {
+                    entry.reset(true)
+                    val session = entry.session
+                    if (session != null) {
+                        session.release(entry.eventDispatcher)
+                        entry.session = null
+                        entry.format = null
+                    }
+                }
+                val holder = period.parserHolder
+                val parser = holder.handle as StreamParser?
+                if (parser != null) {
+                    // The handle is nulled after release so a repeat run does not release it
+                    // twice.
+                    parser.release()
+                    holder.handle = null
+                }
+                holder.attachment = null
+            }
+        }
+    }
+}

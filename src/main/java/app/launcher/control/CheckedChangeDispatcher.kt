@@ -1,0 +1,35 @@
+package app.launcher.control
+
+import android.widget.CompoundButton
+
+/** onCheckedChanged; kind selects the implementation. */
+class CheckedChangeDispatcher(
+    val kind: Int,
+    val owner: Any?
+) : CompoundButton.OnCheckedChangeListener {
+    /**
+     * Changes made while the panel is binding are not saved or acted on.
+     */
+    override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+        when (kind) {
+            0 -> { val m1 = owner as SettingsPanel
+                if (!m1.isBinding) {
+                    val c = m1.context
+                    // 0 is MODE_PRIVATE. The setting is saved before the sound is loaded or
+                    // stopped.
+                    c.applicationContext.getSharedPreferences("launcher_prefs", 0).edit().putBoolean("click_sound_enabled", isChecked).apply()
+                    android.util.Log.i("ClickSound", "enabled=" + isChecked)
+                    val app = c.applicationContext
+                    if (isChecked) ClickSoundPlayer.loadSound(app)
+                    else { ClickSoundPlayer.loading = false; ClickSoundPlayer.loadCount++ }
+                    m1.onChanged()
+                }
+            }
+            else -> {
+                val c = owner as com.google.android.material.chip.Chip
+                // Forwarded only when set. Otherwise the change is ignored.
+                c.t?.onCheckedChanged(buttonView, isChecked)
+            }
+        }
+    }
+}

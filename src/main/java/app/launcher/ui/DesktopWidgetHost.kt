@@ -1,0 +1,213 @@
+package app.launcher.ui
+
+import android.content.res.ColorStateList
+import android.os.Handler
+import android.os.Looper
+import android.widget.ImageView
+import app.boot.AdbStateNotifier
+import app.boot.NavBarBootCoordinator
+import app.dock.pip.DelayedTaskRunnable
+import app.fileimport.JourneyUiCallback
+import app.launcher.nav.AccessibilityState
+import app.launcher.nav.AdbState
+import app.launcher.task.ButtonClickListener2
+import app.launcher.util.ActivityLauncher
+import app.media.MediaStatus
+import app.media.source.DispatchSource
+import app.media.status.DispatchOwner
+import app.media.status.StatusDispatcher
+import app.media.status.StatusSource
+import app.text.TintHelper
+import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
+import com.fenvevia.qiangu.launcher.MainActivity
+import launcher.widget.DesktopCardType
+import launcher.widget.DesktopCardVisibility
+
+/**
+ * Two modes, chosen by constructor: wrapping a StatusDispatcher, or driving the status strip icons
+ * of a MainActivity. Fields are typed Any and cast per mode, so a method of one mode cast-fails
+ * when called in the other.
+ */
+class DesktopWidgetHost : StatusSource {
+
+    // 包装 StatusDispatcher 时表示正在使用它；桌面状态栏模式下表示状态刷新已启动
+    private var isSyncSource: Boolean = false
+
+    private val host: Any
+    private val handler: Any
+    private var interactionDisabled = false
+    private var refreshTask: Any? = null
+    private var statusListener: Any? = null
+
+    /**
+     * Dispatcher mode: isSyncSource starts true and statusListener stays null, so getStatus,
+     * getDuration and isActive answer from the dispatcher or return false.
+     */
+    constructor(owner: DispatchOwner, source: DispatchSource) {
+        handler = owner
+        host = StatusDispatcher(source)
+        isSyncSource = true
+    }
+
+    /**
+     * Activity mode: refreshTask is the repeating refresh posted on the main thread, and
+     * statusListener is registered with AdbStateNotifier in startStatusUpdates.
+     */
+    constructor(activity: MainActivity) {
+        host = activity
+        handler = Handler(Looper.getMainLooper())
+        refreshTask = DelayedTaskRunnable(4, this)
+        statusListener = JourneyUiCallback(10, this)
+    }
+
+    override fun getStatus(): MediaStatus? {
+        val source = statusListener as StatusSource?
+        return if (source != null) source.getStatus() else (host as StatusDispatcher).currentStatus
+    }
+
+    override fun getDuration(): Long {
+        if (isSyncSource) return (host as StatusDispatcher).getDuration()
+        return (statusListener as StatusSource).getDuration()
+    }
+
+    override fun isActive(): Boolean {
+        if (isSyncSource) return false
+        return (statusListener as StatusSource).isActive()
+    }
+
+    /**
+     * When a listener exists it takes the status first, and the value it then reports, not the
+     * argument, is what reaches the dispatcher.
+     */
+    override fun setStatus(status: MediaStatus?) {
+        var resolved: MediaStatus? = status
+        val source = statusListener as StatusSource?
+        if (source != null) {
+            source.setStatus(resolved)
+            resolved = (statusListener as StatusSource).getStatus()
+        }
+        (host as StatusDispatcher).setStatus(resolved)
+    }
+
+    fun getA11yStatusView(): ImageView {
+        return (host as MainActivity).getBinding().ivDesktopNavA11yStatus
+    }
+
+    fun getAdbStatusView(): ImageView {
+        return (host as MainActivity).getBinding().ivDesktopNavAdbStatus
+    }
+
+    /**
+     * Runs once per instance; the flag keeps repeated startStatusUpdates calls from redoing the
+     * view setup.
+     */
+    fun disableInteraction() {
+        if (!interactionDisabled) {
+            interactionDisabled = true
+            getA11yStatusView().setClickable(false)
+            getA11yStatusView().isFocusable = false
+            getA11yStatusView().setOnClickListener(null as android.view.View.OnClickListener?)
+            getA11yStatusView().setBackground(null as android.graphics.drawable.Drawable?)
+            getAdbStatusView().setOnClickListener(ButtonClickListener2(8, this))
+        }
+    }
+
+    /**
+     * Does nothing before the binding exists or while the status strip card is hidden.
+     */
+    fun refreshStatusIcons() {
+        val activity: MainActivity = host as MainActivity
+        if (!activity.isBindingReady()) {
+            return
+        }
+        val isVisible = DesktopCardVisibility.isVisible(host as MainActivity, DesktopCardType.STATUS_STRIP)
+        if (isVisible) {
+            val a11yView: ImageView = getA11yStatusView()
+            val connectedService = LauncherNavBarAccessibilityService.instance
+            val a11yState = if (connectedService != null) AccessibilityState.ON
+            else if (NavBarBootCoordinator.isEnableInFlight()) AccessibilityState.CONNECTING
+            else AccessibilityState.OFF
+            a11yView.setImageResource(2131231047)
+            // The mapping follows the enum's declaration order: ordinal 0 gets one tint, 1 and 2
+            // share the other, and only the description tells all three apart. Reordering the enum
+            // changes it.
+            val a11yTint = when (a11yState.ordinal) {
+                0 -> 2131100438
+                1, 2 -> 2131100439
+                else -> throw NoWhenBranchMatchedException()
+            }
+            TintHelper.applyTint(a11yView, ColorStateList.valueOf(activity.getColor(a11yTint)))
+            val a11yDescription = when (a11yState.ordinal) {
+                0 -> 2131821334
+                1 -> 2131821333
+                2 -> 2131821335
+                else -> throw NoWhenBranchMatchedException()
+            }
+            a11yView.setContentDescription(activity.getString(a11yDescription))
+            // Only the CONNECTING state pulses; other states stop any pulse.
+            ActivityLauncher.setPulsing(a11yView, a11yState == AccessibilityState.CONNECTING)
+
+            val adbView: ImageView = getAdbStatusView()
+            val adbState = ActivityLauncher.getAdbState(activity)
+            adbView.setImageResource(2131231048)
+            val adbTint = when (adbState.ordinal) {
+                0 -> 2131100438
+                1, 2 -> 2131100439
+                else -> throw NoWhenBranchMatchedException()
+            }
+            TintHelper.applyTint(adbView, ColorStateList.valueOf(activity.getColor(adbTint)))
+            val adbDescription = when (adbState.ordinal) {
+                0 -> 2131821338
+                1 -> 2131821337
+                2 -> 2131821339
+                else -> throw NoWhenBranchMatchedException()
+            }
+            adbView.setContentDescription(activity.getString(adbDescription))
+            ActivityLauncher.setPulsing(adbView, adbState == AdbState.CONNECTING)
+        }
+    }
+
+    /**
+     * A second call while running returns at the isSyncSource check, so the listener is added once
+     * and only one refresh is queued.
+     */
+    fun startStatusUpdates() {
+        val activity: MainActivity = this.host as MainActivity
+        if (!activity.isBindingReady()) {
+            return
+        }
+        disableInteraction()
+        if (DesktopCardVisibility.isVisible(activity, DesktopCardType.STATUS_STRIP)) {
+            if (this.isSyncSource) return
+            isSyncSource = true
+            AdbStateNotifier.listeners.addIfAbsent(this.statusListener as JourneyUiCallback)
+            val mainHandler: Handler = this.handler as Handler
+            val task: DelayedTaskRunnable = this.refreshTask as DelayedTaskRunnable
+            // Drops any queued refresh before posting, so at most one is pending; the next one
+            // fires 5000 ms after this immediate refresh.
+            mainHandler.removeCallbacks(task)
+            refreshStatusIcons()
+            mainHandler.postDelayed(task, 5000L)
+        } else {
+            // A hidden strip stops updates instead of leaving a refresh queued.
+            stopStatusUpdates()
+        }
+    }
+
+    /**
+     * Works even if updates never started: removing an absent listener or callback changes
+     * nothing.
+     */
+    fun stopStatusUpdates() {
+        this.isSyncSource = false
+        AdbStateNotifier.listeners.remove(this.statusListener as JourneyUiCallback)
+        (this.handler as Handler).removeCallbacks(this.refreshTask as DelayedTaskRunnable)
+        // Pulse is cleared and alpha reset to 1 so icons are not left mid-fade.
+        if ((this.host as MainActivity).isBindingReady()) {
+            ActivityLauncher.clearPulse(getA11yStatusView())
+            ActivityLauncher.clearPulse(getAdbStatusView())
+            getA11yStatusView().setAlpha(1f)
+            getAdbStatusView().setAlpha(1f)
+        }
+    }
+}

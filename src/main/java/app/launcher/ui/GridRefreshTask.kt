@@ -1,0 +1,36 @@
+package app.launcher.ui
+
+import android.content.Context
+import android.widget.GridLayout
+import java.util.concurrent.ExecutorService
+
+class GridRefreshTask(
+    val token: Int,
+    val host: GridLayout,
+    val items: List<Any?>,
+    val context: Context,
+    val repo: CacheCleaner,
+    val totalPages: Int,
+    val onBeforeLeave: () -> Any,
+    val executor: ExecutorService,
+    val mode: Int,
+) : Runnable {
+    override fun run() {
+        when (mode) {
+        0 -> {
+                // 仅当令牌仍是最新时刷新；未附加到窗口时延后执行
+                if (token == FlagHolder.activeMode) {
+                    if (host.isAttachedToWindow) {
+                        FlagHolder.runRefresh(token, host, items, context, repo, totalPages, onBeforeLeave, executor)
+                    } else {
+                        // Reposted with mode 1, which skips the token and attach checks.
+                        host.post(GridRefreshTask(token, host, items, context, repo, totalPages, onBeforeLeave, executor, 1))
+                    }
+                }
+        }
+        else -> {
+                FlagHolder.runRefresh(token, host, items, context, repo, totalPages, onBeforeLeave, executor)
+        }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.launcher.ui
+
+internal data class ImportResult(
+    val importedCount: Int,
+    val lastSavedPath: String?,
+    val skippedCount: Int,
+    val noWritableDir: Boolean
+) {
+    /**
+     * Lists every field, like default data-class output, but under the name "Result".
+     */
+    override fun toString(): String =
+        "Result(importedCount=$importedCount, lastSavedPath=$lastSavedPath, skippedCount=$skippedCount, noWritableDir=$noWritableDir)"
+}

@@ -1,0 +1,85 @@
+package app.launcher.ui
+
+import android.os.SystemClock
+import android.util.Log
+import app.boot.AdbStateNotifier
+import app.boot.LauncherHelper
+import com.fenvevia.qiangu.launcher.MainActivity
+
+class LocalAdbAuthorizer(
+    val host: MainActivity,
+    val callback: () -> Unit
+) {
+
+    var prompted = false
+
+    var pending = false
+
+    var quiet = false
+
+    var onDone: (() -> Unit)? = null
+
+    private fun attemptAuthorization(forceFresh: Boolean, callback: () -> Unit, showBanner: Boolean) {
+        // This is also true while a request is pending, so a repeat call runs the callback at once
+        // without a second request.
+        if (isAuthorized()) {
+            host.runOnUi(Runnable { callback() })
+            return
+        }
+        pending = true
+        quiet = !showBanner
+        if (showBanner) {
+            val banner = host.adbBanner()
+            // The banner is only reset and ticking while its activity's UI is active.
+            if (banner.activity.isUiActive()) {
+                banner.startedAt = SystemClock.elapsedRealtime()
+                banner.connected = false
+                banner.failed = false
+                banner.cancelHide()
+                banner.render()
+                banner.startTicking()
+            }
+        }
+        Log.i("LocalAdb", "attemptLocalAdbAuthorization start quietBanner=$quiet")
+        try {
+            AdbStateNotifier.requestAuthorization(0, AdbAuthorizationCallback(this, callback, false, forceFresh))
+        } catch (t: Throwable) {
+            // A failed request clears the pending state, so a later call tries again; the callback
+            // still runs.
+            pending = false
+            quiet = false
+            if (showBanner) {
+                host.adbBanner().startPolling()
+            } else {
+                host.adbBanner().reset()
+            }
+            ToastHelper.showResource(host, true, 2131820574)
+            callback()
+        }
+    }
+
+    fun isAuthorized(): Boolean {
+        return pending || AdbStateNotifier.authorized
+    }
+
+    fun dialogWidth(): Int {
+        val host = host
+        val shortSide = DialogHelper.baseDialogWidth(host)
+        val margin = LauncherHelper.dp(host, 24f).toInt() * 2
+        val screenWidth = host.getResources().displayMetrics.widthPixels - margin
+        // Example: base 600, margins 96, screen 1080 gives min(732, 984) = 732. A 640 px screen
+        // gives 544, which is raised to 600.
+        return (shortSide * 1.22f).toInt().coerceAtMost(screenWidth).coerceAtLeast(shortSide)
+    }
+
+    companion object {
+        // Bit 2 of flags shows the banner; bit 4 resets forceFresh to false.
+        @JvmStatic
+        fun attemptAuthorization(authorizer: LocalAdbAuthorizer, forceFresh: Boolean, callback: () -> Unit, flags: Int) {
+            val showBanner = (flags and 2) != 0
+            // Example: flags 6 shows the banner and passes forceFresh as false.
+            val fresh = if ((flags and 4) != 0) false else forceFresh
+            authorizer.attemptAuthorization(fresh, callback, showBanner)
+        }
+    }
+}

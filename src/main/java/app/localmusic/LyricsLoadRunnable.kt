@@ -1,0 +1,23 @@
+package app.localmusic
+
+import android.content.Context
+
+class LyricsLoadRunnable(
+    private val requestId: Long, private val generation: Long, private val context: Context?,
+    private val source: LocalMusicTrack?, private val key: String, private val onResult: (LoadResult) -> Unit
+) : Runnable {
+    override fun run() {
+        // Any failure, including a null context, becomes an ERROR result.
+        val loaded = runCatching { LyricsCache.loadLyrics(context!!, source) }
+        val result = loaded.getOrElse { LoadResult(key, LyricStatus.ERROR) }
+        // Publishing is gated on requestCount matching generation. The callback is gated on
+        // clearCount matching requestId.
+        val stillCurrent = LyricsCache.clearCount.get() == requestId
+        if (LyricsCache.requestCount.get() == generation) {
+            LyricsCache.publishLyric(result, result.status == LyricStatus.READY)
+        }
+        if (stillCurrent) {
+            LyricsCache.mainHandler.post(MetadataTask(requestId, onResult, result, 2))
+        }
+    }
+}

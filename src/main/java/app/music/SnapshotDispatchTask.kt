@@ -1,0 +1,60 @@
+package app.music
+
+class SnapshotDispatchTask(
+    private val snapshot: MusicPlaybackSnapshot,
+    private val kind: Int
+) : Runnable {
+    override fun run() {
+        // Kinds 0 and 1 reach only listeners whose audience is active; kind 2 reaches Desktop and
+        // any other kind NavBar, whether active or not.
+        when (kind) {
+            0 -> {
+                for (entry in MusicDispatcher.listeners) {
+                    if (MusicDispatcher.isAudienceActive(entry.audience)) {
+                        try {
+                            entry.listener.onMusicChanged(snapshot)
+                        } catch (e: Throwable) {
+                            // a failing listener must not stop the others
+                        }
+                    }
+                }
+                // Progress is rescheduled only for kind 0, after every listener has run, even when
+                // some threw.
+                MusicDispatcher.rescheduleProgressDispatch()
+            }
+            1 -> {
+                for (entry in MusicDispatcher.listeners) {
+                    if (MusicDispatcher.isAudienceActive(entry.audience)) {
+                        try {
+                            entry.listener.onMusicChanged(snapshot)
+                        } catch (e: Throwable) {
+                            // a failing listener must not stop the others
+                        }
+                    }
+                }
+            }
+            2 -> {
+                for (entry in MusicDispatcher.listeners) {
+                    if (entry.audience == MusicAudience.Desktop) {
+                        try {
+                            entry.listener.onMusicChanged(snapshot)
+                        } catch (e: Throwable) {
+                            // a failing listener must not stop the others
+                        }
+                    }
+                }
+            }
+            else -> {
+                for (entry in MusicDispatcher.listeners) {
+                    if (entry.audience == MusicAudience.NavBar) {
+                        try {
+                            entry.listener.onMusicChanged(snapshot)
+                        } catch (e: Throwable) {
+                            // a failing listener must not stop the others
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.update
+
+import android.widget.ProgressBar
+import android.widget.TextView
+
+/**
+ * The two views reportProgress updates for one download overlay.
+ */
+data class Handle(
+  val progressBar: ProgressBar,
+  val percentText: TextView
+)

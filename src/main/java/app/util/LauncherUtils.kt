@@ -1,0 +1,163 @@
+package app.util
+
+import M.X_2
+import app.enums.b_2
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Log
+
+import java.util.Locale
+
+object LauncherUtils {
+    /**
+     * Returns (value - fromMin) * toMin + toMax.
+     */
+    fun mapRange(value: Float, fromMin: Float, toMin: Float, toMax: Float): Float {
+        // Example: value 3, fromMin 1, toMin 2, toMax 5 gives (3 - 1) * 2 + 5 = 9.
+        return (value - fromMin) * toMin + toMax
+    }
+
+    /**
+     * Hash-combining step: (hash of [first] + [second]) * [prime].
+     */
+    fun combineHashInt(first: Int, second: Int, prime: Int): Int {
+        // Int.hashCode() is the value itself. The multiplication wraps on overflow.
+        return (first.hashCode() + second) * prime
+    }
+
+    /**
+     * Hash-combining step: (hash of [first] + [second]) * [prime].
+     */
+    fun combineHashBool(second: Int, prime: Int, first: Boolean): Int {
+        // Boolean.hashCode() is 1231 for true and 1237 for false.
+        return (first.hashCode() + second) * prime
+    }
+
+    /**
+     * Hash-combining step: (hash of [first] + [second]) * [prime].
+     */
+    fun combineHashLong(first: Long, second: Int, prime: Int): Int {
+        // Long.hashCode() folds the high 32 bits into the low ones with xor.
+        return (first.hashCode() + second) * prime
+    }
+
+    /**
+     * Wraps [to] in an [X_2]; [from] only has to be non-null.
+     */
+    fun wrapRequest(from: b_2, to: b_2): X_2 {
+        return X_2(1, to)
+    }
+
+    /**
+     * Opens the application's SharedPreferences file [prefsName] with [mode].
+     */
+    fun openPreferences(
+        mode: Int,
+        context: Context,
+        tag: String,
+        prefsName: String,
+    ): SharedPreferences = context.applicationContext.getSharedPreferences(prefsName, mode)
+
+    /** receiver + s2 */
+    fun concat(receiver: String, s2: String): String {
+        return StringBuilder(receiver).append(s2).toString()
+    }
+
+    /** Appends [i] and [s3] to [b] and returns its content. */
+    fun appendIndexed(b: StringBuilder, i: Int, s3: String): String {
+        // The builder is mutated, so the appended text stays in b after the call.
+        b.append(i).append(s3)
+        return b.toString()
+    }
+
+    /** Lowercases [s] with [targetLocale]. */
+    fun toLowerCaseWith(
+        locale: Locale,
+        localeLabel: String,
+        s: String,
+        targetLocale: Locale,
+        resultLabel: String,
+    ): String = s.lowercase(targetLocale)
+
+    /** Spawn a daemon Thread with [runnable] and [threadName]. */
+    fun newDaemonThread(
+        runnable: Runnable,
+        threadName: String,
+        daemon: Boolean,
+    ): Thread = Thread(runnable, threadName).apply { isDaemon = daemon }
+
+    /** Logs [message] followed by [index] at info level under [tag]. */
+    fun logInfoIndexed(message: String, index: Int, tag: String) {
+        // The index is appended in decimal, with no separator.
+        Log.i(tag, message + index)
+    }
+
+    /** Builds [prefix] + [suffix]; the result is discarded. */
+    fun requireConcat2(prefix: String, suffix: String, label: String) {
+        (prefix + suffix)
+    }
+
+    /** Logs s1 + s2 + s3 at info level under [tag]. */
+    fun logConcat(s1: String, s2: String, s3: String, tag: String) {
+        android.util.Log.i(tag, s1 + s2 + s3)
+    }
+
+    /** Appends the four strings to [builder] in order. */
+    fun appendAll(builder: StringBuilder, s1: String, s2: String, s3: String, s4: String) {
+        // Mutates builder in place and returns nothing.
+        builder.append(s1).append(s2).append(s3).append(s4)
+    }
+
+    /**
+     * Reads a boolean from the application's SharedPreferences file [prefsName].
+     */
+    fun getBooleanPref(
+        mode: Int,
+        context: Context,
+        prefsName: String,
+        key: String,
+        defaultValue: Boolean,
+    ): Boolean = context.applicationContext.getSharedPreferences(prefsName, mode).getBoolean(key, defaultValue)
+
+    /**
+     * Writes a boolean to the application's SharedPreferences file [prefsName].
+     * Uses apply(), which writes to disk asynchronously.
+     */
+    fun putBooleanPref(
+        mode: Int,
+        context: Context,
+        prefsName: String,
+        key: String,
+        value: Boolean,
+    ) {
+        // Readers of the same preferences instance see the new value in memory right away, before
+        // the disk write finishes.
+        context.applicationContext.getSharedPreferences(prefsName, mode)
+            .edit()
+            .putBoolean(key, value)
+            .apply()
+    }
+
+    /** Builds s1 + s2 + s3; the result is discarded. */
+    fun requireConcat3(s1: String, s2: String, s3: String, s4: String) {
+        s1 + s2 + s3
+    }
+
+    /**
+     * Maps an ordinal 1..9 to its anchor name.
+     */
+    fun alignmentName(ordinal: Int): String = when (ordinal) {
+        // Ordinals start at 1. Zero, negatives and values above 9 throw NullPointerException.
+        1 -> "NONE"
+        2 -> "LEFT"
+        3 -> "TOP"
+        4 -> "RIGHT"
+        5 -> "BOTTOM"
+        6 -> "BASELINE"
+        7 -> "CENTER"
+        8 -> "CENTER_X"
+        9 -> "CENTER_Y"
+        else -> throw NullPointerException()
+    }
+}

@@ -1,0 +1,19 @@
+package app.weather
+
+import app.dispatch.MathUtils
+
+data class DesktopWeatherDayItem(
+    val dayOffset: Int,
+    val dayStartMs: Long,
+    val maxTempC: Int?,
+    val minTempC: Int?,
+    val weatherId: Int?,
+    val weatherText: String,
+    val skyStyle: DispatchTask
+) {
+    fun daysUntil(nowMs: Long): Int {
+        // Without a known day start, the stored offset is used.
+        if (dayStartMs <= 0L) return dayOffset
+        return ((MathUtils.startOfDayMs(dayStartMs) - nowMs) / 86_400_000L).toInt()
+    }
+}

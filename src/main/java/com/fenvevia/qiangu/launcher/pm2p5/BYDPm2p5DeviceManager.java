@@ -1,0 +1,137 @@
+package com.fenvevia.qiangu.launcher.pm2p5;
+
+import android.content.Context;
+import android.hardware.bydauto.pm2p5.AbsBYDAutoPM2p5Listener;
+import android.hardware.bydauto.pm2p5.BYDAutoPM2p5Device;
+import android.util.Log;
+
+/**
+ * PM2.5 传感器管理器。
+ * getInstance → getPM2p5Value() 同步读取并缓存。
+ */
+public class BYDPm2p5DeviceManager extends AbsBYDAutoPM2p5Listener {
+    private static final String TAG = "BYDPm2p5DeviceMgr";
+
+    public interface ValueChangeListener {
+        void onPm2p5Changed(int indoor, int outdoor);
+    }
+
+    private volatile ValueChangeListener valueChangeListener;
+    private final BYDAutoPM2p5Device device;
+    private final boolean listenerRegistered;
+    private final String initError;
+
+    /**
+     * Integer.MIN_VALUE marks a side never read validly; sanitize maps out-of-range readings to
+     * the same marker.
+     */
+    private volatile int cachedIndoor = Integer.MIN_VALUE;
+    private volatile int cachedOutdoor = Integer.MIN_VALUE;
+
+    public BYDPm2p5DeviceManager(Context context) {
+        this(context, null);
+    }
+
+    /**
+     * Never throws. A failed getInstance is kept in initError and leaves device null. A failed
+     * registerListener only leaves listenerRegistered false: isReady stays true and values must be
+     * polled.
+     */
+    public BYDPm2p5DeviceManager(Context context, ValueChangeListener listener) {
+        this.valueChangeListener = listener;
+
+        String error = null;
+        BYDAutoPM2p5Device dev = null;
+        boolean reg = false;
+        try {
+            dev = BYDAutoPM2p5Device.getInstance(context);
+            if (dev == null) {
+                error = "getInstance 返回 null";
+            } else {
+                try {
+                    dev.registerListener(this);
+                    reg = true;
+                    Log.i(TAG, "registerListener ok");
+                } catch (Throwable t) {
+                    Log.w(TAG, "registerListener failed, read-only: " + t.getMessage());
+                }
+            }
+        } catch (Throwable t) {
+            error = t.getClass().getSimpleName() + ": " + t.getMessage();
+            Log.e(TAG, "init", t);
+        }
+        this.device = dev;
+        this.initError = error;
+        this.listenerRegistered = reg;
+    }
+
+    public boolean isReady() {
+        return device != null && initError == null;
+    }
+
+    public String getInitError() { return initError; }
+    public boolean isListenerRegistered() { return listenerRegistered; }
+
+    /** 手动刷新 PM2.5 值（同步调用 SDK 接口）；返回 [indoor, outdoor] 缓存值 */
+    public int[] refreshValues() {
+        if (device == null) return new int[] { Integer.MIN_VALUE, Integer.MIN_VALUE };
+        try {
+            int[] v = device.getPM2p5Value();
+            int indoor = v != null && v.length > 0 ? sanitize(v[0]) : Integer.MIN_VALUE;
+            int outdoor = v != null && v.length > 1 ? sanitize(v[1]) : Integer.MIN_VALUE;
+            // A missing or out-of-range element keeps the previous cached value, so the result can
+            // mix an old and a new reading.
+            if (indoor != Integer.MIN_VALUE) cachedIndoor = indoor;
+            if (outdoor != Integer.MIN_VALUE) cachedOutdoor = outdoor;
+        } catch (Throwable t) {
+            Log.w(TAG, "getPM2p5Value: " + t.getMessage());
+        }
+        // Read errors are logged and swallowed; a side never read successfully stays MIN_VALUE.
+        return new int[] { cachedIndoor, cachedOutdoor };
+    }
+
+    /**
+     * Queries the SDK only while the cache for that side is still empty.
+     */
+    public int getIndoor() { return cachedIndoor != Integer.MIN_VALUE ? cachedIndoor : refreshValues()[0]; }
+    public int getOutdoor() { return cachedOutdoor != Integer.MIN_VALUE ? cachedOutdoor : refreshValues()[1]; }
+
+    @Override
+    public void onPM2p5ValueChanged(int indoor, int outdoor) {
+        // refreshValues returns cached values, so once either side has ever been cached the
+        // callback arguments are ignored for both.
+        int[] current = refreshValues();
+        // 仅当 SDK 读不到任何值时才采用回调参数
+        if (current[0] == Integer.MIN_VALUE && current[1] == Integer.MIN_VALUE) {
+            int sanitizedIndoor = sanitize(indoor);
+            int sanitizedOutdoor = sanitize(outdoor);
+            if (sanitizedIndoor != Integer.MIN_VALUE) cachedIndoor = sanitizedIndoor;
+            if (sanitizedOutdoor != Integer.MIN_VALUE) cachedOutdoor = sanitizedOutdoor;
+        }
+        ValueChangeListener listener = valueChangeListener;
+        if (listener != null) {
+            // Forwards cached values, which may still be MIN_VALUE.
+            listener.onPm2p5Changed(cachedIndoor, cachedOutdoor);
+        }
+    }
+
+    /**
+     * Dropping the listener stops pushes even if unregistering fails; the device reference is
+     * kept.
+     */
+    public void release() {
+        if (device != null && listenerRegistered) {
+            try { device.unregisterListener(this); } catch (Throwable ignored) {}
+        }
+        valueChangeListener = null;
+    }
+
+    public void setValueChangeListener(ValueChangeListener listener) {
+        this.valueChangeListener = listener;
+    }
+
+    private static int sanitize(int raw) {
+        // Valid range is 0..2000 inclusive, e.g. -1 or 2001 become MIN_VALUE.
+        return (raw < 0 || raw > 2000) ? Integer.MIN_VALUE : raw;
+    }
+}
