@@ -1,9 +1,7 @@
 package overlay
 
-import A0.InsetsListener
-import M.H
-import M.ViewCompat
-import android.support.v4.media.session.b_2
+import app.insets.InsetsListener
+import androidx.core.view.ViewCompat
 import app.boot.Analytics
 import app.boot.LauncherHelper
 import app.boot.NavBarBackground
@@ -20,7 +18,7 @@ import app.localmusic.DispatchLambda
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
-import j.ThemedContext
+import androidx.appcompat.view.ContextThemeWrapper
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.util.Log
@@ -41,6 +39,13 @@ class OverlayShell(
     val focusable: Boolean = true,
     val useAccessibilityFallback: Boolean = false
 ) {
+    /** Which overlay this shell hosts: 1 the app list, 2 the nav popups, 3 the settings panel. */
+    var ownerId = 0
+
+    constructor(focusable: Boolean, ownerId: Int) : this(focusable, false) {
+        this.ownerId = ownerId
+    }
+
     var customView: View? = null
     var contentLayout: FrameLayout? = null
     var dismissView: View? = null
@@ -126,20 +131,20 @@ class OverlayShell(
         }
         // 0x1000: immersive sticky while any bar is hidden
         root.setSystemUiVisibility(if (hideNavigation || hideStatusBar) systemUiVisibility or 0x1000 else systemUiVisibility)
-        val wic = ViewCompat.g(root)
+        val wic = ViewCompat.getWindowInsetsController(root)
         if (wic != null) {
-            val impl = wic.a
-            impl.o0(false)
-            impl.n0(false)
+            val impl = wic
+            impl.isAppearanceLightStatusBars = false
+            impl.isAppearanceLightNavigationBars = false
             if (hideStatusBar) {
-                impl.R(1)
+                impl.hide(1)
             } else {
-                impl.v0(1)
+                impl.show(1)
             }
             if (hideNavigation) {
-                impl.R(2)
+                impl.hide(2)
             } else {
-                impl.v0(2)
+                impl.show(2)
             }
         }
         val wm = windowManager
@@ -234,11 +239,11 @@ class OverlayShell(
         this.appContext = context.applicationContext
 
         // Themed context used for inflating the overlay layout
-        val dialogCtx = ThemedContext(context.applicationContext, R.style.Theme_AppDialog_Fullscreen)
+        val dialogCtx = ContextThemeWrapper(context.applicationContext, R.style.Theme_AppDialog_Fullscreen)
 
         val inflater = LayoutInflater.from(dialogCtx)
         val root = inflater.inflate(R.layout.dialog_list_overlay, null)
-        H.u(root, InsetsListener(12))
+        ViewCompat.setOnApplyWindowInsetsListener(root, InsetsListener(12))
 
         val closeView = root.findViewById<View>(R.id.list_dialog_close)
         val content = root.findViewById<FrameLayout>(R.id.list_dialog_content)
@@ -256,7 +261,7 @@ class OverlayShell(
         content.setOnClickListener(NavClickListener(1))
         root.setFocusableInTouchMode(focusable)
         root.setOnKeyListener(KeyDismissListener(this))
-        val wrapper = b_2.B0(root, true)
+        val wrapper = ViewWrapper.wrap(root, true)
         // Clipping is off so animated children can draw outside their parent's bounds.
         wrapper.setClipChildren(false)
         wrapper.setClipToPadding(false)

@@ -472,10 +472,10 @@ class AcIntReader(@JvmField val kind: Int, @JvmField val target: Any) : Runnable
                 sched.container.parent?.requestDisallowInterceptTouchEvent(true)
             }
             21 -> {
-                // Sources other than NOTIFICATION and BRIDGE request nothing.
+                // A third-party source refreshes without debounce, the vehicle media with it.
                 when (target as MusicSource) {
-                    MusicSource.NOTIFICATION -> MusicPlaybackHub.requestUpdate(false, false)
-                    MusicSource.BRIDGE -> MusicPlaybackHub.requestUpdate(false, true)
+                    MusicSource.ThirdParty -> MusicPlaybackHub.requestUpdate(false, false)
+                    MusicSource.VehicleMedia -> MusicPlaybackHub.requestUpdate(false, true)
                     else -> {}
                 }
             }

@@ -2,7 +2,7 @@ package app.boot
 
 import android.content.Context
 import android.os.SystemClock
-import app.logging.Logger
+import app.log.Logger
 
 class AccessibilityRefreshTask(val context: Context, val forceRefresh: Boolean, val mode: Int) : () -> Any? {
     override fun invoke(): Any? {

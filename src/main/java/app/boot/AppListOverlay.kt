@@ -393,7 +393,7 @@ object AppListOverlay : HubActionListener {
                 ?.takeUnless { it.isFinishing || it.isDestroyed }
             activity?.applicationContext
         } ?: return
-        TaskRunner.runWithFallback(context, mainHandler, ::notifyOpenFailed, OverlayRestoreTask(1, context, null))
+        TaskRunner.runWithFallback(context, mainHandler, ::notifyOpenFailed, OverlayOpenTask(1, context, null))
     }
 
     private fun registerReceiver() {

@@ -13,7 +13,7 @@ import app.statusbar.AttachRetryTask
 import app.statusbar.StatusBarCover
 import app.trace.BootSettledNotifier
 import app.trace.DesktopReadyBypass
-import app.trace.Logger
+import app.log.Logger
 import app.trace.ShellWarmer
 import app.update.AppUpdateManager
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
@@ -150,7 +150,7 @@ object BootCoordinator {
         Log.i("BootReady", "schedule boot-launch: $reason")
         Logger.d("BootReady 排自启 reason=$reason")
         DesktopPrewarmer.prewarmDesktop(context)
-        BootLaunchTasks.scheduleBootLaunch(context)
+        BootLaunchAppTask.scheduleBootLaunch(context)
         AcIntReader.prepare(context)
         // 桌面就绪后的旁路任务只派发一次
         if (DesktopReadyBypass.started.compareAndSet(false, true)) {
@@ -427,7 +427,7 @@ object BootCoordinator {
             CoreLifecycleCoordinator.connectAsyncIfNeeded()
             NavBarBootCoordinator.runOrQueueHomePin(
                 "kick-core:$reason",
-                CoreBootstrapTask(context, reason, 3),
+                { CoreBootstrapTask(context, reason, 3)() },
             )
             return
         }
@@ -504,5 +504,47 @@ object BootCoordinator {
         }
         earlyCoreTask = BootStepTask(context, 6).also { mainHandler.postDelayed(it, estimateCoreDelay(context)) }
         coreFallbackTask = BootStepTask(context, 7).also { mainHandler.postDelayed(it, 12_300L) }
+    }
+
+    /** Puts the desktop's own overlays (status-bar cover, nav bar) back where they belong. */
+    fun ensureDesktopOverlays(context: Context) {
+        val appContext = context.applicationContext
+        StatusBarCover.scheduleAttach(appContext)
+        LauncherHelper.requestNavSync()
+    }
+
+    /** A new power cycle began: the boot latches are re-armed and the boot runs again. */
+    fun onBootDetected(context: Context, reason: String) {
+        val appContext = context.applicationContext
+        resetBootState()
+        heavyStarted.set(false)
+        coreKicked.set(false)
+        Logger.flow("新上电周期: $reason")
+        if (shellReady.get()) {
+            restartBoot(appContext, reason)
+            requestAutoLaunch(appContext, reason)
+        }
+    }
+
+    /** Waking from vehicle sleep: the Core reconnects and the nav bar resyncs. */
+    fun onVehicleWake(context: Context, reason: String) {
+        val appContext = context.applicationContext
+        LauncherHelper.requestNavSync()
+        if (coreKicked.get()) {
+            CoreLifecycleCoordinator.connectAsyncIfNeeded()
+            retryCoreBind(reason)
+        } else {
+            kickCoreStart(appContext, reason)
+        }
+        reportBootProgress(appContext, reason)
+    }
+
+    /** Vehicle sleep: queued boot steps are dropped; they are posted again on wake or boot. */
+    fun pauseForVehicleSleep(reason: String) {
+        cancelHeavyTasks()
+        cancelCoreFallback()
+        pendingLaunchTask?.let { mainHandler.removeCallbacks(it) }
+        pendingLaunchTask = null
+        Log.i("BootReady", "pause for vehicle sleep: $reason")
     }
 }

@@ -1,5 +1,7 @@
 package app.boot
 
+import app.log.Logger as BootLog
+import app.util.LauncherUtils
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
@@ -10,7 +12,6 @@ import app.apps.RefreshTask
 import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceClient
 import localmusic.LaunchHintTask
-import app.boot.BootLog
 import app.settings.PermissionUtils
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -49,7 +50,7 @@ object BootLaunchAppTask {
             return
         }
         // 没有有效的上电记录时不排自启
-        if (getBootElapsed(BootPrefs.prefs(appContext)) == null) {
+        if (getBootElapsed(LauncherUtils.getPrefs(appContext)) == null) {
             BootLog.d("精确判定：无真实上电凭证，不赛车")
             return
         }
@@ -178,7 +179,7 @@ object BootLaunchAppTask {
 
     fun markBootPending(context: Context) {
         val appContext = context.applicationContext
-        val prefs = BootPrefs.prefs(appContext)
+        val prefs = LauncherUtils.getPrefs(appContext)
         val bootElapsed = getBootElapsed(prefs)
         if (bootElapsed != null) {
             // Both records share the same boot time. isBootDone is then true while isBootPending
@@ -247,7 +248,7 @@ object BootLaunchAppTask {
     }
 
     fun markBootDone(context: Context) {
-        val prefs = BootPrefs.prefs(context.applicationContext)
+        val prefs = LauncherUtils.getPrefs(context.applicationContext)
         val bootElapsed = getBootElapsed(prefs)
         // Without a boot record nothing is written, and any pending record stays in place.
         if (bootElapsed != null) {
@@ -346,7 +347,7 @@ object BootLaunchAppTask {
     fun clearBootPrefs(context: Context) {
         // Removes every generation of the done key, so an older record cannot mark this boot as
         // handled.
-        BootPrefs.prefs(context.applicationContext).edit()
+        LauncherUtils.getPrefs(context.applicationContext).edit()
             .remove("boot_launch_app_pending_boot_elapsed_v2")
             .remove(BootStatusStore.KEY_BOOT_LAUNCH_DONE)
             .remove(BootStatusStore.LEGACY_KEY_BOOT_LAUNCH_DONE)
@@ -375,14 +376,14 @@ object BootLaunchAppTask {
     }
 
     fun isBootDone(context: Context): Boolean {
-        val prefs = BootPrefs.prefs(context.applicationContext)
+        val prefs = LauncherUtils.getPrefs(context.applicationContext)
         val bootElapsed = getBootElapsed(prefs) ?: return false
         // The -1 default never matches, because a valid boot time is always greater than 0.
         return prefs.getLong(BootStatusStore.KEY_BOOT_LAUNCH_DONE, -1L) == bootElapsed
     }
 
     fun isBootPending(context: Context): Boolean {
-        val prefs = BootPrefs.prefs(context.applicationContext)
+        val prefs = LauncherUtils.getPrefs(context.applicationContext)
         val bootElapsed = getBootElapsed(prefs) ?: return false
         return prefs.getLong("boot_launch_app_pending_boot_elapsed_v2", -1L) == bootElapsed
     }

@@ -25,13 +25,13 @@ class ClimateWarmTask(private val kind: Int, private val owner: NavBarOverlay, p
         if (navBar != null) navBar.onConnectionChanged()
           val bridge = NavBarAcBridge
         bridge.startEngine(owner.context)
-        if (NavBarAcBridge.isConnected2() && NavBarAcBridge.acDataReady) NavBarAcBridge.resyncCachedState()
+        if (NavBarAcBridge.isConnected() && NavBarAcBridge.acDataReady) NavBarAcBridge.resyncCachedState()
         else bridge.refreshIfConnected()
           val navBar1 = owner.navBarController
         if (navBar1 != null) navBar1.onResume()
         // Resyncs whenever connected, even after the branch above.
-        if (NavBarAcBridge.isConnected2()) NavBarAcBridge.resyncCachedState()
-        Log.i("LauncherBarOverlay", "climate warm@" + elapsedMs + "ms connected=" + NavBarAcBridge.isConnected2() + " (" + reason + ")")
+        if (NavBarAcBridge.isConnected()) NavBarAcBridge.resyncCachedState()
+        Log.i("LauncherBarOverlay", "climate warm@" + elapsedMs + "ms connected=" + NavBarAcBridge.isConnected() + " (" + reason + ")")
         return
       }
     }

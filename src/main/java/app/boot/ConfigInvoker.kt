@@ -17,17 +17,17 @@ class ConfigInvoker(
 
     /**
      * Both branches are identical. The value must be a Number, or this throws. The result is
-     * always UnitValue.value.
+     * always Unit.
      */
     override fun invoke(any: Any?): Any {
         return when (this.mode) {
             0 -> {
                 NavBarAcBridge.setPowerWhenReady(this.tagA, this.tagB, this.owner, this.context, this.flag, (any as Number).toInt())
-                UnitValue.value
+                Unit
             }
             else -> {
                 NavBarAcBridge.setPowerWhenReady(this.tagA, this.tagB, this.owner, this.context, this.flag, (any as Number).toInt())
-                UnitValue.value
+                Unit
             }
         }
     }

@@ -11,4 +11,10 @@ data class DeskMediaPlaybackSnapshot(
     val fileName: String?,
     val artistName: String?,
     val albumName: String?,
-)
+) {
+    /** Names the music card code reads the snapshot under. */
+    val infoReady: Boolean get() = ok
+    val infoWasNull: Boolean get() = mediaInfoWasNull
+    val title: String? get() = fileName
+    val artist: String? get() = artistName
+}

@@ -25,12 +25,12 @@ class DesktopResumeTask(
             val applicationContext = this.activity.applicationContext
             // A rebind happens only when the coordinator is not sleeping, is enabled and ready,
             // and boot has started. It must also be unbound with no rebind already in progress.
-            if (NavBarBootCoordinator.state != NavBarBootState.SLEEPING) {
+            if (NavBarBootCoordinator.state != PowerState.SLEEPING) {
                 if (NavBarBootCoordinator.isEnabled(applicationContext) &&
                     NavBarBootCoordinator.isReady(applicationContext) &&
-                    BootFlags.started.get() &&
+                    BootCoordinator.heavyStarted.get() &&
                     !NavBarBootCoordinator.isBound(applicationContext) &&
-                    !RebindGuard.busy.get() &&
+                    !AccessibilityEnabler.writeInProgress.get() &&
                     !NavBarBootCoordinator.rebinding.get()) {
                     NavBarBootCoordinator.adbEnableAndRebind(applicationContext, "desktop_resume", "DesktopResume", false)
                 }

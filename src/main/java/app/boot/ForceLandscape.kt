@@ -74,4 +74,10 @@ object ForceLandscape {
         handler.post(BootReadyTask(appCtx, 10))
     }
 
+    /** Forced landscape is on but the screen currently stands in portrait: it is applied again. */
+    fun isRedirectNeeded(ctx: Context): Boolean {
+        if (!isForceLandscape(ctx)) return false
+        val (width, height) = LauncherSystemBars.getRealDisplaySize(ctx)
+        return width < height
+    }
 }

@@ -1,5 +1,7 @@
 package app.boot
 
+import androidx.core.graphics.drawable.DrawableCompat
+import com.fenvevia.qiangu.launcher.R
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -36,13 +38,13 @@ object HaloStyler {
             // With no drawable nothing changes, not even the signature tag.
             val currentDrawable = view.drawable ?: return
             view.setTag(R.id.music_halo_tint_signature, null)
-            if (currentDrawable is Track) {
+            if (currentDrawable is HaloDrawable) {
                 val baseDrawable = currentDrawable.drawable
                 // Copying through the constant state keeps edits off the shared drawable state;
                 // without one, the drawable itself is mutated.
                 val clone = baseDrawable.constantState?.newDrawable()?.mutate()
                     ?: baseDrawable.mutate()
-                F.a_2.h(clone, null)
+                DrawableCompat.setTintList(clone, null)
                 view.setImageDrawable(clone)
             }
             // With the halo off, the view's own tint list carries the color again, or is cleared
@@ -52,13 +54,15 @@ object HaloStyler {
         }
         val currentDrawable = view.drawable ?: return
         val haloColor = contrastTextColor(tintColor)
-        val widthPx = context.scaleByDensity(0.18f)
-        // Fingerprint of the halo parameters; an existing Track with the same one is updated in place.
+        val widthPx = context.scaleDpDensityOnly(0.18f)
+        // Fingerprint of the halo parameters; an existing HaloDrawable with the same one is updated
+        // in place.
         val signature = tintColor xor haloColor xor (if (tinted) 1 else 0) xor widthPx.toBits()
-        // The tint goes to Track, so the view's tint list is cleared.
+        // The tint goes to HaloDrawable, so the view's tint list is cleared.
         view.setImageTintList(null)
-        val oldTrack = currentDrawable as? Track
-        // Same signature: the existing Track is updated and redrawn instead of being rebuilt.
+        val oldTrack = currentDrawable as? HaloDrawable
+        // Same signature: the existing HaloDrawable is updated and redrawn instead of being
+        // rebuilt.
         if (oldTrack != null && view.getTag(R.id.music_halo_tint_signature) == signature) {
             oldTrack.color = tintColor
             oldTrack.contrast = haloColor
@@ -67,12 +71,12 @@ object HaloStyler {
             oldTrack.invalidateSelf()
             return
         }
-        // An existing Track is unwrapped so a Track never wraps another Track.
+        // An existing HaloDrawable is unwrapped so a HaloDrawable never wraps another one.
         val baseDrawable = oldTrack?.drawable ?: currentDrawable
         val baseCopy = baseDrawable.constantState?.newDrawable()?.mutate()
             ?: (oldTrack?.drawable ?: currentDrawable).mutate()
         view.setTag(R.id.music_halo_tint_signature, signature)
-        view.setImageDrawable(Track(baseCopy, tintColor, haloColor, widthPx, tinted))
+        view.setImageDrawable(HaloDrawable(baseCopy, tintColor, haloColor, widthPx, tinted))
     }
 
     fun applyOutline(view: TextView?, tintColor: Int) {
@@ -87,7 +91,7 @@ object HaloStyler {
         val context = view.context
         // With the halo off the width is 0, but the contrast color is still set.
         val outlineWidth = if (isHaloEnabled(context)) {
-            context.scaleByDensity(OUTLINE_ON_DP)
+            context.scaleDpDensityOnly(OUTLINE_ON_DP)
         } else {
             0f
         }

@@ -108,6 +108,15 @@ class LanguageManager private constructor() {
         }
     }
 
+    /** Same as [getPrefs]. */
+    fun prefs(context: Context): SharedPreferences = getPrefs(context)
+
+    /** A context that shows the saved app language. */
+    fun localize(context: Context): Context = wrapContext(context)
+
+    /** The application context in the saved app language. */
+    fun appContext(context: Context): Context = wrapContext(context.applicationContext ?: context)
+
     companion object {
         @Volatile
         private var prefs: SharedPreferences? = null
@@ -117,6 +126,29 @@ class LanguageManager private constructor() {
          */
         val instance = LanguageManager()
         val defaultInstance = LanguageManager()
+
+        fun getPrefs(context: Context): SharedPreferences = instance.getPrefs(context)
+        fun prefs(context: Context): SharedPreferences = instance.getPrefs(context)
+        fun preferences(context: Context): SharedPreferences = instance.getPrefs(context)
+        fun wrapContext(context: Context): Context = instance.wrapContext(context)
+        fun savedLanguage(context: Context): AppContextHolder = getSavedLanguage(context)
+        fun systemLanguage(context: Context): AppContextHolder = detectSystemLanguage(context)
+        fun isPortraitLayout(context: Context): Boolean = isPortraitScreen(context)
+
+        /** The nav bar shows the reduced climate block on a portrait screen. */
+        fun isCompactLayout(context: Context): Boolean = isPortraitScreen(context)
+
+        fun localizedResources(context: Context, healDensity: Boolean): android.content.res.Resources =
+            getOrientedResources(context, healDensity)
+        fun getLocalizedResources(context: Context, healDensity: Boolean): android.content.res.Resources =
+            getOrientedResources(context, healDensity)
+        fun visibleSettingsActivity(): SettingsPanelActivity? = getActiveActivity()
+
+        /** The settings open in their activity while that activity is already started. */
+        fun useSettingsActivity(): Boolean = isActivityStarted()
+
+        /** Every configuration the app builds keeps the left-to-right layout. */
+        fun applyBaseCfg(config: Configuration) = setEnglishLocale(config)
 
         fun setLanguage(ctx: Context, language: AppContextHolder) {
             val appCtx = ctx.getApplicationContext() ?: ctx
@@ -251,7 +283,7 @@ class LanguageManager private constructor() {
 
         // Falls back to the display metrics when the reported size is square
         fun getScreenSize(context: Context): Pair<Int, Int> {
-            var size = DisplaySizeHelper.getRealScreenSize(context)
+            var size = LauncherSystemBars.getRealScreenSize(context)
             if (size.first == size.second) {
                 val metrics = context.resources.displayMetrics
                 if (metrics.widthPixels != metrics.heightPixels) {

@@ -39,12 +39,14 @@ import androidx.lifecycle.Lifecycle
 import app.launcher.nav.NavAppPicker
 import app.launcher.nav.NavActionKind
 import app.launcher.nav.NavBarActionGate
-import app.launcher.tasks.CheckBoxHelper
+import app.tasks.TaskRunner
 import app.launcher.ui.DialogHelper
 import app.launcher.ui.HubSection
 import app.launcher.ui.MainActivityRunnable
 import app.launcher.ui.PanelWarmer
 import app.localmusic.BooleanStateRunnable
+import app.boot.DeskMediaPlaybackSnapshot as MediaInfo
+import app.boot.MediaCoverLoader as VehicleMediaController
 import app.music.AppLabelFormatter
 import app.music.CoverMeta
 import app.music.MusicAppResolver
@@ -53,6 +55,7 @@ import app.music.MusicPlaybackState
 import app.settings.PanelController
 import app.statusbar.AttachRetryTask
 import app.statusbar.StatusBarCover
+import app.util.LauncherUtils
 import com.fenvevia.qiangu.launcher.AppListActivity
 import com.fenvevia.qiangu.launcher.FileReceiveUploadService
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
@@ -96,7 +99,7 @@ import kotlin.math.roundToInt
 val isNavBarVisible: Boolean
     get() {
         val svc = LauncherNavBarAccessibilityService.instance
-        return svc?.navOverlay?.isOverlayShown == true
+        return svc?.navOverlay?.isOverlayShown() == true
     }
 
 val isAppListShowing: Boolean
@@ -312,7 +315,7 @@ fun Context.checkDefaultHome(step: String) {
         if (DefaultHomeChecker.isDefaultHome(appContext)) {
             DefaultHomeHelper.markDefaultHomeWanted(appContext)
         } else {
-            DefaultHomeHelper.handleMismatch(appContext, "probe:$step")
+            DefaultHomeHelper.checkDefaultHome(appContext, "probe:$step")
         }
     }
 
@@ -373,7 +376,7 @@ fun requestNavInit() {
     val svc = LauncherNavBarAccessibilityService.instance ?: return
     val h = svc.handler
     if (h.looper == Looper.myLooper()) {
-        svc.navOverlay?.refreshState()
+        svc.navOverlay?.refreshBackgroundOnly()
     } else {
         h.post(NavBarActionTask(18))
     }
@@ -401,8 +404,8 @@ fun postNavWithDelay() {
 }
 
 fun updateNavBarState(context: Context) {
-    val visible = NavBarBootCoordinator.isEnableInFlight ||
-        NavBarBootCoordinator.isEnableInFlight ||
+    val visible = NavBarBootCoordinator.isEnableInFlight() ||
+        NavBarBootCoordinator.isEnableInFlight() ||
         isNavBarVisible
     applyServiceState(context, visible)
 }
@@ -769,11 +772,11 @@ fun Context.openAppList(view: View?) {
     }
     Analytics.track(AnalyticsEvent.AppList)
     val ctx = applicationContext
-    CheckBoxHelper.postWithFallback(
+    TaskRunner.runWithFallback(
         ctx,
         AppListOverlay.mainHandler,
         AppListOverlay::notifyOpenFailed,
-        AppListAdapter(1, ctx, view)
+        OverlayOpenTask(1, ctx, view)
     )
 }
 
@@ -1080,7 +1083,7 @@ fun resolveMusicSource(
     when (remembered) {
         MusicSource.VehicleMedia -> if (vehicleEnabled) return MusicSource.VehicleMedia
         MusicSource.ThirdParty -> {
-            if (thirdPartyPreferred || MusicPlaybackState.currentPackage(context) != null ||
+            if (thirdPartyPreferred || MusicPlaybackState.currentPackage != null ||
                 isBuiltinMusicActive(context)) {
                 return MusicSource.ThirdParty
             }
@@ -1240,7 +1243,7 @@ fun formatStorageSize(context: Context?, bytes: Long): String {
 
 fun isBuiltinMusicActive(context: Context): Boolean {
     if (!MusicAppResolver.isMusicPackage(context, "__builtin_local_music__")) return false
-    if (AppLabelFormatter.isLocalMusicPackage(context, MusicPlaybackState.currentPackage(context))) return true
+    if (AppLabelFormatter.isLocalMusicPackage(context, MusicPlaybackState.currentPackage)) return true
     val lastPackage = context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
         .getString("music_last_package", null)
         ?.trim()

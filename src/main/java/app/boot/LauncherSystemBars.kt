@@ -321,4 +321,66 @@ object LauncherSystemBars {
         val maxPx = (96f * DM).toInt()
         return if (piedHeightPx in minPx..maxPx) piedHeightPx else 0
     }
+
+    // ---- names the callers use ----
+
+    var lastStatusState: Boolean?
+        get() = lastLightStatus
+        set(value) { lastLightStatus = value }
+
+    var lastNavState: Boolean?
+        get() = lastLightNav
+        set(value) { lastLightNav = value }
+
+    /** The nav-bar engine (the accessibility service hosting the bar) is running. */
+    val engineActive: Boolean
+        get() = LauncherNavBarAccessibilityService.instance != null
+
+    fun apply(activity: Activity) = applySystemBarStyle(activity)
+
+    /** The launcher's own nav bar replaces the OEM one. */
+    fun isNavBarEnabled(context: Context): Boolean = isOemNavBarDisabled(context)
+
+    fun usesAccessibilityNavBar(context: Context): Boolean = isOemNavBarDisabled(context)
+
+    /** The desktop's system-bar style follows the policy again. */
+    fun applyStatusBarStyle(context: Context) {
+        val activity = LauncherHelper.mainActivity()?.takeIf { !it.isFinishing && !it.isDestroyed } ?: return
+        applySystemBarStyle(activity)
+    }
+
+    /** The accessibility overlays are attached again and laid out. */
+    fun applyOverlays(context: Context) = LauncherHelper.requestNavRelayout()
+
+    fun refreshAccessibilityBar(context: Context) = LauncherHelper.requestNavInit()
+
+    fun resetNavBarHeightPacketCheck(context: Context) {
+        navBarHeightWarned.set(false)
+    }
+
+    fun isPolicyDisabled(context: Context): Boolean = SystemBarPolicy.isPolicyDisabled(context)
+
+    fun isNavBarHidden(activity: Activity): Boolean = SystemBarPolicy.hidesNavigationBar(activity)
+
+    fun isHidden(activity: Activity): Boolean = SystemBarPolicy.hidesNavigationBar(activity)
+
+    /** Height of the launcher's own nav bar while it is up, else 0. */
+    fun accessibilityNavBarHeight(context: Context): Int =
+        if (isNavBarVisible) getNavBarHeight(context) else 0
+
+    fun prepare(activity: Activity) = cacheNavBarHeight(activity)
+
+    /** Real screen size in pixels (width, height). */
+    fun screenSize(context: Context): Pair<Int, Int> = getRealDisplaySize(context)
+
+    fun screenHeight(context: Context): Int = getRealDisplaySize(context).second
+
+    fun isLandscape(context: Context): Boolean = getRealDisplaySize(context).let { it.first > it.second }
+
+    /** Real screen size in dp (width, height). */
+    fun canvasSizeDp(context: Context): Pair<Int, Int> {
+        val density = context.resources.displayMetrics.density.coerceAtLeast(0.01f)
+        val (width, height) = getRealDisplaySize(context)
+        return Pair((width / density).toInt(), (height / density).toInt())
+    }
 }

@@ -77,16 +77,16 @@ object LunarDateFormatter {
         }
         lastEpochDay = epochDay
         lastLanguage = language
-        val lunarInfo = DesktopRefreshTask.LUNAR_INFO
+        val lunarInfo = LunarTable.LUNAR_INFO
         val localizedContext = manager.wrapContext(context)
         val year = date.year
-        var lunar: DockRowLayoutTask? = null
+        var lunar: LunarDate? = null
         // Table entry per year: bits 15..4 mark 30-day months, the low nibble is the leap month,
         // bit 16 tells whether the leap month has 30 days.
         if (year in 1900 until 2100) {
             // Day offset from BASE_EPOCH_DAY; only years 1900–2099 are converted, others leave
             // lunar null.
-            var offset = (date.toEpochDay() - DesktopRefreshTask.BASE_EPOCH_DAY).toInt()
+            var offset = (date.toEpochDay() - LunarTable.BASE_EPOCH_DAY).toInt()
             var lunarYear = 1900
             while (lunarYear < 2100) {
                 // Twelve 29-day months give 348; each flag from 0x8000 down to 0x10 adds a day,
@@ -140,7 +140,7 @@ object LunarDateFormatter {
                 }
                 // offset is zero-based, lunar days start at 1.
                 val lunarDay = offset + 1
-                lunar = DockRowLayoutTask(lunarMonth, lunarDay, isLeap)
+                lunar = LunarDate(lunarMonth, lunarDay, isLeap)
             }
         }
         val result = if (lunar == null) {
@@ -165,10 +165,10 @@ object LunarDateFormatter {
                         // Days 1–10, 11–19 and 21–29 take a tens prefix plus the unit from
                         // toChineseNumber (day 15 uses toChineseNumber(5)); 20 and 30 have fixed
                         // forms.
-                        day in 1..10 -> "\u521d" + DesktopRefreshTask.toChineseNumber(day)
-                        day in 11..19 -> "\u5341" + DesktopRefreshTask.toChineseNumber(day - 10)
+                        day in 1..10 -> "\u521d" + LunarTable.toChineseNumber(day)
+                        day in 11..19 -> "\u5341" + LunarTable.toChineseNumber(day - 10)
                         day == 20 -> "\u4e8c\u5341"
-                        day in 21..29 -> "\u5eff" + DesktopRefreshTask.toChineseNumber(day - 20)
+                        day in 21..29 -> "\u5eff" + LunarTable.toChineseNumber(day - 20)
                         day == 30 -> "\u4e09\u5341"
                         else -> day.toString()
                     }

@@ -18,7 +18,7 @@ import app.overlay2.TimeOverlayCallbacks
 import app.pip.DockVisibility
 import app.pip.NavBarController
 import app.settings.PermissionUtils
-import app.toast.ToastHelper
+import app.launcher.ui.ToastHelper
 import app.touch.TimeOverlayTouchListener
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.MainActivity
@@ -54,7 +54,7 @@ class NavActionClickListener(
                         val current = ReleaseFlags.overlay
                         // A tap while the overlay is showing closes it. A tap during an ongoing
                         // dismissal is ignored, so dismiss runs only once.
-                        if (current != null && current.isShowing) {
+                        if (current != null && current.isShowing()) {
                             if (!current.dismissing) {
                                 current.dismiss()
                             }
@@ -66,13 +66,13 @@ class NavActionClickListener(
                                 // Reuses the stored overlay when there is one. A new instance is
                                 // put in ReleaseFlags.overlay so later taps find it.
                                 val overlayAfter = current ?: TimeOverlay(service, wm).apply {
-                                    onDismiss2 = TimeOverlayCallbacks.onDismissPrimary
+                                    onDismiss = TimeOverlayCallbacks.onDismissPrimary
                                     ReleaseFlags.overlay = this
                                 }
                                 // A reused overlay may have no dismiss callback; this makes sure
                                 // one is always set before it is shown again.
-                                if (overlayAfter.onDismiss2 == null) {
-                                    overlayAfter.onDismiss2 = TimeOverlayCallbacks.onDismissFallback
+                                if (overlayAfter.onDismiss == null) {
+                                    overlayAfter.onDismiss = TimeOverlayCallbacks.onDismissFallback
                                 }
                                 // Nothing to rebuild while the overlay is attached and not being dismissed.
                                 var panelAlreadyHidden = false
@@ -89,14 +89,14 @@ class NavActionClickListener(
                                     // Tearing down the old window must not fire the dismiss
                                     // callback. The finally block clears the flag even if removal
                                     // throws.
-                                    overlayAfter.skipDismissCallback2 = true
+                                    overlayAfter.skipDismissCallback = true
                                     try {
                                         overlayAfter.removeOverlay()
                                     } finally {
-                                        overlayAfter.skipDismissCallback2 = false
+                                        overlayAfter.skipDismissCallback = false
                                     }
                                     try {
-                                        val insetContext = ContextUtils.wrap(overlayAfter.context)
+                                        val insetContext = AppContextHolder.wrap(overlayAfter.context)
                                         val root = LayoutInflater.from(insetContext)
                                             .inflate(R.layout.layout_system_overlay_click_ash, null)
                                         LanguageManager.applyLtrToView(root)
@@ -166,7 +166,7 @@ class NavActionClickListener(
                                             panel!!.alpha = 0.0f
                                             root.setBackgroundColor(0)
                                             val generation = overlayAfter.generation
-                                            val envelopeBox = kotlin.jvm.internal.n_2()
+                                            val envelopeBox = kotlin.jvm.internal.Ref.ObjectRef<android.animation.ValueAnimator?>()
                                             val anim = ShowAnimation(
                                                 generation,
                                                 overlayAfter,

@@ -42,12 +42,15 @@ object NavBarAcBridge : AcCoreServiceClient.Listener {
         val pendingBootFlag = AtomicBoolean(false)
         val bootCounter = AtomicInteger(0)
 
+        @get:JvmName("clientInstance")
         val client: AcCoreServiceClient
             get() = AcCoreServiceClient.getInstance()
 
+        fun getClient(): AcCoreServiceClient = client
+
         val engineRunning = AtomicBoolean(false)
         val listenerRegistered = AtomicBoolean(false)
-        val stateListeners = CopyOnWriteArrayList<LyricSource>()
+        val stateListeners = CopyOnWriteArrayList<AcStateListener>()
 
         val engineRestartCount = AtomicInteger(0)
 
@@ -115,7 +118,7 @@ object NavBarAcBridge : AcCoreServiceClient.Listener {
         @Volatile var lastReadSource: String? = null
         @Volatile var liveConnecting = false
 
-        fun attachListener(context: Context, stateListener: LyricSource) {
+        fun attachListener(context: Context, stateListener: AcStateListener) {
             appContext = context.applicationContext
             stateListeners.addIfAbsent(stateListener)
             // Without vehicle control, the engine is not started. Setting both last values to true
@@ -149,7 +152,7 @@ object NavBarAcBridge : AcCoreServiceClient.Listener {
             notifyDataReadyState()
         }
 
-        fun removeStateListener(stateListener: LyricSource) {
+        fun removeStateListener(stateListener: AcStateListener) {
             stateListeners.remove(stateListener)
             if (stateListeners.isEmpty()) {
                 // Any pending shutdown is removed first, so only one 45 s timer is queued and the
@@ -551,7 +554,7 @@ object NavBarAcBridge : AcCoreServiceClient.Listener {
             gate: ThemeCallback?,
             reason: String,
             retry: Int,
-            delayed: ResultCallback,
+            delayed: (Int) -> Unit,
         ): Boolean {
             if (gate == null) return true
             return when (gate.isOpen()) {

@@ -1,5 +1,8 @@
 package app.boot
 
+import androidx.core.widget.ImageViewCompat
+import androidx.core.content.ContextCompat
+import androidx.appcompat.content.res.AppCompatResources
 import android.animation.ObjectAnimator
 import android.app.ActivityOptions
 import android.content.Context
@@ -253,8 +256,8 @@ class NavBarAcView(val context: Context, navView: View) {
         if (powerButton1.tag != accent) {
             powerButton1.tag = accent
             val stateList = ColorStateList.valueOf(accent)
-            S.g.c(powerButton1, stateList)
-            S.g.d(powerButton1, PorterDuff.Mode.SRC_IN)
+            ImageViewCompat.setImageTintList(powerButton1, stateList)
+            ImageViewCompat.setImageTintMode(powerButton1, PorterDuff.Mode.SRC_IN)
             powerButton1.setTag(R.id.haloTag, null)
             powerButton1.applyHalo(accent, forceUnsharp = true)
         }
@@ -275,8 +278,8 @@ class NavBarAcView(val context: Context, navView: View) {
         // uses the active color.
         val accent = if (autoMode) baseColor else activeColor
         val stateList = ColorStateList.valueOf(accent)
-        S.g.c(modeToggleButton, stateList)
-        S.g.d(modeToggleButton, PorterDuff.Mode.SRC_IN)
+        ImageViewCompat.setImageTintList(modeToggleButton, stateList)
+        ImageViewCompat.setImageTintMode(modeToggleButton, PorterDuff.Mode.SRC_IN)
         modeToggleButton.setTag(R.id.haloTag, null)
         modeToggleButton.applyHalo(accent, forceUnsharp = true)
     }
@@ -345,13 +348,13 @@ class NavBarAcView(val context: Context, navView: View) {
         val colorRes = if (useLocal) R.color.nav_switch_bg_ctrl else R.color.nav_switch_bg
         val desc = if (remoteMode) R.string.ac_control_screen_desc else
             if (localControlAvailable) R.string.ac_control_no_remote_desc else R.string.ac_control_setup_desc
-        val localColor = C.b_2.a(context, colorRes)
+        val localColor = ContextCompat.getColor(context, colorRes)
         val background = GradientDrawable()
         background.shape = GradientDrawable.OVAL
         background.setColor(localColor)
         backgroundView.background = background
         backgroundView.contentDescription = context.getString(desc)
-        N.l_2.u0(backgroundView, localControlAvailable && !remoteMode)
+        backgroundView.isActivated = localControlAvailable && !remoteMode
     }
 
     fun updatePowerButton() {
@@ -499,7 +502,7 @@ class NavBarAcView(val context: Context, navView: View) {
                 // The icon is loaded with the opposite night mode of the surface
                 config.uiMode = (if (nightSurface) Configuration.UI_MODE_NIGHT_NO else Configuration.UI_MODE_NIGHT_YES) or
                         (config.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv())
-                LocaleSupport.setEnglishLocale(config)
+                LanguageManager.setEnglishLocale(config)
                 context.createConfigurationContext(config).also {
                     it.initScreenDensity()
                     if (nightSurface) {
@@ -511,7 +514,7 @@ class NavBarAcView(val context: Context, navView: View) {
             }
             // mutate() stops tint and halo changes on this drawable from reaching other users of
             // the same resource.
-            resolved = C.a_2.b(contextForConfig, drawableRes)?.mutate()
+            resolved = AppCompatResources.getDrawable(contextForConfig, drawableRes)?.mutate()
             if (resolved != null) {
                 drawableCache.put(cacheKey, resolved)
             }
@@ -569,8 +572,8 @@ class NavBarAcView(val context: Context, navView: View) {
         statusText.applyOutline(secondaryColor)
         val inactiveTint = ColorStateList.valueOf(secondaryColor)
         listOf(actionButton1, actionButton2, actionButton3, actionButton4, actionButton5, actionButton6).forEach { button ->
-            S.g.c(button, inactiveTint)
-            S.g.d(button, PorterDuff.Mode.SRC_IN)
+            ImageViewCompat.setImageTintList(button, inactiveTint)
+            ImageViewCompat.setImageTintMode(button, PorterDuff.Mode.SRC_IN)
             button.applyHalo(secondaryColor, forceUnsharp = true)
         }
         updateModeButton()
@@ -805,8 +808,8 @@ class NavBarAcView(val context: Context, navView: View) {
             if (tag == color) return
             tag = color
             val stateList = ColorStateList.valueOf(color)
-            S.g.c(this, stateList)
-            S.g.d(this, PorterDuff.Mode.SRC_IN)
+            ImageViewCompat.setImageTintList(this, stateList)
+            ImageViewCompat.setImageTintMode(this, PorterDuff.Mode.SRC_IN)
             // The halo tag is cleared so applyHalo rebuilds the halo for the new color.
             setTag(R.id.haloTag, null)
             applyHalo(color, forceUnsharp = true)

@@ -9,7 +9,7 @@ import app.cynetor.CyneTorOverlay
 import app.cynetor.DoorWarningController
 import app.launcher.nav.DeviceFeatureFlags
 import app.launcher.ui.PromptDialogUtil
-import app.logging.Logger
+import app.log.Logger
 import app.lyrics.IndexedRunnable
 import app.lyrics.LyricController
 import app.lyrics.LyricWindowController
@@ -267,7 +267,7 @@ class NavBarActionTask(val opcode: Int) : Runnable {
             18 -> {
                 val s = LauncherNavBarAccessibilityService.instance
                 val e = LauncherNavBarAccessibilityService.instance
-                e?.navBar?.refreshBackground()
+                e?.navBar?.refreshBackgroundOnly()
                 return
             }
             19 -> {

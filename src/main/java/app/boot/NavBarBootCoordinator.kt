@@ -12,7 +12,7 @@ import com.fenvevia.qiangu.launcher.ac.AcCoreServiceClient
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceLauncher
 import com.fenvevia.qiangu.launcher.ac.CoreLifecycleCoordinator
 import com.fenvevia.qiangu.launcher.journey.JourneySessionClock
-import logging.Logger
+import app.log.Logger
 import app.statusbar.StatusBarCover
 import trafficlight.TrafficLightController
 import java.util.concurrent.Executors
@@ -30,14 +30,14 @@ object NavBarBootCoordinator {
     val a11yClaimedThisBoot = AtomicBoolean(false)
     private val a11yRecoverScheduled = AtomicBoolean(false)
     val retryCount = AtomicInteger(0)
-    private val softRestartScheduled = AtomicBoolean(false)
-    private val adbDebugScheduled = AtomicBoolean(false)
-    private val debugRetryCount = AtomicInteger(0)
-    private var pendingRunnable: Runnable? = null
+    val softRestartScheduled = AtomicBoolean(false)
+    val adbDebugScheduled = AtomicBoolean(false)
+    val debugRetryCount = AtomicInteger(0)
+    var pendingRunnable: Runnable? = null
     @Volatile
     private var lastScreenOnElapsedMs: Long = 0L
     @Volatile
-    private var powerState: PowerState = PowerState.AWAKE
+    var powerState: PowerState = PowerState.AWAKE
 
     private val worker = Executors.newSingleThreadExecutor()
 
@@ -211,7 +211,7 @@ object NavBarBootCoordinator {
         BootCoordinator.onBootDetected(context, "boot:$action")
     }
 
-    private fun scheduleRecover(context: Context, action: String, source: String, force: Boolean) {
+    fun scheduleRecover(context: Context, action: String, source: String, force: Boolean) {
         fun run() = recoverNavBar(context, action, source, force)
         // On the main thread the work moves to the single worker. On any other thread it runs
         // inline.
@@ -228,7 +228,7 @@ object NavBarBootCoordinator {
             prefs.getBoolean("first_launch_early_ready", false)
     }
 
-    private fun isNavRecoverReady(context: Context): Boolean =
+    fun isNavRecoverReady(context: Context): Boolean =
         LauncherSystemBars.isNavBarEnabled(context) ||
             StatusBarCover.isEnabled(context) ||
             TrafficLightController.isEnabled(context)
@@ -237,7 +237,7 @@ object NavBarBootCoordinator {
      * If the accessibility service is alive, a disabled nav bar counts as up. Only an enabled nav
      * bar also needs to be visible.
      */
-    private fun isNavBarOverlayUp(context: Context): Boolean {
+    fun isNavBarOverlayUp(context: Context): Boolean {
         if (LauncherNavBarAccessibilityService.instance == null) return false
         return if (LauncherSystemBars.isNavBarEnabled(context)) {
             LauncherHelper.isNavBarVisible()
@@ -251,7 +251,7 @@ object NavBarBootCoordinator {
         return prefs.getBoolean("local_adb_authorized", false)
     }
 
-    private fun recoverNavBar(context: Context, action: String, source: String, force: Boolean) {
+    fun recoverNavBar(context: Context, action: String, source: String, force: Boolean) {
         val isBoot = isBootAction(action)
         // A boot before the shell is ready only records the cycle. Overlays are written later,
         // once the shell is up.
@@ -441,7 +441,7 @@ object NavBarBootCoordinator {
         )
     }
 
-    private fun syncNavOverlays(context: Context) {
+    fun syncNavOverlays(context: Context) {
         LauncherHelper.requestNavInit()
         LauncherHelper.requestNavClear()
         val app = context.applicationContext
@@ -456,7 +456,7 @@ object NavBarBootCoordinator {
         }
     }
 
-    private fun syncNavBarState(context: Context) {
+    fun syncNavBarState(context: Context) {
         StatusBarCover.refresh()
         if (BootCoordinator.isDesktopReady(context) && TrafficLightController.pendingRefresh) {
             TrafficLightController.refresh(context.applicationContext)
@@ -604,4 +604,31 @@ object NavBarBootCoordinator {
         pendingRunnable = task
         mainHandler(context).postDelayed(task, 2500L)
     }
+
+    val instance: NavBarBootCoordinator
+        get() = this
+
+    /** The accessibility enable was claimed in this boot cycle. */
+    val accessibilityClaimed: AtomicBoolean
+        get() = a11yClaimedThisBoot
+
+    /** An enable/rebind pass is queued or running. */
+    val rebinding: AtomicBoolean
+        get() = a11yEnableInFlight
+
+    val state: PowerState
+        get() = powerState
+
+    fun isConnecting(): Boolean = isEnableInFlight()
+
+    /** The launcher's own nav bar is switched on (the OEM bar is off). */
+    fun isEnabled(context: Context): Boolean = LauncherSystemBars.isOemNavBarDisabled(context)
+
+    fun isReady(context: Context): Boolean = isNavRecoverReady(context)
+
+    fun isBound(context: Context): Boolean = LauncherNavBarAccessibilityService.instance != null
+
+    /** Enables the accessibility service again (over local ADB where authorized) and rebinds it. */
+    fun adbEnableAndRebind(context: Context, action: String, source: String, force: Boolean) =
+        dispatchRecover(context.applicationContext, action, source, force)
 }

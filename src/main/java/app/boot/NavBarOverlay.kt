@@ -24,7 +24,7 @@ import com.fenvevia.qiangu.launcher.nav.NavBarReorderRowLayout
 import com.google.android.material.card.MaterialCardView
 
 import app.apps.LicenseManager
-import app.context.ContextUtils
+import app.boot.AppContextHolder.Companion.ContextUtils
 import app.fileimport.CustomFontManager
 import app.launcher.ActivityLauncher
 import app.launcher.nav.DeviceFeatureFlags
@@ -44,7 +44,8 @@ import app.pip.NavBarController
 import app.settings.PermissionUtils
 import app.statusbar.StatusBarListener
 import app.tasks.ui.UiActionRunnable
-import app.widget.TintHelper
+import androidx.core.widget.ImageViewCompat
+import overlay.ViewWrapper
 
 import java.lang.ref.WeakReference
 import kotlin.math.roundToInt
@@ -648,7 +649,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
                 container.visibility = 8
             } else {
                 button.setImageDrawable(icon)
-                TintHelper.applyTint(button, null)
+                ImageViewCompat.setImageTintList(button, null)
                 button.setTag(2131297538, null)
                 HaloStyler.applyHalo(button, if (CoverUtils.isLightMode(ctx)) -14540254 else -1, false)
                 val appName = runCatching {
@@ -1097,8 +1098,8 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
                 2131296472,
             ).forEach { id ->
                 root.findViewById<ImageButton>(id)?.let { button ->
-                    TintHelper.applyTint(button, colorState)
-                    TintHelper.applyTintMode(button, PorterDuff.Mode.SRC_IN)
+                    ImageViewCompat.setImageTintList(button, colorState)
+                    ImageViewCompat.setImageTintMode(button, PorterDuff.Mode.SRC_IN)
                     HaloStyler.applyHalo(button, iconColor, true)
                 }
             }
@@ -1377,20 +1378,20 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
         root.findViewById<ImageButton>(2131296466)?.let { power ->
             power.setOnLongClickListener(null)
             power.isLongClickable = false
-            power.setOnClickListener(OverlayClickListener(this, 4))
+            power.setOnClickListener(NavActionClickListener(this, 4))
         }
-        root.findViewById<ImageButton>(2131296471)?.setOnClickListener(OverlayClickListener(this, 5))
-        root.findViewById<ImageButton>(2131296478)?.setOnClickListener(OverlayClickListener(this, 6))
-        root.findViewById<ImageButton>(2131296486)?.setOnClickListener(OverlayClickListener(this, 7))
-        root.findViewById<ImageButton>(2131296480)?.setOnClickListener(OverlayClickListener(this, 8))
-        root.findViewById<ImageButton>(2131296465)?.setOnClickListener(OverlayClickListener(this, 9))
-        root.findViewById<ImageButton>(2131296485)?.setOnClickListener(OverlayClickListener(this, 0))
-        root.findViewById<ImageButton>(2131296479)?.setOnClickListener(OverlayClickListener(this, 1))
+        root.findViewById<ImageButton>(2131296471)?.setOnClickListener(NavActionClickListener(this, 5))
+        root.findViewById<ImageButton>(2131296478)?.setOnClickListener(NavActionClickListener(this, 6))
+        root.findViewById<ImageButton>(2131296486)?.setOnClickListener(NavActionClickListener(this, 7))
+        root.findViewById<ImageButton>(2131296480)?.setOnClickListener(NavActionClickListener(this, 8))
+        root.findViewById<ImageButton>(2131296465)?.setOnClickListener(NavActionClickListener(this, 9))
+        root.findViewById<ImageButton>(2131296485)?.setOnClickListener(NavActionClickListener(this, 0))
+        root.findViewById<ImageButton>(2131296479)?.setOnClickListener(NavActionClickListener(this, 1))
 
         val leftTempButton = root.findViewById<ImageButton>(2131296477)
         val rightTempButton = root.findViewById<ImageButton>(2131296476)
-        leftTempButton?.setOnClickListener(OverlayClickListener(this, 2))
-        rightTempButton?.setOnClickListener(OverlayClickListener(this, 3))
+        leftTempButton?.setOnClickListener(NavActionClickListener(this, 2))
+        rightTempButton?.setOnClickListener(NavActionClickListener(this, 3))
         NavBarController.leftButtonRef = WeakReference(leftTempButton)
         NavBarController.rightButtonRef = WeakReference(rightTempButton)
         (leftTempButton?.context ?: rightTempButton?.context)?.let { buttonContext ->
@@ -1439,7 +1440,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
         ActivityLauncher.prepareView(context, root)
         // Listeners above were bound on the inflated view. From here on, rootView and
         // attachedRootRef hold the returned view.
-        val overlayRoot = android.support.v4.media.session.b_2.B0(root, true)
+        val overlayRoot = ViewWrapper.wrap(root, true)
         rootView = overlayRoot
         attachedRootRef = WeakReference<View>(overlayRoot)
         CustomFontManager.applyFontToView(overlayRoot)

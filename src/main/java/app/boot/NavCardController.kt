@@ -1,5 +1,7 @@
 package app.boot
 
+import androidx.core.widget.ImageViewCompat
+import com.fenvevia.qiangu.launcher.R
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.PorterDuff
@@ -121,8 +123,8 @@ class NavCardController(
     fun tintButtons(color: Int) {
         val tint = ColorStateList.valueOf(color)
         listOf(prevButton, nextButton).forEach { button ->
-            S.g.c(button, tint)
-            S.g.d(button, PorterDuff.Mode.SRC_IN)
+            ImageViewCompat.setImageTintList(button, tint)
+            ImageViewCompat.setImageTintMode(button, PorterDuff.Mode.SRC_IN)
             HaloStyler.applyHalo(button, color, true)
         }
     }

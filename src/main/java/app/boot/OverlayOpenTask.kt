@@ -20,7 +20,7 @@ import app.launcher.ui.ReceiverBoundFunction
 class OverlayOpenTask(
     val index: Int,
     val context: Context,
-    val view: View,
+    val view: View?,
 ) : Lambda<Any?>(0), ValueProvider {
     override fun invoke(): Any {
         val anchorView = view

@@ -17,33 +17,33 @@ class ScheduleInvoker(
     /**
      * The value must be a Number; null or any other type throws here. Modes 0 and 1 both set the
      * compressor, 2 and 3 the cycle, and 4 or any other value the ventilation. The result is
-     * always UnitValue.value.
+     * always Unit.
      */
     override fun invoke(any: Any?): Any {
         return when (this.mode) {
             0 -> {
                 NavBarAcBridge.setCompressorWhenReady(this.id, (any as Number).toInt(), this.context, this.tag, this.owner)
-                UnitValue.value
+                Unit
             }
             1 -> {
                 NavBarAcBridge.setCompressorWhenReady(this.id, (any as Number).toInt(), this.context, this.tag, this.owner)
-                UnitValue.value
+                Unit
             }
             2 -> {
                 NavBarAcBridge.setCycleWhenReady(this.id, (any as Number).toInt(), this.context, this.tag, this.owner)
-                UnitValue.value
+                Unit
             }
             3 -> {
                 NavBarAcBridge.setCycleWhenReady(this.id, (any as Number).toInt(), this.context, this.tag, this.owner)
-                UnitValue.value
+                Unit
             }
             4 -> {
                 NavBarAcBridge.setVentilationWhenReady(this.id, (any as Number).toInt(), this.context, this.tag, this.owner)
-                UnitValue.value
+                Unit
             }
             else -> {
                 NavBarAcBridge.setVentilationWhenReady(this.id, (any as Number).toInt(), this.context, this.tag, this.owner)
-                UnitValue.value
+                Unit
             }
         }
     }

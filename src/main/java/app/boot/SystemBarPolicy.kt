@@ -6,7 +6,7 @@ import android.util.Log
 import app.apps.RefreshTask
 import app.launcher.nav.DeviceFeatureFlags
 import app.localmusic.LauncherTask
-import app.logging.Logger
+import app.log.Logger
 import app.statusbar.StatusBarCover
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReference
 object SystemBarPolicy {
 
     @JvmField
-    val executor: ExecutorService = Executors.newSingleThreadExecutor(LauncherThreadFactory(4))
+    val executor: ExecutorService = Executors.newSingleThreadExecutor(BootThreadFactory(4))
     @JvmField
     val pendingRequest = AtomicReference<String?>(null)
     @JvmField
@@ -41,7 +41,7 @@ object SystemBarPolicy {
     fun isPolicyEnabled(context: Context): Boolean {
         // True only when the OEM nav bar is disabled, the device is not excluded, and the feature
         // flag is on.
-        if (!OemNavBarState.isOemNavBarDisabled(context)) return false
+        if (!LauncherSystemBars.isOemNavBarDisabled(context)) return false
         if (DeviceFeatureFlags.isExcluded(context)) return false
         return DeviceFeatureFlags.enabled
     }
@@ -49,7 +49,7 @@ object SystemBarPolicy {
     @JvmStatic
     fun isPolicyDisabled(context: Context): Boolean {
         // Unlike isPolicyEnabled, this ignores DeviceFeatureFlags.enabled.
-        if (!OemNavBarState.isOemNavBarDisabled(context)) return false
+        if (!LauncherSystemBars.isOemNavBarDisabled(context)) return false
         return !DeviceFeatureFlags.isExcluded(context)
     }
 
@@ -117,4 +117,23 @@ object SystemBarPolicy {
         if (last > 0L && SystemClock.elapsedRealtime() - last < 1200L) return
         pendingRequest.set(null)
     }
+
+    @JvmStatic
+    fun apply(context: Context) = applyPolicy(context)
+
+    /** The policy's light-status flag hides the navigation bar. */
+    @JvmStatic
+    fun hidesNavigationBar(context: Context): Boolean = isPolicyEnabled(context)
+
+    /** The policy's light-nav flag hides the status bar. */
+    @JvmStatic
+    fun hidesStatusBar(context: Context): Boolean = isPolicyActive(context)
+
+    @JvmStatic
+    fun applyBarFlags(window: android.view.Window, lightStatus: Boolean, lightNav: Boolean) =
+        LauncherSystemBars.applyBarFlags(window, lightStatus, lightNav)
+
+    /** The status-bar cover follows the policy again. */
+    @JvmStatic
+    fun reapplyCover(context: Context) = StatusBarCover.applyPolicy(context.applicationContext)
 }

@@ -17,17 +17,17 @@ class SystemInvoker(
 
     /**
      * Both branches are identical. The value must be a Number, or this throws. The result is
-     * always UnitValue.value.
+     * always Unit.
      */
     override fun invoke(any: Any?): Any {
         return when (this.mode) {
             0 -> {
                 NavBarAcBridge.setDefrostWhenReady(this.id, this.minute, (any as Number).toInt(), this.context, this.tag, this.owner)
-                UnitValue.value
+                Unit
             }
             else -> {
                 NavBarAcBridge.setDefrostWhenReady(this.id, this.minute, (any as Number).toInt(), this.context, this.tag, this.owner)
-                UnitValue.value
+                Unit
             }
         }
     }

@@ -10,7 +10,7 @@ import app.foreground.ForegroundAppMonitor
 import app.launcher.nav.NavBarAction
 import app.launcher.nav.NavBarActionGate
 import app.localmusic.LocalMusicUtils
-import app.logging.Logger
+import app.log.Logger
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.instrumentnav.InstrumentCastModule

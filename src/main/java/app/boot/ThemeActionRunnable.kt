@@ -7,7 +7,7 @@ class ThemeActionRunnable(
     private val kind: Int,
     private val context: Context,
     private val reason: String,
-    private val callback: ThemeCallback,
+    private val callback: ThemeCallback?,
 ) : Runnable {
     /**
      * Defaults to ventilation (kind 1), mode 1, reason "ventOn".

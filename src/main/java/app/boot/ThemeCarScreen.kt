@@ -36,7 +36,7 @@ object ThemeCarScreen {
      * Does nothing unless sync is enabled. A theme change cancels any pending backup restore, so
      * the new theme replaces it.
      */
-    fun apply(context: Context, isDark: Boolean) {
+    fun applyCarScreenMode(context: Context, isDark: Boolean) {
         if (!isCarScreenThemeEnabled(context)) return
         restorePending = false
         val targetMode = if (isDark) 2 else 1
@@ -49,7 +49,7 @@ object ThemeCarScreen {
         startWriteThread(appContext)
     }
 
-    fun syncThemeMode(context: Context) {
+    fun syncFromThemeMode(context: Context) {
         val prefs = context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
         // Theme modes: 1 light, 2 dark, 100 follows the headlight proxy, 101 scheduled.
         val dark = when (prefs.getInt("theme_mode", -1)) {
@@ -66,7 +66,7 @@ object ThemeCarScreen {
                 LanguageManager.isScheduledDarkTime(context)
             else -> LauncherHelper.isNightMode(context)
         }
-        apply(context, dark)
+        applyCarScreenMode(context, dark)
     }
 
     fun isSyncActive(context: Context): Boolean =
@@ -237,7 +237,7 @@ object ThemeCarScreen {
      * No backup means the system mode was never changed, so only state is reset. Otherwise
      * restorePending keeps isSyncActive true, so the restore runs even with the feature disabled.
      */
-    fun restoreBackup(context: Context) {
+    fun restoreSavedStyle(context: Context) {
         val appContext = context.applicationContext
         val startupPrefs = LanguageManager.defaultInstance.getPrefs(appContext)
         val backup = if (startupPrefs.contains(car_screen_backup_key)) {

@@ -25,16 +25,16 @@ class ToolbarClickListener(private val owner: NavBarAcView, private val kind: In
       4 -> { owner.runWhenConnected(NavBarActionLambda.ACTION_29)
       return
       }
-      5 -> { owner.runWhenConnected(NavBridgeCallback.stepBUp)
+      5 -> { owner.runWhenConnected(NavBridgeCallback.tempUp)
       return
       }
-      6 -> { owner.runWhenConnected(NavBridgeCallback.stepADown)
+      6 -> { owner.runWhenConnected(NavBridgeCallback.passengerTempDown)
       return
       }
-      7 -> { owner.runWhenConnected(NavBridgeCallback.stepAUp)
+      7 -> { owner.runWhenConnected(NavBridgeCallback.passengerTempUp)
       return
       }
-      8 -> { owner.runWhenConnected(NavBridgeCallback.stepCDown)
+      8 -> { owner.runWhenConnected(NavBridgeCallback.windDown)
       return
       }
       9 -> { owner.runWhenConnected(NavBarActionLambda.ACTION_21)

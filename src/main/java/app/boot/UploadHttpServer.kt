@@ -17,7 +17,7 @@ class UploadHttpServer(
 ) : NanoHTTPD("0.0.0.0", 8766) {
 
     val context: Context
-        get() = AppLanguage.wrapContext(uploadService)
+        get() = AppContextHolder.wrap(uploadService)
 
     override fun getTempFileManagerFactory(): TempFileManagerFactory =
         CacheTempFileManagerFactory(uploadService.cacheDir, 0)
@@ -372,7 +372,7 @@ class UploadHttpServer(
 
     fun renderPage(title: String, body: String): String {
         val lang = LanguageManager.resolveLanguage(uploadService, LanguageManager.savedLanguage(uploadService))
-        val dir = if (LanguageManager.resolveLanguage(uploadService, LanguageManager.savedLanguage(uploadService)) == AppLanguage.AR) "rtl" else "ltr"
+        val dir = if (LanguageManager.resolveLanguage(uploadService, LanguageManager.savedLanguage(uploadService)) == AppContextHolder.AR) "rtl" else "ltr"
         val htmlLang = lang.tag.ifBlank { "zh-CN" }
         return """
                 <!DOCTYPE html>

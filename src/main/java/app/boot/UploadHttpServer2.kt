@@ -2,7 +2,9 @@ package app.boot
 
 import android.content.Context
 import android.content.Intent
-import app.launcher.ui.DialogHelper
+import app.boot.formatStorageSize as formatFileSize
+import app.boot.resolveUniqueName as createSafeFile
+import app.util.LauncherUtils
 import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.WallpaperUploadService
 import fi.iki.elonen.NanoHTTPD
@@ -139,7 +141,7 @@ input[type=file]{display:none}
     }
 
     override fun getTempFileManagerFactory(): TempFileManagerFactory =
-        UploadTempFileManagerFactory(service.cacheDir)
+        CacheTempFileManagerFactory(service.cacheDir, 1)
 
 
     fun addCorsHeaders(response: Response) {
@@ -432,7 +434,7 @@ input[type=file]{display:none}
                         }).also { addCorsHeaders(it) }
                     }
 
-                    DialogHelper.prepareDirectory(service)
+                    LauncherUtils.initStorage(service)
 
                     val dir = getWallpaperDir(service)
                     if (dir == null) {
@@ -461,7 +463,7 @@ input[type=file]{display:none}
                     }
 
                     val target = createSafeFile(dir, displayName)
-                    val saved = DialogHelper.moveToDirectory(service, tempFile, target)
+                    val saved = LauncherUtils.moveFile(service, tempFile, target)
                     if (saved == null) {
                         return (if (wantJson) {
                             jsonError(

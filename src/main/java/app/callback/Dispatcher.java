@@ -1,8 +1,8 @@
 package app.callback;
 
-import core.AcIntReader;
+import kotlin.Function;
 
-public interface Dispatcher extends AcIntReader {
+public interface Dispatcher extends Function<Object> {
     /**
      * Arguments are untyped; callers must agree on their order and types.
      */

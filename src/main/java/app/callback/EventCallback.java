@@ -1,9 +1,9 @@
 package app.callback;
 
-import core.AcIntReader;
+import kotlin.Function;
 
 /**
  * Adds no members; only gives AcIntReader a distinct type name.
  */
-public interface EventCallback extends AcIntReader {
+public interface EventCallback extends Function<Object> {
 }

@@ -1,9 +1,9 @@
 package app.callback;
 
-import core.AcIntReader;
+import kotlin.Function;
 
 /**
  * Adds no members beyond those inherited from AcIntReader.
  */
-public interface EventHandler extends AcIntReader {
+public interface EventHandler extends Function<Object> {
 }

@@ -1,9 +1,9 @@
 package app.callback;
 
-import core.AcIntReader;
+import kotlin.Function;
 
 /**
  * Empty subtype of AcIntReader; declares nothing of its own.
  */
-public interface EventObserver extends AcIntReader {
+public interface EventObserver extends Function<Object> {
 }

@@ -34,18 +34,18 @@ class CyneTorPanel(
     onUpdate: ResultCallback
 ) {
     val rootProvider: () -> Any? = rootProvider
-    val onShow: (View) -> Unit = onShow
-    val onUpdate: (View) -> Unit = onUpdate
+    val onShow: (View) -> Unit = { view -> onShow(view) }
+    val onUpdate: (View) -> Unit = { view -> onUpdate(view) }
 
     var currentFile: GearState? = null
-    var door = DoorAlertSource.DEFAULT
-    var state = DoorState.STILL
-    var screen = DisclaimerCallback.MAIN // 0 main, 1 events, 2 files
+    var door = DoorPosition.DEFAULT
+    var state = DoorMotion.STILL
+    var screen = CyneTorScreen.MAIN // 0 main, 1 events, 2 files
     var requestId = 0      // File operation request ID; accept only the current request and reject stale callbacks
     var eventRequestId = 0 // File-list scan request ID; results of older scans are dropped
     var loadingFiles = false
     var busy = false
-    var lastDoor: DoorAlertSource? = null
+    var lastDoor: DoorPosition? = null
     var lastFile: GearState? = null
     var loadTask: FileBrowser? = null
     var syncingCyneTor = false
@@ -61,9 +61,9 @@ class CyneTorPanel(
         }
         val title = view.findViewById<TextView>(R.id.cyneTorTitle) ?: return
         title.text = when (screen) {
-            DisclaimerCallback.MAIN -> host.getString(R.string.settings_door_warn_title)
-            DisclaimerCallback.EVENTS -> host.getString(door.labelRes)
-            DisclaimerCallback.FILES -> host.getString(state.labelRes)
+            CyneTorScreen.MAIN -> host.getString(R.string.settings_door_warn_title)
+            CyneTorScreen.EVENTS -> host.getString(door.labelRes)
+            CyneTorScreen.FILES -> host.getString(state.labelRes)
         }
         view.findViewById<TextView>(R.id.cyneTorSubtitle)?.visibility = View.GONE
     }
@@ -72,28 +72,28 @@ class CyneTorPanel(
      * Describes the sound used for [targetDoor] in [targetState]: the slot's own custom file,
      * the default door's file, the legacy door-warning file, or the built-in sound.
      */
-    fun statusText(targetDoor: DoorAlertSource, targetState: DoorState): String {
+    fun statusText(targetDoor: DoorPosition, targetState: DoorMotion): String {
         // A disabled still sound overrides any custom file for that state.
-        if (targetState == DoorState.STILL && !DoorWarningController.isStillSoundEnabled(host)) {
+        if (targetState == DoorMotion.STILL && !DoorWarningController.isStillSoundEnabled(host)) {
             return host.getString(R.string.settings_door_warn_still_disabled)
         }
-        val file = android.support.v4.media.session.b_2.w0(targetDoor, targetState)
+        val file = DoorWarning.soundCode(targetDoor, targetState)
         if (CustomSounds.hasCustomSound(host, file)) {
             return CustomSounds.customSoundLabel(host, file)
         }
         // Fallback order: the slot's own file, the default door's file for the same state, then
         // the legacy file.
-        if (targetDoor != DoorAlertSource.DEFAULT &&
-            CustomSounds.hasCustomSound(host, android.support.v4.media.session.b_2.w0(DoorAlertSource.DEFAULT, targetState))
+        if (targetDoor != DoorPosition.DEFAULT &&
+            CustomSounds.hasCustomSound(host, DoorWarning.soundCode(DoorPosition.DEFAULT, targetState))
         ) {
             return host.getString(R.string.settings_door_warn_using_default)
         }
         // The legacy door-warning file applies only to the open state. On the default door it
         // shows its own label; other doors report that they use the default.
-        if (targetState == DoorState.OPEN) {
+        if (targetState == DoorMotion.OPEN) {
             val legacy = GearState.DOOR_WARN
             if (CustomSounds.hasCustomSound(host, legacy)) {
-                return if (targetDoor == DoorAlertSource.DEFAULT) {
+                return if (targetDoor == DoorPosition.DEFAULT) {
                     CustomSounds.customSoundLabel(host, legacy)
                 } else {
                     host.getString(R.string.settings_door_warn_using_default)
@@ -103,8 +103,8 @@ class CyneTorPanel(
         // With no custom file, close reports that it has none, while open and still report the
         // built-in default.
         return when (targetState) {
-            DoorState.CLOSE -> host.getString(R.string.settings_door_warn_close_none)
-            DoorState.OPEN, DoorState.STILL -> host.getString(R.string.settings_door_warn_default_only)
+            DoorMotion.CLOSE -> host.getString(R.string.settings_door_warn_close_none)
+            DoorMotion.OPEN, DoorMotion.STILL -> host.getString(R.string.settings_door_warn_default_only)
         }
     }
 
@@ -121,7 +121,7 @@ class CyneTorPanel(
         loadTask?.dismiss()
         loadTask = null
         host.importPending = false
-        screen = DisclaimerCallback.MAIN
+        screen = CyneTorScreen.MAIN
         currentFile = null
     }
 
@@ -175,17 +175,17 @@ class CyneTorPanel(
             row.findViewById<TextView>(R.id.listItemText)?.setText(s.labelRes)
             val status = row.findViewById<TextView>(R.id.listItemDescription) ?: continue
             // The trunk row reads "off" while the trunk warning is disabled; other rows count the door's custom files.
-            status.text = if (s == DoorAlertSource.TRUNK && !DoorWarningController.isTrunkWarningEnabled(host)) {
+            status.text = if (s == DoorPosition.TRUNK && !DoorWarningController.isTrunkWarningEnabled(host)) {
                 host.getString(R.string.settings_door_warn_off)
             } else {
                 // Counts the door states that have a custom file, from 0 to 3. Example: custom
                 // open and still files give 2.
-                val files = DoorState.entries.count {
-                    CustomSounds.hasCustomSound(host, android.support.v4.media.session.b_2.w0(s, it))
+                val files = DoorMotion.entries.count {
+                    CustomSounds.hasCustomSound(host, DoorWarning.soundCode(s, it))
                 }
                 when {
                     files > 0 -> host.getString(R.string.settings_door_warn_custom_count_fmt, files)
-                    s == DoorAlertSource.DEFAULT -> host.getString(R.string.settings_door_warn_default_only)
+                    s == DoorPosition.DEFAULT -> host.getString(R.string.settings_door_warn_default_only)
                     else -> host.getString(R.string.settings_door_warn_follow_default)
                 }
             }
@@ -193,11 +193,11 @@ class CyneTorPanel(
     }
 
     /** Shows the events page of [targetDoor]: one row per door state. */
-    fun showEvents(view: View, targetDoor: DoorAlertSource) {
+    fun showEvents(view: View, targetDoor: DoorPosition) {
         SoundPreview.stop()
         // Bumping the counter drops any file-list scan still running for the files page.
         eventRequestId++
-        screen = DisclaimerCallback.EVENTS
+        screen = CyneTorScreen.EVENTS
         currentFile = null
         door = targetDoor
         view.findViewById<View>(R.id.cyneTorTop)?.visibility = View.GONE
@@ -208,12 +208,12 @@ class CyneTorPanel(
     }
 
     /** Shows the files page for the [targetDoor]/[targetState] slot and scans its file list in the background. */
-    fun showFiles(view: View, targetDoor: DoorAlertSource, targetState: DoorState) {
+    fun showFiles(view: View, targetDoor: DoorPosition, targetState: DoorMotion) {
         SoundPreview.stop()
-        screen = DisclaimerCallback.FILES
+        screen = CyneTorScreen.FILES
         door = targetDoor
         state = targetState
-        val selected = android.support.v4.media.session.b_2.w0(targetDoor, targetState)
+        val selected = DoorWarning.soundCode(targetDoor, targetState)
         currentFile = selected
         view.findViewById<View>(R.id.cyneTorTop)?.visibility = View.GONE
         view.findViewById<View>(R.id.cyneTorEvents)?.visibility = View.GONE
@@ -224,7 +224,7 @@ class CyneTorPanel(
             if (CustomSounds.hasCustomSound(host, selected)) View.VISIBLE else View.GONE
         // No preview for the close state.
         view.findViewById<View>(R.id.cyneTorPreview)?.visibility =
-            if (targetState == DoorState.CLOSE) View.GONE else View.VISIBLE
+            if (targetState == DoorMotion.CLOSE) View.GONE else View.VISIBLE
         // The button shows the active text while the built-in door sound is the current preview.
         view.findViewById<TextView>(R.id.cyneTorPreview)?.setText(
             if (SoundPreview.currentPath == "door_builtin") R.string.settings_door_warn_builtin_active else R.string.settings_door_warn_import
@@ -263,7 +263,7 @@ class CyneTorPanel(
         val ui = host
         // Off the files page or with no slot, the host's pending import flag is cleared so nothing
         // waits on a browser.
-        if (panel != DisclaimerCallback.FILES || currentFile == null) {
+        if (panel != CyneTorScreen.FILES || currentFile == null) {
             ui.importPending = false
             return
         }
@@ -304,7 +304,7 @@ class CyneTorPanel(
         SoundPreview.stop()
         // Invalidate pending scan callbacks from the sub-pages.
         eventRequestId++
-        screen = DisclaimerCallback.MAIN
+        screen = CyneTorScreen.MAIN
         currentFile = null
         view.findViewById<View>(R.id.cyneTorTop)?.visibility = View.VISIBLE
         view.findViewById<View>(R.id.cyneTorEvents)?.visibility = View.GONE
@@ -337,22 +337,22 @@ class CyneTorPanel(
         }
 
         /** Rows of the events page, one per door state. */
-        fun stateRows(): List<Pair<Int, DoorState>> = listOf(
-            R.id.cyneTorRowStateOpen to DoorState.OPEN,
-            R.id.cyneTorRowStateClose to DoorState.CLOSE,
-            R.id.cyneTorRowStateStill to DoorState.STILL
+        fun stateRows(): List<Pair<Int, DoorMotion>> = listOf(
+            R.id.cyneTorRowStateOpen to DoorMotion.OPEN,
+            R.id.cyneTorRowStateClose to DoorMotion.CLOSE,
+            R.id.cyneTorRowStateStill to DoorMotion.STILL
         )
 
         /**
          * Row order here is the order in which updateDoorRows fills the main-page rows.
          */
-        fun doorRows(): List<Pair<Int, DoorAlertSource>> = listOf(
-            R.id.cyneTorRowDOOR_FIL to DoorAlertSource.DEFAULT,
-            R.id.cyneTorRowDOOR_FOSL to DoorAlertSource.DRIVER,
-            R.id.cyneTorRowDOOR_FR to DoorAlertSource.PASSENGER,
-            R.id.cyneTorRowDOOR_RL to DoorAlertSource.LEFT_REAR,
-            R.id.cyneTorRowDOOR_RR to DoorAlertSource.RIGHT_REAR,
-            R.id.cyneTorRowDOOR_TR to DoorAlertSource.TRUNK
+        fun doorRows(): List<Pair<Int, DoorPosition>> = listOf(
+            R.id.cyneTorRowDOOR_FIL to DoorPosition.DEFAULT,
+            R.id.cyneTorRowDOOR_FOSL to DoorPosition.DRIVER,
+            R.id.cyneTorRowDOOR_FR to DoorPosition.PASSENGER,
+            R.id.cyneTorRowDOOR_RL to DoorPosition.LEFT_REAR,
+            R.id.cyneTorRowDOOR_RR to DoorPosition.RIGHT_REAR,
+            R.id.cyneTorRowDOOR_TR to DoorPosition.TRUNK
         )
 
         fun isPanelVisible(view: View): Boolean =

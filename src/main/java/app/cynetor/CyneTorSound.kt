@@ -25,7 +25,7 @@ import app.launcher.task.NamedThreadFactory
 import app.launcher.task.PlaybackCompletionListener
 import app.launcher.task.PlaybackErrorListener
 import app.tasks.ui.LyricsLineBinder
-import app.tasks.ui.UiActionRunnable
+import app.tasks.ui.AppListAdapter
 import java.util.concurrent.Executors
 
 internal object CyneTorSound {
@@ -53,20 +53,29 @@ internal object CyneTorSound {
     var lastPosition = DoorPosition.DRIVER
     var pendingTask: Runnable? = null
     var lastWarnTime = 0L
+    /** Tone of the settings preview (see app.launcher.task.CyneTorSound); ToneTask checks it. */
+    var toneGenerator: ToneGenerator? = null
+    val handler: Handler get() = mainHandler
+
+    /** Preview start: any running warning sound stops first. */
+    fun prepare() { stopAll() }
+    fun clearPending() { for (task in scheduledCallbacks) mainHandler.removeCallbacks(task); scheduledCallbacks.clear() }
+    /** Preview tone done: it moves to the release slot and is released after the last beep. */
+    fun onToneFinished() { val local = toneGenerator ?: return; toneGenerator = null; releaseTone = local; mainHandler.postDelayed(ToneTask(local, 2), 480L) }
 
     fun applySettings(context: Context) {
         appContext = context.applicationContext
-        this.driverOpen = CyneTorMonitor.driveSideLeftOpen == true
-        this.passengerOpen = CyneTorMonitor.driveSideRightOpen == true
-        this.leftRearOpen = CyneTorMonitor.frontLeftLastState == true
-        this.rightRearOpen = CyneTorMonitor.frontRightLastState == true
+        this.driverOpen = CyneTorMonitor.getDriveSideLeftOpen() == true
+        this.passengerOpen = CyneTorMonitor.getDriveSideRightOpen() == true
+        this.leftRearOpen = CyneTorMonitor.getFrontLeftLastState() == true
+        this.rightRearOpen = CyneTorMonitor.getFrontRightLastState() == true
         // The trunk counts as open only while the trunk warning is enabled.
-        this.trunkOpen = DoorWarningController.isTrunkWarningEnabled(context) && CyneTorMonitor.rearLeftLastState == true
+        this.trunkOpen = DoorWarningController.isTrunkWarningEnabled(context) && CyneTorMonitor.getRearLeftLastState() == true
         lastPosition = firstOpenDoor() ?: DoorPosition.DRIVER
         if (anyOpen() && DoorWarningController.isSoundWarningEnabled(context) && DoorWarningController.isStillSoundEnabled(context)) scheduleWarning() else { cancelPending(); if (!anyOpen()) { CyneTorSound.stopAll(); abandonFocus() } }
     }
 
-    fun setDoorOpen(context: Context, open: Boolean, position: DoorPosition, silent: Boolean) {
+    fun onDoorChanged(context: Context, open: Boolean, position: DoorPosition, notify: Boolean) {
         appContext = context.applicationContext
         val old = isOpen(position)
         when (position) {
@@ -79,7 +88,7 @@ internal object CyneTorSound {
         }; val now = anyOpen()
         // Sounds play only on a state change, so a repeated report of the same state is silent.
         // lastPosition moves only when a door opens.
-        if (!silent) { if (open && !old) { lastPosition = position; playWarning(position, DoorMotion.OPEN) } else if (!open && old) playWarning(position, DoorMotion.CLOSE) }
+        if (notify) { if (open && !old) { lastPosition = position; playAt(position, DoorMotion.OPEN) } else if (!open && old) playAt(position, DoorMotion.CLOSE) }
         // With a door still open but the still sound off, only the repeat is cancelled. Playback
         // and focus are dropped only once every door is closed.
         if (now && DoorWarningController.isSoundWarningEnabled(context) && DoorWarningController.isStillSoundEnabled(context)) scheduleWarning() else { cancelPending(); if (!now) { CyneTorSound.stopAll(); abandonFocus() } }
@@ -93,8 +102,8 @@ internal object CyneTorSound {
      * Fixed priority is driver, passenger, left rear, right rear, then trunk.
      */
     fun firstOpenDoor(): DoorPosition? = if (driverOpen) DoorPosition.DRIVER else if (passengerOpen) DoorPosition.PASSENGER else if (leftRearOpen) DoorPosition.LEFT_REAR else if (rightRearOpen) DoorPosition.RIGHT_REAR else if (trunkOpen) DoorPosition.TRUNK else null
-    fun playWarning(position: DoorPosition, motion: DoorMotion) {
-        // Nothing plays until applySettings() or setDoorOpen() has stored a context.
+    fun playAt(position: DoorPosition, motion: DoorMotion) {
+        // Nothing plays until applySettings() or onDoorChanged() has stored a context.
         val context = appContext ?: return
         if (!DoorWarningController.isSoundWarningEnabled(context)) return
         if (motion == DoorMotion.STILL && !DoorWarningController.isStillSoundEnabled(context)) return
@@ -169,7 +178,7 @@ internal object CyneTorSound {
         try {
             val tone = ToneGenerator(stream, ToneGenerator.MAX_VOLUME)
             beepTone = tone; tone.startTone(93, 420)
-            mainHandler.postDelayed(UiActionRunnable(localGeneration, tone, 3), 480L)
+            mainHandler.postDelayed(AppListAdapter(localGeneration, tone, 3), 480L)
             mainHandler.postDelayed(ToneTask(tone, 2), 980L)
             Log.i("CyneTorSound", "tone beep x2 stream=$stream vol=${ToneGenerator.MAX_VOLUME}")
         } catch (t: Throwable) {

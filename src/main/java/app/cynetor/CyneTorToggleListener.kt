@@ -8,9 +8,9 @@ import android.widget.CompoundButton
  * 2 warning sound, anything else the still-door sound.
  */
 class CyneTorToggleListener(
+    val kind: Int,
     val owner: CyneTorPanel,
-    val root: View,
-    val kind: Int
+    val root: View
 ) : CompoundButton.OnCheckedChangeListener {
 
     /**
@@ -50,7 +50,7 @@ class CyneTorToggleListener(
                 } else if (CyneTorSound.anyOpen()) {
                     if (DoorWarningController.isStillSoundEnabled(context)) {
                         val d = CyneTorSound.firstOpenDoor() ?: CyneTorSound.lastPosition
-                        CyneTorSound.playAt(d, DoorState.STILL)
+                        CyneTorSound.playAt(d, DoorMotion.STILL)
                     }
                 }
                 DoorWarningController.updateWarningState(context)
@@ -72,7 +72,7 @@ class CyneTorToggleListener(
                     // on.
                     if (DoorWarningController.isSoundWarningEnabled(context)) {
                         val d = CyneTorSound.firstOpenDoor() ?: CyneTorSound.lastPosition
-                        CyneTorSound.playAt(d, DoorState.STILL)
+                        CyneTorSound.playAt(d, DoorMotion.STILL)
                     }
                 }
                 owner.updateSoundSwitch(root)

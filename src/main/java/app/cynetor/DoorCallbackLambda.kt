@@ -18,7 +18,7 @@ internal class DoorCallbackLambda(
             3 -> CyneTorMonitor.notifyRightRearDoor((p1 as Number).toInt(), true)
             else -> CyneTorMonitor.postDoorState(VehicleDoor.TRUNK, (p1 as Number).toInt(), true)
         }
-        return app.core.UnitValue.INSTANCE
+        return Unit
     }
 
     /**

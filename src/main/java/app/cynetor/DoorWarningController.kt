@@ -35,22 +35,22 @@ internal object DoorWarningController {
      * Every warning setting defaults to enabled when nothing is stored.
      */
     fun isDoorWarningEnabled(context: Context): Boolean {
-        return LauncherUtils.openPreferences(context, "launcher_prefs")
+        return context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
             .getBoolean("door_open_warn_enabled", true)
     }
 
     fun isSoundWarningEnabled(context: Context): Boolean {
-        return LauncherUtils.openPreferences(context, "launcher_prefs")
+        return context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
             .getBoolean("door_open_warn_sound_enabled", true)
     }
 
     fun isStillSoundEnabled(context: Context): Boolean {
-        return LauncherUtils.openPreferences(context, "launcher_prefs")
+        return context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
             .getBoolean("door_open_warn_still_sound_enabled", true)
     }
 
     fun isTrunkWarningEnabled(context: Context): Boolean {
-        return LauncherUtils.openPreferences(context, "launcher_prefs")
+        return context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
             .getBoolean("door_open_warn_trunk_enabled", true)
     }
 
@@ -74,7 +74,7 @@ internal object DoorWarningController {
         // Also clamped on read, so a value written elsewhere still lands in 3..60. The default is
         // 10.
         return MathUtils.clamp(
-            LauncherUtils.openPreferences(context, "launcher_prefs")
+            context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                 .getInt("door_open_warn_sound_interval_sec", 10),
             3,
             60
@@ -196,7 +196,7 @@ internal object DoorWarningController {
             CyneTorSound.releaseTones()
             CyneTorSound.abandonFocus()
             CyneTorSound.appContext = null
-            CyneTorSound.lastWarnAtMs = 0L
+            CyneTorSound.lastWarnTime = 0L
         }
     }
 
@@ -215,10 +215,10 @@ internal object DoorWarningController {
         }
         if (doorWarningActive.compareAndSet(true, false)) {
             CyneTorMonitor.releaseDoorStates()
-            overlay?.setBlinking(overlay?.frontLeftPanel, false, DoorAnimSlot.DRIVER)
-            overlay?.setBlinking(overlay?.frontRightPanel, false, DoorAnimSlot.PASSENGER)
-            overlay?.setBlinking(overlay?.rearLeftPanel, false, DoorAnimSlot.LEFT_REAR)
-            overlay?.setBlinking(overlay?.rearRightPanel, false, DoorAnimSlot.RIGHT_REAR)
+            overlay?.setBlinking(overlay?.frontLeftPanel, false, DoorPosition.DRIVER)
+            overlay?.setBlinking(overlay?.frontRightPanel, false, DoorPosition.PASSENGER)
+            overlay?.setBlinking(overlay?.rearLeftPanel, false, DoorPosition.LEFT_REAR)
+            overlay?.setBlinking(overlay?.rearRightPanel, false, DoorPosition.RIGHT_REAR)
             CyneTorSound.applySettings(context)
         }
     }
@@ -236,7 +236,7 @@ internal object DoorWarningController {
         }
         if (trunkWarningActive.compareAndSet(true, false)) {
             CyneTorMonitor.releaseTrunkState()
-            overlay?.setBlinking(overlay?.overlayExtraPanel, false, DoorAnimSlot.TRUNK)
+            overlay?.setBlinking(overlay?.overlayExtraPanel, false, DoorPosition.TRUNK)
             CyneTorSound.onDoorChanged(context, false, DoorPosition.TRUNK, true)
         }
     }
@@ -249,27 +249,27 @@ internal object DoorWarningController {
         overlay?.setBlinking(
             overlay?.frontLeftPanel,
             showVisuals && CyneTorMonitor.getDriveSideLeftOpen() == true,
-            DoorAnimSlot.DRIVER
+            DoorPosition.DRIVER
         )
         overlay?.setBlinking(
             overlay?.frontRightPanel,
             showVisuals && CyneTorMonitor.getDriveSideRightOpen() == true,
-            DoorAnimSlot.PASSENGER
+            DoorPosition.PASSENGER
         )
         overlay?.setBlinking(
             overlay?.rearLeftPanel,
             showVisuals && CyneTorMonitor.getFrontLeftLastState() == true,
-            DoorAnimSlot.LEFT_REAR
+            DoorPosition.LEFT_REAR
         )
         overlay?.setBlinking(
             overlay?.rearRightPanel,
             showVisuals && CyneTorMonitor.getFrontRightLastState() == true,
-            DoorAnimSlot.RIGHT_REAR
+            DoorPosition.RIGHT_REAR
         )
         overlay?.setBlinking(
             overlay?.overlayExtraPanel,
             isTrunkWarningEnabled(context) && CyneTorMonitor.getRearLeftLastState() == true,
-            DoorAnimSlot.TRUNK
+            DoorPosition.TRUNK
         )
     }
 
@@ -312,11 +312,11 @@ internal object DoorWarningController {
         val current = overlay
         if (current != null) {
             val wm = current.windowManager
-            current.setBlinking(current.frontLeftPanel, false, DoorAnimSlot.DRIVER)
-            current.setBlinking(current.frontRightPanel, false, DoorAnimSlot.PASSENGER)
-            current.setBlinking(current.rearLeftPanel, false, DoorAnimSlot.LEFT_REAR)
-            current.setBlinking(current.rearRightPanel, false, DoorAnimSlot.RIGHT_REAR)
-            current.setBlinking(current.overlayExtraPanel, false, DoorAnimSlot.TRUNK)
+            current.setBlinking(current.frontLeftPanel, false, DoorPosition.DRIVER)
+            current.setBlinking(current.frontRightPanel, false, DoorPosition.PASSENGER)
+            current.setBlinking(current.rearLeftPanel, false, DoorPosition.LEFT_REAR)
+            current.setBlinking(current.rearRightPanel, false, DoorPosition.RIGHT_REAR)
+            current.setBlinking(current.overlayExtraPanel, false, DoorPosition.TRUNK)
             val root = current.overlayRoot
             if (root != null) {
                 // References and isAttached are cleared before removal, so a failed removal still

@@ -13,7 +13,7 @@ internal class DoorWarningListenerBridge(
         // Only the visual setting controls panel blinking. The sound side is told of every change
         // whether or not this setting is on.
         if (DoorWarningController.isDoorWarningEnabled(service.applicationContext)) {
-            DoorWarningController.overlay?.let { it.setBlinking(it.frontLeftPanel, open, DoorAnimSlot.DRIVER) }
+            DoorWarningController.overlay?.let { it.setBlinking(it.frontLeftPanel, open, DoorPosition.DRIVER) }
         }
         // The animate flag is passed through to the sound side unchanged.
         CyneTorSound.onDoorChanged(
@@ -26,7 +26,7 @@ internal class DoorWarningListenerBridge(
 
     fun updateLeftRearDoor(open: Boolean, animate: Boolean) {
         if (DoorWarningController.isDoorWarningEnabled(service.applicationContext)) {
-            DoorWarningController.overlay?.let { it.setBlinking(it.rearLeftPanel, open, DoorAnimSlot.LEFT_REAR) }
+            DoorWarningController.overlay?.let { it.setBlinking(it.rearLeftPanel, open, DoorPosition.LEFT_REAR) }
         }
         CyneTorSound.onDoorChanged(
             service.applicationContext,
@@ -38,7 +38,7 @@ internal class DoorWarningListenerBridge(
 
     fun updatePassengerDoor(open: Boolean, animate: Boolean) {
         if (DoorWarningController.isDoorWarningEnabled(service.applicationContext)) {
-            DoorWarningController.overlay?.let { it.setBlinking(it.frontRightPanel, open, DoorAnimSlot.PASSENGER) }
+            DoorWarningController.overlay?.let { it.setBlinking(it.frontRightPanel, open, DoorPosition.PASSENGER) }
         }
         CyneTorSound.onDoorChanged(
             service.applicationContext,
@@ -50,7 +50,7 @@ internal class DoorWarningListenerBridge(
 
     fun updateRightRearDoor(open: Boolean, animate: Boolean) {
         if (DoorWarningController.isDoorWarningEnabled(service.applicationContext)) {
-            DoorWarningController.overlay?.let { it.setBlinking(it.rearRightPanel, open, DoorAnimSlot.RIGHT_REAR) }
+            DoorWarningController.overlay?.let { it.setBlinking(it.rearRightPanel, open, DoorPosition.RIGHT_REAR) }
         }
         CyneTorSound.onDoorChanged(
             service.applicationContext,
@@ -66,7 +66,7 @@ internal class DoorWarningListenerBridge(
         val trunkOpen = open
         // The trunk uses its own setting for the panel, not the door warning setting.
         if (DoorWarningController.isTrunkWarningEnabled(context)) {
-            overlay?.setBlinking(overlay.overlayExtraPanel, trunkOpen, DoorAnimSlot.TRUNK)
+            overlay?.setBlinking(overlay.overlayExtraPanel, trunkOpen, DoorPosition.TRUNK)
         }
         CyneTorSound.onDoorChanged(
             context,

@@ -22,18 +22,18 @@ class PeriodicTask(private val kind: Int) : Runnable {
                 ) {
                     // Prefer the last door that sounded while it is still open.
                     val last = CyneTorSound.lastPosition
-                    var target: DoorAlertSource? = if (CyneTorSound.isOpen(last)) last else null
+                    var target: DoorPosition? = if (CyneTorSound.isOpen(last)) last else null
                     if (target == null) {
                         target = CyneTorSound.firstOpenDoor()
                     }
                     if (target != null) {
-                        CyneTorSound.playAt(target, DoorState.STILL)
+                        CyneTorSound.playAt(target, DoorMotion.STILL)
                     }
                     // It reposts only while a door is open and both sound switches are on.
                     // Example: a 5 s interval posts again after 5000 ms.
-                    CyneTorSound.handler.postDelayed(this, DoorWarningController.getSoundIntervalSec(context) * 1000L)
-                } else if (CyneTorSound.stillRepeater === this) {
-                    CyneTorSound.stillRepeater = null
+                    CyneTorSound.mainHandler.postDelayed(this, DoorWarningController.getSoundIntervalSec(context) * 1000L)
+                } else if (CyneTorSound.pendingTask === this) {
+                    CyneTorSound.pendingTask = null
                 }
             }
             1 -> Unit
@@ -49,21 +49,21 @@ class PeriodicTask(private val kind: Int) : Runnable {
                 }
             }
             else -> {
-                if (TrafficLightManager.ticker === this && TrafficLightManager.source != null) {
-                    if (TrafficLightManager.current != null) {
-                        val task = TaskRunnable(TrafficLightManager.phase, 9, false)
+                if (TrafficLightManager.seedTask === this && TrafficLightManager.appContext != null) {
+                    if (TrafficLightManager.lastCross != null) {
+                        val task = TaskRunnable(TrafficLightManager.generation, 9, false)
                         // On the main thread the task runs inline; from elsewhere it is posted to
                         // the handler.
                         if (Looper.myLooper() == Looper.getMainLooper()) {
                             task.run()
                         } else {
-                            TrafficLightManager.handler.post(task)
+                            TrafficLightManager.mainHandler.post(task)
                         }
                     }
                     // Checked again because the task above may have replaced the ticker; a stale
                     // ticker stops without rescheduling.
-                    if (TrafficLightManager.ticker === this) {
-                        TrafficLightManager.handler.postDelayed(this, 1000L)
+                    if (TrafficLightManager.seedTask === this) {
+                        TrafficLightManager.mainHandler.postDelayed(this, 1000L)
                     }
                 }
             }

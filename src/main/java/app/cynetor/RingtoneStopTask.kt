@@ -11,10 +11,10 @@ class RingtoneStopTask(private val ringtone: Ringtone, private val kind: Int) : 
         when (kind) {
             0 -> {
                 // Identity check: a ringtone replaced after this task was posted is left alone.
-                if (CyneTorSound.releasingRingtone !== ringtone) return
+                if (CyneTorSound.fallbackRingtone !== ringtone) return
                 // The slot is cleared before stopping so the ringtone is stopped through this path
                 // only once.
-                CyneTorSound.releasingRingtone = null
+                CyneTorSound.fallbackRingtone = null
                 try {
                     ringtone.stop()
                 } catch (_: Throwable) {

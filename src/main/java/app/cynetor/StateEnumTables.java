@@ -4,9 +4,9 @@ import app.enums.EnumEntryList;
 import app.settings.PermissionUtils;
 
 /**
- * Entry lists of the DoorMotion and DoorPosition2 values, built once at class load.
+ * Entry lists of the DoorMotion and DoorPosition values, built once at class load.
  */
 public abstract class StateEnumTables {
    public static final EnumEntryList stateValues = PermissionUtils.entriesOf(DoorMotion.values());
-   public static final EnumEntryList modeValues = PermissionUtils.entriesOf(DoorPosition2.values());
+   public static final EnumEntryList modeValues = PermissionUtils.entriesOf(DoorPosition.values());
 }

@@ -12,22 +12,22 @@ class ToneTask(private val tone: ToneGenerator, private val kind: Int) : Runnabl
             0 -> {
                 // Plays only while this generator is still current. The second argument is the
                 // duration, 420 ms.
-                if (CyneTorSound.tone !== tone) return
+                if (CyneTorSound.toneGenerator !== tone) return
                 try {
                     tone.startTone(93, 420)
                 } catch (_: Throwable) {
                 }
             }
             1 -> {
-                if (CyneTorSound.tone !== tone) return
+                if (CyneTorSound.toneGenerator !== tone) return
                 // A tone replaced meanwhile does not report finishing.
                 CyneTorSound.onToneFinished()
             }
             else -> {
-                if (CyneTorSound.releasingTone !== tone) return
+                if (CyneTorSound.releaseTone !== tone) return
                 // The slot is cleared before release so the generator is released only once and a
                 // newer one is untouched.
-                CyneTorSound.releasingTone = null
+                CyneTorSound.releaseTone = null
                 try {
                     tone.release()
                 } catch (_: Throwable) {

@@ -1,7 +1,7 @@
 package app.launcher
 
+import app.launcher.ui.AcTarget
 import app.launcher.ui.DialogHelper
-import util.ListUtils
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ResolveInfo
@@ -15,12 +15,16 @@ internal object LauncherCache {
     private const val CACHE_TTL = 45L * 1000
 
     @Volatile
-    var cachedApps: AcCommands? = null
+    var cachedApps: AcTarget? = null
 
     @Volatile
     var cachedAtMillis = 0L
 
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
+
+    /** The executor that loads the app list; callers know it by this name. */
+    val loadExecutor: ExecutorService
+        get() = executor
 
     var cachedList: ArrayList<ResolveInfo>? = null
     var cachedListTime: Long = 0
@@ -43,7 +47,7 @@ internal object LauncherCache {
     /**
      * Returns null when nothing is cached or the entry is 45 s old or more; context is not read.
      */
-    fun getCached(context: Context): AcCommands? {
+    fun getCached(context: Context): AcTarget? {
         val cached = cachedApps ?: return null
         if (System.currentTimeMillis() - cachedAtMillis < CACHE_TTL) {
             return cached
@@ -51,7 +55,7 @@ internal object LauncherCache {
         return null
     }
 
-    fun getOrLoad(context: Context): AcCommands {
+    fun getOrLoad(context: Context): AcTarget {
         val appContext = context.applicationContext
         val cached = getCached(appContext)
         if (cached != null) {
@@ -59,11 +63,11 @@ internal object LauncherCache {
         }
         // The raw activity list has its own cache, so this may reuse a list up to 45 s old.
         val list = dedupeByPackage(queryLaunchableActivities(appContext, System.currentTimeMillis()))
-        val apps = AcCommands(list)
+        val apps = AcTarget(list)
         cachedApps = apps
         cachedAtMillis = System.currentTimeMillis()
         // Only the first 24 entries get their icons cached ahead of use.
-        ListUtils.take(list, 24).forEach { info ->
+        list.take(24).forEach { info ->
             DialogHelper.cacheIcon(appContext, info)
         }
         return apps
@@ -94,14 +98,14 @@ internal object LauncherCache {
     }
 
     /**
-     * Always builds a new AcCommands and resets its timestamp, but within CACHE_TTL the activity
+     * Always builds a new AcTarget and resets its timestamp, but within CACHE_TTL the activity
      * list still comes from cachedList.
      */
-    fun reload(context: Context): AcCommands {
+    fun reload(context: Context): AcTarget {
         val appContext = context.applicationContext
         val now = System.currentTimeMillis()
         val list = dedupeByPackage(queryLaunchableActivities(appContext, now))
-        val apps = AcCommands(list)
+        val apps = AcTarget(list)
         cachedApps = apps
         cachedAtMillis = System.currentTimeMillis()
         ListUtils.take(list, 12).forEach { DialogHelper.cacheIcon(appContext, it) }

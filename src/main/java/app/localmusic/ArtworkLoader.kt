@@ -87,7 +87,7 @@ object ArtworkLoader {
     @JvmField
     val pendingRequest = AtomicReference<PendingRequest?>(null)
     @JvmField
-    val cache = LruBitmapCache(
+    val cache = LruBitmapCache<String, CoverResult>(
         48,
         0.75f,
         true,
@@ -588,7 +588,7 @@ object ArtworkLoader {
 
         val hasCacheCandidate: Boolean
         if (embeddedArt == null && currentTrackKey.get() == key) {
-            embeddedArt = CoverArtCache.findMatching(context, track.title, track.artist)
+            embeddedArt = CoverArtCache.loadFromDisk(context, track.title, track.artist)
             hasCacheCandidate = embeddedArt != null
         } else {
             hasCacheCandidate = false

@@ -1,15 +1,17 @@
 package app.localmusic
 
 import android.graphics.Bitmap
-import app.callback.ResultCallback
 
 /**
- * Bundles a backdrop bitmap with its key, format label, epoch and callback.
+ * A blur request that arrived while another blur for the same key was running; replayed by
+ * [ArtworkLoader.finishBlur] if its epoch is still current.
  */
 data class BackdropReq(
-    val key: String,
-    val bmp: Bitmap,
-    val formatLabel: String,
     val epoch: Long,
-    val onResult: ResultCallback
+    val bitmap: Bitmap,
+    val onResult: (CoverResult) -> Unit,
+    val key: String,
+    val formatLabel: String,
 )
+
+typealias PendingRequest = BackdropReq

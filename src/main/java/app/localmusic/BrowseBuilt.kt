@@ -5,7 +5,15 @@ package app.localmusic
  * render.
  */
 data class BrowseBuilt(
-    val artists: MutableList<ArtistGroup>, val albums: MutableList<AlbumGroup>,
-    val folders: MutableList<FolderGroup>, val folderTitles: MutableList<String>,
-    val rows: MutableList<RenderRow>
+    val artists: List<ArtistGroup>, val albums: List<AlbumGroup>,
+    val folders: List<FolderGroup>, val folderTitles: List<String>,
+    val rows: List<RenderRow>
 )
+
+/** An artist name. */
+typealias ArtistGroup = String
+/** An album as (artist, album). */
+typealias AlbumGroup = Pair<String, String>
+/** A folder path. */
+typealias FolderGroup = String
+typealias DelayedUpdate = BrowseBuilt

@@ -30,7 +30,7 @@ class CoreBootstrapTask(
         when (_mode) {
             RECORD_RECENT -> {
                 LocalMusicStore.ensureLoaded(_appContext)
-                val database = LocalMusicDatabase.open(_appContext)
+                val database = LocalMusicDatabase.getDatabase(_appContext)
                 // Insert and trim commit together. CONFLICT_REPLACE replaces a row that clashes on
                 // a unique constraint instead of failing.
                 database.beginTransaction()

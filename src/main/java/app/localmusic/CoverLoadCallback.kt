@@ -8,7 +8,7 @@ class CoverLoadCallback(
     private val cacheKey: String,
     private val sourcePath: String,
     private val shouldCache: Boolean,
-    private val callback: (CoverResult?) -> Unit,
+    private val callback: (CoverResult) -> Unit,
 ) : (Bitmap?) -> Unit {
     override fun invoke(bitmap: Bitmap?) {
         // 请求已过期则丢弃结果

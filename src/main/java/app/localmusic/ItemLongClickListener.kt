@@ -7,7 +7,7 @@ class ItemLongClickListener(
     val owner: TrackListAdapter,
 ) : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
-        val position = holder.b()
+        val position = holder.bindingAdapterPosition
         val listener = owner.onItemLongClick
         // A negative position is skipped, but the click is still consumed when a listener exists.
         if (position >= 0 && listener != null) listener.invoke(position)

@@ -34,15 +34,15 @@ import java.util.concurrent.atomic.AtomicLong
  */
 object LikedTracksStore {
     @Volatile
-    private var recentCache: List<String>? = null
+    var recentCache: List<String>? = null
 
     @Volatile
-    private var likedCache: List<String>? = null
+    var likedCache: List<String>? = null
 
     // 首次访问触发迁移；之后所有 DB 写都直接走 DB，主线程只做内存缓存读。
-    private val migrated = AtomicBoolean(false)
+    val migrated = AtomicBoolean(false)
 
-    private val actionCache = ConcurrentHashMap<String, CacheEntry>()
+    val actionCache = ConcurrentHashMap<String, CacheEntry>()
 
     private val sequence = AtomicLong(0)
 
@@ -56,15 +56,15 @@ object LikedTracksStore {
         ThreadFactory { runnable -> Thread(runnable, "local-music-user-io") },
     ).apply { allowCoreThreadTimeOut(true) }
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
 
     private val listeners = CopyOnWriteArrayList<(() -> Unit)?>()
 
-    private val preloading = AtomicBoolean(false)
+    val preloading = AtomicBoolean(false)
 
     private val migrationScheduled = AtomicBoolean(false)
 
-    private fun trimTable(
+    fun trimTable(
         db: SQLiteDatabase,
         table: String,
         orderColumn: String,
@@ -196,7 +196,7 @@ object LikedTracksStore {
      */
     private fun isBusy(): Boolean = ioExecutor.activeCount > 0 || ioExecutor.queue.isNotEmpty()
 
-    private fun readLikedKeys(db: SQLiteDatabase): MutableList<String> =
+    fun readLikedKeys(db: SQLiteDatabase): MutableList<String> =
         db.query(
             "liked",
             arrayOf("track_key"),
@@ -215,7 +215,7 @@ object LikedTracksStore {
             out
         }
 
-    private fun readResume(db: SQLiteDatabase): ResumeRecord? =
+    fun readResume(db: SQLiteDatabase): ResumeRecord? =
         db.query(
             "resume",
             arrayOf(
@@ -350,7 +350,7 @@ object LikedTracksStore {
         )
     }
 
-    private fun readRecentKeys(db: SQLiteDatabase): MutableList<String> =
+    fun readRecentKeys(db: SQLiteDatabase): MutableList<String> =
         db.query(
             "recent",
             arrayOf("track_key"),
@@ -569,7 +569,7 @@ object LikedTracksStore {
     /**
      * 首次调用时把旧版 SharedPreferences 数据搬到数据库，幂等（通过 meta 表标记记录）。
      */
-    private fun ensureMigrated(context: Context) {
+    fun ensureMigrated(context: Context) {
         if (migrated.get()) return
         // 加锁防并发迁移。
         synchronized(this) {
@@ -614,4 +614,73 @@ object LikedTracksStore {
             return
         }
     }
+
+    // ── names the callers use ──────────────────────────────────────────
+
+    /** Pending like/unlike actions, newest version wins over the cached list. */
+    val likeOverrides: ConcurrentHashMap<String, CacheEntry> get() = actionCache
+    val likeVersion: AtomicLong get() = sequence
+    val entries: ConcurrentHashMap<String, CacheEntry> get() = actionCache
+    val migrating = AtomicBoolean(false)
+    val executor: ThreadPoolExecutor get() = ioExecutor
+
+    fun runIo(logTag: String, task: () -> Any?) = execute(logTag) { task() }
+
+    fun runAsync(logTag: String, task: () -> Any?) = execute(logTag) { task() }
+
+    /** True until the user-state tables are migrated and the recent/liked mirrors are loaded. */
+    fun isLoading(): Boolean = !migrated.get() || recentCache == null || likedCache == null
+
+    fun isMigrationRunning(): Boolean = migrating.get() || (migrationScheduled.get() && !migrated.get())
+
+    fun startLoading(context: Context) = preload(context)
+
+    fun ensureLoaded(context: Context) {
+        migrateIfNeeded(context)
+        preload(context)
+    }
+
+    /** Runs the migration on this thread; called from io tasks before they open the tables. */
+    fun ensureInitialized(context: Context) = ensureMigrated(context)
+
+    fun migrateLegacyTracks(context: Context) = ensureMigrated(context)
+
+    fun readResume(context: Context): ResumeState? = loadResume(context)
+
+    fun loadResumeSnapshot(context: Context): ResumeState? = loadResume(context)
+
+    fun readSavedPosition(context: Context): ResumeState? = loadResume(context)
+
+    fun loadRecent(db: SQLiteDatabase): List<String> = readRecentKeys(db)
+
+    fun loadLiked(db: SQLiteDatabase): List<String> = readLikedKeys(db)
+
+    fun loadLikedKeys(db: SQLiteDatabase): List<String> = readLikedKeys(db)
+
+    fun toggle(context: Context, track: Track): Boolean? = LocalMusicUtils.toggleLiked(context, track)
+
+    /** Drops [track] from the recent and liked lists. */
+    fun removeTrack(context: Context, track: Track) {
+        removeRecent(context, track)
+        removeLiked(context, track)
+        recentCache = recentCache?.filterNot { TrackKeys.matches(track, it) }
+        likedCache = likedCache?.filterNot { TrackKeys.matches(track, it) }
+    }
+
+    // The same store as CoreBootstrapTask names it.
+    var recentTracks: List<String>?
+        get() = recentCache
+        set(value) { recentCache = value }
+
+    fun queryRecent(db: SQLiteDatabase): List<String> = readRecentKeys(db)
+
+    fun trimToLimit(db: SQLiteDatabase, table: String, orderColumn: String, limit: Int) = trimTable(db, table, orderColumn, limit)
 }
+
+typealias UserStateStore = LikedTracksStore
+typealias LocalMusicStore = LikedTracksStore
+typealias ResumeState = ResumeSnapshot
+typealias ResumeRecord = ResumeRow
+typealias AppDatabase = MusicLibraryStore
+typealias TrackDatabase = MusicLibraryStore
+typealias LocalMusicDatabase = MusicLibraryStore

@@ -5,13 +5,13 @@ import com.fenvevia.qiangu.launcher.localmusic.LocalMusicActivity
 
 /**
  * Action 1 binds and 2 lays out unconditionally. Action 0 and unknown values lay out, and 3 binds,
- * only if the activity is alive and recyclerView.D holds.
+ * only if the activity is alive and recyclerView is attached.
  */
 internal class ListRefreshTask(private val activity: LocalMusicActivity, private val recyclerView: RecyclerView, private val action: Int) : Runnable {
     override fun run() {
         when (action) {
             0 -> {
-                if (!activity.isFinishing && !activity.isDestroyed && recyclerView.D) {
+                if (!activity.isFinishing && !activity.isDestroyed && recyclerView.isAttachedToWindow) {
                     LocalMusicActivity.requestListLayout(recyclerView)
                 }
             }
@@ -23,12 +23,12 @@ internal class ListRefreshTask(private val activity: LocalMusicActivity, private
             }
             3 -> {
                 // Binding here also requires canScan.
-                if (!activity.isFinishing && !activity.isDestroyed && activity.canScan() && recyclerView.D) {
+                if (!activity.isFinishing && !activity.isDestroyed && activity.canScan() && recyclerView.isAttachedToWindow) {
                     activity.bindList(recyclerView)
                 }
             }
             else -> {
-                if (!activity.isFinishing && !activity.isDestroyed && recyclerView.D) {
+                if (!activity.isFinishing && !activity.isDestroyed && recyclerView.isAttachedToWindow) {
                     LocalMusicActivity.requestListLayout(recyclerView)
                 }
             }

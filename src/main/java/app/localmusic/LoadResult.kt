@@ -14,3 +14,6 @@ data class LoadResult(
     override fun toString(): String =
         "Result(trackKey=$trackKey, lines=$lines, status=$status, source=$source)"
 }
+
+typealias UnitValueResult = LoadResult
+typealias ValueHolder = LyricsCache

@@ -7,10 +7,9 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import app.launcher.task.DispatchTask
-import app.lifecycle.Logger
+import app.log.Logger
 import app.lyrics.DelayedAction
-import app.tasks.ui.LyricsLineBinder
-import app.ui.ToastHelper
+import app.launcher.ui.ToastHelper
 import com.fenvevia.qiangu.launcher.localmusic.LocalMusicActivity
 import java.io.File
 import java.util.Locale
@@ -214,14 +213,14 @@ class LocalMusicAction(private val kind: Int, private val activity: LocalMusicAc
                 return Unit
             }
             5 -> {
-                val result = result as DesktopWidgetHost
+                val result = result as LoadResult
                 // Results that arrive after the activity has stopped or is finishing are dropped.
                 if (activity.isFinishing || activity.isDestroyed || !activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return Unit
                 if (!activity.isResultPanelOpen()) return Unit
                 // A result for a track other than the one now playing is discarded.
                 if (result.trackKey != PlaybackHolder.state.trackKey) return Unit
                 // The items are stored even when the adapter update below is deferred.
-                activity.displayedItems = result.items
+                activity.displayedItems = result.lines
                 val widget = activity.findViewById<TextView?>(2131297877)
                 when (result.status.ordinal) {
                     0 -> {
@@ -246,7 +245,7 @@ class LocalMusicAction(private val kind: Int, private val activity: LocalMusicAc
                 if (lyricsList != null && lyricsList.isComputingLayout) {
                     // RecyclerView throws IllegalStateException if its adapter data changes during
                     // a layout pass.
-                    lyricsList.post(LyricsLineBinder(activity, 8, result))
+                    lyricsList.post { applySearchResult(activity, result) }
                 } else {
                     applySearchResult(activity, result)
                 }
@@ -299,7 +298,7 @@ class LocalMusicAction(private val kind: Int, private val activity: LocalMusicAc
                         if (!PlaybackGate.isBusy()) activity.refreshIdleState()
                     }
                 } else {
-                    activity.runOnUiThread(LyricSizeCalculator(1, activity))
+                    activity.runOnUiThread { invoke(result) }
                 }
                 return Unit
             }
@@ -321,10 +320,10 @@ class LocalMusicAction(private val kind: Int, private val activity: LocalMusicAc
 
     companion object {
         @JvmStatic
-        fun applySearchResult(activity: LocalMusicActivity, result: DesktopWidgetHost) {
+        fun applySearchResult(activity: LocalMusicActivity, result: LoadResult) {
             if (!activity.isResultPanelOpen()) return
             activity.updateResultPanel()
-            activity.resultAdapter?.submit(result.items)
+            activity.resultAdapter?.updateLines(result.lines)
             activity.syncPlaybackPosition(LocalMusicUtils.currentPosition())
         }
     }

@@ -15,6 +15,7 @@ import app.fileimport.JourneyUiCallback
 import app.launcher.ui.DialogHelper
 import app.launcher.ui.ToastHelper
 import app.music.MusicPlaybackHub
+import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.localmusic.LocalMusicActivity
 import com.fenvevia.qiangu.launcher.localmusic.LocalMusicPlaybackService
 
@@ -80,7 +81,7 @@ class LocalMusicClickListener(private val action: Int, private val activity: Loc
                     picker.titleView = root.findViewById(R.id.titlecenter)
                     picker.subtitleView = root.findViewById(R.id.titleexit)
                     picker.btnImport = root.findViewById(R.id.btn_store_recording)
-                    picker.btnImport.setText(R.string2.tts_all_read)
+                    picker.btnImport.setText(R.string.tts_all_read)
                     picker.recycler = root.findViewById(R.id.rv_journey_annotation_panel_page_words)
                     picker.adapter = FileListAdapter(JourneyUiCallback(4, picker), FolderCallback(picker, 0), FolderCallback(picker, 1))
                     picker.recycler.setLayoutManager(LinearLayoutManager(1))
@@ -102,7 +103,7 @@ class LocalMusicClickListener(private val action: Int, private val activity: Loc
                         pickerSelectAll.gravity = Gravity.CENTER
                         pickerSelectAll.minWidth = 0
                         pickerSelectAll.setPadding(activity.resources.getDimensionPixelSize(R.dimen.mv_34), 0, activity.resources.getDimensionPixelSize(R.dimen.mv_34), 0)
-                        pickerSelectAll.setText(R.string2.restore_selection)
+                        pickerSelectAll.setText(R.string.restore_selection)
                         pickerSelectAll.textAlignment = View.TEXT_ALIGNMENT_CENTER
                         pickerSelectAll.setTextColor(activity.getColor(R.color.colortheme))
                         // Unit 0 is pixels, which matches the pixel value from getDimension.
@@ -113,7 +114,7 @@ class LocalMusicClickListener(private val action: Int, private val activity: Loc
                     pickerSelectAll.setOnClickListener(SpinTask(picker, 2))
                     picker.btnImport.setOnClickListener(SpinTask(picker, 3))
                     root.findViewById<View>(R.id.cd_all_dialog_cancel_others).setOnClickListener(SpinTask(picker, 4))
-                    val dlg = DialogHelper.createCustomDialog(activity, activity.getString(R.string2.change_loading_storage), root)
+                    val dlg = DialogHelper.createCustomDialog(activity, activity.getString(R.string.change_loading_storage), root)
                     // If no dialog is created, the picker is never shown but stays assigned.
                     if (dlg != null) {
                         picker.dialog = dlg
@@ -128,7 +129,7 @@ class LocalMusicClickListener(private val action: Int, private val activity: Loc
                 // The in-memory list is emptied at once, so the view clears before the async clear
                 // finishes.
                 LikedTracksStore.recentCache = emptyList()
-                LikedTracksStore.runAsync("\u6e05\u7a7a\u6700\u8fd1\u5e38\u542c\u5931\u8d25", PreloadTask(activity.applicationContext, 0))
+                LikedTracksStore.runAsync("\u6e05\u7a7a\u6700\u8fd1\u5e38\u542c\u5931\u8d25", LauncherTask(activity.applicationContext, 0))
                 activity.browsePath = ""
                 activity.updateView()
             }
@@ -145,7 +146,7 @@ class LocalMusicClickListener(private val action: Int, private val activity: Loc
                 activity.rebuildList()
                 activity.updateView()
                 // Posting runs this after the rebuild and redraw already queued above.
-                activity.findViewById<EditText>(R.id.tv_one_remark_or_end_play_pre_review)?.post(AppRow(12, activity))
+                activity.findViewById<EditText>(R.id.tv_one_remark_or_end_play_pre_review)?.post { activity.showKeyboard() }
             }
             17 -> activity.findViewById<EditText>(R.id.tv_one_remark_or_end_play_pre_review)?.setText("")
             18 -> LocalMusicUtils.serviceCommand(activity, "com.fenvevia.qiangu.launcher.localmusic.PREV", null)
@@ -211,15 +212,15 @@ class LocalMusicClickListener(private val action: Int, private val activity: Loc
             25 -> if (!activity.lyricsClearing) {
                 activity.lyricsClearing = true
                 val appContext = activity.applicationContext
-                ToastHelper.showResource(activity, false, R.string2.dialog_confirm_save_btn)
+                ToastHelper.showResource(activity, false, R.string.dialog_confirm_save_btn)
                 // A daemon thread does not keep the process alive.
                 try { Thread(AppListAdapter(activity, appContext, 0), "local-music-clear-lyric").apply { isDaemon = true }.start() }
-                catch (_: Throwable) { activity.lyricsClearing = false; ToastHelper.show(activity, activity.getString(R.string2.intent_delivery_interrupted, 0), false) }
+                catch (_: Throwable) { activity.lyricsClearing = false; ToastHelper.show(activity, activity.getString(R.string.intent_delivery_interrupted, 0), false) }
             }
             else -> if (!activity.coverClearing) {
                 activity.coverClearing = true
                 val appContext = activity.applicationContext
-                ToastHelper.showResource(activity, false, R.string2.dialog_confirm_save_btn)
+                ToastHelper.showResource(activity, false, R.string.dialog_confirm_save_btn)
                 try { Thread(AppListAdapter(activity, appContext, 1), "local-music-clear-cover").apply { isDaemon = true }.start() }
                 catch (_: Throwable) {
                     activity.coverClearing = false
@@ -242,8 +243,8 @@ class LocalMusicClickListener(private val action: Int, private val activity: Loc
                     activity.refreshState(null, true)
                     // Playback state is applied only while the activity is at least STARTED.
                     if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) activity.applyPlaybackState(PlaybackController.state)
-                    MusicPlaybackHub.requestUpdate(immediate = false, full = false)
-                    ToastHelper.show(activity, activity.getString(R.string2.this_device_is_exclusive, 0), false)
+                    MusicPlaybackHub.requestUpdate(false, false)
+                    ToastHelper.show(activity, activity.getString(R.string.this_device_is_exclusive, 0), false)
                 }
             }
         }

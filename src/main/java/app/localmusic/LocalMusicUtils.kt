@@ -7,10 +7,7 @@ import android.os.Looper
 import androidx.core.content.ContextCompat
 import com.fenvevia.qiangu.launcher.localmusic.LocalMusicActivity
 import com.fenvevia.qiangu.launcher.localmusic.LocalMusicPlaybackService
-import app.restore.RestoreAction
-import app.service.ServiceAction
-import app.session.SessionOwner
-import app.ui.MainThreadAction
+import app.music.AppLabelFormatter
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -156,7 +153,7 @@ object LocalMusicUtils {
                     }
                 }
 
-                if (frameId == "") {
+                if (frameId == "COMM") {
                     if (frameData.isNotEmpty()) {
                         val encoding = frameData[0].toInt() and 0xFF
                         // Try to find a description null terminator if the text starts
@@ -189,7 +186,7 @@ object LocalMusicUtils {
                 totalRead += read
             }
             val fileData: ByteArray = if (totalRead > 0) baos.toByteArray() else return null
-            val lyricsMarker = "".toByteArray(Charsets.ISO_8859_1)
+            val lyricsMarker = "\u00A9lyr".toByteArray(Charsets.ISO_8859_1)
             for (i in fileData.indices) {
                 if (i + 8 >= fileData.size) break
                 if (i + lyricsMarker.size <= fileData.size) {
@@ -239,7 +236,7 @@ object LocalMusicUtils {
             }
             val text = runCatching {
                 String(data, start, minOf(end - start, 200000), Charsets.UTF_8)
-            }.getOrNull()?.replace("", "")?.trim().orEmpty()
+            }.getOrNull()?.replace("\u0000", "")?.trim().orEmpty()
             return text.takeIf { isValidLyrics(it) }
         }
 
@@ -248,7 +245,7 @@ object LocalMusicUtils {
         fun readFlacLyrics(inputStream: InputStream): String? {
             val magic = ByteArray(4)
             if (inputStream.read(magic) != 4) return null
-            if (String(magic, Charsets.US_ASCII) != "") return null
+            if (String(magic, Charsets.US_ASCII) != "fLaC") return null
 
             var remaining = 2_097_152
             while (remaining > 0) {
@@ -324,7 +321,7 @@ object LocalMusicUtils {
         @JvmStatic
         fun isValidLyrics(s: String): Boolean {
             if (s.length < 4) return false
-            val pattern = Pattern.compile("")
+            val pattern = Pattern.compile("\\[\\d{1,3}:\\d{1,2}(?:[.:]\\d{1,3})?]")
             if (pattern.matcher(s).find()) return true
             // Otherwise require at least two non-blank lines
             return s.lineSequence().count { it.trim().isNotEmpty() } >= 2
@@ -375,19 +372,19 @@ object LocalMusicUtils {
             val knownArtist: String? = if (!trimmedArtist.isBlank()) {
                 val lower = trimmedArtist.lowercase(Locale.getDefault())
                 if (lower == "unknown" || lower == "unknown artist" || lower == "<unknown>"
-                    || trimmedArtist == "" || trimmedArtist == "" || trimmedArtist == ""
+                    || trimmedArtist == "未知" || trimmedArtist == "未知歌手" || trimmedArtist == "未知艺术家"
                     || trimmedArtist == "-") null else trimmedArtist
             } else null
             val artist = knownArtist ?: ""
             if (title.isEmpty()) return TitleArtist("", artist)
 
             var split: Pair<String, String>? = null
-            for (separator in arrayOf(" - ", "", "", "", " | ")) {
+            for (separator in arrayOf(" - ", " – ", " — ", " － ", " | ")) {
                 split = splitAround(title, separator)
                 if (split != null) break
             }
             if (split == null) {
-                for (separator in arrayOf("-", "", "", "_")) {
+                for (separator in arrayOf("-", "–", "—", "_")) {
                     split = splitAround(title, separator)
                     if (split != null) break
                 }
@@ -431,18 +428,18 @@ object LocalMusicUtils {
                 return
             }
             val appCtx = context.applicationContext
-            if (LikedTracksStore.isPlaybackActive()) {
+            if (LikedTracksStore.isLoading()) {
                 if (attempt <= 0) {
                     clearRestoreState()
                     return
                 }
                 LikedTracksStore.ensureMigrated(appCtx)
                 // Retry later with one attempt fewer
-                LocalMusicPlaybackService.restoreContext = appCtx
-                LocalMusicPlaybackService.restorePlayWhenReady = LocalMusicPlaybackService.restorePlayWhenReady || isPlayingFlag
-                LocalMusicPlaybackService.restoreRetriesLeft = attempt - 1
-                val restoreHandler = LocalMusicPlaybackService.restoreHandler
-                val restoreRunnable = LocalMusicPlaybackService.restoreRunnable
+                LocalMusicPlaybackService.appContext = appCtx
+                LocalMusicPlaybackService.restoreInProgress = LocalMusicPlaybackService.restoreInProgress || isPlayingFlag
+                LocalMusicPlaybackService.restoreAttempts = attempt - 1
+                val restoreHandler = LocalMusicPlaybackService.mainHandler
+                val restoreRunnable = LocalMusicPlaybackService.taskLimiter
                 restoreHandler.removeCallbacks(restoreRunnable)
                 restoreHandler.postDelayed(restoreRunnable, 400L)
                 return
@@ -453,20 +450,20 @@ object LocalMusicUtils {
                 LikedTracksStore.loadResumeSnapshot(appCtx)
             }
             if (restoredSnapshot == null) {
-                if (LikedTracksStore.isPlaybackActive()) {
+                if (LikedTracksStore.isLoading()) {
                     restorePlayback(appCtx, isPlayingFlag, attempt)
                 }
                 return
             }
             val restoreService = LocalMusicPlaybackService.instance
             if (restoreService != null) {
-                restoreService.handler.post(RestoreAction(restoreService, isPlayingFlag, 1))
+                restoreService.handler.post { restoreService.restorePlayback(isPlayingFlag) }
                 return
             }
             synchronized(LocalMusicPlaybackService.restoreLock) {
-                LocalMusicPlaybackService.pendingRestorePlay = LocalMusicPlaybackService.pendingRestorePlay == true || isPlayingFlag
+                LocalMusicPlaybackService.pendingAutoPlay = LocalMusicPlaybackService.pendingAutoPlay == true || isPlayingFlag
             }
-            startWithService(appCtx, "com.fenvevia.qiangu.launcher.localmusic.RESTORE", RestoreIntentExtras(isPlayingFlag, 0))
+            startWithService(appCtx, "com.fenvevia.qiangu.launcher.localmusic.RESTORE", { it.putExtra("auto_play", isPlayingFlag) })
         }
 
         @JvmStatic
@@ -538,7 +535,7 @@ object LocalMusicUtils {
                 isPlaying,
                 queueKeys?.toList(),
                 track.key, position.coerceAtLeast(0L), track.title,
-                track.artist, track.albumArt,
+                track.artist, track.album,
                 resolvedDuration.coerceAtLeast(0L), uri,
                 track.path, track.id, track.albumId
             )
@@ -552,7 +549,7 @@ object LocalMusicUtils {
             configure?.invoke(intent)
             val service = LocalMusicPlaybackService.instance
             if (service != null) {
-                service.handler.post(ServiceAction(service, 14, intent))
+                service.handler.post { service.handleIntent(intent) }
                 return
             }
             if (runCatching { ContextCompat.startForegroundService(appCtx, intent) }.isSuccess) return
@@ -563,7 +560,7 @@ object LocalMusicUtils {
             }
             if (action == "com.fenvevia.qiangu.launcher.localmusic.RESTORE") {
                 synchronized(LocalMusicPlaybackService.restoreLock) {
-                    LocalMusicPlaybackService.pendingRestorePlay = null
+                    LocalMusicPlaybackService.pendingAutoPlay = null
                 }
             }
         }
@@ -613,13 +610,13 @@ object LocalMusicUtils {
                 overrides.remove(staleKey)
             }
             overrides[key] = LikeOverride(version, liked)
-            LikedTracksStore.runIo("", SaveLikeTask(appCtx, liked, key, track, version))
+            LikedTracksStore.runIo("", SetLikedTask(appCtx, liked, key, track, version))
             return liked
         }
 
         @JvmStatic
         fun albumKey(artist: String, album: String): String {
-            return artist + "" + album
+            return artist + "\u0001" + album
         }
 
         @JvmStatic
@@ -630,10 +627,10 @@ object LocalMusicUtils {
 
         @JvmStatic
         fun clearRestoreState() {
-            LocalMusicPlaybackService.restoreHandler.removeCallbacks(LocalMusicPlaybackService.restoreRunnable)
-            LocalMusicPlaybackService.restoreContext = null
-            LocalMusicPlaybackService.restoreRetriesLeft = 0
-            LocalMusicPlaybackService.restorePlayWhenReady = false
+            LocalMusicPlaybackService.mainHandler.removeCallbacks(LocalMusicPlaybackService.taskLimiter)
+            LocalMusicPlaybackService.appContext = null
+            LocalMusicPlaybackService.restoreAttempts = 0
+            LocalMusicPlaybackService.restoreInProgress = false
         }
 
         @JvmStatic
@@ -669,7 +666,7 @@ object LocalMusicUtils {
         fun getDismissedFolders(context: Context): Set<String> {
             val string = context.applicationContext.getSharedPreferences("local_music_prefs", 0)
                 .getString("folder_dismissed", "")
-            return (string ?: "").split(*charArrayOf())
+            return (string ?: "").split(*charArrayOf('|'))
                 .map { it.trim().lowercase(Locale.ROOT) }
                 .filter { it.isNotEmpty() }
                 .toSet()
@@ -679,7 +676,7 @@ object LocalMusicUtils {
         fun getFolderRoots(context: Context): ArrayList<String> {
             val string = context.applicationContext.getSharedPreferences("local_music_prefs", 0)
                 .getString("folder_roots", "")
-            val roots = (string ?: "").split(*charArrayOf())
+            val roots = (string ?: "").split(*charArrayOf('|'))
                 .map { LocalMusicState.normalizePath(it) }
                 .filter { it.isNotEmpty() }
             val seen = HashSet<String>()
@@ -702,7 +699,7 @@ object LocalMusicUtils {
         fun getHiddenTracks(context: Context): Set<String> {
             val string = context.applicationContext.getSharedPreferences("local_music_prefs", 0)
                 .getString("track_hidden", "")
-            return (string ?: "").split(*charArrayOf())
+            return (string ?: "").split(*charArrayOf('|'))
                 .map { it.trim() }
                 .filter { it.isNotEmpty() }
                 .toSet()
@@ -715,15 +712,19 @@ object LocalMusicUtils {
             if (service == null) {
                 val owner = packageName?.trim()?.takeIf { it.isNotEmpty() }
                 if (owner != null) {
-                    synchronized(SessionOwner.lock) {
-                        if (SessionOwner.ownerPackage == owner) {
-                            SessionOwner.pendingSession = null
+                    synchronized(AppLabelFormatter.lock) {
+                        if (AppLabelFormatter.packageName == owner) {
+                            AppLabelFormatter.sessionToken = null
                         }
                     }
                 }
                 return
             }
-            service.handler.post(ServiceAction(service, 16, packageName))
+            service.handler.post {
+                synchronized(AppLabelFormatter.lock) {
+                    if (AppLabelFormatter.packageName == packageName) AppLabelFormatter.sessionToken = null
+                }
+            }
         }
 
         @JvmStatic
@@ -822,7 +823,7 @@ object LocalMusicUtils {
             LocalMusicPlaybackService.pendingQueue.set(pending)
             val service = LocalMusicPlaybackService.instance
             if (service != null) {
-                service.handler.post(ServiceAction(service, 15, appCtx))
+                service.handler.post { service.applyPendingQueue() }
                 return
             }
             startWithService(context, "com.fenvevia.qiangu.launcher.localmusic.PLAY_QUEUE", null)
@@ -837,10 +838,10 @@ object LocalMusicUtils {
                 var detected = ""
                 if (mime.contains("flac")) {
                     detected = "flac"
-                } else if (mime.contains("") || mime.contains("") || mime.contains("")) {
-                    detected = ""
-                } else if (mime.contains("mpeg") || mime.contains("")) {
-                    detected = ""
+                } else if (mime.contains("mp4") || mime.contains("m4a") || mime.contains("aac")) {
+                    detected = "m4a"
+                } else if (mime.contains("mpeg") || mime.contains("mp3")) {
+                    detected = "mp3"
                 }
                 format = detected
             }
@@ -937,7 +938,77 @@ object LocalMusicUtils {
                 if (filtered.size != queued.size) PlaybackQueue.tracks = filtered
             }
             LikedTracksStore.removeTrack(appCtx, track)
-            Handler(Looper.getMainLooper()).post(MainThreadAction(appCtx, 7))
+            Handler(Looper.getMainLooper()).post { getActiveActivity()?.refreshList() }
         }
 
+
+        // ── the same calls under the names other parts use ─────────────
+
+        @JvmStatic
+        fun startPlaybackService(context: Context, action: String, configure: ((Intent) -> Unit)? = null) = startWithService(context, action, configure)
+
+        @JvmStatic
+        fun sendAction(context: Context, action: String, configure: ((Intent) -> Unit)? = null) = startWithService(context, action, configure)
+
+        @JvmStatic
+        fun serviceCommand(context: Context, action: String, configure: ((Intent) -> Unit)? = null) = startWithService(context, action, configure)
+
+        @JvmStatic
+        fun playingTrack(): Track? = getCurrentTrack()
+
+        @JvmStatic
+        fun displayInfo(rawTitle: String?, rawArtist: String?): TitleArtist = parseTitleArtist(rawTitle, rawArtist)
+
+        @JvmStatic
+        fun savedPosition(context: Context, trackKey: String): Long = getSavedPosition(context, trackKey)
+
+        @JvmStatic
+        fun saveResume(context: Context, track: Track, position: Long, queue: List<Track>, duration: Long, queueIndex: Int, isPlaying: Boolean) =
+            saveQueueState(context, track, position, queue, duration, queueIndex, isPlaying)
+
+        @JvmStatic
+        fun recordPlayed(context: Context, trackKey: String) = addRecentTrack(context, trackKey)
+
+        @JvmStatic
+        fun parseAlbumKey(key: String): Pair<String, String>? = splitKey(key)
+
+        @JvmStatic
+        fun folderPaths(context: Context): ArrayList<String> = getFolderRoots(context)
+
+        @JvmStatic
+        fun saveFolderPaths(context: Context, roots: List<String>) = saveFolderRoots(context, ArrayList(roots))
+
+        @JvmStatic
+        fun dismissedFolders(context: Context): Set<String> = getDismissedFolders(context)
+
+        @JvmStatic
+        fun currentPosition(): Long = getCurrentPosition()
+
+        @JvmStatic
+        fun toggleFavorite(context: Context, track: Track): Boolean? = toggleLiked(context, track)
+
+        /** Folders the user hid from the Folders tab (lower-cased normalised paths). */
+        @JvmStatic
+        fun getHiddenFolders(context: Context): Set<String> = getDismissedFolders(context)
+
+        /** True when the service holds a queue with a current track. */
+        @JvmStatic
+        fun hasActiveQueue(): Boolean {
+            val svc = LocalMusicPlaybackService.instance ?: return false
+            return QueueHolder.queue.isNotEmpty() && svc.currentIndex >= 0
+        }
+
+        /** Forgets the restore request and the queue handed to a service that is going away. */
+        @JvmStatic
+        fun clearState() {
+            clearRestoreState()
+            LocalMusicPlaybackService.pendingQueue.set(null)
+        }
+
+        /** Clears the cover cache and the lyric cache; returns the number of lyric files removed. */
+        @JvmStatic
+        fun clearPackageCache(context: Context): Int {
+            ArtworkLoader.clearAll()
+            return LyricsCache.clearCache(context.applicationContext)
+        }
 }

@@ -5,11 +5,12 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import app.launcher.task.NamedThreadFactory
-import app.launcher.tasks.LauncherTaskRunner
-import app.lyrics.LyricCipher
-import app.lyrics.LyricFileSearch
-import app.lyrics.LyricParser2
-import app.util.LineMapper
+import app.lyrics.LyricLine
+import app.lyrics.LyricParser
+import app.lyrics.LyricSupport
+import app.lyrics.findInMediaStore
+import app.lyrics.findLyricFile
+import tasks.AcIntReader
 import java.io.File
 import java.io.UnsupportedEncodingException
 import java.security.NoSuchAlgorithmException
@@ -28,6 +29,7 @@ object LyricsCache {
     val mainHandler = Handler(Looper.getMainLooper())
     val clearCount = AtomicLong()
     val requestCount = AtomicLong()
+    val generation: AtomicLong get() = clearCount
     val lock = Any()
     /**
      * Tasks submitted here run one at a time, in order.
@@ -63,7 +65,7 @@ object LyricsCache {
         // before parsing, so it is cached even when it yields no lines.
         if (text != null && !text.isBlank()) {
             storeLyricFile(requestId, context, key, text, "", "")
-            val parsedLines = LyricParser2.parse(30, text, null, null).lines
+            val parsedLines = LyricParser.parse(text, null, null, "", "").lines
             if (parsedLines.isNotEmpty()) {
                 return LoadResult(trackKey, parsedLines, LyricStatus.READY, source)
             }
@@ -91,7 +93,7 @@ object LyricsCache {
         // Listeners are copied before posting so the main-thread task sees a fixed list. Nothing
         // is posted when there are none.
         listeners.toList().takeIf { it.isNotEmpty() }?.let { snapshot ->
-            mainHandler.post(LauncherTaskRunner(7, snapshot))
+            mainHandler.post { snapshot.forEach { listener -> runCatching { listener() } } }
         }
         return deleted
     }
@@ -107,10 +109,10 @@ object LyricsCache {
         // Checked before and after saving because clearCache does not take lock and can run during
         // the save.
         if (requestCount.get() != requestId) return
-        LyricCipher.save(context, key, primaryText, secondaryText, tertiaryText)
+        LyricSupport.writeCachedLyrics(context, key, primaryText, secondaryText, tertiaryText)
         // The cache was cleared while saving; drop the stale file.
         if (requestCount.get() != requestId) {
-            safe { LyricCipher.file(context, key).delete() }
+            safe { LyricSupport.cacheFile(context, key).delete() }
         }
     }
 
@@ -119,12 +121,13 @@ object LyricsCache {
      */
     fun parseLyricLines(text: String) = Ref.IntRef().let { counter ->
         text.lineSequence()
-            .map(LyricLineSteps.PREPARE)
-            .filter(LyricLineSteps.ACCEPT)
-            .map(LyricLineSteps.REFINE)
-            .filter(LyricLineSteps.ACCEPT_REFINED)
+            .map { LocalMusicTextFunction.trimmed(it) as String }
+            .filter { LocalMusicTextFunction.notMatchingPattern(it) as Boolean }
+            .map { LocalMusicTextFunction.withoutBrackets(it) as String }
+            .filter { LocalMusicTextFunction.notBlank(it) as Boolean }
             .take(400)
-            .map(LineMapper(5, counter))
+            // Untimed lines keep their order through their index.
+            .map { LyricLine((counter.element++).toLong(), it) }
             .toList()
     }
 
@@ -155,7 +158,7 @@ object LyricsCache {
         // Listeners are notified on the main thread only for a READY result with at least one
         // line.
         if (notify && result.status == LyricStatus.READY && result.lines.isNotEmpty()) {
-            mainHandler.post(LauncherTaskRunner(8, result))
+            mainHandler.post(AcIntReader(8, result))
         }
     }
 
@@ -170,7 +173,7 @@ object LyricsCache {
 
     // Tries sidecar, cache, embedded tags, lyric files and finally the online lookup.
     @Throws(UnsupportedEncodingException::class, NoSuchAlgorithmException::class)
-    fun loadLyric(context: Context, track: Track): LoadResult? {
+    fun loadLyric(context: Context, track: Track): LoadResult {
         synchronized(lock) {
             // Read once, so every write made by this load is tied to the generation it started in.
             val request = requestCount.get()
@@ -188,18 +191,18 @@ object LyricsCache {
                 context,
                 cacheKey,
                 key,
-                LyricFileSearch.findSidecar(context, uriText, track.title, track.artist, fileName, track.path),
+                findInMediaStore(context, uriText, track.title, track.artist, fileName, track.path),
                 LyricSource.SIDECAR,
                 request,
             )?.let { return it }
-            val stored = LyricCipher.load(context, cacheKey)
+            val stored = LyricSupport.readCachedLyrics(context, cacheKey)
             if (stored != null) {
-                val parsed = LyricParser2.parse(24, stored.primaryText, stored.secondaryText, stored.tertiaryText)
+                val parsed = LyricParser.parse(stored.lyric, stored.translation, stored.romanization, track.title, track.artist)
                 if (parsed.lines.isNotEmpty()) {
                     return LoadResult(key, parsed.lines, LyricStatus.READY, LyricSource.CACHE)
                 }
                 // Non-blank parts are joined one per line for the plain-text fallback.
-                val joined = listOf(stored.primaryText, stored.secondaryText, stored.tertiaryText)
+                val joined = listOf(stored.lyric, stored.translation, stored.romanization)
                     .filter { !it.isNullOrBlank() }
                     .joinToString("\n")
                 val storedLines = parseLyricLines(joined)
@@ -207,13 +210,13 @@ object LyricsCache {
                     return LoadResult(key, storedLines, LyricStatus.READY, LyricSource.CACHE)
                 }
             }
-            fetchLyric(context, cacheKey, key, EmbeddedLyrics.read(context, track), LyricSource.EMBEDDED, request)
+            fetchLyric(context, cacheKey, key, LocalMusicUtils.readEmbeddedLyrics(context, track), LyricSource.EMBEDDED, request)
                 ?.let { return it }
             fetchLyric(
                 context,
                 cacheKey,
                 key,
-                LyricFileSearch.findFile(context, uriText, track.title, track.artist, fileName, track.path),
+                findLyricFile(context, uriText, track.title, track.artist, fileName, track.path),
                 LyricSource.FILE,
                 request,
             )?.let { return it }
@@ -224,17 +227,17 @@ object LyricsCache {
             }
             val packageName = context.packageName
             // An artist shown as an em dash is sent as empty.
-            val artist = track.artist?.takeUnless { it == "\u2014" } ?: ""
-            val online = LyricCipher.fetchOnline(track.duration, context, packageName, null, track.title, artist)
+            val artist = track.artist.takeUnless { it == "\u2014" } ?: ""
+            val online = LyricSupport.fetchOnline(track.duration, context, packageName, null, track.title, artist)
             if (online != null) {
-                val texts = online.texts
+                val texts = online.source
                 // Stored even when no lines come out of it.
-                storeLyricFile(request, context, cacheKey, texts.primaryText, texts.secondaryText, texts.tertiaryText)
-                val onlineLines = if (online.parsed.lines.isEmpty()) {
-                    val fallback = online.texts
-                    LyricParser2.parse(24, fallback.primaryText, fallback.secondaryText, fallback.tertiaryText).lines
+                storeLyricFile(request, context, cacheKey, texts.lyric, texts.translation, texts.romanization)
+                val onlineLines = if (online.lyrics.lines.isEmpty()) {
+                    val fallback = online.source
+                    LyricParser.parse(fallback.lyric, fallback.translation, fallback.romanization, track.title, artist).lines
                 } else {
-                    online.parsed.lines
+                    online.lyrics.lines
                 }
                 if (onlineLines.isNotEmpty()) {
                     return LoadResult(key, onlineLines, LyricStatus.READY, LyricSource.ONLINE)

@@ -8,13 +8,13 @@ class LyricsLoadRunnable(
 ) : Runnable {
     override fun run() {
         // Any failure, including a null context, becomes an ERROR result.
-        val loaded = runCatching { LyricsCache.loadLyrics(context!!, source) }
-        val result = loaded.getOrElse { LoadResult(key, LyricStatus.ERROR) }
+        val loaded = runCatching { LyricsCache.loadLyric(context!!, source!!) }
+        val result = loaded.getOrNull() ?: LoadResult(key, LyricStatus.ERROR)
         // Publishing is gated on requestCount matching generation. The callback is gated on
         // clearCount matching requestId.
         val stillCurrent = LyricsCache.clearCount.get() == requestId
         if (LyricsCache.requestCount.get() == generation) {
-            LyricsCache.publishLyric(result, result.status == LyricStatus.READY)
+            LyricsCache.updateState(result, result.status == LyricStatus.READY)
         }
         if (stillCurrent) {
             LyricsCache.mainHandler.post(MetadataTask(requestId, onResult, result, 2))

@@ -92,7 +92,7 @@ class MultiItemClickListener(
                         if (activity.isSearching) activity.setSearch(false)
                         activity.saveBrowseState()
                         activity.browseSource = AppListSnapshot.FOLDERS
-                        activity.currentFolder = Folder(parent2, activity.countTracksIn(parent2))
+                        activity.currentFolder = Folder(parent2, activity.folderLabel(parent2))
                         activity.filterText = ""
                         activity.subtitleText = ""
                         activity.refreshList()

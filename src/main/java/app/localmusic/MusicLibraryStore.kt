@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import app.localmusic.LocalMusicScanner.normalizePath
+import app.localmusic.LocalMusicState.normalizePath
 import app.log.Logger
 import java.io.File
 import java.util.HashMap
@@ -178,7 +178,7 @@ object MusicLibraryStore {
         return total
     }
 
-    private fun getDatabase(context: Context): SQLiteDatabase {
+    fun getDatabase(context: Context): SQLiteDatabase {
         val appContext = context.applicationContext
         // Double-checked locking on the volatile field creates a single helper. The application
         // context is used so no caller's context is held.

@@ -123,14 +123,14 @@ object PlaybackController {
             if (!LocalMusicUtils.isPlaybackActive()) {
                 val queue = PlayQueue.queue
                 val tracks = LocalMusicState.library.tracks
-                val isLiked = LocalMusicState.liked.get()
+                val isLiked = LocalMusicState.scanning.get()
                 val playMode = LocalMusicUtils.getPlayMode(app)
                 // No saved position, so publish the queue, library and mode with default track
                 // fields.
                 publishState(PlaybackStateSnapshot(
                     queue = queue,
                     tracks = tracks,
-                    isLiked = isLiked,
+                    scanning = isLiked,
                     playMode = playMode
                 ))
             }
@@ -209,7 +209,7 @@ object PlaybackController {
         val album = currentTrack?.album?.takeUnless { it.isBlank() } ?: snapshot.album
         val position = snapshot.positionMs
         val duration = currentTrack?.durationMs?.takeIf { it > 0L } ?: snapshot.durationMs
-        val isLiked = LocalMusicState.liked.get()
+        val isLiked = LocalMusicState.scanning.get()
         val prefsStore = context.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE)
         val playModeName = prefsStore.getString("play_mode", PlayMode.LOOP_ALL.name) ?: PlayMode.LOOP_ALL.name
         // An unknown stored mode name falls back to LOOP_ALL instead of throwing.
@@ -224,9 +224,26 @@ object PlaybackController {
             key = stateKey,
             position = position,
             duration = duration,
-            isLiked = isLiked,
+            scanning = isLiked,
             playMode = playMode
         ))
         return true
     }
+
+    /** The queue last published; empty when nothing was ever loaded. */
+    val snapshot: List<LocalMusicTrack> get() = state.queue
+
+    fun publish(next: PlaybackStateSnapshot) = publishState(next)
+
+    /** Brings the screen up to the published state. */
+    fun sync(activity: com.fenvevia.qiangu.launcher.localmusic.LocalMusicActivity) = activity.applyPlaybackState(state)
+
+    /** The service is gone: whatever it published is no longer playing. */
+    fun onServiceStopped(service: Any) {
+        val current = state
+        if (current.playing) publishState(current.copy(playing = false))
+    }
 }
+
+typealias PlaybackHolder = PlaybackController
+typealias PlaybackResumer = PlaybackController

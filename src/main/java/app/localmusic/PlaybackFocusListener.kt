@@ -18,13 +18,13 @@ class PlaybackFocusListener(
                 // Restarts only if playback was wanted and the player is prepared.
                 if (localPlayer.playWhenReady && localPlayer.prepared) {
                     safe { localPlayer.player?.start() }
-                    callback.onPlaybackStateChanged(localPlayer.isPlaying())
+                    callback.onPlaybackStateChanged(localPlayer.isPlaying)
                 }
             }
 
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                 // Remembers whether to resume, so the next GAIN restarts playback.
-                val shouldResume = localPlayer.playWhenReady || localPlayer.isPlaying()
+                val shouldResume = localPlayer.playWhenReady || localPlayer.isPlaying
                 localPlayer.hasFocus = false
                 localPlayer.playWhenReady = shouldResume
                 safe { localPlayer.player?.pause() }

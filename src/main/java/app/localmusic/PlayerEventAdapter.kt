@@ -1,19 +1,18 @@
 package app.localmusic
 
-import f0.Q_2
-import f0.U_2
-import launcher.dispatch.E_2
-import launcher.dispatch.r_2
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 
 class PlayerEventAdapter(
         private val owner: MusicPlayer,
-        player: E_2,
-    ) : U_2 {
+        player: ExoPlayer,
+    ) : Player.Listener {
 
 
-    private val source: r_2 = player
+    private val source: ExoPlayer = player
 
-        override fun I(isPlaying: Boolean) {
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
             // Events are ignored unless the owner uses EXO playback and has not been released.
             if (owner.playbackType != NavBarBootstrap.EXO || owner.released) return
             // A not-playing report is dropped while a pause is pending.
@@ -21,24 +20,25 @@ class PlayerEventAdapter(
             owner.callback.onPlayingChanged(isPlaying)
         }
 
-        override fun c(playbackState: Int) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             if (owner.playbackType != NavBarBootstrap.EXO || owner.released) return
             // 4: playback ended
             if (playbackState == 4) {
                 // The generation read at this point is passed with the task.
                 val expectedGeneration = owner.generation
-                owner.post(StateUpdateTask(owner, expectedGeneration, 0))
+                owner.post { owner.onEnded(expectedGeneration) }
             }
         }
 
-        override fun g(error: Q_2) {
+        override fun onPlayerError(error: PlaybackException) {
             if (owner.playbackType != NavBarBootstrap.EXO || owner.released) {
                 return
             }
             val sourceUri = owner.sourceUri
             // Falls back to 0 if reading the position throws, and clamps negative positions to 0.
-            val position = MathUtils.atLeast(runCatching { (source as E_2).j() }.getOrDefault(0L), 0L)
-            owner.post(AppInitializer(owner, owner.generation, sourceUri, position, error))
+            val position = runCatching { source.currentPosition }.getOrDefault(0L).coerceAtLeast(0L)
+            val generation = owner.generation
+            owner.post { owner.onExoError(generation, "${error.message} at $position ms: $sourceUri") }
         }
 
 

@@ -11,3 +11,7 @@ data class Result(
         val backdrop: Bitmap?,
         val formatLabel: String,
     )
+
+typealias CoverResult = Result
+typealias CacheEntry2 = Result
+typealias CacheUpgrader = ArtworkLoader

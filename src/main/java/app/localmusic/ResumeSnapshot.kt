@@ -17,6 +17,12 @@ data class ResumeSnapshot(
     val queueKeys: List<String>,
     val wholeQueue: Boolean
 ) {
+    val trackId: String get() = trackKey
+    val trackIds: List<String> get() = queueKeys
+    val position: Long get() = positionMs
+    val duration: Long get() = durationMs
+    val fromLibrary: Boolean get() = wholeQueue
+
     fun toTrack(): LocalMusicTrack? {
         // A non-blank uri always wins over path. If parsing it throws, the result is null and path
         // is not tried.
@@ -38,7 +44,8 @@ data class ResumeSnapshot(
             album = album,
             durationMs = durationMs,
             artPath = artPath,
-            albumId = albumId
+            albumId = albumId,
+            path = path?.takeIf { !it.isBlank() },
         )
     }
 }

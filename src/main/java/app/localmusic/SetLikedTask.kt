@@ -52,7 +52,7 @@ class SetLikedTask(
             LikedTracksStore.likedCache = LikedTracksStore.loadLikedKeys(db)
         } finally {
             // The in-memory entry is updated even when the database write fails.
-            LikedTracksStore.entries.compute(trackKey, ComputeAdapter(LikeEntry(likedAt), 0))
+            LikedTracksStore.entries.compute(trackKey) { key, entry -> ClearMatchingResult(likedAt).invoke(key, entry) }
         }
     }
 }

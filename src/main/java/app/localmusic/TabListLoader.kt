@@ -4,6 +4,7 @@ import android.content.Context
 import app.launcher.ui.DialogHelper
 import app.launcher.ui.StorageBadge
 import app.launcher.ui.StorageRoot
+import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.localmusic.LocalMusicActivity
 import java.io.File
 import java.text.Collator
@@ -32,7 +33,7 @@ internal class TabListLoader(
             val collator = Collator.getInstance(locale)
 
             when (tab) {
-                AppListSnapshot.TRACKS -> {
+                AppListSnapshot.ARTISTS -> {
                     val artistCounts = mutableMapOf<String, Int>()
                     allTracks.forEach { track ->
                         val artist = track.artist.ifBlank { "—" }
@@ -43,7 +44,7 @@ internal class TabListLoader(
                     val artists = artistCounts.keys.sortedWith(collator)
                     val rows = artists.map { artist ->
                         val count = artistCounts[artist] ?: 0
-                        Row(artist, context.getString(R.string.music_artist_track_count, count))
+                        RenderRow(artist, context.getString(R.string.music_artist_track_count, count))
                     }
                     BrowseBuilt(
                         artists,
@@ -64,13 +65,13 @@ internal class TabListLoader(
                         albumCounts[key] = albumCounts[key]?.plus(1) ?: 1
                     }
                     val albums = albumCounts.keys.sortedWith(
-                        compareBy<Pair<String, String>>(
+                        compareBy<Pair<String, String>, String>(
                             collator,
                         ) { it.first }.thenBy(collator) { it.second },
                     )
                     val rows = albums.map { (artist, album) ->
                         val count = albumCounts[artist to album] ?: 0
-                        Row(album, context.getString(R.string.music_album_track_count, artist, count))
+                        RenderRow(album, context.getString(R.string.music_album_track_count, artist, count))
                     }
                     BrowseBuilt(
                         emptyList(),
@@ -109,7 +110,7 @@ internal class TabListLoader(
                     // "/x/music".
                     val folders = (rootKeys + libraryFolders)
                         .distinctBy { it.lowercase(Locale.ROOT) }
-                        .sortedWith(compareBy<String>(collator) { it })
+                        .sortedWith(compareBy<String, String>(collator) { it })
                     // Lowercased so the remove label is matched to roots case-insensitively.
                     val rootSet = rootKeys.mapTo(HashSet(rootKeys.size)) { it.lowercase(Locale.ROOT) }
                     val ordinals = LocalMusicActivity.artworkRequestId(allTracks, folders)
@@ -124,7 +125,7 @@ internal class TabListLoader(
                     val rows = folders.mapIndexed { index, folder ->
                         val item = display[index]
                         val section = sections[index]
-                        Row(
+                        RenderRow(
                             section,
                             context.getString(R.string.music_storage_root_track_total, ordinals[index], folder),
                             if (folder.lowercase(Locale.ROOT) in rootSet) removeLabel else "",
@@ -145,7 +146,7 @@ internal class TabListLoader(
                     )
                 }
                 // This tab builds nothing here, so all lists are empty.
-                AppListSnapshot.SONGS -> BrowseBuilt(
+                AppListSnapshot.SONGS, AppListSnapshot.RECENT, AppListSnapshot.LIKED -> BrowseBuilt(
                     emptyList(),
                     emptyList(),
                     emptyList(),

@@ -10,8 +10,8 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 class TrackListAdapter(
-    @JvmField val onItemClick: ResultCallback,
-    @JvmField val onItemLongClick: ResultCallback,
+    @JvmField val onItemClick: (Int) -> Unit,
+    @JvmField val onItemLongClick: (Int) -> Unit,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     @JvmField
@@ -57,6 +57,11 @@ class TrackListAdapter(
             duration = String.format(Locale.US, "%d:%02d", sec / 60, sec % 60)
         }
         vh.extraView.text = duration
+    }
+
+    fun submitTracks(next: List<LocalMusicTrack>) {
+        tracks = next
+        notifyDataSetChanged()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -37,15 +37,14 @@ import media.MediaSessionMonitor
 import media.MediaSnapshot
 import media.PackageFamilies
 import media.SessionState
-import music.LocalLyricsCache
-import music.LocalLyricsEntry
-import music.LocalLyricsState
-import music.LocalMusicLibrary
-import music.LocalPlayer
+import app.localmusic.LikedTracksStore
+import app.localmusic.LoadResult
+import app.localmusic.LocalMusicState
+import app.localmusic.LocalMusicUtils
+import app.localmusic.LyricsCache
+import app.localmusic.PlaybackController
 import music.OverlayLayoutTask
 import music.OverlayTapAction
-import music.PlaybackMemory
-import music.PlaybackServiceBridge
 import music.SeekBarHandler
 import tasks.DesktopLayoutTask
 import tasks.OverlayCloseHandler
@@ -416,12 +415,12 @@ object LyricController {
             val local = MediaControllers.isLocalPlayer(context, resolveSourcePackage())
             if (local) {
                 if (isSessionCurrent(session)) {
-                    var song = PlaybackServiceBridge.currentSong()
+                    var song = LocalMusicUtils.playingTrack()
                     if (song == null) {
-                        song = LocalPlayer.state.currentSong()
+                        song = PlaybackController.state.currentTrack()
                         if (song == null) {
-                            val lastId = LocalPlayer.state.lastSongId.takeIf { !it.isBlank() }
-                            song = if (lastId != null) LocalMusicLibrary.findById(lastId) else null
+                            val lastId = PlaybackController.state.lastTrackKey.takeIf { !it.isBlank() }
+                            song = if (lastId != null) LocalMusicState.findTrack(lastId) else null
                             if (song == null) {
                                 // The saved playback position is consulted only when the
                                 // remember_position preference is on, which defaults to true.
@@ -430,9 +429,9 @@ object LyricController {
                                 ) {
                                     null
                                 } else {
-                                    PlaybackMemory.load(context)
+                                    LikedTracksStore.loadResume(context)
                                 }
-                                song = saved?.toSong()
+                                song = saved?.toTrack()
                             }
                         }
                     }
@@ -450,48 +449,48 @@ object LyricController {
                             postIfCurrent(session) { render(true) }
                         }
                     } else {
-                        val songId = found.id
-                        var entry = LocalLyricsCache.get(songId)
+                        val songId = found.key
+                        var entry = LyricsCache.getCachedLyric(songId)
                         if (entry == null) {
                             val applicationContext = context.applicationContext
                             // The generation value is read before loading so that a clear during
                             // the load can be detected. A load failure becomes an ERROR entry and
                             // is stored like any other result.
-                            val generation = LocalLyricsCache.generation
+                            val generation = LyricsCache.generation
                             val before = generation.get()
-                            entry = runCatching { LocalLyricsCache.load(applicationContext, found) }
-                                .getOrElse { LocalLyricsEntry(songId, LocalLyricsState.ERROR) }
+                            entry = runCatching { LyricsCache.loadLyric(applicationContext, found) }
+                                .getOrElse { LoadResult(songId, app.localmusic.LyricStatus.ERROR) }
                             // The cache was cleared while loading: look again and only store a fresh result.
                             if (generation.get() != before) {
-                                entry = LocalLyricsCache.get(songId)
+                                entry = LyricsCache.getCachedLyric(songId)
                                 if (entry == null) {
                                     val beforeRetry = generation.get()
-                                    entry = runCatching { LocalLyricsCache.load(applicationContext, found) }
-                                        .getOrElse { LocalLyricsEntry(songId, LocalLyricsState.ERROR) }
+                                    entry = runCatching { LyricsCache.loadLyric(applicationContext, found) }
+                                        .getOrElse { LoadResult(songId, app.localmusic.LyricStatus.ERROR) }
                                     // The retry result is stored only if no further clear happened
                                     // during it, so a cleared cache never gets a stale entry back.
                                     if (generation.get() == beforeRetry) {
-                                        LocalLyricsCache.put(entry, false)
+                                        LyricsCache.updateState(entry, false)
                                     }
                                 }
                             } else {
-                                LocalLyricsCache.put(entry, false)
+                                LyricsCache.updateState(entry, false)
                             }
                         }
                         // Loading can take time, so the playing song is looked up again. The
                         // result is dropped when another song, not the same per isSameSong, is now
                         // current.
                         if (isSessionCurrent(session)) {
-                            var current = PlaybackServiceBridge.currentSong()
+                            var current = LocalMusicUtils.playingTrack()
                             if (current == null) {
-                                current = LocalPlayer.state.currentSong()
+                                current = PlaybackController.state.currentTrack()
                                 if (current == null) {
-                                    val lastId = LocalPlayer.state.lastSongId.takeIf { !it.isBlank() }
-                                    current = if (lastId != null) LocalMusicLibrary.findById(lastId) else null
+                                    val lastId = PlaybackController.state.lastTrackKey.takeIf { !it.isBlank() }
+                                    current = if (lastId != null) LocalMusicState.findTrack(lastId) else null
                                 }
                             }
-                            if (current != null && current.id != songId) {
-                                if (!LocalMusicLibrary.isSameSong(current, songId)) return
+                            if (current != null && current.key != songId) {
+                                if (!LocalMusicState.matchesKey(current, songId)) return
                             }
                             setLines(LyricDocument(entry.lines))
                             if (entry.lines.isNotEmpty()) {
@@ -820,7 +819,7 @@ object LyricController {
         LyricSettings.reload(context)
         val mode = LyricSettings.displayMode(context)
         when (mode) {
-            LyricDisplayMode.Overlay -> {
+            LyricDisplayMode.Window -> {
                 val view = overlay
                 // Switching modes detaches the other kind of view first, so only one of window and
                 // embedded view exists.
@@ -936,7 +935,7 @@ object LyricController {
                     }
                 }
             }
-            LyricDisplayMode.Overlay -> {
+            LyricDisplayMode.Window -> {
                 val view = overlay
                 val applicationContext = context.applicationContext
                 view.context = applicationContext
@@ -1925,4 +1924,50 @@ object LyricController {
             handler.postDelayed(retryRunnable, delay)
         }
     }
+
+    // ── the calls other parts make under these names ───────────────────
+
+    /** Lyrics are on (the controller is running). */
+    val enabled: AtomicBoolean get() = active
+
+    /** Whether the picture-in-picture lyric view is showing (it keeps its own position). */
+    @Volatile var pipVisible = false
+
+    val currentLyrics: LyricDocument get() = lyricLines
+
+    fun cancelDelayed() = cancelDelayedRefresh()
+
+    /** Ends the running session: stops fetching, drops the lines and detaches the window. */
+    fun resetSession() = reset()
+
+    fun doStart(context: Context, force: Boolean) {
+        if (force || !active.get()) start(context)
+    }
+
+    /** Shows [lines] again from the top, e.g. after a display setting changed. */
+    fun showRaw(lines: LyricDocument, startIndex: Int, force: Boolean) {
+        setLines(lines)
+        render(force)
+    }
+
+    fun refreshCurrent() = refresh()
+
+    /** Redraws the current line from the latest media snapshot. */
+    fun updateLyricLine(force: Boolean) {
+        (MediaSessionMonitor.latestSnapshot ?: lastSnapshot)?.let { updateLyricLine(it) }
+        render(force)
+    }
+
+    /** Moves the lyric position to what the player reports now. */
+    fun syncPosition() {
+        val context = appContext ?: return
+        LyricSupport.refreshProgress(context, mediaSource)
+        LyricSupport.readProgress(context, mediaSource)?.let { progress ->
+            positionMs = progress.positionMs
+            positionTimestamp = SystemClock.elapsedRealtime()
+        }
+    }
+
+    /** Draws the next frame of the lyric window. */
+    fun pushFrame() = render(false)
 }

@@ -10,6 +10,7 @@ import android.view.View
 import app.boot.LauncherHelper
 import app.fileimport.CustomFontManager
 import app.util.LauncherUtils
+import karaoke.ProgressSpan
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
@@ -220,7 +221,7 @@ internal class LyricLineView(context: Context) : View(context, null) {
         // active word. At 1000 ms or more every code point is complete, so it lands at the word's
         // end. onDraw uses these two points as the glow span.
         val info = if (k.text.isEmpty() || k.elapsedMs <= 0) {
-            AcIntReader.EMPTY
+            ProgressSpan.NONE
         } else {
             val elapsed = k.elapsedMs.coerceAtMost(1000)
             val activeCodePoints = k.text.codePointCount(0, k.text.length)
@@ -229,13 +230,13 @@ internal class LyricLineView(context: Context) : View(context, null) {
             val completedUnits = activeCodePoints.toLong() * elapsed
             val completedCount = (completedUnits / 1000L).toInt()
             if (completedCount >= activeCodePoints) {
-                AcIntReader(0f, k.text.length, k.text.length)
+                ProgressSpan(k.text.length, k.text.length, 0f)
             } else {
                 // Offsets step by code point, so a surrogate pair is never split between the
                 // completed part and the active part.
                 val activeStart = k.text.offsetByCodePoints(0, completedCount)
                 val activeEnd = k.text.offsetByCodePoints(activeStart, 1)
-                AcIntReader((completedUnits % 1000L) / 1000f, activeStart, activeEnd)
+                ProgressSpan(activeStart, activeEnd, (completedUnits % 1000L) / 1000f)
             }
         }
 

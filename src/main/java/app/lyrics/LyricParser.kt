@@ -14,6 +14,10 @@ object LyricParser {
      */
     val TRACK_ID_PATTERN: Pattern = Pattern.compile("(?:^|\\D)(\\d{6,})(?:$|\\D)")
 
+    /** Parses LRC text with its translation and word-timed lines (see [app.lyrics.fetchLyrics]). */
+    fun parse(raw: String?, translatedRaw: String?, romanRaw: String?, title: String, artist: String): LyricLines =
+        app.lyrics.fetchLyrics(raw, translatedRaw, romanRaw, title, artist)
+
     fun fetchLyrics(trackIdOrToken: String?, shareHost: String?): LyricsResult? {
         val trackId = extractTrackId(trackIdOrToken) ?: return null
 

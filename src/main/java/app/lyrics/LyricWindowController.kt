@@ -421,4 +421,42 @@ object LyricWindowController {
             mainHandler.postDelayed(runnable, 8000L)
         }
     }
+
+    // ── the calls other parts make under these names ───────────────────
+
+    fun isEnabled(context: Context): Boolean = isLyricWindowEnabled(context)
+
+    fun setEnabled(context: Context, enabled: Boolean): Boolean = setWindowEnabled(context, enabled)
+
+    /** The launcher came back: the lyric window starts or refreshes if it is on. */
+    fun onLauncherResumed(context: Context) = refreshLyricWindow(context)
+
+    /** Puts the lyric window back above other windows after the launcher was brought to front. */
+    fun restoreOnTop() {
+        if (!LyricController.active.get()) return
+        LyricController.handler.post { LyricController.appContext?.let { LyricController.attachOverlay(it, true) } }
+    }
+
+    // ── read by the lyric engine (as LyricSettings) ─────────────────────
+
+    /** lyric_offset_ms, clamped to ±5 s, once read; cleared by [reload]. */
+    @Volatile var cachedOffsetMs: Int? = null
+
+    fun displayMode(context: Context): DisplayMode = getDisplayMode(context)
+
+    /** Forgets the cached settings so the next read sees the stored values. */
+    fun reload(context: Context) {
+        migrateLegacyPrefs(context.applicationContext)
+        cachedOffsetMs = null
+        karaokeEnabledCache = null
+        hideWhenNotPlayingCache = null
+    }
+
+    fun hideWhenIdle(context: Context): Boolean = isHideWhenNotPlaying(context)
+
+    fun isLocalLyricsEnabled(context: Context): Boolean = isLocalEnabled(context)
+
+    fun isWordHighlightEnabled(context: Context): Boolean = isKaraokeEnabled(context)
 }
+
+typealias LyricSettings = LyricWindowController

@@ -12,3 +12,5 @@ data class LyricWord(
         return LyricWord(startMs, durationMs, text)
     }
 }
+
+typealias AmllWord = LyricWord

@@ -33,11 +33,11 @@ object CoverArtCache {
     private const val CONNECT_TIMEOUT_MS = 6000
     private const val READ_TIMEOUT_MS = 10000
 
-    private val pendingCallbacks = ConcurrentHashMap<String, MutableList<(Bitmap?) -> Unit>>()
-    @Volatile private var generation = 0
+    val pendingCallbacks = ConcurrentHashMap<String, MutableList<(Bitmap?) -> Unit>>()
+    @Volatile var generation = 0
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private val executor: ExecutorService = Executors.newFixedThreadPool(
+    val executor: ExecutorService = Executors.newFixedThreadPool(
         2,
         NamedThreadFactory(12),
     )
@@ -408,7 +408,7 @@ object CoverArtCache {
      * Changing CACHE_VERSION changes every hash, so older files are no longer found. Lowercasing
      * with Locale.ROOT makes case variants share one entry regardless of device locale.
      */
-    private fun cacheKey(title: String?, artist: String?): String {
+    fun cacheKey(title: String?, artist: String?): String {
         val key = parseKey(title, artist)
         return "$CACHE_VERSION|${key.title}|${key.artist}".lowercase(Locale.ROOT)
     }
@@ -441,7 +441,7 @@ object CoverArtCache {
      * Misses live only in memory and are lost on process restart. Expired entries are removed when
      * read.
      */
-    private fun isMissCached(key: String): Boolean {
+    fun isMissCached(key: String): Boolean {
         val expiresAt = missExpiry[key] ?: return false
         if (expiresAt <= System.currentTimeMillis()) {
             missExpiry.remove(key)
@@ -450,7 +450,7 @@ object CoverArtCache {
         return true
     }
 
-    private val missExpiry = ConcurrentHashMap<String, Long>()
+    val missExpiry = ConcurrentHashMap<String, Long>()
     private val sizeSuffixPattern = Regex(
         """/(\d{3,5})x(\d{3,5})bb(\.[a-zA-Z0-9]+)?""",
     )
@@ -496,7 +496,7 @@ object CoverArtCache {
         return scaled
     }
 
-    private fun deliverOnMain(bitmap: Bitmap?, callback: (Bitmap?) -> Unit) {
+    fun deliverOnMain(bitmap: Bitmap?, callback: (Bitmap?) -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             callback.invoke(bitmap)
         } else {

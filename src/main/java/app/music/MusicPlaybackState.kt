@@ -372,20 +372,79 @@ class MusicPlaybackState {
             }
         }
 
+        // The same fields under the names other parts use.
+        val lock: Any get() = stateLock
+        val instance: MusicPlaybackState get() = primaryInstance
+        var playing: Boolean?
+            get() = isPlaying
+            set(value) { isPlaying = value }
+        var pendingPlaying: Boolean?
+            get() = pendingState
+            set(value) { pendingState = value }
+        var pendingPlayingAt: Long
+            get() = pendingSince
+            set(value) { pendingSince = value }
+        var activePackage: String?
+            get() = currentPackage
+            set(value) { currentPackage = value }
+        var packageName: String?
+            get() = currentPackage
+            set(value) { currentPackage = value }
+        var title: String?
+            get() = currentTitle
+            set(value) { currentTitle = value }
+        var artist: String?
+            get() = currentArtist
+            set(value) { currentArtist = value }
+        var album: String?
+            get() = currentAlbum
+            set(value) { currentAlbum = value }
+        var artwork: Bitmap?
+            get() = albumArt
+            set(value) { albumArt = value }
+        var durationMs: Long
+            get() = duration
+            set(value) { duration = value }
+        var positionMs: Long
+            get() = position
+            set(value) { position = value }
+        var lastUpdatedAt: Long
+            get() = lastUpdateTime
+            set(value) { lastUpdateTime = value }
+
+        /** The pin kept for the package whose media session is playing. */
+        val sessionPins: MusicPlaybackState get() = primaryInstance
+
+        /** What the built-in player publishes: a forced state for its own track. */
+        fun publish(
+            title: String?,
+            artist: String?,
+            pkg: String?,
+            token: MediaSession.Token?,
+            art: Bitmap?,
+            playing: Boolean,
+            force: Boolean,
+            mediaId: String?,
+            durationMs: Long,
+            positionMs: Long,
+        ) = updateState(title, artist, pkg, token, art, playing, force, null, durationMs, positionMs)
+
         /**
          * Expires the pending state first, so an expired pending value can fill isPlaying.
          */
-        fun snapshot(): MusicPlaybackSnapshot {
+        fun snapshot(): MusicStateSnapshot {
             synchronized(stateLock) {
                 expirePendingState()
-                return MusicPlaybackSnapshot(
-                    currentTitle = currentTitle,
-                    currentArtist = currentArtist,
-                    currentPackage = currentPackage,
+                return MusicStateSnapshot(
+                    title = currentTitle,
+                    artist = currentArtist,
+                    packageName = currentPackage,
                     sessionToken = sessionToken,
                     isPlaying = isPlaying
                 )
             }
         }
+
+        fun getSnapshot(): MusicStateSnapshot = snapshot()
     }
 }

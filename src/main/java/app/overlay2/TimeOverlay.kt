@@ -1,5 +1,7 @@
 package app.overlay2
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Color
@@ -16,7 +18,6 @@ import app.boot.ForceLandscape
 import app.boot.LanguageManager
 import app.boot.LunarDateFormatter
 import app.fileimport.CustomFontManager
-import app.localmusic.AnimatorDispatcher
 import com.fenvevia.qiangu.launcher.R
 import java.util.Date
 
@@ -55,13 +56,13 @@ internal class TimeOverlay(
      * Removes any other queued copy of itself first. It only runs while the overlay is attached,
      * not dismissing and not yet active, so a late post after show() or dismiss() does nothing.
      */
-    val delayedShowTask = Runnable {
+    val delayedShowTask: Runnable = Runnable {
         handler.removeCallbacks(delayedShowTask)
         if (!shown || dismissing || active) return@Runnable
         hideLabels()
         show()
     }
-    val clockTickTask = Runnable {
+    val clockTickTask: Runnable = Runnable {
         if (!shown || dismissing) return@Runnable
         updateDateTime(Date())
         // Delays until the next full second, e.g. at .300 it waits 700 ms. The 20 ms floor stops a
@@ -126,8 +127,8 @@ internal class TimeOverlay(
             localRootView.animate()
                 .alpha(0f)
                 .setDuration(180)
-                .setListener(AnimatorDispatcher {
-                    removeOverlay()
+                .setListener(object : AnimatorListenerAdapter() {
+                    override fun onAnimationEnd(animation: Animator) = removeOverlay()
                 })
                 .start()
             return

@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import StringFormatter.LogHelper;
+import app.log.LogHelper;
 
-import app.launcher.tasks.LauncherTaskRunner;
+import tasks.AcIntReader;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,7 +43,7 @@ public final class EngineDeviceManager {
 
     public final Handler handler;
     public boolean refreshScheduled;
-    public final LauncherTaskRunner refreshTask;
+    public final AcIntReader refreshTask;
 
     public BYDAutoEngineDevice engineDevice;
     public boolean engineBound;
@@ -69,7 +69,7 @@ public final class EngineDeviceManager {
     public EngineDeviceManager(Context context) {
         // Refreshes always run on the main looper, whatever thread triggers them.
         this.handler = new Handler(Looper.getMainLooper());
-        this.refreshTask = new LauncherTaskRunner(2, this);
+        this.refreshTask = new AcIntReader(2, this);
         this.context = context;
         // Binding failures leave devices null and error strings set. Every bind and read catches
         // Throwable, so nothing is thrown from here.

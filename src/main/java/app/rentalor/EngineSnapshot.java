@@ -27,6 +27,36 @@ public final class EngineSnapshot {
         this.speedKmh = speedKmh;
     }
 
+    // Positional reads (Kotlin destructuring order): rpm, motorRpm, accel, brake, motorReadFail,
+    // engineReadFail, speedKmh.
+    public final int component1() {
+        return this.rpm;
+    }
+
+    public final int component2() {
+        return this.motorRpm;
+    }
+
+    public final int component3() {
+        return this.accel;
+    }
+
+    public final int component4() {
+        return this.brake;
+    }
+
+    public final boolean component5() {
+        return this.motorReadFail;
+    }
+
+    public final boolean component6() {
+        return this.engineReadFail;
+    }
+
+    public final int component7() {
+        return this.speedKmh;
+    }
+
     @Override
     public final boolean equals(Object obj) {
         if (this == obj) {

@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.launcher.task.LauncherTask2
+import tasks.AcIntReader
+import app.solvivia.SpeedEdgeNotifier
 import app.log.Logger
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceClient
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceLauncher
@@ -34,22 +36,23 @@ object EngineStateMonitor {
 
     val querying: AtomicBoolean = AtomicBoolean(false)
 
-    val engineListeners: CopyOnWriteArrayList<EngineStateListener> = CopyOnWriteArrayList()
-    val engineCallbacks: CopyOnWriteArrayList<EngineStateCallback> = CopyOnWriteArrayList()
+    /** SnapshotCallback instances or plain `() -> Unit` callbacks. */
+    val callbacks: CopyOnWriteArrayList<Any> = CopyOnWriteArrayList()
+    val speedCallbacks: CopyOnWriteArrayList<SpeedEdgeNotifier> = CopyOnWriteArrayList()
 
     @Volatile
     var snapshot: EngineSnapshot = EngineSnapshot(
-        engineReadFail = false,
-        motorReadFail = false,
-        rpm = 0,
-        motorRpm = 0,
-        accelerator = -1,
-        brake = -1,
-        speed = -1
+        false,
+        false,
+        0,
+        0,
+        -1,
+        -1,
+        -1
     )
-    var lastUpdateMs: Long = 0L
+    var lastDispatchMs: Long = 0L
 
-    var updatePending: Boolean = false
+    var pollScheduled: Boolean = false
 
     var readFailReported: Boolean = false
 
@@ -114,7 +117,34 @@ object EngineStateMonitor {
     }
 
     fun hasListeners(): Boolean =
-        engineListeners.isNotEmpty() || engineCallbacks.isNotEmpty()
+        callbacks.isNotEmpty() || speedCallbacks.isNotEmpty()
+
+    val listenerCount: AtomicInteger get() = refCount
+
+    fun getSnapshot(): EngineSnapshot = snapshot
+
+    fun addCallback(callback: SpeedEdgeNotifier) {
+        speedCallbacks.addIfAbsent(callback)
+    }
+
+    fun removeCallback(callback: SpeedEdgeNotifier) {
+        speedCallbacks.remove(callback)
+    }
+
+    fun retryConnect() = scheduleRebuild()
+
+    /** Main thread: hands the current snapshot to every callback. */
+    fun dispatchSnapshot() {
+        for (callback in callbacks) {
+            when (callback) {
+                is SnapshotCallback -> AcIntReader(3, callback).run()
+                is Function0<*> -> callback.invoke()
+            }
+        }
+        for (notifier in speedCallbacks) {
+            AcIntReader(4, notifier).run()
+        }
+    }
 
     // A new generation invalidates any re-poll that is already queued.
     fun bumpGeneration() {
@@ -134,7 +164,7 @@ object EngineStateMonitor {
         handler.postDelayed(TaskRunnable(currentGeneration, 0), 2000L)
     }
 
-    fun pollEngineSnapshot() {
+    fun internalPoll() {
         if (refCount.get() <= 0) return
         // An overlapping poll is dropped, not queued. The finally block clears querying on every
         // path, including the early returns inside run.
@@ -310,7 +340,7 @@ object EngineStateMonitor {
         // Fields missing from the payload fall back to the current snapshot values.
         val rpm = payload?.optInt("rpm", snap.rpm) ?: snap.rpm
         val motorRpm = payload?.optInt("motorRpm", snap.motorRpm) ?: snap.motorRpm
-        val accel = payload?.optInt("accel", snap.accelerator) ?: snap.accelerator
+        val accel = payload?.optInt("accel", snap.accel) ?: snap.accel
         val brake = payload?.optInt("brake", snap.brake) ?: snap.brake
         val sl = if (payload?.has("engineSpeedListener") == true)
             payload.optBoolean("engineSpeedListener", false).toString()
@@ -343,15 +373,15 @@ object EngineStateMonitor {
         // while rpm = 0 keeps the old value.
         val motorFail = motorReadFail ?: if (motorRpm > 0) false else snapshot.motorReadFail
         val engineFail = engineReadFail ?: if (rpm > 0) false else snapshot.engineReadFail
-        val speed = speedKmh ?: snapshot.speed
+        val speed = speedKmh ?: snapshot.speedKmh
         val newSnapshot = EngineSnapshot(
-            engineReadFail = engineFail,
-            motorReadFail = motorFail,
-            rpm = rpm,
-            motorRpm = motorRpm,
-            accelerator = accel,
-            brake = brake,
-            speed = speed
+            motorFail,
+            engineFail,
+            rpm,
+            motorRpm,
+            accel,
+            brake,
+            speed
         )
         // An unchanged snapshot triggers no push.
         if (newSnapshot == snapshot) return
@@ -359,17 +389,17 @@ object EngineStateMonitor {
         if (refCount.get() <= 0 || !hasListeners()) return
         // Listener pushes are throttled to one per PUSH_THROTTLE_MS.
         val now = System.currentTimeMillis()
-        // Example: with lastUpdateMs = 1000 and now = 1100, delay is 60, so one delayed push is
-        // queued. While updatePending is set, later changes queue nothing more.
-        val delay = PUSH_THROTTLE_MS - (now - lastUpdateMs)
+        // Example: with lastDispatchMs = 1000 and now = 1100, delay is 60, so one delayed push is
+        // queued. While pollScheduled is set, later changes queue nothing more.
+        val delay = PUSH_THROTTLE_MS - (now - lastDispatchMs)
         if (delay > 0L) {
-            if (!updatePending) {
-                updatePending = true
+            if (!pollScheduled) {
+                pollScheduled = true
                 val handler = mainHandler
                 handler.postDelayed(LauncherTask2(10), delay)
             }
         } else {
-            lastUpdateMs = now
+            lastDispatchMs = now
             val handler = mainHandler
             handler.post(LauncherTask2(11))
         }

@@ -18,7 +18,7 @@ import app.lyrics.NavBarMode
 import app.overlay2.ReleaseFlags
 import app.steeringwheel.SwcVoiceAcPanel
 import app.trafficlight.TrafficLightManager
-import app.util.LogHelper
+import app.log.LogHelper
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.gearbox.GearboxCoreListener
@@ -31,6 +31,9 @@ import com.fenvevia.qiangu.launcher.slope.SlopeStateBus
  * token that must still be current for the task to run.
  */
 class TaskRunnable(val argument: Int, val kind: Int) : Runnable {
+
+    /** Traffic-light callers pass a third flag, which none of the kinds reads. */
+    constructor(argument: Int, kind: Int, @Suppress("UNUSED_PARAMETER") flag: Boolean) : this(argument, kind)
 
     /**
      * Every kind except 2, 5, 6 and 7 first compares argument with a current counter or
@@ -178,7 +181,7 @@ class TaskRunnable(val argument: Int, val kind: Int) : Runnable {
                 // sees this result.
                 TrafficLightManager.lastResult = result
                 for (listener in TrafficLightManager.listeners) {
-                    listener.onResult(result)
+                    listener(result)
                 }
             }
 

@@ -1,7 +1,7 @@
 package app.solvivia
 
 import android.util.Log
-import app.cynetor.DoorPosition
+import app.cynetor.VehicleDoor
 import java.util.ArrayList
 import app.localmusic.LauncherTask2
 import app.pip.LauncherTask
@@ -10,7 +10,7 @@ object DoorEventDispatcher {
     /**
      * When reset is true, door and open are ignored.
      */
-    fun dispatchDoorEvent(door: DoorPosition, open: Boolean, reset: Boolean) {
+    fun dispatchDoorEvent(door: VehicleDoor, open: Boolean, reset: Boolean) {
         val context = SolviViaEngine.appContext ?: return
         // reset=true：为每个待处理的门状态各派发一个任务。
         if (reset) {
@@ -38,11 +38,11 @@ object DoorEventDispatcher {
         // REAR maps to TRUNK. The kind check below keeps trunk events from matching door rules and
         // door events from matching trunk rules.
         val pendingDoor = when (door) {
-            DoorPosition.FRONT_LEFT -> DoorConfig.LEFT_FRONT
-            DoorPosition.FRONT_RIGHT -> DoorConfig.RIGHT_FRONT
-            DoorPosition.REAR_LEFT -> DoorConfig.LEFT_REAR
-            DoorPosition.REAR_RIGHT -> DoorConfig.RIGHT_REAR
-            DoorPosition.REAR -> DoorConfig.TRUNK
+            VehicleDoor.LEFT_FRONT -> DoorConfig.LEFT_FRONT
+            VehicleDoor.RIGHT_FRONT -> DoorConfig.RIGHT_FRONT
+            VehicleDoor.LEFT_REAR -> DoorConfig.LEFT_REAR
+            VehicleDoor.RIGHT_REAR -> DoorConfig.RIGHT_REAR
+            VehicleDoor.TRUNK -> DoorConfig.TRUNK
         }
         val kind = if (pendingDoor == DoorConfig.TRUNK) {
             DoorKind.TRUNK

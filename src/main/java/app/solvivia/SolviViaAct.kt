@@ -14,7 +14,7 @@ import app.localmusic.LauncherTask
 import app.media.OpenMediaLauncherTask
 import app.music.AutomationHandler
 import app.music.OpenMediaAppTask
-import app.util.Logger
+import app.log.Logger
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceClient
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceLauncher
 import com.fenvevia.qiangu.launcher.ac.CoreCommandBridge

@@ -8,7 +8,7 @@ import android.util.Log
 import app.apps.LicenseManager
 import app.boot.LanguageManager
 import app.dispatch.TaskDispatcher
-import app.cynetor.DoorPosition
+import app.cynetor.VehicleDoor
 import app.cynetor.CyneTorMonitor
 import app.rentalor.EngineStateMonitor
 import app.fileimport.JourneyUiCallback
@@ -69,8 +69,8 @@ object SolviViaEngine {
     val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(28))
     val mainHandler = Handler(Looper.getMainLooper())
     val gearListener = GearListener(4)
-    val doorListener = DoorEventDispatcher()
-    val speedCallback = SpeedEdgeNotifier()
+    val doorListener = DoorEventDispatcher
+    val speedCallback = SpeedEdgeNotifier
 
     fun scheduleRefresh() {
         mainHandler.post(AttachRetryTask(16))
@@ -286,7 +286,7 @@ object SolviViaEngine {
             }
 
             1 -> {
-                val g = EngineStateMonitor.snapshot.gear
+                val g = EngineStateMonitor.snapshot.speedKmh
                 if (g == -1) {
                     return false
                 }
@@ -403,7 +403,7 @@ object SolviViaEngine {
         }
         val queued = queuedRules.entries.map { entry -> Pair(entry.key, entry.value) }
         // The gear is read once and shared by every queued rule in this pass.
-        val liveGear = EngineStateMonitor.snapshot.gear
+        val liveGear = EngineStateMonitor.snapshot.speedKmh
         for ((ruleId, trigger) in queued) {
             if (askPending.isNotEmpty()) {
                 return
@@ -759,13 +759,13 @@ object SolviViaEngine {
         )
     }
 
-    fun doorPosition(door: VehicleDoor): DoorPosition {
+    fun doorPosition(door: VehicleDoor): VehicleDoor {
         return when (door.ordinal) {
-            0 -> DoorPosition.LEFT_FRONT
-            1 -> DoorPosition.RIGHT_FRONT
-            2 -> DoorPosition.LEFT_REAR
-            3 -> DoorPosition.RIGHT_REAR
-            4 -> DoorPosition.TRUNK
+            0 -> VehicleDoor.LEFT_FRONT
+            1 -> VehicleDoor.RIGHT_FRONT
+            2 -> VehicleDoor.LEFT_REAR
+            3 -> VehicleDoor.RIGHT_REAR
+            4 -> VehicleDoor.TRUNK
             else -> throw NoWhenBranchMatchedException()
         }
     }

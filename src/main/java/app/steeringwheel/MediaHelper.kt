@@ -72,71 +72,8 @@ class MediaHelper(@JvmField val kind: Int) :
         }
 
         @JvmStatic
-        fun mapWeatherToCondition(weatherText: String, weatherCode: Int?, currentHour: Int): WeatherCondition {
-            val text = weatherText.trim()
-            // Hours 19 to 23 and 0 to 5 count as night, as does any text containing the night
-            // character. For example, hour 19 is night and hour 6 is day.
-            val isNight = (currentHour !in 6..<19) || text.contains("夜")
-
-            var codeCondition: WeatherCondition? = null
-            if (weatherCode != null) {
-                // Codes not listed map to null, so only the text can decide for them.
-                codeCondition = when (weatherCode) {
-                    0 -> if (isNight) WeatherCondition.CLEAR_NIGHT else WeatherCondition.CLEAR_DAY
-                    1 -> if (isNight) WeatherCondition.CLOUDY_NIGHT else WeatherCondition.CLOUDY
-                    2 -> WeatherCondition.OVERCAST
-                    3 -> WeatherCondition.SHOWER
-                    4, 5 -> WeatherCondition.THUNDER
-                    6, 19 -> WeatherCondition.SLEET
-                    7, 21 -> WeatherCondition.RAIN_LIGHT
-                    8, 22 -> WeatherCondition.RAIN
-                    9, 10, 11, 12, 23, 24, 25 -> WeatherCondition.RAIN_HEAVY
-                    in 13..17, in 26..28 -> WeatherCondition.SNOW
-                    18, 20, 29, 30, 31, 32, 49, in 53..58 -> WeatherCondition.FOG
-                    in 33..36 -> WeatherCondition.THUNDER
-                    else -> null
-                }
-            }
-
-            // The order of these checks decides the result. Thunder and hail are checked before
-            // any rain text, and specific rain intensities are checked before the generic rain
-            // character. Partly-cloudy text is caught by the cloud branch before the clear branch.
-            val descMapped = when {
-                text.isBlank() -> WeatherCondition.UNKNOWN
-                text.contains("雷") -> WeatherCondition.THUNDER
-                text.contains("雹") -> WeatherCondition.THUNDER
-                text.contains("雨夹雪") || text.contains("冻雨") -> WeatherCondition.SLEET
-                text.contains("暴雨") || text.contains("大暴雨") || text.contains("特大暴雨") || text.contains("大雨") -> WeatherCondition.RAIN_HEAVY
-                text.contains("中雨") || text.contains("中到大") -> WeatherCondition.RAIN
-                text.contains("小雨") || text.contains("小到中") -> WeatherCondition.RAIN_LIGHT
-                text.contains("阵雨") -> WeatherCondition.SHOWER
-                text.contains("雨") -> WeatherCondition.RAIN
-                text.contains("雪") -> WeatherCondition.SNOW
-                text.contains("雾") || text.contains("霾") || text.contains("沙") || text.contains("尘") -> WeatherCondition.FOG
-                text.contains("阴") -> WeatherCondition.OVERCAST
-                text.contains("多云") || text.contains("少云") || text.contains("晴间多云") -> {
-                    if (isNight) WeatherCondition.CLOUDY_NIGHT else WeatherCondition.CLOUDY
-                }
-                text.contains("晴") -> {
-                    if (isNight) WeatherCondition.CLEAR_NIGHT else WeatherCondition.CLEAR_DAY
-                }
-                else -> WeatherCondition.UNKNOWN
-            }
-
-            // Blank or unrecognised text falls back to the code result. If the code was null or
-            // unmapped, the result is UNKNOWN.
-            if (descMapped == WeatherCondition.UNKNOWN) {
-                return codeCondition ?: WeatherCondition.UNKNOWN
-            }
-            // 文字只识别为“雨”时，部分编码结果优先
-            if (descMapped == WeatherCondition.RAIN && codeCondition != null) {
-                when (codeCondition.ordinal) {
-                    5, 6, 7, 8, 9, 11 -> return codeCondition
-                }
-            }
-            // In every other case, recognised text overrides the code result.
-            return descMapped
-        }
+        fun mapWeatherToCondition(weatherText: String, weatherCode: Int?, currentHour: Int): WeatherCondition =
+            WeatherCondition.mapWeatherToCondition(weatherText, weatherCode, currentHour)
 
         @JvmStatic
         fun actionForId(id: String?): SteeringWheelAction {

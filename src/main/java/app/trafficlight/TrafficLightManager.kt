@@ -12,8 +12,9 @@ import app.boot.AppContextHolder
 import app.dock.pip.DelayedTaskRunnable
 import app.cynetor.PeriodicTask
 import app.rentalor.TaskRunnable
-import app.launcher.tasks.ContextCompat
-import app.tasks.main.MiscActionRunnable
+import androidx.core.content.ContextCompat
+import app.tasks.main.ConsumeTouchListener
+import com.fenvevia.qiangu.launcher.R
 import com.xlsyn.light.LightHandler
 import com.xlsyn.light.NativeUtils
 import com.xlsyn.light.bean.CrossTli
@@ -66,6 +67,42 @@ object TrafficLightManager {
 
     val mainHandler = Handler(Looper.getMainLooper())
 
+    /** True once a GPS fix arrived in this session. */
+    @Volatile var hasLocation = false
+
+    // The 1 s sampler (DelayedTaskRunnable kind 17) names these by its own words.
+    val activeSampler: Runnable? get() = pendingTask
+    val running: Boolean get() = nativeReady
+    var lastInfo: DeviceInfo?
+        get() = lastResult
+        set(value) { lastResult = value }
+    var errorLogged: Boolean
+        get() = errorReported
+        set(value) { errorReported = value }
+
+    fun publish(info: DeviceInfo) = dispatch(info)
+
+    fun setStatus(status: DisplayStatus) = publishState(status)
+
+    fun parseLightInfo(result: LightInfoResult?): DeviceInfo = convertResult(result)
+
+    fun stopLocationUpdates() = removeLocationUpdates()
+
+    fun stopSdk() {
+        if (!nativeReady) return
+        nativeReady = false
+        try {
+            LightHandler.getInstance().nativeDestroy()
+        } catch (e: Throwable) {}
+    }
+
+    fun resetState() {
+        lastResult = null
+        lastCross = null
+        dataReady = false
+        hasLocation = false
+    }
+
     /**
      * Captures the generation at call time; runs inline on the main looper, otherwise posts to it,
      * so listeners and lastResult are only touched on the main thread.
@@ -90,7 +127,7 @@ object TrafficLightManager {
         generation++
         lastCross = null
         dataReady = false
-        dispatch(BindRetryRunnable.resultFor(status))
+        dispatch(DeviceInfoFactory.resultFor(status))
     }
 
     fun ensureWorker() {
@@ -126,7 +163,7 @@ object TrafficLightManager {
     fun convertResult(result: LightInfoResult?): DeviceInfo {
         if (result == null) {
             lastCross = null
-            return BindRetryRunnable.resultFor(DisplayStatus.SDK_ERROR)
+            return DeviceInfoFactory.resultFor(DisplayStatus.SDK_ERROR)
         }
         val tli = result.crossTlis?.firstOrNull()
         val built = if (tli != null) buildResult(tli) else null
@@ -156,17 +193,17 @@ object TrafficLightManager {
         // Status 6 shows NO_NETWORK and 8 shows GPS_MATCH; the listed codes show SDK_ERROR; 0 and
         // any unlisted code show NO_DATA.
         return when (result.status) {
-            0 -> BindRetryRunnable.resultFor(DisplayStatus.NO_DATA)
+            0 -> DeviceInfoFactory.resultFor(DisplayStatus.NO_DATA)
             2,
             3,
             4,
             5,
             7,
             9,
-            10 -> BindRetryRunnable.resultFor(DisplayStatus.SDK_ERROR)
-            6 -> BindRetryRunnable.resultFor(DisplayStatus.NO_NETWORK)
-            8 -> BindRetryRunnable.resultFor(DisplayStatus.GPS_MATCH)
-            else -> BindRetryRunnable.resultFor(DisplayStatus.NO_DATA)
+            10 -> DeviceInfoFactory.resultFor(DisplayStatus.SDK_ERROR)
+            6 -> DeviceInfoFactory.resultFor(DisplayStatus.NO_NETWORK)
+            8 -> DeviceInfoFactory.resultFor(DisplayStatus.GPS_MATCH)
+            else -> DeviceInfoFactory.resultFor(DisplayStatus.NO_DATA)
         }
     }
 
@@ -190,16 +227,16 @@ object TrafficLightManager {
         val mappedPhases = cross.phases?.mapNotNull { p ->
             if (p == null) return@mapNotNull null
             if (p.flowDir == 0 || p.curState == 0) return@mapNotNull null
-            val counted = BindRetryRunnable.readState(p, nowMs)
+            val counted = DeviceInfoFactory.readState(p, nowMs)
             // Falls back to curState when readState gives no state.
             val state = counted?.state ?: p.curState
-            val dur = BindRetryRunnable.remainingMillis(p, nowMs)
-            val current = BindRetryRunnable.readState(p, nowMs)
+            val dur = DeviceInfoFactory.remainingMillis(p, nowMs)
+            val current = DeviceInfoFactory.readState(p, nowMs)
             // A positive remaining time is shown as its millisecond number; otherwise state 1, 2,
             // and 3 or 4 show the green, red and yellow words, and anything else is empty.
             val count = when {
                 current == null -> ""
-                current.remainMillis > 0L -> BindRetryRunnable.remainingMillis(p, nowMs).toString()
+                current.remainMillis > 0L -> DeviceInfoFactory.remainingMillis(p, nowMs).toString()
                 current.state == 1 -> res.getString(R.string.traffic_light_green)
                 current.state == 2 -> res.getString(R.string.traffic_light_red)
                 current.state == 3 ||
@@ -292,7 +329,7 @@ object TrafficLightManager {
             // Each failure shows SDK_ERROR and queues a retry after NATIVE_RETRY_DELAY_MS (3000
             // ms), up to 5 times; exhaustion is logged once.
             if (!nativeReady) {
-                dispatch(BindRetryRunnable.resultFor(DisplayStatus.SDK_ERROR))
+                dispatch(DeviceInfoFactory.resultFor(DisplayStatus.SDK_ERROR))
                 if (retryCount >= NATIVE_RETRY_MAX) {
                     if (!retryExhausted) {
                         retryExhausted = true
@@ -347,7 +384,7 @@ object TrafficLightManager {
                     Log.i(TAG, "seed location from $LOCATION_TYPE_GPS")
                     if (appContext != null && nativeReady) {
                         ensureWorker()
-                        workerHandler?.post(MiscActionRunnable(it, false, 5))
+                        workerHandler?.post(ConsumeTouchListener(it, false, 5))
                     }
                 }
         }
@@ -404,6 +441,7 @@ object TrafficLightManager {
         lastResult = null
         lastCross = null
         dataReady = false
+        hasLocation = false
         angleOverride = null
         // Warning flags reset so the next session reports again.
         errorReported = false

@@ -15,6 +15,7 @@ import app.boot.LanguageManager
 import app.launcher.task.ButtonClickListener2
 import app.log.LogHelper
 import app.overlay.OverlayTouchListener
+import com.fenvevia.qiangu.launcher.R
 import overlay.CardFadeController
 import kotlin.math.abs
 import kotlin.math.ceil
@@ -54,7 +55,7 @@ class TrafficLightOverlay(
     var lastTouchY = 0f
     var retryCount = 0
     val scheduler = CardFadeController(Handler(Looper.getMainLooper()))
-    val refreshTask = DockHolder(this, 3)
+    val refreshTask = ActionTask(this, 3)
 
     /**
      * The floor is 0.2 and the view's own alpha stays at 1, so only the background drawable fades
@@ -159,7 +160,7 @@ class TrafficLightOverlay(
             updateScale(initialScale, false)
             val alpha = context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getInt("traffic_light_overlay_alpha_percent", 100).coerceIn(20, 100).coerceIn(20, 100) / 100f
             setBackgroundAlpha(alpha)
-            view.post(DockHolder(this, 2))
+            view.post(ActionTask(this, 2))
             Log.i("TrafficLightOverlay", "overlay attached at $x,$y")
             return true
         } catch (error: Throwable) {
@@ -319,7 +320,7 @@ class TrafficLightOverlay(
                     retryCount = 0
                 }
                 if (!scaling) {
-                    root.post(DockHolder(this, 0))
+                    root.post(ActionTask(this, 0))
                 }
                 return
             }
@@ -387,6 +388,9 @@ class TrafficLightOverlay(
             DisplayStatus.NO_DATA -> R.string.traffic_light_status_loading
             DisplayStatus.DATA_STALE -> R.string.traffic_light_status_disconnected
             DisplayStatus.INVALID -> R.string.traffic_light_status_unavailable
+            DisplayStatus.NONE, DisplayStatus.WAITING_GPS, DisplayStatus.GPS_MATCH -> R.string.traffic_light_status_loading
+            DisplayStatus.NO_NETWORK -> R.string.traffic_light_status_disconnected
+            DisplayStatus.SDK_ERROR -> R.string.traffic_light_status_unavailable
         }))
         countdownGroup?.setVisibility(View.GONE)
         leftRow?.setVisibility(View.GONE)

@@ -1,12 +1,12 @@
 package app.util
 
-import M.X_2
-import app.enums.b_2
-
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import app.boot.LanguageManager
+import app.boot.LauncherHelper
 
+import java.io.File
 import java.util.Locale
 
 object LauncherUtils {
@@ -21,6 +21,7 @@ object LauncherUtils {
     /**
      * Hash-combining step: (hash of [first] + [second]) * [prime].
      */
+    @JvmStatic
     fun combineHashInt(first: Int, second: Int, prime: Int): Int {
         // Int.hashCode() is the value itself. The multiplication wraps on overflow.
         return (first.hashCode() + second) * prime
@@ -29,6 +30,7 @@ object LauncherUtils {
     /**
      * Hash-combining step: (hash of [first] + [second]) * [prime].
      */
+    @JvmStatic
     fun combineHashBool(second: Int, prime: Int, first: Boolean): Int {
         // Boolean.hashCode() is 1231 for true and 1237 for false.
         return (first.hashCode() + second) * prime
@@ -43,13 +45,6 @@ object LauncherUtils {
     }
 
     /**
-     * Wraps [to] in an [X_2]; [from] only has to be non-null.
-     */
-    fun wrapRequest(from: b_2, to: b_2): X_2 {
-        return X_2(1, to)
-    }
-
-    /**
      * Opens the application's SharedPreferences file [prefsName] with [mode].
      */
     fun openPreferences(
@@ -60,6 +55,7 @@ object LauncherUtils {
     ): SharedPreferences = context.applicationContext.getSharedPreferences(prefsName, mode)
 
     /** receiver + s2 */
+    @JvmStatic
     fun concat(receiver: String, s2: String): String {
         return StringBuilder(receiver).append(s2).toString()
     }
@@ -88,6 +84,7 @@ object LauncherUtils {
     ): Thread = Thread(runnable, threadName).apply { isDaemon = daemon }
 
     /** Logs [message] followed by [index] at info level under [tag]. */
+    @JvmStatic
     fun logInfoIndexed(message: String, index: Int, tag: String) {
         // The index is appended in decimal, with no separator.
         Log.i(tag, message + index)
@@ -159,5 +156,83 @@ object LauncherUtils {
         8 -> "CENTER_X"
         9 -> "CENTER_Y"
         else -> throw NullPointerException()
+    }
+
+    /** Guards [lastFadeOutTime], the debounce stamp of the app-list opening. */
+    @JvmField val fadeLock = Any()
+    @JvmField var lastFadeOutTime = 0L
+
+    /** The launcher's "launcher_prefs" file. */
+    @JvmStatic
+    fun getPrefs(context: Context): SharedPreferences = LanguageManager.instance.getPrefs(context)
+
+    @JvmStatic
+    fun getOrientedResources(context: Context, healDensity: Boolean): android.content.res.Resources =
+        LanguageManager.getOrientedResources(context, healDensity)
+
+    @JvmStatic
+    fun isScheduledDarkTime(context: Context): Boolean = LanguageManager.isScheduledDarkTime(context)
+
+    @JvmStatic
+    fun newThread(runnable: Runnable, threadName: String, daemon: Boolean): Thread =
+        newDaemonThread(runnable, threadName, daemon)
+
+    @JvmStatic
+    fun hashInt(value: Int, hash: Int, prime: Int): Int = combineHashInt(value, hash, prime)
+
+    @JvmStatic
+    fun hashBoolean(hash: Int, prime: Int, value: Boolean): Int = combineHashBool(hash, prime, value)
+
+    /** Appends [value] and [suffix] to [builder] and returns its content. */
+    @JvmStatic
+    fun appendClose(builder: StringBuilder, value: Int, suffix: String): String = appendIndexed(builder, value, suffix)
+
+    /** Logs [message] followed by [value] at info level under [tag]. */
+    @JvmStatic
+    fun logValue(message: String, value: Int, tag: String) = logInfoIndexed(message, value, tag)
+
+    /** Logs the built message followed by the throwable's text at warn level under [tag]. */
+    @JvmStatic
+    fun logWarn(t: Throwable, message: StringBuilder, tag: String) {
+        Log.w(tag, message.append(t).toString())
+    }
+
+    /** [prefix] followed by [number] in decimal. */
+    @JvmStatic
+    fun withNumber(number: Int, prefix: String): String = prefix + number
+
+    @JvmStatic
+    fun concat3(s1: String, s2: String, s3: String): String = s1 + s2 + s3
+
+    @JvmStatic
+    fun builderOf(s1: String, s2: String, s3: String): StringBuilder =
+        StringBuilder(s1).append(s2).append(s3)
+
+    @JvmStatic
+    fun builderWithNumber(prefix: String, number: Int, suffix: String): StringBuilder =
+        StringBuilder(prefix).append(number).append(suffix)
+
+    /** Makes sure the receive and wallpaper folders exist before an upload is stored into them. */
+    fun initStorage(context: Context) {
+        for (dir in listOf(LauncherHelper.getFileReceiveDir(context), LauncherHelper.getWallpaperDir(context))) {
+            if (dir != null && !dir.isDirectory) dir.mkdirs()
+        }
+    }
+
+    /**
+     * Moves [source] to [target]: a rename where both are on one volume, else a copy followed by
+     * deleting the source. Returns the stored file, or null when it could not be written.
+     */
+    fun moveFile(context: Context, source: File, target: File): File? {
+        target.parentFile?.let { if (!it.isDirectory) it.mkdirs() }
+        if (source.renameTo(target)) return target
+        return runCatching {
+            source.copyTo(target, overwrite = false)
+            source.delete()
+            target
+        }.getOrElse {
+            target.delete()
+            null
+        }
     }
 }

@@ -7,9 +7,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import app.callback.Dispatcher
-import app.diagnostics.Logger
-import app.launcher.tasks.LauncherTaskRunner
-import app.logging.LogHelper
+import app.log.Logger
+import app.log.LogHelper
 import kotlin.math.pow
 
 /**
@@ -21,9 +20,9 @@ internal class NavBarSpectrumCapture(context: Context, listener: SpectrumCallbac
     var visualizer: Visualizer? = null
     var captureSession = Int.MIN_VALUE
     val handler = Handler(Looper.getMainLooper())
-    val analyzer = DockHolder()
+    val analyzer = SpectrumAnalyzer()
     val lock = Any()
-    val removeRunnable = LauncherTaskRunner(25, this)
+    val removeRunnable = SpectrumFrameTask(this)
     var lastLevelTime = 0L
     var retryAfterMillis = 0L
     @Volatile var frameScheduled = false
@@ -65,7 +64,7 @@ internal class NavBarSpectrumCapture(context: Context, listener: SpectrumCallbac
             }
 
             // On success the back-off and the shared failure flag are cleared.
-            if (attachCapture(v, AcIntReader(this), maxRate)) {
+            if (attachCapture(v, SpectrumCaptureListener(this), maxRate)) {
                 visualizer = v
                 captureSession = 0
                 retryAfterMillis = 0L
@@ -143,7 +142,7 @@ internal class NavBarSpectrumCapture(context: Context, listener: SpectrumCallbac
             return ((size / 1f).pow(ratio) * 1f).toInt().coerceIn(0, size)
         }
 
-        private fun attachCapture(visualizer: Visualizer, listener: AcIntReader, captureRate: Int): Boolean {
+        private fun attachCapture(visualizer: Visualizer, listener: SpectrumCaptureListener, captureRate: Int): Boolean {
             return runCatching {
                 // Tries FFT-only capture first. If that throws, it disables the visualizer and
                 // retries with both waveform and FFT.

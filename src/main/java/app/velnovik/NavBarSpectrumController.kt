@@ -8,11 +8,11 @@ import app.apps.LicenseManager
 import app.boot.MusicSource
 import app.desktop.DesktopChangeListener
 import app.dock.pip.DelayedTaskRunnable
-import app.launcher.tasks.LauncherTaskRunner
+import tasks.AcIntReader
 import app.music.DisplayTarget
 import app.music.MusicPlaybackHub
 import app.music.MusicPlaybackSnapshot
-import app.tasks.ui.UiActionRunnable
+import app.tasks.ui.AppListAdapter
 import app.util.LauncherUtils
 import app.widget.CheckBoxHelper
 import com.fenvevia.qiangu.launcher.R
@@ -33,6 +33,7 @@ class NavBarSpectrumController(
 
     internal val navView: NavBarSpectrumView? = navView.findViewById(R.id.navBarSpectrumView)
     internal val stripViews = NavBarSpectrumSide(context)
+    internal val side: NavBarSpectrumSide get() = stripViews
 
     internal val snapshotCallback = DesktopChangeListener(7, this)
     internal val showRunnable = DelayedTaskRunnable(
@@ -52,12 +53,12 @@ class NavBarSpectrumController(
     internal var lastAttempt = 0L
     internal var attachRequested = false
     internal var generation = 0
-    internal var pendingHide: UiActionRunnable? = null
+    internal var pendingHide: AppListAdapter? = null
 
     fun refresh() {
         if (destroyed) return
 
-        val enabled = AcCommands.isEnabled(appContext)
+        val enabled = NavBarSpectrumPrefs.isEnabled(appContext)
         if (enabled && !stopped) {
             MusicPlaybackHub.getCurrentState()?.let(::onSnapshot)
             updateFollowMedia()
@@ -65,16 +66,16 @@ class NavBarSpectrumController(
             mediaActive = false
         }
 
-        val mode = AcCommands.getSpectrumStyle(appContext)
-        val colors = AcCommands.getSpectrumColors(appContext)
-        val thickness = AcCommands.getThicknessPx(appContext)
+        val mode = NavBarSpectrumPrefs.getSpectrumStyle(appContext)
+        val colors = NavBarSpectrumPrefs.getSpectrumColors(appContext)
+        val thickness = NavBarSpectrumPrefs.getThicknessPx(appContext)
         // Keeps the view up while capture is wanted or a delayed hide is pending, so a short pause
         // doesn't flicker it off.
         val shouldShowInState = !isVehicleMedia && (wanted || pendingHide != null)
         if (enabled && mode.isStrip()) {
             navView?.drawMode = when (mode) {
-                SpectrumStyle.STRIP_RTL -> StripDrawMode.STRIP_BOTTOM_RTL
-                SpectrumStyle.STRIP_CENTER -> StripDrawMode.STRIP_BOTTOM_CENTER
+                NavBarSpectrumStyle.STRIP_RTL -> StripDrawMode.STRIP_BOTTOM_RTL
+                NavBarSpectrumStyle.STRIP_CENTER -> StripDrawMode.STRIP_BOTTOM_CENTER
                 else -> StripDrawMode.STRIP_BOTTOM_LTR
             }
             applyColors(colors, thickness)
@@ -148,8 +149,8 @@ class NavBarSpectrumController(
         unregisterSnapshot()
         stopCapture()
         navView?.reset()
-        val mode = AcCommands.getSpectrumStyle(appContext)
-        if (AcCommands.isEnabled(appContext) && (mode.isLeftSide() || mode.isRightSide())) {
+        val mode = NavBarSpectrumPrefs.getSpectrumStyle(appContext)
+        if (NavBarSpectrumPrefs.isEnabled(appContext) && (mode.isLeftSide() || mode.isRightSide())) {
             stripViews.hide()
         } else {
             stripViews.detach()
@@ -237,21 +238,21 @@ class NavBarSpectrumController(
             if (sp.getBoolean("nav_bar_spectrum_enabled", false) && LicenseManager.isAppUnlocked(appContext)) {
                 wasVehicleMedia = true
                 // Requires the preference and unlock, the same checks onPreferencesChanged uses.
-                handler.post(LauncherTaskRunner(26, this))
+                handler.post(AcIntReader(26, this))
             }
         }
     }
 
     internal fun showSpectrum() {
-        if (destroyed || stopped || isVehicleMedia || !AcCommands.isEnabled(appContext)) return
+        if (destroyed || stopped || isVehicleMedia || !NavBarSpectrumPrefs.isEnabled(appContext)) return
 
-        val mode   = AcCommands.getSpectrumStyle(appContext)
-        val colors     = AcCommands.getSpectrumColors(appContext)
-        val thickness = AcCommands.getThicknessPx(appContext)
+        val mode   = NavBarSpectrumPrefs.getSpectrumStyle(appContext)
+        val colors     = NavBarSpectrumPrefs.getSpectrumColors(appContext)
+        val thickness = NavBarSpectrumPrefs.getThicknessPx(appContext)
         if (mode.isStrip()) {
             navView?.drawMode = when (mode) {
-                SpectrumStyle.STRIP_RTL -> StripDrawMode.STRIP_BOTTOM_RTL
-                SpectrumStyle.STRIP_CENTER -> StripDrawMode.STRIP_BOTTOM_CENTER
+                NavBarSpectrumStyle.STRIP_RTL -> StripDrawMode.STRIP_BOTTOM_RTL
+                NavBarSpectrumStyle.STRIP_CENTER -> StripDrawMode.STRIP_BOTTOM_CENTER
                 else -> StripDrawMode.STRIP_BOTTOM_LTR
             }
             applyColors(colors, thickness)
@@ -327,7 +328,7 @@ class NavBarSpectrumController(
         if (!attachRequested && cap != null) { attachRequested = true; cap.setCaptureEnabled(false); clearStrips() }
         // At most one delayed hide is pending at a time.
         if (destroyed || stopped || pendingHide != null) return
-        val runnable = UiActionRunnable(++generation, this, 11)
+        val runnable = AppListAdapter(++generation, this, 11)
         pendingHide = runnable
         handler.postDelayed(runnable, 1_200L)
     }
@@ -372,16 +373,16 @@ class NavBarSpectrumController(
     }
 
     internal fun refreshDisplay() {
-        val mode = AcCommands.getSpectrumStyle(appContext)
-        val colors   = AcCommands.getSpectrumColors(appContext)
-        val thickness = AcCommands.getThicknessPx(appContext)
+        val mode = NavBarSpectrumPrefs.getSpectrumStyle(appContext)
+        val colors   = NavBarSpectrumPrefs.getSpectrumColors(appContext)
+        val thickness = NavBarSpectrumPrefs.getThicknessPx(appContext)
         applyColors(colors, thickness)
-        if (!AcCommands.isEnabled(appContext)) stripViews.detach() else if (!stopped && isActive()) stripViews.update(mode, colors, thickness)
+        if (!NavBarSpectrumPrefs.isEnabled(appContext)) stripViews.detach() else if (!stopped && isActive()) stripViews.update(mode, colors, thickness)
     }
 
     companion object {
         internal fun applyStripLevel(controller: NavBarSpectrumController, revLevel: Float) {
-            val mode     = AcCommands.getSpectrumStyle(controller.appContext)
+            val mode     = NavBarSpectrumPrefs.getSpectrumStyle(controller.appContext)
             if (mode.isStrip()) controller.navView?.setStripLevel(revLevel)
             if (mode.isLeftSide() || mode.isRightSide()) controller.stripViews.also { sv ->
                 if (sv.attached) {

@@ -9,7 +9,7 @@ data class DesktopWeatherDayItem(
     val minTempC: Int?,
     val weatherId: Int?,
     val weatherText: String,
-    val skyStyle: DispatchTask
+    val skyStyle: WeatherCondition
 ) {
     fun daysUntil(nowMs: Long): Int {
         // Without a known day start, the stored offset is used.

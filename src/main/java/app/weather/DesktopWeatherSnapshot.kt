@@ -11,7 +11,7 @@ data class DesktopWeatherSnapshot(
     val windDirText: String = "",
     val windLevel: Int? = null,
     val weatherId: Int? = null,
-    val skyStyle: DispatchTask = DispatchTask.UNKNOWN,
+    val skyStyle: WeatherCondition = WeatherCondition.UNKNOWN,
     val alertText: String = "",
     val nextDays: List<DesktopWeatherDayItem> = emptyList()
 ) {

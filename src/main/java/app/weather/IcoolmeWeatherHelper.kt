@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.util.Log
 import app.dispatch.MathUtils
 import app.music.MultiEventReceiver
-import app.steeringwheel.MediaHelper
 import com.fenvevia.qiangu.launcher.weather.IcoolmeWeatherReceiver
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -39,6 +38,8 @@ object IcoolmeWeatherHelper {
     }
 
     val weatherReceiver: MultiEventReceiver = MultiEventReceiver(7)
+
+    fun handleWeatherResult(context: Context, jsonText: String) = broadcastWeather(context, jsonText)
 
     fun broadcastWeather(context: Context, jsonText: String) {
         // Without a registered receiver or a listener, nothing is parsed or stored.
@@ -91,7 +92,7 @@ object IcoolmeWeatherHelper {
                 minTempC = minTemp,
                 maxTempC = maxTemp,
                 weatherId = weatherId,
-                skyStyle = MediaHelper.mapWeatherToCondition(
+                skyStyle = WeatherCondition.mapWeatherToCondition(
                     weatherText,
                     weatherId,
                     Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
@@ -194,7 +195,7 @@ object IcoolmeWeatherHelper {
             minTempC = minTemp,
             weatherId = weatherId,
             weatherText = weatherText,
-            skyStyle = MediaHelper.mapWeatherToCondition(weatherText, weatherId, 12)
+            skyStyle = WeatherCondition.mapWeatherToCondition(weatherText, weatherId, 12)
         )
     }
 

@@ -6,10 +6,8 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import app.log.LogHelper
-import app.time.nowMs
-import app.time.parseDateMs
-import app.time.startOfDay
-import app.weather.WeatherSkyStyle.Companion.mapWeatherToCondition
+import app.dispatch.MathUtils
+import app.weather.WeatherCondition.Companion.mapWeatherToCondition
 import java.util.Calendar
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executors
@@ -30,7 +28,7 @@ object WeatherRepository {
      */
     private val executor = Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }
 
-    private val listeners = CopyOnWriteArraySet<(DesktopWeatherSnapshot) -> Unit>()
+    val listeners = CopyOnWriteArraySet<(DesktopWeatherSnapshot) -> Unit>()
     private val observing = AtomicBoolean(false)
     private val counter = AtomicInteger(0)
 
@@ -48,6 +46,14 @@ object WeatherRepository {
 
     @Volatile
     private var publishedWeather: DesktopWeatherSnapshot = DesktopWeatherSnapshot()
+
+    /** The last merged snapshot handed to listeners. */
+    val current: DesktopWeatherSnapshot get() = publishedWeather
+
+    /** Queues a fresh provider load (a no-op until a register gave a context). */
+    fun reload() {
+        executor.execute { loadFromProvider() }
+    }
 
     fun addObserver(listener: (DesktopWeatherSnapshot) -> Unit) {
         listeners.add(listener)
@@ -181,7 +187,7 @@ object WeatherRepository {
         val nextDays: List<DesktopWeatherDayItem> = if (dailyArray == null) {
             emptyList()
         } else {
-            val todayStart = nowMs()
+            val todayStart = MathUtils.todayStartMs()
             val byOffset = LinkedHashMap<Int, DesktopWeatherDayItem>()
             var hasDatedItems = false
             for (index in 0 until dailyArray.length()) {
@@ -197,10 +203,10 @@ object WeatherRepository {
                         .ifBlank { item.optString("dateFmt").orEmpty().trim() }
                         .ifBlank { item.optString("publictime").orEmpty().trim() }
                         .ifBlank { item.optString("date").orEmpty().trim() }
-                    parseDateMs(dateText)
+                    MathUtils.parseDateMs(dateText)
                 }
                 if (timeMs != null) {
-                    val dayStart = timeMs.startOfDay()
+                    val dayStart = MathUtils.startOfDayMs(timeMs)
                     // Integer division truncates toward zero. Only offsets 0..5 are kept, and the
                     // first item for each offset wins.
                     val offset = ((dayStart - todayStart) / DAY_MS).toInt()
@@ -231,7 +237,7 @@ object WeatherRepository {
         // The current snapshot's sky style uses the current hour, while forecast days use a fixed
         // hour.
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-        val skyStyle = mapWeatherToCondition(weatherText = weatherText, weatherId = weatherId, hour = hour)
+        val skyStyle = mapWeatherToCondition(weatherText, weatherId, hour)
         return DesktopWeatherSnapshot(
             cityName,
             weatherText,
@@ -244,7 +250,7 @@ object WeatherRepository {
             windLevel,
             weatherId,
             skyStyle,
-            parseAlertText(data),
+            AlarmParser.extractAlarmText(data),
             nextDays,
         )
     }
@@ -265,7 +271,7 @@ object WeatherRepository {
             }
         }
         // A fixed hour of 12 gives every forecast day a daytime style, whatever the current time.
-        val skyStyle = mapWeatherToCondition(weatherText = weatherText, weatherId = weatherId, hour = 12)
+        val skyStyle = mapWeatherToCondition(weatherText, weatherId, 12)
         return DesktopWeatherDayItem(
             dayOffset = dayOffset,
             dayStartMs = dayStartMs,
@@ -302,7 +308,7 @@ object WeatherRepository {
         val byOffset = LinkedHashMap<Int, DesktopWeatherDayItem>()
         for (item in items) {
             val dayStart = if (item.dayStartMs > 0L) {
-                item.dayStartMs.startOfDay()
+                MathUtils.startOfDayMs(item.dayStartMs)
             } else {
                 item.dayOffset * DAY_MS + todayStart
             }
@@ -322,7 +328,7 @@ object WeatherRepository {
                 snapshot.copy(minTempC = null, maxTempC = null)
             } else snapshot
         }
-        val now = nowMs()
+        val now = MathUtils.todayStartMs()
         val trimmed = normalizeForecasts(snapshot.nextDays, now)
         val today = trimmed.firstOrNull { it.dayOffset == 0 }
         val todayMin = today?.minTempC
@@ -352,12 +358,12 @@ object WeatherRepository {
                 if (incoming.hasDisplayableData()) trimForecasts(incoming) else DesktopWeatherSnapshot()
             !incoming.hasDisplayableData() -> trimForecasts(stored)
             else -> {
-                val refTime = nowMs()
+                val refTime = MathUtils.todayStartMs()
                 val nextDays = when {
-                    incoming.nextDays.isEmpty() -> normalizeForecasts(stored.nextDays, nowMs())
-                    stored.nextDays.isEmpty() -> normalizeForecasts(incoming.nextDays, nowMs())
+                    incoming.nextDays.isEmpty() -> normalizeForecasts(stored.nextDays, MathUtils.todayStartMs())
+                    stored.nextDays.isEmpty() -> normalizeForecasts(incoming.nextDays, MathUtils.todayStartMs())
                     else -> {
-                        val dayStartRef = nowMs()
+                        val dayStartRef = MathUtils.todayStartMs()
                         val byDayStart = linkedMapOf<Long, DesktopWeatherDayItem>()
                         // Stored days go in first, so their values win per day and incoming days
                         // only fill blanks.
@@ -411,7 +417,7 @@ object WeatherRepository {
         item: DesktopWeatherDayItem,
     ) {
         val dayStart = if (item.dayStartMs > 0L) {
-            item.dayStartMs.startOfDay()
+            MathUtils.startOfDayMs(item.dayStartMs)
         } else {
             // An item without a day start is keyed by nowMs plus whole days.
             nowMs + item.dayOffset * DAY_MS
@@ -431,7 +437,7 @@ object WeatherRepository {
         ) {
             existing.skyStyle
         } else {
-            mapWeatherToCondition(weatherText = mergedText, weatherId = mergedWeatherId, hour = 12)
+            mapWeatherToCondition(mergedText, mergedWeatherId, 12)
         }
         byDayStart[dayStart] = existing.copy(
             dayStartMs = dayStart,

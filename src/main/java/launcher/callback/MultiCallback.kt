@@ -47,7 +47,7 @@ class MultiCallback(@JvmField val owner: Any) : BatchCreator, ResultCallback, Ac
     /**
      * Only casts: a non-AppInfo argument throws ClassCastException, otherwise nothing happens.
      */
-    override fun invoke(info: Any) {
+    override fun invoke(info: Any?) {
         (info as AppInfo)
     }
 

@@ -1,36 +1,17 @@
 package launcher.dispatch
 
-import android.util.Pair
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.boot.Analytics
 import app.boot.BootReadyTask
 import app.boot.ForceLandscape
 import app.boot.LauncherHelper
 import app.boot.LauncherSystemBars
-import app.events.EventHolder
-import app.holder.HolderWrapper
 import app.launcher.nav.DeviceFeatureFlags
 import app.launcher.nav.NavBarProbe
-import app.startup.PreDrawGate
+import android.view.ViewTreeObserver
 import app.statusbar.StatusBarCover
-import app.tasks.ui.DelayedEvent
-import app.text.StringUtils
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.MainActivity
-import i0.b_2
-import launcher.callback.AnalyticsEventBus
-import launcher.callback.EventMessage
-import media.analytics.AnalyticsController
-import media.common.FailureResult
-import media.common.InputParams
-import media.failure.FailureEvent
-import media.failure.FailureSink
-import media.failure.FailureSource
-import media.retry.RetryListener
-import media.retry.RetryState
-import media.source.MediaEventListener
-import u0.v_2
-import u0.z_2
 
 // Runnable whose action is selected by [kind]; the three values are cast per action.
 class DispatchTask(
@@ -46,40 +27,6 @@ class DispatchTask(
      */
     override fun run() {
         when (kind) {
-            0 -> {
-                // Kinds 0 and 1 unwrap the same holder and pair; 0 passes extra as the load
-                // result, 1 passes it as the error.
-                val source = (target as HolderWrapper).inner as EventHolder
-                val bus = source.bus as AnalyticsEventBus
-                val pair = argument as Pair<Int, z_2>
-                bus.dispatchLoadCompleted(pair.first, pair.second, extra as v_2?)
-            }
-            1 -> {
-                val source = (target as HolderWrapper).inner as EventHolder
-                val bus = source.bus as AnalyticsEventBus
-                val pair = argument as Pair<Int, z_2>
-                bus.dispatchLoadError(pair.first, pair.second, extra as Exception?)
-            }
-            2 -> {
-                // Kind 2 and the fallback branch differ only in message code (1009 or 1017) and
-                // the last EventMessage value (21 or 19).
-                val controller = target as AnalyticsController
-                val bus = controller.session.player.eventBus
-                val eventContext = bus.createEventContext()
-                bus.send(eventContext, 1009, EventMessage(eventContext, argument as InputParams?, extra as AcCommands?, 21))
-            }
-            3 -> {
-                val retry = target as RetryState
-                (argument as RetryListener).onError(retry.index, retry.periodId, extra as Exception?)
-            }
-            4 -> {
-                val event = target as DelayedEvent
-                (argument as MediaEventListener).onLoadCompleted(
-                    event.windowIndex,
-                    event.periodId as z_2?,
-                    extra as v_2?
-                )
-            }
             5 -> {
                 // Kind 5: target is the foreground package and extra its class name; either may be
                 // null.
@@ -93,7 +40,7 @@ class DispatchTask(
                     && !Analytics.isExcluded(packageName, className)
                 ) {
                     // sync foreground state + debounce probe
-                    val normalizedPkg = StringUtils.trimText(packageName).toString().ifEmpty { null }
+                    val normalizedPkg = packageName.trim().ifEmpty { null }
                     // A package that trims to empty, or one listed in systemPackages, leaves
                     // currentPackage and every probe untouched.
                     if (normalizedPkg != null && !DeviceFeatureFlags.systemPackages.contains(normalizedPkg)) {
@@ -169,7 +116,7 @@ class DispatchTask(
             6 -> {
                 val activity = target as MainActivity
                 val root = argument as ConstraintLayout
-                val preDraw = extra as PreDrawGate
+                val preDraw = extra as ViewTreeObserver.OnPreDrawListener
                 // Nothing happens until content is ready, and nothing again once it is shown.
                 if (activity.isContentReady() && !activity.contentShown) {
                     root.viewTreeObserver.apply {
@@ -184,27 +131,8 @@ class DispatchTask(
                     activity.showContent()
                 }
             }
-            7 -> {
-                val source = target as FailureSource
-                // The same params object goes to b_2.o and into the FailureEvent.
-                val transform = source.params
-                b_2.o(transform)
-                val failureResult = extra as FailureResult?
-                (argument as FailureSink).onFailure(
-                    FailureEvent(
-                        failureResult,
-                        transform
-                    )
-                )
-            }
-            else -> {
-                // Any kind other than 0 to 7 lands here, so an unexpected kind sends message 1017
-                // instead of failing.
-                val controller = target as AnalyticsController
-                val bus = controller.session.player.eventBus
-                val eventContext = bus.createEventContext()
-                bus.send(eventContext, 1017, EventMessage(eventContext, argument as InputParams?, extra as AcCommands?, 19))
-            }
+            // Kinds 0-4, 7 and the fallback re-created media3 loader and analytics internals;
+            // they stay out of the build (see README).
         }
     }
 }

@@ -6,7 +6,8 @@ import android.widget.ImageButton
 import android.widget.TextView
 import app.callback.ResultCallback
 import app.apps.PayPackage
-import app.util.AppUtils
+import app.launcher.ui.AppUtils
+import app.savedstate.HostActivity
 import kotlin.jvm.internal.Ref
 
 /**

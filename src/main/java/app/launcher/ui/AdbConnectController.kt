@@ -189,3 +189,5 @@ class AdbConnectController(
       */
      fun isAuthorized(): Boolean = polling || lastTime > 0L || activity.localAdbAuthorization.isAuthorized()
 }
+
+typealias NavBarBootController = AdbConnectController

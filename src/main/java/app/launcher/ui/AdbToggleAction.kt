@@ -61,7 +61,7 @@ class AdbToggleAction : () -> Unit {
                 adbPath?.invoke()
                 val quietPath = owner.onResult
                 quietPath?.invoke()
-                val settingsPath = callback.getPrefs()
+                val settingsPath = callback.prefs()
                 val settingsFile = settingsPath.getBoolean(
                     "first_launch_setup_complete",
                     false,
@@ -98,7 +98,7 @@ class AdbToggleAction : () -> Unit {
                 }
                 // A disable request also clears the stored authorization flag.
                 if (!enable) {
-                    activity.getPrefs().edit()
+                    activity.prefs().edit()
                         .putBoolean("local_adb_authorized", false)
                         .apply()
                 }

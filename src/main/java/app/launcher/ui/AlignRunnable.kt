@@ -15,14 +15,14 @@ final class AlignRunnable(
             0 -> {
                 // The runnable may run after the activity was paused or destroyed, so it does
                 // nothing then.
-                if (owner.activity.isAlive && owner.activity.isResumed) {
+                if (owner.activity.isAlive() && owner.activity.isResumed) {
                     owner.scrollDockToAlignment(align)
                 }
                 return
             }
             else -> {
                 val activity = owner.activity
-                if (activity.isAlive && activity.isResumed) {
+                if (activity.isAlive() && activity.isResumed) {
                     val shortcutBar = owner.shortcutBarController
                     (shortcutBar.invoke() as ShortcutBarController).populateShortcuts(true)
                     (shortcutBar.invoke() as ShortcutBarController).resizeToContent()

@@ -5,7 +5,7 @@ import android.content.pm.ResolveInfo
 /**
  * 应用入口：解析信息与显示名称。
  */
-internal class AppEntry(
+class AppEntry(
     val info: ResolveInfo,
     val label: String,
 ) : DispatchTask() {

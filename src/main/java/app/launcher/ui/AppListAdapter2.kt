@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.callback.ValueProvider
-import app.util.AppUtils
+import app.launcher.ui.AppUtils
 import app.boot.PermissionUtil
 import app.launcher.task.SwitchTask
 import app.localmusic.TaskRunnable

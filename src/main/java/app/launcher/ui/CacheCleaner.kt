@@ -27,3 +27,5 @@ class CacheCleaner(context: Context) {
         }
     }
 }
+
+typealias AppRepository = CacheCleaner

@@ -8,7 +8,7 @@ import app.statusbar.SensorType
 
 /**
  * A chip is a nav bar block when navBlock is set and a status bar item when statusItem is set.
- * Toggling persists nothing for a chip with neither, unless isCpuMem is set.
+ * Toggling persists nothing for a chip with neither, unless cpuMem is set.
  */
 data class Chip(
     val id: String,
@@ -20,9 +20,13 @@ data class Chip(
     val mirrorIcon: Boolean = false,
     /** 所属导航栏块；null 表示不是导航栏块。 */
     val navBlock: NavBarItem? = null,
-    val isCpuMem: Boolean = false,
+    val cpuMem: Boolean = false,
     /** 状态栏条目；null 表示不是状态栏条目。 */
     val statusItem: SensorType? = null,
-    val isSpaceChip: Boolean = false,
-    val isDividerChip: Boolean = false,
+    val spaceChip: Boolean = false,
+    val dividerChip: Boolean = false,
 )
+
+typealias ItemSpec = Chip
+
+typealias Chip2 = Chip

@@ -109,9 +109,9 @@ internal class ChipToggleListener : View.OnClickListener {
                     // already visible. A chip with no navBlock counts as shown without any
                     // attempt. A divider chip always attempts a reveal at the current width.
                     val hasOverlay = when {
-                        chip.isCpuMem -> BlockRegistry.isVisibleCpuMemBlock(context) ||
+                        chip.cpuMem -> BlockRegistry.isVisibleCpuMemBlock(context) ||
                                 ActivityLauncher.revealBlock(context, end = true, seedIfAllOff = null, widthPx = 0)
-                        chip.isDividerChip ->
+                        chip.dividerChip ->
                             ActivityLauncher.revealBlock(context, end = false, seedIfAllOff = null,
                                 widthPx = ActivityLauncher.currentWidthPx(context))
                         else -> {
@@ -164,7 +164,7 @@ internal class ChipToggleListener : View.OnClickListener {
                 when (kind) {
                     BarType.NAV_BAR -> {
                         when {
-                            chip.isCpuMem -> {
+                            chip.cpuMem -> {
                                 ActivityLauncher.ensurePrefsReady(context)
                                 context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                                     .edit().putBoolean(ActivityLauncher.scopedKey(context, "nav_bar_block_visible_cpu_mem"), next).apply()

@@ -64,3 +64,5 @@ object CoreCommands {
         }
     }
 }
+
+typealias CarControlPanel = CoreCommands

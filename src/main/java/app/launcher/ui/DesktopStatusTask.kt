@@ -198,8 +198,6 @@ class DesktopStatusTask(
                     DialogClickHandler(5, dialog),
                     dialog.activity.getString(R.string.update_later),
                     DialogClickHandler(6, dialog),
-                    false, 0,
-                    14084,
                 )
                 if (visible == null) {
                     dialog.refreshPending2 = false

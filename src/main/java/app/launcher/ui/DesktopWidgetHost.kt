@@ -33,8 +33,8 @@ class DesktopWidgetHost : StatusSource {
     // 包装 StatusDispatcher 时表示正在使用它；桌面状态栏模式下表示状态刷新已启动
     private var isSyncSource: Boolean = false
 
-    private val host: Any
-    private val handler: Any
+    val host: Any
+    val handler: Any
     private var interactionDisabled = false
     private var refreshTask: Any? = null
     private var statusListener: Any? = null
@@ -89,12 +89,21 @@ class DesktopWidgetHost : StatusSource {
         (host as StatusDispatcher).setStatus(resolved)
     }
 
+    /** The status strip is polling (activity mode). */
+    val active: Boolean get() = isSyncSource
+
+    fun refresh() = refreshStatusIcons()
+
+    fun hide() = stopStatusUpdates()
+
+    fun stop() = stopStatusUpdates()
+
     fun getA11yStatusView(): ImageView {
-        return (host as MainActivity).getBinding().ivDesktopNavA11yStatus
+        return (host as MainActivity).binding().ivDesktopNavA11yStatus
     }
 
     fun getAdbStatusView(): ImageView {
-        return (host as MainActivity).getBinding().ivDesktopNavAdbStatus
+        return (host as MainActivity).binding().ivDesktopNavAdbStatus
     }
 
     /**
@@ -211,3 +220,5 @@ class DesktopWidgetHost : StatusSource {
         }
     }
 }
+
+typealias NavBarStatusController = DesktopWidgetHost

@@ -116,10 +116,7 @@ class DialogClickHandler(private val action: Int, private val owner: HubSettings
                             activity.getString(2131821453),
                             DialogClickHandler(8, owner),
                             activity.getString(2131820827),
-                            null,
-                            false,
-                            0,
-                            16260
+                            null
                         )
                     }
                 }

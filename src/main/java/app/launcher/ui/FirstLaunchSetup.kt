@@ -14,7 +14,6 @@ import app.boot.LauncherSystemBars
 import app.boot.MainActivityLauncher
 import app.boot.NavBarBootCoordinator
 import app.boot.VehicleControlGate
-import app.callback.ValueProvider
 import app.dispatch.MathUtils
 import app.util.LauncherUtils
 import com.fenvevia.qiangu.launcher.MainActivity
@@ -25,25 +24,25 @@ import com.fenvevia.qiangu.launcher.R
  * restarts at 1, 1 is ADB authorization, 2 the console prompt, 3 the default-launcher choice, and
  * any other value completes the wizard.
  */
-internal class FirstLaunchSetup(
-    private val activity: MainActivity,
-    private val activityProvider: ValueProvider<DeskPanelController>,
-    private val adbStatusProvider: ValueProvider<LocalAdbAuthorizer>,
+class FirstLaunchSetup(
+    val activity: MainActivity,
+    private val activityProvider: () -> DeskPanelController,
+    val adbStatusProvider: () -> LocalAdbAuthorizer,
 ) {
     private val overlayGate = AlertDialogController(activity)
-    private var overlayNoticeShown = false
-    private var launcherDelayScheduled = false
+    var overlayNoticeShown = false
+    var launcherDelayScheduled = false
     /**
      * Guards re-entry, because advanceSetup is called again from many dialog callbacks and at most
      * one wizard dialog may be open at a time.
      */
-    private var dialogShowing = false
-    private var adbPromptShown = false
+    var dialogShowing = false
+    var adbPromptShown = false
     /**
      * Set during the 1000 ms retry window after the launcher picker closes, so the step 3 dialog
      * is not shown again early.
      */
-    private var step3Blocked = false
+    var step3Blocked = false
     /**
      * While true, advanceSetup does nothing, and the step 3 dismiss listener only frees
      * dialogShowing.
@@ -336,7 +335,7 @@ internal class FirstLaunchSetup(
     /**
      * Resets the step to 0 so the next advanceSetup restarts at step 1.
      */
-    private fun markEarlyReady() {
+    fun markEarlyReady() {
         activity.prefs().edit()
             .putBoolean("first_launch_early_ready", true)
             .putInt("post_shell_guide_step", 0)
@@ -350,7 +349,7 @@ internal class FirstLaunchSetup(
     private fun isAdbAuthorized() =
         activity.prefs().getBoolean("local_adb_authorized", false)
 
-    private fun setGuideStep(step: Int) {
+    fun setGuideStep(step: Int) {
         activity.prefs().edit().putInt("post_shell_guide_step", step).apply()
     }
 
@@ -358,7 +357,7 @@ internal class FirstLaunchSetup(
      * Reached from several paths and may run more than once; the step is written as 4 before the
      * completion flags.
      */
-    private fun completeWizard() {
+    fun completeWizard() {
         setGuideStep(4)
         activity.prefs().edit()
             .putBoolean("first_launch_setup_complete", true)

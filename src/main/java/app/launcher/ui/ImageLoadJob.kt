@@ -17,3 +17,5 @@ data class Job(
     val epochAtEnqueue: Int,
     val onReady: AcAction
 )
+
+typealias ImageLoadJob = Job

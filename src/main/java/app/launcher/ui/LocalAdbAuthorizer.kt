@@ -8,7 +8,7 @@ import com.fenvevia.qiangu.launcher.MainActivity
 
 class LocalAdbAuthorizer(
     val host: MainActivity,
-    val callback: () -> Unit
+    val callback: () -> Any?
 ) {
 
     var prompted = false
@@ -83,3 +83,5 @@ class LocalAdbAuthorizer(
         }
     }
 }
+
+typealias AdbClient = LocalAdbAuthorizer

@@ -137,7 +137,7 @@ class MainActivityRunnable(private val activity: MainActivity, private val mode:
                 if (activity.isAlive() && !ReleaseFlags.isEnabled() &&
                     activity.lifecycle.currentState >= Lifecycle.State.RESUMED) {
                     if (DesktopCardVisibility.isEnabled(activity, DesktopCardType.MUSIC)) {
-                        activity.playerController().refresh()
+                        activity.playerController().resume()
                     }
                 }
             }

@@ -25,6 +25,18 @@ import java.util.HashMap
  * delayed refresh task and a time broadcast receiver keep it current.
  */
 class NavBarStyler(val activity: MainActivity) {
+    val host: MainActivity get() = activity
+
+    /** Recolours the weather texts for the current theme. */
+    fun applyAppearance() {
+        if (activity.isBindingReady()) applyTextColors()
+    }
+
+    /** Binds the last snapshot again, so the rows fit a card whose size just changed. */
+    fun relayout() {
+        bindCachedWeather()
+    }
+
 
     var active = false
     var refreshPending = false
@@ -384,3 +396,5 @@ class NavBarStyler(val activity: MainActivity) {
         }
     }
 }
+
+typealias WeatherPanel = NavBarStyler

@@ -1,6 +1,7 @@
 package app.launcher.ui
 
 import app.music.MusicPlaybackHub
+import app.settings.PanelController
 
 /**
  * Kind 0 always runs. Kinds 1 to 3 do nothing while the host is not ready. Kind 2 also waits until

@@ -138,8 +138,8 @@ class PermissionResultHandler(
                 if (activeChanged) {
                     ToastHelper.showResource(
                         activity,
-                        isLong = false,
-                        messageRes = R.string.adb_permission_canceled,
+                        long = false,
+                        message = R.string.adb_permission_canceled,
                     )
                     ReadyToastHelper.resetReadyToastCount(activity.applicationContext)
                     activity.getMainPanel().refreshState()
@@ -153,8 +153,8 @@ class PermissionResultHandler(
                     }
                     ToastHelper.showResource(
                         activity,
-                        isLong = true,
-                        messageRes = R.string.adb_permission_granted,
+                        long = true,
+                        message = R.string.adb_permission_granted,
                     )
                     // root is the value captured before contentView was cleared.
                     root?.let {

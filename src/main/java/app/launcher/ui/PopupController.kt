@@ -124,7 +124,7 @@ object PopupController {
                 iconView.visibility = View.VISIBLE
                 iconView.setImageResource(R.drawable.ic_c_error)
             }
-            AlertLevel.ERROR -> {
+            AlertLevel.ERROR, AlertLevel.NONE -> {
                 iconView.visibility = View.GONE
             }
         }
@@ -855,3 +855,5 @@ object PopupController {
     }
 
 }
+
+typealias PromptDialogUtil = PopupController

@@ -30,7 +30,7 @@ import com.fenvevia.qiangu.launcher.MainActivity
 import java.io.File
 import java.util.Locale
 
-internal class ReceivePanelController(
+class ReceivePanelController(
     val host: ReceiveHost,
     val wallpaper: () -> DynamicWallpaperController,
     val rootProvider: () -> View?

@@ -118,7 +118,7 @@ final class SettingsClickListener(
                     DialogHelper.showDialog(
                         activity, title, message, null, level, positiveText,
                         AppDialogAction(confirm, activity, 7), activity.getString(R.string.action_later),
-                        DialogButtonListener(1, cancel), true, 0, 14084
+                        DialogButtonListener(1, cancel)
                     )
                 }
                 return

@@ -128,10 +128,7 @@ class SettingsToggleListener(
                                 this.owner.activity.getString(2131822596),
                                 DialogClickHandler(4, this.owner),
                                 this.owner.activity.getString(2131820827),
-                                null,
-                                false,
-                                0,
-                                16260,
+                                null
                             )
                         } else {
                             // Reached only when every media key maps to NONE.

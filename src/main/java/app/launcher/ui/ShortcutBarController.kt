@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference
 class ShortcutBarController(
     val activity: MainActivity,
     val appRepository: CacheCleaner,
-    settingsSource: SettingsSource
+    settingsSource: () -> Any?
 ) {
     val settingsProvider: () -> Any? = settingsSource
 

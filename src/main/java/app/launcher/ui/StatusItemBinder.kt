@@ -773,10 +773,10 @@ object StatusItemBinder {
         PromptDialogUtil.showPromptDialog(
             host,
             dialogTitle,
-            customView = dialogView,
-            alertLevel = AlertLevel.NONE,
+            contentView = dialogView,
+            level = AlertLevel.NONE,
             positiveText = host.getString(R.string.nav_space_width_uninstall),
-            onPositive = UninstallClickListener(bar, host, dialogState, refreshAction),
+            positiveListener = UninstallClickListener(bar, host, dialogState, refreshAction),
             negativeText = host.getString(R.string.add_button_text)
         )
     }

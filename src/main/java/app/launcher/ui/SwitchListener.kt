@@ -318,7 +318,7 @@ class SwitchListener(
                         null,
                         AlertLevel.INFO,
                         owner.activity.getString(R.string.dialog_btn_got_it),
-                        null, null, null, false, 0, 16356
+                        null, null, null
                     )
                     return
                 }
@@ -360,7 +360,7 @@ class SwitchListener(
                     context.getString(R.string.action_enable),
                     ConfirmClickListener(owner, toggle, rootView, 1),
                     context.getString(R.string.action_cancel),
-                    null, false, 0, 16260
+                    null
                 )
                 return
             }

@@ -31,15 +31,27 @@ object ToastHelper {
     }
 
     /** String resource variant of [show]. */
-    fun showResource(context: Context, isLong: Boolean, resId: Int) {
-        show(context, AppContextHolder.localize(context).getString(resId), isLong)
+    fun showResource(context: Context, long: Boolean, message: Int) {
+        show(context, AppContextHolder.localize(context).getString(message), long)
     }
 
+    fun showRes(context: Context, long: Boolean, resId: Int) = showResource(context, long, resId)
+
+    fun show(context: Context, long: Boolean, resId: Int) = showResource(context, long, resId)
+
     /** Show a custom-styled popup toast on the main thread; long = 3500 ms, short = 2200 ms. */
-    fun show(context: Context, message: CharSequence, isLong: Boolean) {
+    fun show(context: Context, message: CharSequence, long: Boolean) {
         // Only the application context is handed to the posted task.
         val appCtx = context.applicationContext
-        val duration = if (isLong) 3500L else 2200L
-        handler.post(ShowToastTask(appCtx, message, isLong, duration))
+        val duration = if (long) 3500L else 2200L
+        handler.post(ShowToastTask(appCtx, message, long, duration))
     }
+
+    fun showText(context: Context, message: CharSequence, long: Boolean) = show(context, message, long)
 }
+
+typealias ToastUtils = ToastHelper
+
+typealias AppToast = ToastHelper
+
+typealias ActivityHelper = ToastHelper

@@ -36,7 +36,7 @@ final class TrunkOperationAction(
                 DialogHelper.showDialog(
                     activity, title, message, null, level, positiveText,
                     ActionClickListener(owner, 2, view), activity.getString(R.string.action_cancel),
-                    null, false, 0, 16260
+                    null
                 )
                 return Unit
             }

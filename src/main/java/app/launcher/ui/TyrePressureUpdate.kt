@@ -38,7 +38,7 @@ class TyrePressureUpdate(
                                 // pending.
                                 display.cancelRefresh()
                                 val task =
-                                    AccessibilityNavState(display, 1)
+                                    TyreRefreshTask(display, 1)
                                 display.refreshTask = task
                                 val handler = host.mainHandler
                                 val delayStepMs = 1024L

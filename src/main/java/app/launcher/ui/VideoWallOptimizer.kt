@@ -47,11 +47,11 @@ object VideoWallOptimizer {
 
     val pendingJobs = ArrayDeque<ImageLoadJob>()
 
-    private var currentKey: String? = null
+    var currentKey: String? = null
 
-    private var currentPath: String? = null
+    var currentPath: String? = null
 
-    private var currentTransformer: PlaybackResource? = null
+    var currentTransformer: PlaybackResource? = null
 
     /**
      * Jobs record this value when queued. Any change to it makes a queued or running job stop at
@@ -66,7 +66,7 @@ object VideoWallOptimizer {
     val inProgressKeys: MutableSet<String> =
         Collections.synchronizedSet(LinkedHashSet())
 
-    private fun screenSize(context: Context): Pair<Int, Int> {
+    fun screenSize(context: Context): Pair<Int, Int> {
         val wm = context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
             ?: return 0 to 0
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -124,7 +124,7 @@ object VideoWallOptimizer {
         return (a + b)
     }
 
-    private fun getCacheFolder(context: Context): File {
+    fun getCacheFolder(context: Context): File {
         val base = context.getExternalFilesDir(null) ?: context.filesDir
         return File(base, "video_wall_opt")
     }
@@ -199,7 +199,7 @@ object VideoWallOptimizer {
      * The slot is claimed under lock and the job is submitted outside it. If the executor rejects
      * the job, release frees the slot and moves on to the next job.
      */
-    private fun startNext() {
+    fun startNext() {
         val job: ImageLoadJob
         synchronized(lock) {
             if (currentKey != null) return
@@ -392,3 +392,5 @@ object VideoWallOptimizer {
         }
     }
 }
+
+typealias PlayerRegistry = VideoWallOptimizer

@@ -159,7 +159,7 @@ class WallpaperApplyTask private constructor(
                         val localFile = file
                         // Kind 1 runs only for the current wallpaper and only when no optimization
                         // is already running for this path.
-                        if (localFile != null && wallpaperCtrl.isCurrentWallpaper) {
+                        if (localFile != null && wallpaperCtrl.isCurrentWallpaper()) {
                             if (!VideoWallOptimizer.isInProgress(
                                     path.canonicalPath(),
                                 )

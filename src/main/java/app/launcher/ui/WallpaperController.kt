@@ -47,7 +47,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicInteger
 
-class WallpaperController(val activity: MainActivity, val viewProvider: ValueProvider) {
+class WallpaperController(val activity: MainActivity, val viewProvider: () -> Any?) {
     var active = false
     var switchCount = 0
     var pendingPath: String? = null
@@ -365,6 +365,9 @@ class WallpaperController(val activity: MainActivity, val viewProvider: ValuePro
             activity.ioExecutor.execute(WallpaperTask(this, path, 4))
         }
     }
+
+    /** Loads the saved wallpaper again, e.g. once ADB has granted storage access. */
+    fun reload(source: String) = ensureWallpaperReady(source)
 
     fun ensureWallpaperReady(source: String) {
         if (!activity.isHostActive()) return
@@ -1756,6 +1759,13 @@ class WallpaperController(val activity: MainActivity, val viewProvider: ValuePro
     }
 
     companion object {
+        /** Starts the timed wallpaper switch over from a full interval. */
+        @JvmStatic
+        fun restart(controller: WallpaperController) {
+            controller.cancelPendingSwitch()
+            controller.scheduleAutoSwitch()
+        }
+
         @JvmStatic
         fun kickCompute(controller: WallpaperController) {
             val host = controller.activity
@@ -1831,3 +1841,5 @@ class WallpaperController(val activity: MainActivity, val viewProvider: ValuePro
         }
     }
 }
+
+typealias DynamicWallpaperController = WallpaperController

@@ -120,7 +120,7 @@ class WallpaperTask2(
                         owner.clearSwipe()
                         owner.clearLayerType()
                         if (!owner.videoView.isPlaying()) {
-                            val videoPath = owner.activity.getPrefs().getString("wallpaper_path", null)
+                            val videoPath = owner.activity.prefs().getString("wallpaper_path", null)
                             val previewFile = owner.previewPath?.let { File(it) }
                             val cp = videoPath?.let { if (!it.isBlank()) it else null }?.let { MediaFileUtils.canonicalPath(it) }
                             if (cp != null && previewFile != null) {

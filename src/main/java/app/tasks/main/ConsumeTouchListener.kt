@@ -1,5 +1,7 @@
 package app.tasks.main
 
+import androidx.core.content.ContextCompat
+import app.util.LauncherUtils
 import M.T_2
 import android.content.pm.PackageManager
 import android.location.Location
@@ -57,7 +59,7 @@ class ConsumeTouchListener(
                         return
                     }
                 }
-                val imm = C.b_2.b(target.context, InputMethodManager::class.java)
+                val imm = ContextCompat.getSystemService(target.context, InputMethodManager::class.java)
                 imm.showSoftInput(target, InputMethodManager.SHOW_IMPLICIT)
             }
 
@@ -103,7 +105,7 @@ class ConsumeTouchListener(
                 // A null appContext skips this check and the fix is processed as if permission
                 // were granted. On loss, pending work, the seed and location updates are all
                 // stopped and no native update is sent for this fix.
-                if (ctx != null && B.h.a(ctx, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                if (ctx != null && ContextCompat.checkSelfPermission(ctx, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     Log.w("TrafficLightMon", "location permission lost while running")
                     TrafficLightManager.cancelPending()
                     TrafficLightManager.cancelSeed()
@@ -152,7 +154,7 @@ class ConsumeTouchListener(
                         }.also { outcome ->
                             val error = outcome.exceptionOrNull()
                             if (error != null) {
-                                C.c.x("nativeUpdateGeoPos failed: ", error.message, "TrafficLightMon")
+                                LauncherUtils.logConcat("nativeUpdateGeoPos failed: ", error.message.toString(), "", "TrafficLightMon")
                                 if (!TrafficLightManager.noDataWarned) {
                                     TrafficLightManager.noDataWarned = true
                                 }

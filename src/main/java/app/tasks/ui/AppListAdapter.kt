@@ -1,5 +1,6 @@
 package app.tasks.ui
 
+import app.util.LauncherUtils
 import android.accessibilityservice.AccessibilityService
 import android.media.ToneGenerator
 import android.util.Log
@@ -244,7 +245,7 @@ class AppListAdapter(@JvmField val token: Int, @JvmField val delayedPost: Any, @
                         }.also { outcome ->
                             val throwable = outcome.exceptionOrNull()
                             if (throwable != null) {
-                                C.c.x("show failed: ", throwable.message, "SwcVoiceAcPanel")
+                                LauncherUtils.logConcat("show failed: ", throwable.message.toString(), "", "SwcVoiceAcPanel")
                             }
                         }
                         SwcVoiceAcPanel.adjusting = false
@@ -284,51 +285,8 @@ class AppListAdapter(@JvmField val token: Int, @JvmField val delayedPost: Any, @
                 (delayedPost as ScrollView).scrollTo(0, token)
             }
 
-            19 -> {
-                val focusManager = (delayedPost as n0.b_2).b
-                // -3/-2: transient loss, -1: loss, 1: gain
-                val focusChange = token
-                if (focusChange != -3 && focusChange != -2) {
-                    if (focusChange != -1) {
-                        if (focusChange != 1) {
-                            // Unknown focus values are only logged; focus state and the player
-                            // stay untouched.
-                            C.c.w("Unknown focus change type: ", focusChange, "AudioFocusManager")
-                        } else {
-                            focusManager.c(2)
-                            val playerControl = focusManager.c_2
-                            if (playerControl != null) {
-                                val player = playerControl.l
-                                player.J(1, 1, player.o())
-                            }
-                        }
-                    } else {
-                        val playerControl = focusManager.c_2
-                        if (playerControl != null) {
-                            val player = playerControl.l
-                            player.J(-1, 2, player.o())
-                        }
-                        focusManager.a()
-                        focusManager.c(1)
-                    }
-                } else {
-                    // For -3, unless focusManager.d is set with a equal to 1, the state becomes 4
-                    // and the player is left alone. Otherwise it falls through to the -2 handling.
-                    if (focusChange != -2) {
-                        val attributes = focusManager.d
-                        if (!(attributes != null && attributes.a == 1)) {
-                            focusManager.c(4)
-                            return
-                        }
-                    }
-                    val playerControl = focusManager.c_2
-                    if (playerControl != null) {
-                        val player = playerControl.l
-                        player.J(0, 1, player.o())
-                    }
-                    focusManager.c(3)
-                }
-            }
+            // Kind 19 re-created the media3 audio-focus handling; it stays out of the build
+            // (see README).
 
             20 -> {
                 val overlay = delayedPost as NavBarOverlay

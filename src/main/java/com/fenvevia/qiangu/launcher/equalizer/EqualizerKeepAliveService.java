@@ -3,7 +3,7 @@ package com.fenvevia.qiangu.launcher.equalizer;
 import app.dock.pip.DelayedTaskRunnable;
 import app.dock.pip.EqualizerEngine;
 import app.dock.pip.EqualizerPlaybackCallback;
-import app.launcher.tasks.LauncherTaskRunner;
+import tasks.AcIntReader;
 
 import android.app.Service;
 import android.content.Intent;
@@ -31,8 +31,8 @@ public final class EqualizerKeepAliveService extends Service {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final DelayedTaskRunnable keepAliveTick =
             new DelayedTaskRunnable(0, this);
-    public final LauncherTaskRunner keepAliveRetry =
-            new LauncherTaskRunner(5, this);
+    public final AcIntReader keepAliveRetry =
+            new AcIntReader(5, this);
 
     /** 持有 AudioManager 注册的 callback 引用，onDestroy 时 unregister。 */
     public EqualizerPlaybackCallback playbackCallback;

@@ -1,6 +1,6 @@
 package com.fenvevia.qiangu.launcher.light;
 
-import StringFormatter.LogHelper;
+import app.log.LogHelper;
 
 import android.content.Context;
 import android.hardware.bydauto.light.AbsBYDAutoLightListener;

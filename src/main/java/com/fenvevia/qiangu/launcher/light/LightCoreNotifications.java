@@ -1,7 +1,5 @@
 package com.fenvevia.qiangu.launcher.light;
 
-import listeners.AcIntReader;
-
 import android.util.Log;
 
 import org.json.JSONException;
@@ -96,10 +94,10 @@ public final class LightCoreNotifications {
      * 将 Handler 的灯光状态变更监听器与广播对接。
      */
     public static void wirePush(LightCoreHandler handler, Broadcaster broadcaster) {
-        // Each light gets its own AcIntReader instance, and all three share the one broadcaster.
-        handler.setReadingLightListener(new AcIntReader(broadcaster));
-        handler.setHeadlightListener(new AcIntReader(broadcaster));
-        handler.setDaytimeLightListener(new AcIntReader(broadcaster));
+        // Each light gets its own LightEventForwarder instance, and all three share the one broadcaster.
+        handler.setReadingLightListener(new LightEventForwarder(broadcaster));
+        handler.setHeadlightListener(new LightEventForwarder(broadcaster));
+        handler.setDaytimeLightListener(new LightEventForwarder(broadcaster));
         Log.i(TAG, "light push wired");
     }
 

@@ -1,36 +1,31 @@
 package com.fenvevia.qiangu.launcher.localmusic
 
-import A0.ByteSink
-import A2.ForegroundServiceHelper
-import B.ActionHandler
-import B.NotificationBuilderCompat
-import C1.JourneyUiCallback
-import D1.LauncherTask
-import D1.LauncherTask2
-import D1.NamedThreadFactory
-import I1.DelayedTaskRunnable
-import L1.ArtworkLoader
-import L1.ConnectionHub
-import L1.LocalMusicLauncher
-import L1.LocalMusicUtils
-import L1.MediaSessionCallback
-import L1.MusicPlayer
-import L1.PlayMode
-import L1.PlaybackController
-import L1.PlaybackStateSnapshot
-import L1.QueueHolder
-import L1.QueueSnapshot
-import L1.RepeatMode
-import L1.ServiceTask
-import L1.Snapshot
-import L1.Track
-import L1.TrackInfo
-import L1.UpdateResumePosition
-import L1.UserStateStore
-import R1.AppLabelFormatter
-import R1.CoverArtCache
-import R1.MusicPlaybackHub
-import R1.MusicPlaybackState
+import app.dock.pip.DelayedTaskRunnable
+import app.launcher.task.LauncherTask2
+import app.launcher.task.NamedThreadFactory
+import app.localmusic.ArtworkLoader
+import app.localmusic.ConnectionHub
+import app.localmusic.DeferredAction
+import app.localmusic.LocalMusicLauncher
+import app.localmusic.LocalMusicUtils
+import app.localmusic.MediaSessionCallback
+import app.localmusic.MusicPlayer
+import app.localmusic.PlayMode
+import app.localmusic.PlaybackController
+import app.localmusic.PlaybackStateSnapshot
+import app.localmusic.QueueHolder
+import app.localmusic.QueueSnapshot
+import app.localmusic.RepeatMode
+import app.localmusic.ServiceTask
+import app.localmusic.Snapshot
+import app.localmusic.Track
+import app.localmusic.TrackInfo
+import app.localmusic.UpdateResumePosition
+import app.localmusic.UserStateStore
+import app.music.AppLabelFormatter
+import app.music.CoverArtCache
+import app.music.MusicPlaybackHub
+import app.music.MusicPlaybackState
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -38,6 +33,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.media.AudioAttributes
 import android.media.MediaMetadata
@@ -49,9 +45,11 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.media.session.MediaSessionCompat
-import androidx.core.graphics.drawable.IconCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
+import androidx.media.app.NotificationCompat.MediaStyle
+import app.log.Logger
 import com.fenvevia.qiangu.launcher.R
-import f2.Logger
 import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.ThreadLocalRandom
@@ -116,7 +114,19 @@ class LocalMusicPlaybackService : Service() {
     val retryRunnable = ServiceTask(this, 1)
     val restoreRetryRunnable = ServiceTask(this, 2)
     val progressRunnable = DelayedTaskRunnable(1, this)
-    val queueListener = JourneyUiCallback(6, this)
+    val queueListener: (Snapshot) -> Unit = { library -> expandQueueFromLibrary(library) }
+
+    // The same state under the names other parts use.
+    val exoPlayer: MusicPlayer? get() = player
+    val queueState: Int get() = currentIndex
+    val currentTrack: Track? get() = QueueHolder.trackAt(currentIndex)
+    val artworkTrackKey: String get() = artworkKey
+    var lastArtworkRequestKey: String
+        get() = failedArtworkKey
+        set(value) { failedArtworkKey = value }
+    var lastSaveTimeMillis: Long
+        get() = failedArtworkAt
+        set(value) { failedArtworkAt = value }
 
     /** 是否已进入前台。 */
     var foregroundStarted = false
@@ -126,7 +136,7 @@ class LocalMusicPlaybackService : Service() {
         instance = this
         createNotificationChannel()
         UserStateStore.ensureLoaded(this)
-        player = MusicPlayer(this, ByteSink(5, this))
+        player = MusicPlayer(this, playerCallback)
         mediaSession = MediaSession(this, "LocalMusic").apply {
             setCallback(MediaSessionCallback(this@LocalMusicPlaybackService))
             setPlaybackToLocal(
@@ -141,6 +151,8 @@ class LocalMusicPlaybackService : Service() {
         // Called once at registration so the current snapshot is applied without waiting for a
         // change.
         queueListener.invoke(ConnectionHub.snapshot)
+        // Loads the stored library (and rescans when set), so a restored single track can expand.
+        ConnectionHub.reload(this)
         publishState(false)
     }
 
@@ -164,9 +176,8 @@ class LocalMusicPlaybackService : Service() {
         savePlaybackPosition(true)
         // 等待尚未写完的用户状态，主线程上最多等 1.2 秒
         val f = try {
-            UserStateStore.executor.submit(
-                LauncherTask2(22)
-            )
+            // An empty task on the single io thread completes once every earlier write has run.
+            UserStateStore.executor.submit {}
         } catch (e: Throwable) {
             Logger.log(e)
             null
@@ -239,32 +250,31 @@ class LocalMusicPlaybackService : Service() {
 
         val playPauseIcon = if (playing) R.drawable.localmusic_center_pause else R.drawable.localmusic_center_play
         val playPauseTitle = getString(if (playing) R.string.localmusic_pause else R.string.localmusic_play)
-        return NotificationBuilderCompat(ctx, CHANNEL_ID).apply {
-            notification.icon = R.drawable.status_icon
-            contentTitle = NotificationBuilderCompat.limitLength(title)
-            contentText = NotificationBuilderCompat.limitLength(artist)
-            contentIntent = pending
-            setFlag(2, playing)
-            setFlag(8, true)
-            visibility = 1
-            category = "transport"
+        return NotificationCompat.Builder(ctx, CHANNEL_ID).apply {
+            setSmallIcon(R.drawable.status_icon)
+            setContentTitle(title)
+            setContentText(artist)
+            setContentIntent(pending)
+            setOngoing(playing)
+            setOnlyAlertOnce(true)
+            setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            setCategory(NotificationCompat.CATEGORY_TRANSPORT)
             // Each action has its own request code and action, so the three PendingIntents never
             // replace each other.
             addAction(R.drawable.localmusic_center_prev, getString(R.string.localmusic_prev), buildServicePendingIntent(3, "com.fenvevia.qiangu.launcher.localmusic.PREV"))
             addAction(playPauseIcon, playPauseTitle, buildServicePendingIntent(1, "com.fenvevia.qiangu.launcher.localmusic.TOGGLE"))
             addAction(R.drawable.localmusic_center_next, getString(R.string.localmusic_next), buildServicePendingIntent(2, "com.fenvevia.qiangu.launcher.localmusic.NEXT"))
-            setStyle(ActionHandler(8, false).apply {
-                compactActions = null
-                mediaSession?.sessionToken?.let { sessionToken = MediaSessionCompat.Token.fromToken(it) }
+            setStyle(MediaStyle().apply {
+                mediaSession?.sessionToken?.let { setMediaSession(MediaSessionCompat.Token.fromToken(it)) }
                 // The compact view shows indices 0, 1 and 2: previous, play/pause and next, in the
                 // order they were added.
-                compactActions = intArrayOf(0, 1, 2)
+                setShowActionsInCompactView(0, 1, 2)
             })
             art?.let { source ->
                 var b = source
                 // API 27 以下先把大图标缩到通知允许的尺寸
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
-                    val res = context.resources
+                    val res = ctx.resources
                     val maxW = res.getDimensionPixelSize(2131165293)
                     val maxH = res.getDimensionPixelSize(2131165292)
                     // Bitmaps larger than the two dimension bounds are scaled by the smaller
@@ -280,7 +290,7 @@ class LocalMusicPlaybackService : Service() {
                         b = Bitmap.createScaledBitmap(b, scaledW, scaledH, true)
                     }
                 }
-                largeIcon = IconCompat.createWithBitmap(b)
+                setLargeIcon(b)
             }
         }.build()
     }
@@ -362,7 +372,7 @@ class LocalMusicPlaybackService : Service() {
     fun startForegroundNotification() {
         val cur = QueueHolder.trackAt(currentIndex)
         // A cover is shown only if it belongs to the current track.
-        val art = artwork?.takeIf { artworkKey == cur?.id }
+        val art = artwork?.takeIf { artworkKey == cur?.key }
         if (foregroundStarted) {
             updateNotification(cur, player?.isPlaying == true, art, null)
             return
@@ -370,7 +380,7 @@ class LocalMusicPlaybackService : Service() {
         val n = buildNotification(cur, player?.isPlaying == true, art, null)
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ForegroundServiceHelper.startForeground(this, n)
+                ServiceCompat.startForeground(this, NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
             } else {
                 startForeground(NOTIFICATION_ID, n)
             }
@@ -386,7 +396,7 @@ class LocalMusicPlaybackService : Service() {
         // The notification is posted only after startForeground has succeeded.
         if (!foregroundStarted) return
         // 曲目、播放状态、封面都没变时不重发通知
-        val key = cur?.id.orEmpty()
+        val key = cur?.key.orEmpty()
         // identityHashCode compares Bitmap instances, not pixels. A new Bitmap object with the
         // same image still reposts the notification.
         val artHash = if (art != null) System.identityHashCode(art) else 0
@@ -404,7 +414,7 @@ class LocalMusicPlaybackService : Service() {
             // 元数据只在曲目、封面或时长变化时更新
             val artHash = if (art != null) System.identityHashCode(art) else 0
             val dur = durMs.coerceAtLeast(0L)
-            val id = cur.id
+            val id = cur.key
             if (id != lastMediaId || artHash != lastMediaArtworkHash || dur != lastMediaDuration) {
                 lastMediaId = id
                 lastMediaArtworkHash = artHash
@@ -487,7 +497,7 @@ class LocalMusicPlaybackService : Service() {
             if (listeners.isNotEmpty()) {
                 val state = PlaybackController.state
                 if (state.isPlaying != playing || state.position != pos || state.duration != dur) {
-                    val updated = state.copy(isPlaying = playing, position = pos, duration = dur)
+                    val updated = state.copy(playing = playing, position = pos, duration = dur)
                     PlaybackController.state = updated
                     if (listeners.isNotEmpty()) {
                         for (listener in listeners) {
@@ -509,7 +519,7 @@ class LocalMusicPlaybackService : Service() {
                 updatePlaybackState(playing, pos, t != null, false)
                 if (t != null) {
                     val tInfo = LocalMusicUtils.displayInfo(t.title, t.artist)
-                    MusicPlaybackState.publish(tInfo.title, tInfo.artist, packageName, mediaSession?.sessionToken, null, playing, true, t.id, dur, pos)
+                    MusicPlaybackState.publish(tInfo.title, tInfo.artist, packageName, mediaSession?.sessionToken, null, playing, true, t.key, dur, pos)
                 }
             }
             return
@@ -536,7 +546,7 @@ class LocalMusicPlaybackService : Service() {
             info.title,
             info.artist,
             t?.album ?: "",
-            t?.id ?: "",
+            t?.key ?: "",
             pos,
             dur,
             scanning,
@@ -548,12 +558,12 @@ class LocalMusicPlaybackService : Service() {
         // Artwork is loaded before it is looked up, so a cached cover for the new track is used in
         // this same publish.
         loadArtwork(t)
-        val art = artwork?.takeIf { artworkKey == t?.id }
+        val art = artwork?.takeIf { artworkKey == t?.key }
         updateMediaSession(t, playing, pos, dur, art, info)
 
         if (t != null) {
             val sessionToken = mediaSession?.sessionToken
-            val curId = t.id
+            val curId = t.key
             // MusicPlaybackState is published on every call. The token, package pin and hub
             // refresh only happen when the track or the playing flag changes.
             val changed = !(curId == lastSessionMediaId && playing == lastSessionPlaying)
@@ -581,7 +591,7 @@ class LocalMusicPlaybackService : Service() {
                 if (pkg != null && pkg.isNotBlank()) {
                     MusicPlaybackState.sessionPins.pinPackage(this, pkg)
                 }
-                MusicPlaybackHub.refresh(false, true)
+                MusicPlaybackHub.requestUpdate(false, true)
             }
         }
         updateNotification(t, playing, art, info)
@@ -600,7 +610,7 @@ class LocalMusicPlaybackService : Service() {
             artwork = null
             return
         }
-        val id = t.id
+        val id = t.key
         if (id.isEmpty()) {
             handler.removeCallbacks(restoreRunnable)
             fallbackTrack = null
@@ -621,7 +631,7 @@ class LocalMusicPlaybackService : Service() {
             artwork = null
         } else if (artworkBitmap != null) return
         // 优先使用已缓存的封面
-        val cachedBitmap = ArtworkLoader.getCached(id)?.bitmap
+        val cachedBitmap = ArtworkLoader.getCachedEntry(id)?.bitmap
         if (cachedBitmap != null) {
             artworkBitmap = cachedBitmap
             pendingArtworkKey = ""
@@ -639,8 +649,8 @@ class LocalMusicPlaybackService : Service() {
         val artist = t.artist
         // A title and artist already known to have no cover are skipped unless the cache allows a
         // retry.
-        if ((if (!CoverArtCache.canLookup(title, artist)) false else CoverArtCache.isKnownMiss(CoverArtCache.keyFor(title, artist))) &&
-            !CoverArtCache.canRetry(this, title, artist)) return
+        if ((if (!CoverArtCache.hasTitle(title, artist)) false else CoverArtCache.isMissCached(CoverArtCache.cacheKey(title, artist))) &&
+            !CoverArtCache.shouldFetch(this, title, artist)) return
         pendingArtworkKey = id
         fallbackTrack = t
         // Reposting with a 64 ms delay collapses quick track changes into one request for the
@@ -659,19 +669,24 @@ class LocalMusicPlaybackService : Service() {
             // The result is applied only if its key still matches the current track or the pending
             // fallback track. A late cover for an earlier track is dropped.
             val track = QueueHolder.trackAt(currentIndex)
-                ?.takeIf { it.id == key }
-                ?: fallbackTrack?.takeIf { it.id == key }
+                ?.takeIf { it.key == key }
+                ?: fallbackTrack?.takeIf { it.key == key }
             if (track != null) applyArtwork(track, key, bitmap)
             return
         }
         // 大图放到后台线程缩小
         try {
-            executor.execute(LauncherTask(this, bitmap, key, gen, 5))
+            executor.execute {
+                // Scaled to at most 256 px on the longest side, then applied on the main thread.
+                val scale = 256f / maxOf(bitmap.width, bitmap.height)
+                val small = Bitmap.createScaledBitmap(bitmap, maxOf(1, (bitmap.width * scale).toInt()), maxOf(1, (bitmap.height * scale).toInt()), true)
+                handler.post(DeferredAction(this, key, gen, small))
+            }
         } catch (e: Throwable) {
             Logger.log(e)
             if (gen == artworkGeneration) {
                 val track = QueueHolder.trackAt(currentIndex)
-                    ?.takeIf { it.id == key }
+                    ?.takeIf { it.key == key }
                 if (track != null) applyArtwork(track, key, null)
             }
         }
@@ -701,7 +716,7 @@ class LocalMusicPlaybackService : Service() {
             dur,
             pos,
         )
-        MusicPlaybackHub.refresh(false, true)
+        MusicPlaybackHub.requestUpdate(false, true)
     }
 
     fun scheduleProgressUpdate(playing: Boolean) {
@@ -831,7 +846,7 @@ class LocalMusicPlaybackService : Service() {
         val idx = index.coerceIn(0, queue.lastIndex)
         val track = queue[idx]
         val p = player ?: return
-        val trackId = track.id
+        val trackId = track.key
         val uiCurrentId = PlaybackController.state.trackId
         // Unless fromUser is set, a player already prepared with the track the UI shows is resumed
         // rather than reloaded. Its position is kept.
@@ -1003,7 +1018,7 @@ class LocalMusicPlaybackService : Service() {
         val target = trackToQueue[startIndex]
         // A per-track saved position wins. The snapshot position is only used when the per-track
         // position is 0 or missing.
-        var startPos = LocalMusicUtils.savedPosition(this, target.id)
+        var startPos = LocalMusicUtils.savedPosition(this, target.key)
         if (startPos <= 0L) startPos = snapshot.position
         p.load(target.uri, startPos.coerceAtLeast(0L), autoPlay)
         val dur = snapshot.duration.takeIf { it > 0L } ?: target.duration
@@ -1072,7 +1087,7 @@ class LocalMusicPlaybackService : Service() {
         }
         // The index is found from the track now playing first, then from the saved id. The current
         // song keeps its place in the larger queue.
-        val curId = QueueHolder.trackAt(currentIndex)?.id
+        val curId = QueueHolder.trackAt(currentIndex)?.key
             ?.takeUnless { it.isBlank() } ?: snapshot.trackId
         val newIndex = expanded.indexOfFirst {
             ConnectionHub.matches(it, curId)
@@ -1293,6 +1308,53 @@ class LocalMusicPlaybackService : Service() {
 
     fun scheduleProgressTick() = Unit
 
+    /** Failed tracks skipped in a row; stops the skipping once every queued track has failed. */
+    var errorSkips = 0
+
+    /** What the engine reports: state changes republish, an ended track moves on by the play mode. */
+    val playerCallback = object : MusicPlayer.Callback {
+        override fun onReady() {
+            errorSkips = 0
+            publishState(false)
+            scheduleProgressUpdate(player?.isPlaying == true || player?.pendingPlay == true)
+        }
+
+        override fun onError(message: String) {
+            Logger.log("本地音乐播放失败: $message")
+            errorSkips++
+            if (errorSkips < QueueHolder.queue.size) {
+                skipNext()
+            } else {
+                errorSkips = 0
+                resetPlayer()
+            }
+        }
+
+        override fun onSource(source: String) {
+            Logger.log("本地音乐改用 ExoPlayer: $source")
+        }
+
+        override fun onPlayingChanged(playing: Boolean) {
+            publishState(false)
+            scheduleProgressUpdate(playing)
+        }
+
+        override fun onPlaybackStateChanged(playing: Boolean) {
+            publishState(true)
+            scheduleProgressUpdate(playing)
+        }
+
+        override fun onCompletion() {
+            if (currentPlayMode() == PlayMode.LOOP_ONE) {
+                player?.seekTo(0L)
+                player?.play()
+                publishState(false)
+            } else {
+                skipNext()
+            }
+        }
+    }
+
     companion object {
         const val CHANNEL_ID = "local_music_playback"
         const val NOTIFICATION_ID = 1280136531
@@ -1344,7 +1406,7 @@ class LocalMusicPlaybackService : Service() {
         fun removeTrackFromQueue(service: LocalMusicPlaybackService, track: Track) {
             val queue = QueueHolder.queue
             val trackIndex = queue.indexOfFirst {
-                ConnectionHub.matches(it, track.id)
+                ConnectionHub.matches(it, track.key)
             }
             // 曲目不在队列里，但正在播放：重新加载当前位置或停止
             if (trackIndex < 0) {

@@ -1,6 +1,6 @@
 package com.fenvevia.qiangu.launcher.pm2p5
 
-import logging.LogHelper
+import app.log.LogHelper
 
 import android.content.Context
 import android.os.Handler
@@ -16,6 +16,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 import org.json.JSONObject
+
+import app.rentalor.ClampedStateOperator
+import app.rentalor.TaskRunnable
 
 /**
  * ──────────────────────────────────────────────────
@@ -33,7 +36,7 @@ object Pm2p5StateBus {
      */
     private val refCount = AtomicInteger(0)
     private val coreListenerRegistered = AtomicBoolean(false)
-    private val listeners = CopyOnWriteArrayList<Listener>()
+    private val listeners = CopyOnWriteArrayList<(Int?, Int?) -> Unit>()
 
     /**
      * Session generation. Incremented when the first reference is acquired
@@ -45,22 +48,28 @@ object Pm2p5StateBus {
     @Volatile private var appContext: Context? = null
 
     @Volatile
+    @get:JvmName("currentIndoor")
     var indoor: Int? = null
         private set
     @Volatile
+    @get:JvmName("currentOutdoor")
     var outdoor: Int? = null
         private set
+
+    fun getIndoor(): Int? = indoor
+
+    fun getOutdoor(): Int? = outdoor
 
     interface Listener {
         fun onPm2p5Changed(indoor: Int?, outdoor: Int?)
     }
 
-    fun addListener(listener: Listener) {
+    fun addListener(listener: (Int?, Int?) -> Unit) {
         listeners.addIfAbsent(listener)
         // Replays the last known values right away on the caller's thread, even with no active
         // session; skipped only when both are still null.
         if (indoor != null || outdoor != null) {
-            listener.onPm2p5Changed(indoor, outdoor)
+            listener(indoor, outdoor)
         }
     }
 
@@ -82,7 +91,7 @@ object Pm2p5StateBus {
     }
 
     fun release() {
-        val next = refCount.updateAndGet { c -> if (c > 0) c - 1 else 0 }
+        val next = refCount.updateAndGet(ClampedStateOperator(2))
         // Ends the session. indoor/outdoor are kept and will be replayed to the next addListener.
         if (next <= 0) {
             sessionEpoch.incrementAndGet()
@@ -93,7 +102,11 @@ object Pm2p5StateBus {
         }
     }
 
-    fun removeListener(listener: Listener) {
+    /** Floors at zero, so an unmatched release never drives the count negative. */
+    @JvmStatic
+    fun decrementCount(count: Int): Int = if (count > 0) count - 1 else 0
+
+    fun removeListener(listener: (Int?, Int?) -> Unit) {
         listeners.remove(listener)
     }
 
@@ -137,14 +150,14 @@ object Pm2p5StateBus {
         // The epoch is captured now and compared on the main thread, so a session change in
         // between drops the callback.
         val epoch = sessionEpoch.get()
-        mainHandler.post { notifyListeners(epoch) }
+        mainHandler.post(TaskRunnable(epoch, 2))
     }
 
-    private fun notifyListeners(epoch: Int) {
+    fun notifyListeners(epoch: Int) {
         if (epoch != sessionEpoch.get() || refCount.get() <= 0) return
         // Listeners receive the fields as they are at delivery time, not the values captured at
         // publish time.
-        for (l in listeners) l.onPm2p5Changed(indoor, outdoor)
+        for (l in listeners) l(indoor, outdoor)
     }
 
     // ── OP-specific calls ──

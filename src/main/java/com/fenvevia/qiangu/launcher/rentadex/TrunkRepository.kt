@@ -91,6 +91,6 @@ object TrunkRepository {
         val cmd = if (open) "openTrunk" else "closeTrunk"
         // The same command names as setOpen; the result is delivered to onResult instead of being
         // returned.
-        CoreCommands.sendCommandAsync(context, cmd, null, "ok", onResult)
+        CoreCommands.sendCommand(context, cmd, null, "ok") { result -> onResult(result) ?: Unit }
     }
 }

@@ -57,18 +57,18 @@ object EnergyFeedbackRepository {
     }
 
     /** 异步写入档位原始值。 */
-    fun setLevelAsync(context: Context, raw: Int, onResult: (Boolean) -> Unit) {
+    fun setLevelAsync(context: Context, raw: Int, onResult: (Any?) -> Any) {
         if (raw == Int.MIN_VALUE) {
             onResult(false)
             return
         }
         // Sent through CoreCommands rather than SettingCoreBridge. An invalid raw reports false
         // synchronously.
-        CoreCommands.sendCommandAsync(context, "setEnergyFeedback", buildParams(raw), null, onResult)
+        CoreCommands.sendCommand(context, "setEnergyFeedback", buildParams(raw), null, onResult)
     }
 
     /** 异步切换强/标准。 */
-    fun setStrongAsync(context: Context, strong: Boolean, onResult: (Boolean) -> Unit) {
+    fun setStrongAsync(context: Context, strong: Boolean, onResult: (Any?) -> Any) {
         setLevelAsync(
             context,
             if (strong) EnergyFeedbackValues.sdkStrongForWrite() else EnergyFeedbackValues.sdkStandardForWrite(),

@@ -59,11 +59,11 @@ object SeatHeatRepository {
         }
     }
 
-    fun setLevelAsync(context: Context, side: SeatHeatSide, level: Int, onResult: (Boolean) -> Unit) {
+    fun setLevelAsync(context: Context, side: SeatHeatSide, level: Int, onResult: (Any?) -> Any) {
         val params = JSONObject()
             .put("level", level)
             .put("on", SeatHeatValues.isOn(level))
         // Unlike setLevel, there is no try/catch here.
-        CoreCommands.sendCommandAsync(context, side.setCommand, params, null, onResult)
+        CoreCommands.sendCommand(context, side.setCommand, params, null, onResult)
     }
 }

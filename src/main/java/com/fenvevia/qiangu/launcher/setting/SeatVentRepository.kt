@@ -68,11 +68,11 @@ object SeatVentRepository {
     }
 
     /** 显式目标档位，不读状态。 */
-    fun setLevelAsync(context: Context, side: SeatVentSide, level: Int, onResult: (Boolean) -> Unit) {
+    fun setLevelAsync(context: Context, side: SeatVentSide, level: Int, onResult: (Any?) -> Any) {
         val params = JSONObject()
             .put("level", level)
             .put("on", SeatVentValues.isOn(level))
-        CoreCommands.sendCommandAsync(context, side.setCommand, params, null, onResult)
+        CoreCommands.sendCommand(context, side.setCommand, params, null, onResult)
     }
 
     /** 显式 currentLevel 或读状态，计算下一档并写入。返回写入的目标档位（失败返回 null）。 */

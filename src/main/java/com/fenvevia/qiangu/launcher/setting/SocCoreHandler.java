@@ -1,6 +1,6 @@
 package com.fenvevia.qiangu.launcher.setting;
 
-import StringFormatter.LogHelper;
+import app.log.LogHelper;
 
 import android.util.Log;
 

@@ -16,7 +16,7 @@ internal object TyreChannel : VehicleDataChannel<TyrePressureSnapshot> {
     override val preferCacheBeforeIpc: Boolean = false
     override val watchdogStaleMs: Long = 0L
 
-    override fun readAppCache(context: Context): TyrePressureSnapshot =
+    override fun readAppCache(context: Context): TyrePressureSnapshot? =
         TyreSnapshotFile.read(context)
 
     override fun writeAppCache(context: Context, value: TyrePressureSnapshot) {

@@ -1,6 +1,6 @@
 package com.fenvevia.qiangu.launcher.tyre;
 
-import StringFormatter.LogHelper;
+import app.log.LogHelper;
 
 import android.content.Context;
 

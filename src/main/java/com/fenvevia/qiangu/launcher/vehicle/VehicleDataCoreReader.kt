@@ -21,14 +21,14 @@ internal object VehicleDataCoreReader {
                 NavBarAcCoreConnection.ensureShellCoreConnected(
                     app,
                     client,
-                    waitMs = channel.ipcConnectWaitMs(),
+                    channel.ipcConnectWaitMs(),
                 )
             }
             VehicleCoreConnectPolicy.LIGHT -> {
                 AcCoreServiceLauncher.ensureCoreAvailable(app)
                 if (!client.isConnected) {
                     client.connectAsync()
-                    NavBarAcCoreConnection.waitConnected(client, waitMs = channel.ipcConnectWaitMs())
+                    NavBarAcCoreConnection.waitConnected(client, channel.ipcConnectWaitMs())
                 }
             }
             else -> Unit

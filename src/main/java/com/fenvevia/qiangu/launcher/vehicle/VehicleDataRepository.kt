@@ -26,8 +26,8 @@ class VehicleDataRepository<T : Any>(
 
     fun readSnapshot(
         context: Context,
-        emptyValue: () -> T?,
-    ): T? = VehiclePushFirstHub.readSnapshot(channel.id, context.applicationContext, emptyValue)
+        emptyValue: () -> T,
+    ): T = VehiclePushFirstHub.readSnapshot(channel.id, context.applicationContext, emptyValue)
 
     /**
      * Deactivation is keyed by channel id, so it affects every repository sharing that channel.

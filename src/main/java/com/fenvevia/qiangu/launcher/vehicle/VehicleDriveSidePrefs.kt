@@ -125,7 +125,7 @@ object VehicleDriveSidePrefs {
         // Door-warning panels and pending states are refreshed under the controller lock. Door
         // states and sound settings update only when the accessibility service instance exists.
         synchronized(DoorWarningController.lock) {
-            DoorWarningController.panel?.arrangePanelsIfShowing()
+            DoorWarningController.overlay?.arrangePanelsIfShowing()
             CyneTorMonitor.flushPendingStates()
             LauncherNavBarAccessibilityService.instance?.let { service ->
                 DoorWarningController.updateDoorStates(service.applicationContext)

@@ -12,6 +12,9 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
+import app.launcher.task.NamedThreadFactory
+import app.launcher.task.PushRunnable
+import com.fenvevia.qiangu.launcher.gearbox.GearboxTaskRunner
 
 internal object VehiclePushFirstHub : AcCoreServiceClient.Listener {
 
@@ -27,7 +30,7 @@ internal object VehiclePushFirstHub : AcCoreServiceClient.Listener {
      * state is never changed by two tasks at once.
      */
     private val worker: ExecutorService =
-        Executors.newSingleThreadExecutor { task -> createWorkerThread(task) }
+        Executors.newSingleThreadExecutor(NamedThreadFactory(26))
 
     @Volatile
     private var appContext: Context? = null
@@ -57,7 +60,7 @@ internal object VehiclePushFirstHub : AcCoreServiceClient.Listener {
         (slot.anySnapshot()?.takeIf { isValidAny(slot.channel, it) })
             ?: slot.accumulator?.current()?.takeIf { isValidAny(slot.channel, it) }
 
-    private fun <T> currentValueTyped(slot: Slot<T>): T? =
+    private fun <T : Any> currentValueTyped(slot: Slot<T>): T? =
         (slot.typedSnapshot()?.takeIf { slot.channel.isValid(it) })
             ?: slot.accumulator?.current()?.takeIf { slot.channel.isValid(it) }
 
@@ -75,7 +78,7 @@ internal object VehiclePushFirstHub : AcCoreServiceClient.Listener {
         dispatchUi(slot, value)
     }
 
-    private fun reconcileFallbacks() {
+    fun reconcileFallbacks() {
         for ((_, slot) in slots) {
             if (!slot.active) continue
             if (needsFallback(slot)) {
@@ -84,7 +87,7 @@ internal object VehiclePushFirstHub : AcCoreServiceClient.Listener {
         }
     }
 
-    private fun forceFallbackChannel(channelId: String) {
+    fun forceFallbackChannel(channelId: String) {
         val slot = slots[channelId] ?: return
         if (!slot.active) return
         runFallback(slot, allowIpc = true, reason = "force")
@@ -151,7 +154,7 @@ internal object VehiclePushFirstHub : AcCoreServiceClient.Listener {
         }
     }
 
-    class Slot<T>(
+    class Slot<T : Any>(
         val channel: VehicleDataChannel<T>,
         val accumulator: VehiclePushAccumulator<T>?,
     ) {
@@ -171,13 +174,13 @@ internal object VehiclePushFirstHub : AcCoreServiceClient.Listener {
         fun typedSnapshot(): T? = snapshot as T?
     }
 
-    fun <T> register(channel: VehicleDataChannel<T>, accumulator: VehiclePushAccumulator<T>?) {
+    fun <T : Any> register(channel: VehicleDataChannel<T>, accumulator: VehiclePushAccumulator<T>?) {
         // The first registration for an id wins, and a later call with another accumulator is
         // ignored.
         slots.computeIfAbsent(channel.id) { Slot(channel, accumulator) }
     }
 
-    fun <T> addUiCallback(channelId: String, callback: (T) -> Unit) {
+    fun <T : Any> addUiCallback(channelId: String, callback: (T) -> Unit) {
         @Suppress("UNCHECKED_CAST")
         val slot = slots[channelId] as? Slot<T> ?: return
         // Duplicate callbacks are ignored. The current value, if any, is delivered right away on
@@ -186,7 +189,7 @@ internal object VehiclePushFirstHub : AcCoreServiceClient.Listener {
         currentValueTyped(slot)?.let(callback::invoke)
     }
 
-    fun <T> removeUiCallback(channelId: String, callback: (T) -> Unit) {
+    fun <T : Any> removeUiCallback(channelId: String, callback: (T) -> Unit) {
         @Suppress("UNCHECKED_CAST")
         val slot = slots[channelId] as? Slot<T> ?: return
         slot.callbacks.remove(callback)
@@ -194,7 +197,7 @@ internal object VehiclePushFirstHub : AcCoreServiceClient.Listener {
 
     fun isChannelActive(channelId: String): Boolean = slots[channelId]?.active == true
 
-    fun <T> readSnapshot(channelId: String, context: Context, emptyValue: () -> T): T {
+    fun <T : Any> readSnapshot(channelId: String, context: Context, emptyValue: () -> T): T {
         @Suppress("UNCHECKED_CAST")
         val slot = slots[channelId] as? Slot<T> ?: return emptyValue()
         // The cache fallback here is returned without passing through the accumulator, unlike
@@ -207,8 +210,11 @@ internal object VehiclePushFirstHub : AcCoreServiceClient.Listener {
     fun activate(channelId: String, context: Context) {
         // Set before queuing, because the worker task reads it with a non-null assertion.
         appContext = context.applicationContext
-        worker.execute {
-            val slot = slots[channelId] ?: return@execute
+        worker.execute(PushRunnable(channelId, 1))
+    }
+
+    fun activateChannel(channelId: String) {
+            val slot = slots[channelId] ?: return
             val wasActive = slot.active
             slot.active = true
             val ctx = appContext!!
@@ -217,17 +223,19 @@ internal object VehiclePushFirstHub : AcCoreServiceClient.Listener {
             } else if (needsShellCore()) {
                 connectCoreOnce(ctx)
             }
-            if (!slot.active) return@execute
+            if (!slot.active) return
             // Only a newly activated channel gets the cold-start seeding.
             if (!wasActive) {
                 seedColdStart(slot)
             }
-        }
     }
 
     fun deactivate(channelId: String) {
-        worker.execute {
-            val slot = slots[channelId] ?: return@execute
+        worker.execute(PushRunnable(channelId, 2))
+    }
+
+    fun deactivateChannel(channelId: String) {
+            val slot = slots[channelId] ?: return
             slot.active = false
             // Clearing the snapshot and timestamp makes the next activation reseed and the
             // watchdog treat the slot as stale.
@@ -236,12 +244,11 @@ internal object VehiclePushFirstHub : AcCoreServiceClient.Listener {
             if (!hasActiveChannel()) {
                 stopHub()
             }
-        }
     }
 
     fun forceFallback(channelId: String, context: Context) {
         appContext = context.applicationContext
-        worker.execute { forceFallbackChannel(channelId) }
+        worker.execute(PushRunnable(channelId, 3))
     }
 
     private fun dispatchNotification(event: String, payload: JSONObject) {
@@ -264,7 +271,7 @@ internal object VehiclePushFirstHub : AcCoreServiceClient.Listener {
 
     override fun onConnectionChanged(connected: Boolean) {
         if (connected && hubStarted.get()) {
-            worker.execute { reconcileFallbacks() }
+            worker.execute(GearboxTaskRunner(20))
         }
     }
 
@@ -371,7 +378,8 @@ internal object VehiclePushFirstHub : AcCoreServiceClient.Listener {
 
     private fun hasActiveChannel(): Boolean = slots.values.any { it.active }
 
-    private fun createWorkerThread(task: Runnable): Thread =
+    @JvmStatic
+    fun createThread(task: Runnable): Thread =
         Thread(task, "VehiclePushFirstHub").apply { isDaemon = true }
 
 }

@@ -1,0 +1,4 @@
+package app.launcher.tasks
+
+/** The merged task runner [tasks.AcIntReader] under the name the overlay code uses. */
+typealias LauncherTaskRunner = tasks.AcIntReader

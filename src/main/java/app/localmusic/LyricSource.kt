@@ -1,0 +1,3 @@
+package app.localmusic
+
+enum class LyricSource { NONE, SIDECAR, CACHE, EMBEDDED, FILE, ONLINE }

@@ -1,0 +1,3 @@
+package app.localmusic
+
+typealias TrackRow = Row

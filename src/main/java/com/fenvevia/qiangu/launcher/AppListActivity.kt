@@ -1,0 +1,100 @@
+package com.fenvevia.qiangu.launcher
+
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ResolveInfo
+import android.os.Bundle
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.core.content.ContextCompat
+import app.boot.AppListOverlay
+import app.launcher.ui.AppListHelper
+import app.launcher.ui.AppListSnapshot
+import app.launcher.ui.BackgroundExecutors
+import app.localmusic.MultiActionReceiver
+import app.savedstate.HostActivity
+import java.lang.ref.WeakReference
+
+/**
+ * The app drawer as an activity, used when the drawer overlay cannot be shown. It keeps the
+ * launchable apps loaded and reloads them when a package is added, changed or removed.
+ */
+class AppListActivity : HostActivity() {
+    /** The frame the drawer panel is shown in. */
+    var panelContainer: ViewGroup? = null
+    var panelVisible = false
+    var panelShownBefore = false
+    var panelStyle = 0
+
+    var cachedApps: List<ResolveInfo>? = null
+    var cacheValid = false
+
+    /** Bumped by every load, so the result of an older load is dropped. */
+    var loadGeneration = 0
+
+    private var packageReceiver: MultiActionReceiver? = null
+
+    fun isAlive(): Boolean = !isFinishing && !isDestroyed
+
+    fun overlayRoot(): ViewGroup? = panelContainer
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        currentRef = WeakReference(this)
+        val container = FrameLayout(this)
+        panelContainer = container
+        setContentView(container)
+        val receiver = MultiActionReceiver(9, this)
+        val filter = IntentFilter().apply {
+            addAction(Intent.ACTION_PACKAGE_ADDED)
+            addAction(Intent.ACTION_PACKAGE_CHANGED)
+            addAction(Intent.ACTION_PACKAGE_REPLACED)
+            addAction(Intent.ACTION_PACKAGE_REMOVED)
+            addDataScheme("package")
+        }
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        packageReceiver = receiver
+        appLoader()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        activityRef = WeakReference(this)
+        if (!cacheValid) appLoader()
+    }
+
+    override fun onDestroy() {
+        packageReceiver?.let { runCatching { unregisterReceiver(it) } }
+        packageReceiver = null
+        if (currentRef?.get() === this) currentRef = null
+        if (activityRef?.get() === this) activityRef = null
+        super.onDestroy()
+    }
+
+    /** Loads the app list off the UI thread; only the newest load is applied. */
+    fun appLoader(): Int {
+        val generation = ++loadGeneration
+        val app = applicationContext
+        BackgroundExecutors.primaryExecutor.execute {
+            val snapshot: AppListSnapshot = AppListHelper.reloadEntries(app)
+            val apps = AppListHelper.queryLaunchableApps(app)
+            runOnUiThread {
+                if (generation != loadGeneration || !isAlive()) return@runOnUiThread
+                cachedApps = apps
+                cacheValid = snapshot.entries.isNotEmpty()
+                refreshApps()
+            }
+        }
+        return generation
+    }
+
+    /** Shows the loaded apps in the drawer. */
+    fun refreshApps() {
+        if (isAlive()) AppListOverlay.refreshIfVisible(this)
+    }
+
+    companion object {
+        @JvmField var currentRef: WeakReference<AppListActivity>? = null
+        @JvmField var activityRef: WeakReference<AppListActivity>? = null
+    }
+}

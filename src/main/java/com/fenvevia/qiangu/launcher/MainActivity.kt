@@ -1,0 +1,519 @@
+package com.fenvevia.qiangu.launcher
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.view.Choreographer
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.Lifecycle
+import app.boot.LauncherHelper
+import app.boot.LauncherResumeTask
+import app.launcher.ui.AdbConnectController
+import app.launcher.ui.BackgroundExecutors
+import app.launcher.ui.CacheCleaner
+import app.launcher.ui.DesktopAppearanceController
+import app.launcher.ui.DesktopClock
+import app.launcher.ui.DesktopWidgetHost
+import app.launcher.ui.DeskPanelController
+import app.launcher.ui.DockCardsController
+import app.launcher.ui.FirstLaunchSetup
+import app.launcher.ui.HomeCompanyNavigator
+import app.launcher.ui.HomeState
+import app.launcher.ui.JourneyStatsPanel
+import app.launcher.ui.LocalAdbAuthorizer
+import app.launcher.ui.MainActivityRunnable
+import app.launcher.ui.MusicCoverController
+import app.launcher.ui.NavBarStatusController
+import app.launcher.ui.NavBarStyler
+import app.launcher.ui.OverlayStateHelper
+import app.launcher.ui.ShortcutBarController
+import app.launcher.ui.TyrePressureDisplay
+import app.launcher.ui.WallpaperController
+import app.savedstate.HostActivity
+import app.util.LauncherUtils
+import app.ui.widget.DashboardBinding
+import java.lang.ref.WeakReference
+import java.util.concurrent.ExecutorService
+
+/**
+ * The HOME launcher. It inflates the desktop, builds one controller per desktop card and sets
+ * them going from its lifecycle; the rest of the program reaches the desktop through it.
+ */
+class MainActivity : HostActivity() {
+    // ---- the desktop layout ----
+
+    /** The inflated desktop; null before onCreate and after onDestroy. */
+    var desktopBinding: DashboardBinding? = null
+
+    val viewBinding: DashboardBinding? get() = desktopBinding
+
+    fun binding(): DashboardBinding =
+        desktopBinding ?: throw IllegalStateException("desktop binding is not inflated")
+
+    val binding: DashboardBinding get() = binding()
+
+    val dashboard: DashboardBinding get() = binding()
+
+    fun desktopBinding(): DashboardBinding = binding()
+
+    fun requireBinding(): DashboardBinding = binding()
+
+    fun hasBinding(): Boolean = desktopBinding != null
+
+    val contentRoot: ViewGroup? get() = desktopBinding?.rootView
+
+    // ---- threads ----
+
+    val mainHandler: Handler = Handler(Looper.getMainLooper())
+    val uiHandler: Handler get() = mainHandler
+    val handler: Handler get() = mainHandler
+
+    /** Disk and decode work of the desktop, one task at a time. */
+    val ioExecutor: ExecutorService get() = BackgroundExecutors.primaryExecutor
+    val backgroundExecutor: ExecutorService get() = ioExecutor
+    val executor: ExecutorService get() = ioExecutor
+
+    /** App icon loading, kept apart so a slow decode never holds up the IO queue. */
+    val iconExecutor: ExecutorService get() = BackgroundExecutors.secondaryExecutor
+
+    fun postToUi(task: Runnable) {
+        mainHandler.post(task)
+    }
+
+    fun runOnUi(task: Runnable) = postToUi(task)
+
+    fun postAction(task: Runnable) = postToUi(task)
+
+    fun runTask(task: Runnable) = postToUi(task)
+
+    fun postTask(task: Runnable) = postToUi(task)
+
+    fun scheduleTask(task: Runnable) = postToUi(task)
+
+    /** Tasks that wait for the desktop binding; they run in order once the desktop is inflated. */
+    private val readyQueue = ArrayList<() -> Any?>()
+
+    fun runWhenReady(action: () -> Any?) {
+        if (isReady() && uiInitialized) {
+            action()
+        } else {
+            readyQueue.add(action)
+        }
+    }
+
+    fun runWhenReady(task: Runnable) = runWhenReady { task.run() }
+
+    // ---- state checks ----
+
+    fun isAlive(): Boolean = !isFinishing && !isDestroyed
+
+    fun isUiAlive(): Boolean = isAlive()
+    fun isHostActive(): Boolean = isAlive()
+    fun isUiActive(): Boolean = isAlive()
+    fun isActiveUi(): Boolean = isAlive()
+    fun isActive(): Boolean = isAlive()
+
+    /** Alive with the desktop inflated. */
+    fun isReady(): Boolean = isAlive() && hasBinding()
+
+    fun isUiReady(): Boolean = isReady()
+    fun isBindingReady(): Boolean = isReady()
+    fun isContentReady(): Boolean = isReady()
+    fun isDesktopReady(): Boolean = isReady()
+
+    /** The desktop shell (layout and controllers) is built. */
+    fun isShellReady(): Boolean = isReady() && uiInitialized
+    fun isPanelReady(): Boolean = ::settingsHub.isInitialized
+
+    /** At least resumed. */
+    fun isForeground(): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+
+    fun isInForeground(): Boolean = isForeground()
+    fun isActivityResumed(): Boolean = isForeground()
+
+    /** The desktop itself is on screen: inflated, shown and not covered by the settings panel. */
+    fun isDesktopShown(): Boolean = isReady() && contentShown && !panelVisible
+
+    fun isShowingDesktop(): Boolean = isDesktopShown()
+    fun isDesktopVisible(): Boolean = isDesktopShown()
+    fun isHomeMode(): Boolean = isDesktopShown()
+    fun isHostVisible(): Boolean = isDesktopShown()
+
+    /** Between onStop and the next onStart the cards keep still. */
+    private var desktopSuspended = false
+
+    fun isDesktopSuspended(): Boolean = desktopSuspended
+
+    fun hasOpenOverlay(): Boolean = panelVisible || OverlayStateHelper.overlayActive
+
+    // ---- preferences ----
+
+    /** The launcher's own settings file, "launcher_prefs". */
+    fun prefs(): SharedPreferences = LauncherUtils.getPrefs(this)
+
+    val launcherPrefs: SharedPreferences get() = prefs()
+    fun launcherPrefs(): SharedPreferences = prefs()
+    val prefs: SharedPreferences get() = prefs()
+
+    /** Applies the launcher preferences again after they were changed from outside the desktop. */
+    fun reloadLauncherPrefs() {
+        if (!isReady()) return
+        refreshLayout()
+    }
+
+    // ---- flags the desktop jobs share ----
+
+    var coldStart = true
+    var coldStartPending = true
+    var contentShown = false
+    var uiInitialized = false
+    var layoutFlag = false
+    var isShellStarted = false
+
+    var panelVisible = false
+    var panelShownBefore = false
+    var panelContainer: ViewGroup? = null
+    var panelStyle = 0
+
+    var dockCardRequested = false
+    var fileBrowserPending = false
+    var fileReceiveEnabled = false
+    var fileReceivePaused = false
+    var fileReceivePending = false
+    var receiveBusy = false
+    var receivePending = false
+    var importPending = false
+    var pendingImport = false
+    var pendingImportPrompt = false
+    var pendingManageDialog = false
+    var pendingManageList = false
+
+    var pendingBrowse = false
+    var pendingDrawerOpen = false
+    var pendingEditOpen = false
+    var pendingPanelOpen = false
+    var pendingSearchOpen = false
+    var pendingSettingsOpen = false
+    var pendingWidgetOpen = false
+    var pendingSettingsAction = false
+    var pendingSettingsUpdate = false
+    var pendingWallpaperAction = false
+    var pendingWallpaperDialog = false
+    var pendingWallpaperReset = false
+    var pendingWallpaperUpdate = false
+    var permissionActionsEnabled = true
+    var awaitingStoragePermission = false
+    var refreshOnReturn = false
+
+    // Each counter expires the resume, frame and bring-to-front tasks posted before it moved on.
+    var resumeGeneration = 0
+    var frameGeneration = 0
+    var bringToFrontGeneration = 0
+    val resumeToken: Int get() = frameGeneration
+    var pendingResumeTask: LauncherResumeTask? = null
+    var pendingFrameTask: Runnable? = null
+    var frameCallback: Choreographer.FrameCallback? = null
+
+    // ---- the desktop controllers ----
+
+    lateinit var wallpaperController: WallpaperController
+    var appearanceController: DesktopAppearanceController? = null
+    lateinit var desktopClock: DesktopClock
+    lateinit var weatherCard: NavBarStyler
+    lateinit var musicCard: MusicCoverController
+    lateinit var tyreCardController: TyrePressureDisplay
+    lateinit var statsPanel: JourneyStatsPanel
+    lateinit var appRepository: CacheCleaner
+    lateinit var shortcutBar: ShortcutBarController
+    lateinit var homeNavigator: HomeCompanyNavigator
+    lateinit var homeState: HomeState
+    lateinit var dockCards: DockCardsController
+    lateinit var localAdbAuthorization: LocalAdbAuthorizer
+    lateinit var adbBannerController: AdbConnectController
+
+    /** The nav-bar status strip card; it polls the ADB and nav-bar service state while shown. */
+    val navBarBootOverlayController: NavBarStatusController get() = widgetHost
+    lateinit var firstLaunchSetup: FirstLaunchSetup
+    private lateinit var settingsHub: DeskPanelController
+
+    val clockController: DesktopClock get() = desktopClock
+    val shortcutBarHost: ShortcutBarController? get() = if (::shortcutBar.isInitialized) shortcutBar else null
+    val shortcutBarController: ShortcutBarController? get() = shortcutBarHost
+    fun ensureShortcutBarController(): ShortcutBarController = shortcutBar
+    val widgetHost: DesktopWidgetHost get() = homeNavigator.widgetHost
+    val deskPanel: DeskPanelController get() = settingsHub
+    fun deskPanel(): DeskPanelController = settingsHub
+    fun deskPanelController(): DeskPanelController = settingsHub
+
+    fun playerController(): MusicCoverController = musicCard
+    fun homeController(): HomeCompanyNavigator = homeNavigator
+    fun requireShortcutBar(): ShortcutBarController = shortcutBar
+    fun shortcutHost(): ShortcutBarController = shortcutBar
+    fun adbBanner(): AdbConnectController = adbBannerController
+    fun getNavBarBootController(): AdbConnectController = adbBannerController
+    fun hubSettingsPanel(): DeskPanelController = settingsHub
+    fun settingsPanel(): DeskPanelController = settingsHub
+    fun panelController(): DeskPanelController = settingsHub
+    val panelController: DeskPanelController get() = settingsHub
+    fun wallpaperPanel(): DeskPanelController = settingsHub
+
+    /** Runtime permissions the desktop asks for (storage for wallpapers and received files). */
+    private lateinit var runtimePermissionLauncher: ActivityResultLauncher<Array<String>>
+
+    /** Settings screens opened for a result (overlay, all-files access, default home). */
+    lateinit var permissionLauncher: ActivityResultLauncher<Intent>
+
+    val permissionRequester = PermissionRequester()
+
+    inner class PermissionRequester {
+        fun request(permissions: Array<String>) {
+            if (isAlive()) runtimePermissionLauncher.launch(permissions)
+        }
+    }
+
+    // ---- lifecycle ----
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        LauncherHelper.mainActivityRef = WeakReference(this)
+        runtimePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
+            // The wallpaper and receive jobs check their access again on resume.
+        }
+        permissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            if (isReady()) refreshLayout()
+        }
+        val inflated = DashboardBinding.inflate(layoutInflater)
+        desktopBinding = inflated
+        setContentView(inflated.rootView)
+        contentShown = true
+        createControllers()
+        mainHandler.post(MainActivityRunnable(this, 6))
+    }
+
+    /** One controller per desktop job; each only reads the binding once it is set going. */
+    private fun createControllers() {
+        appRepository = CacheCleaner(this)
+        settingsHub = DeskPanelController(this)
+        wallpaperController = WallpaperController(this) { settingsHub.rootView }
+        desktopClock = DesktopClock(this)
+        weatherCard = NavBarStyler(this)
+        musicCard = MusicCoverController(this)
+        tyreCardController = TyrePressureDisplay(this)
+        statsPanel = JourneyStatsPanel(this)
+        homeState = HomeState(this, weatherCard)
+        dockCards = DockCardsController(this)
+        shortcutBar = ShortcutBarController(this, appRepository) { appearanceController }
+        homeNavigator = HomeCompanyNavigator(this, appRepository)
+        localAdbAuthorization = LocalAdbAuthorizer(this) { settingsHub }
+        adbBannerController = AdbConnectController(this, 0)
+        appearanceController = DesktopAppearanceController(
+            this,
+            { homeState },
+            { shortcutBar },
+            { wallpaperController },
+            { desktopClock },
+            { dockCards }
+        )
+        firstLaunchSetup = FirstLaunchSetup(this, { settingsHub }, { localAdbAuthorization })
+    }
+
+    /** Runs once after the first frame is queued: lays out and fills every card. */
+    fun postCreateSetup() {
+        if (!isReady()) return
+        val appearance = appearanceController ?: return
+        appearance.attachDesktopListeners()
+        appearance.applyAppearance(force = true)
+        appearance.layoutDesktop()
+        desktopClock.refreshLayout()
+        shortcutBar.populateShortcuts(false)
+        homeNavigator.refreshNavIcon()
+        statsPanel.bindPanel(binding().rootView)
+        uiInitialized = true
+        isShellStarted = true
+        val queued = ArrayList(readyQueue)
+        readyQueue.clear()
+        queued.forEach { it() }
+        firstLaunchSetup.checkSetupState()
+        mainHandler.post(MainActivityRunnable(this, 8))
+        mainHandler.postDelayed(MainActivityRunnable(this, 22), 1500L)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        desktopSuspended = false
+    }
+
+    override fun onResume() {
+        super.onResume()
+        LauncherHelper.mainActivityRef = WeakReference(this)
+        resumeGeneration++
+        frameGeneration++
+        if (!hasBinding()) return
+        // Read before the wallpaper's resume, which ends the cold start.
+        val firstResume = coldStart
+        wallpaperController.onResume()
+        desktopClock.registerTimeReceiver()
+        desktopClock.onTimeTick()
+        weatherCard.start(0L)
+        shortcutBar.refresh()
+        widgetHost.startStatusUpdates()
+        // Tyre, engine and journey cards, then the music card, each by their own visibility.
+        mainHandler.post(MainActivityRunnable(this, 13))
+        mainHandler.post(MainActivityRunnable(this, 15))
+        if (firstResume) mainHandler.post(MainActivityRunnable(this, 12))
+    }
+
+    override fun onPause() {
+        if (hasBinding()) {
+            wallpaperController.onPause()
+            desktopClock.unregisterTimeReceiver()
+            weatherCard.stop()
+            musicCard.release(true)
+            tyreCardController.cancelRefresh()
+            statsPanel.stop()
+            widgetHost.stopStatusUpdates()
+        }
+        super.onPause()
+    }
+
+    override fun onStop() {
+        desktopSuspended = true
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        mainHandler.removeCallbacksAndMessages(null)
+        if (LauncherHelper.mainActivityRef?.get() === this) LauncherHelper.mainActivityRef = null
+        frameCallback?.let { Choreographer.getInstance().removeFrameCallback(it) }
+        frameCallback = null
+        readyQueue.clear()
+        super.onDestroy()
+        desktopBinding = null
+    }
+
+    // ---- desktop layout ----
+
+    /** Re-applies appearance and layout of every card. */
+    fun refreshLayout(force: Boolean = true) {
+        if (!isReady()) return
+        val appearance = appearanceController ?: return
+        appearance.applyAppearance(force = force)
+        appearance.layoutDesktop()
+        desktopClock.refreshLayout()
+    }
+
+    fun applyLayout(force: Boolean) = refreshLayout(force)
+
+    fun updateLayout() = refreshLayout(false)
+
+    fun refreshDesktop() = refreshLayout(false)
+
+    fun refreshShellLayout() = refreshLayout(false)
+
+    /** Shows the desktop and sets its cards going, once the start banner may go. */
+    fun startShell() {
+        if (!isReady()) return
+        ensureDesktopShown()
+        mainHandler.post(MainActivityRunnable(this, 13))
+    }
+
+    fun invalidateLayout() {
+        if (isReady()) binding().rootView.requestLayout()
+    }
+
+    /** Shows the desktop again after a cold start left it hidden behind the start banner. */
+    fun ensureDesktopShown() {
+        if (!isReady()) return
+        binding().rootView.visibility = View.VISIBLE
+        contentShown = true
+    }
+
+    fun showContent() = ensureDesktopShown()
+
+    fun refreshWidgets() {
+        if (!isReady()) return
+        widgetHost.refreshStatusIcons()
+        homeNavigator.refreshNavIcon()
+    }
+
+    fun setTopHubVisible(visible: Boolean) {
+        if (isReady()) dockCards.setVisible(visible)
+    }
+
+    /** Pins the top hub open, so it stays up until unpinned in the settings. */
+    fun pinTopHub() {
+        prefs().edit().putBoolean("top_hub_pinned", true).apply()
+        setTopHubVisible(true)
+    }
+
+    /** Drops any running slide of the top hub and restores it to fully shown. */
+    fun resetTopHub() {
+        if (!isReady()) return
+        val row = binding().topHubRow.root
+        row.animate().cancel()
+        row.alpha = 1f
+        row.translationY = 0f
+    }
+
+    /** A picture-in-picture window opened or closed: the cards make room or take it back. */
+    fun onPipStateChanged() {
+        if (isReady()) refreshLayout(false)
+    }
+
+    fun refreshPinnedItems() {
+        if (isReady()) shortcutBar.refresh()
+    }
+
+    /** The ADB switch was turned off or the launcher lost its home role: the banners go. */
+    fun onLauncherDisabled() {
+        if (!isReady()) return
+        adbBannerController.reset()
+        contentShown = true
+        refreshLayout(false)
+    }
+
+    // ---- launching ----
+
+    /** Starts a shortcut-bar entry, stored as "package/class". */
+    fun launchShortcut(component: String, parts: List<String>) {
+        try {
+            startActivity(
+                Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setComponent(ComponentName(parts[0], parts[1]))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+            )
+        } catch (e: Exception) {
+            Log.w(TAG, "shortcut launch failed: $component", e)
+        }
+    }
+
+    /** Opens the car maker's own home screen, the first HOME activity that is not this one. */
+    fun openSystemDesktop() {
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val target = packageManager.queryIntentActivities(home, PackageManager.MATCH_ALL)
+            .map { it.activityInfo }
+            .firstOrNull { it.packageName != packageName && !it.name.lowercase().contains("resolver") }
+            ?: return
+        try {
+            startActivity(
+                Intent(home).setComponent(ComponentName(target.packageName, target.name))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+        } catch (e: Exception) {
+            Log.w(TAG, "system desktop launch failed: ${target.packageName}", e)
+        }
+    }
+
+    companion object {
+        private const val TAG = "MainActivity"
+    }
+}
