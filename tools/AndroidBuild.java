@@ -18,6 +18,7 @@ public class AndroidBuild {
     static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
     static final String PACKAGE = "com.fenvevia.qiangu.launcher";
     static final int LSTAR = 0x01010647;
+    static final String STAMP = "2"; // raised when the extraction changes, so older build folders extract again
 
     public static void main(String[] args) throws Exception {
         Map<String, String> opt = new HashMap<>();
@@ -65,7 +66,7 @@ public class AndroidBuild {
             Path classes = out.resolve(main ? "classes" : "test-classes");
             Path resDir = out.resolve("android/res/" + name.replace(".aar", ""));
             Path stamp = out.resolve("android/aar-stamps/" + name);
-            boolean fresh = Files.exists(stamp) && Files.getLastModifiedTime(stamp).compareTo(Files.getLastModifiedTime(aar)) >= 0
+            boolean fresh = Files.exists(stamp) && Files.readString(stamp).equals(STAMP) && Files.getLastModifiedTime(stamp).compareTo(Files.getLastModifiedTime(aar)) >= 0
                     && Files.exists(classes);
             String pkg = null;
             boolean hasRes = false;
@@ -92,7 +93,7 @@ public class AndroidBuild {
             }
             if (main && hasRes && !fresh) rewriteRes(resDir);
             Files.createDirectories(stamp.getParent());
-            Files.writeString(stamp, "");
+            Files.writeString(stamp, STAMP);
             if (main && pkg != null) libs.add(new Lib(name, pkg, hasRes ? resDir : null, Files.exists(rtxt) ? rtxt : null));
         }
         return libs;
@@ -101,7 +102,8 @@ public class AndroidBuild {
     static void unzipClasses(InputStream jar, Path dst) throws IOException {
         ZipInputStream z = new ZipInputStream(jar);
         for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
-            if (e.isDirectory() || e.getName().startsWith("META-INF/")) continue;
+            // Kotlin finds top-level functions through META-INF/*.kotlin_module; other META-INF files stay out.
+            if (e.isDirectory() || (e.getName().startsWith("META-INF/") && !e.getName().endsWith(".kotlin_module"))) continue;
             Path to = dst.resolve(e.getName());
             Files.createDirectories(to.getParent());
             Files.copy(z, to, StandardCopyOption.REPLACE_EXISTING);

@@ -68,6 +68,9 @@ object MediaSessionMonitor {
         return pick(activeSessions(context.applicationContext) ?: return null)
     }
 
+    /** The session followed now, without looking one up; null while the monitor is not running. */
+    fun followedController(): MediaController? = controller
+
     private fun manager(context: Context): MediaSessionManager? = context.getSystemService(MediaSessionManager::class.java)
 
     private fun activeSessions(context: Context): List<MediaController>? = try {

@@ -2,6 +2,7 @@ package tasks
 
 import actions.DeferredAction
 import android.app.Activity
+import androidx.core.app.ActivityCompat
 import android.os.Build
 import android.os.SystemClock
 import android.view.HapticFeedbackConstants
@@ -20,13 +21,12 @@ import com.fenvevia.qiangu.launcher.setting.SeatHeatRepository
 import com.fenvevia.qiangu.launcher.setting.SeatHeatSide
 import com.fenvevia.qiangu.launcher.setting.SeatVentRepository
 import com.fenvevia.qiangu.launcher.setting.SeatVentSide
-import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
 import app.boot.BackgroundExecutor
 import app.boot.LanguageManager
 import app.boot.LauncherSystemBars
 import app.boot.MusicSource
-import core.NavBarSync
+import app.boot.LauncherHelper
 import app.boot.SystemBarPolicy
 import dialogs.AlertDialogController
 import dock.DockCardDragController
@@ -58,20 +58,16 @@ import playback.PlaybackHolder
 import app.launcher.task.SwitchTask
 import app.localmusic.TabRefresher
 import app.tasks.ui.LyricsLineBinder
-import runnables.PostedTask
-import sidesheet.SideSheetController
 import app.tasks.main.SortComparator
 import app.velnovik.NavBarSpectrumCapture
 import app.velnovik.NavBarSpectrumController
 import store.HubOrderStore
-import textfield.DropdownBinder
-import textfield.DropdownController
 import app.drag.TopHubDragController
 import app.launcher.ui.AdbConnectController
 import app.launcher.ui.JourneyCardController
 import app.launcher.ui.JourneyStatsAction
 import app.launcher.ui.NavBarStatusController
-import ui.ToastHelper
+import app.launcher.ui.ToastHelper
 import app.callback.ValueProvider
 import app.launcher.ui.ViewToggleController
 import app.solvivia.SpeedEdgeNotifier
@@ -92,60 +88,8 @@ class AcIntReader(@JvmField val kind: Int, @JvmField val target: Any) : Runnable
                 val activity = target as Activity
                 // A finishing activity is never recreated.
                 if (activity.isFinishing) return@run
-                val sdk = Build.VERSION.SDK_INT
-                if (sdk >= Build.VERSION_CODES.P) {
-                    activity.recreate()
-                    return@run
-                }
-                // API 26 and 27 need an explicit relaunch request on the ActivityThread
-                val needsRelaunch = sdk == 26 || sdk == 27
-                val relaunchMethod = ActivityRecreateCompat.relaunchMethod
-                var recreated = false
-                // The reflective path runs only when the relaunch method resolved (or is not
-                // needed) and at least one stop method resolved. Otherwise recreated stays false
-                // and plain recreate is used.
-                if ((!needsRelaunch || relaunchMethod != null) &&
-                    (ActivityRecreateCompat.stopActivityLegacyMethod != null || ActivityRecreateCompat.stopActivityMethod != null)
-                ) {
-                    recreated = try {
-                        // A null token or main thread returns false without registering callbacks,
-                        // so only the plain recreate below runs.
-                        val token = ActivityRecreateCompat.tokenField.get(activity)
-                        val activityThread = if (token != null) ActivityRecreateCompat.mainThreadField.get(activity) else null
-                        if (token == null || activityThread == null) {
-                            false
-                        } else {
-                            val application = activity.application
-                            val callbacks = ActivityLifecycleTracker(activity)
-                            // Callbacks are registered and their task is posted before the
-                            // relaunch, so both are in place when the activity is rebuilt on the
-                            // main looper.
-                            application.registerActivityLifecycleCallbacks(callbacks)
-                            val handler = ActivityRecreateCompat.mainHandler
-                            handler.post(PostedTask(callbacks, 1, token))
-                            try {
-                                if (needsRelaunch) {
-                                    relaunchMethod!!.invoke(activityThread, token, null, null, 0, false, null, null, false, false)
-                                } else {
-                                    activity.recreate()
-                                }
-                            } finally {
-                                // The cleanup task for the application and callbacks is posted
-                                // even when the relaunch call throws, so the callbacks registered
-                                // above are always passed to it. The throw still reaches the outer
-                                // catch, leaving recreated false, so plain recreate runs once more
-                                // below.
-                                handler.post(PostedTask(application, 2, callbacks))
-                            }
-                            true
-                        }
-                    } catch (e: Throwable) {
-                        false
-                    }
-                }
-                if (!recreated) {
-                    activity.recreate()
-                }
+                // AndroidX recreates it, with the explicit relaunch on API 26 and 27.
+                ActivityCompat.recreate(activity)
             }
             1 -> {
                 val ref = target as AlertDialogController
@@ -213,22 +157,8 @@ class AcIntReader(@JvmField val kind: Int, @JvmField val target: Any) : Runnable
                     EqualizerEngine.reapply(svc)
                 }
             }
-            6 -> {
-                val ctrl = target as SideSheetController
-                // The flag is cleared first so continueSettlingToState can post this runnable
-                // again.
-                ctrl.settlingPosted = false
-                val behaviour = ctrl.behavior as SideSheetBehavior<*>
-                val dragHelper = behaviour.viewDragHelper
-                // While the drag helper still moves, settling continues toward the same target.
-                // Afterwards the target is committed only if the behaviour is still in state 2, so
-                // a state set meanwhile is kept.
-                if (dragHelper != null && dragHelper.continueSettling(true)) {
-                    ctrl.continueSettlingToState(ctrl.targetState)
-                } else if (behaviour.state == 2) { // still settling
-                    behaviour.setStateInternal(ctrl.targetState)
-                }
-            }
+            // Kinds 6, 9 and 10 re-created Material side-sheet settling and dropdown end-icon
+            // internals; they stay out of the build (see README).
             7 -> {
                 @Suppress("UNCHECKED_CAST")
                 val refreshers = target as List<TabRefresher>
@@ -264,17 +194,6 @@ class AcIntReader(@JvmField val kind: Int, @JvmField val target: Any) : Runnable
                         LyricController.handler.post(LyricsLineBinder(host, 18, lines))
                     }
                 }
-            }
-            9 -> {
-                val dropdown = target as DropdownBinder
-                dropdown.animateIcon(true)
-            }
-            10 -> {
-                val hook = target as DropdownController
-                // The icon and popupShowing mirror the popup state at run time.
-                val opening = hook.autoCompleteTextView.isPopupShowing
-                hook.setIconChecked(opening)
-                hook.popupShowing = opening
             }
             11 -> {
                 val until = target as TextInputLayout
@@ -331,7 +250,7 @@ class AcIntReader(@JvmField val kind: Int, @JvmField val target: Any) : Runnable
                                 NavBarProbe.pendingTask = task
                                 NavBarProbe.handler.postDelayed(task, 160L)
                             }
-                            NavBarSync.sync()
+                            LauncherHelper.requestNavSync()
                         }
                     }
                 }

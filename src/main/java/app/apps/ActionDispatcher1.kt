@@ -74,7 +74,7 @@ class ActionDispatcher1(
         if (host.isFinishing || host.isDestroyed) return Unit
         AcCommands.prepare(activity)
         if (shouldPrompt) {
-            MembershipPrompter.showTrialDialog(activity, payload as (() -> Unit)?)
+            MembershipPrompter.showTrialDialog(activity, payload as (() -> Unit)? ?: {})
         }
         return Unit
     }

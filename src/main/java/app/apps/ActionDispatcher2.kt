@@ -35,9 +35,9 @@ class ActionDispatcher2(
             if (LicenseManager.isAppUnlocked(activity)) {
                 onGranted?.invoke()
             } else if (LicenseManager.isLicenseLapsed(activity)) {
-                MembershipPrompter.showActivationDialog(activity, onGranted)
+                MembershipPrompter.showActivationDialog(activity, onGranted ?: {})
             } else {
-                MembershipPrompter.showTrialDialog(activity, onGranted)
+                MembershipPrompter.showTrialDialog(activity, onGranted ?: {})
             }
         }
         return Unit

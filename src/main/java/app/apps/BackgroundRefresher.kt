@@ -57,7 +57,7 @@ object BackgroundRefresher {
      * @param callback 主线程回调
      */
     @JvmStatic
-    fun refreshAsync(context: Context, callback: (Boolean, MembershipStatus?) -> Unit) {
+    fun refreshAsync(context: Context, callback: (Boolean, MembershipSnapshot?) -> Unit) {
         val app = context.applicationContext
 
         // When not ready, failure with a null status is reported at once on the caller's thread.
@@ -79,7 +79,7 @@ object BackgroundRefresher {
         } catch (e: Throwable) {
             Log.w("AppHoutaiBoot", "refresh enqueue failed", e)
             syncStateOnMain(app)
-            callback.invoke(false, MembershipManager.readCachedStatus(app))
+            callback.invoke(false, HeartbeatManager.readCachedStatus(app))
         }
     }
 }

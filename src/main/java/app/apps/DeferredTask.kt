@@ -58,18 +58,18 @@ class DeferredTask : Runnable {
                 BackgroundRefresher.syncStateOnMain(context)
                 // State is synced before the callback. A null prefetched status falls back to the
                 // cached one.
-                val cb = invokeAction as ((Boolean, MembershipStatus?) -> Unit)?
+                val cb = invokeAction as ((Boolean, MembershipSnapshot?) -> Unit)?
                 if (cb != null) {
-                    var status = prefetchResult as MembershipStatus?
+                    var status = prefetchResult as MembershipSnapshot?
                     if (status == null) {
-                        status = MembershipManager.readCachedStatus(context)
+                        status = HeartbeatManager.readCachedStatus(context)
                     }
                     cb.invoke(busy, status)
                 }
                 return
             }
             1 -> {
-                val activity = context as f.i_2
+                val activity = context as app.savedstate.HostActivity
                 val msg = prefetchResult as String
                 // Nothing is shown for an activity that is finishing or destroyed.
                 if (!activity.isFinishing && !activity.isDestroyed) {
@@ -78,7 +78,7 @@ class DeferredTask : Runnable {
                         BackgroundRefresher.syncStateOnMain(activity)
                         val trial = activity.getString(
                             R.string.membership_start_trial_message,
-                            MembershipSecureStore.getTrialDays(activity)
+                            MembershipStore.getTrialDays(activity)
                         )
                         ToastHelper.showText(activity, trial, false)
                         val mainActivity = if (activity is MainActivity) activity else null
@@ -92,8 +92,8 @@ class DeferredTask : Runnable {
                         // locked and no trial available.
                         if (LicenseManager.isAutoRenewEnabled(activity) &&
                             !LicenseManager.isAppUnlocked(activity) &&
-                            !MembershipSecureStore.canStartTrial(activity)) {
-                            MembershipDialogManager.showUnlockDialog(activity, callback)
+                            !MembershipStore.canStartTrial(activity)) {
+                            MembershipPrompter.showMemberStatusDialog(activity, callback ?: {})
                         }
                     }
                 }
@@ -138,7 +138,7 @@ class DeferredTask : Runnable {
                 val currentGear = GearboxRepository.readCurrentGear(context)
                 // The gear is read here and the check is posted to the update manager's main
                 // handler.
-                AppUpdateManager.mainHandler.post(GearUpdateCheck(info, currentGear, busy, prefetchResult as f.i_2?))
+                AppUpdateManager.mainHandler.post(GearUpdateCheck(info, currentGear, busy, prefetchResult as androidx.appcompat.app.AppCompatActivity?))
                 return
             }
             else -> {

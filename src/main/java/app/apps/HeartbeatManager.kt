@@ -9,7 +9,6 @@ import android.util.Log
 import app.boot.ClientConfig
 import app.boot.ConfigLoader
 import app.boot.LanguageManager
-import app.compat.PackageInfoFlags
 import app.launcher.control.MainThreadTask
 import app.log.Logger
 import org.json.JSONObject
@@ -22,7 +21,7 @@ import java.util.regex.Pattern
  */
 object HeartbeatManager {
 
-    private val inFlightRequests = AtomicInteger(0)
+    val inFlightRequests = AtomicInteger(0)
     @Volatile
     private var loginRefreshCooldownUntilMs: Long = 0L
 
@@ -36,14 +35,14 @@ object HeartbeatManager {
         BackgroundRefresher.syncStateOnMain(context)
     }
 
-    fun readCachedStatus(context: Context): MembershipStatus? {
+    fun readCachedStatus(context: Context): MembershipSnapshot? {
         val prefs = LanguageManager.defaultInstance.getPrefs(context)
         DeviceIdentity.migratePreferences(prefs)
         val memberNo = normalizeMemberNo(prefs.getString(DeviceIdentity.memberNoKey(), null))
         if (!prefs.contains(DeviceIdentity.statusKey()) && memberNo == null) {
             return null
         }
-        return MembershipStatus(
+        return MembershipSnapshot(
             active = prefs.getBoolean(DeviceIdentity.activeKey(), false),
             status = DeviceIdentity.normalizeType(prefs.getString(DeviceIdentity.statusKey(), null)),
             expiresAt = prefs.getString(DeviceIdentity.expiresAtKey(), null),
@@ -79,7 +78,7 @@ object HeartbeatManager {
         context: Context,
         includeVehicleInfo: Boolean,
         loadedConfig: ClientConfig?
-    ): MembershipStatus? {
+    ): MembershipSnapshot? {
         // 提前记录激活状态，供后续决策
         val activated = isActivated(context)
 
@@ -102,7 +101,7 @@ object HeartbeatManager {
             val pi = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 context.packageManager.getPackageInfo(
                     context.packageName,
-                    PackageInfoFlags.value()
+                    PackageManager.PackageInfoFlags.of(0)
                 )
             } else {
                 @Suppress("DEPRECATION")
@@ -141,7 +140,7 @@ object HeartbeatManager {
         return runCatching { parseResponse(context, responseText) }
             .onFailure {
                 Log.w("AppHoutaiHeartbeat", "parse heartbeat fail", it)
-                Logger.warn("AppHoutaiHeartbeat", "parse heartbeat fail", it)
+                Logger.warn("AppHoutaiHeartbeat: parse heartbeat fail", it)
             }
             .getOrNull()
             ?.also {
@@ -257,7 +256,7 @@ object HeartbeatManager {
         }
     }
 
-    fun parseResponse(context: Context, responseText: String): MembershipStatus? {
+    fun parseResponse(context: Context, responseText: String): MembershipSnapshot? {
         val root = JSONObject(responseText)
         val ok = root.optBoolean("ok", false)
         if (!ok) {
@@ -324,7 +323,7 @@ object HeartbeatManager {
                 saveSettings(context, membershipEnabled, activationCodeEnabled, scanPayEnabled, autoTrialEnabled, memberNoResolved)
                 syncState(context, wasUnlocked)
                 return readCachedStatus(context)
-                    ?: MembershipStatus(
+                    ?: MembershipSnapshot(
                         active = false,
                         status = DeviceIdentity.noneStatus(),
                         expiresAt = null,
@@ -338,7 +337,7 @@ object HeartbeatManager {
                 saveSettings(context, membershipEnabled, activationCodeEnabled, scanPayEnabled, autoTrialEnabled, null)
                 syncState(context, wasUnlocked)
                 return readCachedStatus(context)
-                    ?: MembershipStatus(
+                    ?: MembershipSnapshot(
                         active = false,
                         status = DeviceIdentity.noneStatus(),
                         expiresAt = null,
@@ -414,7 +413,7 @@ object HeartbeatManager {
         scanPayEnabled: Boolean,
         autoTrialEnabled: Boolean,
         wasUnlocked: Boolean,
-    ): MembershipStatus {
+    ): MembershipSnapshot {
         val topMemberNo = normalizeMemberNo(membership.optString("member_no"))
         val nestedMemberNo = normalizeMemberNo(membership.optString("memberNo"))
         val prefs = LanguageManager.defaultInstance.getPrefs(context)
@@ -430,7 +429,7 @@ object HeartbeatManager {
 
         val message = membership.optString("message").trim()
 
-        val status2 = MembershipStatus(
+        val status2 = MembershipSnapshot(
             active = active,
             status = status,
             expiresAt = expiresAt,
@@ -494,7 +493,7 @@ object HeartbeatManager {
         )
     }
 
-    fun fetchHeartbeat(context: Context): MembershipStatus? {
+    fun fetchHeartbeat(context: Context): MembershipSnapshot? {
         val app = context.applicationContext
         return sendHeartbeat(
             app,
@@ -503,12 +502,12 @@ object HeartbeatManager {
         )
     }
 
-    fun getActivationState(context: Context): LicenseManager {
+    fun getActivationState(context: Context): ActivationState {
         val app = context.applicationContext
         // 先读取一次配置并复用，传给 sendHeartbeat
         val config = ConfigLoader.instance.load(app)
         if (config.token.isNullOrBlank()) {
-            return EnumCompanion.none
+            return ActivationState.NotActivated
         }
 
         val wasNotActivated = !isActivated(app)
@@ -516,7 +515,7 @@ object HeartbeatManager {
             app,
             includeVehicleInfo = true,
             loadedConfig = config
-        ) ?: return UnknownStatus.instance
+        ) ?: return ActivationState.Unknown
 
         markActivated(app)
         if (wasNotActivated) {
@@ -534,7 +533,7 @@ object HeartbeatManager {
             }
         }
         val persisted = readCachedStatus(app)
-        return CachedStatus(persisted ?: response)
+        return SnapshotOk(persisted ?: response)
     }
 
     /**
@@ -566,15 +565,22 @@ object HeartbeatManager {
                 saveTrialStart(context, resolvedMemberNo)
                 if (isActivated(context)) {
                     runCatching { sendHeartbeat(context, true, null) }
-                        .onFailure { Logger.warn("AppHoutaiHeartbeat", "heartbeat after login fail", it) }
+                        .onFailure { Logger.warn("AppHoutaiHeartbeat: heartbeat after login fail", it) }
                 }
             }
         } catch (e: Throwable) {
-            Logger.warn("AppHoutaiHeartbeat", "apply login result fail", e)
+            Logger.warn("AppHoutaiHeartbeat: apply login result fail", e)
         } finally {
             endRequest(true)
         }
     }
+
+    /** 当前是否有可用的网络连接（无权限或查询失败时视为离线）。 */
+    fun isOnline(context: Context): Boolean = runCatching {
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork)
+        caps != null && caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    }.getOrDefault(false)
 
     private const val LOGIN_REFRESH_FAILURE_COOLDOWN_MS = 45_000L
 }

@@ -22,7 +22,7 @@ object MembershipPrompter {
      * calls grantFirstRunTrial.
      */
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val inProgress = AtomicBoolean(false)
+    val inProgress = AtomicBoolean(false)
 
     /**
      * Grants the trial notice once for these preferences. The granted flag is written before the
@@ -122,10 +122,10 @@ object MembershipPrompter {
                     activity.getString(2131821245),
                     activity.getString(2131821232, trialDays),
                     level = AlertLevel.INFO,
-                    positiveLabel = activity.getString(2131821241),
-                    positiveAction = DefaultOptions(activity, onDismiss, 2),
-                    negativeLabel = activity.getString(2131821237),
-                    negativeAction = DefaultOptions(activity, onDismiss, 3)
+                    positiveText = activity.getString(2131821241),
+                    positiveListener = DefaultOptions(activity, onDismiss, 2),
+                    negativeText = activity.getString(2131821237),
+                    negativeListener = DefaultOptions(activity, onDismiss, 3)
                 )
                 return
             }
@@ -135,9 +135,9 @@ object MembershipPrompter {
                 activity.getString(2131821245),
                 activity.getString(2131821231, trialDays),
                 level = AlertLevel.INFO,
-                positiveLabel = activity.getString(2131821241),
-                positiveAction = DefaultOptions(activity, onDismiss, 5),
-                negativeLabel = activity.getString(2131821219)
+                positiveText = activity.getString(2131821241),
+                positiveListener = DefaultOptions(activity, onDismiss, 5),
+                negativeText = activity.getString(2131821219)
             )
             return
         }
@@ -155,9 +155,9 @@ object MembershipPrompter {
             activity.getString(2131821239),
             activity.getString(2131821238),
             level = AlertLevel.INFO,
-            positiveLabel = activity.getString(2131821222),
-            positiveAction = DefaultOptions(activity, onDismiss, 4),
-            negativeLabel = activity.getString(2131821219)
+            positiveText = activity.getString(2131821222),
+            positiveListener = DefaultOptions(activity, onDismiss, 4),
+            negativeText = activity.getString(2131821219)
         )
     }
 
@@ -169,7 +169,7 @@ object MembershipPrompter {
                 activity.getString(2131822063),
                 activity.getString(2131822068),
                 level = AlertLevel.INFO,
-                positiveLabel = activity.getString(2131821219)
+                positiveText = activity.getString(2131821219)
             )
             return
         }
@@ -205,9 +205,9 @@ object MembershipPrompter {
                 activity.getString(2131821240),
                 activity.getString(if (expired) 2131821224 else 2131821230),
                 level = AlertLevel.INFO,
-                positiveLabel = activity.getString(if (expired) 2131821236 else 2131821237),
-                positiveAction = DefaultOptions(activity, onDismiss, 0),
-                negativeLabel = activity.getString(2131821219)
+                positiveText = activity.getString(if (expired) 2131821236 else 2131821237),
+                positiveListener = DefaultOptions(activity, onDismiss, 0),
+                negativeText = activity.getString(2131821219)
             )
             return
         }
@@ -218,22 +218,22 @@ object MembershipPrompter {
                 activity.getString(2131821240),
                 activity.getString(if (expired) 2131821225 else 2131821223),
                 level = AlertLevel.INFO,
-                positiveLabel = activity.getString(2131821220),
-                positiveAction = DefaultOptions(activity, onDismiss, 1),
-                negativeLabel = activity.getString(2131821219)
+                positiveText = activity.getString(2131821220),
+                positiveListener = DefaultOptions(activity, onDismiss, 1),
+                negativeText = activity.getString(2131821219)
             )
             return
         }
 
-        // This fallback uses AppListAdapter, and onDismiss is not passed to it.
+        // This fallback opens the member page, and onDismiss is not passed to it.
         PromptDialogUtil.showPromptDialog(
             activity,
             activity.getString(2131821240),
             activity.getString(2131821228),
             level = AlertLevel.INFO,
-            positiveLabel = activity.getString(2131821221),
-            positiveAction = AppListAdapter(activity, 0),
-            negativeLabel = activity.getString(2131821219)
+            positiveText = activity.getString(2131821221),
+            positiveListener = DefaultOptions(activity, {}, 6),
+            negativeText = activity.getString(2131821219)
         )
     }
 

@@ -5,7 +5,6 @@ import android.os.SystemClock
 import app.boot.ConfigLoader
 import app.boot.LanguageManager
 import app.launcher.task.SwitchTask
-import app.result.Pair2
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -16,7 +15,7 @@ object MembershipStore {
      * Guards queryMembership so only one verify request runs at a time.
      */
     private val refreshing = AtomicBoolean(false)
-    private val verifying  = AtomicBoolean(false)
+    val trialStartLock = AtomicBoolean(false)
 
     /**
      * With hasExpireAt, a positive parsed expiry stores active as true whatever the active
@@ -86,7 +85,7 @@ object MembershipStore {
         if (LicenseManager.isMembershipExpired(context)) {
             return false
         }
-        if (isWithinExpiry(context)) {
+        if (isTrialExpired(context)) {
             return false
         }
         if (prefs.getBoolean(DeviceIdentity.memberActiveKey(), false)) {
@@ -121,7 +120,7 @@ object MembershipStore {
         return prefs.getLong(DeviceIdentity.memberExpiresAtKey(), 0L)
     }
 
-    fun isWithinExpiry(context: Context): Boolean {
+    fun isTrialExpired(context: Context): Boolean {
         val expiresAt = getExpiresAt(context)
         // An expiry of 0 means none is recorded.
         if (expiresAt <= 0L) return false
@@ -137,45 +136,45 @@ object MembershipStore {
         return corrected <= expiresAt
     }
 
-    fun queryMembership(context: Context): Pair2<Boolean,String?> {
+    fun queryMembership(context: Context): Pair<Boolean, String?> {
         val appContext = context.applicationContext
         // This is a fast path only. The compareAndSet below is the real guard, because another
         // caller can start in between.
         if (refreshing.get()) {
-            return Pair2(false,appContext.getString(2131821243))
+            return Pair(false,appContext.getString(2131821243))
         }
         if (!HeartbeatManager.isActivated(appContext)) {
-            return Pair2(false,appContext.getString(2131821250))
+            return Pair(false,appContext.getString(2131821250))
         }
-        if (isWithinExpiry(appContext)) {
+        if (isTrialExpired(appContext)) {
             clearTrialPending(appContext)
-            return Pair2(true,appContext.getString(2131821249))
+            return Pair(true,appContext.getString(2131821249))
         }
         if (!canStartTrial(appContext)) {
-            return Pair2(false,appContext.getString(2131821246))
+            return Pair(false,appContext.getString(2131821246))
         }
         val clientConfig = ConfigLoader.load(appContext)
         if (clientConfig.serverUrl.isNullOrBlank()) {
-            return Pair2(false, appContext.getString(2131821251))
+            return Pair(false, appContext.getString(2131821251))
         }
         if (!refreshing.compareAndSet(false, true)) {
-            return Pair2(false,appContext.getString(2131821243))
+            return Pair(false,appContext.getString(2131821243))
         }
 
         try {
             val verifyTask = SwitchTask(appContext, 8, clientConfig)
-            // Incremented before invoke. onRequestFinished runs on both success and throw, so the
+            // Incremented before invoke. endRequest runs on both success and throw, so the
             // counter stays balanced.
-            HeartbeatManager.activeRequests.incrementAndGet()
-            val result: Pair2<Boolean, String?>
+            HeartbeatManager.inFlightRequests.incrementAndGet()
+            val result: Pair<Boolean, String?>
             try {
                 @Suppress("UNCHECKED_CAST")
-                result = verifyTask.invoke() as Pair2<Boolean, String?>
+                result = verifyTask.invoke() as Pair<Boolean, String?>
             } catch (e: Throwable) {
-                HeartbeatManager.onRequestFinished(false)
+                HeartbeatManager.endRequest(false)
                 throw e
             }
-            HeartbeatManager.onRequestFinished(result.first)
+            HeartbeatManager.endRequest(result.first)
             return result
         } finally {
             // Releases the flag on every path, including a rethrown failure.

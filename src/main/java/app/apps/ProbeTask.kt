@@ -30,7 +30,7 @@ class ProbeTask : Runnable {
                 val context = this.context
                 // Any exception from the refresh becomes a null snapshot and is reported as a
                 // failure. The callback is always posted to the main thread.
-                val snapshot = runCatching { MembershipManager.refreshAndGetSnapshot(context) }.getOrNull()
+                val snapshot = runCatching { HeartbeatManager.fetchHeartbeat(context) }.getOrNull()
                 val success = snapshot != null
                 BackgroundRefresher.mainHandler.post(DeferredTask(context, callback, success, snapshot, 0))
                 return

@@ -1,4 +1,4 @@
 package app.apps
 
 /** 启动刷新成功的结果，携带会员状态快照（可为空）。 */
-data class Ok(val snapshot: MembershipStatus?) : LicenseManager()
+data class SnapshotOk(val snapshot: MembershipSnapshot?) : ActivationState()

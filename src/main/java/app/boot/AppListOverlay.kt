@@ -42,6 +42,8 @@ import java.util.concurrent.Executors
  * load or dismiss makes older results stale.
  */
 object AppListOverlay : HubActionListener {
+    /** The callers' name for this object. */
+    val instance: AppListOverlay get() = this
     var pendingShow: BootReadyTask? = null
     var receiver: MultiEventReceiver? = null
 

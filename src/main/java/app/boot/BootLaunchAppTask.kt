@@ -11,7 +11,6 @@ import android.util.Log
 import app.apps.RefreshTask
 import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceClient
-import localmusic.LaunchHintTask
 import app.settings.PermissionUtils
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger

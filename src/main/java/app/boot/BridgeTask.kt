@@ -6,7 +6,8 @@ import com.fenvevia.qiangu.launcher.ac.nav.NavBarAcStateReader
 /**
  * Main-thread jobs of [NavBarAcBridge]: 0 one connect poll, 1 one state read (run on the bridge's
  * command thread, applied back on the main thread), 2 drops the power reading when no data came,
- * 4 republishes the connection state after the live-connecting flag changed.
+ * 3 pauses the AC sync once idle, 4 republishes the connection state after the live-connecting
+ * flag changed.
  */
 class BridgeTask(val kind: Int) : Runnable {
     override fun run() {
@@ -38,6 +39,15 @@ class BridgeTask(val kind: Int) : Runnable {
                 }.onFailure { Log.w("NavBarAcBridge", "read enqueue failed: ${it.message}") }
             }
             2 -> bridge.setDataReady(false)
+            3 -> {
+                // Idle pause: with no listener left the engine stops polling and reading; the next
+                // attachListener starts it again.
+                if (bridge.stateListeners.isNotEmpty() || !bridge.engineRunning.compareAndSet(true, false)) return
+                bridge.cancelConnectPoll()
+                bridge.mainHandler.removeCallbacks(bridge.readTask)
+                bridge.setLiveConnecting(false)
+                bridge.notifyConnectionState()
+            }
             4 -> bridge.notifyConnectionState()
         }
     }

@@ -150,3 +150,17 @@ object HaloStyler {
         }
     }
 }
+
+// The nav-bar climate block calls the styler as extensions.
+fun ImageView.applyHalo(tintColor: Int, forceUnsharp: Boolean) = HaloStyler.applyHalo(this, tintColor, forceUnsharp)
+
+fun TextView.applyOutline(tintColor: Int) = HaloStyler.applyOutline(this, tintColor)
+
+fun applyOutlineToAll(tintColor: Int, views: Array<out TextView>) = HaloStyler.applyOutlineAll(tintColor, *views)
+
+/** True when the bar content is drawn dark (the light card theme), see [CardAppearance.isDarkTheme]. */
+fun Context.isDarkSurface(): Boolean = CardAppearance.isDarkTheme(this)
+
+fun Context.getPrimaryTextColor(): Int = getPrimaryTextColor(this)
+
+val Context.isDarkTheme: Boolean get() = CardAppearance.isDarkTheme(this)

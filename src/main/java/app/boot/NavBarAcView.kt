@@ -107,6 +107,35 @@ class NavBarAcView(val context: Context, navView: View) {
     var connected = false
     var poweredByApp = false
 
+    // The nav-bar overlay's names for the same views and state (used when it tears the block down).
+    val acButton: ImageButton get() = powerButton1
+    val fanButton: ImageView get() = windIcon
+    val windLevelButton: View get() = expandView
+    val leftTempDownButton: ImageButton get() = actionButton1
+    val leftTempUpButton: ImageButton get() = actionButton2
+    val rightTempDownButton: ImageButton get() = actionButton3
+    val rightTempUpButton: ImageButton get() = actionButton4
+    val windDownButton: ImageButton get() = actionButton5
+    val windUpButton: ImageButton get() = actionButton6
+    val circulationButton: ImageButton get() = modeToggleButton
+    val frontDefrostButton: ImageButton get() = windButton1
+    val rearDefrostButton: ImageButton get() = windButton2
+    val modeButton: ImageButton get() = windButton3
+    val autoButton: ImageButton get() = windButton4
+    val syncButton: TextView get() = titleText
+    val leftSeatButton: TextView get() = leftTempText
+    val rightSeatButton: TextView get() = rightTempText
+    /** The view that holds the loading animation under the acLoading tag. */
+    val fanIcon: View get() = backgroundView
+    val climateListener: AcStateListener get() = stateListener
+    var climateListenerRegistered: Boolean
+        get() = registered
+        set(value) { registered = value }
+    val handler: Handler get() = mainHandler
+    var spinElapsedMs: Long
+        get() = lastSpinTime
+        set(value) { lastSpinTime = value }
+
     init {
         powerButton1.setOnClickListener(ToolbarClickListener(this, 0))
         powerButton.setOnClickListener(ToolbarClickListener(this, 1))
@@ -235,7 +264,7 @@ class NavBarAcView(val context: Context, navView: View) {
     }
 
     fun updatePowerColor() {
-        val accent = if (powerOn) C.b_2.a(context, R.color.nav_btn_active) else context.getTextColorOrNone()
+        val accent = if (powerOn) ContextCompat.getColor(context, R.color.nav_btn_active) else context.getTextColorOrNone()
         powerButton.applyHalo(accent, forceUnsharp = true)
         // While spinning, the button keeps a hardware layer so each rotation frame does not redraw
         // its content.
@@ -248,7 +277,7 @@ class NavBarAcView(val context: Context, navView: View) {
     }
 
     fun updateMainButtonColor() {
-        val activeColor = C.b_2.a(context, R.color.nav_btn_active)
+        val activeColor = ContextCompat.getColor(context, R.color.nav_btn_active)
         val baseColor = context.getTextColorOrNone()
         val accent = if (modeActive) activeColor else baseColor
         // The tag holds the last applied color. != on the boxed Int compares by value, so an
@@ -258,7 +287,7 @@ class NavBarAcView(val context: Context, navView: View) {
             val stateList = ColorStateList.valueOf(accent)
             ImageViewCompat.setImageTintList(powerButton1, stateList)
             ImageViewCompat.setImageTintMode(powerButton1, PorterDuff.Mode.SRC_IN)
-            powerButton1.setTag(R.id.haloTag, null)
+            powerButton1.setTag(R.id.music_halo_tint_signature, null)
             powerButton1.applyHalo(accent, forceUnsharp = true)
         }
     }
@@ -269,10 +298,10 @@ class NavBarAcView(val context: Context, navView: View) {
         if (modeToggleButton.tag != iconRes) {
             modeToggleButton.tag = iconRes
             modeToggleButton.setImageResource(iconRes)
-            modeToggleButton.setTag(R.id.haloTag, null)
+            modeToggleButton.setTag(R.id.music_halo_tint_signature, null)
         }
         modeToggleButton.contentDescription = context.getString(descRes)
-        val activeColor = C.b_2.a(context, R.color.nav_btn_active)
+        val activeColor = ContextCompat.getColor(context, R.color.nav_btn_active)
         val baseColor = context.getTextColorOrNone()
         // The colors are the reverse of the other buttons: auto mode uses the base color, manual
         // uses the active color.
@@ -280,7 +309,7 @@ class NavBarAcView(val context: Context, navView: View) {
         val stateList = ColorStateList.valueOf(accent)
         ImageViewCompat.setImageTintList(modeToggleButton, stateList)
         ImageViewCompat.setImageTintMode(modeToggleButton, PorterDuff.Mode.SRC_IN)
-        modeToggleButton.setTag(R.id.haloTag, null)
+        modeToggleButton.setTag(R.id.music_halo_tint_signature, null)
         modeToggleButton.applyHalo(accent, forceUnsharp = true)
     }
 
@@ -362,7 +391,7 @@ class NavBarAcView(val context: Context, navView: View) {
         if (powerButton.tag != drawableRes) {
             powerButton.tag = drawableRes
             powerButton.setImageResource(drawableRes)
-            powerButton.setTag(R.id.haloTag, null)
+            powerButton.setTag(R.id.music_halo_tint_signature, null)
         }
         updatePowerColor()
     }
@@ -412,7 +441,7 @@ class NavBarAcView(val context: Context, navView: View) {
         powerButton.rotation = 0f
         powerButton.setLayerType(View.LAYER_TYPE_NONE, null)
         // The halo is rebuilt for the reset angle and the non-hardware layer.
-        powerButton.setTag(R.id.haloTag, null)
+        powerButton.setTag(R.id.music_halo_tint_signature, null)
         updatePowerColor()
     }
 
@@ -521,12 +550,12 @@ class NavBarAcView(val context: Context, navView: View) {
         }
         windIcon.setImageDrawable(resolved)
         val accentColor = if (context.isDarkSurface()) 0xFF222222.toInt() else 0xFFFFFFFF.toInt()
-        windIcon.setTag(R.id.haloTag, null)
+        windIcon.setTag(R.id.music_halo_tint_signature, null)
         windIcon.applyHalo(accentColor, forceUnsharp = false)
     }
 
     fun updateWindButtons() {
-        val activeColor = C.b_2.a(context, R.color.nav_btn_active)
+        val activeColor = ContextCompat.getColor(context, R.color.nav_btn_active)
         val baseColor = context.getTextColorOrNone()
         val tint1 = if (button1Active) activeColor else baseColor
         windButton1.applyTint(tint1)
@@ -539,7 +568,7 @@ class NavBarAcView(val context: Context, navView: View) {
     }
 
     fun updateTitleColor() {
-        val activeColor = C.b_2.a(context, R.color.nav_btn_active)
+        val activeColor = ContextCompat.getColor(context, R.color.nav_btn_active)
         val baseColor = context.getTextColorOrNone()
         val accent = if (titleTextActive) activeColor else baseColor
         if (titleText.tag != accent) {
@@ -738,7 +767,7 @@ class NavBarAcView(val context: Context, navView: View) {
             // the flag is cleared.
             if (navPending) {
                 navPending = false
-                AcNavigator.goBack(ctx)
+                SystemNavAction.goBack(ctx)
                 return
             }
             val appContext = ctx.applicationContext
@@ -811,7 +840,7 @@ class NavBarAcView(val context: Context, navView: View) {
             ImageViewCompat.setImageTintList(this, stateList)
             ImageViewCompat.setImageTintMode(this, PorterDuff.Mode.SRC_IN)
             // The halo tag is cleared so applyHalo rebuilds the halo for the new color.
-            setTag(R.id.haloTag, null)
+            setTag(R.id.music_halo_tint_signature, null)
             applyHalo(color, forceUnsharp = true)
         }
     }

@@ -120,7 +120,7 @@ class NavBarActionLambda(arity: Int, val index: Int) : Lambda<Any?>(arity), Valu
                     // Toggles the compressor: on writes mode 0, off writes mode 1, going by the
                     // cached state.
                     val mode = if (NavBarAcCompressor.isOn(NavBarAcBridge.cachedCompressor)) 0 else 1
-                    NavBarAcBridge.writeCompressorMode(mode, updateUi = false)
+                    NavBarAcBridge.writeCompressorMode(mode, force = false)
                 }
                 Unit
             }
@@ -135,7 +135,7 @@ class NavBarActionLambda(arity: Int, val index: Int) : Lambda<Any?>(arity), Valu
             22 -> {
                 if (NavBarAcBridge.prepareWrite()) {
                     val target = NavBarAcCycle.toggleTarget(NavBarAcBridge.cachedCycle)
-                    NavBarAcBridge.writeCycleMode(target, updateUi = false)
+                    NavBarAcBridge.writeCycleMode(target, force = false)
                 }
                 Unit
             }
@@ -144,7 +144,7 @@ class NavBarActionLambda(arity: Int, val index: Int) : Lambda<Any?>(arity), Valu
                 if (NavBarAcBridge.prepareWrite()) {
                     val target = NavBarAcDefrost.toggleTarget(NavBarAcBridge.cachedFrontDefrost)
                     // Defrost zone 1 is front here and 2 is rear in index 24.
-                    NavBarAcBridge.writeDefrostState(1, target, updateUi = false)
+                    NavBarAcBridge.writeDefrostState(1, target, force = false)
                 }
                 Unit
             }
@@ -152,7 +152,7 @@ class NavBarActionLambda(arity: Int, val index: Int) : Lambda<Any?>(arity), Valu
             24 -> {
                 if (NavBarAcBridge.prepareWrite()) {
                     val target = NavBarAcDefrost.toggleTarget(NavBarAcBridge.cachedRearDefrost)
-                    NavBarAcBridge.writeDefrostState(2, target, updateUi = false)
+                    NavBarAcBridge.writeDefrostState(2, target, force = false)
                 }
                 Unit
             }
@@ -160,7 +160,7 @@ class NavBarActionLambda(arity: Int, val index: Int) : Lambda<Any?>(arity), Valu
             25 -> {
                 if (NavBarAcBridge.prepareWrite()) {
                     val target = NavBarAcVentilation.toggleTarget(NavBarAcBridge.cachedVentilation)
-                    NavBarAcBridge.writeVentilationState(target, updateUi = false)
+                    NavBarAcBridge.writeVentilationState(target, force = false)
                 }
                 Unit
             }
@@ -175,7 +175,7 @@ class NavBarActionLambda(arity: Int, val index: Int) : Lambda<Any?>(arity), Valu
                             NavBarAcWrite.writeSetControlMode(
                                 NavBarAcBridge.getClient(),
                                 target,
-                                AcWriteCallback(AcWriteResultLambda(target, 2)),
+                                WriteResultHandler(WriteCallbackFactory(target, 2)),
                             )
                         } catch (t: Throwable) {
                             // A write that throws is logged and state is re-read, tagged with the
@@ -197,7 +197,7 @@ class NavBarActionLambda(arity: Int, val index: Int) : Lambda<Any?>(arity), Valu
                             NavBarAcWrite.writeSetTemperatureControlMode(
                                 NavBarAcBridge.getClient(),
                                 target,
-                                AcWriteCallback(AcWriteResultLambda(target, 5)),
+                                WriteResultHandler(WriteCallbackFactory(target, 5)),
                             )
                         } catch (t: Throwable) {
                             Log.w("NavBarAcBridge", "sendWrite(zone)", t)

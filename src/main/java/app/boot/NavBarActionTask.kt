@@ -515,12 +515,12 @@ class NavBarActionTask(val opcode: Int) : Runnable {
             }
             28 -> {
                 // AC sync is paused only while the engine runs and no state listener remains. The
-                // pause is posted as NavBarAcTask(3) rather than run here.
+                // pause is posted as BridgeTask(3) rather than run here.
                 if (NavBarAcBridge.engineRunning.get() &&
                     NavBarAcBridge.stateListeners.isEmpty()
                 ) {
                     Log.i("NavBarAcBridge", "idle: pause AC sync")
-                    NavBarAcBridge.mainHandler.post(NavBarAcTask(3))
+                    NavBarAcBridge.mainHandler.post(BridgeTask(3))
                 }
                 return
             }

@@ -254,7 +254,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
                 fan.setTag(2131297533, null)
             }
             if (bar.climateListenerRegistered) {
-                ClimateStateHub.removeListener(bar.climateListener)
+                NavBarAcBridge.removeStateListener(bar.climateListener)
                 bar.climateListenerRegistered = false
             }
             bar.powerButton.setOnClickListener(null)

@@ -32,6 +32,10 @@ class NavCardController(
     val titleView = navView.findViewById<TextView>(R.id.title)
     val prevButton = navView.findViewById<ImageButton>(R.id.btn_prev)
     val nextButton = navView.findViewById<ImageButton>(R.id.btn_next)
+    // The nav-bar overlay's names: the card takes the clicks, else the icon.
+    val cardContainer: View? get() = card
+    val cardRoot: View get() = icon
+    val previousButton: ImageButton get() = prevButton
 
     /**
      * Marked volatile because these may be read off the main thread.
@@ -65,7 +69,7 @@ class NavCardController(
         titleView.isHorizontallyScrolling = true
         prevButton.setOnClickListener(NavCardClickListener(this, 1))
         nextButton.setOnClickListener(NavCardClickListener(this, 2))
-        applyTheme()
+        refreshBackground()
     }
 
     fun setCardActive(active: Boolean) {
@@ -91,7 +95,7 @@ class NavCardController(
                 // With no snapshot yet, one is requested without forcing. Otherwise the cached one
                 // is dispatched again.
                 if (state == null) {
-                    MusicPlaybackHub.requestUpdate(force = false, refreshReceiver = false)
+                    MusicPlaybackHub.requestUpdate(false, false)
                 } else {
                     MusicPlaybackHub.mainHandler.post(SnapshotDispatchTask(state, 3))
                 }
@@ -161,7 +165,7 @@ class NavCardController(
         updateMarquee(false)
     }
 
-    fun applyTheme() {
+    fun refreshBackground() {
         val color = if (context.isDarkTheme) {
             0xFF222222.toInt()
         } else {

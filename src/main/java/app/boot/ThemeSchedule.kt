@@ -31,7 +31,7 @@ object ThemeSchedule {
     @Volatile var appContext: Context? = null
     @Volatile var lastNight: Boolean? = null
     @Volatile var pendingRefresh: Boolean = false
-    var scheduledTask: RetryRunnable? = null
+    var scheduledTask: LauncherStartupRunnable? = null
     val clockReceiver: MultiEventReceiver = MultiEventReceiver(9)
 
     fun setEnabled(ctx: Context, enabled: Boolean) {
@@ -141,7 +141,7 @@ object ThemeSchedule {
         // are clamped to 0.
         val delayMs = MathUtils.atLeast(nextDelta * 60_000L - deltaMs, 0L) + 1_200L
 
-        val task = RetryRunnable(ctx, 1)
+        val task = LauncherStartupRunnable(ctx, 1)
         scheduledTask = task
         handler.postDelayed(task, delayMs)
     }

@@ -173,7 +173,7 @@ class DeferredAction private constructor(
                         val adapter = sink.adapter
                         // Rows are swapped before notifying. The empty view is synced after the
                         // adapter has the new data.
-                        adapter.rows = arrayList
+                        adapter.selectedPath = arrayList
                         adapter.notifyDataSetChanged()
                         DialogHelper.syncEmptyView(sink.recycler, sink.tvEmpty)
                         sink.onRowsUpdated()

@@ -26,16 +26,15 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.abs
 
 import app.ActivityHolder
-import app.Localization
+import app.boot.AppContextHolder as Localization
 import app.OverlayWindows
 import app.PlaybackSource
-import media.KuwoPackages
+import app.music.MusicAppRegistry
 import media.LastMediaPackage
 import media.MediaConsumer
 import media.MediaControllers
 import media.MediaSessionMonitor
 import media.MediaSnapshot
-import media.PackageFamilies
 import media.SessionState
 import app.localmusic.LikedTracksStore
 import app.localmusic.LoadResult
@@ -43,11 +42,8 @@ import app.localmusic.LocalMusicState
 import app.localmusic.LocalMusicUtils
 import app.localmusic.LyricsCache
 import app.localmusic.PlaybackController
-import music.OverlayLayoutTask
-import music.OverlayTapAction
-import music.SeekBarHandler
-import tasks.DesktopLayoutTask
-import tasks.OverlayCloseHandler
+import app.localmusic.LocalMusicSeekListener
+import app.launcher.task.ButtonClickListener2
 
 object LyricController {
 
@@ -207,11 +203,11 @@ object LyricController {
 
     /**
      * Runs only for a playing, unsuppressed third-party source whose package is matched by
-     * KuwoPackages.isKuwo. Every other case stops the poller.
+     * MusicAppRegistry.isKuwoPackage. Every other case stops the poller.
      */
     fun startProgressThread(context: Context) {
         if (active.get() && !isSuppressed() && playing && mediaSource == PlaybackSource.ThirdParty) {
-            val kuwo = KuwoPackages.isKuwo(resolveSourcePackage())
+            val kuwo = MusicAppRegistry.isKuwoPackage(resolveSourcePackage())
             if (kuwo) {
                 val applicationContext = context.applicationContext
                 // compareAndSet allows at most one poller thread. If start throws, the flag and
@@ -337,12 +333,12 @@ object LyricController {
         val mediaId = resolveMediaId(context)
         if (mediaId != null) return mediaId
         val source = resolveSourcePackage()
-        if (!KuwoPackages.isKuwo(source)) return null
+        if (!MusicAppRegistry.isKuwoPackage(source)) return null
         var kuwoId = MediaControllers.kuwoSongId
         if (kuwoId > 0L) {
             val kuwoPackage = MediaControllers.kuwoPackage
             if (source != null && !source.isBlank() && kuwoPackage != null && !kuwoPackage.isBlank() &&
-                kuwoPackage != source && !PackageFamilies.isSameFamily(source, kuwoPackage)
+                kuwoPackage != source && !MusicAppRegistry.samePackageFamily(source, kuwoPackage)
             ) {
                 kuwoId = 0L
             }
@@ -527,7 +523,7 @@ object LyricController {
                 } else {
                     null
                 }
-                val text = LocalLyricFinder.find(context, mediaUri, title, artist, rawTitle, null)
+                val text = findLyricFile(context, mediaUri, title, artist, rawTitle, null)
                 if (text != null) {
                     // Local lyric text that parses to no lines falls through to the cache and
                     // online lookup.
@@ -786,7 +782,7 @@ object LyricController {
             if (placeholder != null) container.removeView(placeholder)
             view.loadingIndicator = null
         }
-        view.loadingIndicator?.update(false, IndicatorStyle.Idle, 1.0f, 0)
+        view.loadingIndicator?.applyState(false, DotsDefaults.hidden, 1.0f, 0)
     }
 
     /**
@@ -972,8 +968,8 @@ object LyricController {
                                 seekContainer.visibility = View.VISIBLE
                                 ActivityHolder.styleSeekBar(seekBar)
                                 view.updateSeekBar(applicationContext)
-                                seekBar.setOnTouchListener(OverlayTouchHandler(1, view))
-                                seekBar.setOnSeekBarChangeListener(SeekBarHandler(1, view))
+                                seekBar.setOnTouchListener(WindowDragListener(1, view))
+                                seekBar.setOnSeekBarChangeListener(LocalMusicSeekListener(1, view))
                             }
                         }
                         view.applyStyle(applicationContext)
@@ -981,12 +977,12 @@ object LyricController {
                         view.lyricColumn?.isClickable = false
                         view.lyricColumn?.isFocusable = false
                         view.applyGeneration(++view.attachGeneration)
-                        view.panel?.setOnTouchListener(OverlayTouchHandler(2, view))
+                        view.panel?.setOnTouchListener(WindowDragListener(2, view))
                         view.panel?.setOnGenericMotionListener(OverlayMotionListener())
-                        view.closeButton?.setOnClickListener(OverlayCloseHandler(5, view))
-                        view.modeButton?.setOnClickListener(OverlayClickHandler(view, applicationContext))
-                        view.optionsButton?.setOnClickListener(OverlayClickHandler(applicationContext, view, 0))
-                        view.resizeHandle?.setOnTouchListener(OverlayTouchHandler(0, view))
+                        view.closeButton?.setOnClickListener(ButtonClickListener2(5, view))
+                        view.modeButton?.setOnClickListener(PopupClickListener(view, applicationContext))
+                        view.optionsButton?.setOnClickListener(PopupClickListener(applicationContext, view, 0))
+                        view.resizeHandle?.setOnTouchListener(WindowDragListener(0, view))
                         val buttons = arrayOf(view.closeButton, view.modeButton, view.optionsButton, view.resizeHandle, view.seekContainer)
                         val fader = view.buttonFader
                         fader.register(buttons)

@@ -36,7 +36,7 @@ object LyricSupport {
     @Volatile var controller: MediaController? = null
     @Volatile var sessionPositionMs = 0L
     @Volatile var sessionSyncTime = 0L
-    @Volatile private var anchorPlaying = false
+    @Volatile var anchorPlaying = false
 
     // ── log throttling and the last title found without lyrics ──
     @Volatile var lastLogKey = ""

@@ -1,5 +1,6 @@
 package app.lyrics
 
+import com.fenvevia.qiangu.launcher.R
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent

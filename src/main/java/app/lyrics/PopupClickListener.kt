@@ -1,5 +1,6 @@
 package app.lyrics
 
+import com.fenvevia.qiangu.launcher.R
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
@@ -79,7 +80,7 @@ internal class PopupClickListener(
                 val ctx = context.applicationContext
                 try {
                     val popupView = LayoutInflater.from(ContextUtils.wrapContext(ctx))
-                        .inflate(app.lyrics.R.layout.overlay_lyric_popup, null, false)
+                        .inflate(R.layout.overlay_lyric_popup, null, false)
                     // The application context is used so the popup does not depend on the clicked
                     // view's context.
                     PopupHolder.bindPopupView(ctx, popupView)
@@ -97,10 +98,10 @@ internal class PopupClickListener(
                     popWin.isFocusable = true
                     popWin.elevation = LauncherHelper.scaleDp(ctx, 8f)
                     val bgRef = DrawableLoader.load(ctx,
-                        app.launcher.R.drawable.live_card_action_popup_bg)
+                        R.drawable.live_card_action_popup_bg)
                     // Plain color background when the drawable cannot be loaded.
                     popWin.setBackgroundDrawable(bgRef ?: ColorDrawable(0xF21A2430.toInt()))
-                    popWin.animationStyle = app.launcher.R.style.AnimSlideUpIn
+                    popWin.animationStyle = R.style.AnimSlideUpIn
                     popWin.inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
                     // The holder is set only after the popup is fully configured, so the catch
                     // below can tell whether a popup exists.

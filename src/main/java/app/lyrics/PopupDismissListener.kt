@@ -5,7 +5,7 @@ import app.pip.MotionInjector
 
 internal class PopupDismissListener(
     private val popupWindow: PopupWindow,
-    private val onDismissAction: (() -> Unit)?,
+    private val onDismissAction: (() -> Any?)?,
     private val kind: Int
 ) : PopupWindow.OnDismissListener {
     override fun onDismiss() {

@@ -1,5 +1,6 @@
 package app.lyrics
 
+import com.fenvevia.qiangu.launcher.R
 import android.content.Context
 import android.view.View
 import android.widget.TextView

@@ -81,7 +81,7 @@ internal class WindowDragListener(
                             lp.y = snapped.second
                             // The size and position are persisted only at the end of a gesture,
                             // never on each move.
-                            saveWindowLayout(ctx, finalW, finalH, lp.x, lp.y, defaultWidth, defaultHeight)
+                            LyricWindowController.saveWindowLayout(ctx, finalW, finalH, lp.x, lp.y, defaultWidth, defaultHeight)
                             lyricWindow.clampToScreen()
                             lyricWindow.postUpdate()
                         }

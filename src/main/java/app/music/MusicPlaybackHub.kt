@@ -25,8 +25,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 object MusicPlaybackHub {
-  private val mainHandler = Handler(Looper.getMainLooper())
-  private val executor = Executors.newSingleThreadExecutor { runnable ->
+  val mainHandler = Handler(Looper.getMainLooper())
+  val executor = Executors.newSingleThreadExecutor { runnable ->
     Thread(runnable, "music-playback-hub")
   }
 
@@ -37,21 +37,21 @@ object MusicPlaybackHub {
   private val updateRunnable = Runnable { requestUpdate(false, true) }
   private var pendingRunnable: Runnable? = null
 
-  @Volatile private var appContext: Context? = null
+  @Volatile var appContext: Context? = null
   @Volatile private var initialized = false
 
   @Volatile private var phoneActive = false
-  @Volatile private var radioActive = false
-  @Volatile private var auxActive = false
+  @Volatile var radioActive = false
+  @Volatile var auxActive = false
   @Volatile private var usbActive = false
   @Volatile private var bluetoothActive = false
 
-  @Volatile private var currentState: MusicPlaybackSnapshot? = null
+  @get:JvmName("currentStateValue") @Volatile var currentState: MusicPlaybackSnapshot? = null
   @Volatile private var lastAdbTime = 0L
   @Volatile private var adbAttempts = 0
-  @Volatile private var lastDeskState: DeskMediaPlaybackSnapshot? = null
-  @Volatile private var lastDeskTime = 0L
-  @Volatile private var sessionHelper: DeskMediaController? = null
+  @Volatile var lastDeskState: DeskMediaPlaybackSnapshot? = null
+  @Volatile var lastDeskTime = 0L
+  @Volatile var sessionHelper: DeskMediaController? = null
 
   private val coreListener = PlaybackEventListener()
 
@@ -151,25 +151,58 @@ object MusicPlaybackHub {
     mainHandler.postDelayed({ requestUpdate(true, false) }, delayMs)
   }
 
+  /** The nav-bar spectrum follows the playing state while it shows. */
+  @Volatile var spectrumMonitoring = false
+
+  /** The latest snapshot, as the listeners saw it. */
+  val current: MusicPlaybackSnapshot? get() = currentState
+
+  fun getCurrentState(): MusicPlaybackSnapshot? = currentState
+
+  fun isCurrent(target: DisplayTarget): Boolean = isSourceActive(target)
+
+  fun initialize(context: Context) = init(context)
+
+  fun scheduleRefresh(source: MusicSource) = scheduleSourceRefresh(source)
+
+  fun refreshState(allowWhenInactive: Boolean, allowDebounce: Boolean) = requestUpdate(allowWhenInactive, allowDebounce)
+
+  /** Starts or stops the periodic refresh once the spectrum's monitoring changed. */
+  fun applyMonitoring() {
+    rescheduleUpdate()
+    if (spectrumMonitoring) requestUpdate(false, false)
+  }
+
+  /** Hands the latest snapshot to the active listeners again. */
+  fun publishState() {
+    val state = currentState ?: return refresh()
+    mainHandler.post { dispatchHeroMedia(state) }
+  }
+
+  fun getUpdatePending(): AtomicBoolean = updatePending
+
+  fun getForceNext(): AtomicBoolean = forceNext
+
+  fun getUpdateRequested(): AtomicBoolean = updateRequested
+
   private fun isSourceActive(target: DisplayTarget): Boolean {
     return when (target) {
-      DisplayTarget.Phone -> phoneActive
-      DisplayTarget.HeroCard -> radioActive && DockMusicStore.isEnabled()
-      DisplayTarget.Dock -> auxActive
-      DisplayTarget.Nav -> usbActive
-      DisplayTarget.Bluetooth -> bluetoothActive
+      DisplayTarget.Desktop -> phoneActive
+      DisplayTarget.NavBar -> radioActive && DockMusicStore.isEnabled()
+      DisplayTarget.StatusBar -> auxActive
+      DisplayTarget.Spectrum -> spectrumMonitoring
     }
   }
 
   private fun isActive(): Boolean {
-    return phoneActive || radioActive || auxActive || usbActive || bluetoothActive
+    return phoneActive || radioActive || auxActive || usbActive || bluetoothActive || spectrumMonitoring
   }
 
   /**
    * A single refresh 50 s after the latest change of the active flags. updateRunnable does not
    * repost itself.
    */
-  private fun rescheduleUpdate() {
+  fun rescheduleUpdate() {
     mainHandler.removeCallbacks(updateRunnable)
     if (isActive()) {
       mainHandler.postDelayed(updateRunnable, 50_000L)
@@ -282,7 +315,7 @@ object MusicPlaybackHub {
    * below are never rebuilt concurrently from requestUpdate. runOnExecutor calls it directly,
    * outside the updatePending coalescing.
    */
-  private fun rebuildState(allowWhenInactive: Boolean, allowDebounce: Boolean) {
+  fun rebuildState(allowWhenInactive: Boolean, allowDebounce: Boolean) {
     var vehiclePlaying = false
     val context = appContext ?: return
     val helper = sessionHelper ?: return
@@ -632,7 +665,7 @@ object MusicPlaybackHub {
 
   private fun dispatchHeroMedia(state: MusicPlaybackSnapshot) {
     for (entry in listeners) {
-      if (!isSourceActive(entry.target)) continue
+      if (!isSourceActive(entry.audience)) continue
       entry.listener.onStateChanged(state)
     }
   }

@@ -99,6 +99,7 @@ class MusicPlaybackState {
         var currentAlbum: String? = null
         @Volatile var pinnedPackage: String? = null
         @Volatile var pinnedLoaded = false
+        var pinnedPackageLoaded: Boolean get() = pinnedLoaded; set(value) { pinnedLoaded = value }
 
         /**
          * A blank first name never matches anything, not even another blank name.

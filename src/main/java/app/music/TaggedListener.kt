@@ -25,3 +25,4 @@ internal class TaggedListener(
 
     override fun toString(): String = "TaggedListener(audience=$audience, listener=$listener)"
 }
+internal typealias ListenerEntry = TaggedListener

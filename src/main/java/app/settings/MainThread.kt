@@ -4,6 +4,6 @@ import android.os.Handler
 import android.os.Looper
 
 /** Runs [task] at once when already on the main thread, else posts it to this main-looper handler. */
-internal fun Handler.runOnMainThread(task: Runnable) {
-    if (Looper.myLooper() == Looper.getMainLooper()) task.run() else post(task)
+internal fun Handler.runOnMainThread(task: () -> Any?) {
+    if (Looper.myLooper() == Looper.getMainLooper()) task() else post { task() }
 }

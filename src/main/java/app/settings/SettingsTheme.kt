@@ -26,7 +26,9 @@ import com.fenvevia.qiangu.launcher.settings.SegmentSlideLayout
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 
-import l.S0_2
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.appcompat.widget.SwitchCompat
+import androidx.core.content.ContextCompat
 
 object SettingsTheme {
 
@@ -106,15 +108,15 @@ object SettingsTheme {
 
     @SuppressLint("UseCompatLoadingForDrawables")
     fun themeViews(ctx: Context, view: View) {
-        if (view is S0_2) {
-            view.setThumbTintList(B.h.b(ctx, R.color.switch_thumb))
-            view.setTrackTintList(B.h.b(ctx, R.color.switch_track))
+        if (view is SwitchCompat) {
+            view.setThumbTintList(ContextCompat.getColorStateList(ctx, R.color.switch_thumb))
+            view.setTrackTintList(ContextCompat.getColorStateList(ctx, R.color.switch_track))
         } else if (view is SeekBar) {
             val colorStateList = ColorStateList.valueOf(ctx.getColor(R.color.accent))
             view.progressTintList = colorStateList
             // Progress uses one fixed accent color, while the track behind it uses the
             // switch_track state list.
-            view.progressBackgroundTintList = B.h.b(ctx, R.color.switch_track)
+            view.progressBackgroundTintList = ContextCompat.getColorStateList(ctx, R.color.switch_track)
             LauncherHelper.addSeekBarPadding(view)
         } else if (view is ImageButton) {
             // ImageButtons not named here keep whatever tint they already have.
@@ -124,7 +126,7 @@ object SettingsTheme {
                 view.imageTintList = ColorStateList.valueOf(ctx.getColor(R.color.icon_secondary))
             }
         } else if (view is RadioButton) {
-            view.buttonTintList = B.h.b(ctx, R.color.radio_tint)
+            view.buttonTintList = ContextCompat.getColorStateList(ctx, R.color.radio_tint)
         } else if (view is MaterialButton) {
             // MaterialButton: background, text and icon colors by role.
             // Excluded buttons keep their layout colors.
@@ -467,7 +469,7 @@ object SettingsTheme {
             ) { /* skip */ }
             else if (root.id in chipTextIds) {
                 root.background = ctx.getDrawable(R.drawable.bg_chip)?.mutate()
-                val chipColors = B.h.b(ctx, R.color.chip_text)
+                val chipColors = ContextCompat.getColorStateList(ctx, R.color.chip_text)
                 // A null state list falls back to a single text_primary color.
                 if (chipColors != null) {
                     root.setTextColor(chipColors)
@@ -593,7 +595,7 @@ object SettingsTheme {
     fun themeSegmentLayouts(ctx: Context, root: View) {
         if (root is SegmentSlideLayout) {
             root.background = ctx.getDrawable(R.drawable.bg_slote_layout)?.mutate()
-            root.thumbDrawable = C.a_2.b(ctx, R.drawable.segment_child_layout_thumb_background)?.mutate()
+            root.thumbDrawable = AppCompatResources.getDrawable(ctx, R.drawable.segment_child_layout_thumb_background)?.mutate()
             root.invalidate()
             // Children of a SegmentSlideLayout are not walked, so a segment layout nested inside
             // another is never themed here.

@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Ref
  */
 class AskClickListener(
     private val handedToWorker: Ref.BooleanRef,
-    private val rule: DoorLiveState,
+    private val rule: VehicleRule,
     private val context: Context,
     private val reason: String,
-    private val doorEdge: Pair<*, *>?,
+    private val doorEdge: Pair<DoorConfig, Boolean>?,
     private val requireGear: Int?
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {

@@ -4,7 +4,7 @@ import app.dock.pip.ActionDispatcher
 import android.content.Context
 import android.util.Log
 import androidx.lifecycle.Lifecycle
-import bridge.BaseActivity
+import app.savedstate.HostActivity
 import app.boot.LauncherHelper
 import com.fenvevia.qiangu.launcher.R
 import kotlin.jvm.internal.Ref
@@ -23,18 +23,18 @@ import app.launcher.ui.PromptDialogUtil
 class AskRunnable private constructor(
     private val variant: Int,
     private val context: Context,
-    private val rule: DoorLiveState,
+    private val rule: VehicleRule,
     private val reason: String,
-    private val doorEdge: Pair<*, *>?,
+    private val doorEdge: Pair<DoorConfig, Boolean>?,
     private val requireGear: Int?
 ) : Runnable {
 
     /** 弹出确认框。 */
-    constructor(context: Context, rule: DoorLiveState, requireGear: Int?, reason: String, doorEdge: Pair<*, *>?) :
+    constructor(context: Context, rule: VehicleRule, requireGear: Int?, reason: String, doorEdge: Pair<DoorConfig, Boolean>?) :
         this(0, context, rule, reason, doorEdge, requireGear)
 
     /** 确认后在工作线程里执行规则。 */
-    constructor(context: Context, rule: DoorLiveState, reason: String, doorEdge: Pair<*, *>?, requireGear: Int?) :
+    constructor(context: Context, rule: VehicleRule, reason: String, doorEdge: Pair<DoorConfig, Boolean>?, requireGear: Int?) :
         this(1, context, rule, reason, doorEdge, requireGear)
 
     override fun run() {
@@ -99,7 +99,7 @@ class AskRunnable private constructor(
             return
         }
         // 先用主界面作弹窗宿主，不可用时退回当前活动页面。
-        var host: BaseActivity? = LauncherHelper.mainActivityRef?.get()
+        var host: HostActivity? = LauncherHelper.mainActivityRef?.get()
         // The main activity is preferred as dialog host. A finishing or destroyed one is dropped,
         // and a non-resumed one falls back to the active activity.
         if (host != null && (host.isFinishing || host.isDestroyed)) {
@@ -115,7 +115,7 @@ class AskRunnable private constructor(
         // and door edge.
         if (host == null) {
             SolviViaEngine.askPending.remove(this.rule.id)
-            SolviViaEngine.pendingAsks[this.rule.id] = AskDeferred(this.requireGear, this.reason, this.doorEdge)
+            SolviViaEngine.deferredAsks[this.rule.id] = AskDeferred(this.requireGear, this.reason, this.doorEdge)
             Log.i("SolviViaEng", "skip ask desktop not ready rule=" + this.rule.id)
             SolviViaEngine.executor.execute(ItemClickTask(this.context, 20))
             return
@@ -133,7 +133,7 @@ class AskRunnable private constructor(
         val message = host.getString(R.string.automation_confirm_msg, summary)
         // Set by AskClickListener on OK and read by DismissCallback through the same ref.
         val executed = Ref.BooleanRef()
-        val shownDialog = PromptDialogUtil.showPromptDialog(host, title, message, null, AlertLevel.WARNING, host.getString(R.string.automation_confirm_ok), AskClickListener(executed, this.rule, this.context, this.reason, this.doorEdge, this.requireGear), host.getString(R.string.automation_confirm_skip), null, null, null, false, false, 0, 0, false, 0, 0, false, false, 4161288)
+        val shownDialog = PromptDialogUtil.showPromptDialog(host, title, message, level = AlertLevel.WARNING, positiveText = host.getString(R.string.automation_confirm_ok), positiveListener = AskClickListener(executed, this.rule, this.context, this.reason, this.doorEdge, this.requireGear), negativeText = host.getString(R.string.automation_confirm_skip), isPrimary = false)
         // With no dialog no dismiss callback will run, so the ask is finished here.
         if (shownDialog == null) {
             SolviViaEngine.finishAsk(this.context, this.rule)

@@ -100,14 +100,14 @@ object BuiltinRules {
             val b = toRule(k)
             // 与内置内容相同的自定义规则一律移除（只留内置），不看其是否启用
             val dups = SeatLevels.loadRules(context)
-                .filter { b.kind == it.kind && b.gears.toSet() == it.gears.toSet() && b.tracks.toSet() == it.tracks.toSet() && b.doorStates.toSet() == it.doorStates.toSet() && b.items.toSet() == it.items.toSet() }
-            for (r in dups) removeKeys.add(r.key)
+                .filter { b.kind == it.kind && b.gears.toSet() == it.gears.toSet() && b.speeds.toSet() == it.speeds.toSet() && b.positions.toSet() == it.positions.toSet() && b.actions.toSet() == it.actions.toSet() }
+            for (r in dups) removeKeys.add(r.id)
         }
         // Each duplicate is removed from the engine and its state cleared before it is deleted
         // from storage.
         for (key in removeKeys) {
-            SolviViaEngine.removeRule(key)
-            SolviViaEngine.clearRuleState(key)
+            SolviViaEngine.forgetRule(key)
+            SolviViaEngine.resetPending(key)
             SeatLevels.deleteRule(context, key)
         }
         // 内置规则开关全部置为关闭
@@ -121,32 +121,32 @@ object BuiltinRules {
     }
 
     /** 从内置 kind 构造规则（内置规则不入存储） */
-    fun toRule(kind: BuiltinKind): DoorLiveState = when (kind) {
-        BuiltinKind.PARK_P -> DoorLiveState(key = kind.key, kind = DoorKind.GEAR_ENTER,
+    fun toRule(kind: BuiltinKind): VehicleRule = when (kind) {
+        BuiltinKind.PARK_P -> VehicleRule(id = kind.key, kind = DoorKind.GEAR_ENTER,
             gears = listOf(1),
             // 关闭车窗、关闭日间灯、关闭月天窗
-            items = listOf(
-                SeatLevels.createItem(ActionType.WINDOWS_CLOSE, ""),
-                SeatLevels.createItem(ActionType.DRL_OFF, ""),
-                SeatLevels.createItem(ActionType.MOON_ROOF_CLOSE, "")))
-        BuiltinKind.GEAR_R_FRONT_WINDOWS -> DoorLiveState(key = kind.key, kind = DoorKind.GEAR_ENTER,
+            actions = listOf(
+                SeatLevels.newAction(ActionType.WINDOWS_CLOSE, ""),
+                SeatLevels.newAction(ActionType.DRL_OFF, ""),
+                SeatLevels.newAction(ActionType.MOON_ROOF_CLOSE, "")))
+        BuiltinKind.GEAR_R_FRONT_WINDOWS -> VehicleRule(id = kind.key, kind = DoorKind.GEAR_ENTER,
             gears = listOf(2),
-            items = listOf(
+            actions = listOf(
                 ActionItem(ActionType.WINDOW_LF_OPEN, ""),
                 ActionItem(ActionType.WINDOW_RF_OPEN, "")))
-        BuiltinKind.SPEED80_WINDOWS -> DoorLiveState(key = kind.key, kind = DoorKind.SPEED,
-            tracks = listOf(TrackInfo(80, true)),
-            items = listOf(ActionItem(ActionType.WINDOWS_CLOSE, "")))
+        BuiltinKind.SPEED80_WINDOWS -> VehicleRule(id = kind.key, kind = DoorKind.SPEED,
+            speeds = listOf(SpeedCondition(80, true)),
+            actions = listOf(ActionItem(ActionType.WINDOWS_CLOSE, "")))
     }
 
     /**
      * 引擎规则列表：自定义规则 + 未删除且启用的内置规则。
      */
-    fun buildRules(context: Context): ArrayList<DoorLiveState> {
+    fun buildRules(context: Context): ArrayList<VehicleRule> {
         migrateV2(context); migrateV3(context); migrateV4(context)
         // Custom rules are copied whether enabled or not, and callers filter on enabled. Builtins
         // are appended after them here, the opposite order of filterRules.
-        val list = ArrayList<DoorLiveState>(SeatLevels.loadRules(context))
+        val list = ArrayList<VehicleRule>(SeatLevels.loadRules(context))
         for (k in BuiltinKind.entries) {
             if ((LauncherPrefs.get(context).getStringSet(REMOVED_PREF, null)?.toSet()
                     ?: emptySet()).contains(k.key)) continue
@@ -177,26 +177,26 @@ object BuiltinRules {
      * ALL=全部；ON=自定义启用+内置启用；OFF=自定义禁用+内置禁用。
      * 展示顺序为「内置在前、自定义在后」。
      */
-    fun filterRules(context: Context, filter: RuleFilter): ArrayList<RuleEntry> {
+    fun filterRules(context: Context, filter: RuleFilter): ArrayList<RuleItem> {
         migrateV2(context); migrateV3(context); migrateV4(context)
         // Builtins are added first so they show above custom rules.
-        val all = ArrayList<RuleEntry>(8)
+        val all = ArrayList<RuleItem>(8)
         for (k in BuiltinKind.entries) {
             if (k.key in (LauncherPrefs.get(context).getStringSet(REMOVED_PREF, null)?.toSet() ?: emptySet())) continue
-            all.add(Builtin(k, isEnabled(context, k)))
+            all.add(BuiltinItem(k, isEnabled(context, k)))
         }
-        for (r in SeatLevels.loadRules(context)) all.add(Custom(r))
+        for (r in SeatLevels.loadRules(context)) all.add(CustomItem(r))
         // ALL keeps every entry. ON and OFF test the builtin switch or the custom rule's enabled
         // flag.
         return all.filterTo(ArrayList()) { item ->
             val on = when (item) {
-                is Builtin -> item.enabled
-                is Custom -> item.rule.enabled
+                is BuiltinItem -> item.enabled
+                is CustomItem -> item.config.enabled
             }
             when (filter) {
                 RuleFilter.ALL -> true
-                RuleFilter.ON -> on
-                RuleFilter.OFF -> !on
+                RuleFilter.ENABLED -> on
+                RuleFilter.DISABLED -> !on
             }
         }
     }
@@ -222,7 +222,7 @@ object BuiltinRules {
         // 关闭内置 = 移除（同自定义规则语义）：记入已删除内置，列表/引擎都看不见
         SeatLevels.addBuiltin(context, kind)
         // 从引擎移除该内置规则
-        SolviViaEngine.removeRule(kind.key)
+        SolviViaEngine.forgetRule(kind.key)
     }
 
     /** 保存内置规则开关；关闭时清掉其引擎状态，然后重新应用规则 */
@@ -236,17 +236,17 @@ object BuiltinRules {
         // Only switching off clears the rule's engine state. Either way the rules are reapplied,
         // which also sets applied when unlocked.
         if (!enabled) {
-            SolviViaEngine.clearRuleState(kind.key)
+            SolviViaEngine.resetPending(kind.key)
         }
         applyRules(context)
     }
 
     /** target 规则是否与已启用的规则冲突（可排除 excludeCustomKey 的自定义规则与 selfKind 的内置规则） */
-    fun hasConflict(context: Context, target: DoorLiveState, excludeCustomKey: String? = null, selfKind: BuiltinKind? = null): Boolean {
+    fun hasConflict(context: Context, target: VehicleRule, excludeCustomKey: String? = null, selfKind: BuiltinKind? = null): Boolean {
         // 启用的自定义规则（排除正在编辑的那条）
         for (r in SeatLevels.loadRules(context)) {
             // Skips the saved copy of the rule being edited so it does not conflict with itself.
-            if (excludeCustomKey != null && r.key == excludeCustomKey) continue
+            if (excludeCustomKey != null && r.id == excludeCustomKey) continue
             if (r.enabled && conflicts(r, target)) return true
         }
         for (k in BuiltinKind.entries) {
@@ -264,7 +264,7 @@ object BuiltinRules {
      *   ① 同类触发条件可能同时成立：挡位有交集；车速同向，或反向且区间相交；车门状态有相同项；
      *   ② 且动作相同，或动作互斥（开↔关、不同档位、不同开合等）。
      */
-    fun conflicts(a: DoorLiveState, b: DoorLiveState): Boolean {
+    fun conflicts(a: VehicleRule, b: VehicleRule): Boolean {
         // Rules of different kinds never conflict, whatever their actions.
         if (a.kind != b.kind) return false
         // ① 两条件能否同时为真
@@ -276,28 +276,28 @@ object BuiltinRules {
             DoorKind.SPEED -> {
                 // 同向(均升或均降)：恒同时满足→必冲突；反向(升vs降)：仅当存在车速在区间内才冲突
                 var sc = false
-                outer@ for (ta in a.tracks) for (tb in b.tracks) {
+                outer@ for (ta in a.speeds) for (tb in b.speeds) {
                     if (ta == tb) { sc = true; break@outer }
-                    val sameDir = (ta.b && tb.b) || (!ta.b && !tb.b)
+                    val sameDir = (ta.above && tb.above) || (!ta.above && !tb.above)
                     if (sameDir) { sc = true; break@outer }
-                    val (ups, downs) = if (ta.b) ta to tb else tb to ta // ups 升，downs 降
-                    // ups is the track whose b is true and downs the one whose b is false. They
-                    // conflict only when ups.a <= downs.a. A rising 60 and a falling 80 can both
+                    val (ups, downs) = if (ta.above) ta to tb else tb to ta // ups 升，downs 降
+                    // ups is the condition whose above is true and downs the one whose above is
+                    // false. They conflict only when ups.speed <= downs.speed. A rising 60 and a falling 80 can both
                     // hold between 60 and 80, so they conflict. A rising 90 and a falling 80 never
                     // overlap.
-                    if (ups.a <= downs.a) { sc = true; break@outer }    // 区间有交
+                    if (ups.speed <= downs.speed) { sc = true; break@outer }    // 区间有交
                 }
                 if (!sc) return false
             }
-            // Overlap needs an entry with both the same a and the same b. Matching a alone is not
-            // enough.
+            // Overlap needs an entry with both the same position and the same active flag.
+            // Matching the position alone is not enough.
             DoorKind.DOOR, DoorKind.TRUNK -> {
                 // 车门状态同槽 + 同开/关才算重叠；无重叠 → 不冲突
-                if (a.doorStates.none { da -> b.doorStates.any { it.a == da.a && it.b == da.b } }) return false
+                if (a.positions.none { da -> b.positions.any { it.position == da.position && it.active == da.active } }) return false
             }
         }
         // ② 相同动作直接冲突
-        val ea = a.items.toSet(); val eb = b.items.toSet()
+        val ea = a.actions.toSet(); val eb = b.actions.toSet()
         // An empty action list never conflicts through shared items.
         if (ea.isNotEmpty() && ea.any { it in eb }) return true
         // Every action type of a is paired with every type of b. Since p is a set, order does not
@@ -356,8 +356,8 @@ object BuiltinRules {
             if (p == setOf(ActionType.WIRELESS_ON, ActionType.WIRELESS_OFF)) return true
             if (p == setOf(ActionType.ENERGY_FEEDBACK_STANDARD, ActionType.ENERGY_FEEDBACK_STRONG)) return true
             // 预设音量：两个不同的音量预设互斥
-            val va = VolumePresets.volumePercent(x)
-            val vb = VolumePresets.volumePercent(y)
+            val va = VolumePresets.percentOf(x)
+            val vb = VolumePresets.percentOf(y)
             // It is enough that both types are different volume presets. A null percent on either
             // side means that type is not a preset.
             if (va != null && vb != null && x != y) return true
@@ -398,7 +398,7 @@ object BuiltinRules {
                 val rules = buildRules(appCtx)
                 // Gear listening is also needed by rules of other kinds that set gearExit or
                 // gearLeave.
-                val anyGearListening = rules.any { it.enabled && (it.kind == DoorKind.GEAR_ENTER || it.gearExit || it.gearLeave) }
+                val anyGearListening = rules.any { it.enabled && (it.kind == DoorKind.GEAR_ENTER || it.parkOnly || it.once) }
                 val anySpeedListening = rules.any { it.enabled && it.kind == DoorKind.SPEED }
                 val anyDoorListening = rules.any { it.enabled && (it.kind == DoorKind.DOOR || it.kind == DoorKind.TRUNK) }
                 if (anyGearListening) {
@@ -468,7 +468,7 @@ object BuiltinRules {
         // Work is posted only when unlocked and something is deferred. The processing runs on the
         // engine executor, not on the caller's thread.
         if (LicenseManager.isAppUnlocked(appContext) && SolviViaEngine.deferredAsks.isNotEmpty()) {
-            SolviViaEngine.executor.execute { SolviViaEngine.processDeferredAsks(appContext) }
+            SolviViaEngine.executor.execute { SolviViaEngine.retryDeferredAsks(appContext) }
         }
     }
 

@@ -51,11 +51,11 @@ object DoorEventDispatcher {
         }
         val rules = SolviViaEngine.doorRules(context)
         // The list is created only on the first match.
-        var matchedRules: MutableList<DoorLiveState>? = null
+        var matchedRules: MutableList<VehicleRule>? = null
         var index = 0
         while (index < rules.size) {
             val rule = rules.get(index)
-            if (rule.doorKind == kind && rule.matchesDoor(pendingDoor, open)) {
+            if (rule.kind == kind && rule.matchesDoor(pendingDoor, open)) {
                 if (matchedRules == null) {
                     matchedRules = ArrayList()
                 }

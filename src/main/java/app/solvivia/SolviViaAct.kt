@@ -685,43 +685,43 @@ internal object SolviViaAct {
         // This is checked once here; each handler checks again on every attempt, so a lock during
         // retries stops them too.
         if (!isAutomationUnlocked(appCtx)) {
-            Log.i(TAG, "skip action=${action.type.kind} (membership locked) ($reason)")
+            Log.i(TAG, "skip action=${action.kind.id} (membership locked) ($reason)")
             return
         }
-        Log.i(TAG, "run action=${action.type.kind} pkg=${action.resolvedPackage} requireGear=$requireGear ($reason)")
-        when (action.type) {
+        Log.i(TAG, "run action=${action.kind.id} pkg=${action.resolvedPackage} requireGear=$requireGear ($reason)")
+        when (action.kind) {
             ActionType.AC_OFF -> runAcAction(appCtx, requireGear, "关", ActionHandler.turnOffAction)
             ActionType.AC_ON -> runAcAction(appCtx, requireGear, "开", ActionHandler.turnOnAction)
-            ActionType.WIND_CYCLE -> runAcAction(appCtx, requireGear, "通风", ActionHandler.cycleToggleAction)
-            ActionType.INNER_CYCLE -> runAcAction(appCtx, requireGear, "内循环", ActionHandler.cycleInternalAction)
-            ActionType.OUTER_CYCLE -> runAcAction(appCtx, requireGear, "外循环", ActionHandler.cycleExternalAction)
-            ActionType.COOL_ON -> runAcAction(appCtx, requireGear, "开制冷", ActionHandler.enableAutomationAction)
-            ActionType.COOL_OFF -> runAcAction(appCtx, requireGear, "关制冷", ActionHandler.disableAutomationAction)
-            ActionType.FRONT_DRY_ON -> runAcAction(appCtx, requireGear, "开前除霜", ActionHandler.frontDefrostOnAction)
-            ActionType.FRONT_DRY_OFF -> runAcAction(appCtx, requireGear, "关前除霜", ActionHandler.frontDefrostOffAction)
-            ActionType.REAR_DRY_ON -> runAcAction(appCtx, requireGear, "开后除霜", ActionHandler.rearDefrostOnAction)
-            ActionType.REAR_DRY_OFF -> runAcAction(appCtx, requireGear, "关后除霜", ActionHandler.rearDefrostOffAction)
+            ActionType.AC_VENTILATION -> runAcAction(appCtx, requireGear, "通风", ActionHandler.cycleToggleAction)
+            ActionType.AC_CYCLE_INTERNAL -> runAcAction(appCtx, requireGear, "内循环", ActionHandler.cycleInternalAction)
+            ActionType.AC_CYCLE_EXTERNAL -> runAcAction(appCtx, requireGear, "外循环", ActionHandler.cycleExternalAction)
+            ActionType.AC_COMPRESSOR_ON -> runAcAction(appCtx, requireGear, "开制冷", ActionHandler.enableAutomationAction)
+            ActionType.AC_COMPRESSOR_OFF -> runAcAction(appCtx, requireGear, "关制冷", ActionHandler.disableAutomationAction)
+            ActionType.AC_FRONT_DEFROST_ON -> runAcAction(appCtx, requireGear, "开前除霜", ActionHandler.frontDefrostOnAction)
+            ActionType.AC_FRONT_DEFROST_OFF -> runAcAction(appCtx, requireGear, "关前除霜", ActionHandler.frontDefrostOffAction)
+            ActionType.AC_REAR_DEFROST_ON -> runAcAction(appCtx, requireGear, "开后除霜", ActionHandler.rearDefrostOnAction)
+            ActionType.AC_REAR_DEFROST_OFF -> runAcAction(appCtx, requireGear, "关后除霜", ActionHandler.rearDefrostOffAction)
             // Runs vent and then heat one after the other, each with its own full retry loop.
-            ActionType.AC_DRY_OFF -> {
+            ActionType.SEAT_CLIMATE_OFF -> {
                 setSeatVent(appCtx, 1, requireGear, "关通风")
                 setSeatHeat(appCtx, 1, requireGear, "关加热")
             }
-            ActionType.AC_DRY_L1 -> setSeatVent(appCtx, 1, requireGear, "关通风")
-            ActionType.AC_DRY_L2 -> setSeatVent(appCtx, 2, requireGear, "通风1档")
-            ActionType.AC_DRY_L3 -> setSeatVent(appCtx, 3, requireGear, "通风2档")
+            ActionType.SEAT_VENT_OFF -> setSeatVent(appCtx, 1, requireGear, "关通风")
+            ActionType.SEAT_VENT_LOW -> setSeatVent(appCtx, 2, requireGear, "通风1档")
+            ActionType.SEAT_VENT_HIGH -> setSeatVent(appCtx, 3, requireGear, "通风2档")
             ActionType.SEAT_HEAT_OFF -> setSeatHeat(appCtx, 1, requireGear, "关加热")
-            ActionType.SEAT_HEAT_L1 -> setSeatHeat(appCtx, 2, requireGear, "加热1档")
-            ActionType.SEAT_HEAT_L2 -> setSeatHeat(appCtx, 3, requireGear, "加热2档")
-            ActionType.DAY_LIGHT_OFF -> setDaytimeLight(appCtx, false, requireGear)
-            ActionType.DAY_LIGHT_ON -> setDaytimeLight(appCtx, true, requireGear)
-            ActionType.READ_LIGHT_ON -> setReadingLight(appCtx, true, requireGear)
-            ActionType.READ_LIGHT_OFF -> setReadingLight(appCtx, false, requireGear)
+            ActionType.SEAT_HEAT_LOW -> setSeatHeat(appCtx, 2, requireGear, "加热1档")
+            ActionType.SEAT_HEAT_HIGH -> setSeatHeat(appCtx, 3, requireGear, "加热2档")
+            ActionType.DRL_OFF -> setDaytimeLight(appCtx, false, requireGear)
+            ActionType.DRL_ON -> setDaytimeLight(appCtx, true, requireGear)
+            ActionType.READING_LIGHT_ON -> setReadingLight(appCtx, true, requireGear)
+            ActionType.READING_LIGHT_OFF -> setReadingLight(appCtx, false, requireGear)
             // Passes the command name and label as given. The skip check for this command compares
             // against percent code 2.
-            ActionType.WINDOW_CLOSE -> sendWindowCommand(appCtx, "setAllWindowsHalfOpen", requireGear, "全关", null)
-            ActionType.WINDOW_OPEN_ALL -> sendWindowCommand(appCtx, "setAllWindowsOpen", requireGear, "全开", null)
-            ActionType.WINDOW_OPEN_HALF -> sendWindowCommand(appCtx, "setAllWindowsVent", requireGear, "半开", null)
-            ActionType.WINDOW_VENT -> sendWindowCommand(appCtx, "setAllWindowsVentilate", requireGear, "通风", null)
+            ActionType.WINDOWS_CLOSE -> sendWindowCommand(appCtx, "setAllWindowsHalfOpen", requireGear, "全关", null)
+            ActionType.WINDOWS_OPEN -> sendWindowCommand(appCtx, "setAllWindowsOpen", requireGear, "全开", null)
+            ActionType.WINDOWS_VENT -> sendWindowCommand(appCtx, "setAllWindowsVent", requireGear, "半开", null)
+            ActionType.WINDOWS_VENTILATE -> sendWindowCommand(appCtx, "setAllWindowsVentilate", requireGear, "通风", null)
             ActionType.WINDOW_LF_OPEN -> setOneWindow(appCtx, 0, 1, requireGear, "开左前")
             ActionType.WINDOW_LF_CLOSE -> setOneWindow(appCtx, 0, 2, requireGear, "关左前")
             ActionType.WINDOW_RF_OPEN -> setOneWindow(appCtx, 1, 1, requireGear, "开右前")
@@ -730,20 +730,20 @@ internal object SolviViaAct {
             ActionType.WINDOW_LR_CLOSE -> setOneWindow(appCtx, 2, 2, requireGear, "关左后")
             ActionType.WINDOW_RR_OPEN -> setOneWindow(appCtx, 3, 1, requireGear, "开右后")
             ActionType.WINDOW_RR_CLOSE -> setOneWindow(appCtx, 3, 2, requireGear, "关右后")
-            ActionType.SUNROOF_VENT -> sendWindowCommand(appCtx, "setMoonRoofVent", requireGear, "天窗通风", null)
-            ActionType.SUNROOF_OPEN -> sendWindowCommand(appCtx, "setMoonRoofOpen", requireGear, "开天窗", null)
-            ActionType.SUNROOF_CLOSE -> sendWindowCommand(appCtx, "setMoonRoofClose", requireGear, "关天窗", null)
+            ActionType.MOON_ROOF_VENT -> sendWindowCommand(appCtx, "setMoonRoofVent", requireGear, "天窗通风", null)
+            ActionType.MOON_ROOF_OPEN -> sendWindowCommand(appCtx, "setMoonRoofOpen", requireGear, "开天窗", null)
+            ActionType.MOON_ROOF_CLOSE -> sendWindowCommand(appCtx, "setMoonRoofClose", requireGear, "关天窗", null)
             ActionType.SUNSHADE_OPEN -> sendWindowCommand(appCtx, "setSunshadeOpen", requireGear, "开遮阳帘", null)
             ActionType.SUNSHADE_CLOSE -> sendWindowCommand(appCtx, "setSunshadeClose", requireGear, "关遮阳帘", null)
             ActionType.TRUNK_OPEN -> setTrunkOpen(appCtx, true, requireGear)
             ActionType.TRUNK_CLOSE -> setTrunkOpen(appCtx, false, requireGear)
-            ActionType.WIRELESS_CHG_ON -> setWirelessCharging(appCtx, true, requireGear)
-            ActionType.WIRELESS_CHG_OFF -> setWirelessCharging(appCtx, false, requireGear)
-            ActionType.ENERGY_FB_LOW -> setEnergyFeedback(appCtx, false, requireGear)
-            ActionType.ENERGY_FB_HIGH -> setEnergyFeedback(appCtx, true, requireGear)
-            in ActionType.VOLUME_EXACT_MIN..ActionType.VOLUME_EXACT_MAX -> {
+            ActionType.WIRELESS_ON -> setWirelessCharging(appCtx, true, requireGear)
+            ActionType.WIRELESS_OFF -> setWirelessCharging(appCtx, false, requireGear)
+            ActionType.ENERGY_FEEDBACK_STANDARD -> setEnergyFeedback(appCtx, false, requireGear)
+            ActionType.ENERGY_FEEDBACK_STRONG -> setEnergyFeedback(appCtx, true, requireGear)
+            in ActionType.VOLUME_PCT_0..ActionType.VOLUME_PCT_100 -> {
                 // 按本机 STREAM_MUSIC 最大音量把百分比换算成档位后渐变写入
-                val targetPct = toVolumePercent(action.type) ?: return
+                val targetPct = VolumePresets.percentOf(action.kind) ?: return
                 val pct = targetPct.coerceIn(0, 100)
                 for (attempt in 1..6) {
                     if (!isAutomationUnlocked(appCtx)) {
@@ -786,8 +786,8 @@ internal object SolviViaAct {
                     }
                 }
             }
-            ActionType.OPEN_APP -> openMediaApp(appCtx, requireGear, null, fullOpen)
-            ActionType.OPEN_SPECIFIC_APP -> openMediaApp(appCtx, requireGear, action.resolvedPackage, fullOpen)
+            ActionType.OPEN_MUSIC -> openMediaApp(appCtx, requireGear, null, fullOpen)
+            ActionType.OPEN_APP -> openMediaApp(appCtx, requireGear, action.resolvedPackage, fullOpen)
             else -> {}
         }
     }
@@ -805,7 +805,7 @@ internal object SolviViaAct {
         // An empty list does nothing, with no unlock check.
         if (actions.isEmpty()) return
         val totalSingle = actions.count {
-            when (it.type) {
+            when (it.kind) {
                 ActionType.WINDOW_LF_OPEN, ActionType.WINDOW_LF_CLOSE,
                 ActionType.WINDOW_RF_OPEN, ActionType.WINDOW_RF_CLOSE,
                 ActionType.WINDOW_LR_OPEN, ActionType.WINDOW_LR_CLOSE,
@@ -820,7 +820,7 @@ internal object SolviViaAct {
             val rest = ArrayList<ActionItem>(actions.size)
             var windowPassed = false
             for (it in actions) {
-                when (it.type) {
+                when (it.kind) {
                     ActionType.WINDOW_LF_OPEN, ActionType.WINDOW_LF_CLOSE,
                     ActionType.WINDOW_RF_OPEN, ActionType.WINDOW_RF_CLOSE,
                     ActionType.WINDOW_LR_OPEN, ActionType.WINDOW_LR_CLOSE,
@@ -844,7 +844,7 @@ internal object SolviViaAct {
                 Log.i(TAG, "abort action chain (membership locked) after $reason"); return
             }
             val action = ordered[i]
-            when (action.type) {
+            when (action.kind) {
                 ActionType.WINDOW_LF_OPEN, ActionType.WINDOW_LF_CLOSE,
                 ActionType.WINDOW_RF_OPEN, ActionType.WINDOW_RF_CLOSE,
                 ActionType.WINDOW_LR_OPEN, ActionType.WINDOW_LR_CLOSE,
@@ -856,7 +856,7 @@ internal object SolviViaAct {
                     // eight are declared contiguously from WINDOW_LF_OPEN to WINDOW_RR_CLOSE; any
                     // other type declared in between would be pulled into the group and then
                     // ignored by the merge.
-                    while (i < ordered.size && ordered[i].type.ordinal in ActionType.WINDOW_LF_OPEN.ordinal..ActionType.WINDOW_RR_CLOSE.ordinal) {
+                    while (i < ordered.size && ordered[i].kind.ordinal in ActionType.WINDOW_LF_OPEN.ordinal..ActionType.WINDOW_RR_CLOSE.ordinal) {
                         group += ordered[i]; i++
                     }
                     if (group.isEmpty()) continue
@@ -868,7 +868,7 @@ internal object SolviViaAct {
                     var lf = 0; var rf = 0; var lr = 0; var rr = 0
                     // A later action for the same window overwrites an earlier one. For example,
                     // LF_OPEN then LF_CLOSE gives lf=2. A window no action names stays 0.
-                    for (a in group) when (a.type) {
+                    for (a in group) when (a.kind) {
                         ActionType.WINDOW_LF_OPEN -> lf = 1; ActionType.WINDOW_LF_CLOSE -> lf = 2
                         ActionType.WINDOW_RF_OPEN -> rf = 1; ActionType.WINDOW_RF_CLOSE -> rf = 2
                         ActionType.WINDOW_LR_OPEN -> lr = 1; ActionType.WINDOW_LR_CLOSE -> lr = 2
@@ -883,10 +883,10 @@ internal object SolviViaAct {
                 else -> {
                     runAction(context, action, requireGear, reason, fullOpen)
                     // 空调类动作后等待 2.5s 再执行下一项
-                    when (action.type) {
-                        ActionType.AC_ON, ActionType.AC_OFF, ActionType.COOL_ON, ActionType.COOL_OFF,
-                        ActionType.WIND_CYCLE, ActionType.INNER_CYCLE, ActionType.OUTER_CYCLE,
-                        ActionType.FRONT_DRY_ON, ActionType.FRONT_DRY_OFF, ActionType.REAR_DRY_ON, ActionType.REAR_DRY_OFF -> {
+                    when (action.kind) {
+                        ActionType.AC_ON, ActionType.AC_OFF, ActionType.AC_COMPRESSOR_ON, ActionType.AC_COMPRESSOR_OFF,
+                        ActionType.AC_VENTILATION, ActionType.AC_CYCLE_INTERNAL, ActionType.AC_CYCLE_EXTERNAL,
+                        ActionType.AC_FRONT_DEFROST_ON, ActionType.AC_FRONT_DEFROST_OFF, ActionType.AC_REAR_DEFROST_ON, ActionType.AC_REAR_DEFROST_OFF -> {
                             // The pause also follows the last item in the chain. It is not applied
                             // after window groups or other action types.
                             try { Thread.sleep(2500) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }

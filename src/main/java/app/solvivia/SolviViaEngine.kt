@@ -13,7 +13,6 @@ import app.cynetor.CyneTorMonitor
 import app.rentalor.EngineStateMonitor
 import app.fileimport.JourneyUiCallback
 import app.fileimport.LauncherBiFunction
-import app.gearbox.GearListener
 import app.launcher.task.NamedThreadFactory
 import app.localmusic.BiFunctionAdapter
 import app.localmusic.ParkRuleAction
@@ -22,6 +21,7 @@ import app.statusbar.AttachRetryTask
 import com.fenvevia.qiangu.launcher.gearbox.GearboxStateBus
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.ConcurrentHashMap
+import java.util.function.BiFunction
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -44,6 +44,10 @@ object SolviViaEngine {
     val trunkInterest = AtomicBoolean(false)
     val currentRule = AtomicReference<Any?>(null)
     val busy = AtomicBoolean(false)
+    // Set while a manual "run now" from the rule editor is queued or running.
+    val manualRunning = AtomicBoolean(false)
+    // The player of the notify sound that is playing, if any.
+    val currentPlayer = AtomicReference<MediaPlayer?>(null)
     /**
      * Ids of rules whose confirmation prompt is open. While non-empty, queued and deferred rules
      * wait.
@@ -52,13 +56,13 @@ object SolviViaEngine {
     // ruleId -> deferred ask when another confirmation is already open (see requestConfirmation).
     val deferredAsks = ConcurrentHashMap<String, AskDeferred>()
     // ruleId -> park-only trigger skipped outside P; flushed once the gear is P (see runQueuedRules).
-    val queuedRules = ConcurrentHashMap<String, QueuedTrigger>()
-    val pendingStates = ConcurrentHashMap<String, Any>()
+    val queuedRules = ConcurrentHashMap<String, RuleTrigger>()
+    val pendingStates = ConcurrentHashMap<String, DoorEdge>()
     val scheduledRunnables = ConcurrentHashMap<String, Runnable>()
     val lastRunTimes = ConcurrentHashMap<String, Long>()
     // rule IDs that have already completed once (per-rule "only once" limit).
     val firedOnce: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    val speedStates = ConcurrentHashMap<String, Any>()
+    val speedStates = ConcurrentHashMap<String, Boolean>()
     val speedHashes = ConcurrentHashMap<String, Int>()
 
     @Volatile var appContext: Context? = null
@@ -68,7 +72,7 @@ object SolviViaEngine {
      */
     val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(28))
     val mainHandler = Handler(Looper.getMainLooper())
-    val gearListener = GearListener(4)
+    val gearListener = GearEdgeNotifier
     val doorListener = DoorEventDispatcher
     val speedCallback = SpeedEdgeNotifier
 
@@ -82,25 +86,25 @@ object SolviViaEngine {
     ): VehicleRule? {
         // A rule from SeatLevels wins over a built-in with the same id.
         SeatLevels.findRule(context, id)?.let { return it }
-        val match = BuiltinKind.all.firstOrNull(
+        val match = BuiltinKind.entries.firstOrNull(
         ) { builtin: BuiltinKind ->
-            builtin.id == id
+            builtin.key == id
         } ?: return null
         // Ids of removed built-ins; a missing preference means none removed.
         val removed: Set<String> =
             LanguageManager.Companion.prefs(context).getStringSet("vehicle_auto_builtin_removed_v1", null)?.toSet()
                 ?: emptySet()
-        if (match.id in removed) {
+        if (match.key in removed) {
             return null
         }
-        if (!RuleRepository.isEnabled(
+        if (!BuiltinRules.isEnabled(
                 context,
                 match
             )
         ) {
             return null
         }
-        return RuleRepository.toRule(match)
+        return BuiltinRules.toRule(match)
     }
 
     /**
@@ -110,14 +114,14 @@ object SolviViaEngine {
     fun canRun(
         rule: VehicleRule,
         reason: String,
-        doorEdge: Pair<VehicleDoor, Boolean>?,
+        doorEdge: Pair<DoorConfig, Boolean>?,
         markPendingOnSkip: Boolean,
     ): Boolean {
         if (rule.once && rule.id in firedOnce) {
             Log.i(TAG, "skip once-trip rule=${rule.id} ($reason)")
             return false
         }
-        var interval = rule.intervalSec
+        var interval = rule.delaySeconds
         // A negative interval counts as 0, meaning no interval limit.
         if (interval < 0) {
             interval = 0
@@ -167,20 +171,20 @@ object SolviViaEngine {
      */
     fun markPending(
         rule: VehicleRule,
-        doorEdge: Pair<VehicleDoor, Boolean>?,
+        doorEdge: Pair<DoorConfig, Boolean>?,
     ) {
         when (rule.kind.ordinal) {
             0 -> {
                 queuedRules.put(
                     rule.id,
-                    GearQueued
+                    GearTrigger
                 )
             }
 
             1 -> {
                 queuedRules.put(
                     rule.id,
-                    SpeedQueued
+                    SpeedTrigger
                 )
             }
 
@@ -189,9 +193,10 @@ object SolviViaEngine {
                 val doorEdgeState = DoorEdge(edge.first, edge.second)
                 // compute lets the new edge be combined with an entry already queued for this
                 // rule.
+                @Suppress("UNCHECKED_CAST")
                 queuedRules.compute(
                     rule.id,
-                    BiFunctionAdapter(LauncherBiFunction(7, doorEdgeState), 1)
+                    BiFunctionAdapter(LauncherBiFunction(7, doorEdgeState), 1) as BiFunction<String, RuleTrigger?, RuleTrigger?>
                 )
             }
         }
@@ -238,7 +243,7 @@ object SolviViaEngine {
         }
         SolviViaAct.runActions(
             context,
-            rule.action,
+            rule.actions,
             requireGear,
             reason,
             true
@@ -268,7 +273,7 @@ object SolviViaEngine {
     fun stillMatches(
         rule: VehicleRule,
         requireGear: Int?,
-        doorEdge: Pair<VehicleDoor, Boolean>?,
+        doorEdge: Pair<DoorConfig, Boolean>?,
     ): Boolean {
         if (requireGear != null) {
             val gear = GearboxStateBus.currentGear()
@@ -304,9 +309,9 @@ object SolviViaEngine {
                 ) {
                     return false
                 }
-                // Built-in door and trunk rules are judged by their conditions, not by the cached
-                // door state.
-                if (rule.builtin) {
+                // Door and trunk rules whose conditions must all hold are judged by their
+                // conditions, not by the cached door state.
+                if (rule.needsStatusCheck) {
                     return evaluateMatch(rule).matched
                 }
                 // Other rules match only while the cached state still equals the state the edge
@@ -330,7 +335,7 @@ object SolviViaEngine {
                 ) {
                     return false
                 }
-                if (rule.builtin) {
+                if (rule.needsStatusCheck) {
                     return evaluateMatch(rule).matched
                 }
                 val trunkSnapshot = CyneTorMonitor.getCachedState(
@@ -402,7 +407,7 @@ object SolviViaEngine {
             return
         }
         val queued = queuedRules.entries.map { entry -> Pair(entry.key, entry.value) }
-        // The gear is read once and shared by every queued rule in this pass.
+        // The speed is read once and shared by every queued rule in this pass.
         val liveGear = EngineStateMonitor.snapshot.speedKmh
         for ((ruleId, trigger) in queued) {
             if (askPending.isNotEmpty()) {
@@ -427,7 +432,7 @@ object SolviViaEngine {
         rule: VehicleRule,
         requireGear: Int?,
         reason: String,
-        doorEdge: Pair<VehicleDoor, Boolean>?,
+        doorEdge: Pair<DoorConfig, Boolean>?,
     ) {
         if (!canRun(
                 rule,
@@ -467,7 +472,7 @@ object SolviViaEngine {
         rule: VehicleRule,
         requireGear: Int?,
         reason: String,
-        doorEdge: Pair<VehicleDoor, Boolean>?,
+        doorEdge: Pair<DoorConfig, Boolean>?,
     ) {
         val ruleId = rule.id
         if (!askPending.add(ruleId)) {
@@ -618,7 +623,7 @@ object SolviViaEngine {
     }
 
     /**
-     * The hash combines extra and the built-in flag. A changed hash drops the rule's speed state
+     * The hash combines the speed conditions and the all-match flag. A changed hash drops the rule's speed state
      * so an edited rule starts fresh; a rule seen for the first time keeps it. States of rules no
      * longer enabled are then pruned.
      */
@@ -630,7 +635,7 @@ object SolviViaEngine {
             .toHashSet()
         for (rule in rules) {
             val hash =
-                31 * rule.extra.hashCode() + if (rule.builtin) 1 else 0
+                31 * rule.speeds.hashCode() + if (rule.needsStatusCheck) 1 else 0
             val previous =
                 speedHashes.put(
                     rule.id,
@@ -718,7 +723,7 @@ object SolviViaEngine {
         context: Context,
         rule: VehicleRule,
         ruleId: String,
-        triggerState: QueuedTrigger,
+        triggerState: RuleTrigger,
     ) {
         if (rule.once && ruleId in firedOnce) {
             // Removes the entry only while it is still this trigger, so a newer trigger queued
@@ -727,7 +732,7 @@ object SolviViaEngine {
             cancelScheduled(ruleId)
             return
         }
-        var interval = rule.intervalSec
+        var interval = rule.delaySeconds
         if (interval < 0) {
             interval = 0
         }
@@ -759,7 +764,7 @@ object SolviViaEngine {
         )
     }
 
-    fun doorPosition(door: VehicleDoor): VehicleDoor {
+    fun doorPosition(door: DoorConfig): VehicleDoor {
         return when (door.ordinal) {
             0 -> VehicleDoor.LEFT_FRONT
             1 -> VehicleDoor.RIGHT_FRONT
@@ -771,13 +776,13 @@ object SolviViaEngine {
     }
 
     fun doorRules(context: Context): ArrayList<VehicleRule> {
-        return RuleRepository.allRules(context).filterTo(ArrayList()) { rule: VehicleRule ->
+        return BuiltinRules.buildRules(context).filterTo(ArrayList()) { rule: VehicleRule ->
             rule.enabled && (rule.kind == DoorKind.DOOR || rule.kind == DoorKind.TRUNK)
         }
     }
 
     fun speedRules(context: Context): ArrayList<VehicleRule> {
-        return RuleRepository.allRules(context).filterTo(ArrayList()) { rule: VehicleRule ->
+        return BuiltinRules.buildRules(context).filterTo(ArrayList()) { rule: VehicleRule ->
             rule.enabled && rule.kind == DoorKind.SPEED
         }
     }

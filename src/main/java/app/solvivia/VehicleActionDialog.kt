@@ -30,7 +30,6 @@ import app.launcher.ui.AppEntry
 import app.launcher.ui.AppListHelper
 import app.launcher.ui.DelayEditClick
 import app.launcher.ui.DialogHelper
-import app.solvivia.DoorLiveState
 import app.launcher.ui.InvokeClick
 import app.launcher.ui.PromptDialogUtil
 import app.launcher.ui.SwitchCheckListener
@@ -60,7 +59,7 @@ class VehicleActionDialog(
         val current = filter
         // Falls back to ALL when the active ENABLED or DISABLED tab would now list nothing.
         // Without this the user would be left on an empty tab after a change.
-        if (current != RuleFilter.ALL && BuiltinRules.items(activity, current).isEmpty()) {
+        if (current != RuleFilter.ALL && BuiltinRules.filterRules(activity, current).isEmpty()) {
             filter = RuleFilter.ALL
             refreshFilterTabs(this, dialogView)
         }
@@ -79,7 +78,7 @@ class VehicleActionDialog(
             val conflict = when (item) {
                 is BuiltinItem -> {
                     val kind = item.kind
-                    BuiltinRules.hasConflict(hostActivity, BuiltinRules.configFor(kind), kind = kind)
+                    BuiltinRules.hasConflict(hostActivity, BuiltinRules.toRule(kind), selfKind = kind)
                 }
 
                 is CustomItem -> {
@@ -105,7 +104,7 @@ class VehicleActionDialog(
 
         when (item) {
             is BuiltinItem -> {
-                BuiltinRules.setEnabled(hostActivity, item.kind, isChecked)
+                BuiltinRules.savePref(hostActivity, item.kind, isChecked)
             }
 
             is CustomItem -> {
@@ -121,7 +120,7 @@ class VehicleActionDialog(
                 if (!isChecked) {
                     SolviViaEngine.forgetRule(ruleId)
                 }
-                BuiltinRules.notifyChanged(hostActivity)
+                BuiltinRules.applyRules(hostActivity)
             }
         }
 
@@ -152,7 +151,7 @@ class VehicleActionDialog(
      * prefilledOverride is set, or an empty ActionDraft. When rule is set, it wins over
      * prefilledOverride.
      */
-    fun showEditDialog(dialogView: View, rule: DoorConfig?, prefilledOverride: BuiltinItem?) {
+    fun showEditDialog(dialogView: View, rule: VehicleRule?, prefilledOverride: BuiltinItem?) {
         val prefilledBuiltin = prefilledOverride?.kind
         val initial =
             if (rule != null) {
@@ -182,7 +181,7 @@ class VehicleActionDialog(
                 // The builtin's conditions and actions are copied into a draft with empty id and
                 // name. The builtin kind itself reaches SaveRuleAction separately as
                 // prefilledBuiltin.
-                val builtins = BuiltinRules.configFor(prefilledOverride.kind)
+                val builtins = BuiltinRules.toRule(prefilledOverride.kind)
                 ActionDraft(
                     id = "",
                     name = "",
@@ -412,7 +411,7 @@ class VehicleActionDialog(
         }
 
         val actionGroups = listOf(
-            BlurTask(
+            ActionGroup(
                 createActions(
                     ActionType.AC_ON,
                     ActionType.AC_OFF,
@@ -429,7 +428,7 @@ class VehicleActionDialog(
                 2131822375,
                 null
             ),
-            BlurTask(
+            ActionGroup(
                 createActions(
                     ActionType.SEAT_VENT_OFF,
                     ActionType.SEAT_VENT_LOW,
@@ -441,7 +440,7 @@ class VehicleActionDialog(
                 2131822382,
                 null
             ),
-            BlurTask(
+            ActionGroup(
                 createActions(
                     ActionType.DRL_ON,
                     ActionType.DRL_OFF,
@@ -451,7 +450,7 @@ class VehicleActionDialog(
                 2131822380,
                 null
             ),
-            BlurTask(
+            ActionGroup(
                 createActions(
                     ActionType.WINDOWS_OPEN,
                     ActionType.WINDOWS_CLOSE,
@@ -469,7 +468,7 @@ class VehicleActionDialog(
                 2131822386,
                 null
             ),
-            BlurTask(
+            ActionGroup(
                 createActions(
                     ActionType.MOON_ROOF_VENT,
                     ActionType.MOON_ROOF_OPEN,
@@ -480,7 +479,7 @@ class VehicleActionDialog(
                 2131822381,
                 null
             ),
-            BlurTask(
+            ActionGroup(
                 createActions(
                     ActionType.TRUNK_OPEN,
                     ActionType.TRUNK_CLOSE
@@ -488,7 +487,7 @@ class VehicleActionDialog(
                 2131822384,
                 null
             ),
-            BlurTask(
+            ActionGroup(
                 createActions(
                     ActionType.WIRELESS_ON,
                     ActionType.WIRELESS_OFF
@@ -496,7 +495,7 @@ class VehicleActionDialog(
                 2131822387,
                 null
             ),
-            BlurTask(
+            ActionGroup(
                 createActions(
                     ActionType.ENERGY_FEEDBACK_STANDARD,
                     ActionType.ENERGY_FEEDBACK_STRONG
@@ -504,8 +503,8 @@ class VehicleActionDialog(
                 2131822378,
                 null
             ),
-            BlurTask(volumeActions, 2131822385, volumeLabels),
-            BlurTask(actionItems, 2131822376, displayLabels)
+            ActionGroup(volumeActions, 2131822385, volumeLabels),
+            ActionGroup(actionItems, 2131822376, displayLabels)
         )
 
         // When z is set, nothing is preselected. Otherwise the draft's current actions start
@@ -656,7 +655,7 @@ class VehicleActionDialog(
         val themed = SettingsTheme.themed(context)
         val inflater = LayoutInflater.from(ContextThemeWrapper(themed, 2131886644))
 
-        val items = BuiltinRules.items(context, filter)
+        val items = BuiltinRules.filterRules(context, filter)
 
         if (items.isEmpty()) {
             val tv = TextView(context)
@@ -701,7 +700,7 @@ class VehicleActionDialog(
 
                 card.findViewById<TextView>(2131298050)?.let { tv ->
                     val rule = when (item) {
-                        is BuiltinItem -> BuiltinRules.configFor(item.kind)
+                        is BuiltinItem -> BuiltinRules.toRule(item.kind)
                         is CustomItem -> item.config
                     }
 
@@ -1374,7 +1373,7 @@ class VehicleActionDialog(
             // Single-select dialogs get no positive button; onConfirm is wired only when
             // multiSelect is set.
             val confirmAction = if (multiSelect) MultiSelectConfirm(confirmed, onConfirm, groupIndex) else null
-            val positiveAction = if (confirmAction != null) DoorLiveState(2, confirmAction) else null
+            val positiveAction = confirmAction
 
             val cancelText = context.getString(2131821406)
 

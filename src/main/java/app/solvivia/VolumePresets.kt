@@ -5,10 +5,10 @@ package app.solvivia
  */
 object VolumePresets {
     /**
-     * Ten levels from 10 to 100. VOLUME_PCT_0 is not in this list, though toVolumePercent still
+     * Ten levels from 10 to 100. VOLUME_PCT_0 is not in this list, though percentOf still
      * maps it to 0.
      */
-    val volumeLevels: List<ActionType> = listOf(
+    val kinds: List<ActionType> = listOf(
         ActionType.VOLUME_PCT_10,
         ActionType.VOLUME_PCT_20,
         ActionType.VOLUME_PCT_30,
@@ -24,7 +24,7 @@ object VolumePresets {
     /**
      * Returns null for any non-volume ActionType. For example, VOLUME_PCT_30 gives 30.
      */
-    fun toVolumePercent(kind: ActionType): Int? = when (kind) {
+    fun percentOf(kind: ActionType): Int? = when (kind) {
         ActionType.VOLUME_PCT_0 -> 0
         ActionType.VOLUME_PCT_10 -> 10
         ActionType.VOLUME_PCT_20 -> 20

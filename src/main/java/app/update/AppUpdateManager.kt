@@ -27,22 +27,22 @@ import java.util.concurrent.atomic.AtomicBoolean
  * apart across the main thread and the worker threads.
  */
 object AppUpdateManager {
-  private val mainHandler = Handler(Looper.getMainLooper())
-  private val checking = AtomicBoolean(false)
-  private val downloading = AtomicBoolean(false)
+  val mainHandler = Handler(Looper.getMainLooper())
+  val checking = AtomicBoolean(false)
+  val downloading = AtomicBoolean(false)
   private val listenerRegistered = AtomicBoolean(false)
   private val gearRunning = AtomicBoolean(false)
-  private val silentChecking = AtomicBoolean(false)
+  val silentChecking = AtomicBoolean(false)
   private val retryScheduled = AtomicBoolean(false)
 
   @Volatile
   private var appContext: Context? = null
 
   @Volatile
-  private var pendingInfo: UpdateInfo? = null
+  var pendingInfo: UpdateInfo? = null
 
   @Volatile
-  private var pendingFile: File? = null
+  var pendingFile: File? = null
 
   fun checkAsync(context: Context, activity: HostActivity?, manual: Boolean) {
     // Only one check runs at a time. A second call made while one is in flight only repeats the
@@ -76,7 +76,7 @@ object AppUpdateManager {
     }
   }
 
-  private fun registerHubListener() {
+  fun registerHubListener() {
     if (!listenerRegistered.compareAndSet(false, true)) return
     CoreNotificationHub.addListener(hubListener)
   }
@@ -118,7 +118,7 @@ object AppUpdateManager {
     ).start()
   }
 
-  private fun handleResult(
+  fun handleResult(
     context: Context,
     manual: Boolean,
     activity: HostActivity?,
@@ -270,7 +270,7 @@ object AppUpdateManager {
     return true
   }
 
-  private fun removeUpdateView(activity: HostActivity?) {
+  fun removeUpdateView(activity: HostActivity?) {
     val main = activity as? MainActivity
       ?: LauncherHelper.peekMainActivity()
       ?: return

@@ -1,64 +1,64 @@
 package app.launcher.control
 
-import C1.FileListAdapter
+import app.fileimport.FileListAdapter
 
-import D1.GearState
-import D1.SwitchTask
+import app.launcher.task.GearState
+import app.launcher.task.SwitchTask
 
 import F1.AlertDialogController
 
-import I1.PresetAdapter
-import I1.RailToggleAction
+import app.dock.pip.PresetAdapter
+import app.dock.pip.RailToggleAction
 
-import J1.ActionDispatcher1
-import J1.LicenseManager
+import app.apps.ActionDispatcher1
+import app.apps.LicenseManager
 
-import L1.LocalMusicLauncher
-import L1.TrackListAdapter
-import L1.TrackViewHolder
+import app.localmusic.LocalMusicLauncher
+import app.localmusic.TrackListAdapter
+import app.localmusic.TrackViewHolder
 
 import N.DockCardOrder
 
-import N1.AlarmSound
-import N1.AlertLevel
-import N1.AppDialog
-import N1.BackgroundExecutors
-import N1.DialogHelper
-import N1.DoorAlertSource
-import N1.ExtrasEntry
-import N1.FavoritesList
-import N1.HubPanels
-import N1.ImagePreviewLoader
-import N1.ImportDialogController
-import N1.MediaFileUtils
-import N1.OpenExtrasDetail
-import N1.PanelLoadTask
-import N1.PanelType
-import N1.PinnedItem
-import N1.PinnedItemRegistry
-import N1.PreviewDismissHandler
-import N1.PromptDialogUtil
-import N1.ReadyToastHelper
-import N1.SettingsSource
-import N1.ToastHelper
-import N1.TrunkOpenCallback
-import N1.TrunkPanelController
-import N1.VideoPaths
-import N1.VideoPreviewSurfaceListener
-import N1.ViewToggleController
+import app.launcher.ui.AlarmSound
+import app.launcher.ui.AlertLevel
+import app.launcher.ui.AppDialog
+import app.launcher.ui.BackgroundExecutors
+import app.launcher.ui.DialogHelper
+import app.launcher.ui.DoorAlertSource
+import app.launcher.ui.ExtrasEntry
+import app.launcher.ui.FavoritesList
+import app.launcher.ui.HubPanels
+import app.launcher.ui.ImagePreviewLoader
+import app.launcher.ui.ImportDialogController
+import app.launcher.ui.MediaFileUtils
+import app.launcher.ui.OpenExtrasDetail
+import app.launcher.ui.PanelLoadTask
+import app.launcher.ui.PanelType
+import app.launcher.ui.PinnedItem
+import app.launcher.ui.PinnedItemRegistry
+import app.launcher.ui.PreviewDismissHandler
+import app.launcher.ui.PromptDialogUtil
+import app.launcher.ui.ReadyToastHelper
+import app.launcher.ui.SettingsSource
+import app.launcher.ui.ToastHelper
+import app.launcher.ui.TrunkOpenCallback
+import app.launcher.ui.TrunkPanelController
+import app.launcher.ui.VideoPaths
+import app.launcher.ui.VideoPreviewSurfaceListener
+import app.launcher.ui.ViewToggleController
 
 import O1.DesktopCardType
 import O1.DesktopCardVisibility
 
-import R1.AppListAdapter
+import app.music.AppListAdapter
 
-import S1.DialogFlow
-import S1.MembershipStatus
-import S1.PickerDialogTask
-import S1.SeatBarController
+import app.launcher.nav.SeatHeatItem
+import app.launcher.nav.SeatVentItem
+import app.launcher.nav.PickerDialogTask
+import app.launcher.nav.SeatBarController
 
-import Y1.PipRailPicker
-import Y1.PipSurfaceController
+import app.pip.PipRailPicker
+import app.pip.PipSurfaceController
 
 import app.settings.PanelController
 import app.settings.PermissionState
@@ -208,7 +208,7 @@ class ClickDispatcher(
                 // Filled in only after the dialog exists, so dismissAction, built before it, can
                 // still reach the session.
                 val sessionRef = Ref.ObjectRef<AppDialog?>()
-                val dismissAction = SwitchTask(m1, 27, sessionRef)
+                val dismissAction: () -> Unit = { if (m1.previewDialog === sessionRef.element) m1.previewDialog = null }
                 val dialogActivity = m1.host
                 val session: AppDialog?
                 if (dialogActivity.isFinishing || dialogActivity.isDestroyed) {
@@ -294,7 +294,7 @@ class ClickDispatcher(
                 m1.clickListener.invoke(app)
             }
             12 -> { val m1 = target as SeatBarController
-                val side = extra as MembershipStatus
+                val side = extra as SeatVentItem
                 // Works only when active, not busy and the vehicle is ready. With no known level,
                 // it reloads and drops the click. The new level shows before the async write, and
                 // the callback gets the previous level.
@@ -310,7 +310,7 @@ class ClickDispatcher(
                 }
             }
             13 -> { val m1 = target as SeatBarController
-                val side = extra as DialogFlow
+                val side = extra as SeatHeatItem
                 // Same flow as the vent case, using heat levels and callback kind 5.
                 if (m1.isActive && !m1.isBusy && ReadyToastHelper.checkVehicleReady(m1.context)) {
                     val seatSide = side.heatSide

@@ -8,7 +8,7 @@ class ClickGuard(val delegate: View.OnClickListener?) : View.OnClickListener {
     override fun onClick(v: View) {
         if (!b_2.a && b_2.u0(v)) {
             val context = v.context
-            ClickSound.playClick(context, false)
+            ClickSoundPlayer.playClick(context, false)
         }
         // The delegate runs whether or not a sound played; a null delegate is allowed.
         delegate?.onClick(v)

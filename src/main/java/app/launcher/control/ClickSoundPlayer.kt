@@ -5,6 +5,8 @@ import android.media.AudioAttributes
 import android.media.SoundPool
 import android.os.Handler
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import app.launcher.task.CustomSounds
 import app.launcher.task.GearState
 import com.fenvevia.qiangu.launcher.R
@@ -91,4 +93,9 @@ object ClickSoundPlayer {
         }
     }
 
+    /** Touch hook of [TouchFrameLayout]: a finger going down plays the click (debounced like clicks). */
+    fun handleTouch(context: Context, view: View, event: MotionEvent) {
+        if (event.actionMasked != MotionEvent.ACTION_DOWN || !view.isEnabled) return
+        playClick(context, false)
+    }
 }

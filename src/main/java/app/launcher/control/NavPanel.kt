@@ -69,7 +69,7 @@ class NavPanel(
         if (toggle != null) {
             // Suppresses the toggle listener while the state is restored
             updatingToggle = true
-            toggle.isChecked = ClickSound.isEnabled(host)
+            toggle.isChecked = ClickSoundPlayer.isEnabled(host)
             updatingToggle = false
         }
 

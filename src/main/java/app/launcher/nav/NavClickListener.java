@@ -66,12 +66,12 @@ public final class NavClickListener implements View.OnClickListener {
                 break;
 
             case ACTION_REAR_WIND_UP:
-                SwcVoiceAcPanel.adjustSafely(SwcAction.rearWindDown);
+                SwcVoiceAcPanel.adjustSafely(SwcAction.rearWindUp);
                 break;
 
             case ACTION_REAR_WIND_DOWN:
             default:
-                SwcVoiceAcPanel.adjustSafely(SwcAction.rearWindUp);
+                SwcVoiceAcPanel.adjustSafely(SwcAction.rearWindDown);
                 break;
         }
     }

@@ -34,13 +34,13 @@ class SeatBarController(
     val context = context
     val appContext = this.context.applicationContext
     val mainHandler = Handler(Looper.getMainLooper())
-    val ventItems: List<MembershipStatus> = listOf(
-        MembershipStatus(SeatVentSide.LEFT, navView.findViewById(R.id.seat_vent_left), navView.findViewById(R.id.seat_vent_left_text)),
-        MembershipStatus(SeatVentSide.RIGHT, navView.findViewById(R.id.seat_vent_right), navView.findViewById(R.id.seat_vent_right_text))
+    val ventItems: List<SeatVentItem> = listOf(
+        SeatVentItem(SeatVentSide.LEFT, navView.findViewById(R.id.seat_vent_left), navView.findViewById(R.id.seat_vent_left_text)),
+        SeatVentItem(SeatVentSide.RIGHT, navView.findViewById(R.id.seat_vent_right), navView.findViewById(R.id.seat_vent_right_text))
     )
-    val heatItems: List<DialogFlow> = listOf(
-        DialogFlow(SeatHeatSide.LEFT, navView.findViewById(R.id.seat_heat_left), navView.findViewById(R.id.seat_heat_left_text)),
-        DialogFlow(SeatHeatSide.RIGHT, navView.findViewById(R.id.seat_heat_right), navView.findViewById(R.id.seat_heat_right_text))
+    val heatItems: List<SeatHeatItem> = listOf(
+        SeatHeatItem(SeatHeatSide.LEFT, navView.findViewById(R.id.seat_heat_left), navView.findViewById(R.id.seat_heat_left_text)),
+        SeatHeatItem(SeatHeatSide.RIGHT, navView.findViewById(R.id.seat_heat_right), navView.findViewById(R.id.seat_heat_right_text))
     )
     /**
      * Holds the last valid level for each side. refreshAll paints a side with no entry yet as
@@ -130,12 +130,12 @@ class SeatBarController(
         }
     }
 
-    fun updateVentItem(item: MembershipStatus, level: Int) {
+    fun updateVentItem(item: SeatVentItem, level: Int) {
         val active = SeatVentValues.isOn(level)
         bindItem(item.button, item.text, active, SeatVentValues.toDisplayGear(level))
     }
 
-    fun updateHeatItem(item: DialogFlow, level: Int) {
+    fun updateHeatItem(item: SeatHeatItem, level: Int) {
         val active = SeatHeatValues.isOn(level)
         bindItem(item.button, item.text, active, SeatHeatValues.toDisplayGear(level))
     }

@@ -218,7 +218,7 @@ object CustomSounds {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run()
         } else {
-            ClickSoundPlayer.handler.post(task)
+            ClickSoundPlayer.mainHandler.post(task)
         }
     }
 

@@ -11,17 +11,17 @@ class CacheCleaner(context: Context) {
     companion object {
         @JvmStatic
         fun clearAllCaches() {
-            val cache = IconCache.cache
+            val cache = AppUtils.iconCache
             if (cache != null) {
                 cache.evictAll()
             }
-            CacheManager.clearCache()
+            AppListHelper.clearCache()
             LauncherCache.cachedList = null
             LauncherCache.cachedListTime = 0L
             LauncherCache.cachedApps = null
             LauncherCache.cachedAtMillis = 0L
-            NavAppCache.snapshot = null
-            NavAppCache.snapshotTime = 0L
+            NavAppCache.cachedSnapshot = null
+            NavAppCache.snapshotTimeMs = 0L
             MusicAppLoader.cachedSnapshot = null
             MusicAppLoader.cachedAt = 0L
         }

@@ -320,7 +320,7 @@ class DesktopClock(val host: MainActivity) {
             return
         }
         shiftClockViews(animated)
-        root.post(AutomationRunnable(epochAtSchedule, this, 1))
+        root.post(ClockLayoutTask(epochAtSchedule, this, 1))
     }
     fun shiftClockViews(animated: Boolean) {
         if (!clockSlidAside) return
@@ -429,6 +429,9 @@ class DesktopClock(val host: MainActivity) {
     var clockSlidAside = false
     var isLaunchSuppressed = false
     var refreshEpoch = 0
+    /** Posted clock steps carry the epoch they were made in and drop out once it moved on. */
+    val generation: Int get() = refreshEpoch
+    val slidAside: Boolean get() = clockSlidAside
     var lastDateText = ""
     var displayCacheVisible: Boolean? = null
     var displayCacheVisibleDate: Boolean? = null
@@ -440,3 +443,5 @@ class DesktopClock(val host: MainActivity) {
     var lastEdgeInset = Int.MIN_VALUE
     var firstPass = true
 }
+
+typealias ClockShiftController = DesktopClock

@@ -174,6 +174,9 @@ object DialogHelper {
     @JvmStatic
     fun dp(context: Context, dp: Int): Int = dpToPx(context, dp)
 
+    /** The plain width of a prompt dialog on [activity], before a caller widens it. */
+    fun baseDialogWidth(activity: HostActivity): Int = AppUtils.defaultWidth(activity)
+
     // ---- starting other apps ----
 
     /** Starts an activity of another app by class name; false when it is missing or refuses. */

@@ -19,6 +19,17 @@ class LocalAdbAuthorizer(
 
     var onDone: (() -> Unit)? = null
 
+    /** The first-launch ADB dialog is up or its request is running. */
+    var authorizing = false
+
+    /** Runs after a granted authorisation has been handled (see AdbToggleAction). */
+    var onResult: (() -> Unit)? = null
+
+    /** Records that local ADB is authorised. */
+    fun setAuthorized() {
+        AdbStateNotifier.authorized.set(true)
+    }
+
     private fun attemptAuthorization(forceFresh: Boolean, callback: () -> Unit, showBanner: Boolean) {
         // This is also true while a request is pending, so a repeat call runs the callback at once
         // without a second request.
@@ -32,12 +43,12 @@ class LocalAdbAuthorizer(
             val banner = host.adbBanner()
             // The banner is only reset and ticking while its activity's UI is active.
             if (banner.activity.isUiActive()) {
-                banner.startedAt = SystemClock.elapsedRealtime()
-                banner.connected = false
-                banner.failed = false
-                banner.cancelHide()
-                banner.render()
-                banner.startTicking()
+                banner.lastTime = SystemClock.elapsedRealtime()
+                banner.polling = false
+                banner.promptShown = false
+                banner.cancelPending()
+                banner.showConnecting()
+                banner.scheduleTimeout()
             }
         }
         Log.i("LocalAdb", "attemptLocalAdbAuthorization start quietBanner=$quiet")
@@ -59,7 +70,7 @@ class LocalAdbAuthorizer(
     }
 
     fun isAuthorized(): Boolean {
-        return pending || AdbStateNotifier.authorized
+        return pending || AdbStateNotifier.authorized.get()
     }
 
     fun dialogWidth(): Int {

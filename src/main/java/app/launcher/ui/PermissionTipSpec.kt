@@ -11,3 +11,5 @@ data class PermissionTipSpec(
     val messageRes: Int,
     val openSettingsRes: Int
 )
+
+typealias PermissionTip = PermissionTipSpec

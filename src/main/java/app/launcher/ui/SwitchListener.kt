@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.CompoundButton
 import app.apps.LicenseManager
 import app.boot.BootLaunchAppTask
-import app.boot.CoverTarget
+import app.boot.SystemBarType as CoverTarget
 import app.boot.DesktopWarmer
 import app.boot.LauncherHelper
 import app.boot.PermissionUtil

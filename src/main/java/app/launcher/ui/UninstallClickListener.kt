@@ -13,7 +13,8 @@ import app.layout.NavOrderUpdate
 import app.model.SpaceItem
 import app.navbar.NavBarSpaces
 import app.overlay.StatusBarOverlay
-import app.statusbar.StatusBarSpaces
+import app.cache.BarSpaceInstance
+import app.settings.PermissionUtils
 import app.update.UpdateAction
 import app.update.UpdateInfo
 import java.io.Serializable
@@ -181,17 +182,17 @@ class UninstallClickListener : DialogInterface.OnClickListener {
                         BarKind.STATUS_BAR -> {
                             val lastWidth = widthDp.element
                             NavBarSpaces.ensureInitialized(activity)
-                            val spaces = StatusBarSpaces.loadSpaces(activity).toMutableList()
-                            val space: SpaceItem?
+                            val spaces = PermissionUtils.loadSpaces(activity).toMutableList()
+                            val space: BarSpaceInstance?
                             if (spaces.size >= 40) {
                                 space = null
                             } else {
                                 val width = lastWidth.coerceIn(4, 64)
                                 val uuid = UUID.randomUUID().toString()
                                 val id = uuid.replace("-", "").take(10)
-                                space = SpaceItem(id, width)
+                                space = BarSpaceInstance(id, width)
                                 spaces.add(space)
-                                StatusBarSpaces.saveSpaces(activity, spaces)
+                                PermissionUtils.saveSpaces(activity, spaces)
                                 activity.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
                                     .putInt(if (ScreenUtil.isPortrait(activity)) "status_bar_space_last_width_dp" + "_portrait"
                                     else "status_bar_space_last_width_dp", width).apply()
@@ -200,12 +201,12 @@ class UninstallClickListener : DialogInterface.OnClickListener {
                                 return
                             }
                             val spaceKey = "spc_" + space.id
-                            val order = StatusBarSpaces.loadOrder(activity).toMutableList()
+                            val order = PermissionUtils.loadOrder(activity).toMutableList()
                             // Removing any existing key first keeps the new key in the order
                             // exactly once.
                             order.removeAll { it == spaceKey }
-                            order.add(StatusBarSpaces.insertIndex(activity, order), spaceKey)
-                            StatusBarSpaces.saveOrder(activity, order)
+                            order.add(PermissionUtils.insertIndex(activity, order), spaceKey)
+                            PermissionUtils.saveOrder(activity, order)
                         }
                     }
                     // Runs only after a space has actually been saved.

@@ -85,14 +85,14 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
     var cachedVideoCount = -1
     val videoView = VideoWallPlayer(activity)
     val bitmapCache = lazy(WallpaperActionLambda(this, 11))
-    val refreshRunnable = LikeEntry(this, 1)
+    val refreshRunnable = WallpaperTask2(this, 1)
     val downloadCounter = AtomicInteger(0)
-    val autoSwitchRunnable = LikeEntry(this, 2)
+    val autoSwitchRunnable = WallpaperTask2(this, 2)
     var resumeEnabled = true
-    val playRunnable = LikeEntry(this, 3)
-    val hideRunnable = LikeEntry(this, 4)
-    val showRunnable = LikeEntry(this, 5)
-    val nextRunnable = LikeEntry(this, 6)
+    val playRunnable = WallpaperTask2(this, 3)
+    val hideRunnable = WallpaperTask2(this, 4)
+    val showRunnable = WallpaperTask2(this, 5)
+    val nextRunnable = WallpaperTask2(this, 6)
 
     fun reset() {
         activity.pendingManageDialog = false
@@ -208,7 +208,7 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
     fun precacheCurrent() {
         if (!activity.isHostActive() || !isDynamicEnabled() || !hasMultipleWallpapers(null)) return
 
-        val pickTask = LikeEntry(this, 8)
+        val pickTask = WallpaperTask2(this, 8)
         activity.ioExecutor.execute(pickTask)
     }
 
@@ -301,7 +301,7 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
             activity.coldStart = false
             1400L
         } else 0L
-        activity.mainHandler.postDelayed(LikeEntry(this, 9), delay)
+        activity.mainHandler.postDelayed(WallpaperTask2(this, 9), delay)
     }
 
     fun scheduleDelayedPlay() {
@@ -951,7 +951,7 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
         val interpolator = DecelerateInterpolator()
         image.animate().translationX(0f).alpha(1f).setDuration(260L).setInterpolator(interpolator).start()
         next.animate().translationX(target.toFloat()).alpha(0f).setDuration(260L).setInterpolator(interpolator)
-            .withEndAction(LikeEntry(this, 0)).start()
+            .withEndAction(WallpaperTask2(this, 0)).start()
     }
 
     fun finishPendingSwipe() {

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import app.boot.AppListOverlay
+import app.launcher.ui.AcTarget
 import app.launcher.ui.AppListHelper
 import app.launcher.ui.AppListSnapshot
 import app.launcher.ui.BackgroundExecutors
@@ -86,6 +87,16 @@ class AppListActivity : HostActivity() {
             }
         }
         return generation
+    }
+
+    /** The app list the drawer shows now. */
+    var currentTarget: AcTarget? = null
+
+    /** Takes a freshly loaded app list and shows it. */
+    fun applyTarget(target: AcTarget) {
+        cachedApps = target.apps
+        cacheValid = target.apps.isNotEmpty()
+        refreshApps()
     }
 
     /** Shows the loaded apps in the drawer. */

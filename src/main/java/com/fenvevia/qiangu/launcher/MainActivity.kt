@@ -27,6 +27,7 @@ import app.launcher.ui.DockCardsController
 import app.launcher.ui.FirstLaunchSetup
 import app.launcher.ui.HomeCompanyNavigator
 import app.launcher.ui.HomeState
+import app.launcher.ui.JourneyCardController
 import app.launcher.ui.JourneyStatsPanel
 import app.launcher.ui.LocalAdbAuthorizer
 import app.launcher.ui.MainActivityRunnable
@@ -146,6 +147,7 @@ class MainActivity : HostActivity() {
     fun isDesktopVisible(): Boolean = isDesktopShown()
     fun isHomeMode(): Boolean = isDesktopShown()
     fun isHostVisible(): Boolean = isDesktopShown()
+    fun isLauncherVisible(): Boolean = isDesktopShown()
 
     /** Between onStop and the next onStart the cards keep still. */
     private var desktopSuspended = false
@@ -231,6 +233,7 @@ class MainActivity : HostActivity() {
     lateinit var musicCard: MusicCoverController
     lateinit var tyreCardController: TyrePressureDisplay
     lateinit var statsPanel: JourneyStatsPanel
+    lateinit var journeyDockCardController: JourneyCardController
     lateinit var appRepository: CacheCleaner
     lateinit var shortcutBar: ShortcutBarController
     lateinit var homeNavigator: HomeCompanyNavigator
@@ -308,6 +311,7 @@ class MainActivity : HostActivity() {
         musicCard = MusicCoverController(this)
         tyreCardController = TyrePressureDisplay(this)
         statsPanel = JourneyStatsPanel(this)
+        journeyDockCardController = JourneyCardController(this)
         homeState = HomeState(this, weatherCard)
         dockCards = DockCardsController(this)
         shortcutBar = ShortcutBarController(this, appRepository) { appearanceController }
@@ -379,6 +383,7 @@ class MainActivity : HostActivity() {
             musicCard.release(true)
             tyreCardController.cancelRefresh()
             statsPanel.stop()
+            journeyDockCardController.stop()
             widgetHost.stopStatusUpdates()
         }
         super.onPause()
@@ -408,6 +413,12 @@ class MainActivity : HostActivity() {
         appearance.applyAppearance(force = force)
         appearance.layoutDesktop()
         desktopClock.refreshLayout()
+    }
+
+    /** Re-lays out the cards after [reason] changed a size they depend on (a bar height). */
+    fun refreshLayout(reason: String) {
+        Log.d(TAG, "refreshLayout: $reason")
+        refreshLayout(false)
     }
 
     fun applyLayout(force: Boolean) = refreshLayout(force)

@@ -637,6 +637,15 @@ public class AcCoreServiceClient {
         }
     }
 
+    /** 车外温度（空调 SDK 读数）；未连接或读取失败时为 {@link Double#NaN}。须在后台线程调用。 */
+    public double getOutdoorTemp() {
+        Response r = sendCommand("getAcOutdoorTemp", null, 3_000L);
+        if (!r.success || r.data == null || !r.data.has("outdoorTemp")) {
+            return Double.NaN;
+        }
+        return r.data.optDouble("outdoorTemp", Double.NaN);
+    }
+
     /** 异步发送命令，结果在主线程回调。 */
     public void sendCommandAsync(String command, JSONObject params, CommandCallback cb) {
         if (cb == null) {
@@ -783,7 +792,7 @@ public class AcCoreServiceClient {
         }
     }
 
-    private static Thread newSchedulerThread(Runnable r) {
+    static Thread newSchedulerThread(Runnable r) {
         Thread thread = new Thread(r, "AcCoreClient-Scheduler");
         thread.setDaemon(true);
         return thread;

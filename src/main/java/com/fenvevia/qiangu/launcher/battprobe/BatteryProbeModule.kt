@@ -188,7 +188,7 @@ object BatteryProbeModule {
         // The cache skips reconnecting only while the link is still up. The listener clears it on
         // disconnect.
         if (!force && coreReadyCached.get() && AcCoreServiceClient.getInstance().isConnected()) return
-        CoreLifecycleCoordinator.ensureConnected(context, restartCoreService = true, timeoutMs = 5000L)
+        CoreLifecycleCoordinator.ensureConnected(context, allowRestart = true, timeoutMs = 5000L)
         if (AcCoreServiceClient.getInstance().isConnected()) coreReadyCached.set(true)
     }
 
@@ -216,7 +216,7 @@ object BatteryProbeModule {
             // The connect wait is shorter than in a full fetch. Errors are ignored, and the
             // connection check below decides.
             CoreLifecycleCoordinator.ensureConnected(
-                context = app, restartCoreService = true, timeoutMs = 2000L
+                context = app, allowRestart = true, timeoutMs = 2000L
             )
         } catch (_: Throwable) { }
         if (!AcCoreServiceClient.getInstance().isConnected()) return null

@@ -118,7 +118,7 @@ object GearboxStateBus {
     private fun bootstrapCore() {
         val ctx = appContext ?: return
         try {
-            CoreLifecycleCoordinator.ensureConnected(ctx, waitForConnect = true, timeoutMs = 4000L)
+            CoreLifecycleCoordinator.ensureConnected(ctx, allowRestart = true, timeoutMs = 4000L)
             queryStates()
         } catch (t: Throwable) {
             Log.w(TAG, "bootstrapCore", t)

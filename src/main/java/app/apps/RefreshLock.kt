@@ -1,0 +1,4 @@
+package app.apps
+
+/** Monitor shared by the membership refresh paths. */
+class RefreshLock
