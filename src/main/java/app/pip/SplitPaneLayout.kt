@@ -1,5 +1,6 @@
 package app.pip
 
+import com.fenvevia.qiangu.launcher.R
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint

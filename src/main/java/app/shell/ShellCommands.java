@@ -7,7 +7,9 @@ import android.util.Log;
 import com.fenvevia.qiangu.launcher.ac.BydPermissionHelper;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -32,6 +34,11 @@ public final class ShellCommands {
         KNOWN_PERMISSIONS.add("android.permission.ACCESS_FINE_LOCATION");
         KNOWN_PERMISSIONS.add("android.permission.ACCESS_COARSE_LOCATION");
         KNOWN_PERMISSIONS.add("android.permission.ACCESS_BACKGROUND_LOCATION");
+    }
+
+    /** A command list holding the one shell command. */
+    public static List<String> single(String command) {
+        return Collections.singletonList(command);
     }
 
     public static String truncate(int limit, String in) {

@@ -1,5 +1,6 @@
 package app.dock.pip
 
+import com.fenvevia.qiangu.launcher.R
 import android.content.Context
 import android.content.pm.ResolveInfo
 import app.launcher.ui.AppListHelper

@@ -1,5 +1,6 @@
 package app.dock.pip
 
+import com.fenvevia.qiangu.launcher.R
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

@@ -1,5 +1,6 @@
 package app.dock.pip
 
+import com.fenvevia.qiangu.launcher.R
 import android.view.View
 import android.widget.Button
 import android.widget.TextView

@@ -10,6 +10,34 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import app.apps.DeviceIdentity
+import app.apps.LicenseManager
+import app.apps.MembershipStore
+import app.boot.ClientConfig
+import app.callback.ValueProvider
+import app.dock.pip.EqualizerEngine
+import app.dock.pip.MorePreset
+import app.launcher.ui.AppUtils
+import app.launcher.ui.BackgroundExecutors
+import app.launcher.ui.DeskPanelController
+import app.launcher.ui.DynamicWallpaperController
+import app.launcher.ui.HubSettingsPanel
+import app.launcher.ui.JourneyStatsPanel
+import app.launcher.ui.NavBarStyler
+import app.launcher.ui.PanelLoadTask
+import app.launcher.ui.ToastHelper
+import app.launcher.ui.ViewToggleController
+import app.localmusic.AppDatabase
+import app.localmusic.LocalMusicState
+import app.localmusic.LocalMusicTrack
+import app.localmusic.MusicLibraryStore
+import app.music.DisplayTarget
+import app.music.ListenerNotifyTask
+import app.music.MusicListener
+import app.music.MusicPickerLauncher
+import app.music.MusicPlaybackHub
+import app.weather.DesktopWeatherSnapshot
+
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 

@@ -1,5 +1,6 @@
 package app.launcher.ui
 
+import com.fenvevia.qiangu.launcher.R
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText

@@ -1,5 +1,6 @@
 package app.launcher.ui
 
+import com.fenvevia.qiangu.launcher.R
 import android.view.View
 import app.dock.pip.ActionClickListener
 import java.io.File

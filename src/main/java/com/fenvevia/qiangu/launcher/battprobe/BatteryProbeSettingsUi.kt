@@ -1,5 +1,6 @@
 package com.fenvevia.qiangu.launcher.battprobe
 
+import com.fenvevia.qiangu.launcher.R
 import android.app.Activity
 import android.view.View
 import android.widget.ImageView
