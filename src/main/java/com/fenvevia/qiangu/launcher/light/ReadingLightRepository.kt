@@ -1,57 +1,9 @@
 package com.fenvevia.qiangu.launcher.light
 
-import android.content.Context
-import android.util.Log
-
-import com.fenvevia.qiangu.launcher.ac.AcCoreServiceClient
-import com.fenvevia.qiangu.launcher.ac.CoreCommandBridge
-
-import org.json.JSONObject
-
-/** 阅读灯 OP 封装（launcher → shell core）。 */
-object ReadingLightRepository {
-
-    private const val TAG = "ReadingLightRepo"
-
-    fun ensureCore(context: Context) {
-        CoreCommandBridge.ensureShellCoreConnected(context)
-    }
-
-    /** 核心尚未设置过阅读灯时状态不可信，返回 null。 */
-    fun readOn(context: Context): Boolean? {
-        return try {
-            ensureCore(context)
-            val client = AcCoreServiceClient.getInstance()
-            if (!client.isConnected) return null
-            val resp = client.sendCommand(LightIpc.CMD_GET_READING_LIGHT, null, 3000L)
-            val data = resp.data
-            if (!resp.success || data == null) {
-                Log.w(TAG, "read failed: ${resp.error}")
-                return null
-            }
-            if (!data.optBoolean(LightIpc.KEY_TRUSTED, false) || !data.has(LightIpc.KEY_ON)) return null
-            data.optBoolean(LightIpc.KEY_ON)
-        } catch (t: Throwable) {
-            Log.w(TAG, "readOn", t)
-            null
-        }
-    }
-
-    fun setOn(context: Context, on: Boolean): Boolean {
-        return try {
-            val resp = CoreCommandBridge.sendCommandWithRetry(
-                context,
-                LightIpc.CMD_SET_READING_LIGHT,
-                JSONObject().put(LightIpc.KEY_ON, on),
-            )
-            if (!resp.success) {
-                Log.w(TAG, "set on=$on failed: ${resp.error}")
-                return false
-            }
-            true
-        } catch (t: Throwable) {
-            Log.w(TAG, "setOn", t)
-            false
-        }
-    }
-}
+/** 阅读灯 OP 封装（launcher → shell core）：核心尚未设置过阅读灯时状态不可信，读到 null。 */
+object ReadingLightRepository : LightSwitchRepository(
+    "ReadingLightRepo",
+    LightIpc.CMD_GET_READING_LIGHT,
+    LightIpc.CMD_SET_READING_LIGHT,
+    requireTrusted = true,
+)
