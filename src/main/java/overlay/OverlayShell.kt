@@ -67,8 +67,8 @@ class OverlayShell(
      * bookkeeping.
      */
     var suppressDismiss = false
-    var onDismissed: (() -> Unit)? = null
-    var onBackPressed: (() -> Unit)? = null
+    var onDismissed: (() -> Any?)? = null
+    var onBackPressed: (() -> Any?)? = null
     var appContext: Context? = null
     /**
      * Held weakly, so a stored anchor never keeps its view alive.
@@ -110,7 +110,7 @@ class OverlayShell(
     fun reapplyInsets() {
         if (attached && visible) {
             val root = rootView
-            CustomFontManager.applyFontToView(root)
+            root?.let(CustomFontManager::applyFontOnMainThread)
         }
     }
 
@@ -188,7 +188,7 @@ class OverlayShell(
      * Switches hosting to the window manager. The view is not added here; show adds it. Without a
      * rootView, onDismiss gets the application context and the result is false.
      */
-    fun attachToWindow(context: Context, onDismiss: (Context) -> Unit): Boolean {
+    fun attachToWindow(context: Context, onDismiss: (Context) -> Any?): Boolean {
         val appContext = context.applicationContext
         val view = rootView
 
@@ -224,9 +224,9 @@ class OverlayShell(
 
     fun inflate(
         context: Context,
-        onReady: ((Context, LayoutInflater) -> View)?,
-        closeAction: (() -> Unit)?,
-        onReadyCallback: (Context) -> Unit
+        onReady: ((Context, LayoutInflater) -> Any?)?,
+        closeAction: (() -> Any?)?,
+        onReadyCallback: (Context) -> Any?
     ) {
         // Already inflated: only appContext and the content params are refreshed. onReady is not
         // invoked again, so customView is kept.
@@ -251,7 +251,7 @@ class OverlayShell(
         content?.setLayoutParams(LayoutParamsFactory.contentParams(context))
 
         onReady?.let { factory ->
-            val childView = factory.invoke(dialogCtx, inflater)
+            val childView = factory.invoke(dialogCtx, inflater) as View
             content.addView(childView)
             this.customView = childView
         }
@@ -268,13 +268,13 @@ class OverlayShell(
         // rootView is the wrapper. The close and content views were looked up on the inflated
         // layout.
         this.rootView = wrapper
-        CustomFontManager.applyFontToView(wrapper)
+        CustomFontManager.applyFontOnMainThread(wrapper)
         this.dismissView = closeView
         this.contentLayout = content
         onReadyCallback.invoke(context.applicationContext)
     }
 
-    fun finishHide(onFinished: () -> Unit) {
+    fun finishHide(onFinished: () -> Any?) {
         visible = false
         hiding = false
         DockCardTransition.resetViews(dismissView, contentLayout)
@@ -309,7 +309,7 @@ class OverlayShell(
         onFinished.invoke()
     }
 
-    fun hide(animated: Boolean, onHidden: () -> Unit) {
+    fun hide(animated: Boolean, onHidden: () -> Any?) {
         // Nothing to do when neither visible nor mid fade-out.
         if (!visible && !hiding) return
         // A second hide during a fade-out finishes at once. The counter bump makes the pending
@@ -349,6 +349,11 @@ class OverlayShell(
      * A running fade-out still counts as visible.
      */
     fun isVisible(): Boolean = visible || hiding
+
+    /** Re-applies the custom font to the overlay's views. */
+    fun refreshFont() {
+        rootView?.let(CustomFontManager::applyFontOnMainThread)
+    }
 
     fun getAttachedView(): View? {
         val root = rootView ?: return null
@@ -674,5 +679,11 @@ class OverlayShell(
             usingWindowManager = false
             attached = popupWindow != null
         }
+    }
+
+    companion object {
+        /** Callers that hold the shell as a value refresh its content size this way. */
+        @JvmStatic
+        fun updateLayoutParams(shell: OverlayShell, context: Context) = shell.updateLayoutParams(context)
     }
 }

@@ -1,6 +1,6 @@
 package tasks
 
-import actions.DeferredAction
+import app.launcher.ui.DeferredAction
 import android.app.Activity
 import androidx.core.app.ActivityCompat
 import android.os.Build
@@ -28,8 +28,8 @@ import app.boot.LauncherSystemBars
 import app.boot.MusicSource
 import app.boot.LauncherHelper
 import app.boot.SystemBarPolicy
-import dialogs.AlertDialogController
-import dock.DockCardDragController
+import app.launcher.ui.AlertDialogController
+import app.dock.DockCardDragController
 import app.rentalor.EngineDeviceManager
 import app.rentalor.EngineStateMonitor
 import app.rentalor.EngineStatusReporter
@@ -52,9 +52,9 @@ import app.pip.DockVisibility
 import app.pip.DragReorderController
 import app.pip.PipWindowController
 import app.localmusic.LoadResult
-import playback.LocalMusicState
+import app.localmusic.LocalMusicState
 import app.localmusic.LocalMusicUtils
-import playback.PlaybackHolder
+import app.localmusic.PlaybackHolder
 import app.launcher.task.SwitchTask
 import app.localmusic.TabRefresher
 import app.tasks.ui.LyricsLineBinder

@@ -26,7 +26,7 @@ import app.launcher.ui.ToastHelper
 import app.localmusic.LauncherTask
 import app.music.MultiEventReceiver
 import overlay.OverlayShell
-import app.session.LaunchGuard
+import app.launcher.LaunchGuard
 import app.statusbar.AttachRetryTask
 import app.tasks.TaskRunner
 import app.solvivia.IndexedFunction
@@ -110,6 +110,9 @@ object AppListOverlay : HubActionListener {
     /**
      * Any deferred show is cancelled first, so at most one is ever queued.
      */
+    /** Opens the app list as its own activity, the way a failed overlay falls back. */
+    fun launchAppList(overlay: AppListOverlay, context: Context) = overlay.notifyOpenFailed(context)
+
     fun showOverlay(context: Context, anchor: View? = null) {
         pendingShow?.let { mainHandler.removeCallbacks(it) }
         pendingShow = null

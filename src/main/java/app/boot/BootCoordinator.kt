@@ -149,7 +149,7 @@ object BootCoordinator {
 
         Log.i("BootReady", "schedule boot-launch: $reason")
         Logger.d("BootReady 排自启 reason=$reason")
-        DesktopPrewarmer.prewarmDesktop(context)
+        DesktopWarmer.prewarmDesktop(context)
         BootLaunchAppTask.scheduleBootLaunch(context)
         AcIntReader.prepare(context)
         // 桌面就绪后的旁路任务只派发一次

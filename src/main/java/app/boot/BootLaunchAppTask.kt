@@ -354,6 +354,22 @@ object BootLaunchAppTask {
             .apply()
     }
 
+    /** The launch round that a task's sequence belongs to. */
+    val attempt: AtomicInteger get() = bootGeneration
+
+    fun getBootAppPackage(context: Context): String? = getBootPackage(context)
+
+    /** A launch round is under way and not yet taken back. */
+    fun isActive(context: Context): Boolean = !reclaimed.get() && isBootEnabled(context)
+
+    /** The setting switched; switched off, a running launch round stops. */
+    fun setEnabled(context: Context, enabled: Boolean) {
+        if (!enabled) {
+            abortLaunch("settings-off")
+            reclaim("settings-off")
+        }
+    }
+
     fun abortLaunch(reason: String) {
         launchInProgress.set(false)
         pendingHintTask?.let { mainHandler.removeCallbacks(it) }

@@ -7,13 +7,15 @@ import android.provider.Settings
 import android.util.Log
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.ac.nav.NavBarAcCoreConnection
+import com.fenvevia.qiangu.launcher.padrotation.PadRotationIpc
+import org.json.JSONObject
 
 /**
  * Small deferred jobs of the boot, overlay and climate code, picked by [kind]:
  * 0 shows the deferred app list, 1 redraws after the halo switch, 8/10/11 re-apply the forced
  * orientation, 12 opens the overlay-permission screen, 18 and 19 bring up the climate Core
- * connection (live use and engine start, on the bridge's command thread), 29 writes the car
- * screen mode.
+ * connection (live use and engine start, on the bridge's command thread), 25 rotates the screen
+ * through the Core, 29 writes the car screen mode.
  */
 class BootReadyTask(val context: Context, val kind: Int) : Runnable {
     override fun run() {
@@ -53,6 +55,16 @@ class BootReadyTask(val context: Context, val kind: Int) : Runnable {
                     NavBarAcBridge.notifyConnectionState()
                     if (connected) NavBarAcBridge.refreshState("engine-start")
                     else NavBarAcBridge.scheduleConnectPoll("engine-connect-fail", immediate = false)
+                }
+            }
+            25 -> {
+                // The nav bar's rotate button: the Core turns the screen (value 2 rotates it).
+                if (connectCore()) {
+                    val params = JSONObject().put(PadRotationIpc.KEY_VALUE, 2)
+                    val response = NavBarAcBridge.client.sendCommand(PadRotationIpc.CMD_SET, params, 3000L)
+                    if (!response.success) Log.w("SystemNavAction", "rotate: core refused")
+                } else {
+                    Log.w("SystemNavAction", "rotate: core unavailable")
                 }
             }
             29 -> {

@@ -1,7 +1,7 @@
 package app.boot
 
 import android.util.Log
-import app.launch.ActivityLauncher
+import app.launcher.ActivityLauncher
 import app.launcher.nav.NavBarItem
 import app.util.LauncherUtils
 

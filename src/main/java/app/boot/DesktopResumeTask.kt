@@ -18,7 +18,7 @@ class DesktopResumeTask(
         if (refreshIcons) {
             DeviceFeatureFlags.refresh(this.activity)
         }
-        ThemeSystem.refresh(this.activity)
+        ThemeSystem.onResume(this.activity)
         UserShell.refresh(this.activity)
         DesktopHelper.refresh(this.activity)
         if (!skipResume) {

@@ -37,7 +37,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import app.launcher.nav.NavAppPicker
-import app.launcher.nav.NavActionKind
+import app.launcher.nav.NavBarItem
 import app.launcher.nav.NavBarActionGate
 import app.tasks.TaskRunner
 import app.launcher.ui.DialogHelper
@@ -755,8 +755,8 @@ fun getPrimaryTextColor(context: Context): Int =
 fun Context.openAppList(view: View?) {
     // Order: the gate, then the overlay toggle, then refreshing an already started list. A 50 ms
     // debounce under fadeLock drops taps that come too close together.
-    if (!NavBarActionGate.tryAcquire(NavActionKind.APPS)) return
-    if (AppListOverlay.toggleOverlay(true)) return
+    if (!NavBarActionGate.tryAcquire(NavBarItem.APPS)) return
+    if (AppListOverlay.hide(true)) return
     if (!DialogHelper.dialogBlocked) {
         val currentList = AppListActivity.currentRef?.get()?.takeIf {
             !it.isFinishing && !it.isDestroyed
@@ -781,8 +781,8 @@ fun Context.openAppList(view: View?) {
 }
 
 fun Context.openSettingsPanel(view: View?) {
-    if (!NavBarActionGate.tryAcquire(NavActionKind.SETTINGS)) return
-    if (PanelController.togglePanel(true)) return
+    if (!NavBarActionGate.tryAcquire(NavBarItem.SETTINGS)) return
+    if (PanelController.hide(true)) return
     // An existing panel that is at least STARTED is brought to the front instead of being opened
     // again.
     val panel = SettingsPanelActivity.currentRef?.get()?.takeIf {

@@ -193,6 +193,8 @@ object LauncherSystemBars {
      * display height, then the android resource, then the app default. Every candidate except the
      * last passes validateNavHeight, so an out-of-range value falls through to the next.
      */
+    fun navBarHeight(context: Context): Int = getNavBarHeight(context)
+
     fun getNavBarHeight(context: Context): Int {
         if (isOemNavBarDisabled(context)) return getNavBarHeightOrDefault(context)
         val activity = LauncherHelper.getActiveMainActivity()?.takeIf { !it.isFinishing && !it.isDestroyed }

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import app.rentalor.TaskRunnable
-import app.launcher.nav.NavAction
+import app.launcher.nav.NavBarItem
 import app.launcher.nav.NavBarActionGate
 import app.overlay2.ReleaseFlags
 import app.overlay2.ShowAnimation
@@ -43,7 +43,7 @@ class NavActionClickListener(
                 val overlay = owner
                 // Every branch that goes through NavBarActionGate does nothing at all when
                 // tryAcquire returns false.
-                if (NavBarActionGate.tryAcquire(NavAction.REST_SCREEN)) {
+                if (NavBarActionGate.tryAcquire(NavBarItem.REST_SCREEN)) {
                     val appContext = overlay.context
                     val service = LauncherNavBarAccessibilityService.instance
                     // The overlay window is attached through the accessibility service's window
@@ -201,7 +201,7 @@ class NavActionClickListener(
                                     if (Looper.myLooper() == Looper.getMainLooper()) {
                                         task.run()
                                     } else {
-                                        flags.handler.post(task)
+                                        flags.mainHandler.post(task)
                                     }
                                 }
                             }
@@ -214,7 +214,7 @@ class NavActionClickListener(
                 val launcherCtx = overlay.context
                 val appCtx = launcherCtx
 
-                if (NavBarActionGate.tryAcquire(NavAction.PIP_SINGLE)) {
+                if (NavBarActionGate.tryAcquire(NavBarItem.PIP_SINGLE)) {
                     NavBarController.applyDock(
                         appCtx,
                         DockVisibility.SINGLE,
@@ -227,7 +227,7 @@ class NavActionClickListener(
                 val launcherCtx = overlay.context
                 val appCtx = launcherCtx
 
-                if (NavBarActionGate.tryAcquire(NavAction.PIP_DUAL)) {
+                if (NavBarActionGate.tryAcquire(NavBarItem.PIP_DUAL)) {
                     NavBarController.applyDock(
                         appCtx,
                         DockVisibility.DUAL,
@@ -260,7 +260,7 @@ class NavActionClickListener(
                 val action = SystemNavAction
                 val appCtx = launcherCtx
 
-                if (NavBarActionGate.tryAcquire(NavAction.SPLIT)) {
+                if (NavBarActionGate.tryAcquire(NavBarItem.SPLIT)) {
                     if (Analytics.isActive()) {
                         Analytics.report(false, true)
                     }
@@ -309,14 +309,14 @@ class NavActionClickListener(
                 val action = SystemNavAction
                 val appCtx = launcherCtx
 
-                if (NavBarActionGate.tryAcquire(NavAction.ROTATE)) {
+                if (NavBarActionGate.tryAcquire(NavBarItem.ROTATE)) {
                     if (Analytics.isActive()) {
                         Analytics.report(false, true)
                     }
                     // The rotate work is handed to the executor and does not run on the click
                     // thread.
                     action.executor.execute(
-                        EmptyViewHolder(appCtx, 25),
+                        BootReadyTask(appCtx, 25),
                     )
                 }
             }

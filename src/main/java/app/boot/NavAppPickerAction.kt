@@ -1,7 +1,7 @@
 package app.boot
 
 import app.launcher.nav.NavAppCache
-import app.launcher.nav.NavAppFinder
+import app.launcher.nav.NavigationAppFinder
 import app.launcher.nav.NavAppPickerSnapshot
 import app.launcher.ui.DialogHelper
 import app.launcher.ui.ToastHelper
@@ -33,8 +33,8 @@ class NavAppPickerAction(
             4 -> activity.pickerState
             // True only while the activity is neither finishing nor destroyed.
             5 -> !activity.isFinishing && !activity.isDestroyed
-            // Falls back to the shared NavAppCache.snapshot when getSnapshot returns null.
-            6 -> NavAppCache.getSnapshot(activity) ?: NavAppCache.snapshot
+            // Falls back to the shared NavAppCache.cachedSnapshot when getSnapshot returns null.
+            6 -> NavAppCache.getSnapshot(activity) ?: NavAppCache.cachedSnapshot
             7 -> {
                 val executor = NavAppCache.executor
                 val applicationContext = activity.applicationContext
@@ -48,10 +48,10 @@ class NavAppPickerAction(
                 // On a miss the list is queried, stored with a timestamp, and icons are preloaded
                 // for at most the first 24 entries.
                 if (snapshot == null) {
-                    val list = NavAppFinder.queryNavApps(appContext)
+                    val list = NavigationAppFinder.findNavigationApps(appContext)
                     snapshot = NavAppPickerSnapshot(list)
-                    NavAppCache.snapshot = snapshot
-                    NavAppCache.snapshotTime = System.currentTimeMillis()
+                    NavAppCache.cachedSnapshot = snapshot
+                    NavAppCache.snapshotTimeMs = System.currentTimeMillis()
                     for (info in list.take(24)) {
                         DialogHelper.preloadAppIcon(appContext, info)
                     }

@@ -380,7 +380,7 @@ object NavBarAcBridge : AcCoreServiceClient.Listener {
         ) {
             if (retry <= 0) {
                 if (gate?.isOpen() == false) return
-                if (!NavBarAcCompressor.isValid(cachedCompressor)) {
+                if (!NavBarAcCompressor.INSTANCE.isValid(cachedCompressor)) {
                     if (client.isConnected && acDataReady && prepareWrite()) {
                         Log.i("NavBarAcBridge", "$reason: no compressor reading, write anyway")
                         writeCompressorMode(mode, force = true)
@@ -415,7 +415,7 @@ object NavBarAcBridge : AcCoreServiceClient.Listener {
                 )
                 return
             }
-            if (!NavBarAcCompressor.isValid(cachedCompressor)) {
+            if (!NavBarAcCompressor.INSTANCE.isValid(cachedCompressor)) {
                 refreshState(reason)
                 mainHandler.postDelayed(
                     { setCompressorWhenReady(mode, retry - 1, context, reason, gate) },
@@ -455,7 +455,7 @@ object NavBarAcBridge : AcCoreServiceClient.Listener {
             if (retry <= 0) {
                 if (gate?.isOpen() == false) return
                 val cur = if (area == 1) cachedFrontDefrost else cachedRearDefrost
-                if (!NavBarAcDefrost.isValidState(cur)) {
+                if (!NavBarAcDefrost.INSTANCE.isValidState(cur)) {
                     if (client.isConnected && acDataReady && prepareWrite()) {
                         Log.i("NavBarAcBridge", "$reason: no defrost reading, write anyway")
                         writeDefrostState(area, state, force = true)
@@ -485,7 +485,7 @@ object NavBarAcBridge : AcCoreServiceClient.Listener {
                 return
             }
             val cur = if (area == 1) cachedFrontDefrost else cachedRearDefrost
-            if (!NavBarAcDefrost.isValidState(cur)) {
+            if (!NavBarAcDefrost.INSTANCE.isValidState(cur)) {
                 refreshState(reason)
                 mainHandler.postDelayed({ setDefrostWhenReady(state, area, retry - 1, context, reason, gate) }, 700L)
                 return
@@ -683,14 +683,14 @@ object NavBarAcBridge : AcCoreServiceClient.Listener {
                 lastNonZeroWind > 0 -> lastNonZeroWind
                 else -> 0
             }
-            val compressorOn = NavBarAcCompressor.isOn(cachedCompressor)
+            val compressorOn = NavBarAcCompressor.INSTANCE.isOn(cachedCompressor)
             val windMode = cachedWindMode
-            val cycleInternal = NavBarAcCycle.isInternal(cachedCycle)
-            val zoneDual = NavBarAcZone.isDual(cachedZoneMode)
-            val frontDefrost = NavBarAcDefrost.isOn(cachedFrontDefrost)
-            val rearDefrost = NavBarAcDefrost.isOn(cachedRearDefrost)
-            val ventilationOn = NavBarAcVentilation.isOn(cachedVentilation)
-            val autoMode = NavBarAcControlMode.isAuto(cachedControlMode)
+            val cycleInternal = NavBarAcCycle.INSTANCE.isInternal(cachedCycle)
+            val zoneDual = NavBarAcZone.INSTANCE.isDual(cachedZoneMode)
+            val frontDefrost = NavBarAcDefrost.INSTANCE.isOn(cachedFrontDefrost)
+            val rearDefrost = NavBarAcDefrost.INSTANCE.isOn(cachedRearDefrost)
+            val ventilationOn = NavBarAcVentilation.INSTANCE.isOn(cachedVentilation)
+            val autoMode = NavBarAcControlMode.INSTANCE.isAuto(cachedControlMode)
 
             // Publishing happens only when one of these twelve values differs from what was last
             // sent.
@@ -773,14 +773,14 @@ object NavBarAcBridge : AcCoreServiceClient.Listener {
             lastPublishedTemp = Int.MIN_VALUE
             lastPublishedPassengerTemp = Int.MIN_VALUE
             lastPublishedWind = -1
-            cachedCompressorOn = !NavBarAcCompressor.isOn(cachedCompressor)
+            cachedCompressorOn = !NavBarAcCompressor.INSTANCE.isOn(cachedCompressor)
             lastPublishedWindMode = -1
-            cachedCycleInternal = !NavBarAcCycle.isInternal(cachedCycle)
-            cachedZoneDual = !NavBarAcZone.isDual(cachedZoneMode)
-            cachedFrontDefrostOn = !NavBarAcDefrost.isOn(cachedFrontDefrost)
-            cachedRearDefrostOn = !NavBarAcDefrost.isOn(cachedRearDefrost)
-            cachedVentilationOn = !NavBarAcVentilation.isOn(cachedVentilation)
-            cachedAutoMode = !NavBarAcControlMode.isAuto(cachedControlMode)
+            cachedCycleInternal = !NavBarAcCycle.INSTANCE.isInternal(cachedCycle)
+            cachedZoneDual = !NavBarAcZone.INSTANCE.isDual(cachedZoneMode)
+            cachedFrontDefrostOn = !NavBarAcDefrost.INSTANCE.isOn(cachedFrontDefrost)
+            cachedRearDefrostOn = !NavBarAcDefrost.INSTANCE.isOn(cachedRearDefrost)
+            cachedVentilationOn = !NavBarAcVentilation.INSTANCE.isOn(cachedVentilation)
+            cachedAutoMode = !NavBarAcControlMode.INSTANCE.isAuto(cachedControlMode)
             publishStateIfChanged()
         }
 
@@ -1015,8 +1015,8 @@ object NavBarAcBridge : AcCoreServiceClient.Listener {
          * reading.
          */
         fun writeCompressorMode(mode: Int, force: Boolean) {
-            if (!NavBarAcCompressor.isValid(mode)) return
-            if (!force && NavBarAcCompressor.isValid(cachedCompressor) && mode == cachedCompressor) return
+            if (!NavBarAcCompressor.INSTANCE.isValid(mode)) return
+            if (!force && NavBarAcCompressor.INSTANCE.isValid(cachedCompressor) && mode == cachedCompressor) return
             try {
                 val cb = WriteCallbackFactory(mode, 1)
                 NavBarAcWrite.writeSetCompressorMode(
@@ -1029,7 +1029,7 @@ object NavBarAcBridge : AcCoreServiceClient.Listener {
         }
 
         fun writeCycleMode(mode: Int, force: Boolean) {
-            if (!NavBarAcCycle.isValid(mode)) return
+            if (!NavBarAcCycle.INSTANCE.isValid(mode)) return
             if (!force && cycleKnown && mode == cachedCycle) return
             try {
                 val cb = WriteCallbackFactory(mode, 3)
@@ -1043,7 +1043,7 @@ object NavBarAcBridge : AcCoreServiceClient.Listener {
         }
 
         fun writeVentilationState(state: Int, force: Boolean) {
-            if (!NavBarAcVentilation.isValidState(state)) return
+            if (!NavBarAcVentilation.INSTANCE.isValidState(state)) return
             if (!force && ventilationKnown && state == cachedVentilation) return
             try {
                 val cb = WriteCallbackFactory(state, 6)
@@ -1057,14 +1057,14 @@ object NavBarAcBridge : AcCoreServiceClient.Listener {
         }
 
         fun writeDefrostState(area: Int, state: Int, force: Boolean) {
-            if (!NavBarAcDefrost.isValidArea(area) || !NavBarAcDefrost.isValidState(state)) return
+            if (!NavBarAcDefrost.INSTANCE.isValidArea(area) || !NavBarAcDefrost.INSTANCE.isValidState(state)) return
             // Area 1 is front; any other valid area is rear.
             val cur = if (area == 1) {
                 cachedFrontDefrost
             } else {
                 cachedRearDefrost
             }
-            if (!force && NavBarAcDefrost.isValidState(cur) && state == cur) return
+            if (!force && NavBarAcDefrost.INSTANCE.isValidState(cur) && state == cur) return
             try {
                 val cb = DefrostWriteCallback(area, state, 1)
                 NavBarAcWrite.writeSetDefrostState(

@@ -510,7 +510,7 @@ class NavBarAcView(val context: Context, navView: View) {
     }
 
     fun updateWindIcon() {
-        val drawableRes = NavBarAcWindMode.drawableRes(powerOn, windLevel, windDirection, 1)
+        val drawableRes = NavBarAcWindMode.INSTANCE.drawableRes(powerOn, windLevel, windDirection, 1)
         val nightSurface = context.isDarkSurface()
         // This returns early when neither the icon nor the surface mode changed. refreshAll clears
         // lastDrawableRes to force a reload after a theme change.
@@ -709,7 +709,7 @@ class NavBarAcView(val context: Context, navView: View) {
         if (wantsActive) refreshConnection()
     }
 
-    fun runWhenConnected(action: () -> Unit) {
+    fun runWhenConnected(action: () -> Any?) {
         val ctx = context
         // When not connected, the action is never run. The hub panel opens only when a live
         // HostActivity is available.

@@ -119,7 +119,7 @@ class NavBarActionLambda(arity: Int, val index: Int) : Lambda<Any?>(arity), Valu
                 if (NavBarAcBridge.prepareWrite()) {
                     // Toggles the compressor: on writes mode 0, off writes mode 1, going by the
                     // cached state.
-                    val mode = if (NavBarAcCompressor.isOn(NavBarAcBridge.cachedCompressor)) 0 else 1
+                    val mode = if (NavBarAcCompressor.INSTANCE.isOn(NavBarAcBridge.cachedCompressor)) 0 else 1
                     NavBarAcBridge.writeCompressorMode(mode, force = false)
                 }
                 Unit
@@ -134,7 +134,7 @@ class NavBarActionLambda(arity: Int, val index: Int) : Lambda<Any?>(arity), Valu
 
             22 -> {
                 if (NavBarAcBridge.prepareWrite()) {
-                    val target = NavBarAcCycle.toggleTarget(NavBarAcBridge.cachedCycle)
+                    val target = NavBarAcCycle.INSTANCE.toggleTarget(NavBarAcBridge.cachedCycle)
                     NavBarAcBridge.writeCycleMode(target, force = false)
                 }
                 Unit
@@ -142,7 +142,7 @@ class NavBarActionLambda(arity: Int, val index: Int) : Lambda<Any?>(arity), Valu
 
             23 -> {
                 if (NavBarAcBridge.prepareWrite()) {
-                    val target = NavBarAcDefrost.toggleTarget(NavBarAcBridge.cachedFrontDefrost)
+                    val target = NavBarAcDefrost.INSTANCE.toggleTarget(NavBarAcBridge.cachedFrontDefrost)
                     // Defrost zone 1 is front here and 2 is rear in index 24.
                     NavBarAcBridge.writeDefrostState(1, target, force = false)
                 }
@@ -151,7 +151,7 @@ class NavBarActionLambda(arity: Int, val index: Int) : Lambda<Any?>(arity), Valu
 
             24 -> {
                 if (NavBarAcBridge.prepareWrite()) {
-                    val target = NavBarAcDefrost.toggleTarget(NavBarAcBridge.cachedRearDefrost)
+                    val target = NavBarAcDefrost.INSTANCE.toggleTarget(NavBarAcBridge.cachedRearDefrost)
                     NavBarAcBridge.writeDefrostState(2, target, force = false)
                 }
                 Unit
@@ -159,7 +159,7 @@ class NavBarActionLambda(arity: Int, val index: Int) : Lambda<Any?>(arity), Valu
 
             25 -> {
                 if (NavBarAcBridge.prepareWrite()) {
-                    val target = NavBarAcVentilation.toggleTarget(NavBarAcBridge.cachedVentilation)
+                    val target = NavBarAcVentilation.INSTANCE.toggleTarget(NavBarAcBridge.cachedVentilation)
                     NavBarAcBridge.writeVentilationState(target, force = false)
                 }
                 Unit
@@ -167,10 +167,10 @@ class NavBarActionLambda(arity: Int, val index: Int) : Lambda<Any?>(arity), Valu
 
             26 -> {
                 if (NavBarAcBridge.prepareWrite()) {
-                    val target = NavBarAcControlMode.toggleTarget(NavBarAcBridge.cachedControlMode)
+                    val target = NavBarAcControlMode.INSTANCE.toggleTarget(NavBarAcBridge.cachedControlMode)
                     // Sends nothing when the toggled mode is invalid or already cached. Unlike the
                     // other toggles, this writes through NavBarAcWrite with a result callback.
-                    if (NavBarAcControlMode.isValid(target) && target != NavBarAcBridge.cachedControlMode) {
+                    if (NavBarAcControlMode.INSTANCE.isValid(target) && target != NavBarAcBridge.cachedControlMode) {
                         try {
                             NavBarAcWrite.writeSetControlMode(
                                 NavBarAcBridge.getClient(),
@@ -190,9 +190,9 @@ class NavBarActionLambda(arity: Int, val index: Int) : Lambda<Any?>(arity), Valu
 
             27 -> {
                 if (NavBarAcBridge.prepareWrite()) {
-                    val target = NavBarAcZone.toggleTarget(NavBarAcBridge.cachedZoneMode)
+                    val target = NavBarAcZone.INSTANCE.toggleTarget(NavBarAcBridge.cachedZoneMode)
                     // Same rules as index 26, for the zone mode.
-                    if (NavBarAcZone.isValid(target) && target != NavBarAcBridge.cachedZoneMode) {
+                    if (NavBarAcZone.INSTANCE.isValid(target) && target != NavBarAcBridge.cachedZoneMode) {
                         try {
                             NavBarAcWrite.writeSetTemperatureControlMode(
                                 NavBarAcBridge.getClient(),

@@ -212,7 +212,7 @@ class NavBarActionTask(val opcode: Int) : Runnable {
                         // The strips are only redrawn while the spectrum is still enabled for the
                         // controller's own context and the controller is running and not stopped.
                         if (NavBarSpectrumPrefs.isEnabled(i) &&
-                            !h.stopped && h.isActive
+                            !h.stopped && h.isActive()
                         ) {
                             h.stripViews.update(j, k, l)
                         }
@@ -364,7 +364,7 @@ class NavBarActionTask(val opcode: Int) : Runnable {
                         LyricController.active.get()
                     ) {
                         val overlay = LyricController.overlay
-                        if (overlay.isShowing) {
+                        if (overlay.isShowing()) {
                             overlay.lastLines = null
                             val hint = overlay.hintView
                             if (hint != null && hint.visibility == 0) {

@@ -11,10 +11,12 @@ import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceClient
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceLauncher
 import com.fenvevia.qiangu.launcher.ac.CoreLifecycleCoordinator
+import com.fenvevia.qiangu.launcher.ac.CoreNotificationHub
 import com.fenvevia.qiangu.launcher.journey.JourneySessionClock
 import app.log.Logger
+import app.solvivia.BuiltinRules
 import app.statusbar.StatusBarCover
-import trafficlight.TrafficLightController
+import app.trafficlight.TrafficLightController
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -114,6 +116,10 @@ object NavBarBootCoordinator {
             val applicationContext = context.applicationContext
             Logger.log("Manifest 亮屏类 action=$action (BootLaunchReceiver)")
             val app = applicationContext.applicationContext
+            // In-app listeners (e.g. the pending update install) hear the screen coming on.
+            if (action != Intent.ACTION_POWER_CONNECTED) {
+                CoreNotificationHub.dispatchHubEvent(CoreNotificationHub.EVENT_SCREEN_ON, null)
+            }
             if (action == Intent.ACTION_USER_PRESENT) {
                 if (app is LauncherApp) {
                     // Removing before posting leaves at most one screenOnRunnable pending.
@@ -158,6 +164,8 @@ object NavBarBootCoordinator {
         if (isBootAction(action)) {
             JourneySessionClock.onVehicleBootReady(applicationContext)
         }
+        // The built-in automation rules apply once per boot; they pick their own boot actions.
+        BuiltinRules.onBootAction(applicationContext, action)
         dispatchRecover(applicationContext, action, "BootLaunchReceiver", false)
     }
 

@@ -54,7 +54,10 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
     @JvmField val statusBarListener = StatusBarListener(1, this)
     @JvmField val handler = Handler(Looper.getMainLooper())
     @JvmField val lock = Any()
-    @JvmField val refreshRunnable = androidx.activity.d_2(23, this)
+    /** The refresh after a deferred show; a later hide or tear-down makes it stale. */
+    @JvmField val refreshRunnable = Runnable {
+        if (scheduledToken == updateToken && !hidden) refreshBackgroundOnly()
+    }
 
     @JvmField var rootView: ViewGroup? = null
     @JvmField var overlayParams: WindowManager.LayoutParams? = null
@@ -81,6 +84,9 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
 
     companion object {
         @JvmField @Volatile var attachedRootRef: WeakReference<View>? = null
+
+        /** The attached bar's root, as some callers name it. */
+        val viewRef: WeakReference<View>? get() = attachedRootRef
         @JvmField @Volatile var edgeBarRef: WeakReference<NavCardController>? = null
 
         @JvmField val retryDelaysMs = longArrayOf(0L, 500L)

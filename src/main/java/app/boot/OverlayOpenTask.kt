@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda
 import app.launcher.nav.NavInflaterFunction
 import overlay.OverlayShell
 import app.launcher.ui.ActionRunnable
-import ui.AppUtils
+import app.launcher.ui.AppUtils
 import app.launcher.ui.LauncherHandlers
 import app.launcher.ui.LauncherSettings
 import app.launcher.ui.ReceiverBoundFunction
@@ -83,7 +83,7 @@ class OverlayOpenTask(
                             AppUtils.bindAction(customView, AppListOverlay.getOverlayContext(context), NavBarActionLambda.ACTION_12)
                         }
                         AppListOverlay.clearOverlayViews()
-                        CustomFontManager.applyFontToView(dialog.rootView)
+                        dialog.rootView?.let(CustomFontManager::applyFontOnMainThread)
                         LauncherHandlers.resetView(dialog.customView)
                         // If show returns false, settings are reset and the app list is launched
                         // the fallback way instead.
@@ -104,7 +104,7 @@ class OverlayOpenTask(
             }
 
             else -> {
-                val handler = AppListOverlay.handler
+                val handler = AppListOverlay.mainHandler
                 val openTask = OverlayOpenTask(0, context, anchorView)
                 // Open right away on the main thread, otherwise ahead of everything queued
                 if (Looper.myLooper() == Looper.getMainLooper()) {

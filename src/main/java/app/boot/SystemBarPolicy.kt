@@ -125,6 +125,14 @@ object SystemBarPolicy {
     @JvmStatic
     fun hidesNavigationBar(context: Context): Boolean = isPolicyEnabled(context)
 
+    /** The desktop hides the status-bar group (status bar and its cover). */
+    @JvmStatic
+    fun hasSystemBarGroup(context: Context): Boolean = hidesStatusBar(context)
+
+    /** The desktop hides the OEM navigation bar. */
+    @JvmStatic
+    fun hasOemSystemBar(context: Context): Boolean = hidesNavigationBar(context)
+
     /** The policy's light-nav flag hides the status bar. */
     @JvmStatic
     fun hidesStatusBar(context: Context): Boolean = isPolicyActive(context)

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.Lifecycle
 import app.foreground.ForegroundAppMonitor
-import app.launcher.nav.NavBarAction
+import app.launcher.nav.NavBarItem
 import app.launcher.nav.NavBarActionGate
 import app.localmusic.LocalMusicUtils
 import app.log.Logger
@@ -51,8 +51,8 @@ object SystemNavAction {
                                 }
                             }
                             if (mainActivity != null && mainActivity.isShowingDesktop() && mainActivity.hasWindowFocus()) {
-                                if (PlaybackTracker.isShowing()) {
-                                    PlaybackTracker.dismiss(false, false)
+                                if (AppListOverlay.overlayState.isVisible()) {
+                                    AppListOverlay.hide(false)
                                 }
                                 Log.i("SystemNavAction", "home: already on desktop, skip")
                                 return
@@ -63,7 +63,7 @@ object SystemNavAction {
             }
         }
         // Only presses that get past the desktop check reach the gate.
-        if (!NavBarActionGate.tryAcquire(NavBarAction.HOME)) return
+        if (!NavBarActionGate.tryAcquire(NavBarItem.HOME)) return
         // A resumed overlay is hidden in order settings, app list, local music, one per press;
         // system HOME is sent only when none is resumed.
         val activeSettings = LanguageManager.getActiveActivity()
@@ -72,8 +72,8 @@ object SystemNavAction {
             if (activeAppList == null || activeAppList.lifecycle.currentState < Lifecycle.State.RESUMED) {
                 val activeMusic = LocalMusicUtils.getActiveActivity()
                 if (activeMusic == null || activeMusic.lifecycle.currentState < Lifecycle.State.RESUMED) {
-                    if (PlaybackTracker.isShowing()) {
-                        PlaybackTracker.dismiss(false, false)
+                    if (AppListOverlay.overlayState.isVisible()) {
+                        AppListOverlay.hide(false)
                     }
                     if (performGlobalAction2(AccessibilityService.GLOBAL_ACTION_HOME)) {
                         Log.i("SystemNavAction", "home: system HOME")
@@ -102,8 +102,8 @@ object SystemNavAction {
         // Back collapses the center view first, then dismisses playback, and sends system BACK
         // only when neither applied.
         if (InstrumentCastModule.collapseCenterIfShowing()) return
-        if (PlaybackTracker.isShowing()) {
-            PlaybackTracker.dismiss(true, true)
+        if (AppListOverlay.overlayState.isVisible()) {
+            AppListOverlay.hide(true)
             return
         }
         if (!performGlobalAction2(AccessibilityService.GLOBAL_ACTION_BACK)) {

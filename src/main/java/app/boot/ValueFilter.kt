@@ -4,7 +4,7 @@ import app.launcher.LauncherSnapshot
 import app.launcher.nav.NavAppPickerSnapshot
 import app.launcher.ui.AcTarget
 import app.music.MusicAppPickerSnapshot
-import app.task.MainThreadTask
+import app.launcher.control.MainThreadTask
 
 /**
  * Each kind is one filter: some test snapshots for items, some normalise text, others post work.

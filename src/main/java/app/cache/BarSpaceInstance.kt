@@ -4,4 +4,6 @@ package app.cache
 internal data class BarSpaceInstance(
     val id: String,
     val widthDp: Int,
-)
+) {
+    val spaceId: String get() = id
+}

@@ -16,7 +16,7 @@ import app.launcher.ui.ToastHelper
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import java.io.File
-import widget.ToggleSwitch
+import app.widget.ToggleSwitch
 
 /**
  * Door-open warning page inside the settings panel: a main page with the warning switches and

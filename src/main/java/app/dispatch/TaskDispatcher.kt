@@ -93,8 +93,8 @@ class TaskDispatcher (val target: Any?, val taskType: Int, val payload: Any?) : 
             if (sanitized != card.title) {
                 card.title = sanitized
                 card.setTitle(sanitized)
-            } else if (card.titleSelected != card.isPlaying) {
-                card.updateMarquee(card.isPlaying)
+            } else if (card.titleSelected != card.isPlaying()) {
+                card.updateMarquee(card.isPlaying())
             }
 
             var drawableRef: Bitmap? = null

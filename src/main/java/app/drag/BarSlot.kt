@@ -3,6 +3,8 @@ package app.drag
 class BarSlot(
     val id: GridDragState
 ) : Slot() {
+    override val storageKey: String get() = "bar:" + id.kind
+
     /**
      * Two BarSlots are equal only when they hold the very same id instance.
      */

@@ -3,7 +3,7 @@ package app.drag
 import android.view.View
 import android.view.ViewTreeObserver
 
-class DragPreDrawListener(
+internal class DragPreDrawListener(
     private val controller: TopHubDragController,
     private val `$dragView`: View,
     private val `$neighbor`: View,
@@ -17,7 +17,7 @@ class DragPreDrawListener(
         // Settle only if this same view is still being dragged; a drag that ended or switched
         // views before this frame is left alone.
         if (controller.dragging && controller.dragView === `$dragView`) {
-            controller.animateSettle(
+            controller.animateSwap(
                 `$dragView`,
                 `$neighbor`,
                 `$oldX`,

@@ -1,7 +1,6 @@
 package app.drag
 
 import android.view.View
-import anim.PipUpdateListener
 import kotlin.jvm.internal.Lambda
 import app.pip.DragReorderController
 import app.boot.GearboxStateStore
@@ -51,7 +50,7 @@ class SettleAnimation(
                             .translationY(0f)
                             .setDuration(280)
                             .setInterpolator(controller.interpolator)
-                            .setUpdateListener(PipUpdateListener(view, 3))
+                            .setUpdateListener { GearboxStateStore.refreshView(view) }
                             .start()
                     }
                 }
@@ -76,7 +75,7 @@ class SettleAnimation(
                                 .translationY(0f)
                                 .setDuration(280)
                                 .setInterpolator(controller.interpolator)
-                                .setUpdateListener(PipUpdateListener(view, 5))
+                                .setUpdateListener { GearboxStateStore.refreshView(view) }
                                 .start()
                         }
                     }

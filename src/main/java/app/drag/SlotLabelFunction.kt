@@ -11,7 +11,7 @@ class SlotLabelFunction(arity: Int, private val `$id`: Int) : Lambda<Any?>(arity
         0 -> {
             when (val slot = item as Slot) {
                 is BarSlot -> slot.id.kind
-                BandLabelFunction -> "row"
+                GridSlot -> "row"
             }
         }
 

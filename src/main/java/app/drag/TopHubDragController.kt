@@ -15,11 +15,11 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.GridLayout
 import android.widget.SeekBar
 import app.launcher.task.DockActionTask
-import app.shell.ActivityRef2
+import app.boot.GearboxStateStore
+import app.launcher.nav.SavedTouchState
+import app.boot.scaleDp
+import androidx.core.content.ContextCompat
 import com.fenvevia.qiangu.launcher.main.tophub.TopHubReorderGridLayout
-import res.ResourceUtils
-import ui.DisplayUtils
-import ui.ViewUtils
 import kotlin.math.abs
 
 /**
@@ -34,14 +34,14 @@ internal class TopHubDragController(
     private val onDragEnd: DockActionTask,
 ) {
     // ── 拖拽状态 ─────────────────────────────────────────
-    private var dragging:    Boolean     = false
+    internal var dragging:    Boolean     = false
     private var moved:       Boolean     = false
-    private var dragItem:    GridDragState? = null
-    private var dragView:    View?       = null
+    internal var dragItem:    GridDragState? = null
+    internal var dragView:    View?       = null
     private var downRawX:    Float       = 0f
     private var downRawY:    Float       = 0f
-    private var offsetX:     Float       = 0f
-    private var offsetY:     Float       = 0f
+    internal var offsetX:     Float       = 0f
+    internal var offsetY:     Float       = 0f
     private var lastHapticTime: Long     = 0L
     private var lastRawX:    Float       = 0f
     private var lastRawY:    Float       = 0f
@@ -58,15 +58,15 @@ internal class TopHubDragController(
     // ── 行结构 ───────────────────────────────────────────
     var rows:                  List<Slot> = emptyList()
     private var startRows:     List<Slot> = emptyList()
-    private val highlight:     Drawable   = ResourceUtils.getDrawable(context, 2131230880)
+    private val highlight:     Drawable   = ContextCompat.getDrawable(context, 2131230880)!!
     private val touchSlop:     Int        = ViewConfiguration.get(context).scaledTouchSlop
-    private val elevation:     Float      = DisplayUtils.dpToPx(context, 12.0f)
+    private val elevation:     Float      = context.scaleDp(12.0f)
     private val density:       Float      = context.resources.displayMetrics.density
 
     private val handler  = Handler(Looper.getMainLooper())
-    private val interpolator  = DecelerateInterpolator(1.4f)
+    internal val interpolator  = DecelerateInterpolator(1.4f)
 
-    private val spacing: Float = DisplayUtils.dpToPx(context, 8.0f)
+    private val spacing: Float = context.scaleDp(8.0f)
     private var preDrawListener: ViewTreeObserver.OnPreDrawListener? = null
     var orderListener: ((List<GridDragState>, List<Slot>) -> Unit)? = null
 
@@ -282,7 +282,7 @@ internal class TopHubDragController(
                     if (isFixed(dragItem)) {
                         val item = dragItem
                         if (item != null) {
-                            val idx  = rows.indexOfFirst { it is BarSlot && it.barId == item }
+                            val idx  = rows.indexOfFirst { it is BarSlot && it.id == item }
                             if (idx >= 0) {
                                 val centerY = getScreenCenterY(child)
                                 var rowMoved = false
@@ -345,7 +345,7 @@ internal class TopHubDragController(
                     if (isFixed(dragItem)) {
                         child.translationX = 0f
                         child.translationY = event.rawY - offsetY - getUntranslatedY(child)
-                        ViewUtils.onTranslationChanged(child)
+                        GearboxStateStore.refreshView(child)
                         return true
                     }
                     // Translation is the finger position minus the grab offset minus the current
@@ -353,7 +353,7 @@ internal class TopHubDragController(
                     // moved its layout slot.
                     child.translationX = event.rawX - offsetX - getUntranslatedX(child)
                     child.translationY = event.rawY - offsetY - getUntranslatedY(child)
-                    ViewUtils.onTranslationChanged(child)
+                    GearboxStateStore.refreshView(child)
                 }
                 true
             }
@@ -374,7 +374,7 @@ internal class TopHubDragController(
                 val positionChanged = startOrder != children
 
                 val ctx = context
-                if (orderChanged) ActivityRef2.saveTopHubOrder(ctx, items)
+                if (orderChanged) saveTopHubOrder(ctx, items)
                 if (rowLayoutChanged) {
                     // Rows are stored as each slot's storageKey joined by commas, in row order.
                     val json = rows.joinToString(",") { it.storageKey }
@@ -555,7 +555,7 @@ internal class TopHubDragController(
         val settle = {
             view.translationX = if (isFixed(dragItem)) 0f else rawX - offsetX - getUntranslatedX(view)
             view.translationY = rawY - offsetY - getUntranslatedY(view)
-            ViewUtils.onTranslationChanged(view)
+            GearboxStateStore.refreshView(view)
             for ((rowView, oldX, oldY) in before) {
                 rowView.translationX = oldX - getUntranslatedX(rowView)
                 rowView.translationY = oldY - getUntranslatedY(rowView)
@@ -600,7 +600,7 @@ internal class TopHubDragController(
     private fun getRowChildren(index: Int): List<View> {
         val slot = rows.getOrNull(index) ?: return emptyList()
         return when (slot) {
-            is BarSlot -> listOfNotNull(container.findViewById<View>(slot.barId.viewId))
+            is BarSlot -> listOfNotNull(container.findViewById<View>(slot.id.viewId))
                 .filter { isVisibleInLayout(it) }
             GridSlot -> {
                 // Each grid row holds 4 visible items, taken in items order. For example, rows
@@ -616,7 +616,7 @@ internal class TopHubDragController(
         items.mapNotNull { container.findViewById<View>(it.viewId) }
             .filter { isVisibleInLayout(it) }
 
-    private fun animateSwap(dragged: View, other: View, otherX: Float, otherY: Float, rawX: Float, rawY: Float) {
+    internal fun animateSwap(dragged: View, other: View, otherX: Float, otherY: Float, rawX: Float, rawY: Float) {
         if (isFixed(dragItem)) {
             dragged.translationX = 0f
             dragged.translationY = rawY - offsetY - getUntranslatedY(dragged)
@@ -626,10 +626,10 @@ internal class TopHubDragController(
         }
         other.translationX = otherX - getUntranslatedX(other)
         other.translationY = otherY - getUntranslatedY(other)
-        ViewUtils.onTranslationChanged(dragged)
-        ViewUtils.onTranslationChanged(other)
+        GearboxStateStore.refreshView(dragged)
+        GearboxStateStore.refreshView(other)
         other.animate().translationX(0f).translationY(0f).setDuration(280L).setInterpolator(interpolator)
-            .setUpdateListener { ViewUtils.onTranslationChanged(other) }.start()
+            .setUpdateListener { GearboxStateStore.refreshView(other) }.start()
     }
 
     /**
@@ -657,7 +657,7 @@ internal class TopHubDragController(
         }
     }
 
-    private fun cancelPendingLayout() {
+    internal fun cancelPendingLayout() {
         val listener = preDrawListener ?: return
         // The field is cleared first, so a call from inside the listener itself does nothing the
         // second time.
@@ -707,6 +707,24 @@ internal class TopHubDragController(
     }
 
     companion object {
+        /** Saves the tile order as the tiles' kinds joined by commas, read back when the hub is laid out. */
+        @JvmStatic
+        fun saveTopHubOrder(context: Context, items: List<GridDragState>) {
+            context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
+                .putString("top_hub_order", items.joinToString(",") { it.kind }).apply()
+        }
+
+        /** The grid row a tile sits in. */
+        @JvmStatic
+        fun rowOf(view: View): Int = getRow(view)
+
+        /** Marks a tile as lifted for a drag: its children stop taking clicks until it is set down. */
+        @JvmStatic
+        fun setLifted(view: View, lifted: Boolean) {
+            view.isActivated = lifted
+            suspendChildInteraction(view, lifted)
+        }
+
         private fun getScreenCenterY(child: View): Float =
             getScreenY(child) + child.height / 2f
 
@@ -734,14 +752,14 @@ internal class TopHubDragController(
                     if (child.getTag(2131297549) == null) {
                         child.setTag(
                             2131297549,
-                            SavedInteraction(child.isClickable, child.isLongClickable, child.isFocusable),
+                            SavedTouchState(child.isClickable, child.isLongClickable, child.isFocusable),
                         )
                     }
                     child.isClickable = false
                     child.isLongClickable = false
                     child.isFocusable = false
                 } else {
-                    val saved = child.getTag(2131297549) as? SavedInteraction
+                    val saved = child.getTag(2131297549) as? SavedTouchState
                     if (saved != null) {
                         child.isClickable = saved.clickable
                         child.isLongClickable = saved.longClickable
@@ -785,7 +803,7 @@ internal class TopHubDragController(
 
         private fun getRow(view: View): Int = view.getTag(2131297543) as? Int ?: 0
 
-        private fun isFixed(item: GridDragState?): Boolean =
+        internal fun isFixed(item: GridDragState?): Boolean =
             item == GridDragState.SOC || item == GridDragState.JOURNEY
 
         /**
@@ -803,13 +821,13 @@ internal class TopHubDragController(
         /**
          * Screen position minus translation gives the slot where layout placed the view.
          */
-        private fun getUntranslatedX(view: View): Float {
+        internal fun getUntranslatedX(view: View): Float {
             val location = IntArray(2)
             view.getLocationOnScreen(location)
             return location[0] - view.translationX
         }
 
-        private fun getUntranslatedY(view: View): Float {
+        internal fun getUntranslatedY(view: View): Float {
             val location = IntArray(2)
             view.getLocationOnScreen(location)
             return location[1] - view.translationY

@@ -1,9 +1,9 @@
 package app.enums
 
-import util.BaseList
 import java.io.Serializable
 
-internal class EnumEntryList<E : Enum<E>>(@JvmField val entries: Array<out E>) : BaseList<E>(), EnumEntries<E>, Serializable {
+/** The constants of an enum as a read-only list, in ordinal order (stdlib's EnumEntries is sealed). */
+internal class EnumEntryList<E : Enum<E>>(@JvmField val entries: Array<out E>) : AbstractList<E>(), Serializable {
     override val size: Int get() = entries.size
     /**
      * Relies on entries being ordered by ordinal, so lookup is one index check instead of a scan.

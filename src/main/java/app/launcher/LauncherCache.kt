@@ -108,7 +108,7 @@ internal object LauncherCache {
         val apps = AcTarget(list)
         cachedApps = apps
         cachedAtMillis = System.currentTimeMillis()
-        ListUtils.take(list, 12).forEach { DialogHelper.cacheIcon(appContext, it) }
+        list.take(12).forEach { DialogHelper.cacheIcon(appContext, it) }
         return apps
     }
 }

@@ -8,12 +8,12 @@ import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
-import app.apps.ApiClient
+import app.apps.DeviceIdentity
 import app.apps.HeartbeatManager
 import app.apps.LicenseManager
-import app.boot.IdentityStore
+import app.boot.ConfigLoader
 import app.boot.LauncherHelper
-import app.boot.PrefsProvider
+import app.boot.LanguageManager
 import app.launcher.ui.AppDialog
 import app.launcher.ui.AppGridDecorator
 import app.launcher.ui.BitmapLoader
@@ -209,22 +209,22 @@ class BackgroundTask : Runnable {
                 } else if (!HeartbeatManager.isOnline(appContext)) {
                     Pair(false, appContext.getString(2131822055))
                 } else {
-                    val identity = IdentityStore.load(appContext)
-                    if (identity.deviceId.isNullOrBlank()) {
+                    val identity = ConfigLoader.load(appContext)
+                    if (DeviceIdentity.deviceId(appContext).isNullOrBlank()) {
                         Pair(false, appContext.getString(2131821251))
                     } else {
-                        val body: JSONObject? = ApiClient.buildRequest(appContext)
+                        val body: JSONObject? = DeviceIdentity.buildSignedRequest(appContext)
                         if (body == null) {
                             Pair(false, appContext.getString(2131822085))
                         } else {
-                            ApiClient.fillIdentity(body, true, null, identity)
+                            DeviceIdentity.putVehicleInfo(body, true, null, identity)
                             body.put("code", normalizedCode)
                             // The counter goes up just before the post. finishSubmit runs in
                             // finally, so every increment is matched even when post throws.
                             HeartbeatManager.activeSubmits.incrementAndGet()
                             var success = false
                             try {
-                                val response = ApiClient.post(LicenseManager.serverUrl(), body)
+                                val response = DeviceIdentity.postJson(LicenseManager.serverUrl(), body)
                                 if (response == null || response.isBlank()) {
                                     Pair(false, appContext.getString(2131822085))
                                 } else {
@@ -278,17 +278,17 @@ class BackgroundTask : Runnable {
                                             val memberNo = HeartbeatManager.cleanMemberNo(json.optString("memberNo"))
                                                 ?: HeartbeatManager.cleanMemberNo(membership?.optString("member_no"))
                                                 ?: HeartbeatManager.cleanMemberNo(membership?.optString("memberNo"))
-                                            val prefs = PrefsProvider.shared.prefs(appContext)
+                                            val prefs = LanguageManager.defaultInstance.getPrefs(appContext)
                                             // Prefs are migrated before the toggles are read, so
                                             // the reads see migrated keys.
-                                            ApiClient.migratePrefs(prefs)
-                                            val primaryKey = ApiClient.primaryToggleKey()
+                                            DeviceIdentity.migrate(prefs)
+                                            val primaryKey = DeviceIdentity.membershipEnabledKey()
                                             // The two toggles default to on and the two opt-ins
                                             // default to off when unset.
                                             val primary = prefs.getBoolean(primaryKey, true)
-                                            val secondary = prefs.getBoolean(ApiClient.secondaryToggleKey(), true)
-                                            val firstOptIn = prefs.getBoolean(ApiClient.firstOptInKey(), false)
-                                            val secondOptIn = prefs.getBoolean(ApiClient.secondOptInKey(), false)
+                                            val secondary = prefs.getBoolean(DeviceIdentity.activationCodeEnabledKey(), true)
+                                            val firstOptIn = prefs.getBoolean(DeviceIdentity.scanPayEnabledKey(), false)
+                                            val secondOptIn = prefs.getBoolean(DeviceIdentity.autoTrialEnabledKey(), false)
                                             // A valid membership object is applied directly.
                                             // Otherwise only the member number is saved and status
                                             // is refreshed.

@@ -14,7 +14,6 @@ import app.boot.CoreConnector
 import app.boot.LanguageManager
 import app.boot.LauncherHelper
 import app.callback.ValueProvider
-import app.common.UnitValue
 import app.dispatch.MathUtils
 import app.fileimport.TaskRunnable
 import app.savedstate.ThemeState
@@ -49,7 +48,7 @@ class DispatchLambda(
                 player.seekToStart = true
                 player.callback.onReady()
             }
-            return UnitValue.INSTANCE
+            return Unit
         }
         1 -> {
             val player = target as MusicPlayer
@@ -58,7 +57,7 @@ class DispatchLambda(
             if (!player.released && port == player.generation) {
                 player.callback.onError((payload as Throwable).message ?: "")
             }
-            return UnitValue.INSTANCE
+            return Unit
         }
         2 -> {
             val controller = target as DockCardsController
@@ -70,7 +69,7 @@ class DispatchLambda(
                     (payload as TopHubReorderRowLayout).visibility = View.GONE
                 }
             }
-            return UnitValue.INSTANCE
+            return Unit
         }
         3 -> {
             val controller2 = target as ReceivePanelController
@@ -135,7 +134,7 @@ class DispatchLambda(
                     }
                 }
             }
-            return UnitValue.INSTANCE
+            return Unit
         }
         4 -> {
             val shell = target as OverlayShell
@@ -143,7 +142,7 @@ class DispatchLambda(
             if (port == shell.transitionCounter) {
                 shell.finishHide(payload as ValueProvider)
             }
-            return UnitValue.INSTANCE
+            return Unit
         }
         5 -> {
             val draft = target as ActionDraft
@@ -151,21 +150,21 @@ class DispatchLambda(
             // payload is invoked even if port was not in ids.
             if (draft.ids.isEmpty()) draft.current = null
             (payload as ValueProvider).invoke()
-            return UnitValue.INSTANCE
+            return Unit
         }
         6 -> {
             // The retry is skipped if the connection changed since this was scheduled.
             if (port == CoreConnector.connectionId.get()) {
                 AdbStateNotifier.dispatch(RetryRunnable(target as Context, payload as String, 1))
             }
-            return UnitValue.INSTANCE
+            return Unit
         }
         else -> {
             // The mode is applied only on change, but night-mode sync and refresh always run.
             if (ThemeState.current != port) ThemeState.applyMode(port)
             LauncherHelper.syncDesktopNightMode(target as Context)
             (payload as MainActivity).refreshLayout()
-            return UnitValue.INSTANCE
+            return Unit
         }
         }
     }

@@ -17,7 +17,7 @@ class ListenerNotifier2(private val state: Ref.ObjectRef<Any?>, private val kind
                 for (listener in LocalMusicState.listeners) {
                     // A throwing listener is swallowed so the rest still run.
                     try {
-                        listener.invoke(next)
+                        listener.invoke(next as LibrarySnapshot)
                     } catch (t: Throwable) {
                     }
                 }

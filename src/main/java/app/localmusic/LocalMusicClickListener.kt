@@ -72,7 +72,7 @@ class LocalMusicClickListener(private val action: Int, private val activity: Loc
             }
             14 -> {
                 // Any earlier folder picker is dismissed before a new one is built.
-                activity.folderDialog?.dismiss()
+                activity.folderDialog?.dialog?.dismiss()
                 val picker = PlaylistState(activity, LocalMusicAction(0, activity))
                 // No views are built for a finishing or destroyed activity, yet the picker is
                 // still stored in folderDialog below.
@@ -84,7 +84,7 @@ class LocalMusicClickListener(private val action: Int, private val activity: Loc
                     picker.btnImport.setText(R.string.tts_all_read)
                     picker.recycler = root.findViewById(R.id.rv_journey_annotation_panel_page_words)
                     picker.adapter = FileListAdapter(JourneyUiCallback(4, picker), FolderCallback(picker, 0), FolderCallback(picker, 1))
-                    picker.recycler.setLayoutManager(LinearLayoutManager(1))
+                    picker.recycler.setLayoutManager(LinearLayoutManager(activity))
                     picker.recycler.setAdapter(picker.adapter)
                     root.findViewById<View>(R.id.cd_all_dialog_confirm).setOnClickListener(SpinTask(picker, 0))
                     root.findViewById<View>(R.id.cd_all_dialog_cancel).setOnClickListener(SpinTask(picker, 1))

@@ -29,11 +29,8 @@ internal class MetadataTask(
         targets: ArrayList<*>,
     ) : this(kind = 1, token = token, payload = context, extra = targets)
 
-    constructor(
-        dispatcher: p0.r_2,
-        payload: Any?,
-        token: Long,
-    ) : this(kind = 3, token = token, payload = dispatcher, extra = payload)
+    // Kind 3 re-created an ExoPlayer internal listener dispatch (its constructor took the
+    // player's internal event dispatcher); it stays out of the build (see README).
 
     @Suppress("UNCHECKED_CAST")
     override fun run() {
@@ -154,16 +151,7 @@ internal class MetadataTask(
                     onResult.invoke(result)
                 }
             }
-            else -> {
-                val dispatcher = payload as p0.r_2
-                val player = dispatcher.b.l
-                val collector = player.r
-                val eventTime = collector.O()
-                collector.P(eventTime, 26, o0.d_2(eventTime, extra, token))
-                if (player.M == extra) {
-                    player.l.e(26, A0.m_2(26))
-                }
-            }
+            else -> Unit
         }
     }
 }

@@ -188,6 +188,13 @@ object MusicLibraryStore {
         return instance.writableDatabase
     }
 
+    fun open(context: Context): SQLiteDatabase = getDatabase(context)
+
+    /** The user-state tables (recent, liked, resume) share this database; they are migrated first. */
+    fun ensureReady(context: Context) = LikedTracksStore.ensureMigrated(context)
+
+    fun loadResume(db: SQLiteDatabase): ResumeRecord? = LikedTracksStore.readResume(db)
+
     fun loadLibrary(context: Context): Pair<List<TrackRow>, Long> {
         // Any failure is logged and gives an empty list with 0. scanned_at is 0 when the meta row
         // is missing or not a number.

@@ -235,6 +235,8 @@ object PlaybackController {
 
     fun publish(next: PlaybackStateSnapshot) = publishState(next)
 
+    fun update(next: PlaybackStateSnapshot) = publishState(next)
+
     /** Brings the screen up to the published state. */
     fun sync(activity: com.fenvevia.qiangu.launcher.localmusic.LocalMusicActivity) = activity.applyPlaybackState(state)
 

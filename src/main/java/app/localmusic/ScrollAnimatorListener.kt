@@ -11,7 +11,7 @@ class ScrollAnimatorListener(
     private val lastValue: Ref.IntRef,
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        if (!list.D || list.O()) {
+        if (!list.isAttachedToWindow || list.isLayoutSuppressed) {
             animator.cancel()
             return
         }

@@ -116,7 +116,7 @@ internal class TabListLoader(
                     val ordinals = LocalMusicActivity.artworkRequestId(allTracks, folders)
                     val display = LocalMusicActivity.browseFilter(folders)
                     val scopedRoots = DialogHelper.getStorageRoots(context).map { root ->
-                        StorageRoot.withDir(root, File(LocalMusicState.normalizePath(root.dir.absolutePath)))
+                        root.withDir(File(LocalMusicState.normalizePath(root.dir.absolutePath)))
                     }
                     val sections =
                         folders.map { folder -> LocalMusicActivity.currentSection(folder, scopedRoots) }

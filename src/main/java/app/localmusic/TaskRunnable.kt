@@ -55,7 +55,6 @@ import app.music.MusicAppListAdapter
 import app.music.MusicAppResolver
 import app.music.MusicPlaybackHub
 import app.music.MusicPlaybackState
-import app.music.MusicSessionMonitor
 import app.boot.AdbExecutor
 import app.boot.AdbKeyProvider
 import app.boot.BootstrapGate
@@ -400,7 +399,7 @@ class TaskRunnable(
                 // A null gate means the refresh always runs.
                 if (updateFb == null || updateFb()) {
                     val activeMusic = MusicAppResolver.isConnected(appCtx)
-                    MusicSessionMonitor.ensureRegistered(appCtx)
+                    MusicPlaybackHub.init(appCtx)
                     if (activeMusic) {
                         try {
                             // Refresh failures are ignored so the cover and source resolution
@@ -556,7 +555,7 @@ class TaskRunnable(
                     // supplies a cover, since those take precedence.
                     if (MediaCoverLoader.sessionCover(ctx, snap) == null && MediaCoverLoader.snapshotCover(snap) == null) {
                         if (key.isNotEmpty()) { MediaCoverLoader.cachedKey = key; MediaCoverLoader.cachedBitmap = bmp }
-                        MusicPlaybackHub.refresh(false, false)
+                        MusicPlaybackHub.requestUpdate(false, false)
                     }
                 }
             }

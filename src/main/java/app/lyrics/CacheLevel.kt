@@ -8,3 +8,6 @@ enum class CacheLevel(val days: Int) {
     Days30(30),
     Forever(-1),
 }
+
+/** The cache choices under the name the settings panel uses. */
+typealias LyricCacheOption = CacheLevel

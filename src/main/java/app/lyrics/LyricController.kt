@@ -1966,4 +1966,23 @@ object LyricController {
 
     /** Draws the next frame of the lyric window. */
     fun pushFrame() = render(false)
+
+    /** The lyric window, under the name the deferred tasks use. */
+    val panel: LyricOverlay get() = overlay
+
+    /** Redraws the lyric at once, rebuilding the lines. */
+    fun refreshNow() = render(true)
+
+    val context: Context? get() = appContext
+
+    /** The permission needed to read local lyric files. */
+    fun permission(): String =
+        if (android.os.Build.VERSION.SDK_INT >= 33) android.Manifest.permission.READ_MEDIA_AUDIO
+        else android.Manifest.permission.READ_EXTERNAL_STORAGE
+
+    /** True while the lyric window shows and is not hidden or suspended. */
+    fun isLyricsShown(): Boolean = overlay.isShowing() && !isSuppressed()
 }
+
+/** The lyric engine under the name the deferred launcher tasks import. */
+typealias LyricsOverlay = LyricController

@@ -441,6 +441,12 @@ class LyricOverlay {
         lyricColumn?.alpha = if (position.inGap) 0.85f else 1f
     }
 
+    /** Redraws the highlight of the current line. */
+    fun update() = updateHighlight()
+
+    /** Drops the measured layout, so the next render lays the lines out again. */
+    fun bind(unused: Any?) = resetMeasurements(unused)
+
     fun updateHighlight() {
         val container = lineContainer ?: return
         val active = childIndexOf(highlightedIndex)
@@ -521,8 +527,13 @@ class LyricOverlay {
         @JvmField val NO_PROGRESS: LyricLineState = LineProgressUtil.NONE
         @JvmField val interpolator = DecelerateInterpolator(1.5f)
 
-        @Volatile var activePopup: PopupWindow? = null
-        @Volatile var outlineEnabledCache: Boolean? = null
+        /** Kept in [LyricCipher], where the settings screens reach them too. */
+        var activePopup: PopupWindow?
+            get() = LyricCipher.activePopup
+            set(value) { LyricCipher.activePopup = value }
+        var outlineEnabledCache: Boolean?
+            get() = LyricCipher.outlineEnabledCache
+            set(value) { LyricCipher.outlineEnabledCache = value }
         @Volatile var baseElapsedTime = 0L
         @Volatile var cachedDuration = 0L
         @Volatile var playbackState = 0

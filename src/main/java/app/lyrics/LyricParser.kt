@@ -39,9 +39,9 @@ object LyricParser {
             else -> "https://www.qishui.com/"
         }
 
-        var html = PageFetcher.fetch(56, primaryUrl, referer, "text/html")
+        var html = PageFetcher.fetch(primaryUrl, referer, "text/html")
         if (html == null) {
-            html = PageFetcher.fetch(56, secondaryUrl, "https://www.qishui.com/", "text/html")
+            html = PageFetcher.fetch(secondaryUrl, "https://www.qishui.com/", "text/html")
         }
         val pageHtml = html ?: return null
 

@@ -234,7 +234,7 @@ object LyricWindowController {
         cancelPendingRefresh()
         LyricController.suspended = true
         LyricController.cancelScroll()
-        FlagHolder.clear()
+        LyricController.overlay.autoHide.clear()
         LyricSizeCalculator.hide()
         LyricController.handler.removeCallbacks(LyricController.retryRunnable)
         LyricController.handler.removeCallbacks(LyricController.startRunnable)

@@ -5,7 +5,7 @@ import app.music.AppLabelFormatter
 import app.music.AutoSdkClient
 import app.music.MusicAppRegistry
 import app.music.MusicAppResolver
-import app.music.MusicPackageChecker
+import app.music.DoorState
 import app.music.MusicPlaybackState
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
@@ -51,7 +51,7 @@ object MusicAppDetector {
         if (lowerCaseRoot == "com.shaiban.audioplayer.mplayer" || lowerCaseRoot.startsWith("com.shaiban.audioplayer.mplayer.")) {
             return BlurTask.Kuwo
         }
-        if (MusicAppRegistry.isKuwoPackage(packageName) || MusicPackageChecker.isKuwoVariant(packageName)) {
+        if (MusicAppRegistry.isKuwoPackage(packageName) || DoorState.matchesPackage(packageName)) {
             return BlurTask.Kuwo
         }
         if (lowerCaseRoot.startsWith("com.luna.music") ||

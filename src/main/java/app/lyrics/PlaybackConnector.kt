@@ -6,7 +6,7 @@ import android.util.Log
 import app.music.AppLabelFormatter
 import app.music.AutoSdkClient
 import app.music.AutoSdkConnection
-import app.music.AutoSdkPackages
+import app.music.DoorState
 import app.music.MusicPlaybackState
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -42,7 +42,7 @@ internal abstract class PlaybackConnector {
 
             // An unsupported source stops the connector entirely and clears active, not just the
             // binding.
-            if (!AutoSdkPackages.isSupported(pkg)) {
+            if (!DoorState.isTrackedPackage(pkg)) {
                 stopPlayback()
                 return true
             }
@@ -57,7 +57,7 @@ internal abstract class PlaybackConnector {
 
             val context = appContext.applicationContext
             val latch = CountDownLatch(1)
-            val connection = AutoSdkConnection(latch, package0)
+            val connection = AutoSdkConnection.BindConnection(latch, package0)
             // Reuse an existing binding, otherwise register this connection before binding
             val alreadyBound = synchronized(AutoSdkClient.lock) {
                 if (AutoSdkClient.getBoundBinder(package0) != null) {

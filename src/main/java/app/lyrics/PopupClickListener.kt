@@ -10,8 +10,9 @@ import android.widget.PopupWindow
 import app.boot.ContextUtils
 import app.boot.LauncherHelper
 import app.launcher.task.DockActionTask
-import app.res.DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources
 import app.util.LauncherUtils
+import overlay.ViewWrapper
 import kotlin.math.roundToInt
 
 /** Button listeners of the lyric window. [mode] selects behavior:
@@ -92,12 +93,12 @@ internal class PopupClickListener(
                     // Preferred width, shrunk to the screen width minus one margin. For example,
                     // with 900 px preferred and a 72 px margin, a 720 px screen gives 648.
                     val popW = if (preferredWidth > sw - popMargin) sw - popMargin else preferredWidth
-                    val popWin = PopupWindow(android.support.v4.media.session.b_2.B0(popupView, false), popW,
+                    val popWin = PopupWindow(ViewWrapper.wrap(popupView, false), popW,
                         android.view.WindowManager.LayoutParams.WRAP_CONTENT, true)
                     popWin.isOutsideTouchable = true
                     popWin.isFocusable = true
                     popWin.elevation = LauncherHelper.scaleDp(ctx, 8f)
-                    val bgRef = DrawableLoader.load(ctx,
+                    val bgRef = AppCompatResources.getDrawable(ctx,
                         R.drawable.live_card_action_popup_bg)
                     // Plain color background when the drawable cannot be loaded.
                     popWin.setBackgroundDrawable(bgRef ?: ColorDrawable(0xF21A2430.toInt()))

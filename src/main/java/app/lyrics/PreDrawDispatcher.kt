@@ -2,13 +2,12 @@ package app.lyrics
 
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
-import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.launcher.ui.DockCardTransition
 
 /** OnPreDraw dispatcher. [mode] selects behavior:
  *  -> 0: lyrics scroll (translate the container to center the active line / count row)
  *  -> 1: clear the pending card transition, then run the delayed action
- *  -> else: forward the pre-draw to the coordinator layout */
+ *  -> else: (CoordinatorLayout internals, out of the build) */
 internal class PreDrawDispatcher(
     private val mode: Int,
     private val target: Any
@@ -88,10 +87,9 @@ internal class PreDrawDispatcher(
                 delayedAction.run()
                 return true
             }
-            else -> {
-                (target as CoordinatorLayout).onChildViewsChanged(0)
-                return true
-            }
+            // The other kinds re-created CoordinatorLayout's own pre-draw listener, which calls a
+            // package-private method; they stay out of the build (see README).
+            else -> return true
         }
     }
 }

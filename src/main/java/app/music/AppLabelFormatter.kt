@@ -220,4 +220,58 @@ object AppLabelFormatter {
     }
 
     fun buildSnapshot(context: Context): MusicPlaybackSnapshot? = currentSnapshot(context)
+
+    /**
+     * A row label: when another listed package belongs to the same music app, the package name
+     * is added so the two rows can be told apart.
+     */
+    fun format(context: Context, packageName: String, label: String, packageNames: List<String>): String {
+        val twin = packageNames.any { it != packageName && MusicAppRegistry.isSameMusicApp(it, packageName) }
+        return if (twin) "$label ($packageName)" else label
+    }
+
+    /**
+     * The AutoSdk package to bind for [packageName]: itself when it carries the service, else the
+     * first installed Kuwo car edition that does; null when none does.
+     */
+    fun resolveAutoPackage(context: Context, packageName: String): String? {
+        if (AutoSdkClient.hasAutoSdkService(context, packageName)) return packageName
+        return DoorState.autoSdkPackages.firstOrNull { AutoSdkClient.hasAutoSdkService(context, it) }
+    }
+
+    /** The vehicle's own player, under the id the source menu gives it. */
+    fun isSourceSelf(id: String?): Boolean = isMultimediaId(id)
+
+    /** The second line of a source row: a name for the built-in and vehicle players, else the package. */
+    fun subtitleOf(context: Context, id: String): String = when {
+        isLocalMusicId(id) -> context.getString(2131821323)
+        isMultimediaId(id) -> VEHICLE_PACKAGE
+        else -> id
+    }
+
+    /** The first line of a source row, told apart from a twin app in [ids]. */
+    fun labelFor(context: Context, id: String, subtitle: String?, ids: List<String>): String {
+        val label = when {
+            isLocalMusicId(id) -> subtitle ?: context.getString(2131821323)
+            isMultimediaId(id) -> resolveAppLabel(context, VEHICLE_PACKAGE) ?: subtitle ?: id
+            else -> resolveAppLabel(context, id) ?: id
+        }
+        return format(context, id, label, ids)
+    }
+
+    /** The installed package behind an id: this app for the built-in marker. */
+    fun resolveRealPackage(context: Context, id: String): String =
+        if (isLocalMusicId(id)) context.applicationContext.packageName else id
+
+    /** The built-in player is opened inside the launcher, never through a launch intent. */
+    fun isBlockedPackage(context: Context, packageName: String): Boolean = isBuiltinPlayer(context, packageName)
+
+    /** After the selection moved to another app, the selected app replaces the stored last one. */
+    fun launchMusicFallback(context: Context) {
+        val selected = readSelectedPackage(context) ?: return
+        synchronized(lock) {
+            storedPackage = selected
+            storedTime = android.os.SystemClock.elapsedRealtime()
+        }
+    }
 }

@@ -23,9 +23,9 @@ import app.boot.LauncherHelper
  */
 class AppListAdapter private constructor(
     private val `$id`: Int,
-    private val host: Any,
+    val host: Any,
     var textColor: Int,
-    private val clickListener: Function<*>,
+    val clickListener: Function<*>,
     var apps: List<ResolveInfo>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -118,7 +118,7 @@ class AppListAdapter private constructor(
                             appHolder.icon.setImageDrawable(null)
                             // The drawable was cleared above so a reused row does not show the
                             // previous app's icon while this one loads.
-                            ctx.backgroundExecutor()
+                            ctx.backgroundExecutor
                                 .execute(CommandRunnable(ctx, info, this, appHolder, key, 5))
                         }
                     } else {
@@ -174,7 +174,7 @@ class AppListAdapter private constructor(
                     // As in the picker rows, clearing first stops a reused holder from showing a
                     // stale icon while the loader runs.
                     itemHolder.icon.setImageDrawable(null)
-                    ctx1.backgroundExecutor().execute(
+                    ctx1.backgroundExecutor.execute(
                         TaskRunnable(this, info, itemHolder, key, 10)
                     )
                 }

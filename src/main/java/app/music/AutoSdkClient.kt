@@ -37,7 +37,7 @@ object AutoSdkClient {
     var boundBinder: IBinder? = null
 
     @JvmField
-    val sessionKey: AtomicReference<String?> = AtomicReference(null)
+    val sessionKey: AtomicReference<TrackInfo?> = AtomicReference(null)
 
     /**
      * Not synchronized itself, so callers hold lock or use unbindServiceLocked. State is cleared
@@ -76,6 +76,12 @@ object AutoSdkClient {
         }.getOrDefault(false)
         serviceCache[pkg] = exists
         return exists
+    }
+
+    /** Play state and progress from the bound AutoSdk service; null when none is bound. */
+    fun getPlaybackState(): PlaybackState2? {
+        val binder = synchronized(lock) { boundBinder?.takeIf { it.isBinderAlive } } ?: return null
+        return readPlaybackState(binder)
     }
 
     @JvmStatic

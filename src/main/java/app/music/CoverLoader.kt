@@ -220,18 +220,13 @@ object CoverLoader {
         val finalPkg = snapTitle.packageName
         val safePkg = finalPkg ?: MusicPlaybackState.getPinnedPackage(context) ?: "cn.kuwo.kwmusiccar"
         val art = AlbumArtLoader.scaleBitmap(download, 224)
-        MusicPlaybackState.updateStateWithDefaults(
+        MusicPlaybackState.updateState(
             finalTitle,
             finalArtist,
             safePkg,
-            snapTitle.album,
+            snapTitle.sessionToken,
             art,
-            null,
-            false,
-            if (rid > 0) "kw_$rid" else null,
-            0L,
-            0L,
-            864
+            albumName = if (rid > 0) "kw_$rid" else null,
         )
         // Recorded only after the state update, so requestCover skips this key only once art is
         // shown.
@@ -248,7 +243,7 @@ object CoverLoader {
         if (key == lastKey.get() && synchronized(MusicPlaybackState.stateLock) { MusicPlaybackState.albumArt } != null) return
         pendingKey.set(key)
         try {
-            executor.execute(KeyedPlaybackTask(rid, context, title, artist, album, key))
+            executor.execute(KeyedPlaybackTask(context, title, artist, album, rid, key))
         } catch (e: Throwable) {
             // Clears the key only if it is still ours, so a newer pending key set meanwhile is
             // kept.

@@ -12,12 +12,12 @@ class KeyedPlaybackTask(
 ) : Runnable {
     override fun run() {
         try {
-            loadAndShowCover(delayMs, context.applicationContext, title, artist, album, key)
+            CoverLoader.loadAndShowCover(delayMs, context.applicationContext, title, artist, album, key)
         } finally {
             // This runs even if loading throws. pendingKey is cleared only while it still holds
             // this task's key, leaving a newer key intact.
-            if (pendingKey.get() == key) {
-                pendingKey.set(null)
+            if (CoverLoader.pendingKey.get() == key) {
+                CoverLoader.pendingKey.set(null)
             }
         }
     }

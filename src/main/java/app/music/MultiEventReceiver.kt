@@ -64,7 +64,7 @@ class MultiEventReceiver(val type: Int) : BroadcastReceiver() {
                 // A positive long extra wins, otherwise the same key is tried as a string. rid
                 // stays 0 when nothing matches, and 0 means no id throughout.
                 for (key in CoverLoader.ridKeys) {
-                    val v = intent.getLongExtra(key, 0L).takeIf { it > 0L } ?: AlbumArtLoader.parseRid(intent.getStringExtra(key))
+                    val v = intent.getLongExtra(key, 0L).takeIf { it > 0L } ?: AlbumArtLoader.parseMusicId(intent.getStringExtra(key))
                     if (v != null) {
                         rid = v
                         ridFound = true
@@ -82,7 +82,7 @@ class MultiEventReceiver(val type: Int) : BroadcastReceiver() {
                                 val parsed = when (val v = extras.get(key)) {
                                     is Long -> v.takeIf { it > 0L }
                                     is Int -> if (v > 0) v.toLong() else null
-                                    is String -> AlbumArtLoader.parseRid(v)
+                                    is String -> AlbumArtLoader.parseMusicId(v)
                                     else -> null
                                 }
                                 if (parsed != null) {
@@ -102,9 +102,9 @@ class MultiEventReceiver(val type: Int) : BroadcastReceiver() {
                 // yield checks.
                 val structuralHint = isPlaying == true && (title != null || artist != null)
                 val source = MembershipStatus.currentPackage(appContext)
-                val activeSource = synchronized(FlagHolder.lock) {
-                    FlagHolder.refresh()
-                    FlagHolder.activePackage
+                val activeSource = synchronized(MusicPlaybackState.lock) {
+                    MusicPlaybackState.expirePendingState()
+                    MusicPlaybackState.activePackage
                 }
                 // The current package takes precedence. The active package is used only when there
                 // is none.
@@ -130,7 +130,7 @@ class MultiEventReceiver(val type: Int) : BroadcastReceiver() {
                 }
 
                 // Without a resolvable package, nothing is updated or recorded.
-                val targetPkg = MembershipStatus.resolvePackage(appContext, FlagHolder.current().packageName) ?: return
+                val targetPkg = MembershipStatus.resolvePackage(appContext, MusicPlaybackState.snapshot().packageName) ?: return
                 // The previous id and its package are kept when this broadcast has no id.
                 if (rid > 0L) {
                     MembershipStatus.lastRid = rid
@@ -138,9 +138,9 @@ class MultiEventReceiver(val type: Int) : BroadcastReceiver() {
                 }
                 // This is read before the update, so r holds the previous title and token. The
                 // token is carried over unchanged.
-                val r = FlagHolder.current()
-                val token = r.token
-                FlagHolder.update(
+                val r = MusicPlaybackState.snapshot()
+                val token = r.sessionToken
+                MusicPlaybackState.updateState(
                     title,
                     artist,
                     targetPkg,
@@ -155,7 +155,7 @@ class MultiEventReceiver(val type: Int) : BroadcastReceiver() {
                 // and time stay paired. The time is refreshed even when the token is null or the
                 // package is blank.
                 synchronized(MembershipStatus.lock) {
-                    r.token?.let {
+                    r.sessionToken?.let {
                         MembershipStatus.lastToken = it
                     }
                     targetPkg.takeIf { it.isNotBlank() }?.let {
@@ -166,17 +166,17 @@ class MultiEventReceiver(val type: Int) : BroadcastReceiver() {
                 // Only an explicit playing state saves the last player. Paused or unknown states
                 // never do.
                 if (trustedPlayback && targetPkg.isNotBlank()) {
-                    FlagHolder.lastPlayer.save(appContext, targetPkg)
+                    appContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit().putString("music_last_package", targetPkg).apply()
                 }
                 // The comparison is with the title from before this update, so a new track clears
                 // the stored result.
                 if (title != null && title != r.title) {
-                    ConsumeTouchListener.lastResult.set(null)
+                    CoverLoader.lastKey.set(null)
                 }
-                BlurTask.refresh(false, true)
+                MusicPlaybackHub.requestUpdate(false, true)
                 // A cover lookup needs a title or artist. Album and id are only passed along.
                 if (title != null || artist != null) {
-                    CoverLoader.load(appContext, title, artist, album, rid)
+                    CoverLoader.requestCover(appContext, title, artist, album, rid)
                 }
                 if (Log.isLoggable("KuwoCarPlayerStatus", Log.DEBUG)) {
                     Log.d("KuwoCarPlayerStatus", "status=$status playing=$isPlaying title=$title artist=$artist rid=$rid")

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
-import home.LaunchableApps
+import app.launcher.ui.AppListHelper
 import java.text.Collator
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
@@ -143,7 +143,7 @@ object MusicAppFinder {
 
         // A remaining launchable is kept if the registry, its package name or its label marks it
         // as music.
-        for (ri in LaunchableApps.query(appContext)) {
+        for (ri in AppListHelper.queryLaunchableApps(appContext)) {
             val packageName = ri.activityInfo.packageName
             if (MusicAppRegistry.isKnownMusicApp(packageName)
                 || isMusicPackage(packageName)

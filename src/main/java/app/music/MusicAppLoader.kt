@@ -12,6 +12,7 @@ object MusicAppLoader {
      * A single thread, so loads run one at a time in submission order.
      */
     val loaderExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    val executor: ExecutorService get() = loaderExecutor
     @Volatile var cachedSnapshot: MusicAppPickerSnapshot? = null
     @Volatile var cachedAt = 0L
 

@@ -346,4 +346,93 @@ object MusicAppResolver {
         }
         return isUsingBuiltinMusic(context)
     }
+
+    // ==================== Names other parts use ====================
+
+    var packages: List<String>
+        get() = musicPackages
+        set(value) { musicPackages = value }
+
+    var packageSet: Set<String>
+        get() = musicPackageSet
+        set(value) { musicPackageSet = value }
+
+    val isReady: Boolean get() = initialized
+    val cachedMusicPackages: List<String> get() = musicPackages
+
+    /** Set when the picker edits the list in memory. */
+    @Volatile
+    var dirty: Boolean = false
+
+    /** Until this uptime the built-in player counts as the target even before it publishes. */
+    @Volatile
+    var localMusicGraceUntil: Long = 0L
+
+    fun ensureLoaded(context: Context) {
+        if (!initialized) refreshMusicPackages(context)
+    }
+
+    /** The picker stored a new list: it now counts as stored, and the hub rebuilds. */
+    fun notifyChanged(context: Context) {
+        hasStoredPackages = true
+        initialized = true
+        dirty = false
+        lastRefreshTime = SystemClock.elapsedRealtime()
+        MusicPlaybackHub.requestUpdate(false, false)
+    }
+
+    /** Other apps' media sessions can be read (the notification listener is granted). */
+    fun isConnected(context: Context): Boolean = AppLabelFormatter.isPlaybackAllowed(context)
+
+    fun isVehicleMediaEnabled(context: Context): Boolean = isVehicleMultimediaEnabled(context)
+
+    fun isPackageAvailable(context: Context, pkg: String): Boolean = isSelectableMusicPackage(context, pkg)
+
+    fun isBuiltInPlayer(pkg: String?): Boolean = MembershipStatus.isLocalPlayerPackage(pkg)
+
+    fun isLocalMusicTarget(context: Context, pkg: String?): Boolean = MembershipStatus.isActivePackage(context, pkg)
+
+    fun hasLocalMusic(context: Context): Boolean = isMusicPackage(context, BUILTIN_LOCAL_MUSIC)
+
+    fun hasLocalLibrary(context: Context): Boolean = hasLocalMusic(context)
+
+    fun hasVehicleMedia(context: Context): Boolean = isVehicleMultimediaEnabled(context)
+
+    fun isSourceAppAvailable(context: Context, pkg: String?): Boolean =
+        !pkg.isNullOrBlank() && context.packageManager.getLaunchIntentForPackage(pkg) != null
+
+    /** Play/pause for the followed third-party player: its session, else the media key. */
+    fun sendToggle(context: Context) {
+        val controls = ThirdPartySessionWatch.controller
+        if (controls == null) {
+            AppLabelFormatter.togglePlayFallback(context)
+            return
+        }
+        if (controls.playbackState?.state == android.media.session.PlaybackState.STATE_PLAYING) {
+            controls.transportControls.pause()
+        } else {
+            controls.transportControls.play()
+        }
+    }
+
+    fun sendNext(context: Context) {
+        ThirdPartySessionWatch.controller?.transportControls?.skipToNext() ?: AppLabelFormatter.skipNextFallback(context)
+    }
+
+    /** The package is on the chosen music list. */
+    fun isSelected(context: Context, pkg: String): Boolean {
+        if (!initialized) refreshMusicPackages(context)
+        return musicPackageSet.contains(pkg)
+    }
+
+    /** The vehicle's own player is one of the music choices. */
+    fun isDeskAvailable(context: Context): Boolean = isMusicPackage(context, VEHICLE_MEDIA_PACKAGE)
+
+    /** The built-in player takes transport commands for this package. */
+    fun isPackageReady(context: Context, pkg: String?): Boolean = isPackageUsable(context, pkg)
+
+    fun refresh(context: Context) = refreshMusicPackages(context)
 }
+
+/** The availability checks under the name the music card uses. */
+typealias LocalMusicAvailability = MusicAppResolver

@@ -2,7 +2,7 @@ package app.music
 
 import app.boot.LauncherHelper
 import app.launcher.ui.MediaAdapter
-import app.launcher.ui.MusicPickerState
+import app.launcher.ui.MusicCoverController
 import app.localmusic.BackgroundTask
 import app.picker.ApplyMusicAppsTask
 import com.fenvevia.qiangu.launcher.MainActivity
@@ -15,16 +15,16 @@ class MusicLoadTask private constructor(
     val generation: Int,
     val expectedHost: MediaAdapter?,
     val activity: MainActivity,
-    val state: MusicPickerState,
-    val adapter: MusicPickerAdapter
+    val state: MusicCoverController,
+    val adapter: AppListAdapter
 ) : Runnable {
 
     constructor(
         generation: Int,
         expectedHost: MediaAdapter?,
         activity: MainActivity,
-        state: MusicPickerState,
-        adapter: MusicPickerAdapter
+        state: MusicCoverController,
+        adapter: AppListAdapter
     ) : this(0, generation, expectedHost, activity, state, adapter)
 
     // Loads the app list in the background and posts it back to the main thread.
@@ -32,8 +32,8 @@ class MusicLoadTask private constructor(
         activity: MainActivity,
         generation: Int,
         expectedHost: MediaAdapter?,
-        adapter: MusicPickerAdapter,
-        state: MusicPickerState
+        adapter: AppListAdapter,
+        state: MusicCoverController
     ) : this(1, generation, expectedHost, activity, state, adapter)
 
     override fun run() {
@@ -52,7 +52,7 @@ class MusicLoadTask private constructor(
                     val textColor = LauncherHelper.getThemeTextColor(state.host)
                     adapter.textColor = textColor
                     adapter.apps = snapshot.apps
-                    adapter.refresh()
+                    adapter.notifyDataSetChanged()
                     MusicPickerLauncher.currentHost?.setSubtitle(MusicPickerLauncher.buildSubtitle(state))
                     MusicAppLoader.loaderExecutor.execute(BackgroundTask(activity, 17))
                 } else {

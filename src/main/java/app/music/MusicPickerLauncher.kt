@@ -1,18 +1,21 @@
 package app.music
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import app.launcher.ui.AppDialog
 import app.launcher.ui.MediaAdapter
-import app.launcher.ui.MusicPickerState
+import app.launcher.ui.MusicCoverController
 import com.fenvevia.qiangu.launcher.MusicAppPickerActivity
 import com.fenvevia.qiangu.launcher.R
 import java.lang.ref.WeakReference
 
 object MusicPickerLauncher {
     var currentHost: MediaAdapter? = null
-    var currentAdapter: MusicPickerAdapter? = null
+    var currentAdapter: AppListAdapter? = null
     /**
      * Tasks keep the generation they were created with and drop their results once it has moved
      * on.
@@ -22,9 +25,19 @@ object MusicPickerLauncher {
     /**
      * Weak, so this object does not keep the picker state alive.
      */
-    var pickerReference = WeakReference<MusicPickerState?>(null)
+    var pickerReference = WeakReference<MusicCoverController?>(null)
 
-    fun buildSubtitle(state: MusicPickerState): String {
+    /** The in-launcher picker dialog and its list, while one is shown. */
+    var dialog: AppDialog? = null
+    var adapter: RecyclerView.Adapter<*>? = null
+    var activityRef = WeakReference<Activity?>(null)
+    /** Bumped for each shown dialog; refresh tasks of an older one stop. */
+    var generation = 0
+
+    /** Where no dialog can be shown, the picker opens as its own screen. */
+    fun openFallback(context: Context) = launchPicker(context)
+
+    fun buildSubtitle(state: MusicCoverController): String {
         val musicAppCount = MusicAppResolver.getMusicPackages(state.host).size
         return state.host.getString(R.string.music_app_count, musicAppCount)
     }

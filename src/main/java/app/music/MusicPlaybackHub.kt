@@ -30,7 +30,7 @@ object MusicPlaybackHub {
     Thread(runnable, "music-playback-hub")
   }
 
-  private val listeners = CopyOnWriteArraySet<ListenerEntry>()
+  internal val listeners = CopyOnWriteArraySet<ListenerEntry>()
   private val updatePending = AtomicBoolean(false)
   private val updateRequested = AtomicBoolean(false)
   private val forceNext = AtomicBoolean(false)
@@ -54,6 +54,7 @@ object MusicPlaybackHub {
   @Volatile var sessionHelper: DeskMediaController? = null
 
   private val coreListener = PlaybackEventListener()
+  private val kuwoStatusReceiver = MultiEventReceiver(0)
 
   fun init(context: Context) {
     val app = context.applicationContext
@@ -71,6 +72,15 @@ object MusicPlaybackHub {
       sessionHelper = DeskMediaController(app)
       CoreNotificationHub.addListener(coreListener)
       AppLabelFormatter.prepare(app)
+      // The Kuwo car player announces its track and play state by broadcast, not by media session.
+      runCatching {
+        androidx.core.content.ContextCompat.registerReceiver(
+          app,
+          kuwoStatusReceiver,
+          android.content.IntentFilter("cn.kuwo.kwmusicauto.action.PLAYER_STATUS"),
+          androidx.core.content.ContextCompat.RECEIVER_EXPORTED,
+        )
+      }
 
       val pinnedPackage = MusicPlaybackState.getPinnedPackage(app)
       if (pinnedPackage != null) {
@@ -109,6 +119,22 @@ object MusicPlaybackHub {
 
   fun removeListener(listener: MusicListener) {
     listeners.removeIf { it.listener === listener }
+  }
+
+  /** Plain callbacks (no snapshot wanted) are wrapped once, so the same callback can be removed. */
+  private val callbackListeners = java.util.concurrent.ConcurrentHashMap<() -> Unit, MusicListener>()
+
+  fun addListener(callback: () -> Unit, target: DisplayTarget) {
+    val listener = callbackListeners.getOrPut(callback) {
+      object : MusicListener {
+        override fun onSnapshot(snapshot: MusicPlaybackSnapshot) = callback()
+      }
+    }
+    addListener(listener, target)
+  }
+
+  fun removeListener(callback: () -> Unit) {
+    callbackListeners.remove(callback)?.let { removeListener(it) }
   }
 
   fun setPhoneActive(active: Boolean) {
@@ -160,6 +186,11 @@ object MusicPlaybackHub {
   fun getCurrentState(): MusicPlaybackSnapshot? = currentState
 
   fun isCurrent(target: DisplayTarget): Boolean = isSourceActive(target)
+
+  fun isAudienceActive(target: DisplayTarget): Boolean = isSourceActive(target)
+
+  /** Plans the next periodic rebuild after a dispatch. */
+  fun rescheduleProgressDispatch() = rescheduleUpdate()
 
   fun initialize(context: Context) = init(context)
 
@@ -243,6 +274,17 @@ object MusicPlaybackHub {
     val app = context.applicationContext
     val helper = sessionHelper ?: DeskMediaController(app).also { sessionHelper = it }
     executor.execute { action(helper) }
+  }
+
+  /**
+   * Opens the vehicle's media screen on the hub thread and hands the result code to [callback] on
+   * the main thread (-2147482648 when the call failed).
+   */
+  fun enqueueLoad(context: Context, callback: (Int) -> Any?) {
+    enqueueDesk(context) { helper ->
+      val openUi = runCatching { helper.readInt("multimediaOpenUi") }.getOrDefault(-2147482648)
+      mainHandler.post { callback(openUi) }
+    }
   }
 
   private fun runOnExecutor(action: () -> Unit) {
@@ -362,7 +404,7 @@ object MusicPlaybackHub {
         }
         MusicPlaybackState.currentPackage
       }
-      val useFallback = storeKey == null || storeKey.isUnset()
+      val useFallback = storeKey == null || storeKey.isBlank()
       val preferActive = if (useFallback) {
         val storedKey = AppLabelFormatter.readSelectedPackage(watchContext)
         // With no current package, prefer the active session unless the stored selection already
@@ -480,7 +522,7 @@ object MusicPlaybackHub {
       var resolved = MediaControlGate.resolveMusicTrack(context, helper.readSnapshot())
       if (!resolved.ok) {
         if (Log.isLoggable("DeskMedia", Log.DEBUG)) {
-          Log.d("DeskMedia", "vehicle OpenAPI fail: " + resolved.error + "; try media session")
+          Log.d("DeskMedia", "vehicle OpenAPI fail: " + resolved.errorMessage + "; try media session")
         }
         // 车机 OpenAPI 失败时退回当前媒体会话的元数据
         var sessionFallback: DeskMediaPlaybackSnapshot? = null

@@ -15,6 +15,11 @@ data class MusicPlaybackSnapshot(
     val cover: Bitmap?,
     val navBarTitleLine: String,
     val desk: DeskMediaPlaybackSnapshot,
-    val thirdParty: ThirdPartyMusicSnapshot,
+    val thirdParty: MusicStateSnapshot,
     val thirdPartyAppLabel: String?,
-)
+) {
+    /** The same two parts under the names the hub and the savers read. */
+    val track: DeskMediaPlaybackSnapshot get() = desk
+    val vehicleMedia: DeskMediaPlaybackSnapshot get() = desk
+    val state: MusicStateSnapshot get() = thirdParty
+}

@@ -447,5 +447,32 @@ class MusicPlaybackState {
         }
 
         fun getSnapshot(): MusicStateSnapshot = snapshot()
+
+        /** The pin kept in this companion, reached without an instance. */
+        fun getPinnedPackage(context: Context): String? = primaryInstance.getPinnedPackage(context)
+
+        fun loadPinnedPackage(context: Context) = primaryInstance.loadPinnedPackage(context)
+
+        fun pinPackage(context: Context, packageName: String?) = primaryInstance.pinPackage(context, packageName)
+
+        fun setPinnedPackage(context: Context, packageName: String?) = primaryInstance.pinPackage(context, packageName)
+
+        /** Fields of the playing track that the resolver clears together with the rest. */
+        var mediaId: String? = null
+        var sourceName: String? = null
+        var positionUpdatedAt = 0L
+        var playbackState: Int? = null
+
+        val mediaLock: Any get() = stateLock
+        var bitmap: Bitmap?
+            get() = albumArt
+            set(value) { albumArt = value }
+
+        /** Guards [lastPickerOpenTime], which drops picker requests that come too close together. */
+        val pickerLock = Any()
+        @Volatile var lastPickerOpenTime = 0L
     }
 }
+
+/** The pin store under the name the music card uses. */
+typealias MusicPackageStore = MusicPlaybackState

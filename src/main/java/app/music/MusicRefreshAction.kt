@@ -21,7 +21,7 @@ class MusicRefreshAction(val kind: Int) : () -> Unit {
                 LauncherHelper.syncDesktopNightMode(state.host)
                 MusicPickerLauncher.currentAdapter?.let { adapter ->
                     adapter.textColor = LauncherHelper.getThemeTextColor(state.host)
-                    adapter.refresh()
+                    adapter.notifyDataSetChanged()
                 }
                 MusicPickerLauncher.currentHost?.setSubtitle(MusicPickerLauncher.buildSubtitle(state))
             }

@@ -2,7 +2,6 @@ package app.music
 
 import android.os.SystemClock
 import app.boot.DeskMediaController
-import app.text.StringUtils2
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceClient
 import org.json.JSONObject
 
@@ -26,7 +25,7 @@ class PlaybackEventListener : AcCoreServiceClient.Listener {
             if (payload != null && MusicPlaybackHub.sessionHelper != null) {
                 // A payload that fails to parse is treated like an invalid snapshot and falls
                 // through to the plain update below.
-                val snap: DeskMediaController.MediaSnapshot? = try {
+                val snap: app.boot.DeskMediaPlaybackSnapshot? = try {
                     DeskMediaController.parseSnapshot(payload)
                 } catch (e: Throwable) {
                     null
@@ -39,7 +38,7 @@ class PlaybackEventListener : AcCoreServiceClient.Listener {
                     val nm = merged.fileName
                     // The pushed "playing" flag only counts for a valid snapshot with a track
                     // name and a media type outside the excluded ones.
-                    val playing = merged.ok && !merged.mediaInfoWasNull && nm != null && !StringUtils2.isBlank(nm)
+                    val playing = merged.ok && !merged.mediaInfoWasNull && nm != null && !nm.isBlank()
                             && merged.mediaType != 3
                             && merged.mediaType != 4
                             && merged.mediaType != 5

@@ -9,8 +9,8 @@ class SnapshotDispatchTask(
         // any other kind NavBar, whether active or not.
         when (kind) {
             0 -> {
-                for (entry in MusicDispatcher.listeners) {
-                    if (MusicDispatcher.isAudienceActive(entry.audience)) {
+                for (entry in MusicPlaybackHub.listeners) {
+                    if (MusicPlaybackHub.isAudienceActive(entry.audience)) {
                         try {
                             entry.listener.onMusicChanged(snapshot)
                         } catch (e: Throwable) {
@@ -20,11 +20,11 @@ class SnapshotDispatchTask(
                 }
                 // Progress is rescheduled only for kind 0, after every listener has run, even when
                 // some threw.
-                MusicDispatcher.rescheduleProgressDispatch()
+                MusicPlaybackHub.rescheduleProgressDispatch()
             }
             1 -> {
-                for (entry in MusicDispatcher.listeners) {
-                    if (MusicDispatcher.isAudienceActive(entry.audience)) {
+                for (entry in MusicPlaybackHub.listeners) {
+                    if (MusicPlaybackHub.isAudienceActive(entry.audience)) {
                         try {
                             entry.listener.onMusicChanged(snapshot)
                         } catch (e: Throwable) {
@@ -34,8 +34,8 @@ class SnapshotDispatchTask(
                 }
             }
             2 -> {
-                for (entry in MusicDispatcher.listeners) {
-                    if (entry.audience == MusicAudience.Desktop) {
+                for (entry in MusicPlaybackHub.listeners) {
+                    if (entry.audience == DisplayTarget.Desktop) {
                         try {
                             entry.listener.onMusicChanged(snapshot)
                         } catch (e: Throwable) {
@@ -45,8 +45,8 @@ class SnapshotDispatchTask(
                 }
             }
             else -> {
-                for (entry in MusicDispatcher.listeners) {
-                    if (entry.audience == MusicAudience.NavBar) {
+                for (entry in MusicPlaybackHub.listeners) {
+                    if (entry.audience == DisplayTarget.NavBar) {
                         try {
                             entry.listener.onMusicChanged(snapshot)
                         } catch (e: Throwable) {

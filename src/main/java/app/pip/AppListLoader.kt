@@ -79,7 +79,7 @@ object AppListLoader {
             val key = packageName.lowercase()
 
             // 包名命中关键词时直接加入
-            val entries = ExcludeKeywords.VEHICLE_SERVICE_EXCLUDE_KEYWORDS
+            val entries = MotionInjector.VEHICLE_SERVICE_EXCLUDE_KEYWORDS
             var matched = false
 
             for (keyword in entries) {
@@ -97,7 +97,7 @@ object AppListLoader {
             // 否则再看应用名称是否命中关键词
             if (!label.isBlank()) {
                 val key2 = label.lowercase()
-                val entries2 = ExcludeKeywords.VEHICLE_SERVICE_EXCLUDE_LABELS
+                val entries2 = MotionInjector.VEHICLE_SERVICE_EXCLUDE_LABELS
 
                 for (keyword2 in entries2) {
                     if (key2.contains(keyword2.lowercase())) {

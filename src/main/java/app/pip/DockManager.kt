@@ -23,7 +23,7 @@ import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.vehicle.VehiclePowertrainPrefs
 import kotlin.math.roundToInt
-import launcher.lifecycle.DesktopCardType
+import app.cards.DesktopCardType
 
 object DockManager {
 
@@ -259,7 +259,7 @@ object DockManager {
 
         val cardViews = collectCardViews(cm)
         val hubViews = collectHubViews(cm)
-        layoutItems(cm, layout, ExcludeKeywords.defaultOrder(cm), cardViews, hubViews)
+        layoutItems(cm, layout, MotionInjector.defaultOrder(cm), cardViews, hubViews)
 
         val reorderController = DragReorderController(cm, layout)
         layout.isClickable = true

@@ -14,7 +14,7 @@ import app.boot.LauncherHelper
 import app.drag.PreDrawAction
 import app.drag.SettleAnimation
 import app.launcher.tasks.LauncherTaskRunner
-import app.launcher.ui.DesktopCardType
+import app.cards.DesktopCardType
 import app.launcher.ui.TopHubTileRegistry
 import app.log.Logger
 import app.settings.PermissionUtils

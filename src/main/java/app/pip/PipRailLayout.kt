@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewParent
 import android.widget.LinearLayout
-import app.boot.LauncherSettings
+import app.launcher.ui.LauncherSettings
 import app.widget.AnimationUpdateListener
 
 /**
@@ -152,7 +152,7 @@ class PipRailLayout(
                     if (ctrl.currentOrder != ctrl.defaultOrder) {
                         run { val ctx = ctrl.activity; val cur = ctrl.currentOrder
                             if (cur.isNotEmpty()) { val toPersist = cur.toHashSet()
-                                val defA = PipConfig.getDefaultOrder(ctx); val defSet = ArrayList<String>()
+                                val defA = MotionInjector.defaultOrder(ctx); val defSet = ArrayList<String>()
                                 for (k in defA) { if (!toPersist.contains(k)) defSet.add(k) }
                                 LauncherSettings.prefs(ctx).edit()
                                     .putString("pip_rail_order", (cur + defSet).joinToString(","))

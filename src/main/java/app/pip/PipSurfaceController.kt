@@ -140,7 +140,7 @@ class PipSurfaceController(
         if (destroyed.get()) return
         if (titleView?.visibility != View.VISIBLE) {
             // The button stays visible while the active popup is showing.
-            val popup = ExcludeKeywords.activePopup
+            val popup = MotionInjector.activePopup
             if (popup == null || !popup.isShowing) {
                 view.visibility = View.INVISIBLE
                 return
@@ -180,11 +180,11 @@ class PipSurfaceController(
             setOnTouchListener(this@PipSurfaceController)
             surfaceTextureListener = this@PipSurfaceController
         }
-        val currentTarget = ExcludeKeywords.savedPackage(context, slot)
+        val currentTarget = MotionInjector.slotLink(context, slot)
         // 有已保存目标时显示应用名，除非不自动启动；没有目标就显示提示。
         if (!currentTarget.isNullOrBlank()) {
             // With a saved target and no auto start, the hint is shown instead of the label.
-            if (!hasTarget && !ExcludeKeywords.isAutoStart(context, slot)) {
+            if (!hasTarget && !MotionInjector.isActive(context, slot)) {
                 setHintShown(true)
             } else {
                 showAppLabel()
@@ -235,7 +235,7 @@ class PipSurfaceController(
         // Both sides are trimmed before comparing. The saved value below is compared untrimmed.
         if (this.packageName?.trim() == target) return true
         val context = appContext ?: return false
-        return ExcludeKeywords.savedPackage(context, slot) == target
+        return MotionInjector.slotLink(context, slot) == target
     }
 
     /** 清除本槽位的配置并回到初始状态。 */
@@ -250,7 +250,7 @@ class PipSurfaceController(
         pendingPackage = null
         touchBlocked = false
         mainHandler.removeCallbacks(launchRunnable)
-        context?.let { ExcludeKeywords.setSavedPackage(it, slot, null) }
+        context?.let { MotionInjector.setSlotLink(it, slot, null) }
         // packageName is cleared, so startLaunch rereads the saved package.
         mainHandler.post {
             if (destroyed.get()) return@post
@@ -286,7 +286,7 @@ class PipSurfaceController(
         val savedDpi = LauncherPrefs.of(context)
             .getInt("pip_dpi_" + slot.name.lowercase(Locale.ROOT), 160)
         // A stored dpi outside DPI_OPTIONS is replaced by 160. resizeDisplay does the same.
-        val dpi = if (savedDpi in ExcludeKeywords.DPI_OPTIONS) savedDpi else 160
+        val dpi = if (savedDpi in MotionInjector.DPI_OPTIONS) savedDpi else 160
         val displayManager = context.getSystemService("display") as? DisplayManager
         if (displayManager == null) {
             showError(context, "没有显示服务")
@@ -354,7 +354,7 @@ class PipSurfaceController(
         if (context != null) {
             val savedDpi = LauncherPrefs.of(context)
                 .getInt("pip_dpi_" + slot.name.lowercase(Locale.ROOT), 160)
-            if (savedDpi in ExcludeKeywords.DPI_OPTIONS) dpi = savedDpi
+            if (savedDpi in MotionInjector.DPI_OPTIONS) dpi = savedDpi
         }
         // Skip the resize when nothing changed. After refresh the -1 values never match.
         if (safeWidth == currentWidth && safeHeight == currentHeight && dpi == currentDpi) return
@@ -394,20 +394,20 @@ class PipSurfaceController(
 
     fun startLaunch(context: Context) {
         // Loads the saved package once and caches it in packageName.
-        val currentPackage = packageName ?: ExcludeKeywords.savedPackage(context, slot).also { packageName = it }
+        val currentPackage = packageName ?: MotionInjector.slotLink(context, slot).also { packageName = it }
         if (currentPackage.isNullOrBlank()) {
             setHintShown(true)
             return
         }
         // Without a manual target, the app starts only when auto start is enabled for this slot.
         if (!hasTarget && !forceLaunch) {
-            if (!ExcludeKeywords.isAutoStart(context, slot)) {
+            if (!MotionInjector.isActive(context, slot)) {
                 setHintShown(true)
                 return
             }
             showAppLabel()
             // The configured delay is in seconds, so 3 becomes 3000 ms.
-            val delayMs = ExcludeKeywords.autoStartDelay(context, slot) * 1000L
+            val delayMs = MotionInjector.getCount(context, slot) * 1000L
             // Any earlier scheduled auto start is dropped, so at most one is pending.
             mainHandler.removeCallbacks(launchRunnable)
             // A delay of zero or less runs the same steps as launchRunnable right away.
@@ -502,7 +502,7 @@ class PipSurfaceController(
         touchBlocked = true
         val view = titleView ?: return
         val context = appContext ?: view.context
-        val pkg = packageName ?: ExcludeKeywords.savedPackage(context, slot)
+        val pkg = packageName ?: MotionInjector.slotLink(context, slot)
         val name = pkg
             ?.trim()
             .orEmpty()
@@ -532,7 +532,7 @@ class PipSurfaceController(
             fadeActionView(false)
             mainHandler.removeCallbacks(hideHintRunnable)
             val context = appContext ?: view.context
-            val target = context?.let { packageName ?: ExcludeKeywords.savedPackage(it, slot) }
+            val target = context?.let { packageName ?: MotionInjector.slotLink(it, slot) }
             val hasPackage = !target.isNullOrBlank()
             // The hint text depends on whether a package is configured. With none, the texture is
             // also hidden.
@@ -755,7 +755,7 @@ class PipSurfaceController(
     fun handleTap() {
         if (touchBlocked) return
         val context = appContext ?: rootView?.context ?: return
-        val targetPackage = packageName ?: ExcludeKeywords.savedPackage(context, slot)
+        val targetPackage = packageName ?: MotionInjector.slotLink(context, slot)
         if (targetPackage.isNullOrBlank()) {
             onOpen(slot)
             return

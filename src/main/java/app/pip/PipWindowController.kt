@@ -226,9 +226,9 @@ class PipWindowController {
 
     fun getPane(slot: Slot): PipSurfaceController? {
         return when (slot) {
-            Slot.PRIMARY -> primaryPane
-            Slot.SECONDARY -> secondaryPane
-            Slot.TERTIARY -> tertiaryPane
+            Slot.SINGLE -> primaryPane
+            Slot.LEFT -> secondaryPane
+            Slot.RIGHT -> tertiaryPane
         }
     }
 

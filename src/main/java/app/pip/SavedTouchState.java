@@ -1,6 +1,6 @@
 package app.pip;
 
-import app.text.LogHelper;
+import app.log.LogHelper;
 import app.util.LauncherUtils;
 
 /**

@@ -1,6 +1,6 @@
 package app.player;
 
-import StringFormatter.LogHelper;
+import app.log.LogHelper;
 
 import app.container.NalUnitUtil;
 import app.extractor.AvcConfig;

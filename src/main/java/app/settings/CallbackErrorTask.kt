@@ -13,9 +13,12 @@ internal class CallbackErrorTask(
     private val type: HubType,
     private val returnFocusView: View?,
     private val kind: Int
-) : Runnable {
+) : Runnable, (Context) -> Unit {
     override fun run() {
         PanelController.startSettingsActivity(context, type)
         returnFocusView?.requestFocus()
     }
+
+    /** The overlay failed on [failedContext]'s side: the activity opens instead. */
+    override fun invoke(failedContext: Context) = run()
 }

@@ -16,7 +16,7 @@ import app.boot.LauncherSystemBars
 import app.boot.SystemBarPolicy
 import app.fileimport.CustomFontManager
 import app.fileimport.JourneyUiCallback
-import app.helper.CheckBoxHelper
+import app.widget.CheckBoxHelper
 import app.launch.SettingsLaunchGuard
 import app.launcher.ui.DockCardTransition
 import app.launcher.ui.HubPanel
@@ -136,11 +136,11 @@ internal object PanelController {
         }
     }
 
-    fun hidePanel(immediate: Boolean) {
+    fun hidePanel(immediate: Boolean, uploadsConfirmed: Boolean = false) {
         val activity = LauncherHelper.mainActivity()?.takeIf { it.isUiReady() }
         val rootView = activity?.settingsPanel()?.rootView
         // While uploads are still running, the panel takes over the hide.
-        if (activity != null && rootView != null && FileReceiveUploadService.activeUploads.get() > 0) {
+        if (!uploadsConfirmed && activity != null && rootView != null && FileReceiveUploadService.activeUploads.get() > 0) {
             activity.settingsPanel().transferGuard().confirmExit(rootView, false, HidePanelCallback(immediate, 0))
             return
         }
@@ -177,6 +177,14 @@ internal object PanelController {
             return
         }
         navigateNow(type, id)
+    }
+
+    /** A navigation that waits for the hub host runs now, instead of after its delay. */
+    fun runPendingNavigation() {
+        val task = pendingTask ?: return
+        pendingTask = null
+        mainHandler.removeCallbacks(task)
+        task.run()
     }
 
     fun navigateNow(type: HubType, id: Int) {

@@ -610,6 +610,11 @@ object SettingsTheme {
     /**
      * Create a themed context for panel views: night mode and orientation follow the launcher.
      */
+    fun themed(context: Context): Context = createThemedContext(context)
+
+    /** Themes a view inflated for a hub page or dialog. */
+    fun applyTo(context: Context, view: View) = applyPanelTheme(context, view)
+
     fun createThemedContext(context: Context): Context {
         // The sync runs before the night check so that the check sees the synced mode.
         LauncherHelper.syncDesktopNightMode(context)

@@ -5,8 +5,8 @@ import android.content.Intent
 import android.util.Log
 import com.fenvevia.qiangu.launcher.gearbox.GearboxStateBus
 import app.apps.LicenseManager
-import logging.AppLogger
-import prefs.LauncherPrefs
+import app.log.Logger
+import app.boot.LauncherPrefs
 import java.util.concurrent.atomic.AtomicBoolean
 
 object BuiltinRules {
@@ -41,7 +41,7 @@ object BuiltinRules {
         // Exceptions are logged rather than thrown out of the boot handler. Several of these
         // actions may arrive in one boot, and applyOnce turns the extra ones into no-ops.
         runCatching { applyOnce(context.applicationContext) }.onFailure {
-            AppLogger.w(TAG, "boot applyOnce failed: ${it.message}")
+            Logger.w(TAG, "boot applyOnce failed: ${it.message}")
         }
     }
 

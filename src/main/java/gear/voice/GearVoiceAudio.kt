@@ -178,6 +178,15 @@ object GearVoiceAudio {
         }
     }
 
+    /** Empties the queue, stops the current cue and forgets the context, under the playback lock. */
+    fun reset() {
+        synchronized(playbackLock) {
+            queue.clear()
+            stopCurrent()
+            appContext = null
+        }
+    }
+
     fun stopCurrent() {
         val old = player
         // Fields are cleared first so a failing release cannot leave a stale player.

@@ -1,6 +1,6 @@
 package app.collect.ints;
 
-import app.common.ActivityLauncher;
+import app.launcher.ActivityLauncher;
 
 import java.io.Serializable;
 import java.util.AbstractList;

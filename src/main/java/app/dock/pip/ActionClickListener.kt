@@ -47,7 +47,7 @@ class ActionClickListener(val owner: Any, val kind: Int, val payload: Any) : Dia
                 val d = panel.stateHolder
                 // The picker is only touched while showing. Once the last custom preset is gone it
                 // is closed rather than left empty.
-                if (d?.isShowing == true) {
+                if (d?.isShowing() == true) {
                     d.let {
                         val updated = EqualizerEngine.getCustomPresetNames(ctx)
                         if (updated.isEmpty()) {
@@ -56,7 +56,7 @@ class ActionClickListener(val owner: Any, val kind: Int, val payload: Any) : Dia
                         } else {
                             panel.listener?.let { adapter ->
                                 adapter.items = updated.toMutableList()
-                                adapter.refresh()
+                                adapter.notifyDataSetChanged()
                             }
                         }
                     }

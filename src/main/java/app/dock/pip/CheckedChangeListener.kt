@@ -14,7 +14,7 @@ import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import kotlin.jvm.internal.Ref
-import l.S0_2
+import androidx.appcompat.widget.SwitchCompat
 
 /**
  * Switch handler that dispatches on kind. Owner and payload are cast unchecked per kind.
@@ -24,7 +24,7 @@ class CheckedChangeListener(val owner: Any, val kind: Int, val payload: Any) : C
         when (kind) {
             0 -> {
                 val panel = owner as EqualizerPanel
-                val toggle = payload as S0_2
+                val toggle = payload as SwitchCompat
                 // Changes made while suppressCheck is set are ignored.
                 if (panel.suppressCheck) return
                 val ctx = panel.activity
@@ -64,7 +64,7 @@ class CheckedChangeListener(val owner: Any, val kind: Int, val payload: Any) : C
             }
             1 -> {
                 val controller = owner as ReceivePanelController
-                val toggle = payload as S0_2
+                val toggle = payload as SwitchCompat
                 if (controller.ignoreCheckChange) return
                 controller.rootProvider()?.let {
                     val host = controller.host
@@ -97,7 +97,7 @@ class CheckedChangeListener(val owner: Any, val kind: Int, val payload: Any) : C
             }
             2 -> {
                 val panel = owner as HubSettingsPanel
-                val toggle = payload as S0_2
+                val toggle = payload as SwitchCompat
                 // hasShortcutRow doubles as a guard, so the programmatic revert below does not
                 // re-enter this handler.
                 if (panel.hasShortcutRow) return

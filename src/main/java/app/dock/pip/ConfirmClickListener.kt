@@ -20,7 +20,7 @@ import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import app.savedstate.i_2
 import kotlin.jvm.internal.Ref
-import l.S0_2
+import androidx.appcompat.widget.SwitchCompat
 
 /**
  * Dialog button handler that dispatches on kind. The roles of owner, payload and extra differ per
@@ -45,7 +45,7 @@ class ConfirmClickListener(val owner: Any?, val payload: Any?, val extra: Any?, 
             }
             1 -> {
                 val panel = owner as HubSettingsPanel
-                val toggle = payload as S0_2
+                val toggle = payload as SwitchCompat
                 val tvCount = extra as View
                 SwcControl.setVoiceLongAcPanel(panel.activity, true)
                 // The flag is raised only while the toggle is checked in code and is cleared right

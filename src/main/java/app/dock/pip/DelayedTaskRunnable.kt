@@ -11,19 +11,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.animation.AnimationUtils
 import android.view.inputmethod.InputMethodManager
-import androidx.activity.ComponentActivity
-import androidx.appcompat.widget.SearchView
-import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentManager
-import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.boot.BootExecutors
 import app.boot.NavBarBootCoordinator
 import app.dispatch.MathUtils
-import app.drag.DragHelper
-import app.launcher.access.ActivityLauncher
-import app.launcher.cards.DesktopCardType
-import app.launcher.cards.DesktopCardVisibility
+import app.launcher.ActivityLauncher
+import app.cards.DesktopCardType
+import app.cards.DesktopCardVisibility
 import app.launcher.nav.AccessibilityState
 import app.launcher.nav.AdbState
 import app.launcher.nav.SystemStatusPanel
@@ -34,14 +27,9 @@ import app.launcher.ui.JourneyStatsPanel
 import app.launcher.ui.NavBarStatusController
 import app.launcher.ui.ViewToggleController
 import app.localmusic.PlaybackHolder
-import app.media.PlaybackPeriod
 import app.velnovik.NavBarSpectrumController
 import app.velnovik.NavBarSpectrumPrefs
 import app.overlay2.TimeOverlay
-import app.parser.StreamParser
-import app.scroll.ListAutoScroller
-import app.scrollbar.ValueAnimatorHolder
-import app.sheet.SettlingTracker
 import app.support.LogUtils
 import app.trafficlight.DeviceInfoFactory
 import app.trafficlight.DisplayStatus
@@ -52,8 +40,6 @@ import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.equalizer.EqualizerKeepAliveService
 import com.fenvevia.qiangu.launcher.localmusic.LocalMusicPlaybackService
-import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.textfield.TextInputLayout
 import com.xlsyn.light.LightHandler
 import java.util.Date
 
@@ -90,12 +76,6 @@ class DelayedTaskRunnable(val kind: Int, val target: Any) : Runnable {
                     val delay = if (hadPlaying) 500L else 8_000L
                     svc.handler.postDelayed(this, delay)
                 }
-            }
-            2 -> { // programmatic click on the layout's icon view
-                val clearing = target as TextInputLayout
-                val icon = clearing.n.r
-                icon.performClick()
-                icon.jumpDrawablesToCurrentState()
             }
             3 -> { // JourneyCardController periodic update
                 val controller = target as JourneyCardController
@@ -168,55 +148,6 @@ class DelayedTaskRunnable(val kind: Int, val target: Any) : Runnable {
                             // 16 ms is about one frame per fade step.
                             controller.activity.handler.postDelayed(this, 16)
                         }
-                    }
-                }
-            }
-            7 -> { // list auto-scroll animation step
-                val helper = target as ListAutoScroller
-                if (helper.animating) {
-                    val scroller = helper.scroller
-                    if (helper.needsReset) {
-                        helper.needsReset = false
-                        val start = AnimationUtils.currentAnimationTimeMillis()
-                        scroller.startTime = start
-                        scroller.stopTime = -1L
-                        scroller.deltaTime = start
-                        scroller.stopValue = 0.5f
-                    }
-                    // Stops once rampDownDuration has passed after stopTime, or when
-                    // shouldAnimate() is false. A stopTime of -1 after a reset means no stop is
-                    // pending.
-                    if ((scroller.stopTime > 0L &&
-                            AnimationUtils.currentAnimationTimeMillis() > scroller.stopTime + scroller.rampDownDuration) ||
-                        !helper.shouldAnimate()
-                    ) {
-                        helper.animating = false
-                    } else {
-                        val view = helper.targetView
-                        if (helper.needsCancel) {
-                            helper.needsCancel = false
-                            val now = SystemClock.uptimeMillis()
-                            // A single synthetic ACTION_CANCEL ends the view's in-progress touch
-                            // handling before scrolling. The event is recycled right after use.
-                            val cancelEvent = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0f, 0f, 0)
-                            view.onTouchEvent(cancelEvent)
-                            cancelEvent.recycle()
-                        }
-                        // deltaTime of 0 means start() was never called. The needsReset path sets
-                        // it to the start time.
-                        if (scroller.deltaTime == 0L) {
-                            throw RuntimeException("Cannot compute scroll delta before calling start()")
-                        }
-                        val now = AnimationUtils.currentAnimationTimeMillis()
-                        val value = scroller.valueAt(now)
-                        val elapsed = now - scroller.deltaTime
-                        scroller.deltaTime = now
-                        // 4v(1-v) is 0 at v=0 and v=1 and peaks at 1 when v=0.5. For example
-                        // v=0.5, 16 ms elapsed and velocityY 2 give 16*1*2 = 32 px. toInt
-                        // truncates toward zero.
-                        val delta = (elapsed * (value * 4.0f + -4.0f * value * value) * scroller.velocityY).toInt()
-                        helper.listView.scrollListBy(delta)
-                        view.postOnAnimation(this)
                     }
                 }
             }
@@ -315,37 +246,6 @@ class DelayedTaskRunnable(val kind: Int, val target: Any) : Runnable {
                     controller.shutDown()
                 }
             }
-            11 -> { // returns the drag helper to the idle state
-                val helper = target as DragHelper
-                helper.setDragState(0)
-            }
-            12 -> { // back press that tolerates a saved or detached host
-                try {
-                    ComponentActivity.j(target as ComponentActivity)
-                } catch (ex: IllegalStateException) {
-                    // Only these two exact messages are swallowed. Any other IllegalStateException
-                    // or NullPointerException is rethrown.
-                    if (!TextUtils.equals(ex.message, "Can not perform this action after onSaveInstanceState")) throw ex
-                } catch (ex: NullPointerException) {
-                    if (!TextUtils.equals(
-                            ex.message,
-                            "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference",
-                        )
-                    ) throw ex
-                }
-            }
-            13 -> { // ends the view transition after an animation
-                val holder = target as androidx.fragment.app.e_2
-                holder.b.endViewTransition(holder.c)
-                holder.d.d()
-            }
-            14 -> { // dismiss dialog runnable
-                val dialog = target as DialogFragment
-                dialog.h0.onDismiss(dialog.p0)
-            }
-            15 -> { // FragmentManager pending actions
-                (target as FragmentManager).y(true)
-            }
             16 -> { // TimeOverlay clock ticker (repeating; stops on hide)
                 val overlay = target as TimeOverlay
                 if (overlay.visible && overlay.ticking) {
@@ -414,80 +314,11 @@ class DelayedTaskRunnable(val kind: Int, val target: Any) : Runnable {
                 controller.pendingResolve = null
                 controller.drawableStateChanged()
             }
-            19 -> { // SearchAutoComplete pending soft input request
-                val view = target as SearchView.SearchAutoComplete
-                if (view.q) {
-                    val context = view.context
-                    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
-                        .showSoftInput(view, 0)
-                    view.q = false
-                }
-            }
-            20 -> { // Toolbar action menu presenter call
-                val toolbar = target as Toolbar
-                val icon = toolbar.l_3
-                if (icon != null) {
-                    val menuView = icon.E
-                    menuView?.l()
-                }
-            }
-            21 -> { // ValueAnimatorHolder fade-out
-                val holder = target as ValueAnimatorHolder
-                val state = holder.animationState
-                val animator = holder.animator
-                // State 1 cancels the running animator, state 2 fades from where it stands, and
-                // any other state is ignored.
-                if (state == 1) {
-                    animator.cancel()
-                } else if (state == 2) {
-                    // fall through
-                } else {
-                    return
-                }
-                holder.animationState = 3
-                // Fades from the current animated value to 0 over 500 ms and marks the state 3.
-                animator.setFloatValues(animator.animatedValue as Float, 0f)
-                animator.duration = 500
-                animator.start()
-            }
-            22 -> { // StaggeredGridLayoutManager deferred call
-                (target as StaggeredGridLayoutManager).F0()
-            }
-            23 -> { // bottom sheet settling step
-                val tracker = target as SettlingTracker
-                // The flag is cleared first so settleTo can post the next step.
-                tracker.settlingPosted = false
-                val sheet = tracker.behavior as BottomSheetBehavior<*>
-                val dragHelper = sheet.M_3
-                if (dragHelper != null && dragHelper.continueSettling()) {
-                    tracker.settleTo(tracker.targetState)
-                } else if (sheet.L == BottomSheetBehavior.STATE_SETTLING) {
-                    sheet.C(tracker.targetState)
-                }
-            }
-            else -> { // resets every buffer and releases the parser
-                val period = target as PlaybackPeriod
-                // Sessions are released with their own dispatcher and then nulled, so a second run
-                // skips them.
-                for (entry in period.buffers) {
-                    entry.reset(true)
-                    val session = entry.session
-                    if (session != null) {
-                        session.release(entry.eventDispatcher)
-                        entry.session = null
-                        entry.format = null
-                    }
-                }
-                val holder = period.parserHolder
-                val parser = holder.handle as StreamParser?
-                if (parser != null) {
-                    // The handle is nulled after release so a repeat run does not release it
-                    // twice.
-                    parser.release()
-                    holder.handle = null
-                }
-                holder.attachment = null
-            }
+            // The other kinds were library internals (material text field, list auto-scroll,
+            // drag helper, activity, fragment, dialog fragment, search view, toolbar, fast
+            // scroller, staggered grid, bottom sheet and media3 period steps) that the project
+            // never constructs.
+            else -> Unit
         }
     }
 }

@@ -34,14 +34,26 @@ internal object EqualizerEngine {
     private var bassBoost: BassBoost? = null
     private var loudness: LoudnessEnhancer? = null
     private var usingDynamics = false
-    private var lastError: String? = null
+    var lastError: String? = null
     private var errorReported = false
     @Volatile private var lastSignature: String? = null
+
+    /** Whether the last push to the head unit's own equalizer went through (SettingsFlagSetter). */
+    @Volatile var ready = false
 
     /** When false, reapply() pushes the levels again even if the signature is unchanged. */
     @Volatile var levelsInSync = true
 
-    private val BAND_FREQS_HZ = intArrayOf()
+    private val BAND_FREQS_HZ = intArrayOf(
+        20, 25, 31, 40, 50, 63, 80, 100, 125, 160, 200, 250, 315, 400, 500, 630,
+        800, 1000, 1250, 1600, 2000, 2500, 3150, 4000, 5000, 6300, 8000, 10000, 12500, 16000, 20000,
+    )
+    /** Centre frequencies of a stored 10-band (octave) custom curve. */
+    val presetStyle1 = intArrayOf(31, 63, 125, 250, 500, 1000, 2000, 4000, 8000, 16000)
+
+    /** Centre frequencies of a stored 15-band (two-thirds octave) custom curve. */
+    val presetStyle2 = intArrayOf(25, 40, 63, 100, 160, 250, 400, 630, 1000, 1600, 2500, 4000, 6300, 10000, 16000)
+
     private val PRESET_STYLE_2 = intArrayOf()
     private val PRESET_STYLE_3 = intArrayOf()
     private val PRESET_STYLE_4 = intArrayOf()
@@ -54,7 +66,7 @@ internal object EqualizerEngine {
     private fun prefs(context: Context) =
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    private fun bandLevelRangeMb(): Pair<Short, Short> {
+    fun getBandLevelRange(): Pair<Short, Short> {
         if (usingDynamics) return (-1500).toShort() to 1500.toShort()
         val eq = equalizer ?: return (-1500).toShort() to 1500.toShort()
         return eq.bandLevelRange.let {
@@ -97,7 +109,7 @@ internal object EqualizerEngine {
     fun getCustomPresetNames(context: Context): List<String> {
         val raw = prefs(context).getString(KEY_CUSTOM_NAMES, null) ?: ""
         if (raw.isEmpty()) return emptyList()
-        return raw.split("").map { it.trim() }.filter { it.isNotEmpty() }
+        return raw.split("\u001f").map { it.trim() }.filter { it.isNotEmpty() }
     }
 
     /** Returns a string resource id describing why the name is rejected, or null if it is acceptable. */
@@ -250,7 +262,7 @@ internal object EqualizerEngine {
         OemEqualizerBridge.scheduleLevelSync(context, enabled, levels, bass)
     }
 
-    private fun applyLevels(context: Context) {
+    fun applyLevels(context: Context) {
         val enabled = isEnabled(context)
         val sig = buildSignature(context)
         if (enabled) {
@@ -271,7 +283,7 @@ internal object EqualizerEngine {
                 equalizer?.let { eq ->
                     val bands = eq.numberOfBands.toInt()
                     if (bands > 0) {
-                        val (lo, hi) = bandLevelRangeMb()
+                        val (lo, hi) = getBandLevelRange()
                         val targets = FloatArray(bands) { Float.NEGATIVE_INFINITY }
                         val hasBand = BooleanArray(bands)
                         for (i in 0 until BAND_COUNT) {
@@ -330,9 +342,9 @@ internal object EqualizerEngine {
     }
 
     /** Stores 31 levels, each multiplied by 10 and clamped to the band range, and resets style and bass. */
-    fun applyPresetLevels(context: Context, levels: IntArray) {
+    fun saveUserLevels(context: Context, levels: IntArray) {
         if (levels.size != BAND_COUNT) return
-        val (lo, hi) = bandLevelRangeMb()
+        val (lo, hi) = getBandLevelRange()
         val editor = prefs(context).edit()
             .putInt(KEY_SOUND_STYLE, 0)
             .putInt(KEY_BASS_STRENGTH, 0)
@@ -346,7 +358,7 @@ internal object EqualizerEngine {
     }
 
     private fun saveBandLevels(context: Context, levels: IntArray) {
-        val (lo, hi) = bandLevelRangeMb()
+        val (lo, hi) = getBandLevelRange()
         val editor = prefs(context).edit()
         for (i in 0 until BAND_COUNT) {
             editor.putInt("$KEY_BAND_PREFIX$i", levels[i].toShort().coerceIn(lo, hi).toInt())

@@ -21,7 +21,7 @@ class EqualizerPlaybackCallback(
         // Returns without touching the handler when disabled or not licensed.
         if (!enabled || !LicenseManager.isAllowed(svc)) return
         val handler = svc.handler
-        val action = svc.playbackCallback
+        val action = svc.keepAliveRetry
         // Removing first merges a burst of changes into one run 350 ms after the last change.
         handler.removeCallbacks(action)
         handler.postDelayed(action, 350)

@@ -1,7 +1,7 @@
 package app.dock.pip
 
 import android.content.Context
-import app.logging.Logger
+import app.log.Logger
 
 // 带重试的 setOemEqualizer 推送任务。
 // 仅当自己仍是 OemEqualizerBridge.pendingPush 时才执行；推送失败时按递增间隔重试，
@@ -26,7 +26,7 @@ class EqualizerPushTask(
         val ok = runCatching {
             OemEqualizerBridge.applyEqualizer(context, enabled, bands, bass)
         }.onFailure {
-            Logger.e("push failed: ", it.message, "OemEqBridge")
+            Logger.e("OemEqBridge: push failed: " + it.message)
             OemEqualizerBridge.reportFailure(it.message ?: it.javaClass.simpleName)
         }.getOrDefault(false)
         // Checked again after the push because a newer task may have replaced pendingPush while

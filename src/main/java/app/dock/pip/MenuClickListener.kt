@@ -5,12 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListPopupWindow
-import app.launcher.tasks.LauncherTaskRunner
-import app.menu.MenuEntry
-import app.menu.MenuModel
-import app.menu.MenuPopup
+import androidx.appcompat.widget.PopupMenu
+import app.launcher.task.SwitchTask
 import app.dock.pip.ItemClickListener
-import app.support.DrawableLoader
+import androidx.core.content.ContextCompat
 import com.fenvevia.qiangu.launcher.R
 
 class MenuClickListener(
@@ -22,14 +20,14 @@ class MenuClickListener(
             0 -> {
                 val anchor = v!!
                 val context = component.activity
-                val customNames = EqualizerEngine.customPresetNames(context)
-                val anchored = LauncherTaskRunner(context, anchor)
-                val menu = anchored.menu as MenuModel
+                val customNames = EqualizerEngine.getCustomPresetNames(context)
+                val anchored = PopupMenu(context, anchor)
+                val menu = anchored.menu
                 menu.add(0, 1, 0, R.string.equalizer_save_custom)
                 if (customNames.isEmpty()) {
                     // With no custom presets a single disabled placeholder takes their place.
                     val empty = menu.add(1, 2, 1, R.string.equalizer_custom_presets)
-                    (empty as MenuEntry).setEnabled(false)
+                    empty.isEnabled = false
                 } else {
                     for ((index, name) in customNames.withIndex()) {
                         // A missing or blank stored name matches no item.
@@ -39,22 +37,22 @@ class MenuClickListener(
                             ?.takeUnless { it.isBlank() }
                         // Item ids are 100 + index, so a click maps back to a customNames index.
                         // The active preset gets a check mark.
-                        menu.addItem(1, 100 + index, index + 1, if (activeName == name) "\u2713 $name" else name)
+                        menu.add(1, 100 + index, index + 1, if (activeName == name) "\u2713 $name" else name)
                     }
                     // Placed at size + 2 so it sorts after the n custom items at orders 1..n.
                     menu.add(2, 3, customNames.size + 2, R.string.equalizer_manage_custom)
                 }
-                anchored.attachment = ItemClickListener(component, 1, customNames)
-                val popup = anchored.handle as MenuPopup
-                if (!popup.isShowing()) {
-                    // Shows only when not already showing, and requires an anchor.
-                    if (popup.anchor == null) throw IllegalStateException("MenuPopupHelper cannot be used without an anchor")
-                    popup.show(0, 0, false, false)
+                // A custom preset item applies that preset by name (SwitchTask kind 7).
+                anchored.setOnMenuItemClickListener { item ->
+                    val name = customNames.getOrNull(item.itemId - 100)
+                    if (name != null) component.runGated(true) { SwitchTask(component, 7, name).invoke() }
+                    name != null
                 }
+                anchored.show()
             }
             1 -> {
                 val anchor = v!!
-                val options = EqualizerPanel.presets.map { component.activity.getString(it.titleRes) }
+                val options = EqualizerPanel.morePresets.map { component.activity.getString(it.titleRes) }
                 val adapter = ArrayAdapter(
                     component.activity, R.layout.item_preset_dropdown, options,
                 )
@@ -64,14 +62,14 @@ class MenuClickListener(
                 dropdown.isModal = true
                 dropdown.inputMethodMode = ListPopupWindow.INPUT_METHOD_NOT_NEEDED
                 dropdown.setBackgroundDrawable(
-                    DrawableLoader.load(component.activity, R.drawable.round_dropdown_menu_bg),
+                    ContextCompat.getDrawable(component.activity, R.drawable.round_dropdown_menu_bg),
                 )
                 val anchorWidth = anchor.width
                 val minimumWidth = component.dp(120)
                 // Width is the anchor's width but never under 120 dp.
                 dropdown.width = if (anchorWidth < minimumWidth) minimumWidth else anchorWidth
                 dropdown.height = ViewGroup.LayoutParams.WRAP_CONTENT
-                dropdown.setOnItemClickListener(PresetItemClickListener(0, dropdown, component))
+                dropdown.setOnItemClickListener(ItemClickListener(0, dropdown, component))
                 val minimumHeight = component.dp(44)
                 val popupHeight = options.size * minimumHeight
                 // The negative offset opens the list above the anchor. With 5 options, 44 dp = 88

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
-import app.logging.Logger
+import app.log.Logger
 import app.notify.Notifier
 import com.fenvevia.qiangu.launcher.ac.CoreCommandBridge
 import org.json.JSONArray
@@ -72,7 +72,7 @@ object OemEqualizerBridge {
             Log.i("OemEqBridge", "oem eq ok enabled=$enabled bass=$bassStrength bands=$values")
             true
         } else {
-            Logger.e("oem eq fail: ", result.error, "OemEqBridge")
+            Logger.e("OemEqBridge: oem eq fail: " + result.error)
             reportFailure(result.error ?: "unknown")
             false
         }
@@ -90,6 +90,14 @@ object OemEqualizerBridge {
         val secondBoost = (10 * boost).roundToInt()
         values.put(0, (values.optInt(0, 15) + firstBoost).coerceIn(1, 30))
         values.put(1, (values.optInt(1, 15) + secondBoost).coerceIn(1, 30))
+    }
+
+    /** Queues a push of [levels]; a newer push replaces one still waiting, so only the latest is sent. */
+    fun scheduleLevelSync(context: Context, enabled: Boolean, levels: IntArray, bass: Int) {
+        pendingPush?.let(handler::removeCallbacks)
+        val task = EqualizerPushTask(context.applicationContext, enabled, levels.copyOf(), bass)
+        pendingPush = task
+        handler.post(task)
     }
 
     // 每轮只提示一次，推送成功后 failureReported 会被清除

@@ -12,9 +12,9 @@ class CheckedChangeDispatcher(
      */
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         when (kind) {
-            0 -> { val m1 = owner as SettingsPanel
-                if (!m1.isBinding) {
-                    val c = m1.context
+            0 -> { val m1 = owner as NavPanel
+                if (!m1.updatingToggle) {
+                    val c = m1.host
                     // 0 is MODE_PRIVATE. The setting is saved before the sound is loaded or
                     // stopped.
                     c.applicationContext.getSharedPreferences("launcher_prefs", 0).edit().putBoolean("click_sound_enabled", isChecked).apply()
@@ -22,14 +22,12 @@ class CheckedChangeDispatcher(
                     val app = c.applicationContext
                     if (isChecked) ClickSoundPlayer.loadSound(app)
                     else { ClickSoundPlayer.loading = false; ClickSoundPlayer.loadCount++ }
-                    m1.onChanged()
+                    m1.callback()
                 }
             }
-            else -> {
-                val c = owner as com.google.android.material.chip.Chip
-                // Forwarded only when set. Otherwise the change is ignored.
-                c.t?.onCheckedChanged(buttonView, isChecked)
-            }
+            // Any other kind was Chip's own listener forwarding (library internals), which the
+            // project never constructs.
+            else -> Unit
         }
     }
 }

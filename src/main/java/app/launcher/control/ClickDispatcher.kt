@@ -17,7 +17,7 @@ import app.localmusic.LocalMusicLauncher
 import app.localmusic.TrackListAdapter
 import app.localmusic.TrackViewHolder
 
-import N.DockCardOrder
+import app.launcher.ActivityLauncher
 
 import app.launcher.ui.AlarmSound
 import app.launcher.ui.AlertLevel
@@ -47,8 +47,8 @@ import app.launcher.ui.VideoPaths
 import app.launcher.ui.VideoPreviewSurfaceListener
 import app.launcher.ui.ViewToggleController
 
-import O1.DesktopCardType
-import O1.DesktopCardVisibility
+import app.cards.DesktopCardType
+import app.cards.DesktopCardVisibility
 
 import app.music.AppListAdapter
 
@@ -106,19 +106,19 @@ class ClickDispatcher(
 ) : View.OnClickListener {
     public override fun onClick(view: View) {
         when (kind) {
-            0 -> { val m1 = target as SettingsPanel; val root = extra as View
+            0 -> { val m1 = target as NavPanel; val root = extra as View
                 // Switch to the files category
-                m1.category = SettingsCategory.FILES
+                m1.state = NavTarget.FILES
                 // Either view may be missing from this root, so both lookups are null-checked. 8
                 // is View.GONE, which also frees the view's layout space.
                 val llAlg: View? = root.findViewById(2131297233)
                 if (llAlg != null) llAlg.setVisibility(8)
-                m1.feedback.perform(root, GearState.CLICK)
+                m1.updateHint(root)
                 val tvCat: TextView? = root.findViewById(2131297953)
                 if (tvCat != null) tvCat.setText(2131821548)
             }
             1 -> { val m1 = target as AlertDialogController
-                val dlg = extra as f.f_2
+                val dlg = extra as android.content.DialogInterface
                 m1.stop()
                 m1.pendingAlert = null
                 m1.pendingAction = null
@@ -323,7 +323,7 @@ class ClickDispatcher(
                     SeatHeatRepository.setLevelAsync(m1.appContext, seatSide, nextLevel, ActionDispatcher1(m1, seatSide, currentLevel, 5))
                 }
             }
-            14 -> { val m1 = target as f.i_2
+            14 -> { val m1 = target as androidx.appcompat.app.AppCompatActivity
                 // Rebuild the pip rail picker: one toggle per dock card, then one per hub tile
                 try { PipRailPicker.popup?.dismiss() } catch (_: Throwable) {}
                 PipRailPicker.popup = null
@@ -341,7 +341,7 @@ class ClickDispatcher(
                     val cardLayoutInflater = LayoutInflater.from(m1)
                     // STATUS_STRIP is never offered. first() throws if a card type is missing from
                     // DesktopCardVisibility.cards.
-                    val visibleCards = DockCardOrder.load(m1).filter { it != DesktopCardType.STATUS_STRIP }
+                    val visibleCards = ActivityLauncher.loadCards(m1).filter { it != DesktopCardType.STATUS_STRIP }
                     visibleCards.forEachIndexed { index, cardType ->
                         val entry = DesktopCardVisibility.cards.first { it.type == cardType }
                         val hidesDockCard = VehiclePowertrainPrefs.hidesDockCard(m1, cardType)
@@ -412,7 +412,7 @@ class ClickDispatcher(
                     m1.getString(2131822689), null, null, null, true, DialogHelper.dialogWidth(m1), 6114
                 )
             }
-            15 -> { val m1 = target as f.i_2
+            15 -> { val m1 = target as androidx.appcompat.app.AppCompatActivity
                 val stateManager = LanguageManager.defaultInstance
                 // Flips the flag. apply() updates the in-memory prefs at once, so the read-back
                 // below sees the new value.

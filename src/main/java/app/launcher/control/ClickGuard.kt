@@ -1,12 +1,11 @@
 package app.launcher.control
 
-import android.support.v4.media.session.b_2
 import android.view.View
 
 class ClickGuard(val delegate: View.OnClickListener?) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        if (!b_2.a && b_2.u0(v)) {
+        if (v.isSoundEffectsEnabled) {
             val context = v.context
             ClickSoundPlayer.playClick(context, false)
         }

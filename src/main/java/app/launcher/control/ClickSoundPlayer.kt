@@ -19,6 +19,8 @@ object ClickSoundPlayer {
     @JvmField @Volatile var loading = false
     @JvmField var lastClickTime = 0L
     @JvmField var loadFailureReported = false
+    /** Counts the loads given up when the click sound is switched off. */
+    @JvmField var loadCount = 0
 
     /**
      * Creates the SoundPool once and loads the custom click sound,

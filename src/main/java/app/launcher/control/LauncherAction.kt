@@ -8,7 +8,7 @@ import app.boot.PermissionFlags
 import app.launcher.task.GearState
 import app.launcher.ui.MainActivityRunnable
 import app.launcher.ui.NavApp
-import app.launcher.ui.NavAppStore
+import app.launcher.ui.HomeCompanyNavigator
 import app.launcher.ui.NavApps
 import app.launcher.ui.SettingsController
 import app.launcher.ui.SettingsEntry
@@ -165,7 +165,7 @@ class LauncherAction(
             else -> {
                 val info = p1 as ResolveInfo
                 val activityInfo = info.activityInfo
-                (extra as NavAppStore).select(activityInfo)
+                (extra as HomeCompanyNavigator).saveNavApp(activityInfo)
                 (owner as NavAppPickerActivity).onAppPicked()
                 return Unit
             }

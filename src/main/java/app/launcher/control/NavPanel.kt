@@ -7,6 +7,7 @@ import app.launcher.task.DockCardController
 import app.launcher.task.GearState
 import app.launcher.task.PanelViewIds
 import app.launcher.ui.AdbStateListener
+import app.launcher.ui.DynamicWallpaperController
 import app.launcher.ui.SettingsLambda
 import app.widget.ToggleSwitch
 import com.fenvevia.qiangu.launcher.MainActivity
@@ -26,12 +27,12 @@ class NavPanel(
     val host: MainActivity = host
     val callback: () -> Any? = b
     val controller: DockCardController = DockCardController(
-        host, wallpaper, v,
+        host, { wallpaper() as DynamicWallpaperController }, { v() as View? },
         PanelVisibilityFunction, s,
         PanelViewIds(2131297232, 2131297788, 2131296396, 2131296397, 2131296394, 2131297789, 2131296395, 2131296984),
         LauncherAction(v, 0, this)
     )
-    var state: DockHolder = DockHolder.MAIN
+    var state: NavTarget = NavTarget.MAIN
     var expanded: Boolean = false
     /**
      * True only while showMain sets the toggle in code, so listeners can tell restores from user
@@ -43,14 +44,14 @@ class NavPanel(
      * Collapses the dock and returns to MAIN, so the next show starts from the main menu.
      */
     fun reset() {
-        controller.collapse()
+        controller.cancel()
         expanded = false
-        state = DockHolder.MAIN
+        state = NavTarget.MAIN
     }
 
     fun showMain(view: View) {
-        state = DockHolder.MAIN
-        controller.attach(view)
+        state = NavTarget.MAIN
+        controller.bindButtons(view)
 
         val menuContainer = view.findViewById<View>(2131297233)
         if (menuContainer != null) {

@@ -10,8 +10,7 @@ import app.launcher.ui.DialogHelper
 import app.localmusic.TaskRunnable
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
-import recycler.RecyclerAdapter
-import recycler.RecyclerHolder
+import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Lists apps for the navigation-bar hide whitelist. Each row shows a label, an icon and a toggle
@@ -22,7 +21,7 @@ class AppListAdapter(
     apps: ArrayList<ResolveInfo>,
     var textColor: Int,
     val onAppClick: AcAction
-) : RecyclerAdapter() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var iconSize: Int = 0
 
@@ -30,13 +29,13 @@ class AppListAdapter(
 
     override fun getItemCount(): Int = apps.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.list_item_app, parent, false)
         return AppViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: RecyclerHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder = holder as AppViewHolder
         val appInfo = apps[position]
         val pkg = appInfo.activityInfo.packageName

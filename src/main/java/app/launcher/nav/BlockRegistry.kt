@@ -1,7 +1,7 @@
 package app.launcher.nav
 
 import android.content.Context
-import app.settings.ActivityLauncher
+import app.launcher.ActivityLauncher
 
 object BlockRegistry {
     var lastLoadTime = 0L

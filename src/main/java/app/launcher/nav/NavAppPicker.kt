@@ -55,7 +55,7 @@ object NavAppPicker {
 
     fun launchPickerActivity(appContext: Context) {
         try {
-            val activeRef = NavAppPickerActivity.activeRef
+            val activeRef = NavAppPickerActivity.currentRef
 
             val intent = Intent(appContext.applicationContext, NavAppPickerActivity::class.java).apply {
                 // NEW_TASK is required because the intent may be started from an application

@@ -10,13 +10,13 @@ import android.util.Log;
   public abstract class NavBarActionGate {
 
     // 默认 350ms 防抖；ROTATE、PIP_SINGLE、PIP_DUAL、REST_SCREEN 延长到 800ms
-    public static final long[] lastActionTimes = new long[BinderDeathRecipient.entries.getSize()];
+    public static final long[] lastActionTimes = new long[NavBarItem.values().length];
 
-    public static boolean tryAcquire(BinderDeathRecipient action) {
-      long minInterval = (action == BinderDeathRecipient.ROTATE ||
-          action == BinderDeathRecipient.PIP_SINGLE ||
-          action == BinderDeathRecipient.PIP_DUAL ||
-          action == BinderDeathRecipient.REST_SCREEN) ? 800L : 350L;
+    public static boolean tryAcquire(NavBarItem action) {
+      long minInterval = (action == NavBarItem.ROTATE ||
+          action == NavBarItem.PIP_SINGLE ||
+          action == NavBarItem.PIP_DUAL ||
+          action == NavBarItem.REST_SCREEN) ? 800L : 350L;
       long now = SystemClock.elapsedRealtime();
       int idx = action.ordinal();
        // Holding the lock makes the check and the store one step, so two threads cannot both pass

@@ -146,7 +146,7 @@ object NavBarController {
             if (CoverUtils.isShowing()) {
                 return
             }
-            CoverUtils.show(context, BandLabelFunction.NAV_COVER)
+            CoverUtils.show(context, NavBarTask.STOP_PICKER_A)
         } else {
             CoverUtils.reset()
             dispatchUpdateOnMain()
@@ -176,7 +176,7 @@ object NavBarController {
             if (BrightnessControllerRef.isShowing()) {
                 return
             }
-            BrightnessControllerRef.show(context, BandLabelFunction.NAV_PANEL)
+            BrightnessControllerRef.show(context, NavBarTask.STOP_PICKER_C)
         } else {
             BrightnessControllerRef.reset()
             dispatchUpdate()

@@ -78,7 +78,7 @@ object NavBarProbe {
     }
 
     // Looks for a system navigation bar window and for a fullscreen app window covering the nav area.
-    fun scanWindows(service: AccessibilityService): ScanResult? {
+    fun scanWindows(service: AccessibilityService): WindowSnap? {
         val result = runCatching {
             val metrics = service.resources.displayMetrics
             val screenHeight = metrics.heightPixels
@@ -171,7 +171,7 @@ object NavBarProbe {
                         break
                     }
                 }
-                ScanResult(oemNav, hasTopStrip, appCoveringNav)
+                WindowSnap(oemNav, hasTopStrip, appCoveringNav)
             } finally {
                 // Every window is recycled even if the loop throws. runCatching then turns the
                 // failure into null.
@@ -273,7 +273,7 @@ object NavBarProbe {
             foregroundPackage != null &&
             foregroundPackage != "com.fenvevia.qiangu.launcher"
         ) {
-            NavHideRules.shouldHideFor(service, foregroundPackage)
+            NavHideWhitelist.isPackageWhitelisted(service, foregroundPackage)
         } else {
             false
         }

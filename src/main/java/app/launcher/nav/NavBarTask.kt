@@ -2,7 +2,7 @@ package app.launcher.nav
 
 import app.boot.LauncherHelper
 import app.boot.NavBarOverlay
-import app.common.ActivityLauncher
+import app.launcher.ActivityLauncher
 import app.launcher.ui.AppUtils
 import app.statusbar.StatusBarCover
 
@@ -87,7 +87,7 @@ class NavBarTask private constructor(
                 NavigationHelper.refCount++
                 NavigationHelper.pendingInfo = null
                 NavigationHelper.appAdapter = null
-                NavigationHelper.popup.resetViews()
+                NavigationHelper.popupHelper.reset()
                 return Unit
             }
             10 -> {
@@ -102,12 +102,12 @@ class NavBarTask private constructor(
                 NavigationHelper.refCount++
                 NavigationHelper.pendingInfo = null
                 NavigationHelper.appAdapter = null
-                NavigationHelper.popup.resetViews()
+                NavigationHelper.popupHelper.reset()
                 return Unit
             }
             11 -> return NavigationHelper.refCount
             12 -> {
-                val popup = NavigationHelper.popup
+                val popup = NavigationHelper.popupHelper
                 // True only while the popup is visible and not in the middle of hiding.
                 return popup.visible && !popup.hiding
             }
@@ -116,15 +116,15 @@ class NavBarTask private constructor(
                 return Unit
             }
             14 -> {
-                val popup = NavigationHelper.popup
+                val popup = NavigationHelper.popupHelper
                 // Nothing happens when the popup is not visible.
                 if (popup.visible) {
                     var activity = LauncherHelper.mainActivityRef?.get()
                         ?.takeIf { !it.isFinishing && !it.isDestroyed }
                     if (activity != null) {
-                        NavigationHelper.showPopup(activity)
+                        NavigationHelper.setupPopupViews(activity)
                     } else {
-                        val fallbackContext = popup.context ?: return Unit
+                        val fallbackContext = popup.appContext ?: return Unit
                         popup.dismissView?.setBackgroundColor(0)
                         popup.customView?.let { AppUtils.removeOverlayView(fallbackContext, it) }
                     }
@@ -141,7 +141,7 @@ class NavBarTask private constructor(
                         if (customView != null) {
                             // The returned adapter is stored so the next restore passes it back
                             // in.
-                            NavigationHelper.appAdapter = ActivityLauncher.showPopup(
+                            NavigationHelper.appAdapter = ActivityLauncher.attachAdapter(
                                 activity,
                                 customView,
                                 pending.items,

@@ -10,7 +10,7 @@ import app.lyrics.IndexedRunnable
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import kotlin.jvm.internal.Lambda
-import logging.Logger
+import app.log.Logger
 import overlay.OverlayShell
 
 /**
@@ -21,7 +21,7 @@ class NavHideAction(
     private val context: Context,
     private val activity: MainActivity,
     private val mode: Int
-) : Lambda<Any>(0), ValueProvider {
+) : Lambda<Any?>(0), ValueProvider {
 
     override fun invoke(): Any {
         val ctx = context
@@ -45,12 +45,12 @@ class NavHideAction(
             val popupInflater = NavInflaterFunction(ctx, 0)
             val helper = NavigationHelper.popupHelper
 
-            helper.inflate(ctx, popupInflater, BandLabelFunction.titleBand,
+            helper.inflate(ctx, popupInflater, NavBarTask.HIDE_OVERLAY_A,
                 SeatBarAction.INSTANCE_STATUS_ACTION)
-            helper.onBackPressed = BandLabelFunction.backBand
-            helper.onDismissed = BandLabelFunction.dismissBand
+            helper.onBackPressed = NavBarTask.HIDE_OVERLAY_B
+            helper.onDismissed = NavBarTask.RESET_NAV_STATE_A
 
-            helper.getDismissView()?.setBackgroundColor(0)
+            helper.dismissView?.setBackgroundColor(0)
 
             // If the helper can't attach to a window, return without showing a toast.
             if (!helper.attachToWindow(ctx, SeatBarAction.INSTANCE_CONTEXT_ACTION)) {

@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Lambda
 class NavInflaterFunction(
     private val context: Context,
     private val mode: Int
-) : Lambda<Any>(2), AcAction {
+) : Lambda<Any?>(2), AcAction {
 
     override fun invoke(p1: Any?, p2: Any?): Any {
         when (mode) {

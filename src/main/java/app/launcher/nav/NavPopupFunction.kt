@@ -19,7 +19,7 @@ import app.pip.SlotActivityAction
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import kotlin.jvm.internal.Lambda
-import logging.Logger
+import app.log.Logger
 
 /**
  * Two-argument callback whose behaviour depends on mode. Modes 0 to 2 take a ResolveInfo and show
@@ -29,7 +29,7 @@ import logging.Logger
 class NavPopupFunction(
     private val activity: MainActivity,
     private val mode: Int
-) : Lambda<Any>(2), AcAction {
+) : Lambda<Any?>(2), AcAction {
 
     override fun invoke(p1: Any?, p2: Any?): Any {
         when (mode) {
@@ -114,7 +114,7 @@ class NavPopupFunction(
                     popup.isFocusable = true
                     popup.elevation = LauncherHelper.scaleDp(activity, 8.0f)
 
-                    var shadowDrawable = C.a_2.b(activity, R.drawable.bg_drawer)
+                    var shadowDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, R.drawable.bg_drawer)
                     if (shadowDrawable == null) {
                         shadowDrawable = ColorDrawable(-233167824)
                     }

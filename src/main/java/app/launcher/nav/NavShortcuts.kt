@@ -1,18 +1,18 @@
 package app.launcher.nav
 
 import android.content.Context
-import app.common.ActivityLauncher
+import app.launcher.ActivityLauncher
 
 /** 底部导航栏快捷图标槽位：应用包名保存 / 读取。 */
 object NavShortcuts {
     /**
      * Four slots, indexed 0..3. The order matches shortcutResIds.
      */
-    val shortcutSlots: List<CallbackErrorTask> = listOf(
-        CallbackErrorTask.APP_SHORTCUT_0,
-        CallbackErrorTask.APP_SHORTCUT_1,
-        CallbackErrorTask.APP_SHORTCUT_2,
-        CallbackErrorTask.APP_SHORTCUT_3,
+    val shortcutSlots: List<NavBarItem> = listOf(
+        NavBarItem.APP_SHORTCUT_0,
+        NavBarItem.APP_SHORTCUT_1,
+        NavBarItem.APP_SHORTCUT_2,
+        NavBarItem.APP_SHORTCUT_3,
     )
 
     val shortcutResIds: IntArray = intArrayOf(2131296461, 2131296462, 2131296463, 2131296464)

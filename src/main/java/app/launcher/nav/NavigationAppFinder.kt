@@ -70,7 +70,7 @@ object NavigationAppFinder {
         for (info in geoActivities) {
             addIfNavApp(selfPkg, seenPackages, results, info)
         }
-        for (info in AppListHelper.queryLaunchable(app)) {
+        for (info in AppListHelper.queryLaunchableApps(app)) {
             addIfNavApp(selfPkg, seenPackages, results, info)
         }
 

@@ -17,7 +17,7 @@ import app.launcher.ui.ToastHelper
 import app.localmusic.PreloadTask
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
-import helpers.ActivityLauncher
+import app.launcher.ActivityLauncher
 import overlay.OverlayShell
 
 /**
@@ -38,7 +38,7 @@ object NavigationHelper {
             activity,
             contentView,
             pending.info,
-            BandLabelFunction.showBand,
+            NavBarTask.SHOW_OVERLAY,
             NavPopupFunction(activity, 1),
             appAdapter
         )
@@ -47,9 +47,9 @@ object NavigationHelper {
 
     fun setupPopupViews(activity: MainActivity) {
         // Use the overlay's context when it has one; otherwise theme with the activity.
-        val ctx = popupHelper.getAppContext() ?: activity
+        val ctx = popupHelper.appContext ?: activity
         val contentView = popupHelper.customView ?: return
-        popupHelper.getDismissView()?.setBackgroundColor(0)
+        popupHelper.dismissView?.setBackgroundColor(0)
         DialogHelper.applyTheme(ctx, contentView)
 
         val titleView = contentView.findViewById<TextView>(R.id.title)
@@ -72,13 +72,13 @@ object NavigationHelper {
     fun setPopupVisible(visible: Boolean) {
         // Counts every call, whether it shows or hides. The count is never decremented here.
         refCount++
-        val listener = BandLabelFunction.hideBand
+        val listener = NavBarTask.RESET_NAV_STATE_B
         popupHelper.hide(visible, listener)
     }
 
     fun refreshIfReady(context: Context) {
         // Refresh only while the popup is attached and visible; a hidden popup is left as it is.
-        if (popupHelper.getAttached() && popupHelper.getVisible()) {
+        if (popupHelper.attached && popupHelper.visible) {
             val action = PreloadTask(context.getApplicationContext(), 5)
             val handler = mainHandler
             if (Looper.myLooper() === Looper.getMainLooper()) {

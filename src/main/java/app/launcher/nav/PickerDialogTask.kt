@@ -47,7 +47,7 @@ class PickerDialogTask(
                 NavAppPicker.pickerAdapter = null
                 try {
                     val listHeightPx = AppUtils.dialogHeight(activity, 420, 0.55f, 240)
-                    val pickerAdapter = AppListAdapter(activity, emptyList())
+                    val pickerAdapter = AppListAdapter(activity, mutableListOf())
                     NavAppPicker.pickerAdapter = pickerAdapter
                     val listView = ListView(activity).apply {
                         layoutParams = ViewGroup.LayoutParams(

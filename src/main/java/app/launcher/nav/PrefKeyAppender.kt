@@ -1,7 +1,7 @@
 package app.launcher.nav
 
 import android.content.Context
-import app.common.ActivityLauncher
+import app.launcher.ActivityLauncher
 import app.localmusic.KeyMatcher
 
 /**

@@ -7,13 +7,11 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.animation.DecelerateInterpolator
-import activity.ActivityLauncher
+import app.launcher.ActivityLauncher
 import com.fenvevia.qiangu.launcher.nav.NavBarReorderRowLayout
 import com.fenvevia.qiangu.launcher.vehicle.VehicleDriveSidePrefs
 import app.boot.LauncherHelper
-import listener.PreDrawListener
-import app.settings.PermissionUtils
-import service.ForegroundServiceHelper
+import androidx.core.content.ContextCompat
 import app.launcher.tasks.LauncherTaskRunner
 import kotlin.math.abs
 import kotlin.math.max
@@ -46,7 +44,7 @@ class ReorderDragController(
 
     // ── Internal ─────────────────────────────────────────────────────────────
     val highlightDrawable: Drawable? =
-        PermissionUtils.getDrawable(context, 2131230880)
+        ContextCompat.getDrawable(context, 2131230880)
     val longPressRunnable: Runnable =
         LauncherTaskRunner(
             22,
@@ -70,7 +68,7 @@ class ReorderDragController(
 
         // Identify all relevant views by their keys
         val viewsByKey = mutableMapOf<String, View>()
-        for (spec in CallbackErrorTask.entries) {
+        for (spec in NavBarItem.entries) {
             val v = rowLayout.findViewById<View>(spec.viewId) ?: continue
             v.setTag(2131297547, spec.key)
             viewsByKey[spec.key] = v
@@ -166,7 +164,7 @@ class ReorderDragController(
         (view.getTag(2131297550) as? String)?.let { return "spc_$it" }
         (view.getTag(2131297546) as? String)?.let { return "div_$it" }
         // Views without any tag are matched by id; null means the view is left out of the order.
-        return CallbackErrorTask.entries.firstOrNull {
+        return NavBarItem.entries.firstOrNull {
             rowLayout.findViewById<View>(it.viewId) === view
         }?.key
     }
@@ -283,7 +281,7 @@ class ReorderDragController(
         val rightChild = rowLayout.getChildAt(rightIdx)
         val leftParams = leftChild.layoutParams
         val rightParams = rightChild.layoutParams
-        ForegroundServiceHelper.beginBatchUpdate(rowLayout)
+        WindowHelper.suppressNavLayout(rowLayout)
         try {
             // The right child is removed first so that leftIdx still points at the left child.
             rowLayout.removeViewAt(rightIdx)
@@ -291,7 +289,7 @@ class ReorderDragController(
             rowLayout.addView(rightChild, leftIdx, rightParams)
             rowLayout.addView(leftChild, rightIdx, leftParams)
         } finally {
-            DefaultOptions.endBatchUpdate(rowLayout)
+            WindowHelper.resumeNavLayout(rowLayout)
         }
         draggedView.animate().cancel()
         otherView.animate().cancel()
@@ -306,14 +304,11 @@ class ReorderDragController(
             // Only one pending swap listener is kept; a newer swap replaces it.
             removePreDrawListener()
             preDrawListener =
-                PreDrawListener(
-                    this,
-                    draggedView,
-                    otherView,
-                    originalXOther,
-                    lastTouchX,
-                    1,
-                ).also { observer.addOnPreDrawListener(it) }
+                ViewTreeObserver.OnPreDrawListener {
+                    removePreDrawListener()
+                    finishSwapAnimation(draggedView, otherView, originalXOther, lastTouchX)
+                    true
+                }.also { observer.addOnPreDrawListener(it) }
         }
         rowLayout.requestLayout()
     }

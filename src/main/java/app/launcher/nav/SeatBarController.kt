@@ -12,7 +12,8 @@ import app.boot.LauncherHelper
 import app.launcher.control.ClickDispatcher
 import app.launcher.tasks.LauncherTaskRunner
 import app.launcher.ui.BackgroundExecutors
-import color.ColorRes
+import androidx.core.content.ContextCompat
+import androidx.core.widget.ImageViewCompat
 import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.ac.CoreNotificationHub
 import com.fenvevia.qiangu.launcher.setting.SeatHeatSide
@@ -20,8 +21,7 @@ import com.fenvevia.qiangu.launcher.setting.SeatHeatValues
 import com.fenvevia.qiangu.launcher.setting.SeatVentSide
 import com.fenvevia.qiangu.launcher.setting.SeatVentValues
 import java.util.EnumMap
-import logging.Logger
-import tint.TintHelper
+import app.log.Logger
 
 /**
  * Mirrors the left and right seat vent and heat levels on the nav-bar buttons. Level changes are
@@ -160,11 +160,11 @@ class SeatBarController(
 
     fun applyItemTint(button: ImageButton, text: TextView, active: Boolean) {
         val color = if (active) {
-            ColorRes.getColor(context, R.color.eink)
+            ContextCompat.getColor(context, R.color.eink)
         } else {
             LauncherHelper.getTextColorOrNone(context)
         }
-        TintHelper.applyTint(button, ColorStateList.valueOf(color))
+        ImageViewCompat.setImageTintList(button, ColorStateList.valueOf(color))
         text.setTextColor(color)
         HaloStyler.applyHalo(button, color, true)
         HaloStyler.applyOutline(text, color)

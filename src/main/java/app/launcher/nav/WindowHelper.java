@@ -19,6 +19,12 @@ public abstract class WindowHelper {
     builder.setAllowedCapturePolicy(allowedCapturePolicy);
   }
 
+  /**
+   * resumeNavLayout is the matching call that turns layout back on.
+   */
+  public static void suppressNavLayout(NavBarReorderRowLayout nav) {
+    nav.suppressLayout(true);
+  }
   public static void resumeNavLayout(NavBarReorderRowLayout nav) {
     nav.suppressLayout(false);
   }

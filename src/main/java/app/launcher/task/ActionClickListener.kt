@@ -1,5 +1,6 @@
 package app.launcher.task
 
+import app.apps.DisclaimerCallback
 import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
@@ -26,7 +27,7 @@ import app.velnovik.NavBarSpectrumStyle
 import app.boot.LanguageManager
 import app.callback.ValueProvider
 import app.cynetor.DoorMotion
-import app.cynetor.DoorPosition2
+import app.cynetor.DoorPosition
 import app.cynetor.CyneTorPanel
 import app.dock.pip.ConfirmClickListener
 import app.dock.pip.EqualizerPanel
@@ -71,7 +72,7 @@ class ActionClickListener(
 
     override fun onClick(view: View) {
         when (kind) {
-            0 -> CyneTorSound.playFile(primary as MainActivity, tertiary as File, secondary as ValueProvider)
+            0 -> CyneTorSound.playFile(primary as MainActivity, tertiary as File) { (secondary as ValueProvider)() }
             1 -> {
                 val tertiary = tertiary as AlertDialogController
                 val secondary = secondary as AlertDialogHost
@@ -90,7 +91,7 @@ class ActionClickListener(
                 }
             }
             2 -> (primary as CyneTorPanel).showFiles(tertiary as View, (primary as CyneTorPanel).door, secondary as DoorMotion)
-            3 -> (primary as CyneTorPanel).showEvents(tertiary as View, secondary as DoorPosition2)
+            3 -> (primary as CyneTorPanel).showEvents(tertiary as View, secondary as DoorPosition)
             4 -> {
                 val tertiary = tertiary as String
                 (primary as EqualizerPanel).runGated(true, SettingsCallback(primary as EqualizerPanel, (secondary as ValueProvider), tertiary))

@@ -5,7 +5,7 @@ import app.launcher.ui.ToastHelper
 import com.fenvevia.qiangu.launcher.R
 
 /**
- * kind 0 removes the current song, 1 previews it, and any other value moves to the next.
+ * kind 0 restores the slot's built-in sound, 1 previews it, and any other value opens file receive.
  */
 internal class ActionClickListener2 internal constructor(
     private val owner: DockCardController,
@@ -16,45 +16,43 @@ internal class ActionClickListener2 internal constructor(
         when (kind) {
             0 -> {
                 // Without a current song the click does nothing.
-                val song = owner.current ?: return
-                owner.removeCount++
-                owner.pendingPlayback = false
-                CustomSounds.removalCounter.incrementAndGet()
-                val musicRoot = owner.activity
-                CustomSounds.removeCached(musicRoot, song)
+                val song = owner.activeSlot ?: return
+                owner.loadToken++
+                owner.isLoading = false
+                CustomSounds.importGeneration.incrementAndGet()
+                val musicRoot = owner.host
+                CustomSounds.clearCustomSound(musicRoot, song)
                 ToastHelper.show(musicRoot, false, R.string.dock_music_removed_manual_cache)
-                owner.onItemRemoved(root, song)
-                owner.onRemoved(song)
+                owner.showSlot(root, song)
+                owner.onDismiss(song)
             }
             1 -> {
-                val song = owner.current ?: return
-                val callback = CardCallback(owner, 0, root)
+                val song = owner.activeSlot ?: return
+                val callback = SwitchTask(owner, 0, root)
                 // File-based songs are prepared from their file. Bundled ones are keyed
                 // "raw:<id>", and id 0 skips loading and runs the callback at once.
-                val isFileBased = CustomSounds.isFileBased(song)
-                val context: Context = owner.activity
+                val isFileBased = CustomSounds.isDoorSlot(song)
+                val context: Context = owner.host
                 if (isFileBased) {
-                    SoundPreview.prepare(context, callback)
+                    CyneTorSound.startPreview(context) { callback() }
                 } else {
-                    val rawResId = song.rawResId
+                    val rawResId = song.rawSoundId
                     if (rawResId == 0) {
                         callback.invoke()
-                    } else if (SoundPreview.isPrepared("raw:" + rawResId)) {
-                        SoundPreview.stop()
+                    } else if (CyneTorSound.isPlayingPath("raw:" + rawResId)) {
+                        CyneTorSound.stopAll()
                         callback.invoke()
                     } else if (rawResId == 0) {
                         callback.invoke()
                     } else {
                         val applicationContext = context.applicationContext
-                        SoundPreview.load("raw:" + rawResId, callback, RawSoundLoader(applicationContext, rawResId, 0))
+                        CyneTorSound.playAsync("raw:" + rawResId, { callback() }, RawSoundLoader(applicationContext, rawResId, 0))
                     }
                 }
             }
             else -> {
-                // current is saved as previous before onNext is called.
-                owner.previous = owner.current
-                owner.nextCount++
-                owner.onNext(root)
+                // The receive button opens the file-receive page.
+                owner.openFileReceive(root)
             }
         }
     }

@@ -11,11 +11,10 @@ import app.boot.LauncherSystemBars
 import app.launcher.ui.CommandRunnable
 import app.launcher.ui.DialogHelper
 import app.launcher.ui.LauncherActions
-import app.log.AppLog
-import app.media.MediaCardController
+import app.log.Logger
+import app.cynetor.CyneTorPanel
 import app.savedstate.AlertDialogHost
 import app.savedstate.HostActivity
-import app.shell.ShellCommand
 import com.fenvevia.qiangu.launcher.MainActivity
 import java.io.File
 import kotlin.jvm.internal.Ref
@@ -107,10 +106,10 @@ class BackgroundTask : Runnable {
             0 -> {
                 val controller = owner as DockCardController
                 val files = runCatching {
-                    LauncherHelper.listCacheFiles(controller.activity).filter { CustomSounds.isSupportedAudio(it) }
+                    LauncherHelper.listCacheFiles(controller.host).filter { CustomSounds.isSupportedAudio(it) }
                 }.getOrDefault(emptyList())
                 val entries = files.map { file ->
-                    val duration = CustomSounds.getDurationMs(file)
+                    val duration = CustomSounds.readDurationMs(file)
                     file to duration
                 }
                 val baseGear = target as GearState
@@ -119,8 +118,8 @@ class BackgroundTask : Runnable {
                 val confirmView = list as android.view.View
                 val listContainer = view as LinearLayout
                 val dialogWidth = width
-                controller.activity.postToUi(
-                    DialogFlow(
+                controller.host.postToUi(
+                    FileCardBinder(
                         dialogWidth,
                         controller,
                         baseGear,
@@ -224,12 +223,12 @@ class BackgroundTask : Runnable {
                 root.requestLayout()
             }
             2 -> {
-                val controller = owner as MediaCardController
+                val controller = owner as CyneTorPanel
                 val files = runCatching {
-                    LauncherHelper.listCacheFiles(controller.activity).filter { CustomSounds.isSupportedAudio(it) }
+                    LauncherHelper.listCacheFiles(controller.host).filter { CustomSounds.isSupportedAudio(it) }
                 }.getOrDefault(emptyList())
                 val entries = files.map { file ->
-                    val duration = CustomSounds.getDurationMs(file)
+                    val duration = CustomSounds.readDurationMs(file)
                     file to duration
                 }
                 val baseGear = target as GearState
@@ -237,8 +236,8 @@ class BackgroundTask : Runnable {
                 val emptyView = empty as TextView
                 val confirmView = list as android.view.View
                 val listContainer = view as LinearLayout
-                controller.activity.postToUi(
-                    DialogFlow(
+                controller.host.postToUi(
+                    FileCardBinder(
                         width,
                         controller,
                         baseGear,
@@ -273,10 +272,9 @@ class BackgroundTask : Runnable {
                     val shellResult = AdbExecutor.runShell(
                         adbFile,
                         width,
-                        ShellCommand.of("pm uninstall " + quotedPackage),
+                        listOf("pm uninstall " + quotedPackage),
                         0L,
-                        10000L,
-                        16
+                        10000L
                     )
                     val output = shellResult.getOrNull()
                     // Success only when the output contains "success" in any case; a failed call
@@ -292,7 +290,7 @@ class BackgroundTask : Runnable {
                         output?.trim().orEmpty().ifEmpty { adbFailedText }
                     }
                 } catch (error: Throwable) {
-                    AppLog.debug("\u5378\u8f7d\u5f02\u5e38 pkg=" + packageName)
+                    Logger.d("\u5378\u8f7d\u5f02\u5e38 pkg=" + packageName)
                     success.element = false
                     // An empty or blank error message falls back to the failure text.
                     message.element = (error.message ?: adbFailedText).ifBlank { adbFailedText }

@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import app.launcher.ui.AppUtils
 import app.launcher.ui.DialogHelper
 import app.launcher.ui.RowRole
 import app.launcher.ui.StorageBadge
@@ -13,10 +14,10 @@ import java.io.File
 
 /** Adapter for the current import-picker folder listing. */
 class BrowseAdapter(
-    private val host: MainActivity,
+    val host: MainActivity,
     private val current: GearState?,
-    private val isShowing: () -> Boolean,
-    private val onSelect: (File, View) -> Unit,
+    val visibilityCheck: () -> Boolean,
+    val onSelect: (File, View) -> Unit,
     private val onOpenFolder: (BrowseEntry) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -45,10 +46,10 @@ class BrowseAdapter(
         if (entry.isAudio) {
             DialogHelper.applyRowRole(vh.itemView, RowRole.AUDIO)
             DialogHelper.bindBadge(vh.badgeView, StorageBadge.NONE)
-            DialogHelper.setIcon(vh.icon, R.drawable.file_mus)
+            AppUtils.setIcon(vh.icon, R.drawable.file_mus)
             vh.sizeText.text = DialogHelper.formatSize(file.length())
             // Play / stop: a button plus tapping the row itself.
-            fun isPlaying() = CyneTorSound.isPlaying(file.absolutePath)
+            fun isPlaying() = CyneTorSound.isPlayingPath(file.absolutePath)
             fun refreshPlayButton() {
                 vh.actionButton.setText(if (isPlaying()) R.string.D0 else R.string.C0)
             }
@@ -56,7 +57,7 @@ class BrowseAdapter(
             // callback rebinds again when playback ends on its own.
             fun togglePlay() {
                 if (isPlaying()) CyneTorSound.stopAll()
-                else CyneTorSound.play(file.absolutePath) { notifyDataSetChanged() }
+                else CyneTorSound.playFile(host, file) { notifyDataSetChanged() }
                 notifyDataSetChanged()
             }
             refreshPlayButton()
@@ -68,7 +69,7 @@ class BrowseAdapter(
                 if (current != null)
                      // Without a GearState nothing counts as imported, so every audio file stays
                      // selectable.
-                     CustomSounds.isImported(host, current, file) else false
+                     CustomSounds.isImportedFrom(host, current, file) else false
             vh.selectButton.setText(
                 if (alreadyImported) R.string.p2 else R.string.z
             )
@@ -77,7 +78,7 @@ class BrowseAdapter(
             vh.selectButton.setOnClickListener {
                 // Checked again at click time, because the dialog can be closing while the row is
                 // still on screen.
-                if (!alreadyImported && isShowing()) onSelect(file, it)
+                if (!alreadyImported && visibilityCheck()) onSelect(file, it)
             }
             // A tap on the row itself previews the file in place.
             vh.itemView.setOnClickListener { togglePlay() }

@@ -39,8 +39,8 @@ class ButtonClickListener2 internal constructor(
         when (kind) {
             0 -> {
                 val controller = target as DockCardController
-                SoundPreview.stop()
-                val activity = controller.activity
+                CyneTorSound.stopAll()
+                val activity = controller.host
                 // Every other pending open request is dropped. dockCardRequested stays true unless
                 // canShowCard allows showing now.
                 activity.pendingPanelOpen = false
@@ -50,18 +50,18 @@ class ButtonClickListener2 internal constructor(
                 activity.pendingEditOpen = false
                 activity.pendingSettingsOpen = false
                 activity.dockCardRequested = true
-                if ((controller.panelProvider.invoke() as PanelController).canShowCard()) {
+                if (controller.wallpaper().hasStoragePermission()) {
                     activity.dockCardRequested = false
                     // A null root clears the request without showing anything.
-                    val cardRoot = controller.rootProvider.invoke() as android.view.View?
+                    val cardRoot = controller.settingsRoot.invoke()
                     if (cardRoot != null) {
-                        controller.show(cardRoot)
+                        controller.showCard(cardRoot)
                     }
                 }
             }
             1 -> {
                 val controller = target as MediaCardController
-                SoundPreview.stop()
+                CyneTorSound.stopAll()
                 val activity = controller.activity
                 activity.pendingPanelOpen = false
                 activity.pendingDrawerOpen = false

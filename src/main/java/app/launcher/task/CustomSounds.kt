@@ -4,10 +4,10 @@ import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.os.Looper
-import android.support.v4.media.session.b_2
 import android.util.Log
 import app.cynetor.DoorMotion
-import app.cynetor.DoorPosition2
+import app.cynetor.DoorPosition
+import app.cynetor.DoorWarning
 import app.cynetor.DoorWarningController
 import app.launcher.control.ClickSoundPlayer
 import app.launcher.control.MainThreadTask
@@ -294,10 +294,10 @@ object CustomSounds {
 
     /** True when [slot] is one of the slots produced by a door position and door motion pair. */
     fun isDoorSlot(slot: GearState): Boolean {
-        // Rebuilds the full DoorPosition2 × DoorMotion list on every call.
+        // Rebuilds the full DoorPosition × DoorMotion list on every call.
         val slots = ArrayList<GearState>()
-        for (door in DoorPosition2.entries) {
-            slots.addAll(DoorMotion.entries.map { motion -> b_2.w0(door, motion) })
+        for (door in DoorPosition.entries) {
+            slots.addAll(DoorMotion.entries.map { motion -> DoorWarning.soundCode(door, motion) })
         }
         return slots.contains(slot)
     }
@@ -325,10 +325,10 @@ object CustomSounds {
             // Door slots need the master switch, and STILL / TRUNK slots also their own switch.
             if (!DoorWarningController.isSoundWarningEnabled(ctx)) {
                 ctx.getString(R.string.custom_sound_gate_cynetor)
-            } else if (DoorPosition2.entries.any { door -> b_2.w0(door, DoorMotion.STILL) == slot }
+            } else if (DoorPosition.entries.any { door -> DoorWarning.soundCode(door, DoorMotion.STILL) == slot }
                 && !DoorWarningController.isStillSoundEnabled(ctx)) {
                 ctx.getString(R.string.custom_sound_gate_still)
-            } else if (DoorMotion.entries.any { motion -> b_2.w0(DoorPosition2.TRUNK, motion) == slot }
+            } else if (DoorMotion.entries.any { motion -> DoorWarning.soundCode(DoorPosition.TRUNK, motion) == slot }
                 && !DoorWarningController.isTrunkWarningEnabled(ctx)) {
                 ctx.getString(R.string.custom_sound_gate_trunk)
             } else {

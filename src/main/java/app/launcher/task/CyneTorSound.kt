@@ -114,7 +114,7 @@ object CyneTorSound {
         playAsync(
             path = file.absolutePath,
             onFailed = onDone,
-            action = FileTask(file, 1)
+            action = { player -> FileTask(file, 1).invoke(player) }
         )
     }
 

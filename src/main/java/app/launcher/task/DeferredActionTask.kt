@@ -3,7 +3,7 @@ package app.launcher.task
 import android.util.Log
 import app.boot.AdbStateNotifier
 import app.door.DoorVolumeGuard
-import app.logging.DebugLog
+import app.log.DebugLog
 
 /**
  * Runs action only if myGeneration still matches the owner's generation, so a task from an earlier

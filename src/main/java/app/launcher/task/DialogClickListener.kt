@@ -53,7 +53,7 @@ class DialogClickListener private constructor(
                 val owner = target as BrowseAdapter
                 val entry = payload as BrowseEntry
                 if (owner.visibilityCheck() && !flag) {
-                    owner.onFileSelected(entry.file)
+                    owner.onSelect(entry.file, v)
                 }
             }
             1 -> {

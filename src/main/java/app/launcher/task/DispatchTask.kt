@@ -44,6 +44,7 @@ import app.tasks.ui.UiActionRunnable
 import com.fenvevia.qiangu.launcher.ac.AcStateSnapshot
 import com.fenvevia.qiangu.launcher.localmusic.LocalMusicActivity
 import java.io.File
+import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -505,7 +506,7 @@ class DispatchTask : Runnable {
                         } else {
                             val msg = imported.getOrThrow()
                             CyneTorSound.stopAll()
-                            val sizeNotice = CustomSounds.getRestrictionMessage(
+                            val sizeNotice = CustomSounds.slotInUseReason(
                                 st,
                                 fileAction,
                                 msg.durationMs
@@ -557,7 +558,7 @@ class DispatchTask : Runnable {
                         } else {
                             val msg = imported.getOrThrow()
                             CyneTorSound.stopAll()
-                            val sizeNotice = CustomSounds.getRestrictionMessage(
+                            val sizeNotice = CustomSounds.slotInUseReason(
                                 st,
                                 fileAction,
                                 msg.durationMs

@@ -2,10 +2,6 @@ package app.launcher.task
 
 import android.os.SystemClock
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.viewmodel.InitializerViewModelFactory
-import androidx.lifecycle.viewmodel.ViewModelInitializer
 import app.boot.GearboxStateStore
 import app.dock.DockAlignment
 import app.launcher.tasks.LauncherTaskRunner
@@ -170,16 +166,9 @@ class DockActionTask(val kind: Int, val target: Any) : Lambda<Any>(0), () -> Any
                 pipSurfaceController2.centerTexture()
                 return Unit
             }
-            10 -> {
-                val owner = this.target as ViewModelStoreOwner
-                val initializers = ArrayList<ViewModelInitializer<*>>()
-                initializers.add(ViewModelInitializer(androidx.lifecycle.J_2::class.java) { androidx.lifecycle.J_2() })
-                val factory = InitializerViewModelFactory(*initializers.toTypedArray())
-                // Returns the view model stored under this fixed key in the owner's store. The
-                // single initializer is used only when that key holds no instance of the class.
-                return ViewModelProvider(owner, factory)
-                    .get("androidx.lifecycle.internal.SavedStateHandlesVM", androidx.lifecycle.J_2::class.java)
-            }
+            // Kind 10 was lifecycle's own SavedStateHandlesVM lookup (library internals), which the
+            // project never constructs.
+            10 -> return Unit
             else -> {
                 (this.target as StatusBarCover2).rebuildCoverItems()
                 return Unit

@@ -19,7 +19,7 @@ class DockCardController(
     val isHostDetailShowing: (View) -> Boolean,
     val openFileReceive: (View) -> Unit,
     val viewIds: PanelViewIds,
-    val onDismiss: (View) -> Unit
+    val onDismiss: (GearState) -> Any?
 ) {
 
     var activeSlot: GearState? = null
@@ -60,7 +60,7 @@ class DockCardController(
         val previewButton = view.findViewById<TextView>(viewIds.btnPreviewBuiltin) ?: return
         // For a custom slot, the path is compared to "door_builtin". Otherwise a rawSoundId of 0
         // never counts as playing. Example: rawSoundId 42 checks "raw:42".
-        val isPlaying = if (CustomSounds.isSlotInUse(slot)) {
+        val isPlaying = if (CustomSounds.isDoorSlot(slot)) {
             CyneTorSound.currentPath == "door_builtin"
         } else {
             val rawSoundId = slot.rawSoundId
@@ -81,7 +81,7 @@ class DockCardController(
         }
         
         val browseFolderButton = view.findViewById<View>(viewIds.btnBrowseFolder)
-        browseFolderButton?.setOnClickListener(PanelClickListener(0, this))
+        browseFolderButton?.setOnClickListener { showCard(view) }
         
         val previewButton = view.findViewById<View>(viewIds.btnPreviewBuiltin)
         previewButton?.setOnClickListener(ActionClickListener2(this, view, 1))
@@ -127,7 +127,7 @@ class DockCardController(
         emptyText.visibility = View.VISIBLE
         openFolderButton?.visibility = View.GONE
         
-        val currentSlot = activeSlot
+        val currentSlot = activeSlot ?: return
         // Pre-increment, so the first request carries token 1 and each later call supersedes the
         // earlier ones.
         val token = ++requestToken

@@ -1,16 +1,15 @@
 package app.launcher.task
 
+import android.content.DialogInterface
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.fileimport.DismissListener
-import app.fileimport.JourneyUiCallback
 import app.fileimport.LauncherBiFunction
 import app.launcher.ui.AppDialog
 import app.launcher.ui.DialogHelper
-import app.ui.widget.SharedStateHolder
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import java.io.File
@@ -19,13 +18,13 @@ import java.io.File
  * Big pop-up dialog for importing custom sound.
  */
 class FileBrowser(
-    private val host: MainActivity,
+    val host: MainActivity,
     private val state: GearState?,
     val onFileChosen: (File) -> Unit
 ) {
 
     /** Navigation state: the current folder and its display name. */
-    val model = SharedStateHolder<File>(1)
+    val model = FolderStack()
 
     private lateinit var tvPath: TextView
     private lateinit var tvEmpty: TextView
@@ -40,7 +39,7 @@ class FileBrowser(
 
     fun isDialogShowing(): Boolean {
         val d = dialog ?: return false
-        return d.isOpen() && !d.isClosing()
+        return d.isOpen() && !d.isClosing
     }
 
     fun dismiss() {
@@ -129,8 +128,9 @@ class FileBrowser(
             host,
             state,
             { isDialogShowing() },
-            LauncherBiFunction(1, this),
-            JourneyUiCallback(1, this)
+            // A picked file ends the browser and goes to the caller; a folder row opens it.
+            { file, _ -> dismiss(); onFileChosen(file) },
+            { entry -> LauncherBiFunction(1, this).invoke(entry.file, entry.displayName ?: entry.file.name) }
         )
 
         recycler.layoutManager = LinearLayoutManager(host)
@@ -140,10 +140,10 @@ class FileBrowser(
         cancel.setOnClickListener(ButtonClickListener(this, 2))
 
         val created = DialogHelper.showDialog(host,
-            host.getString(R.string.a), view) ?: return
+            host.getString(R.string.a), null, view) ?: return
         dialog = created
         // Closing drops pending listings and stops the preview.
-        created.onClosed = {
+        created.onDismiss = DialogInterface.OnDismissListener {
             requestId++
             CyneTorSound.stopAll()
         }

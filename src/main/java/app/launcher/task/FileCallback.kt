@@ -13,10 +13,10 @@ internal class FileCallback internal constructor(
     override fun invoke(file: File) {
         when (kind) {
             0 -> {
-                owner.onFileSelected(root, file)
+                DockCardController.loadFile(owner, root, file)
             }
             else -> {
-                owner.onFileSelected(root, file)
+                DockCardController.loadFile(owner, root, file)
             }
         }
     }

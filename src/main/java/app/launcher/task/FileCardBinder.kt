@@ -21,11 +21,13 @@ class FileCardBinder(
     val slot: GearState?,
     val root: View,
     val statusText: TextView,
-    val files: ArrayList<Pair<File, Long>>,
+    val files: List<Pair<File, Long>>,
     val openFolderButton: View?,
     val container: LinearLayout,
     val kind: Int
-) : Lambda<Unit>(0), () -> Unit {
+) : Lambda<Unit>(0), () -> Unit, Runnable {
+    override fun run() = invoke()
+
     override fun invoke() {
         when (this.kind) {
             0 -> {
@@ -55,7 +57,7 @@ class FileCardBinder(
                         viewInflate.tag = file
                         val fileCallback = FileCallback(controller, this.root, 0)
                         val switchTask = SwitchTask(controller, 1, this.container)
-                        android.support.v4.media.session.b_2.e(
+                        SoundFileRow.bind(
                             controller.host, viewInflate, file, longValue, currentSlot, fileCallback, switchTask
                         )
                         this.container.addView(viewInflate)
@@ -92,7 +94,7 @@ class FileCardBinder(
                         viewInflate.tag = file
                         val launcherAction = LauncherAction(cyneTorPanel, 1, this.root)
                         val switchTask = SwitchTask(cyneTorPanel, 4, this.container)
-                        android.support.v4.media.session.b_2.e(
+                        SoundFileRow.bind(
                             cyneTorPanel.host, viewInflate, file, longValue, currentSlot, launcherAction, switchTask
                         )
                         this.container.addView(viewInflate)

@@ -19,7 +19,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
     public final void onCompletion(MediaPlayer mediaPlayer) {
         switch (this.variant) {
             case 0:
-                AppListSnapshot.stopAll();
+                app.launcher.task.CyneTorSound.INSTANCE.stopAll();
                 return;
             case 1:
                 // Completions from any player other than CyneTorSound.player are ignored, so an

@@ -20,7 +20,7 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         switch (this.variant) {
             case 0:
-                AppListSnapshot.stopAll();
+                app.launcher.task.CyneTorSound.INSTANCE.stopAll();
                 return true;
             case 1:
                 // Errors from a player that is no longer CyneTorSound.player are swallowed

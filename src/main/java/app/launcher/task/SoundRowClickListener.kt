@@ -12,15 +12,14 @@ class SoundRowClickListener(
     private val mode: Int,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        // Every mode does nothing while owner.visibilityCheck() is false. Modes 0 and 1 pass their
-        // own number to RowPlaybackListener.
+        // Every mode does nothing while owner.visibilityCheck() is false. Modes 0 and 1 rebind the
+        // list when playback ends.
         when (mode) {
-            // Modes 0 and 1 differ only in the playback listener variant.
             0 -> if (owner.visibilityCheck()) CyneTorSound.playFile(owner.host, entry.file,
-                RowPlaybackListener(owner, 0)
+                { owner.notifyDataSetChanged() }
             )
             1 -> if (owner.visibilityCheck()) CyneTorSound.playFile(owner.host, entry.file,
-                RowPlaybackListener(owner, 1)
+                { owner.notifyDataSetChanged() }
             )
             else -> if (owner.visibilityCheck()) {
                 val f = entry.file
@@ -29,7 +28,7 @@ class SoundRowClickListener(
                     ?: f.name.takeIf { it.isNotBlank() }
                     ?: f.absolutePath
                 // The title is never blank unless the absolute path itself is blank.
-                owner.onItemAction(f, title)
+                owner.onSelect(f, v)
             }
         }
     }

@@ -100,7 +100,7 @@ class SwitchTask(
             }
             5 -> {
                 val p = target as EqualizerPanel
-                p.openTouch(argument as ToggleSwitch, true)
+                p.setSwitchChecked(argument as ToggleSwitch, true)
                 EqualizerEngine.setEnabled(p.activity, true)
                 p.refreshBands()
                 p.refreshKnob()
@@ -110,7 +110,7 @@ class SwitchTask(
             6 -> {
                 val p = target as EqualizerPanel
                 val preset = argument as MorePreset
-                EqualizerEngine.applyPreset(p.activity, preset.style)
+                EqualizerEngine.saveUserLevels(p.activity, preset.levels)
                 p.saveRowPreset(preset.key)
                 p.refreshKnob()
                 p.updatePresetButtons()
@@ -128,15 +128,15 @@ class SwitchTask(
                     val parts = saved.split(',')
                     // stored custom curves may have 10, 15 or 31 bands
                     val levels: IntArray? = when (parts.size) {
-                        10 -> EqualizerEngine.mapPresetLevels(parts, EqualizerEngine.presetStyle1)
-                        15 -> EqualizerEngine.mapPresetLevels(parts, EqualizerEngine.presetStyle2)
+                        10 -> EqualizerEngine.mapLevelsToBands(parts, EqualizerEngine.presetStyle1)
+                        15 -> EqualizerEngine.mapLevelsToBands(parts, EqualizerEngine.presetStyle2)
                         // Entries that are not integers become 0 instead of failing the whole
                         // curve.
                         31 -> IntArray(31) { parts[it].toIntOrNull() ?: 0 }
                         else -> null
                     }
                     if (levels != null) {
-                        val mr = EqualizerEngine.minMaxRange()
+                        val mr = EqualizerEngine.getBandLevelRange()
                         // Each band is clamped to the engine's level range before saving. With a
                         // range of -1500..1500, a stored 2000 is saved as 1500.
                         val minLevel = (mr.first as Number).toShort()
@@ -352,7 +352,7 @@ class SwitchTask(
                 if (s.mainHandler === (argument as kotlin.jvm.internal.Ref.ObjectRef<*>).element) s.mainHandler = null
             }
             28 -> {
-                val activity = target as f.i_2
+                val activity = target as androidx.appcompat.app.AppCompatActivity
                 val provider = argument as ValueProvider
                 // Any previous picker dialog is dismissed and forgotten before a new one is built,
                 // so only one is tracked at a time.

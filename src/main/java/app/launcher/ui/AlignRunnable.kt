@@ -1,7 +1,7 @@
 package app.launcher.ui
 
 import android.view.View
-import app.launcher.dock.DockAlignment
+import app.dock.DockAlignment
 import app.localmusic.LauncherTask2
 
 final class AlignRunnable(

@@ -36,6 +36,10 @@ class AppDialog(
             dismissListener = value
         }
 
+    fun setOnDismissListener(listener: DialogInterface.OnDismissListener?) {
+        dismissListener = listener
+    }
+
     @Volatile var dismissed = false
 
     /** Set while the close animation runs, so a second dismiss skips straight to the end. */

@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo
 class AppEntry(
     val info: ResolveInfo,
     val label: String,
-) : DispatchTask() {
+) : AppListEntry {
     /**
      * Combines info and label with the 31 multiplier, matching equals so that equal entries hash
      * alike.

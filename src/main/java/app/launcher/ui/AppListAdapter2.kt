@@ -13,9 +13,9 @@ import app.launcher.task.SwitchTask
 import app.localmusic.TaskRunnable
 import app.launcher.task.ButtonClickListener2
 import app.launcher.task.ActionClickListener
-import app.layout.CardAnimationHelper
-import n1.RecyclerAdapter
-import n1.RecyclerHolder
+import app.tasks.main.ConsumeTouchListener
+import androidx.recyclerview.widget.RecyclerView.Adapter as RecyclerAdapter
+import androidx.recyclerview.widget.RecyclerView.ViewHolder as RecyclerHolder
 import java.util.concurrent.ExecutorService
 
 /**
@@ -30,7 +30,7 @@ class AppListAdapter2(
     rows: List<Any>,
     private var iconSize: Int,
     private var textColor: Int,
-    private val iconLoadingEnabled: ValueProvider<Boolean>
+    private val iconLoadingEnabled: () -> Boolean
 ) : RecyclerAdapter<RecyclerHolder>() {
     companion object {
         const val TYPE_APP = 0

@@ -122,14 +122,14 @@ object AppListHelper {
                 add(GearResult)
             }
             for (resolveInfo in userApps) {
-                add(AppRow(resolveInfo, getLabel(context, resolveInfo)))
+                add(AppEntry(resolveInfo, getLabel(context, resolveInfo)))
             }
             // The separator appears only if there is at least one system app, so there is never an
             // empty trailing section.
             if (systemApps.isNotEmpty()) {
                 add(AcCommands)
                 for (resolveInfo in systemApps) {
-                    add(AppRow(resolveInfo, getLabel(context, resolveInfo)))
+                    add(AppEntry(resolveInfo, getLabel(context, resolveInfo)))
                 }
             }
         }
@@ -174,7 +174,7 @@ object AppListHelper {
         var restored = 0
         for (entry in entries) {
             when (entry) {
-                is AppRow -> { AppUtils.prewarmIcon(context, entry.resolveInfo); restored++ }
+                is AppEntry -> { AppUtils.prewarmIcon(context, entry.info); restored++ }
                 // The gear entry counts toward the limit without loading an icon. With limit 24
                 // and a gear entry, 23 app icons are warmed.
                 GearResult -> restored++

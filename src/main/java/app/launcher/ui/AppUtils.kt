@@ -10,6 +10,7 @@ import android.util.LruCache
 import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import app.savedstate.HostActivity
@@ -53,6 +54,19 @@ object AppUtils {
         return statusBar + dpToPx(activity, 12)
     }
 
+    /**
+     * The height a dialog may take below [topMargin]: the window's height less the navigation bar,
+     * the keyboard and a 12 dp bottom gap.
+     */
+    @JvmStatic
+    fun availableHeight(activity: HostActivity, topMargin: Int): Int {
+        val decor = activity.window?.decorView
+        val insets = decor?.let { ViewCompat.getRootWindowInsets(it) }
+        val bottom = insets?.getInsets(WindowInsetsCompat.Type.navigationBars() or WindowInsetsCompat.Type.ime())?.bottom ?: 0
+        val height = decor?.height?.takeIf { it > 0 } ?: activity.resources.displayMetrics.heightPixels
+        return height - topMargin - bottom - dpToPx(activity, 12)
+    }
+
     /** A list height inside a dialog: [maxDp] at most, [fraction] of the screen, [minDp] at least. */
     @JvmStatic
     fun dialogHeight(context: Context, maxDp: Int, fraction: Float, minDp: Int): Int {
@@ -94,6 +108,38 @@ object AppUtils {
 
     @JvmStatic
     fun loadIcon(context: Context, info: ResolveInfo): Drawable? = appIcon(context, info)
+
+    @JvmStatic
+    fun loadAppIcon(context: Context, info: ResolveInfo): Drawable? = appIcon(context, info)
+
+    @JvmStatic
+    fun loadResolveInfo(context: Context, info: ResolveInfo): Drawable? = appIcon(context, info)
+
+    /** Loads the icon into the cache ahead of the first bind. */
+    @JvmStatic
+    fun prewarmIcon(context: Context, info: ResolveInfo) {
+        appIcon(context, info)
+    }
+
+    /** The cached icon of [info], null until it was loaded once. */
+    @JvmStatic
+    fun getCachedIcon(context: Context, info: ResolveInfo): Drawable? =
+        iconCache?.get("${info.activityInfo.packageName}/${info.activityInfo.name}")
+
+    /** Shows the storage badge of a row, or hides the badge view for internal storage. */
+    @JvmStatic
+    fun setBadge(view: TextView, badge: BadgeType) {
+        view.text = badge.label
+        view.visibility = if (badge.label == null) View.GONE else View.VISIBLE
+    }
+
+    /** Removes a font file the launcher placed in the shared fonts folder. */
+    @JvmStatic
+    fun removeFontFile(context: Context, file: java.io.File) {
+        if (file.isFile && !file.delete()) {
+            android.util.Log.w("CustomFont", "cannot delete ${file.path}")
+        }
+    }
 
     @JvmStatic
     fun setIcon(view: ImageView, resId: Int) {

@@ -13,7 +13,7 @@ final class BootAppSelectionCallback(
     private val kind: Int
 ) : Lambda<Any?>(1), ResultCallback {
 
-    override fun invoke(p1: Any): Any? {
+    override fun invoke(p1: Any?): Any? {
         when (kind) {
             0 -> {
                 val success = p1 as Boolean
@@ -21,11 +21,11 @@ final class BootAppSelectionCallback(
                 // is gone.
                 screen.checking = false
                 val activity = screen.activity
-                if (activity.isAlive) {
+                if (activity.isAlive()) {
                     val resId = if (success) R.string.stage_online_check_updated else R.string.stage_online_check_unchanged
                     AppToast.show(activity, false, resId)
                     // The last sync time is only refreshed while the dialog is open.
-                    if (screen.isDialogShowing) screen.updateLastSyncTime(anchorView)
+                    if (screen.isDialogShowing()) screen.updateLastSyncTime(anchorView)
                 }
                 return Unit
             }
@@ -41,11 +41,11 @@ final class BootAppSelectionCallback(
                 // The media center package and the sentinel are both stored as the sentinel. The
                 // trimmed name is only used to compare, and other names are stored as given.
                 val normalized = if (trimmed == "__vehicle_multimedia__" || trimmed == "com.fenvevia.mediacenter") "__vehicle_multimedia__" else packageName
-                activity.sharedPrefs().edit().putString("boot_launch_app_package", normalized).apply()
+                activity.prefs().edit().putString("boot_launch_app_package", normalized).apply()
                 // Turning the feature on and notifying happen only when no launchable boot app was
                 // set before. Otherwise only the package changes.
                 if (!alreadyEnabled) {
-                    activity.sharedPrefs().edit().putBoolean("boot_launch_app_enabled", true).apply()
+                    activity.prefs().edit().putBoolean("boot_launch_app_enabled", true).apply()
                     BootLaunchAppTask.onSettingsChanged(activity, true)
                 }
                 screen.bindBootLaunchApp(anchorView)

@@ -23,19 +23,19 @@ internal class ButtonActionLambda(
         // modes run the item action first and animate the card last.
         when (mode) {
             0 -> {
-                CardAnimationHelper.runItemAction(context, appRef)
-                CardAnimationHelper.updateStatusCount(context, appRef, flag, textView, infoRef, button, button1)
-                CardViewEffects.animateCard(view)
+                StatusItemBinder.runItemAction(context, appRef)
+                StatusItemBinder.updateStatusCount(context, appRef, flag, textView, infoRef, button, button1)
+                CardAnimationHelper.animateClick(view)
             }
             1 -> {
-                CardAnimationHelper.runItemAction(context, appRef)
-                CardAnimationHelper.updateNavCount(context, appRef, flag, textView, infoRef, button, button1)
-                CardViewEffects.animateCard(view)
+                StatusItemBinder.runItemAction(context, appRef)
+                StatusItemBinder.updateNavCount(context, appRef, flag, textView, infoRef, button, button1)
+                CardAnimationHelper.animateClick(view)
             }
             else -> {
-                CardAnimationHelper.runItemAction(context, appRef)
-                CardAnimationHelper.updateNavCount(context, appRef, flag, textView, infoRef, button, button1)
-                CardViewEffects.animateCard(view)
+                StatusItemBinder.runItemAction(context, appRef)
+                StatusItemBinder.updateNavCount(context, appRef, flag, textView, infoRef, button, button1)
+                CardAnimationHelper.animateClick(view)
             }
         }
         return Unit

@@ -3,7 +3,7 @@ package app.launcher.ui;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.common.CheckBoxHelper;
+import app.widget.CheckBoxHelper;
 import app.statusbar.ReorderDragController;
 
 import com.google.android.material.button.MaterialButton;

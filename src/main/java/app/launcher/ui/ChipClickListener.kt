@@ -1,5 +1,6 @@
 package app.launcher.ui
 
+import android.content.DialogInterface
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -78,8 +79,8 @@ class ChipClickListener(
                                 inflate,
                                 AlertLevel.NONE,
                                 activity.getString(2131822689),
-                                null as View.OnClickListener?,
-                                null as CharSequence?
+                                null as DialogInterface.OnClickListener?,
+                                null as String?
                             )
                         }
                     }
@@ -123,8 +124,8 @@ class ChipClickListener(
                             inflate2,
                             AlertLevel.NONE,
                             activity2.getString(2131822689),
-                            null as View.OnClickListener?,
-                            null as CharSequence?
+                            null as DialogInterface.OnClickListener?,
+                            null as String?
                         )
                     }
                 }

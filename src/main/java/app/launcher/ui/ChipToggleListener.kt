@@ -5,9 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.PopupWindow
-import app.common.ActivityLauncher
-import app.desktopcard.DesktopCardType
-import app.desktopcard.DesktopCardVisibility
+import app.launcher.ActivityLauncher
+import app.cards.DesktopCardType
+import app.cards.DesktopCardVisibility
 import app.launcher.nav.BlockRegistry
 import app.launcher.nav.NavBarItem
 import app.launcher.nav.PrefKeyAppender

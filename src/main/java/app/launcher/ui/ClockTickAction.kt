@@ -6,7 +6,7 @@ import java.util.Calendar
 public class ClockTickAction(
     private val host: WeatherPanel,
     private val kind: Int,
-) : ValueProvider<Unit> {
+) : () -> Unit {
     /**
      * kind 0 refreshes only while the activity is active and the hour of day differs from
      * lastHour, so frequent ticks cost one Calendar read. Other kinds refresh unconditionally.

@@ -1,16 +1,49 @@
 package app.launcher.ui
 
+import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
 import android.os.Handler
+import android.provider.Settings
+import android.view.LayoutInflater
+import android.content.DialogInterface
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.view.inputmethod.InputMethodManager
+import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
+import app.apps.HeartbeatManager
+import app.apps.LicenseManager
+import app.apps.PayCreateResult
+import app.apps.PayPackage
+import app.launcher.task.DispatchTask
 import app.boot.AccessibilityEnabler
+import app.boot.AppContextHolder
+import app.boot.BootCoordinator
+import app.boot.DefaultHomeChecker
+import app.boot.LauncherHelper
 import app.boot.LauncherSystemBars
+import app.cynetor.CyneTorPanel
+import app.fileimport.CustomFontManager
+import app.launcher.control.NavPanel
+import app.settings.OverlayTarget
 import app.settings.PanelController
+import app.settings.SettingsBackup
+import app.settings.SettingsTheme
+import app.trafficlight.TrafficLightController
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.SettingsPanelActivity
+import com.fenvevia.qiangu.launcher.gearvoice.GearVoiceSettingsUi
 import app.widget.ToggleSwitch
 
 /**
@@ -53,6 +86,8 @@ class DeskPanelController(val activity: MainActivity) {
     var refreshPending2 = false
     var hubLoading = false
     var hubSelected = false
+    var basicHubActive = false
+    var basicHubReady = false
     var closeLoadingCanceled = false
     var ignoreAdbModeSwitch = false
     var ignoreCoverChange = false
@@ -92,19 +127,42 @@ class DeskPanelController(val activity: MainActivity) {
 
     fun isSettingsVisible(): Boolean = isShowing() && rootView?.isShown == true
 
-    /** Called by the hub host once its view is in place; queued tasks run now, in order. */
-    fun attachView(root: View) {
+    /**
+     * Called once the hub view is inflated ([darkTheme] tells the theme it was inflated in): it
+     * goes into the hub host, themed, and queued tasks run now, in order. A null [root] means
+     * the hub view is gone.
+     */
+    fun attachView(root: View?, darkTheme: Boolean = false) {
+        if (root == null) {
+            detachView()
+            return
+        }
+        if (root.parent == null) hubHost?.addView(root)
         rootView = root
         initialized2 = true
         val tasks = ArrayList(readyTasks)
         readyTasks.clear()
         tasks.forEach { it() }
+        SettingsTheme.applyPanelTheme(activity, root)
+        showPage(root, currentPage, currentPage == HubType.Theme, true)
+        val shown = onHubShown
+        onHubShown = null
+        shown?.invoke()
     }
 
+    /** The frame the hub view is put into, and what runs once it is there. */
+    var hubHost: ViewGroup? = null
+    var onHubShown: (() -> Any?)? = null
+
     fun detachView() {
+        val wasOpen = rootView != null
+        rootView?.let { (it.parent as? ViewGroup)?.removeView(it) }
         rootView = null
+        hubHost = null
         panelOpen = false
         activity.panelVisible = false
+        // Each closed settings session leaves a fresh backup behind for a later reinstall.
+        if (wasOpen) SettingsBackup.backup(activity) { }
     }
 
     fun runWhenReady(action: () -> Any?) {
@@ -123,8 +181,11 @@ class DeskPanelController(val activity: MainActivity) {
     /** Shows [type]: opens the hub on it, or switches page when the hub is already open. */
     fun showForNav(type: HubType) {
         currentPage = type
+        val root = rootView
         if (!panelOpen) {
             PanelController.openPanel(activity, type, null)
+        } else if (root != null) {
+            showPage(root, type, type == HubType.Theme, true)
         }
     }
 
@@ -146,7 +207,858 @@ class DeskPanelController(val activity: MainActivity) {
         LauncherSystemBars.refreshNavBarState(context)
     }
 
+    /** The desktop that hosts the hub. */
+    val host: MainActivity get() = activity
+
+    // More guard flags, raised while the hub itself changes the control they name.
+    var active = false
+    var busy2 = false
+    var cardVisible2 = false
+    var cardsLocked = false
+    var checkedSyncing = false
+    var dialogVisible = false
+    var dirty = false
+    var drawPending = false
+    var enabledState = false
+    var evStateChecked = false
+    var flag0 = false
+    var fullColorBound = false
+    var handleEnabled = false
+    var hasAnimations = false
+    var hubLoaded = false
+    var hubTipShown = false
+    var locationEnabled = false
+    var suppressLocationListener = false
+    var updatingHaloSwitch = false
+    var updatingSpectrumFollowSwitch = false
+    var updatingSwc360Switch = false
+
+    /** The page action that runs while a section loads; cleared when it is done. */
+    var activeAction: Any? = null
+
+    /** The dialog the hub shows on top of its page, if any. */
+    var activeDialog: Any? = null
+
+    /** The page whose ADB status rows wait for the authorisation result. */
+    var contentView: View? = null
+
+    /** The page that waits for its ADB status to be read. */
+    var pendingView: View? = null
+
+    /** Index of the latest time request; an older request's answer is dropped. */
+    var endTimeIndex = 0
+    var pendingRequest: Any? = null
+
+    /** Bumped by each phone-state request, so the callbacks of an earlier one are ignored. */
+    var expectedRequestCode = 0
+
+    /** Time of the last accepted default-home chooser click (800 ms debounce). */
+    var lastClickTime = 0L
+
+    /** The language chosen on the language page, waiting to be applied. */
+    var mode: AppContextHolder? = null
+
+    var onTimeChanged: Any? = null
+
+    /** Runs once the hub's dialog has closed. */
+    var pendingCallback: Any? = null
+
+    /** Applies the chosen language 700 ms after the hint shows. */
+    val broadcastReceiverB: Runnable = DesktopStatusTask(1, this)
+
+    /** The wallpaper controller, which the hub pages share. */
+    val settingsProvider: () -> Any? = { activity.wallpaperController }
+
+    /** The desktop appearance controller. */
+    val adbSetupProvider: () -> Any? = { activity.appearanceController }
+
+    /** The equalizer page, built on first use. */
+    val hubFiveHandler: Lazy<Any?> = lazy { SettingsLambda(9, this).invoke() }
+
+    private val navPanel by lazy { SettingsLambda(5, this).invoke() as NavPanel }
+    private val cyneTorPanel by lazy { SettingsLambda(8, this).invoke() as CyneTorPanel }
+    private val gearVoiceUi by lazy { SettingsLambda(14, this).invoke() as GearVoiceSettingsUi }
+
+    /** The nav-button page: button slots and their sounds. */
+    fun getSettingsStore(): NavPanel = navPanel
+
+    /** The door and trunk warning page. */
+    fun getAppearanceStore(): CyneTorPanel = cyneTorPanel
+
+    /** The gear-voice page. */
+    fun getGearVoiceUi(): GearVoiceSettingsUi = gearVoiceUi
+
+    fun isDialogShowing(): Boolean = isShowing()
+
+    /** Closes the hub. */
+    fun dismissDialog() {
+        PanelController.hidePanel(false)
+    }
+
+    /** Picks [language] on the language page: the hub closes, a hint shows, then it applies. */
+    fun setMode(language: AppContextHolder) {
+        mode = language
+        activity.mainHandler.post(DesktopStatusTask(0, this))
+    }
+
+    /** Closes the hub before a language change rebuilds the desktop. */
+    fun release2() {
+        activity.mainHandler.removeCallbacks(broadcastReceiverB)
+        PanelController.hidePanel(true)
+    }
+
+    fun runPendingCallback() {
+        val callback = pendingCallback ?: return
+        pendingCallback = null
+        when (callback) {
+            is Runnable -> callback.run()
+            is Function0<*> -> callback.invoke()
+        }
+    }
+
+    fun hideKeyboard(view: View?) {
+        val target = view ?: return
+        val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(target.windowToken, 0)
+        target.clearFocus()
+    }
+
+    /** Opens this app's system settings page, where a permission asked too often is granted. */
+    fun openAppSettings() {
+        runCatching {
+            activity.startActivity(
+                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+        }
+    }
+
+    /** The clock option rows: the choice is stored and the desktop clock lays itself out again. */
+    fun setClockAlignRight(detail: View, root: View, alignRight: Boolean) {
+        activity.prefs().edit().putBoolean("desktop_clock_align_right", alignRight).apply()
+        activity.desktopClock.refreshLayout()
+    }
+
+    fun setClock24Hour(detail: View, root: View, use24Hour: Boolean) {
+        activity.prefs().edit().putBoolean("desktop_clock_24_hour", use24Hour).apply()
+        activity.desktopClock.refreshLayout()
+    }
+
+    // ---- permissions ----
+
+    private fun deniedOf(result: Map<String, Boolean>): List<String> = result.filterValues { !it }.keys.toList()
+
+    private fun register(onResult: (List<String>) -> Unit): ActivityResultLauncher<Array<String>> =
+        activity.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+            LauncherHelper.mediaPending = false
+            onResult(deniedOf(result))
+        }
+
+    /** Location for the traffic-light overlay, asked again after the first refusal. */
+    val launcherPermissionResult: ActivityResultLauncher<Array<String>> = register { denied ->
+        if (denied.isEmpty()) handleLocationPermissionResult() else trafficLightEnableRequested = false
+    }
+
+    /** Location asked again for a running traffic-light overlay. */
+    val permissionLauncher: ActivityResultLauncher<Array<String>> = register { denied ->
+        if (denied.isEmpty() && TrafficLightController.isActive(activity)) TrafficLightController.activate(activity)
+    }
+
+    /** Location and microphone for the permission cards. */
+    val permissionLauncher2: ActivityResultLauncher<Array<String>> = register { refreshCards() }
+
+    /** Background location for the permission cards. */
+    val permissionLauncher3: ActivityResultLauncher<Array<String>> = register { refreshCards() }
+
+    /** The permissions and the callback of the permission walk [requestMissingPermissions] started last. */
+    private var permissionWanted: List<String> = emptyList()
+    private var permissionDone: ((Any?) -> Any?)? = null
+
+    /**
+     * Walks [tips] from [index]: a tip that covers a permission still missing, and that the
+     * system would explain first, is shown as a prompt (OK, or open the app settings); each
+     * answer walks on. When no tip is left, the callback of the walk gets the permissions that
+     * are still missing. [pending] names the permissions (or tips) the walk started with.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun requestMissingPermissions(pending: List<*>, tips: List<*>, index: Int, onDone: Function1<*, *>) {
+        if (index == 0 || permissionDone == null) {
+            permissionDone = onDone as (Any?) -> Any?
+            permissionWanted = pending.flatMap { entry ->
+                when (entry) {
+                    is PermissionTipSpec -> entry.permissions
+                    is String -> listOf(entry)
+                    else -> emptyList()
+                }
+            }.distinct()
+        }
+        val missing = permissionWanted.filter {
+            ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
+        }
+        val prefs = activity.launcherPrefs()
+        val allTips = tips.filterIsInstance<PermissionTipSpec>()
+        for (i in index until allTips.size) {
+            val tip = allTips[i]
+            if (prefs.getBoolean(tip.prefsKey, false)) continue
+            if (tip.permissions.none { it in missing }) continue
+            if (!activity.shouldShowRequestPermissionRationale(tip.rationalePermission)) continue
+            val pendingTips = allTips.filter { other -> other.permissions.any { it in missing } }.toMutableList()
+            val related = ArrayList(allTips.filter { other -> other.permissions.any { it in tip.permissions } })
+            val next: (Boolean) -> Unit = { }
+            val shown = DialogHelper.showDialog(
+                activity,
+                activity.getString(tip.titleRes),
+                activity.getString(tip.messageRes),
+                positiveText = activity.getString(R.string.confirm_ok),
+                positiveListener = TipConfirmClickListener(this, tip, pendingTips, related, allTips, i, next),
+                negativeText = activity.getString(tip.openSettingsRes),
+                negativeListener = PendingTipClickListener(this, pendingTips, related, allTips, i, next),
+            )
+            if (shown != null) return
+        }
+        val done = permissionDone
+        permissionDone = null
+        permissionWanted = emptyList()
+        done?.invoke(missing)
+    }
+
+    /** Permission cards show what is granted: the open page is built again after a request. */
+    fun refreshCards() {
+        reloadIfNeeded()
+    }
+
+    fun requestRecordAudio() {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            refreshCards()
+            return
+        }
+        LauncherHelper.mediaPending = true
+        permissionLauncher2.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
+    }
+
+    /** Asks for background location (API 29 on) once foreground location is held. */
+    fun requestBackgroundLocation(force: Boolean) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
+        val permission = Manifest.permission.ACCESS_BACKGROUND_LOCATION
+        if (!force && ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) return
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
+        LauncherHelper.mediaPending = true
+        permissionLauncher3.launch(arrayOf(permission))
+    }
+
+    fun requestLocationAccess() {
+        SettingsLambda(17, this).invoke()
+    }
+
+    /** Fine location came back: a waiting traffic-light enable goes on. */
+    fun handleLocationPermissionResult() {
+        SettingsLambda(2, this).invoke()
+    }
+
+    /** The traffic-light switch was turned on: it goes on once fine location is held. */
+    fun activateNavService() {
+        trafficLightEnableRequested = true
+        SettingsLambda(2, this).invoke()
+    }
+
+    /** The hub is built again, so it shows settings changed behind it. */
+    fun reloadSettings() {
+        reloadIfNeeded()
+    }
+
+    fun enableTrafficLight() {
+        trafficLightEnableRequested = false
+        TrafficLightController.setActive(activity, true)
+        TrafficLightController.activate(activity)
+    }
+
+
+    /** The wallpaper import dialog, once storage access is held. */
+    fun showImportDialog() {
+        (settingsProvider() as DynamicWallpaperController).onImportClick()
+    }
+
+    /** After the custom font changed, the hub's texts take the current font. */
+    fun applyCustomFont(root: View?) {
+        root?.let { CustomFontManager.applyFontOnMainThread(it) }
+    }
+
+    /** A short toast of string [resId], formatted with [args]. */
+    fun toast(resId: Int, vararg args: Any?) {
+        ToastHelper.show(activity, activity.getString(resId, *args), false)
+    }
+
+    /** The nav bar's home button choice changed: the nav bar is drawn again. */
+    fun refreshNavHomeState() {
+        LauncherHelper.requestNavRefresh()
+    }
+
+    // ---- hub pages ----
+
+    /** The page layout of [type]; null for the pages that the hub's main list shows. */
+    private fun pageTab(type: HubType): TabSpec? = when (type) {
+        HubType.Language -> TabSpec(R.layout.hub_page_language)
+        HubType.Extras -> TabSpec(R.layout.hub_page_extras)
+        else -> null
+    }
+
+    /** [type] has a page of its own. */
+    fun isItemVisible(type: HubType): Boolean = pageTab(type) != null
+
+    /**
+     * Shows page [type] in hub [root]: a page with its own layout is inflated off the main thread
+     * into the page frame; the others show the main list, scrolled to the top when [scroll].
+     */
+    fun showPage(root: View, type: HubType, currentThemeItem: Boolean, scroll: Boolean) {
+        currentPage = type
+        activeRoot = root
+        targetPage = null
+        val container = root.findViewById<FrameLayout>(R.id.settings_page_frame)
+        val tab = pageTab(type)
+        if (tab == null || container == null) {
+            container?.removeAllViews()
+            container?.visibility = View.GONE
+            shownPage = null
+            val list = root.findViewById<android.widget.ScrollView>(R.id.settings_scroll_root) ?: return
+            list.visibility = View.VISIBLE
+            if (scroll) list.scrollTo(0, 0)
+            return
+        }
+        BackgroundExecutors.primaryExecutor.execute(ViewInflateRunnable2(this, tab, container, root, type))
+    }
+
+    /** Back from a section to page [type]. */
+    fun applyCardSection(type: HubType, root: View) {
+        showPage(root, type, type == HubType.Theme, false)
+    }
+
+    /**
+     * The layout of page [resolved] was inflated ([loaded], or null when that failed): it fills the
+     * page frame and its rows are bound, unless the hub moved on meanwhile.
+     */
+    fun finishPageLoadFor(root: View, container: FrameLayout, tab: TabSpec?, resolved: HubType, loaded: View?) {
+        if (!activity.isUiActive() || rootView !== root || currentPage != resolved || tab == null) return
+        val page = loaded ?: runCatching { createThemedInflater(activity).inflate(tab.layoutRes, container, false) }.getOrNull() ?: return
+        container.removeAllViews()
+        container.addView(page)
+        shownPage = null
+        showSectionFrame(root, container)
+        SettingsTheme.applyPanelTheme(activity, page)
+        when (resolved) {
+            HubType.Language -> {
+                page.findViewById<TextView>(R.id.settings_fullscreen_title)?.setText(R.string.hub_language_title)
+                page.findViewById<View>(R.id.hub_language_zh)?.setOnClickListener(SettingsClickListener(5, this))
+                page.findViewById<View>(R.id.hub_language_en)?.setOnClickListener(SettingsClickListener(6, this))
+                page.findViewById<View>(R.id.hub_language_ar)?.setOnClickListener(SettingsClickListener(7, this))
+                page.findViewById<View>(R.id.hub_language_system)?.setOnClickListener(SettingsClickListener(8, this))
+            }
+            HubType.Extras -> {
+                page.findViewById<TextView>(R.id.settings_fullscreen_title)?.setText(R.string.pip_theme_extras)
+                page.findViewById<View>(R.id.hub_extras_battery)?.setOnClickListener { SettingsPanelAction(this, root, 22).invoke() }
+                page.findViewById<View>(R.id.hub_extras_equalizer)?.setOnClickListener { SettingsPanelAction(this, root, 25).invoke() }
+                page.findViewById<View>(R.id.hub_extras_lyric)?.setOnClickListener { SettingsPanelAction(this, root, 29).invoke() }
+            }
+            else -> {}
+        }
+    }
+
+    // ---- sections loaded into the hub's page frame ----
+
+    /** The hub root whose section loads or shows. */
+    var activeRoot: View? = null
+
+    /** The section shown in [activeRoot], and the one asked for last. */
+    var shownPage: OverlayTarget? = null
+    var targetPage: OverlayTarget? = null
+
+    fun isPanelVisible(): Boolean = isShowing()
+
+    /**
+     * Loads section [target] into the page frame of [root]: the layout is inflated off the main
+     * thread, then [onLoaded] fills it. A section already shown is filled again at once.
+     */
+    fun loadSectionView(root: View, target: OverlayTarget, onLoaded: () -> Any?) {
+        val container = root.findViewById<FrameLayout>(R.id.settings_page_frame) ?: return
+        activeRoot = root
+        targetPage = target
+        activeAction = onLoaded
+        if (shownPage === target && container.childCount > 0) {
+            showSectionFrame(root, container)
+            onLoaded()
+            return
+        }
+        BackgroundExecutors.primaryExecutor.execute(ViewInflateRunnable(this, target, container, root))
+    }
+
+    /**
+     * The layout of [page] was inflated ([loaded], or null when that failed): it replaces the
+     * frame's content and the waiting fill step runs, unless the hub moved on meanwhile.
+     */
+    fun finishPageLoad(root: View, container: FrameLayout, page: OverlayTarget, loaded: View?) {
+        if (!activity.isUiActive() || activeRoot !== root || targetPage !== page) return
+        val view = loaded ?: runCatching { createThemedInflater(activity).inflate(page.layoutRes, container, false) }.getOrNull() ?: return
+        container.removeAllViews()
+        container.addView(view)
+        shownPage = page
+        showSectionFrame(root, container)
+        SettingsTheme.applyPanelTheme(activity, view)
+        val fill = activeAction
+        if (fill is Function0<*>) fill.invoke()
+    }
+
+    private fun showSectionFrame(root: View, container: FrameLayout) {
+        root.findViewById<View>(R.id.settings_scroll_root)?.visibility = View.GONE
+        container.visibility = View.VISIBLE
+    }
+
+    // ---- ADB status rows ----
+
+    /** The value text of row [rowId] under [root]. */
+    fun findValueText(root: View, rowId: Int): TextView? = root.findViewById(rowId)
+
+    fun findText(root: View, id: Int): TextView? = root.findViewById(id)
+
+    /** The switch of row [rowId]; a detached switch when the page does not hold the row. */
+    fun findSwitchOrDefault(root: View, rowId: Int): ToggleSwitch =
+        findSwitchView(root, rowId) ?: ToggleSwitch(activity, null)
+
+    /** Shows whether local ADB is authorised in the ADB status row. */
+    fun refreshAdbStatus(root: View) {
+        val authorized = BootCoordinator.hasAdbAccess(activity)
+        findValueText(root, R.id.adb_status_value)?.setText(if (authorized) R.string.adb_status_on else R.string.adb_status_off)
+    }
+
+    /**
+     * While an ADB request runs the status row says it is loading ([defaultMessageRes], or the
+     * plain loading text); hiding it puts the status back.
+     */
+    fun setLoadingRow(root: View, show: Boolean, defaultMessageRes: Int?) {
+        contentView = if (show) root else contentView
+        val value = findValueText(root, R.id.adb_status_value) ?: return
+        if (show) {
+            value.setText(defaultMessageRes ?: R.string.desk_panel_status_loading)
+        } else {
+            refreshAdbStatus(root)
+        }
+    }
+
+    // ---- nav-bar spectrum (needs the microphone) ----
+
+    /** Bumped by each spectrum request, so the answer to an earlier one is dropped. */
+    var generation = 0
+
+    /** The spectrum waits for the microphone permission. */
+    var awaitingPermissionResult = false
+
+    /** Asks the system for one permission; the spectrum request uses it. */
+    val dialogLauncher = PermissionAsker()
+
+    inner class PermissionAsker {
+        private val launcher: ActivityResultLauncher<String> =
+            activity.registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+                LauncherHelper.mediaPending = false
+                if (!awaitingPermissionResult) return@registerForActivityResult
+                if (granted) {
+                    refreshVelnoVik()
+                } else {
+                    resetPending()
+                    setNavBarSpectrumChecked(false)
+                }
+            }
+
+        fun requestPermission(permission: String) {
+            launcher.launch(permission)
+        }
+    }
+
+    /** The spectrum switch was turned on: it starts once the microphone is granted. */
+    fun enableNavBarSpectrum() {
+        generation++
+        awaitingPermissionResult = true
+        requestMissingPermissions(listOf(Manifest.permission.RECORD_AUDIO), emptyList<Any>(), 0, app.localmusic.ActionLambda(generation, this))
+    }
+
+    /** The spectrum switch was turned off: a pending microphone request no longer counts. */
+    fun stopNavBarSpectrum() {
+        generation++
+        awaitingPermissionResult = false
+    }
+
+    fun resetPending() {
+        awaitingPermissionResult = false
+    }
+
+    /** The microphone is held: the spectrum is switched on and the nav bar redraws. */
+    fun refreshVelnoVik() {
+        awaitingPermissionResult = false
+        activity.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("nav_bar_spectrum_enabled", true).apply()
+        LauncherHelper.requestNavUpdate()
+        setNavBarSpectrumChecked(true)
+    }
+
+    /** Sets the spectrum switch without running its listener. */
+    fun setNavBarSpectrumChecked(checked: Boolean) {
+        val root = rootView ?: return
+        val toggle = findSwitchView(root, R.id.media_island_info) ?: return
+        autoBrightnessEnabled = true
+        toggle.isChecked = checked
+        autoBrightnessEnabled = false
+    }
+
+    // ---- default home ----
+
+    /** True when this launcher is the default home, which the OEM-desktop boot option needs. */
+    fun enableDefaultHome(): Boolean = DefaultHomeChecker.isDefaultHome(activity)
+
+    /** Offers the default-home chooser. */
+    fun showDefaultHomeHint() {
+        DialogHelper.showDialog(
+            activity,
+            activity.getString(R.string.default_home_reset_title),
+            activity.getString(R.string.default_home_reset_message),
+            positiveText = activity.getString(R.string.confirm_ok),
+            positiveListener = DialogInterface.OnClickListener { _, _ -> DesktopStatusTask(2, this).run() },
+            negativeText = activity.getString(R.string.cancel),
+        )
+    }
+
+    // ---- runtime permissions of the permission cards ----
+
+    /**
+     * The permission card of [permission] was tapped: granted already ([openedAlready]) opens the
+     * app settings; else the rationale tip of [spec] shows first where the system wants one, then
+     * the permission is asked.
+     */
+    fun requestPermissionWithRationale(permission: String, openedAlready: Boolean, spec: PermissionTipSpec) {
+        if (openedAlready) {
+            openAppSettings()
+            return
+        }
+        requestMissingPermissions(listOf(permission), listOf(spec), 0, { denied: Any? ->
+            if ((denied as List<*>).isEmpty()) {
+                refreshCards()
+            } else {
+                LauncherHelper.mediaPending = true
+                permissionLauncher2.launch(arrayOf(permission))
+            }
+        })
+    }
+
+    /**
+     * Location for the traffic-light overlay: held already runs [onGranted]; else fine and coarse
+     * location are asked and [onAsked] runs.
+     */
+    fun requireLocationPermission(onGranted: () -> Any?, onAsked: () -> Any?) {
+        val fine = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        if (fine) {
+            onGranted()
+            return
+        }
+        LauncherHelper.mediaPending = true
+        permissionLauncher2.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+        onAsked()
+    }
+
+    /** Phone state for the status bar's signal items. */
+    fun requestPhoneStatePermission() {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            refreshCards()
+            return
+        }
+        LauncherHelper.mediaPending = true
+        permissionLauncher2.launch(arrayOf(Manifest.permission.READ_PHONE_STATE))
+    }
+
+    // ---- LAN file receive ----
+
+    /** The LAN file-receive panel, which the sound pickers use to take files. */
+    val receivePanel: ReceivePanelController by lazy { SettingsLambda(11, this).invoke() as ReceivePanelController }
+
+    fun openFileReceive(root: View) {
+        receivePanel.bindView(root)
+    }
+
+    fun updateStatusText(root: View) {
+        receivePanel.updateStatusText(root, LauncherHelper.isReceiverRunning(activity))
+    }
+
+    /** Closing the hub while LAN uploads run: the receive panel asks before it stops them. */
+    fun transferGuard(): TransferGuard = TransferGuard(this)
+
+    class TransferGuard(private val owner: DeskPanelController) {
+        fun confirmExit(rootView: View, isDirectory: Boolean, onConfirmed: () -> Unit) {
+            owner.receivePanel.handleOpenAction(rootView, isDirectory, onConfirmed)
+        }
+    }
+
+    // ---- pay packages ----
+
+    /** The pay-package request in flight; null lets a new tap start one. */
+    var payPackagesRequest: Any? = null
+
+    /** The membership rail shows its normal state again after a failed request. */
+    fun restoreRail(railView: View) {
+        railView.isEnabled = true
+        railView.alpha = 1f
+    }
+
+    // ---- membership ----
+
+    /** The latest pay order; it is checked again before a new order is made. */
+    var payOrderNo: String? = null
+
+    /** Re-checks the order while its QR dialog shows. */
+    var pendingTimeout: Runnable? = null
+
+    /** Re-checks the order after its QR dialog closed unpaid, until the order expires. */
+    var hideRunnable: Runnable? = null
+
+    /**
+     * The hub's pay screen asks for an order of [pkg] paid by [payType]: off the main thread the
+     * last order is checked first, else a new order is made and its QR code shown.
+     */
+    fun createPayOrder(railView: View, pkg: PayPackage, payType: Int) {
+        if (cancelled) return
+        cancelled = true
+        BackgroundExecutors.primaryExecutor.execute(DispatchTask(payType, payOrderNo, this, pkg, railView, 9))
+    }
+
+    /** Shows the QR code of [order]; the order is re-checked while it shows and after it closes. */
+    fun showPayQr(railView: View, pkg: PayPackage, order: PayCreateResult) {
+        payOrderNo = order.outTradeNo
+        changedThisPass = false
+        cancelPendingTimeout()
+        hideRunnable?.let { handler.removeCallbacks(it) }
+        hideRunnable = null
+        val context = activity
+        val size = context.resources.getDimensionPixelSize(R.dimen.qr_code_size_portrait)
+        val content = LinearLayout(context)
+        content.orientation = LinearLayout.VERTICAL
+        content.gravity = Gravity.CENTER_HORIZONTAL
+        val qrView = ImageView(context)
+        content.addView(qrView, LinearLayout.LayoutParams(size, size))
+        val statusText = TextView(context)
+        statusText.gravity = Gravity.CENTER
+        content.addView(statusText, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        val handle = kotlin.jvm.internal.Ref.ObjectRef<ActiveSession?>()
+        val queryBusy = kotlin.jvm.internal.Ref.BooleanRef()
+        val orderExpired = kotlin.jvm.internal.Ref.BooleanRef()
+        val query = DialogInterface.OnClickListener { dialog, which ->
+            OrderConfirmListener(handle, queryBusy, orderExpired, statusText, this, railView, order,
+                handle.element?.rootView ?: content, pkg).onClick(dialog, which)
+        }
+        val dialog = PopupController.showPromptDialog(
+            activity,
+            title = order.packageTitle ?: pkg.title ?: pkg.code,
+            message = context.getString(R.string.pay_qr_message, order.amountYuan ?: order.listPriceYuan, order.payHint),
+            contentView = content,
+            level = AlertLevel.INFO,
+            positiveText = context.getString(R.string.order_query),
+            positiveListener = query,
+            negativeText = context.getString(R.string.membership_close),
+            dismissOnPositive = false,
+        ) ?: return
+        handle.element = dialog
+        dialog.onDismiss = DismissCallback(this, railView, order, 1)
+        BackgroundExecutors.secondaryExecutor.execute(DispatchTask(size, order, this, qrView, statusText, 10))
+        val expiresAt = if (order.expireMinutes > 0) System.currentTimeMillis() + order.expireMinutes * 60_000L else Long.MAX_VALUE
+        val autoCheck = object : Runnable {
+            override fun run() {
+                if (!dialog.isOpen()) return
+                if (System.currentTimeMillis() >= expiresAt) {
+                    orderExpired.element = true
+                    statusText.setTextColor(ORDER_FAIL_COLOR)
+                    statusText.text = context.getString(R.string.order_expired)
+                    return
+                }
+                if (!queryBusy.element) pollResultCache(railView, dialog, order.outTradeNo, statusText, false, ORDER_FAIL_COLOR) { }
+                handler.postDelayed(this, ORDER_POLL_MS)
+            }
+        }
+        pendingTimeout = autoCheck
+        handler.postDelayed(autoCheck, ORDER_POLL_MS)
+    }
+
+    /**
+     * Asks the payment server off the main thread whether [orderNo] is paid. Only the server's
+     * paid answer counts: then the membership is read again and [session] closes. A [manual]
+     * query that finds the order unpaid says so in [statusText], in [failColor]. [onResult] gets
+     * the answer on the main thread.
+     */
+    fun pollResultCache(
+        railView: View,
+        session: ActiveSession?,
+        orderNo: String,
+        statusText: TextView?,
+        manual: Boolean,
+        failColor: Int,
+        onResult: (Boolean) -> Unit
+    ) {
+        val context: Context = activity
+        BackgroundExecutors.secondaryExecutor.execute {
+            val paid = runCatching { LicenseManager.checkOrderPaid(context, orderNo).second }.getOrDefault(false)
+            if (paid && !LicenseManager.isAppUnlocked(context)) {
+                runCatching { HeartbeatManager.fetchHeartbeat(context) }
+            }
+            handler.post {
+                if (paid) {
+                    onOrderPaid(session)
+                } else if (manual && session?.isOpen() != false) {
+                    statusText?.setTextColor(failColor)
+                    statusText?.text = context.getString(R.string.order_not_paid)
+                }
+                onResult(paid)
+            }
+        }
+    }
+
+    /** The server answered the order paid: the QR dialog closes and the hub shows the membership again. */
+    fun onOrderPaid(session: ActiveSession?) {
+        changedThisPass = true
+        payOrderNo = null
+        cancelPendingTimeout()
+        hideRunnable?.let { handler.removeCallbacks(it) }
+        hideRunnable = null
+        session?.dismiss()
+        if (activity.isAlive()) ToastHelper.showResource(activity, false, R.string.order_paid)
+        reloadIfNeeded()
+    }
+
+    fun cancelPendingTimeout() {
+        pendingTimeout?.let { handler.removeCallbacks(it) }
+        pendingTimeout = null
+    }
+
+    /** The QR dialog closed unpaid: [orderNo] is checked again now and then until it expires. */
+    fun scheduleTimedAction(railView: View, orderNo: String, expireMinutes: Int) {
+        hideRunnable?.let { handler.removeCallbacks(it) }
+        val expiresAt = System.currentTimeMillis() + (if (expireMinutes > 0) expireMinutes else 5) * 60_000L
+        val check = object : Runnable {
+            override fun run() {
+                if (hideRunnable !== this) return
+                if (System.currentTimeMillis() >= expiresAt) {
+                    hideRunnable = null
+                    return
+                }
+                pollResultCache(railView, null, orderNo, null, false, ORDER_FAIL_COLOR) { }
+                handler.postDelayed(this, ORDER_RECHECK_MS)
+            }
+        }
+        hideRunnable = check
+        handler.postDelayed(check, ORDER_RECHECK_MS)
+    }
+
     companion object {
+        private const val ORDER_POLL_MS = 3000L
+        private const val ORDER_RECHECK_MS = 10_000L
+        private const val ORDER_FAIL_COLOR = -4959479
+
+        /** The background-location tip of the permission cards; null below API 29. */
+        @JvmStatic
+        fun backgroundLocationPermission(): PermissionTipSpec? =
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) null
+            else PermissionTipSpec(
+                "traffic_light_bg_location_asked",
+                listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                R.string.location_permission_needed,
+                R.string.location_permission_needed,
+                R.string.confirm_ok,
+            )
+
+        /** The positive button of a hub dialog view. */
+        @JvmStatic
+        fun findButton(dialogView: View): TextView? = dialogView.findViewById(R.id.btn_positive)
+
+        /**
+         * Marks pay package [selected] in the package dialog: its card takes [selectedColor] and
+         * shows its price, the others take [normalColor]; [balanceView] tells the chosen package.
+         */
+        @JvmStatic
+        fun updatePayDaysSelection(
+            packages: List<*>,
+            selected: kotlin.jvm.internal.Ref.IntRef,
+            balanceView: TextView?,
+            panel: DeskPanelController,
+            items: List<View>,
+            selectedColor: Int,
+            normalColor: Int
+        ) {
+            items.forEachIndexed { index, item ->
+                val isSelected = index == selected.element
+                item.isSelected = isSelected
+                item.backgroundTintList = android.content.res.ColorStateList.valueOf(if (isSelected) selectedColor else normalColor)
+                item.findViewById<View>(R.id.pay_days_price)?.visibility = if (isSelected) View.VISIBLE else View.GONE
+            }
+            val pkg = packages.getOrNull(selected.element) as? PayPackage
+            balanceView?.text = pkg?.let { panel.activity.getString(R.string.pay_qr_message, it.priceYuan.orEmpty(), it.title ?: it.code) }.orEmpty()
+        }
+
+        /** A package card was tapped in the package dialog. */
+        @JvmStatic
+        fun onTimeChanged(
+            packages: List<*>,
+            selected: kotlin.jvm.internal.Ref.IntRef,
+            balanceView: TextView?,
+            panel: DeskPanelController,
+            items: List<View>,
+            selectedColor: Int,
+            normalColor: Int
+        ) = updatePayDaysSelection(packages, selected, balanceView, panel, items, selectedColor, normalColor)
+
+        /** The query button of a pay QR dialog. */
+        @JvmStatic
+        fun findQueryButton(dialogView: View): View? = dialogView.findViewById(R.id.btn_positive)
+
+        /** Restores the settings backup; the hub's restore offer and restore confirm start it. */
+        @JvmStatic
+        fun startSettingsRestore(owner: DeskPanelController) {
+            if (owner.checking) return
+            owner.checking = true
+            val activity = owner.activity
+            SettingsBackup.restore(activity) { restored ->
+                owner.checking = false
+                if (activity.isAlive()) {
+                    ToastHelper.showResource(activity, false, if (restored) R.string.settings_restored else R.string.settings_restore_failed)
+                    if (restored) owner.reloadIfNeeded()
+                }
+            }
+        }
+
+        /** Shows an hour and minute pair as two-digit numbers. */
+        @JvmStatic
+        fun formatTime(
+            hourView: TextView?,
+            hour: kotlin.jvm.internal.Ref.IntRef,
+            minuteView: TextView?,
+            minute: kotlin.jvm.internal.Ref.IntRef
+        ) {
+            hourView?.text = String.format(java.util.Locale.US, "%02d", hour.element.mod(24))
+            minuteView?.text = String.format(java.util.Locale.US, "%02d", minute.element.mod(60))
+        }
+
+        /** Gives [view] the size [width] x [height]. */
+        @JvmStatic
+        fun setHeightAndMargin(view: View, width: Int, height: Int) {
+            val params = view.layoutParams ?: ViewGroup.LayoutParams(width, height)
+            params.width = width
+            params.height = height
+            view.layoutParams = params
+        }
+
+        /** An inflater for hub pages, themed like the hub (night mode, orientation). */
+        @JvmStatic
+        fun createThemedInflater(context: Context): LayoutInflater =
+            LayoutInflater.from(SettingsTheme.createThemedContext(context))
+
+        /** A hub dialog closed: it is no longer the active one, and [onDismiss] runs. */
+        @JvmStatic
+        fun onDialogDismissed(host: DeskPanelController, onDismiss: () -> Any?) {
+            host.activeDialog = null
+            onDismiss()
+        }
+
         /**
          * Puts the hub into [host] of [panelActivity] on [type]; [onShown] runs once the hub view
          * is attached.
@@ -161,8 +1073,9 @@ class DeskPanelController(val activity: MainActivity) {
         ) {
             controller.currentPage = type
             controller.panelOpen = true
-            controller.attachView(host)
-            onShown()
+            controller.hubHost = host
+            controller.onHubShown = onShown
+            BackgroundExecutors.primaryExecutor.execute(app.launcher.ui.DispatchTask(panelActivity, 4, controller))
         }
     }
 }

@@ -40,9 +40,9 @@ import app.lyrics.LyricWindowController
 import app.events.RefreshEvent
 import app.launcher.nav.DeviceFeatureFlags
 import app.dock.DockCardDragController
-import app.dock.DesktopCardType
+import app.cards.DesktopCardType
 import app.dock.DockAlignment
-import app.dock.DesktopCardVisibility
+import app.cards.DesktopCardVisibility
 import app.home.HomeCardParams
 import app.insets.DesktopChangeListener
 

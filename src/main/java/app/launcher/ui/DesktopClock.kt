@@ -431,7 +431,11 @@ class DesktopClock(val host: MainActivity) {
     var refreshEpoch = 0
     /** Posted clock steps carry the epoch they were made in and drop out once it moved on. */
     val generation: Int get() = refreshEpoch
-    val slidAside: Boolean get() = clockSlidAside
+    var slidAside: Boolean
+        get() = clockSlidAside
+        set(value) {
+            clockSlidAside = value
+        }
     var lastDateText = ""
     var displayCacheVisible: Boolean? = null
     var displayCacheVisibleDate: Boolean? = null

@@ -40,7 +40,6 @@ class DesktopStatusTask(
                         ),
                         2500L,
                         true,
-                        16,
                     )
                 }.onFailure {
                     Log.w("DesktopStatusHint", "showApplyingLanguage failed", it)

@@ -11,17 +11,17 @@ import app.fileimport.JourneyUiCallback
 import app.launcher.nav.AccessibilityState
 import app.launcher.nav.AdbState
 import app.launcher.task.ButtonClickListener2
-import app.launcher.util.ActivityLauncher
+import app.launcher.ActivityLauncher
 import app.media.MediaStatus
 import app.media.source.DispatchSource
 import app.media.status.DispatchOwner
 import app.media.status.StatusDispatcher
 import app.media.status.StatusSource
-import app.text.TintHelper
+import androidx.core.widget.ImageViewCompat
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.MainActivity
-import launcher.widget.DesktopCardType
-import launcher.widget.DesktopCardVisibility
+import app.cards.DesktopCardType
+import app.cards.DesktopCardVisibility
 
 /**
  * Two modes, chosen by constructor: wrapping a StatusDispatcher, or driving the status strip icons
@@ -145,7 +145,7 @@ class DesktopWidgetHost : StatusSource {
                 1, 2 -> 2131100439
                 else -> throw NoWhenBranchMatchedException()
             }
-            TintHelper.applyTint(a11yView, ColorStateList.valueOf(activity.getColor(a11yTint)))
+            ImageViewCompat.setImageTintList(a11yView, ColorStateList.valueOf(activity.getColor(a11yTint)))
             val a11yDescription = when (a11yState.ordinal) {
                 0 -> 2131821334
                 1 -> 2131821333
@@ -164,7 +164,7 @@ class DesktopWidgetHost : StatusSource {
                 1, 2 -> 2131100439
                 else -> throw NoWhenBranchMatchedException()
             }
-            TintHelper.applyTint(adbView, ColorStateList.valueOf(activity.getColor(adbTint)))
+            ImageViewCompat.setImageTintList(adbView, ColorStateList.valueOf(activity.getColor(adbTint)))
             val adbDescription = when (adbState.ordinal) {
                 0 -> 2131821338
                 1 -> 2131821337

@@ -6,7 +6,7 @@ import android.util.Log
 import android.view.View
 import app.music.CallbackRunnable
 import app.settings.BackgroundTask
-import app.settings.BackgroundTasks
+import app.launcher.BackgroundTasks
 import app.steeringwheel.PanelItem
 import app.steeringwheel.SwcControl
 import app.boot.LauncherHelper

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda
 class DialogButtonBinder(
     private val button: ImageButton?,
     private val host: DeskPanelController,
-    private val onDismiss: ValueProvider<*>,
+    private val onDismiss: ValueProvider,
     private val mode: Int,
 ) : Lambda<Any?>(1), ResultCallback {
 

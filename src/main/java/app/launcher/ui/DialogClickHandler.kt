@@ -10,7 +10,7 @@ import java.io.File
 
 /**
  * One listener per dialog button; the which argument is ignored. Any action above 7, including the
- * 8 passed by the restore confirm, starts the update check.
+ * 8 passed by the restore confirm, starts the settings restore.
  */
 class DialogClickHandler(private val action: Int, private val owner: HubSettingsPanel) :
     DialogInterface.OnClickListener {
@@ -88,7 +88,7 @@ class DialogClickHandler(private val action: Int, private val owner: HubSettings
 
             5 -> {
                 owner.backupOfferShowing = false
-                HubSettingsPanel.startCheckForUpdate(owner)
+                HubSettingsPanel.startSettingsRestore(owner)
             }
             6 -> {
                 // Records the offer as handled in settings_backup_offer_done.
@@ -122,7 +122,7 @@ class DialogClickHandler(private val action: Int, private val owner: HubSettings
                 }
             }
 
-            else -> HubSettingsPanel.startCheckForUpdate(owner)
+            else -> HubSettingsPanel.startSettingsRestore(owner)
         }
     }
 }

@@ -11,10 +11,15 @@ import android.os.Build
 import android.os.Environment
 import android.util.Log
 import android.util.TypedValue
+import android.content.pm.ResolveInfo
+import android.graphics.drawable.Drawable
+import android.view.WindowManager
 import android.view.View
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
 import app.boot.LauncherHelper
 import app.savedstate.HostActivity
+import app.settings.SettingsTheme
 import com.fenvevia.qiangu.launcher.R
 import java.io.File
 
@@ -38,6 +43,11 @@ object DialogHelper {
     @Volatile @JvmField var detailsLaunching = false
 
     // ---- dialogs ----
+
+    /** A prompt dialog is on screen. */
+    @JvmStatic
+    val isShowing: Boolean
+        get() = PopupController.shownDialog?.isVisible() == true || PopupController.pendingDialog?.isVisible() == true
 
     /** The activity a prompt is shown on: the context itself, or else the live desktop. */
     private fun hostOf(context: Context): HostActivity? {
@@ -144,6 +154,16 @@ object DialogHelper {
     @JvmStatic
     fun showMessage(context: Context, title: String, message: CharSequence?): AppDialog? =
         showDialog(context, title, message, null, AlertLevel.INFO, context.getString(R.string.confirm_ok))
+
+    /** A menu: [listView] under [title], with [hint] as the line above the list. */
+    @JvmStatic
+    fun showListDialog(context: Context, title: String, listView: View, hint: CharSequence?): AppDialog? =
+        showDialog(context, title, hint, listView, AlertLevel.NONE)
+
+    /** A dialog around [contentView], whose own buttons do the work and close it. */
+    @JvmStatic
+    fun createCustomDialog(context: Context, title: String, contentView: View): AppDialog? =
+        showContentDialog(context, title, contentView)
 
     /** A dialog around a custom content view, closed from the view itself or by tapping outside. */
     @JvmStatic
@@ -281,5 +301,131 @@ object DialogHelper {
     fun setEmptyVisible(list: View, emptyView: View, empty: Boolean) {
         list.visibility = if (empty) View.GONE else View.VISIBLE
         emptyView.visibility = if (empty) View.VISIBLE else View.GONE
+    }
+
+    /** Shows [emptyView] while [list] has no rows, and the list once it has some. */
+    @JvmStatic
+    fun syncEmptyView(list: RecyclerView?, emptyView: View?) {
+        if (list == null || emptyView == null) return
+        setEmptyVisible(list, emptyView, (list.adapter?.itemCount ?: 0) == 0)
+    }
+
+    // ---- app icons, shared with AppUtils' cache ----
+
+    /** The "package/class" key an app icon is cached and tagged under. */
+    @JvmStatic
+    fun appKey(info: ResolveInfo): String = "${info.activityInfo.packageName}/${info.activityInfo.name}"
+
+    @JvmStatic
+    fun componentKey(info: ResolveInfo): String = appKey(info)
+
+    /** The icon of [info] once it was loaded; null means it still has to be loaded. */
+    @JvmStatic
+    fun cachedIcon(context: Context, info: ResolveInfo): Drawable? = AppUtils.getCachedIcon(context, info)
+
+    @JvmStatic
+    fun loadCachedIcon(context: Context, info: ResolveInfo): Drawable? = AppUtils.getCachedIcon(context, info)
+
+    /** Loads the icon of [info] into the cache ahead of the first bind. */
+    @JvmStatic
+    fun cacheIcon(context: Context, info: ResolveInfo) = AppUtils.prewarmIcon(context, info)
+
+    @JvmStatic
+    fun preloadAppIcon(context: Context, info: ResolveInfo) = AppUtils.prewarmIcon(context, info)
+
+    @JvmStatic
+    fun iconPixelSize(context: Context, sizeDp: Int): Int = AppUtils.iconSizePx(context, sizeDp)
+
+    @JvmStatic
+    fun formatSize(bytes: Long): String = AppUtils.formatSize(bytes)
+
+    // ---- dialog shells ----
+
+    /** Themes a dialog's inflated content like the settings panels. */
+    @JvmStatic
+    fun applyTheme(context: Context, view: View) = SettingsTheme.applyPanelTheme(context, view)
+
+    @JvmStatic
+    fun dialogWidth(activity: HostActivity): Int = AppUtils.defaultWidth(activity)
+
+    /** The height a dialog may take below [topMargin] on the screen of [context]. */
+    @JvmStatic
+    fun usableHeight(context: Context, topMargin: Int): Int {
+        val host = context as? HostActivity ?: LauncherHelper.mainActivityRef?.get()
+        return if (host != null) AppUtils.availableHeight(host, topMargin)
+        else context.resources.displayMetrics.heightPixels - topMargin
+    }
+
+    /** A dialog whose window is gone (activity closing, display removed) fails to show harmlessly. */
+    @JvmStatic
+    fun isIgnorableShowError(e: RuntimeException): Boolean =
+        e is WindowManager.BadTokenException || e is WindowManager.InvalidDisplayException
+
+    /**
+     * The pay QR image of [qrCode], at most [sizePx] square: a data URI is decoded, an http(s)
+     * address is downloaded. Null when there is no image to show. Runs off the main thread.
+     */
+    @JvmStatic
+    fun loadCover(sizePx: Int, qrCode: String): Bitmap? {
+        val bytes = runCatching {
+            when {
+                qrCode.startsWith("data:image", ignoreCase = true) && qrCode.contains("base64,") ->
+                    android.util.Base64.decode(qrCode.substringAfter("base64,"), android.util.Base64.DEFAULT)
+                qrCode.startsWith("http://", ignoreCase = true) || qrCode.startsWith("https://", ignoreCase = true) -> {
+                    val connection = java.net.URL(qrCode).openConnection()
+                    connection.connectTimeout = 8000
+                    connection.readTimeout = 8000
+                    connection.getInputStream().use { it.readBytes() }
+                }
+                else -> null
+            }
+        }.getOrNull() ?: return null
+        val bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
+        if (sizePx <= 0 || (bitmap.width <= sizePx && bitmap.height <= sizePx)) return bitmap
+        return Bitmap.createScaledBitmap(bitmap, sizePx, sizePx, true)
+    }
+
+    /** Keeps a settings panel within the screen width. */
+    @JvmStatic
+    fun scalePanel(context: Context, panel: View) {
+        val params = panel.layoutParams ?: return
+        val screenWidth = context.resources.displayMetrics.widthPixels
+        if (params.width > screenWidth) {
+            params.width = screenWidth
+            panel.layoutParams = params
+        }
+    }
+
+    /**
+     * Shows [content] over [overlayRoot] of [activity], themed like the settings panels; [onClosed]
+     * runs once the content has left the window. The first show ([animate]) fades in.
+     */
+    @JvmStatic
+    fun showPanel(
+        content: View,
+        activity: HostActivity,
+        overlayRoot: android.view.ViewGroup?,
+        textColor: Int,
+        onClosed: () -> Unit,
+        style: Int,
+        animate: Boolean
+    ) {
+        val root = overlayRoot ?: return
+        (content.parent as? android.view.ViewGroup)?.removeView(content)
+        SettingsTheme.applyPanelTheme(activity, content)
+        (content as? android.widget.TextView)?.setTextColor(textColor)
+        content.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) {
+                v.removeOnAttachStateChangeListener(this)
+                onClosed()
+            }
+        })
+        root.addView(content, android.view.ViewGroup.LayoutParams(
+            android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT))
+        if (animate) {
+            content.alpha = 0f
+            content.animate().alpha(1f).setDuration(200L).start()
+        }
     }
 }

@@ -225,7 +225,7 @@ object DockCardTransition {
     }
 
     var pendingDrawView: View? = null
-    var preDrawListener: PreDrawDispatcher? = null
+    internal var preDrawListener: PreDrawDispatcher? = null
     var pendingEndAction: ValueProvider? = null
     var generation = 0
     var pendingPostView: View? = null

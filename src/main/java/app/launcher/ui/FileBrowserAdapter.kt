@@ -39,7 +39,7 @@ class FileBrowserAdapter(
         val iconView = viewHolder.icon
         val rowView = viewHolder.itemView
 
-        if (entry.selectable) {
+        if (entry.isSelectable) {
             AppUtils.setRowRole(rowView, RowRole.CHECK)
             AppUtils.setBadge(badgeView, BadgeType.NONE)
             val path = file.absolutePath

@@ -21,7 +21,7 @@ class HoldTapTouchListener(
     private val holdRunnable: Runnable,
     private val touchSlop: Int,
     private val view: View,
-    private val onTap: ValueProvider<Unit>
+    private val onTap: ValueProvider
 ) : View.OnTouchListener {
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {

@@ -23,7 +23,7 @@ import app.launcher.nav.PickerDialogTask
 import app.launcher.task.DispatchTask
 import app.log.Logger
 import app.savedstate.HostActivity
-import app.util.LogHelper
+import app.log.LogHelper
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import java.lang.ref.WeakReference

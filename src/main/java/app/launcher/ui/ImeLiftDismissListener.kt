@@ -17,10 +17,10 @@ internal class ImeLiftDismissListener(
     private val imeLayoutListener: Ref.ObjectRef<ViewTreeObserver.OnGlobalLayoutListener?>,
     private val imeTarget: View,
     private val activity: HostActivity,
-    private val anchorView: View,
+    private val anchorView: View?,
     private val allowDismiss: Ref.BooleanRef,
     private val closing: Boolean,
-    private val handle: Ref.ObjectRef<ActiveSession>,
+    private val handle: Ref.ObjectRef<ActiveSession?>,
     private val popup: PopupWindow
 ) : PopupWindow.OnDismissListener {
 

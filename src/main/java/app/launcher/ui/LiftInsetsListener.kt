@@ -3,8 +3,8 @@ package app.launcher.ui
 import android.animation.AnimatorSet
 import android.view.View
 import android.widget.ScrollView
-import app.insets.InsetsListener
-import app.insets.WindowInsetsCompat2
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 import app.launcher.control.TouchFrameLayout
 import app.savedstate.HostActivity
 
@@ -13,7 +13,7 @@ import app.savedstate.HostActivity
  * scheduleDismiss.
  */
 class LiftInsetsListener(
-    private val handle: kotlin.jvm.internal.Ref.ObjectRef<LiftHandle>,
+    private val handle: kotlin.jvm.internal.Ref.ObjectRef<AppDialog?>,
     private val liftSession: kotlin.jvm.internal.Ref.IntRef,
     private val enterKind: Int,
     private val hasEnterAnim: Boolean,
@@ -22,13 +22,13 @@ class LiftInsetsListener(
     private val liftPosted: kotlin.jvm.internal.Ref.BooleanRef,
     private val root: TouchFrameLayout,
     private val activity: HostActivity,
-    private val liftView: View?,
+    private val liftView: View,
     private val scrollView: ScrollView?,
     private val scrollX: Int,
     private val scrollY: Int,
-) : InsetsListener {
+) : OnApplyWindowInsetsListener {
 
-    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat2?): WindowInsetsCompat2? {
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // Each insets dispatch re-runs scheduleDismiss with guessed = false.
         PromptDialogUtil.scheduleDismiss(
             handle,
@@ -44,7 +44,7 @@ class LiftInsetsListener(
             scrollView,
             scrollX,
             scrollY,
-            guessed = false,
+            dismissImmediately = false,
         )
         // Insets are returned unchanged, so views further down still receive them.
         return insets

@@ -12,7 +12,7 @@ import app.savedstate.HostActivity
  * created this listener, so values it changes later are seen here, and the reverse.
  */
 class LiftLayoutListener(
-    private val handle: kotlin.jvm.internal.Ref.ObjectRef<LiftHandle>,
+    private val handle: kotlin.jvm.internal.Ref.ObjectRef<AppDialog?>,
     private val liftSession: kotlin.jvm.internal.Ref.IntRef,
     private val enterKind: Int,
     private val hasEnterAnim: Boolean,
@@ -21,7 +21,7 @@ class LiftLayoutListener(
     private val liftPosted: kotlin.jvm.internal.Ref.BooleanRef,
     private val root: TouchFrameLayout,
     private val activity: HostActivity,
-    private val liftView: View?,
+    private val liftView: View,
     private val scrollView: ScrollView?,
     private val scrollX: Int,
     private val scrollY: Int,

@@ -1,6 +1,8 @@
 package app.launcher.ui
 
+import android.content.Intent
 import android.os.SystemClock
+import android.provider.Settings
 import android.util.Log
 import app.boot.AdbStateNotifier
 import app.boot.LauncherHelper
@@ -67,6 +69,35 @@ class LocalAdbAuthorizer(
             ToastHelper.showResource(host, true, 2131820574)
             callback()
         }
+    }
+
+    /** Reads the persisted authorization again and waits for the local ADB channel. */
+    fun initEngine() {
+        AdbStateNotifier.ensureConnected(host)
+    }
+
+    /**
+     * Asks for authorization with the connecting banner shown; [onSuccess] runs once it is
+     * granted, [onFailure] otherwise.
+     */
+    fun startLocalAdbLongTask(forceFresh: Boolean, onSuccess: () -> Unit, onFailure: () -> Unit) {
+        attemptAuthorization(forceFresh, {
+            if (AdbStateNotifier.authorized.get()) onSuccess() else onFailure()
+        }, true)
+    }
+
+    /**
+     * Wireless debugging is switched on by the user in the developer settings, which this opens;
+     * [onSuccess] then checks the authorization, [onFailure] runs when the screen cannot open.
+     */
+    fun showAdbPasswordInput(onSuccess: () -> Unit, onFailure: () -> Unit) {
+        val opened = runCatching {
+            host.startActivity(
+                Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+        }.isSuccess
+        authorizing = false
+        if (opened) onSuccess() else onFailure()
     }
 
     fun isAuthorized(): Boolean {

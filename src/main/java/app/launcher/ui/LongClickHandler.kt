@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import app.boot.LauncherHelper
 import app.launcher.nav.SystemStatusPanel
+import app.savedstate.HostActivity
 import com.fenvevia.qiangu.launcher.MainActivity
 
 /**
@@ -28,8 +29,8 @@ class LongClickHandler(
                     // 优先使用仍存活的 MainActivity，否则退回到 context 本身
                     val mainActivity = (LauncherHelper.mainActivityRef?.get() as MainActivity?)
                         ?.takeIf { !it.isFinishing && !it.isDestroyed }
-                    val anchor: f.i_2? = mainActivity
-                        ?: (ctx as? f.i_2)?.takeIf { !it.isFinishing && !it.isDestroyed }
+                    val anchor: HostActivity? = mainActivity
+                        ?: (ctx as? HostActivity)?.takeIf { !it.isFinishing && !it.isDestroyed }
                     // When neither anchor is alive, no authorization is requested.
                     if (anchor != null) AppUtils.requestAdbAuthorization(anchor)
                 }

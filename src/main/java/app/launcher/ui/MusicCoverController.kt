@@ -21,8 +21,8 @@ import app.boot.Analytics
 import app.boot.AnalyticsEvent
 import app.boot.LauncherHelper
 import app.boot.MusicSource
-import app.compat.DrawableLoader
-import app.compat.widget.TintHelper
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.widget.ImageViewCompat
 import app.desktop.DesktopChangeListener
 import app.dock.pip.EqualizerEngine
 import app.dock.pip.WidgetUpdater
@@ -48,6 +48,8 @@ import com.fenvevia.qiangu.launcher.R
 import java.lang.ref.WeakReference
 
 class MusicCoverController(val host: MainActivity) {
+  val activity: MainActivity get() = host
+
   @Volatile var running = false
   var registered = false
 
@@ -218,7 +220,7 @@ class MusicCoverController(val host: MainActivity) {
     val icon =
       if (!packageName.isBlank()) {
         if (AppLabelFormatter.isBuiltinPlayer(a, packageName)) {
-          DrawableLoader.getDrawable(a, R.drawable.ic_local_music)
+          AppCompatResources.getDrawable(a, R.drawable.ic_local_music)
         } else {
           runCatching { a.packageManager.getApplicationIcon(packageName) }.getOrNull()
         }
@@ -366,6 +368,13 @@ class MusicCoverController(val host: MainActivity) {
     updateTitleMarquee(enabled = true)
   }
 
+  /** Shows the hub's current track and play state again. */
+  fun refreshLater() {
+    if (!host.isReady()) return
+    applyCurrentTrack()
+    setSpinning(currentTrack?.playing == true)
+  }
+
   fun launchFallbackPlayer() {
     if (!host.isInForeground()) return
     MusicPlaybackState.secondaryInstance.pinPackage(host, host.packageName)
@@ -477,7 +486,7 @@ class MusicCoverController(val host: MainActivity) {
     host.mainHandler.removeCallbacks(spinRunnable)
   }
 
-  fun showSourceMenu(anchor: View, sources: List<MusicSource>) {
+  fun showSourceMenu(anchor: View, sources: List<String>) {
     val dialogTextColor = LauncherHelper.getThemeTextColor(host)
     val dialogNight = LauncherHelper.isNightMode(host)
     val dialogSelectedBg = if (dialogNight) 0x18FFFFFF else 0x12000000
@@ -587,7 +596,7 @@ class MusicCoverController(val host: MainActivity) {
     // The icon shows on only when the trial flag is set, the license is active and an equalizer
     // session exists.
     val on = activity.applicationContext.getSharedPreferences("equalizer_trial", 0).getBoolean("enabled", false) && LicenseManager.isActivated(activity) && (EqualizerEngine.primarySession != null || EqualizerEngine.fallbackSession != null)
-    TintHelper.setImageTintList(
+    ImageViewCompat.setImageTintList(
       image,
       ColorStateList.valueOf(activity.getColor(if (on) R.color.widget_accent else R.color.widget_icon)),
     )

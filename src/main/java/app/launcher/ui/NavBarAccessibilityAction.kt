@@ -5,9 +5,8 @@ import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.R
 import app.statusbar.StatusBarCover
 import app.launcher.nav.DeviceFeatureFlags
-import platform.NavBar
 import app.boot.SystemBarVisibility
-import widget.ToggleSwitch
+import app.widget.ToggleSwitch
 
 /**
  * Mode 0 also sets up the status bar section after binding the row. Any other mode only binds the
@@ -39,7 +38,7 @@ internal class NavBarAccessibilityAction(
                     // Row visibility is checked here and again after bindStatusBarRow; the first
                     // result is not reused.
                     if (DeskPanelController.isRowOneVisible(view)) {
-                        NavBar.setHidden(SystemBarVisibility.STATUS_BAR, true)
+                        SystemBarVisibility.setHidden(SystemBarVisibility.STATUS_BAR, true)
                     }
                     owner.bindStatusBarRow(view)
                     if (DeskPanelController.isRowOneVisible(view)) {
@@ -60,7 +59,7 @@ internal class NavBarAccessibilityAction(
                     owner.requestPhoneStatePermission()
                     DeviceFeatureFlags.refresh(activity)
                     if (DeskPanelController.isRowOneVisible(view)) {
-                        NavBar.setHidden(SystemBarVisibility.STATUS_BAR, true)
+                        SystemBarVisibility.setHidden(SystemBarVisibility.STATUS_BAR, true)
                     }
                     owner.bindStatusBarRow(view)
                 } else {

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.boot.LauncherHelper
 import app.boot.NavBarOverlay
-import app.launch.ActivityLauncher
+import app.launcher.ActivityLauncher
 import app.launcher.nav.NavBarItem
 import app.launcher.nav.NavShortcuts
 import app.launcher.nav.PrefKeyAppender

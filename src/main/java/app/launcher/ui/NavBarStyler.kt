@@ -10,7 +10,7 @@ import android.view.View
 import app.boot.LauncherHelper
 import app.fileimport.JourneyUiCallback
 import app.dispatch.MathUtils
-import app.graphics.ColorHelper
+import androidx.core.graphics.ColorUtils
 import app.localmusic.MultiActionReceiver
 import app.weather.DesktopWeatherDayItem
 import app.weather.DesktopWeatherSnapshot
@@ -127,8 +127,8 @@ class NavBarStyler(val activity: MainActivity) {
         // The current hour is passed to fromText and also kept in lastHour.
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         lastHour = hour
-        val conditionText = snapshot.conditionText
-        val conditionCode = snapshot.conditionCode
+        val conditionText = snapshot.weatherText
+        val conditionCode = snapshot.weatherId
 
         val newCondition = if (snapshot.hasDisplayableData()) {
             WeatherCondition.fromText(conditionText, conditionCode, hour)
@@ -161,8 +161,8 @@ class NavBarStyler(val activity: MainActivity) {
                     bgFrame.background = GradientDrawable(
                         GradientDrawable.Orientation.LEFT_RIGHT,
                         intArrayOf(
-                            ColorHelper.withAlpha(newCondition.gradientStart, 90),
-                            ColorHelper.withAlpha(newCondition.gradientEnd, 40),
+                            ColorUtils.setAlphaComponent(newCondition.gradientStart, 90),
+                            ColorUtils.setAlphaComponent(newCondition.gradientEnd, 40),
                             Color.TRANSPARENT
                         )
                     ).apply {
@@ -202,7 +202,7 @@ class NavBarStyler(val activity: MainActivity) {
 
             val today = MathUtils.todayKey()
             // An offset of 0 from todayKey marks today's entry.
-            val todaySummary = nextDays.find { it.dayOffset(today) == 0 }
+            val todaySummary = nextDays.find { it.daysUntil(today) == 0 }
 
             // Without an entry for today no high/low is shown, even if the snapshot has one.
             val summaryHigh = todaySummary?.let { it.maxTempC ?: snapshot.maxTempC }
@@ -244,7 +244,7 @@ class NavBarStyler(val activity: MainActivity) {
             // First forecast entry for each of the next five days.
             val dayMap = HashMap<Int, DesktopWeatherDayItem>(5)
             for (day in nextDays) {
-                val offset = day.dayOffset(baseDay)
+                val offset = day.daysUntil(baseDay)
                 // Only offsets 1 to 5 are kept. Today, past days and later days are ignored.
                 // Offsets 0, 1, 1, 3 give a map of {1, 3}.
                 if (offset in 1..5 && !dayMap.containsKey(offset)) {
@@ -291,7 +291,7 @@ class NavBarStyler(val activity: MainActivity) {
                     setTextColor(accentColor)
                 }
 
-                val dayIconRes = summary.condition.iconRes
+                val dayIconRes = summary.skyStyle.iconRes
                 holder.iconView.apply {
                     setImageResource(dayIconRes)
                     // Clearing the tint keeps each icon's own colors.

@@ -38,14 +38,14 @@ class OrderConfirmListener(
                 statusText?.setTextColor(-14326805)
                 statusText?.text = context.getString(2131822090)
                 val onResult = ExpiredOrderCallback(manualQueryBusy, session, panel, railView, pkg, order, dialogView)
-                panel.pollResultCache(railView, session, order.orderNo, statusText, true, -4959479, onResult)
+                panel.pollResultCache(railView, session, order.outTradeNo, statusText, true, -4959479, onResult)
             } else {
                 manualQueryBusy.element = true
                 HubSettingsPanel.findQueryButton(dialogView)?.isEnabled = false
                 statusText?.setTextColor(-14326805)
                 statusText?.text = context.getString(2131822090)
                 val onResult = QueryFinishCallback(manualQueryBusy, session, dialogView, 13)
-                panel.pollResultCache(railView, session, order.orderNo, statusText, true, -4959479, onResult)
+                panel.pollResultCache(railView, session, order.outTradeNo, statusText, true, -4959479, onResult)
             }
         }
     }

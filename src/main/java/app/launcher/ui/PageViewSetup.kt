@@ -16,13 +16,13 @@ import app.settings.SettingsTheme
 import app.trafficlight.TrafficLightState
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
-import desktop.DesktopCardVisibility
-import helper.CheckBoxHelper
+import app.cards.DesktopCardVisibility
+import app.widget.CheckBoxHelper
 import kotlin.jvm.internal.Ref
 import app.solvivia.ActionDraft
 import vehicle.ActionItem
 import app.solvivia.VehicleActionDialog
-import widget.ToggleSwitch
+import app.widget.ToggleSwitch
 import java.io.File
 
 /**

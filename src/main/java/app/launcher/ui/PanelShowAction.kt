@@ -1,7 +1,10 @@
 package app.launcher.ui
 
+import android.animation.AnimatorSet
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.ScrollView
+import androidx.core.view.ViewCompat
 import app.callback.ValueProvider
 import app.launcher.control.TouchFrameLayout
 import app.localmusic.LauncherTask2
@@ -13,7 +16,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class PanelShowAction(
     private val isPrimary: Boolean,
-    private val stateRef: Ref.ObjectRef<Any?>,
+    private val stateRef: Ref.ObjectRef<AppDialog?>,
     private val root: View,
     private val focusTarget: TouchFrameLayout,
     private val scrollView: ScrollView?,
@@ -21,14 +24,14 @@ internal class PanelShowAction(
     private val focusedView: View?,
     private val focusChild: Boolean,
     private val layoutCount: Ref.IntRef,
-    private val observerRef: Ref.ObjectRef<Any?>,
+    private val observerRef: Ref.ObjectRef<ViewTreeObserver.OnGlobalLayoutListener?>,
     private val installed: Ref.BooleanRef,
     private val ended: Ref.BooleanRef,
     private val onEnd: HostActivity,
     private val offsetX: Int,
     private val offsetY: Int,
     private val animate: Boolean,
-    private val endedRef: Ref.ObjectRef<Any?>,
+    private val endedRef: Ref.ObjectRef<AnimatorSet?>,
 ) : ValueProvider {
     override fun invoke(): Any {
         // Primary panels are recorded as the shown dialog and others as pending. stateRef must
@@ -76,7 +79,7 @@ internal class PanelShowAction(
             observerRef.element = liftListener
             focusTarget.viewTreeObserver.addOnGlobalLayoutListener(liftListener)
             val liftInsetsListener = LiftInsetsListener(stateRef, layoutCount, startCount, animate, endedRef, liftedRef, pendingGuessRef, focusTarget, onEnd, root, scrollView, offsetX, offsetY)
-            M.H.u(focusTarget, liftInsetsListener)
+            ViewCompat.setOnApplyWindowInsetsListener(focusTarget, liftInsetsListener)
             installed.element = true
             PopupController.cachedHelper = PendingLiftAction(stateRef, layoutCount, startCount, animate, endedRef, liftedRef, pendingGuessRef, focusTarget, onEnd, root, scrollView, offsetX, offsetY)
             // 按预设延迟多次重试抬升，覆盖键盘弹出较慢的情况

@@ -3,6 +3,7 @@ package app.launcher.ui
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.core.content.ContextCompat
 import app.widget.CheckBoxHelper
 import java.io.File
 import java.util.Locale
@@ -45,7 +46,7 @@ class PermissionLambda(
             // A result other than PERMISSION_GRANTED yields one pm grant command for user 0, with
             // 2>&1 so error text joins normal output; otherwise the list is empty and nothing
             // runs.
-            if (B.h.a(app.applicationContext, Manifest.permission.READ_PHONE_STATE) !=
+            if (ContextCompat.checkSelfPermission(app.applicationContext, Manifest.permission.READ_PHONE_STATE) !=
                 PackageManager.PERMISSION_GRANTED
             ) {
                 CheckBoxHelper.listOf(
@@ -55,13 +56,13 @@ class PermissionLambda(
                 emptyList<String>()
             }
         }
-        11 -> B.h.a(
+        11 -> ContextCompat.checkSelfPermission(
             (p1 as Context).applicationContext,
             Manifest.permission.READ_PHONE_STATE,
         ) == PackageManager.PERMISSION_GRANTED
         12 -> {
             val app = (p1 as Context).applicationContext
-            if (B.h.a(app.applicationContext, Manifest.permission.RECORD_AUDIO) !=
+            if (ContextCompat.checkSelfPermission(app.applicationContext, Manifest.permission.RECORD_AUDIO) !=
                 PackageManager.PERMISSION_GRANTED
             ) {
                 CheckBoxHelper.listOf(
@@ -71,7 +72,7 @@ class PermissionLambda(
                 emptyList<String>()
             }
         }
-        13 -> B.h.a(
+        13 -> ContextCompat.checkSelfPermission(
             (p1 as Context).applicationContext,
             Manifest.permission.RECORD_AUDIO,
         ) == PackageManager.PERMISSION_GRANTED

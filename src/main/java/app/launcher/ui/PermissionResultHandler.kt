@@ -12,7 +12,7 @@ import app.boot.BootPhase
 import app.boot.LauncherHelper
 import app.launcher.task.CyneTorSound
 import app.launcher.task.SwitchTask
-import app.permissions.CheckBoxHelper
+import app.widget.CheckBoxHelper
 import app.statusbar.PhoneStateMonitor
 import app.statusbar.SensorType
 import app.statusbar.StatusBarCover
@@ -190,7 +190,7 @@ class PermissionResultHandler(
                             val onGranted = PhoneStatePermissionCallback(token, owner, 0)
                             val onDenied = PhoneStatePermissionCallback(token, owner, 1)
                             owner.requestPermissionThen(
-                                PanelAction(20, owner),
+                                SettingsLambda(20, owner),
                                 SourceFilter.grantPhoneStateCommand,
                                 SourceFilter.hasPhoneStatePermission,
                                 R.string.permission_phone_state_desc,
@@ -256,7 +256,7 @@ class PermissionResultHandler(
                     owner.refreshCards()
                 } else {
                     LauncherHelper.mediaPending = true
-                    owner.permissionLauncher3.launch(X2.j_2.v0(denied))
+                    owner.permissionLauncher3.launch(denied.toTypedArray())
                 }
                 return Unit
         }

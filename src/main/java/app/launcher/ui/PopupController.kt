@@ -12,6 +12,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityWindowInfo
 import android.view.animation.AccelerateInterpolator
@@ -235,12 +236,12 @@ object PopupController {
         val switching = Ref.BooleanRef()
         val dialogRef = Ref.ObjectRef<AppDialog?>()
         val imeBaseline = Ref.IntRef()
-        val clearTransitionState = Ref.ObjectRef<Any?>()
+        val clearTransitionState = Ref.ObjectRef<ViewTreeObserver.OnGlobalLayoutListener?>()
         val imeWatching = Ref.BooleanRef()
         val pendingAnimator = Ref.ObjectRef<AnimatorSet?>()
         val applyingState = Ref.BooleanRef()
         val dismissing = Ref.BooleanRef()
-        val pendingRunnable = Ref.ObjectRef<Runnable?>()
+        val pendingRunnable = Ref.ObjectRef<AnimatorSet?>()
         // dialogRef is filled inside also, before any listener can fire, so every helper built
         // here and the later !! reads of dialogRef.element see this dialog.
         val createdDialog = AppDialog(
@@ -666,7 +667,13 @@ object PopupController {
         )
     }
 
-    @Volatile @JvmField var cachedHelper: LruBitmapCache? = null
+    @Volatile @JvmField var cachedHelper: ValueProvider? = null
+
+    /** The keyboard lift of the closing dialog ends: the nav-bar service no longer re-runs it. */
+    @JvmStatic
+    fun dismissLiftFocusSink() {
+        cachedHelper = null
+    }
 
     @JvmField val overshootInterpolator = OvershootInterpolator(1.6f)
 

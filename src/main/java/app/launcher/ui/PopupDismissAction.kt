@@ -18,13 +18,13 @@ internal class PopupDismissAction(
     private val flagB: Ref.BooleanRef,
     private val focusAction: HostActivity,
     private val anchor: TouchFrameLayout,
-    private val view: View,
+    private val view: View?,
     private val popup: PopupWindow,
-    private val stateRef: Ref.ObjectRef<Any?>,
+    private val stateRef: Ref.ObjectRef<AppDialog?>,
     private val shell: View,
     private val flagC: Ref.BooleanRef,
-    private val animRef: Ref.ObjectRef<Any?>,
-    private val setRef: Ref.ObjectRef<Any?>,
+    private val animRef: Ref.ObjectRef<AnimatorSet?>,
+    private val setRef: Ref.ObjectRef<AnimatorSet?>,
 ) : ValueProvider {
     override fun invoke(): Any {
         // Both flags are set before either dismissal path runs.
@@ -119,8 +119,8 @@ internal class PopupDismissAction(
                 val endedFlag = Ref.BooleanRef()
                 val set = AnimatorSet()
                 set.playTogether(scaleXDown, scaleYDown, alphaOut, alphaParent)
-                // When the set ends, BlurTask receives onHidden, which holds the popup.
-                set.addListener(BlurTask(endedFlag, onHidden, 0))
+                // When the set ends, LiftAnimatorListener runs onHidden, which holds the popup.
+                set.addListener(LiftAnimatorListener(endedFlag, onHidden, 0))
                 set.start()
                 // Stored so that a later call can cancel this set.
                 setRef.element = set

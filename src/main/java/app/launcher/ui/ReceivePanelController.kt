@@ -23,7 +23,7 @@ import app.dock.pip.ActionClickListener
 import app.dock.pip.CheckedChangeListener
 import app.fileimport.JourneyUiCallback
 import app.localmusic.MultiActionReceiver
-import app.view.setCheckedListener
+import app.widget.CheckBoxHelper
 import app.widget.ToggleSwitch
 import com.fenvevia.qiangu.launcher.FileReceiveUploadService
 import com.fenvevia.qiangu.launcher.MainActivity
@@ -31,7 +31,7 @@ import java.io.File
 import java.util.Locale
 
 class ReceivePanelController(
-    val host: ReceiveHost,
+    val host: MainActivity,
     val wallpaper: () -> DynamicWallpaperController,
     val rootProvider: () -> View?
 ) {
@@ -49,7 +49,7 @@ class ReceivePanelController(
     var requestId = 0
 
     val startedFlag = java.util.concurrent.atomic.AtomicBoolean(false)
-    val stoppedFlag = java.util.concurrent.atomic.AtomicBoolean(false)
+    val stopInProgress = java.util.concurrent.atomic.AtomicBoolean(false)
 
     /**
      * Paints the panel from the receiver's current state. While awaitingResult is set, the switch
@@ -131,7 +131,7 @@ class ReceivePanelController(
         }
         val sw = rootView.findViewById<ToggleSwitch?>(2131297508) ?: return
         listenerBound = true
-        sw.setCheckedListener(CheckedChangeListener(this, 1, sw))
+        CheckBoxHelper.setCheckedListener(sw, CheckedChangeListener(this, 1, sw))
 
         rootView.findViewById<ImageButton?>(2131296407)?.setOnClickListener(FileReceiveClickListener(this, 0))
         rootView.findViewById<View?>(2131296512)?.setOnClickListener(FileReceiveClickListener(this, 1))

@@ -31,7 +31,7 @@ class ScrollCheckTask(
                 // In landscape only, the auto-close list is checked as well.
                 if (!LanguageManager.isPortraitScreen(owner.activity)) {
                     val autoCloseScroll = targetView.findViewById<ScrollView>(R.id.auto_close_scroll)
-                    autoCloseScroll?.post(DeskIconGrid(autoCloseScroll, 0))
+                    autoCloseScroll?.post(ScrollRestoreTask(autoCloseScroll, 0))
                 }
             }
         }

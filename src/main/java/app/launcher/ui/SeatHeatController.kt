@@ -18,7 +18,7 @@ import java.util.EnumMap
  */
 class SeatHeatController(host: MainActivity) {
     val activity: MainActivity = host
-    val pendingLevels = EnumMap<SeatHeatSide, Int?>(SeatHeatSide::class.java)
+    val pendingLevels = EnumMap<SeatHeatSide, Boolean>(SeatHeatSide::class.java)
     val currentLevels = EnumMap<SeatHeatSide, Int?>(SeatHeatSide::class.java)
     val enabledStates = EnumMap<SeatHeatSide, Boolean>(SeatHeatSide::class.java)
 

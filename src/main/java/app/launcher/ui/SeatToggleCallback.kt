@@ -25,7 +25,7 @@ class SeatToggleCallback(
                 controller.setSlotEnabled(holder, true)
                 val act = controller.activity
                 // Results that arrive after a disconnect or unbind are dropped.
-                if (!act.isVehicleConnected() || !controller.isBound) return Unit
+                if (!CoreCommands.isConnected() || !controller.isBound) return Unit
                 // Only a side whose pending entry is true takes the result.
                 if (controller.pendingLevels[side] != true) return Unit
                 if (on) {
@@ -45,7 +45,7 @@ class SeatToggleCallback(
                 val side = side as SeatVentSide
                 panel.setSlotEnabled(holder, true)
                 val act = panel.activity
-                if (!act.isVehicleConnected() || !panel.isBound) return Unit
+                if (!CoreCommands.isConnected() || !panel.isBound) return Unit
                 if (panel.pendingLevels[side] != true) return Unit
                 if (on) {
                     panel.currentLevels[side] = onValue

@@ -19,7 +19,7 @@ class SettingsChangeListener(private val socPanel: SocPanel, private val panelRo
             return
         }
         if (event == "socSettingsChanged" && value != null) {
-            c.host.runOnUiThread(SwitchTask(c, panelRoot, value, 16))
+            c.host.runOnUiThread { SwitchTask(c, panelRoot, value, 16).invoke() }
         }
     }
 }

@@ -63,10 +63,10 @@ internal class SettingsDialogClickListener(
                 owner.advanceSetup()
             }
             K_NAV_BACK_USE -> {
-                // Set before close() so the dismiss handling, which reads step3Blocked, takes the
+                // Set before dismiss() so the dismiss handling, which reads step3Blocked, takes the
                 // configured-home path.
                 owner.step3Blocked = true
-                (dialog as? SetupDialog)?.close()
+                (dialog as? AppDialog)?.dismiss()
             }
             else -> {
                 owner.dialogShowing = false

@@ -2,7 +2,7 @@ package app.launcher.ui
 
 import android.os.Build
 import androidx.core.content.ContextCompat
-import app.common.CheckBoxHelper
+import app.widget.CheckBoxHelper
 import app.dock.pip.EqualizerPanel
 import app.cynetor.CyneTorPanel
 import app.launcher.control.NavPanel
@@ -78,8 +78,8 @@ class SettingsLambda(
             11 ->
                 return ReceivePanelController(
                     this.owner.activity,
-                    this.owner.settingsProvider,
-                    SettingsLambda(10, this.owner),
+                    { this.owner.settingsProvider() as DynamicWallpaperController },
+                    { SettingsLambda(10, this.owner)() as android.view.View? },
                 )
             12 -> return this.owner.rootView
             13 -> {

@@ -10,7 +10,8 @@ import app.cynetor.DoorMotion
 import app.cynetor.CyneTorClickListener
 import app.cynetor.CyneTorPanel
 import app.cynetor.CyneTorToggleListener
-import app.cynetor.StateEnumTables
+import app.cynetor.DoorPosition
+import app.cynetor.DoorWarning
 import app.dock.pip.EqualizerPanel
 import app.launcher.control.CheckedChangeDispatcher
 import app.launcher.control.ClickDispatcher
@@ -23,9 +24,9 @@ import app.lyrics.LyricWindowController
 import app.settings.OverlayTarget
 import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.battprobe.BatteryProbeSettingsUi
-import dock.DockAlignment
-import helpers.CheckBoxHelper
-import widget.ToggleSwitch
+import app.dock.DockAlignment
+import app.widget.CheckBoxHelper
+import app.widget.ToggleSwitch
 
 /**
  * Runs one settings UI step picked by index. Several indices load a section and hand the loader a
@@ -234,9 +235,9 @@ class SettingsPanelAction : ValueProvider {
                     var motion: DoorMotion? = null
                     // When several motions match, the order of stateValues decides which one wins.
                     // No match at all falls back to STILL.
-                    outer@ for (state in StateEnumTables.stateValues) {
-                        for (mode in StateEnumTables.modeValues) {
-                            if (android.support.v4.media.session.b_2.w0(mode, state) == last) {
+                    outer@ for (state in DoorMotion.entries) {
+                        for (mode in DoorPosition.entries) {
+                            if (DoorWarning.soundCode(mode, state) == last) {
                                 motion = state
                                 break@outer
                             }

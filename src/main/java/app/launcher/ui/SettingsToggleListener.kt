@@ -6,7 +6,7 @@ import app.boot.HaloStyler
 import app.boot.LauncherHelper
 import app.dispatch.MathUtils
 import app.lyrics.LyricWindowController
-import app.prefs.PrefStore
+import app.util.LauncherUtils
 import app.steeringwheel.PanelItemResolver
 import app.steeringwheel.Swc360Controller
 import app.steeringwheel.SwcControl
@@ -81,10 +81,10 @@ class SettingsToggleListener(
                     val applicationContext = this.owner.activity.applicationContext
                     // The pref is written and onNavBarSpectrumChanged fired only when the stored
                     // value differs, so re-checking to the same state does nothing.
-                    if (PrefStore.readBoolean(0, applicationContext, "launcher_prefs", "nav_bar_spectrum_follow_other_media", false) !=
+                    if (LauncherUtils.getBooleanPref(0, applicationContext, "launcher_prefs", "nav_bar_spectrum_follow_other_media", false) !=
                         isChecked
                     ) {
-                        PrefStore.writeBoolean(0, applicationContext, "launcher_prefs", "nav_bar_spectrum_follow_other_media", isChecked)
+                        LauncherUtils.putBooleanPref(0, applicationContext, "launcher_prefs", "nav_bar_spectrum_follow_other_media", isChecked)
                         LauncherHelper.onNavBarSpectrumChanged()
                     }
                 }

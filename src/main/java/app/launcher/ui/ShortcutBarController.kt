@@ -13,7 +13,7 @@ import android.widget.TextView
 import app.boot.Analytics
 import app.boot.AnalyticsEvent
 import app.boot.LauncherHelper
-import app.boot.LauncherSettings
+import app.launcher.ui.LauncherSettings
 import app.boot.PermissionUtil
 import app.launcher.BackgroundTasks
 import app.launcher.LaunchGuard

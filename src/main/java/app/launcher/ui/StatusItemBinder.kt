@@ -21,7 +21,7 @@ import app.boot.LanguageManager
 import app.boot.LauncherHelper
 import app.boot.LauncherSystemBars
 import app.callback.ResultCallback
-import app.format.ColorRes
+import androidx.core.content.ContextCompat
 import app.launcher.ActivityLauncher
 import app.launcher.nav.NavBarItem
 import app.launcher.nav.PrefKeyAppender
@@ -237,7 +237,7 @@ object StatusItemBinder {
                     val annotIndex = defaultText.indexOf('·').let { if (it > 0) it else 1 }
                     val spanned = SpannableString(defaultText)
                     spanned.setSpan(
-                        ForegroundColorSpan(ColorRes.getColor(context, R.color.setting_theme_accent_red)),
+                        ForegroundColorSpan(ContextCompat.getColor(context, R.color.setting_theme_accent_red)),
                         0,
                         annotIndex,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -761,7 +761,7 @@ object StatusItemBinder {
             LauncherHelper.setScaledTextSize(presetView, 14.0f)
             val halfPadding = padding / 2
             presetView.setPadding(padding, halfPadding, padding, halfPadding)
-            presetView.setOnClickListener(ActionClickListener(presetDp, minusButton, plusButton, valueText, host, dialogState))
+            presetView.setOnClickListener(WidthStepClickListener(2, minusButton, plusButton, valueText, host, dialogState, presetDp))
             val presetParams = LinearLayout.LayoutParams(-2, -2)
             // Only presets after the first get a start margin, so the row starts flush with the
             // container edge.

@@ -3,7 +3,7 @@ package app.launcher.ui
 import android.util.Log
 import android.view.View
 import com.fenvevia.qiangu.launcher.R
-import logging.Logger
+import app.log.Logger
 import org.json.JSONObject
 
 internal class SunshadeCommandCallback(
@@ -19,7 +19,7 @@ internal class SunshadeCommandCallback(
         owner.nextAllowedTime = 0
         if (owner.hintEnabled) owner.setControlsEnabled(false)
         // Toasts appear only while the activity is in the foreground and the hint is enabled.
-        if (!owner.activity.isForeground() || !owner.hintEnabled) return
+        if (!owner.host.isForeground() || !owner.hintEnabled) return
         if (success) {
             Logger.d("\u684c\u9762\u8f66\u8eab($command)\u5df2\u4e0b\u53d1")
             // A successful close may report that the moon roof was closed first. A missing flag or
@@ -27,11 +27,11 @@ internal class SunshadeCommandCallback(
             if (command == "setSunshadeClose" &&
                 resp?.optBoolean("closedMoonRoofFirst", false) == true
             ) {
-                ToastUtils.show(owner.activity, false, R.string.toast_sunshade_close_moon_first)
+                ToastUtils.show(owner.host, false, R.string.toast_sunshade_close_moon_first)
             }
         } else {
             Log.w("TopHubWindowTiles", "$command failed")
-            ToastUtils.show(owner.activity, false, messageRes)
+            ToastUtils.show(owner.host, false, messageRes)
         }
     }
 }

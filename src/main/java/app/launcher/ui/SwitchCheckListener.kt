@@ -5,9 +5,10 @@ import android.widget.CompoundButton
 import app.apps.LicenseManager
 import app.boot.LauncherHelper
 import app.solvivia.VehicleActionDialog
-import app.solvivia.VehicleActionItem
+import app.solvivia.RuleItem
 import com.fenvevia.qiangu.launcher.R
-import widget.ToggleSwitch
+import app.widget.ToggleSwitch
+import androidx.appcompat.widget.SwitchCompat
 
 /**
  * Serves four switch kinds, chosen by constructor: 0 and 1 for wallpaper upload, 2 for the dynamic
@@ -17,12 +18,12 @@ class SwitchCheckListener : CompoundButton.OnCheckedChangeListener {
     val kind: Int
     val target: Any
     val host: Any
-    val toggle: ToggleSwitch?
+    val toggle: SwitchCompat?
     val root: View
 
     /**
      * kind must be 0 or 1 here. Any other value falls into the else branch, whose casts expect a
-     * VehicleActionDialog and a VehicleActionItem and would throw.
+     * VehicleActionDialog and a RuleItem and would throw.
      */
     constructor(wallpaper: DynamicWallpaperController, panel: DeskPanelController, toggle: ToggleSwitch?, root: View, kind: Int) {
         this.kind = kind
@@ -40,7 +41,7 @@ class SwitchCheckListener : CompoundButton.OnCheckedChangeListener {
         this.root = root
     }
 
-    constructor(dialog: VehicleActionDialog, toggle: ToggleSwitch?, root: View, item: VehicleActionItem) {
+    constructor(dialog: VehicleActionDialog, toggle: SwitchCompat?, root: View, item: RuleItem) {
         kind = 3
         this.target = dialog
         this.toggle = toggle
@@ -148,7 +149,7 @@ class SwitchCheckListener : CompoundButton.OnCheckedChangeListener {
             }
             else -> {
                 val dialog = target as VehicleActionDialog
-                val item = host as VehicleActionItem
+                val item = host as RuleItem
                 if (dialog.ignoreChecks) return
                 // A non-null toggle is required here, although the third constructor accepts null.
                 val toggleSwitch = toggle!!

@@ -2,6 +2,7 @@ package app.launcher.ui
 
 import android.view.View
 import android.widget.CompoundButton
+import app.widget.ToggleSwitch
 import app.apps.LicenseManager
 import app.boot.BootLaunchAppTask
 import app.boot.SystemBarType as CoverTarget
@@ -9,9 +10,9 @@ import app.boot.DesktopWarmer
 import app.boot.LauncherHelper
 import app.boot.PermissionUtil
 import app.boot.SystemBarVisibility
-import cards.DesktopCard
-import cards.DesktopCardType
-import cards.DesktopCardVisibility
+import app.cards.DesktopCard
+import app.cards.DesktopCardType
+import app.cards.DesktopCardVisibility
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.R
 import java.util.NoSuchElementException
@@ -32,14 +33,14 @@ import app.steeringwheel.SwcControl
 class SwitchListener(
     val owner: DeskPanelController,
     val view: View,
-    val toggle: l.S0_2,
+    val toggle: ToggleSwitch,
     val kind: Int,
 ) : CompoundButton.OnCheckedChangeListener {
 
     /**
      * Same as the primary constructor, with toggle and view taken in the other order.
      */
-    constructor(owner: DeskPanelController, toggle: l.S0_2, view: View, kind: Int) : this(owner, view, toggle, kind)
+    constructor(owner: DeskPanelController, toggle: ToggleSwitch, view: View, kind: Int) : this(owner, view, toggle, kind)
 
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         when (kind) {

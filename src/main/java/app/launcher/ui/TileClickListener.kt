@@ -6,7 +6,7 @@ import android.content.pm.ResolveInfo
 import android.view.View
 import android.widget.ImageButton
 import app.boot.LauncherHelper
-import app.launcher.control.ActivityLauncher
+import app.launcher.ActivityLauncher
 import app.cache.BarSpaceInstance
 import app.music.AppLabelFormatter
 import app.music.AppListAdapter
@@ -14,7 +14,7 @@ import app.music.AppViewHolder
 import app.music.MusicAppRegistry
 import app.music.MusicAppResolver
 import app.settings.PermissionUtils
-import app.tiles.TileLookup
+import app.callback.AcAction
 import app.savedstate.HostActivity
 import com.fenvevia.qiangu.launcher.MainActivity
 import java.lang.ref.Reference
@@ -95,7 +95,7 @@ class TileClickListener(
                 val newPinned = !PinnedItemRegistry.isPinned(context, tile)
                 // Pinning is refused with a popup once countPinned reports more than five.
                 // Unpinning always goes through.
-                if (newPinned && !PinnedItemRegistry.isPinned(context, tile) && PinnedItemRegistry.countPinned(TileLookup(tile, 2, context)) > 5) {
+                if (newPinned && !PinnedItemRegistry.isPinned(context, tile) && PinnedItemRegistry.countPinned { PinnedItemRegistry.isPinned(context, it) || it.key == tile.key } > 5) {
                     // Walk the ContextWrapper chain to find the hosting activity.
                     var current: Context = context
                     var host: HostActivity? = null
@@ -113,7 +113,7 @@ class TileClickListener(
                     val titleText = context.getString(2131822272)
                     val messageText = context.getString(2131822271)
                     val buttonText = context.getString(2131822689)
-                    PopupController.show(host, titleText, messageText, null, AlertLevel.INFO, buttonText, null, null, null, null, null, false, false, 0, 0, false, 0, 0, false, false, 4194248)
+                    PopupController.showPromptDialog(host, titleText, messageText, level = AlertLevel.INFO, positiveText = buttonText)
                 } else {
                     // The pin state is stored under the tile's intentUri key.
                     context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit().putBoolean(tile.intentUri, newPinned).apply()

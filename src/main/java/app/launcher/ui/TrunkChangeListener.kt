@@ -13,7 +13,7 @@ class TrunkChangeListener(
      * inactive.
      */
     override fun onNotification(event: String, arguments: JSONObject?) {
-        if (!owner.active) {
+        if (!owner.enabled) {
             return
         }
         if (event != "trunkChanged") {
@@ -21,7 +21,7 @@ class TrunkChangeListener(
         }
         if (arguments != null) {
             // A missing "on" field reads as false, and the view change is posted to the UI thread.
-            owner.host.runOnUi(DeferredAction(owner, arguments.optBoolean("on"), view))
+            owner.activity.runOnUiThread { DeferredAction(owner, arguments.optBoolean("on"), view).invoke() }
         }
     }
 

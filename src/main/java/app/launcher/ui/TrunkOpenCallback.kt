@@ -26,12 +26,12 @@ final class TrunkOpenCallback private constructor(
      */
     constructor(context: Context, flag: Boolean) : this(2, context, flag)
 
-    override fun invoke(p1: Any): Any? {
+    override fun invoke(p1: Any?): Any? {
         when (kind) {
             0 -> {
                 val b = p1 as Boolean
                 (owner as TrunkPanelController).setBusy(true)
-                if (owner.activity.isAlive && owner.ready) {
+                if (owner.activity.isAlive() && owner.enabled) {
                     if (b) {
                         owner.lastState = false
                         owner.updateSwitch(false)
@@ -48,7 +48,7 @@ final class TrunkOpenCallback private constructor(
             1 -> {
                 val b = p1 as Boolean
                 (owner as TrunkPanelController).setBusy(true)
-                if (owner.activity.isAlive && owner.ready) {
+                if (owner.activity.isAlive() && owner.enabled) {
                     if (b) {
                         owner.lastState = true
                         owner.updateSwitch(true)
@@ -68,7 +68,7 @@ final class TrunkOpenCallback private constructor(
                 val context = owner as Context
                 // Only the first tracked value is kept, so that is what gets reported if every
                 // package fails. A true flag turns tracking off.
-                var firstTracked: String? = null
+                var firstTracked: Any? = null
                 var haveFirst = false
 
                 // Try the known multimedia packages in order and stop at the first one that starts.

@@ -13,20 +13,24 @@ final class TrunkOperationAction(
     private val index: Int,
     private val view: View,
     private val kind: Int
-) : Lambda<Any?>(0), ValueProvider {
+) : Lambda<Any?>(0), ValueProvider, Runnable {
+
+    override fun run() {
+        invoke()
+    }
 
     override fun invoke(): Any? {
         when (kind) {
             0 -> {
                 // The same guards as the direct open path: a live activity, an enabled controller,
                 // and a gear state that allows the trunk.
-                if (!owner.activity.isAlive || !owner.enabled) return Unit
+                if (!owner.activity.isAlive() || !owner.enabled) return Unit
                 if (!GearboxValues.canOperateTrunk(index)) {
                     AppToast.show(owner.activity, false, R.string.toast_trunk_vehicle_not_ready)
                     return Unit
                 }
                 val activity = owner.activity
-                if (!activity.isAlive) return Unit
+                if (!activity.isAlive()) return Unit
                 val title = activity.getString(R.string.trunk_warning_title)
                 val message = activity.getString(R.string.trunk_warning_message)
                 val level = MessageLevel.WARNING
@@ -41,7 +45,7 @@ final class TrunkOperationAction(
                 return Unit
             }
             else -> {
-                if (!owner.activity.isAlive || !owner.enabled) return Unit
+                if (!owner.activity.isAlive() || !owner.enabled) return Unit
                 if (!GearboxValues.canOperateTrunk(index)) {
                     AppToast.show(owner.activity, false, R.string.toast_trunk_vehicle_not_ready)
                     return Unit

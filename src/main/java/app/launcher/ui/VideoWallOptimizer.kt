@@ -8,23 +8,14 @@ import android.os.Build
 import android.os.Looper
 import android.util.Log
 import android.view.WindowManager
-import androidx.media3.effect.DefaultVideoFrameProcessor
-import app.audio.MixerFactory
-import app.dispatch.CodecFactory
-import app.dispatch.EditedEntry
-import app.dispatch.EffectSet
-import app.dispatch.ListenerIterationCallback
-import app.dispatch.PlaybackRequest
-import app.dispatch.PlaybackResource
-import app.effects.ResizeEffect
+import android.os.Handler
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
+import androidx.media3.effect.Presentation
+import androidx.media3.transformer.EditedMediaItem
+import androidx.media3.transformer.Effects
+import androidx.media3.transformer.Transformer
 import app.launcher.task.NamedThreadFactory
-import app.media.MediaEntry
-import app.media.MimeTypeHelper
-import app.muxer.MuxerFactory
-import app.muxer.SampleMuxer
-import app.util.Checks
-import app.util.ListenerRegistry
-import app.util.TimeSource
 import java.io.File
 import java.util.ArrayDeque
 import java.util.Collections
@@ -40,6 +31,9 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 object VideoWallOptimizer {
 
+    /** A probed source: frame rate (0 when absent) and display size after rotation. */
+    private data class ProbeInfo(val fps: Float, val width: Int, val height: Int)
+
     private val executor: ExecutorService =
         Executors.newSingleThreadExecutor(NamedThreadFactory(8))
 
@@ -51,7 +45,7 @@ object VideoWallOptimizer {
 
     var currentPath: String? = null
 
-    var currentTransformer: PlaybackResource? = null
+    var currentTransformer: Transformer? = null
 
     /**
      * Jobs record this value when queued. Any change to it makes a queued or running job stop at
@@ -247,7 +241,7 @@ object VideoWallOptimizer {
         }
     }
 
-    private fun transcode(k: ImageLoadJob) {
+    fun transcode(k: ImageLoadJob) {
         if (k.epochAtEnqueue != generation.get() || k.identityKey in inProgressKeys) {
             release(k.cacheKey); return
         }
@@ -303,66 +297,23 @@ object VideoWallOptimizer {
         val displacedBefore = listCachedVideos(k.appContext).maxByOrNull { it.lastModified() }
         trimCache(k.appContext, tmp, displacedBefore)
 
-        val mediaItem = MediaEntry.fromUri(Uri.fromFile(k.source))
+        val mediaItem = MediaItem.fromUri(Uri.fromFile(k.source))
         // Audio is dropped; the only video effect scales to the target height.
-        val effects = EffectSet(emptyList(), listOf(ResizeEffect(-1, k.targetHeight)))
-        val editedItem = EditedEntry(
-            mediaItem,
-            true,
-            false,
-            false,
-            -9223372036854775807L,
-            -2147483647,
-            effects,
-        )
+        val effects = Effects(emptyList(), listOf(Presentation.createForHeight(k.targetHeight)))
+        val editedItem = EditedMediaItem.Builder(mediaItem)
+            .setRemoveAudio(true)
+            .setEffects(effects)
+            .build()
         val listener = TransformerListener(AtomicBoolean(false), k, tmp)
         val appCtx = k.appContext.applicationContext
-        val mixerFactory = MixerFactory(2)
-        val frameProcessorFactory = DefaultVideoFrameProcessor.Factory.Builder().build()
-        val codecFactory = CodecFactory(CodecFactory(appCtx))
-        val muxerFactory = MuxerFactory(28)
         // Falls back to the main looper when this thread has none.
         val looper = Looper.myLooper() ?: Looper.getMainLooper()
-        val clock = TimeSource.DEFAULT
-        val listeners = ListenerRegistry(looper, clock, ListenerIterationCallback())
-        val outputRegion = MimeTypeHelper.normalize("video/avc")
-        Checks.checkArgument("Not a video MIME type: $outputRegion", MimeTypeHelper.isVideo(outputRegion))
-        listeners.add(listener)
-        var chosenType = outputRegion
-        if (chosenType != null) {
-            val nextMime = MimeTypeHelper.normalize(chosenType)
-            Checks.checkArgument(
-                "Not a video MIME type: $nextMime",
-                nextMime == null || MimeTypeHelper.isVideo(nextMime),
-            )
-            chosenType = nextMime
-        }
-        val endSource = PlaybackRequest(
-            null,
-            -1,
-            0,
-            chosenType,
-        )
-        chosenType?.let {
-            val resolvedMime = MimeTypeHelper.trackTypeOf(it)
-            val muxer = muxerFactory.muxer as SampleMuxer
-            Checks.checkState(
-                "Unsupported sample MIME type $it",
-                muxer.supportedSampleMimeTypes(resolvedMime).contains(it),
-            )
-        }
-        val sourceFactory = PlaybackResource(
-            appCtx,
-            endSource,
-            10000L,
-            listeners,
-            mixerFactory,
-            frameProcessorFactory,
-            codecFactory,
-            muxerFactory,
-            looper,
-        )
-        val transformer = sourceFactory
+        val transformer = Transformer.Builder(appCtx)
+            .setVideoMimeType(MimeTypes.VIDEO_H264)
+            .setMaxDelayBetweenMuxerSamplesMs(10000L)
+            .addListener(listener)
+            .setLooper(looper)
+            .build()
 
         // Re-checks under lock that this job still owns the slot and is still current before
         // publishing the transformer. release may run inside the lock because the monitor is
@@ -379,16 +330,18 @@ object VideoWallOptimizer {
         }
         // After a successful start the slot stays held; it is freed only through
         // release(k.cacheKey).
-        try {
-            sourceFactory.start(editedItem, tmp.absolutePath)
-        } catch (e: Throwable) {
-            Log.w("DeskVideoOpt", "transformer.start failed", e)
+        // The transformer is started on the looper it was built for.
+        Handler(looper).post {
             try {
-                tmp.delete()
-            } catch (_: Throwable) {
+                transformer.start(editedItem, tmp.absolutePath)
+            } catch (e: Throwable) {
+                Log.w("DeskVideoOpt", "transformer.start failed", e)
+                try {
+                    tmp.delete()
+                } catch (_: Throwable) {
+                }
+                release(k.cacheKey)
             }
-            release(k.cacheKey)
-            return
         }
     }
 }

@@ -3,7 +3,7 @@ package app.launcher.ui
 import android.view.View
 
 internal class ViewRefreshAction(
-    private val owner: LayerSelectedGlyphTab,
+    private val owner: DynamicWallpaperController,
     private val view: View,
     private val mode: Int
 ) : () -> Unit {

@@ -8,7 +8,11 @@ import kotlin.jvm.internal.Lambda
 final class ViewRefreshAction2(
     private val owner: ReceivePanelController,
     private val kind: Int
-) : Lambda<Any?>(0), ValueProvider {
+) : Lambda<Any?>(0), ValueProvider, Runnable {
+
+    override fun run() {
+        invoke()
+    }
 
     override fun invoke(): Any? {
         when (kind) {
@@ -18,7 +22,7 @@ final class ViewRefreshAction2(
             }
             else -> {
                 // If there is no files card yet, the flags are left as they are.
-                val filesCard = owner.filesCard.invoke() as View?
+                val filesCard = owner.rootProvider.invoke()
                 if (filesCard != null) {
                     // Both flags are cleared before binding, so bindView draws the idle state.
                     owner.awaitingResult = false

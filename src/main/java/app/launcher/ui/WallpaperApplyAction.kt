@@ -20,7 +20,7 @@ class WallpaperApplyAction(private val controller: DynamicWallpaperController, p
                         0L
                     )
                 } else {
-                    controller.playFallback(path)
+                    controller.onVideoPlayFailed(path)
                 }
                 return
             }

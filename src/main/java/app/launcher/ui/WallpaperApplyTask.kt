@@ -5,7 +5,7 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import app.callback.ValueProvider
-import app.logging.Logger
+import app.log.Logger
 import com.fenvevia.qiangu.launcher.R
 import java.io.File
 
@@ -52,7 +52,7 @@ class WallpaperApplyTask private constructor(
                                     false,
                                     R.string.wallpaper_video_invalid_skipped,
                                 )
-                                wallpaperCtrl.playFallback(path)
+                                wallpaperCtrl.onVideoPlayFailed(path)
                             } else {
                                 val absolutePath = localFile.absolutePath
                                 if (!wallpaperCtrl.activity.isAlive()) {
@@ -63,21 +63,21 @@ class WallpaperApplyTask private constructor(
                                     // ensureStillView may create the container, so it is read
                                     // again once before giving up.
                                     if (container == null) {
-                                        wallpaperCtrl.ensureStillView()
+                                        wallpaperCtrl.ensureOverlayViews()
                                         container = wallpaperCtrl.container
                                     }
                                     if (container == null) {
                                         wallpaperCtrl.setBusy(false)
                                         wallpaperCtrl.lastSetPath = null
                                     } else {
-                                        val stillView = wallpaperCtrl.ensureStillView()
-                                        val player = wallpaperCtrl.player
-                                        val textureView = player.textureView
+                                        val stillView = wallpaperCtrl.ensureOverlayViews()
+                                        val player = wallpaperCtrl.videoView
+                                        val textureView = player.videoView
                                         var bitmap: Bitmap? = null
                                         // A frame is copied only from an attached player that has
                                         // shown a frame on a visible, laid-out, available
                                         // TextureView.
-                                        if (textureView != null && player.attached && player.hasFrame &&
+                                        if (textureView != null && player.surfaceReady && player.firstFrame &&
                                             textureView.isAvailable && textureView.visibility == View.VISIBLE &&
                                             textureView.width > 0 && textureView.height > 0
                                         ) {
@@ -98,37 +98,34 @@ class WallpaperApplyTask private constructor(
                                         // Without a snapshot, play directly and let scheduleReveal
                                         // show it.
                                         if (bitmap == null) {
-                                            wallpaperCtrl.setPendingSource(path)
-                                            wallpaperCtrl.playVideo(absolutePath, wallpaperCtrl.active)
-                                            wallpaperCtrl.refreshLayers()
-                                            wallpaperCtrl.scheduleReveal()
+                                            wallpaperCtrl.applyVideoWallpaper(absolutePath, wallpaperCtrl.active)
                                         } else {
                                             // With a snapshot, the still view shows the current
                                             // frame at full alpha and the fade view is cleared
                                             // while the player is swapped underneath.
-                                            wallpaperCtrl.currentKey = path.canonicalPath()
+                                            wallpaperCtrl.wallpaperKey = path.canonicalPath()
                                             stillView.animate().cancel()
-                                            wallpaperCtrl.fadeView?.animate()?.cancel()
+                                            wallpaperCtrl.nextView?.animate()?.cancel()
                                             stillView.scaleType = ImageView.ScaleType.CENTER_CROP
                                             stillView.translationX = 0.0f
                                             stillView.setImageBitmap(bitmap)
                                             stillView.alpha = 1.0f
-                                            wallpaperCtrl.fadeView?.let { fade ->
+                                            wallpaperCtrl.nextView?.let { fade ->
                                                 fade.translationX = 0.0f
                                                 fade.alpha = 0.0f
                                                 fade.setImageDrawable(null)
                                             }
                                             // The detach result decides both whether an on-frame
                                             // action is passed and the third play() argument.
-                                            val detached = wallpaperCtrl.detachPlayer(null)
-                                            player.attach(container, false)
+                                            val detached = wallpaperCtrl.hasMultipleWallpapers(null)
+                                            player.attachTextureView(container, false)
                                             // Keeps the still frame above the re-attached player's
                                             // view.
                                             container.bringChildToFront(stillView)
-                                            wallpaperCtrl.retryCount = 0
+                                            wallpaperCtrl.pendingRetries = 0
                                             // The retry count is reset before the 12000 ms
                                             // watchdog starts for this attempt.
-                                            wallpaperCtrl.startWatchdog(12000L)
+                                            wallpaperCtrl.scheduleDelayed(12000L)
                                             val source = File(absolutePath)
                                             val optimized = wallpaperCtrl.prepareOptimizedVideo(source, path)
                                             // changed is true only when prepareOptimizedVideo
@@ -140,14 +137,15 @@ class WallpaperApplyTask private constructor(
                                             wallpaperCtrl.playedKey = null
                                             val optimizedPath = optimized.absolutePath
                                             val active = wallpaperCtrl.active
-                                            val onFrame = if (detached) WallpaperCtrlAction(wallpaperCtrl, 10) else null
-                                            wallpaperCtrl.player.play(
+                                            val onFrame = if (detached) WallpaperActionLambda(wallpaperCtrl, 10) else null
+                                            wallpaperCtrl.videoView.play(
                                                 optimizedPath,
                                                 active,
                                                 !detached,
                                                 onFrame,
-                                                StillFadeCallback(wallpaperCtrl, path, stillView, container, 1),
-                                                VideoReadyCallback(wallpaperCtrl, changed, path, optimized, 1),
+                                                reorder = false,
+                                                onPrepared = StillFadeCallback(wallpaperCtrl, path, stillView, container, 1),
+                                                onFailed = VideoReadyCallback(wallpaperCtrl, changed, path, optimized, 1),
                                             )
                                         }
                                     }
@@ -175,7 +173,7 @@ class WallpaperApplyTask private constructor(
                                     wallpaperCtrl.playedKey != optimizedKey &&
                                     optimizedKey != localFile.absolutePath.canonicalPath()
                                 ) {
-                                    wallpaperCtrl.prepareVideoCache(
+                                    wallpaperCtrl.onOptimizedVideoReady(
                                         path.canonicalPath(),
                                         optimized,
                                         0,
@@ -186,7 +184,7 @@ class WallpaperApplyTask private constructor(
                     }
                     2 -> {
                         // Kind 2 needs a non-null file; file!! throws otherwise.
-                        wallpaperCtrl.prepareVideoCache(
+                        wallpaperCtrl.onOptimizedVideoReady(
                             path,
                             file!!,
                             0,
@@ -209,8 +207,8 @@ class WallpaperApplyTask private constructor(
                                     if (!wallpaperCtrl.showCachedBitmap(path)) {
                                         wallpaperCtrl.resetDisplay(false)
                                     }
-                                    wallpaperCtrl.scheduleSwitch()
-                                } else if (wallpaperCtrl.coldBoot) {
+                                    wallpaperCtrl.scheduleNextSwitch()
+                                } else if (wallpaperCtrl.coldBootPending) {
                                     wallpaperCtrl.pendingPath = file.absolutePath
                                     val handler = wallpaperCtrl.activity.uiHandler
                                     val playRunnable = wallpaperCtrl.playRunnable
@@ -231,14 +229,14 @@ class WallpaperApplyTask private constructor(
                                         )
                                     }
                                 } else {
-                                    wallpaperCtrl.playVideo(
+                                    wallpaperCtrl.applyVideoWallpaper(
                                         file.absolutePath,
                                         wallpaperCtrl.active,
                                     )
                                     // Inactive playback still schedules the switch, after 1200 ms.
                                     if (!wallpaperCtrl.active) {
-                                        wallpaperCtrl.scheduleSwitch(
-                                            delayMs = 1200L,
+                                        wallpaperCtrl.scheduleNextSwitch(
+                                            delay = 1200L,
                                         )
                                     }
                                 }
@@ -248,3 +246,7 @@ class WallpaperApplyTask private constructor(
                 }
             }
 }
+
+private fun String.canonicalPath(): String = MediaFileUtils.canonicalPath(this)
+
+private fun File.pathKey(): String = MediaFileUtils.canonicalKey(this)

@@ -26,7 +26,7 @@ class WallpaperApplyTask2(
                 val controller = controller
                 val file = file
                 if (file == null) {
-                    controller.playFallback(key)
+                    controller.onVideoPlayFailed(key)
                 } else if (controller.wallpaperKey == owner && controller.isCurrentWallpaper()) {
                     val multiple = controller.hasMultipleWallpapers(null)
                     controller.previewPath = file.absolutePath
@@ -34,9 +34,9 @@ class WallpaperApplyTask2(
                     controller.videoView.play(
                         file.absolutePath, controller.active, !multiple,
                         if (multiple) WallpaperActionLambda(controller, 10) else null,
-                        WallpaperActionLambda(controller, 7),
-                        WallpaperUploadTask(controller, key, 2),
-                        timeoutMs = MathUtils.orDefault(timeoutMs, 0L)
+                        onPrepared = WallpaperActionLambda(controller, 7),
+                        onFailed = WallpaperUploadTask(controller, key, 2)::run,
+                        startPositionMs = MathUtils.orDefault(timeoutMs, 0L)
                     )
                 }
             }
@@ -49,7 +49,7 @@ class WallpaperApplyTask2(
             else -> {
                 // Any other kind reposts itself as kind 1, so finishVideoCache runs through
                 // postToUi.
-                controller.activity.postToUi(
+                controller.activity.runWhenReady(
                     WallpaperApplyTask2(controller, key, owner, file, timeoutMs, 1)
                 )
             }

@@ -39,7 +39,6 @@ import app.localmusic.KeyMatcher
 import app.localmusic.LauncherTask2
 import app.localmusic.MultiActionReceiver
 import app.localmusic.VideoCacheTask
-import app.tasks.ui.DelayedUiTask
 import app.tasks.ui.UiActionRunnable
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
@@ -59,6 +58,8 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
     var previewPath: String? = null
     var playedKey: String? = null
     var pendingRetries = 0
+    /** Set until the first video of this start has been played; that one waits for the desktop to settle. */
+    var coldBootPending = true
     var resumePending = false
     var uploadReceiver: MultiActionReceiver? = null
     var lastCheckTime = 0L
@@ -93,6 +94,8 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
     val hideRunnable = WallpaperTask2(this, 4)
     val showRunnable = WallpaperTask2(this, 5)
     val nextRunnable = WallpaperTask2(this, 6)
+
+    fun getView(): View? = viewProvider.invoke() as View?
 
     fun reset() {
         activity.pendingManageDialog = false
@@ -134,7 +137,10 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
     }
 
     fun refreshLater(root: View) {
-        root.post(UiActionRunnable(this, 29, root))
+        root.post {
+            updateCountLabels(root, null)
+            loadPreviewThumb(root)
+        }
     }
 
     fun loadPreviewThumb(root: View) {
@@ -322,8 +328,8 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
         player.autoStart = false
         player.retryCount = 0
         try {
-            player.player?.A(false)
-            player.player?.A(false)
+            player.player?.playWhenReady = false
+            player.player?.playWhenReady = false
         } catch (e: Throwable) {
         }
         // A switch interrupted mid-way is fully unwound so the next resume starts from a clean
@@ -433,7 +439,7 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
         videoView.loop = shouldLoop
         videoView.sourceTag = action
         videoView.player?.let {
-            runCatching { it.B(if (shouldLoop) 1 else 0) }
+            runCatching { it.repeatMode = if (shouldLoop) 1 else 0 }
                 .onFailure { error -> Log.w("DeskVideoWall", "updatePlaybackMode failed", error) }
         }
     }
@@ -541,7 +547,7 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
                 } ?: candidates.firstOrNull { MediaFileUtils.canonicalKey(it) != skipKey }
                 if (replacement != null) {
                     savePath(replacement.absolutePath)
-                    activity.ioExecutor.execute(UiActionRunnable(this, 27, replacement))
+                    activity.mainHandler.post { applyVideoWallpaper(replacement.absolutePath, active) }
                     scheduleAutoSwitch()
                     return
                 }
@@ -755,7 +761,7 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
             // This runs only when a video is on screen to hand over from.
             if (!videoView.isPlaybackVisible() && !videoView.hasVisibleVideo()) return
             // Continue the optimized copy from where the current playback is.
-            val position = runCatching { videoView.player?.j() ?: 0L }.getOrDefault(0L).coerceAtLeast(0L)
+            val position = runCatching { videoView.player?.currentPosition ?: 0L }.getOrDefault(0L).coerceAtLeast(0L)
             val hasNext = hasMultipleWallpapers(null)
             // playedKey is set before play, so a repeat callback for the same file returns early.
             playedKey = optimizedKey
@@ -1354,7 +1360,7 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
         handler.removeCallbacks(refreshRunnable)
         handler.postDelayed(refreshRunnable, 280L)
         try {
-            Thread(DelayedUiTask(this, token, 8), "wallpaper-manage-list").start()
+            Thread(UiActionRunnable(this, token, 8), "wallpaper-manage-list").start()
         } catch (e: Throwable) {
             handler.removeCallbacks(refreshRunnable)
             // A reset() during the failure bumps generation, so this token no longer matches and
@@ -1443,7 +1449,7 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 action.invoke()
             } else {
-                activity.mainHandler.post(UiActionRunnable(this, 28, action))
+                activity.mainHandler.post { action.invoke() }
             }
         }
         return (MediaFileUtils.listPhotos(activity) + MediaFileUtils.listVideos(activity)) as ArrayList<File>
@@ -1588,7 +1594,7 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
             PlayerRegistry.pendingJobs.removeAll(KeyMatcher(key, 1))
             if (PlayerRegistry.currentPath == key) {
                 try {
-                    PlayerRegistry.currentTransformer?.c()
+                    PlayerRegistry.currentTransformer?.cancel()
                 } catch (e: Throwable) {
                 }
                 PlayerRegistry.currentKey = null
@@ -1799,7 +1805,7 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
         }
 
         @JvmStatic
-        fun isSupportedMedia(file: File): Boolean {
+        fun isCountedFile(file: File): Boolean {
             return VideoPathCache.isKnownVideo(file.absolutePath) || MediaFileUtils.isVideoFile(file)
         }
 

@@ -1,7 +1,6 @@
 package app.launcher.ui
 
 import app.callback.ValueProvider
-import app.text.StringUtils2
 import java.io.File
 
 class WallpaperFileAction(
@@ -31,7 +30,7 @@ class WallpaperFileAction(
                 // The file is applied only when no wallpaper_path is saved or it is blank. In that
                 // case file must be non-null.
                 val current = controller.activity.prefs().getString("wallpaper_path", null)
-                if (current == null || StringUtils2.isBlankText(current)) {
+                if (current == null || current.isBlank()) {
                     controller.applyPath(file!!.absolutePath)
                 }
             }

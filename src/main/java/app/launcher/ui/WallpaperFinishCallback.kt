@@ -40,7 +40,7 @@ class WallpaperFinishCallback private constructor(
                     m.resetOverlayOrder()
                     m.finishVideoCache(MediaFileUtils.canonicalPath(path), file, 0L)
                 } else {
-                    m.playFallback(path)
+                    m.onVideoPlayFailed(path)
                 }
             }
             1 -> {

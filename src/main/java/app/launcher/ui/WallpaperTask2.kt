@@ -57,12 +57,12 @@ class WallpaperTask2(
                         handler.removeCallbacks(owner.playRunnable)
                         Log.i("DeskWallpaper", "cold-boot start video reason=timer")
                         owner.applyVideoWallpaper(videoPath, true)
-                        DynamicWallpaperController.scheduleAutoSwitch(owner, false, null, 3)
+                        owner.scheduleAutoSwitch()
                         return
                     }
                     owner.pendingPath = null
                     handler.removeCallbacks(owner.playRunnable)
-                    DynamicWallpaperController.scheduleNextSwitch(owner, false, 800L, 1)
+                    owner.scheduleNextSwitch(delay = 800L)
                     return
                 }
                 owner.stopPlayback()
@@ -73,9 +73,9 @@ class WallpaperTask2(
                     if (owner.active && owner.shouldAutoSwitch(null)) {
                         if (!owner.busy && owner.swipeDirection == 0) {
                             owner.switchToNext()
-                            DynamicWallpaperController.scheduleAutoSwitch(owner, false, null, 3)
+                            owner.scheduleAutoSwitch()
                         } else {
-                            DynamicWallpaperController.scheduleAutoSwitch(owner, true, null, 2)
+                            owner.scheduleAutoSwitch(true)
                         }
                     }
                 }
@@ -110,8 +110,8 @@ class WallpaperTask2(
                     }
                     if (owner.isCurrentVideo()) {
                         // A stalled video gets at most one retry, 12 s later; retryCount caps it.
-                        if (!owner.videoView.isPlaying() && owner.videoView.hasTimedOut() && owner.retryCount < 1) {
-                            owner.retryCount++
+                        if (!owner.videoView.isPlaying() && owner.videoView.hasTimedOut() && owner.pendingRetries < 1) {
+                            owner.pendingRetries++
                             owner.scheduleDelayed(12000L)
                             return
                         }
@@ -141,7 +141,7 @@ class WallpaperTask2(
                                     return
                                 }
                             }
-                            owner.playFallback(videoPath)
+                            owner.onVideoPlayFailed(videoPath)
                         } else {
                             owner.resetOverlayOrder()
                         }
@@ -174,7 +174,7 @@ class WallpaperTask2(
             }
             else -> {
                 val activity = owner.activity
-                if (!activity.isUiAlive() || activity.isInBackground()) return
+                if (!activity.isUiAlive() || !activity.isForeground()) return
                 owner.applyRandomWallpaper()
             }
         }

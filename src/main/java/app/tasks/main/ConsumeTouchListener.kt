@@ -2,7 +2,8 @@ package app.tasks.main
 
 import androidx.core.content.ContextCompat
 import app.util.LauncherUtils
-import M.T_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import android.content.pm.PackageManager
 import android.location.Location
 import android.util.Log
@@ -50,17 +51,16 @@ class ConsumeTouchListener(
             0 -> {
                 val target = view as View
                 if (showIme) {
-                    val controller = T_2.g(target)
+                    val controller = ViewCompat.getWindowInsetsController(target)
                     if (controller != null) {
-                        // 8 is the IME insets type
-                        controller.a.v0(8)
+                        controller.show(WindowInsetsCompat.Type.ime())
                         // Returning here means showSoftInput is used only when showIme is false or
-                        // T_2.g returns no controller.
+                        // there is no insets controller.
                         return
                     }
                 }
                 val imm = ContextCompat.getSystemService(target.context, InputMethodManager::class.java)
-                imm.showSoftInput(target, InputMethodManager.SHOW_IMPLICIT)
+                imm?.showSoftInput(target, InputMethodManager.SHOW_IMPLICIT)
             }
 
             1 -> {

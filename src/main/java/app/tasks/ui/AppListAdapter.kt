@@ -104,7 +104,7 @@ class AppListAdapter(@JvmField val token: Int, @JvmField val delayedPost: Any, @
                 // pausePending as is.
                 if (!player.released && token == player.generation) {
                     player.pausePending = false
-                    if (!player.isPlaying()) {
+                    if (!player.isPlaying) {
                         player.callback.onPlaybackState(false)
                     }
                 }

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.PowerManager
 import android.util.Log
 import android.view.Choreographer
 import android.view.View
@@ -14,8 +15,16 @@ import android.view.ViewGroup
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
+import app.boot.AppListOverlay
 import app.boot.LauncherHelper
 import app.boot.LauncherResumeTask
+import app.boot.Analytics
+import app.boot.DesktopResumeTask
+import app.boot.LauncherSystemBars
+import app.cards.DesktopCardType
+import app.dock.DockCardDragController
+import app.lyrics.LyricController
+import app.lyrics.LyricWindowController
 import app.launcher.ui.AdbConnectController
 import app.launcher.ui.BackgroundExecutors
 import app.launcher.ui.CacheCleaner
@@ -24,6 +33,8 @@ import app.launcher.ui.DesktopClock
 import app.launcher.ui.DesktopWidgetHost
 import app.launcher.ui.DeskPanelController
 import app.launcher.ui.DockCardsController
+import app.launcher.ui.EngineCardController
+import app.launcher.ui.LyricCardController
 import app.launcher.ui.FirstLaunchSetup
 import app.launcher.ui.HomeCompanyNavigator
 import app.launcher.ui.HomeState
@@ -39,6 +50,7 @@ import app.launcher.ui.ShortcutBarController
 import app.launcher.ui.TyrePressureDisplay
 import app.launcher.ui.WallpaperController
 import app.savedstate.HostActivity
+import app.settings.PanelController
 import app.util.LauncherUtils
 import app.ui.widget.DashboardBinding
 import java.lang.ref.WeakReference
@@ -97,6 +109,10 @@ class MainActivity : HostActivity() {
 
     fun postTask(task: Runnable) = postToUi(task)
 
+    fun postTask(task: () -> Any?) = postToUi(Runnable { task() })
+
+    fun postUiAction(task: Runnable) = postToUi(task)
+
     fun scheduleTask(task: Runnable) = postToUi(task)
 
     /** Tasks that wait for the desktop binding; they run in order once the desktop is inflated. */
@@ -144,6 +160,7 @@ class MainActivity : HostActivity() {
     fun isDesktopShown(): Boolean = isReady() && contentShown && !panelVisible
 
     fun isShowingDesktop(): Boolean = isDesktopShown()
+    fun isVisibleToUser(): Boolean = isDesktopShown()
     fun isDesktopVisible(): Boolean = isDesktopShown()
     fun isHomeMode(): Boolean = isDesktopShown()
     fun isHostVisible(): Boolean = isDesktopShown()
@@ -155,6 +172,26 @@ class MainActivity : HostActivity() {
     fun isDesktopSuspended(): Boolean = desktopSuspended
 
     fun hasOpenOverlay(): Boolean = panelVisible || OverlayStateHelper.overlayActive
+
+    /** The overlays shown above the desktop: the settings panel and the app list. */
+    inner class OverlayController {
+        /** Closes whichever of them is up, so a window coming back to the desktop is not covered. */
+        fun dismiss() {
+            PanelController.hide(false)
+            AppListOverlay.hide(false)
+            if (panelVisible && isPanelReady()) settingsHub.detachView()
+        }
+    }
+
+    private val overlays = OverlayController()
+
+    /** Null while no overlay is up. */
+    val overlayController: OverlayController? get() = if (hasOpenOverlay()) overlays else null
+
+    fun overlayController(): OverlayController = overlays
+
+    /** The desktop row's dock-card drag; the PiP dock lets go of it before it takes the cards. */
+    val desktopController: DockCardDragController? get() = appearanceController?.dockReorderController
 
     // ---- preferences ----
 
@@ -194,6 +231,9 @@ class MainActivity : HostActivity() {
     var receivePending = false
     var importPending = false
     var pendingImport = false
+    var wallpaperImportPending: Boolean
+        get() = pendingImport
+        set(value) { pendingImport = value }
     var pendingImportPrompt = false
     var pendingManageDialog = false
     var pendingManageList = false
@@ -257,6 +297,7 @@ class MainActivity : HostActivity() {
     fun deskPanelController(): DeskPanelController = settingsHub
 
     fun playerController(): MusicCoverController = musicCard
+    fun musicCoverController(): MusicCoverController = musicCard
     fun homeController(): HomeCompanyNavigator = homeNavigator
     fun requireShortcutBar(): ShortcutBarController = shortcutBar
     fun shortcutHost(): ShortcutBarController = shortcutBar
@@ -267,6 +308,46 @@ class MainActivity : HostActivity() {
     fun panelController(): DeskPanelController = settingsHub
     val panelController: DeskPanelController get() = settingsHub
     fun wallpaperPanel(): DeskPanelController = settingsHub
+
+    lateinit var engineCardController: EngineCardController
+    private val lyricCard by lazy { LyricCardController(this) }
+    private val membershipService by lazy { MembershipService(this) }
+    private val bars = BarController()
+
+    /** The status strip (ADB and accessibility icons) once the desktop has built it. */
+    val statusController: DesktopWidgetHost? get() = if (::homeNavigator.isInitialized) widgetHost else null
+    val statusPanel: DesktopWidgetHost? get() = statusController
+    val quickPanel: ShortcutBarController? get() = shortcutBarHost
+    val mediaPanel: MusicCoverController? get() = if (::musicCard.isInitialized) musicCard else null
+    val cardsController: DockCardsController? get() = if (::dockCards.isInitialized) dockCards else null
+    val barController: BarController? get() = if (isReady()) bars else null
+
+    /** The host of the journey statistics card, while the desktop shows it. */
+    val cardHost: MainActivity? get() = if (isReady() && ::statsPanel.isInitialized) this else null
+    val statsCard: JourneyStatsPanel get() = statsPanel
+
+    /** The floating lyric window, while it is shown. */
+    val lyricWindow: View? get() = LyricController.overlay.rootView
+    fun lyricController(): LyricCardController = lyricCard
+
+    fun getMembershipService(): MembershipService = membershipService
+
+    /** The in-process usage record, flushed to the log when the desktop goes. */
+    val byteSink: Analytics get() = Analytics
+    fun getUiController(): MainActivity = this
+
+    /** The settings overlay's container and the hub page shown in it, while it is up. */
+    val panelHolder: ViewGroup? get() = panelContainer
+    fun currentPanel(): DeskPanelController? = if (panelVisible && isPanelReady()) settingsHub else null
+
+    /** Keeps the system bars and the nav bar in step with the desktop settings. */
+    inner class BarController {
+        fun update() {
+            if (!isReady()) return
+            LauncherSystemBars.apply(this@MainActivity)
+            LauncherSystemBars.refreshNavBarState(this@MainActivity)
+        }
+    }
 
     /** Runtime permissions the desktop asks for (storage for wallpapers and received files). */
     private lateinit var runtimePermissionLauncher: ActivityResultLauncher<Array<String>>
@@ -310,6 +391,7 @@ class MainActivity : HostActivity() {
         weatherCard = NavBarStyler(this)
         musicCard = MusicCoverController(this)
         tyreCardController = TyrePressureDisplay(this)
+        engineCardController = EngineCardController(this)
         statsPanel = JourneyStatsPanel(this)
         journeyDockCardController = JourneyCardController(this)
         homeState = HomeState(this, weatherCard)
@@ -346,6 +428,8 @@ class MainActivity : HostActivity() {
         readyQueue.clear()
         queued.forEach { it() }
         firstLaunchSetup.checkSetupState()
+        mainHandler.post(MainActivityRunnable(this, 0))
+        mainHandler.post(MainActivityRunnable(this, 11))
         mainHandler.post(MainActivityRunnable(this, 8))
         mainHandler.postDelayed(MainActivityRunnable(this, 22), 1500L)
     }
@@ -367,6 +451,7 @@ class MainActivity : HostActivity() {
         desktopClock.registerTimeReceiver()
         desktopClock.onTimeTick()
         weatherCard.start(0L)
+        LyricWindowController.listeners.addIfAbsent(musicCard.refreshRunnable)
         shortcutBar.refresh()
         widgetHost.startStatusUpdates()
         // Tyre, engine and journey cards, then the music card, each by their own visibility.
@@ -382,6 +467,7 @@ class MainActivity : HostActivity() {
             weatherCard.stop()
             musicCard.release(true)
             tyreCardController.cancelRefresh()
+            engineCardController.stop()
             statsPanel.stop()
             journeyDockCardController.stop()
             widgetHost.stopStatusUpdates()
@@ -396,6 +482,8 @@ class MainActivity : HostActivity() {
 
     override fun onDestroy() {
         mainHandler.removeCallbacksAndMessages(null)
+        MainActivityRunnable(this, 27).run()
+        if (::musicCard.isInitialized) LyricWindowController.listeners.remove(musicCard.refreshRunnable)
         if (LauncherHelper.mainActivityRef?.get() === this) LauncherHelper.mainActivityRef = null
         frameCallback?.let { Choreographer.getInstance().removeFrameCallback(it) }
         frameCallback = null
@@ -490,6 +578,85 @@ class MainActivity : HostActivity() {
         contentShown = true
         refreshLayout(false)
     }
+
+    /** The tyre card moved into or out of the dock. */
+    var dockPinned = false
+
+    fun setDockPinned(pinned: Boolean) {
+        dockPinned = pinned
+    }
+
+    /** The dock row was rebuilt: the cards and status icons in it are filled again. */
+    fun refreshPanels() {
+        if (!isReady()) return
+        refreshWidgets()
+        cardsController?.rebuild()
+    }
+
+    fun refreshDockState() {
+        if (isReady()) cardsController?.rebuild()
+    }
+
+    /** A running dock-card drag is dropped before the dock row is rebuilt. */
+    fun releaseDesktop() {
+        appearanceController?.cancelDockDrag()
+    }
+
+    /** The desktop is shown and the screen is on, so work may go to the desktop now. */
+    fun isInteractive(): Boolean {
+        val power = getSystemService(POWER_SERVICE) as PowerManager
+        return power.isInteractive && isForeground()
+    }
+
+    val shellShown: Boolean get() = isShellStarted && contentShown
+
+    fun isContentVisible(): Boolean = contentShown
+
+    /** Overlays over other apps are hosted only by a desktop that is up and in front. */
+    fun canHostOverlay(): Boolean = isReady() && isForeground()
+
+    /** The advanced hub needs the local ADB authorization. */
+    fun hasAdminAccess(): Boolean = localAdbAuthorization.isAuthorized()
+
+    var pendingResume: DesktopResumeTask? = null
+
+    /** A picture-in-picture window is about to be restored: the cards are laid out first. */
+    fun preparePipRestore() {
+        invalidateLayout()
+    }
+
+    /** Settings changed under the desktop: runs the same refresh as the posted task, inline. */
+    fun onDataChanged() {
+        MainActivityRunnable(this, 6).run()
+    }
+
+    fun onCustomFontChanged() {
+        if (isReady()) mainHandler.post(MainActivityRunnable(this, 26))
+    }
+
+    fun onTrialStarted() {
+        if (!isReady()) return
+        refreshLayout(false)
+        refreshWidgets()
+    }
+
+    fun onLocalMusicResumed() {
+        if (isReady() && ::musicCard.isInitialized) musicCard.resume()
+    }
+
+    fun isSplitScreenActive(): Boolean = isInMultiWindowMode
+
+    fun isMusicPanelShown(): Boolean =
+        isReady() && findViewById<View>(DesktopCardType.MUSIC.viewId)?.isShown == true
+
+    fun hideMusicPanel() {
+        if (isReady()) findViewById<View>(DesktopCardType.MUSIC.viewId)?.visibility = View.GONE
+    }
+
+    /** Runs [action] once the desktop is ready, as the permission results do. */
+    fun runAction(action: () -> Any?) = runWhenReady(action)
+
+    fun runAfterPermission(action: () -> Unit) = runWhenReady { action() }
 
     // ---- launching ----
 

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.music.MusicAppLoader
 import app.music.MusicAppResolver
 import app.music.MusicPickerLauncher
+import java.lang.ref.WeakReference
 
 /**
  * Chooses which installed music apps the launcher's music card cycles through. The list is the
@@ -36,7 +37,13 @@ class MusicAppPickerActivity : AppCompatActivity() {
         }
         root.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
         setContentView(root)
+        currentRef = WeakReference(this)
         load()
+    }
+
+    override fun onDestroy() {
+        if (currentRef?.get() === this) currentRef = null
+        super.onDestroy()
     }
 
     private fun load() {
@@ -112,5 +119,10 @@ class MusicAppPickerActivity : AppCompatActivity() {
             holder.check.setOnCheckedChangeListener { _, checked -> toggle(pkg, checked) }
             holder.view.setOnClickListener { holder.check.toggle() }
         }
+    }
+
+    companion object {
+        /** The picker screen while it is open. */
+        @Volatile var currentRef: WeakReference<MusicAppPickerActivity>? = null
     }
 }

@@ -1,6 +1,6 @@
 package com.fenvevia.qiangu.launcher.ac;
 
-import logging.LogHelper;
+import app.log.LogHelper;
 import app.pip.MotionInjector;
 import app.pip.PipShellHelper;
 import pip.StackInfo;
@@ -492,7 +492,7 @@ final class AcCoreServiceBinder extends Binder {
     private void registerCallback(IBinder binder) {
         if (binder == null) return;
         unregisterCallback(binder);
-        IBinder.DeathRecipient death = new BinderDeathWatcher(this, binder);
+        IBinder.DeathRecipient death = new BinderDeathWatcher(this, binder, 0);
         try {
             binder.linkToDeath(death, 0);
         } catch (RemoteException e) {
@@ -505,19 +505,7 @@ final class AcCoreServiceBinder extends Binder {
         Log.i(TAG, "callback registered, count=" + callbacks.size());
     }
 
-    // 远端 binder 死亡时自动注销对应回调
-    private static final class BinderDeathWatcher implements IBinder.DeathRecipient {
-        private final AcCoreServiceBinder owner;
-        private final IBinder watched;
-        BinderDeathWatcher(AcCoreServiceBinder owner, IBinder watched) {
-            this.owner = owner;
-            this.watched = watched;
-        }
-        public void binderDied() {
-            unregisterCallbackOf(owner, watched);
-        }
-    }
-
+    // 远端 binder 死亡时由 BinderDeathWatcher（kind 0）自动注销对应回调
     public static void unregisterCallbackOf(AcCoreServiceBinder self, IBinder binder) {
         self.unregisterCallbackFromLambda(binder);
     }

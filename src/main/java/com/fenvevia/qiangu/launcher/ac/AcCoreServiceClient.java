@@ -770,10 +770,20 @@ public class AcCoreServiceClient {
         mainHandler.post(() -> dispatchConnectionChanged(isConnected));
     }
 
+    /** 主线程上把连接状态发给全部监听（投递用）。 */
+    public static void dispatchConnectionChanged(AcCoreServiceClient client, boolean isConnected) {
+        client.dispatchConnectionChanged(isConnected);
+    }
+
     private void dispatchConnectionChanged(boolean isConnected) {
         for (Listener l : notificationListeners) {
             l.onConnectionChanged(isConnected);
         }
+    }
+
+    /** {@link BinderDeathWatcher} kind 1: the remote core died. */
+    static void handleBinderDied(AcCoreServiceClient client, IBinder died) {
+        client.handleBinderDied(died);
     }
 
     private void handleBinderDied(IBinder died) {
@@ -874,7 +884,7 @@ public class AcCoreServiceClient {
                 try {
                     IBinder binder = resolveRemoteBinder();
                     if (binder != null && binder.pingBinder()) {
-                        deathRecipient = () -> handleBinderDied(binder);
+                        deathRecipient = new BinderDeathWatcher(this, binder, 1);
                         remoteBinder = binder;
                         try {
                             binder.linkToDeath(deathRecipient, 0);
@@ -1031,15 +1041,15 @@ public class AcCoreServiceClient {
                 + " 广播=" + ((bc != null && bc.pingBinder()) ? "有" : "无");
     }
 
-    public InstCastMirrorResult startInstrumentCastMirror(int displayId, int srcW, int srcH, int offX, int offY,
-            int layerStack, Surface surface, IBinder token) {
+    public InstCastMirrorResult startInstrumentCastMirror(int mainDisplayId, int mainW, int mainH, int viewWPx, int viewHPx,
+            int layerStack, Surface outSurface, IBinder callerStderr) {
         IBinder binder = resolveMirrorBinder();
         if (binder == null) {
             return InstCastMirrorResult.missing("贴屏挂名还没有");
         }
         try {
-            return InstCastMirrorResult.from(InstrumentCastMirrorBinder.startRemote(binder, displayId, srcW, srcH,
-                    offX, offY, layerStack, surface, token));
+            return InstCastMirrorResult.from(InstrumentCastMirrorBinder.startRemote(binder, mainDisplayId, mainW, mainH,
+                    viewWPx, viewHPx, layerStack, outSurface, callerStderr));
         } catch (Exception e) {
             Log.w(TAG, "instcast mirror start failed: " + e.getMessage());
             return InstCastMirrorResult.fail();

@@ -9,7 +9,7 @@ import com.fenvevia.qiangu.launcher.ac.AcCoreServiceLauncher
 import com.fenvevia.qiangu.launcher.ac.CoreLifecycleCoordinator
 import com.fenvevia.qiangu.launcher.ac.CoreNotificationHub
 import com.fenvevia.qiangu.launcher.vehicle.VehicleSdkGate
-import logging.Logger
+import app.log.Logger
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors

@@ -71,7 +71,13 @@ object BatteryProbeModule {
         }.start()
     }
 
-    private fun reportFetchResult(
+    /** 一次完整探测（不送增量），结果交给 [onResult]（成功, 说明）；[app.apps.ProbeTask] 用。 */
+    fun runProbe(context: Context, onResult: Function2<*, *, *>) {
+        @Suppress("UNCHECKED_CAST")
+        fetch(context, "probe", AtomicBoolean(false), {}, onResult as (Boolean, String?) -> Unit)
+    }
+
+    fun reportFetchResult(
         epoch: Int,
         cancel: AtomicBoolean,
         onResult: (Boolean, String?) -> Unit,
@@ -95,7 +101,7 @@ object BatteryProbeModule {
     }
 
 
-    private fun runFetch(
+    fun runFetch(
         context: Context,
         reason: String,
         epoch: Int,

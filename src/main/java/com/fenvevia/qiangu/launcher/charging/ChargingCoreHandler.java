@@ -1,6 +1,6 @@
 package com.fenvevia.qiangu.launcher.charging;
 
-import common.LogHelper;
+import app.log.LogHelper;
 
 import android.content.Context;
 import android.util.Log;

@@ -139,14 +139,13 @@ object WirelessChargingRepository {
     /** Non-blocking variant; the result goes to [onResult]. */
     fun setOnAsync(context: Context, on: Boolean, onResult: ResultCallback) {
         // Same payload as the blocking setOn() — pass `state` through to the backend.
-        CoreCommands.sendCommandAsync(
+        CoreCommands.sendCommand(
             context,
             "setWirelessChargingState",
             JSONObject()
                 .put("on", on)
                 .put("state", ChargingValues.stateForOn(on)),
             null,
-            onResult,
-        )
+        ) { result -> onResult(result) ?: Unit }
     }
 }

@@ -49,7 +49,7 @@ public final class EqualizerKeepAliveService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // 未开启自定义 EQ 时停止服务；开启时返回 START_STICKY。
-        if (!EqualizerEngine.isEnabled(this)) {
+        if (!EqualizerEngine.INSTANCE.isEnabled(this)) {
             // START_NOT_STICKY keeps the system from recreating a service that has nothing to do
             // while EQ is off.
             stopSelf();

@@ -1,6 +1,6 @@
 package com.fenvevia.qiangu.launcher.gearbox;
 
-import logging.LogHelper;
+import app.log.LogHelper;
 
 import android.content.Context;
 import android.hardware.bydauto.gearbox.AbsBYDAutoGearboxListener;

@@ -424,4 +424,17 @@ object GearboxStateBus {
      */
     fun currentGear(): Int = displayGear
 
+    /** 投递用入口（[GearboxTaskRunner] 0..5）：起总线、停轮询、空闲时补读。 */
+    fun bootstrap() = bootstrapCore()
+
+    fun stopPolling() = cancelPoll()
+
+    fun queryIfIdle() = queryStatesIfIdle()
+
+    internal fun invalidateOnDisconnect() = invalidateDisplay("通道断了", resetBaseline = true)
+
+    internal fun queryNow() = queryStates()
+
+    internal fun forwardPark(state: Int) = publishPark(state, notifyListeners = true)
+
 }

@@ -56,7 +56,7 @@ class GearboxTaskRunner(@JvmField val taskId: Int) : Runnable {
             21 -> {
                 val state = ServiceController.state
                 // Nothing happens unless the state is visible and has an appContext.
-                if (state.isVisible) {
+                if (state.isVisible()) {
                     val context = state.appContext
                     if (context != null) {
                         // 尚无进行中的加载时走完整加载，否则递增代号后重新加载

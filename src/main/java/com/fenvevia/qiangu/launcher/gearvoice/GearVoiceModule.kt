@@ -7,7 +7,8 @@ import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.avh.AvhValues
 import com.fenvevia.qiangu.launcher.gearbox.GearboxValues
 import app.launcher.task.GearState
-import voice.GearVoiceAudioPlayer
+import gear.voice.GearCue
+import gear.voice.GearVoiceAudio
 
 /**
  * 挡位/电子手刹/AVH 语音播报独立模块。
@@ -70,13 +71,13 @@ object GearVoiceModule {
         // Each disabled feature stops only its own clips, so the other features keep playing.
         if (!isGearAnnounceEnabled(appContext)) {
             // gear disabled 路径需要停止正在播放/排队的挡位语音，而不仅是不新增事件。
-            GearVoiceAudioPlayer.stopWhen(GearVoiceAudioPlayer::isGearClip)
+            GearVoiceAudio.stopWhen { it != null && !GearVoiceAudio.isPark(it) && !GearVoiceAudio.isAvh(it) }
         }
         if (!isParkAnnounceEnabled(appContext)) {
-            GearVoiceAudioPlayer.stopWhen(GearVoiceAudioPlayer::isParkClip)
+            GearVoiceAudio.stopWhen(GearVoiceAudio::isPark)
         }
         if (!isAvhAnnounceEnabled(appContext)) {
-            GearVoiceAudioPlayer.stopWhen(GearVoiceAudioPlayer::isAvhClip)
+            GearVoiceAudio.stopWhen(GearVoiceAudio::isAvh)
         }
         // needsRuntime is true when at least one switch is on. Otherwise the monitor is stopped
         // and the player fully reset.
@@ -85,12 +86,8 @@ object GearVoiceModule {
             GearVoiceMonitor.apply(appContext)
         } else {
             GearVoiceMonitor.stop()
-            // audioLock 保证清队列、停当前播放和置空 appContext 不会与 announce 交错。
-            synchronized(GearVoiceAudioPlayer.audioLock) {
-                GearVoiceAudioPlayer.queue.clear()
-                GearVoiceAudioPlayer.stopCurrent()
-                GearVoiceAudioPlayer.appContext = null
-            }
+            // reset 在播放锁内清队列、停当前播放和置空 appContext，不会与 announce 交错。
+            GearVoiceAudio.reset()
         }
     }
 
@@ -100,14 +97,14 @@ object GearVoiceModule {
     fun announceGear(context: Context, gear: Int) {
         if (!isGearAnnounceEnabled(context)) return
         if (!isSupportedGear(gear)) return
-        GearVoiceAudioPlayer.playGear(context, gear)
+        GearVoiceAudio.playGear(context, gear)
     }
 
     fun announceParkBrake(context: Context, status: Int) {
         if (!isParkAnnounceEnabled(context)) return
         // A negative status is ignored.
         if (status < 0) return
-        GearVoiceAudioPlayer.playPark(context, GearboxValues.isParkBrakeOn(status))
+        GearVoiceAudio.playPark(context, GearboxValues.isParkBrakeOn(status))
     }
 
     fun announceAvh(context: Context, runningStatus: Int, sysStatus: Int) {
@@ -115,20 +112,20 @@ object GearVoiceModule {
         // AVH is announced only when sysStatus is active and runningStatus is not.
         if (!AvhValues.isActive(sysStatus)) return
         if (AvhValues.isActive(runningStatus)) return
-        GearVoiceAudioPlayer.play(context, GearVoiceAudioPlayer.VoiceClip(GearState.AVH, R.raw.avh_enabled), false)
+        GearVoiceAudio.play(context, GearCue(GearState.AVH, R.raw.avh_enabled), false)
     }
 
     fun playTestGear(context: Context) {
         // Test playback skips the switch checks and always plays gear 4.
-        GearVoiceAudioPlayer.playGear(context, 4)
+        GearVoiceAudio.playGear(context, 4)
     }
 
     fun playTestPark(context: Context) {
-        GearVoiceAudioPlayer.playPark(context, true)
+        GearVoiceAudio.playPark(context, true)
     }
 
     fun playTestAvh(context: Context) {
-        GearVoiceAudioPlayer.play(context, GearVoiceAudioPlayer.VoiceClip(GearState.AVH, R.raw.avh_enabled), false)
+        GearVoiceAudio.play(context, GearCue(GearState.AVH, R.raw.avh_enabled), false)
     }
 
     /**

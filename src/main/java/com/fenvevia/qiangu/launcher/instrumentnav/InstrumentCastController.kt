@@ -9,7 +9,7 @@ import app.launcher.ui.ToastHelper
 import app.pip.NavBarController
 import app.pip.PipLauncher
 import app.pip.PipShellHelper
-import app.util.Logger
+import app.log.Logger
 import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceClient
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceLauncher
@@ -476,6 +476,17 @@ object InstrumentCastController {
         }
     }
 
+    /** 画中画开/停、归位、结束进程之后收起中心页（投递用：[GearboxTaskRunner] 14..18）。 */
+    fun dismissCenterAfterPip() = InstrumentCastCenterHost.dismissOnMain()
+
+    fun dismissCenterAfterPipStop() = InstrumentCastCenterHost.dismissOnMain()
+
+    fun dismissCenterAfterReturn() = InstrumentCastCenterHost.dismissOnMain()
+
+    fun dismissCenterAfterReturnStop() = InstrumentCastCenterHost.dismissOnMain()
+
+    fun dismissCenterAfterKill() = InstrumentCastCenterHost.dismissOnMain()
+
     /** 仍是当前开屏任务时，让中心页开始贴附。 */
     fun beginAttachIfCurrentOpen() {
         if (openingJob != jobGen.get()) return
@@ -751,7 +762,7 @@ object InstrumentCastController {
     }
 
     /** 后台结束进程；成功且在投屏时关仪表窗。 */
-    private fun killAppJob(job: Int, closeWindow: Boolean, ctx: Context, target: String, onDone: () -> Unit) {
+    fun killAppJob(job: Int, closeWindow: Boolean, ctx: Context, target: String, onDone: () -> Unit) {
         try {
             if (job != jobGen.get()) return
             val ok = runCatching { PipLauncher.forceStopApp(ctx, target) }

@@ -3,7 +3,6 @@ package com.fenvevia.qiangu.launcher.instrumentnav;
 import app.pip.DataRecord;
 import app.pip.PipShellHelper;
 import result.PipResult;
-import strings.StringUtils;
 import app.util.LauncherUtils;
 
 import android.app.ActivityManager;
@@ -78,7 +77,7 @@ public final class InstrumentCastCoreHandler {
     }
 
     public JSONObject handleCommand(String cmd, JSONObject args) throws JSONException {
-        if (!"setInstrumentCast".equals(cmd)) throw new IllegalArgumentException(StringUtils.concat("未知命令: ", cmd));
+        if (!"setInstrumentCast".equals(cmd)) throw new IllegalArgumentException("未知命令: " + cmd);
         // Error, reason and log are reset per command, so each reply reports only this call.
         lastErr = "";
         lastReason = "";
@@ -886,7 +885,7 @@ public final class InstrumentCastCoreHandler {
 
     private static String execCapture(String command) throws java.io.IOException, InterruptedException {
         Process process = Runtime.getRuntime().exec(new String[]{
-                "/system/bin/sh", "-c", StringUtils.concat("PATH=/system/bin:/system/xbin:$PATH; ", command)});
+                "/system/bin/sh", "-c", "PATH=/system/bin:/system/xbin:$PATH; " + command});
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         drain(process.getInputStream(), out);
         drain(process.getErrorStream(), out);

@@ -6,6 +6,8 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.PopupWindow
+import kotlin.jvm.internal.Ref
+import androidx.appcompat.content.res.AppCompatResources
 import app.boot.LauncherSystemBars
 import com.fenvevia.qiangu.launcher.R
 
@@ -60,13 +62,13 @@ object InstrumentCastIdleMenu {
         // at least 1.
         val w = content.measuredWidth.coerceIn((72f * density).toInt(), (176f * density).toInt())
         val h = content.measuredHeight.coerceAtLeast(1)
-        val pw = PopupWindow(android.support.v4.media.session.b_2.B0(content, false), w, h, true).apply {
+        val pw = PopupWindow(content, w, h, true).apply {
             isOutsideTouchable = true
             isFocusable = true
             isClippingEnabled = false
             elevation = 6f * density
             // 背景图缺失时用半透明深色兜底
-            setBackgroundDrawable(C.a_2.b(context, R.drawable.bg_panel) ?: ColorDrawable(-0xdd1d1ce))
+            setBackgroundDrawable(AppCompatResources.getDrawable(context, R.drawable.bg_panel) ?: ColorDrawable(-0xdd1d1ce))
             animationStyle = R.style.Animation_Minimal
             inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
             setOnDismissListener {
@@ -125,5 +127,29 @@ object InstrumentCastIdleMenu {
         bind(R.id.block_menu_cast, Action.Cast)
         bind(R.id.block_menu_details, Action.Details)
         bind(R.id.block_menu_uninstall, Action.Uninstall)
+    }
+
+    /**
+     * 菜单项点击（[app.launcher.ui.ChipToggleListener] 用）：同一菜单只回调一次，收起锚点点击，
+     * 随后收菜单，400ms 后恢复锚点可点。
+     */
+    fun onActionClick(
+        fired: Ref.BooleanRef,
+        anchor: View,
+        onPick: Function1<*, *>?,
+        action: Action,
+        content: View,
+        pw: PopupWindow,
+        @Suppress("UNUSED_PARAMETER") v: View,
+    ) {
+        if (fired.element) return
+        fired.element = true
+        anchor.isClickable = false
+        @Suppress("UNCHECKED_CAST")
+        (onPick as ((Action) -> Unit)?)?.invoke(action)
+        content.post {
+            if (pw.isShowing) pw.dismiss()
+            anchor.postDelayed({ if (anchor.isAttachedToWindow) anchor.isClickable = true }, 400L)
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.fenvevia.qiangu.launcher.instrumentnav
 
-import log.Logger
+import app.log.Logger
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceClient
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceLauncher
 import android.content.Context
@@ -177,15 +177,16 @@ internal object InstrumentCastMirrorClient {
         coreStderr: IBinder,
     ): Result? {
         val r = runCatching {
+            // mainDisplayId, mainW, mainH, viewWPx, viewHPx, layerStack, outSurface, callerStderr
             AcCoreServiceClient.getInstance().startInstrumentCastMirror(
-                mainDisplayId = defaultDisplayId,
-                layerStack = -1,
-                mainW = 0,
-                mainH = 0,
-                viewWPx = mirrorX,
-                viewHPx = mirrorY,
-                outSurface = surface,
-                callerStderr = coreStderr,
+                defaultDisplayId,
+                0,
+                0,
+                mirrorX,
+                mirrorY,
+                -1,
+                surface,
+                coreStderr,
             )
         }
         // A thrown call is a plain failure, not a channel rejection, so it never triggers a retry.

@@ -111,7 +111,7 @@ object InstrumentCastModule {
         InstrumentCastIdleMenu.show(
             context,
             anchor,
-            onAction = { action ->
+            onPick = { action ->
                 when (action) {
                     InstrumentCastIdleMenu.Action.Cast -> {
                         // onCast runs only when projection reports success; a false result skips
@@ -123,7 +123,7 @@ object InstrumentCastModule {
                     InstrumentCastIdleMenu.Action.Uninstall -> onUninstall()
                 }
             },
-            onDismissed = onDismissed,
+            onDismiss = onDismissed,
         )
     }
 }

@@ -10,9 +10,9 @@ import android.view.Display
 import app.boot.AdbExecutor
 import app.boot.AdbKeyProvider
 import app.boot.AdbStateNotifier
-import log.Logger
+import app.log.Logger
 import app.pip.PipShellHelper
-import shell.CheckBoxHelper
+import app.widget.CheckBoxHelper
 import java.util.Locale
 
 /**
@@ -37,6 +37,9 @@ object InstrumentCastOemSend {
     private val SERVICES = arrayOf("AutoContainer", "auto_container")
 
     /** 是否已有名字含 xdja/fission 的仪表展示屏（displayId > 0）。 */
+    /** 仪表窗开好后（[GearboxTaskRunner] 19）：仍是当前开屏任务时让中心页贴附。 */
+    fun attachIfCurrentOpen() = InstrumentCastController.beginAttachIfCurrentOpen()
+
     fun hasClusterDisplay(context: Context): Boolean = try {
         val dm = context.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager
         dm != null && (clusterDisplay(dm.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION))

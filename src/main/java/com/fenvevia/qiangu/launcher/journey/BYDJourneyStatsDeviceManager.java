@@ -12,7 +12,7 @@ import java.lang.reflect.InvocationTargetException;
 import org.json.JSONObject;
 
 import app.util.LauncherUtils;
-import logging.LogHelper;
+import app.log.LogHelper;
 
 /**
  * BYD 车机 SDK「仪表」与「统计」实时行程字段。

@@ -21,7 +21,7 @@ internal object JourneyStatsRepository {
   }
 
   val isActive: Boolean
-    get() = repo.isActive
+    get() = repo.isActive()
 
   fun addUiCallback(callback: (JourneyStatsSnapshot?) -> Unit) = repo.addUiCallback(callback)
 

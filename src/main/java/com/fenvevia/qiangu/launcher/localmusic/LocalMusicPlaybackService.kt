@@ -264,11 +264,12 @@ class LocalMusicPlaybackService : Service() {
             addAction(R.drawable.localmusic_center_prev, getString(R.string.localmusic_prev), buildServicePendingIntent(3, "com.fenvevia.qiangu.launcher.localmusic.PREV"))
             addAction(playPauseIcon, playPauseTitle, buildServicePendingIntent(1, "com.fenvevia.qiangu.launcher.localmusic.TOGGLE"))
             addAction(R.drawable.localmusic_center_next, getString(R.string.localmusic_next), buildServicePendingIntent(2, "com.fenvevia.qiangu.launcher.localmusic.NEXT"))
-            setStyle(MediaStyle().apply {
-                mediaSession?.sessionToken?.let { setMediaSession(MediaSessionCompat.Token.fromToken(it)) }
+            // also, not apply: MediaStyle has a member apply(builder) that would hide the scope function.
+            setStyle(MediaStyle().also { style ->
+                mediaSession?.sessionToken?.let { style.setMediaSession(MediaSessionCompat.Token.fromToken(it)) }
                 // The compact view shows indices 0, 1 and 2: previous, play/pause and next, in the
                 // order they were added.
-                setShowActionsInCompactView(0, 1, 2)
+                style.setShowActionsInCompactView(0, 1, 2)
             })
             art?.let { source ->
                 var b = source

@@ -1,9 +1,8 @@
 package com.fenvevia.qiangu.launcher.vehicle
 
 import android.content.Context
-import boot.ExecutorHolder
-import boot.SystemUiVisibilityHelper
-import widget.CheckBoxHelper
+import app.boot.AdbExecutor
+import app.boot.AdbKeyProvider
 
 object VehicleDataAdbReader {
 
@@ -20,16 +19,16 @@ object VehicleDataAdbReader {
             return null
         }
         return try {
-            val cmd = CheckBoxHelper.shellCommand("cat ${channel.sdcardPath}")
-            val result = ExecutorHolder.exec(
-                SystemUiVisibilityHelper.instance(),
+            val cmd = listOf("cat ${channel.sdcardPath}")
+            val result = AdbExecutor.execute(
+                AdbKeyProvider.get(),
                 TIMEOUT_MS,
                 30_000L,
                 app.filesDir,
                 cmd,
             )
-            val out = result.output?.trim().orEmpty()
-            if (!result.success || out.isEmpty()) {
+            val out = result.getOrNull()?.trim().orEmpty()
+            if (!result.isSuccess || out.isEmpty()) {
                 null
             } else {
                 val value = channel.parsePayload(out)

@@ -2,7 +2,7 @@ package com.fenvevia.qiangu.launcher.vehicle
 
 import android.content.Context
 import app.boot.LauncherHelper
-import boot.Prefs
+import app.boot.LauncherPrefs
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.main.tophub.TopHubReorderRowLayout
 import com.fenvevia.qiangu.launcher.setting.SeatHeatSide
@@ -101,12 +101,12 @@ object VehicleDriveSidePrefs {
         side(context) == Side.RIGHT
 
     fun side(context: Context): Side =
-        Side.fromStorage(Prefs.launcherPrefs(context).getString("vehicle_drive_side", null))
+        Side.fromStorage(LauncherPrefs.get(context).getString("vehicle_drive_side", null))
 
     fun set(context: Context, side: Side) {
         // Setting the current side again does nothing and skips every refresh below.
         if (side == side(context)) return
-        Prefs.launcherPrefs(context).edit().putString("vehicle_drive_side", side.storage).apply()
+        LauncherPrefs.get(context).edit().putString("vehicle_drive_side", side.storage).apply()
         // The preference is saved first. Without a live main activity, the method returns here, so
         // no dock, door-warning or nav refresh happens.
         val activity = LauncherHelper.mainActivityRef?.get()

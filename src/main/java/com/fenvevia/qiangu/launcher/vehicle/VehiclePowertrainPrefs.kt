@@ -3,7 +3,7 @@ package com.fenvevia.qiangu.launcher.vehicle
 import android.content.Context
 import app.boot.LanguageManager
 import app.boot.LauncherHelper
-import app.desktop.DesktopCardType
+import app.cards.DesktopCardType
 import app.pip.DockVisibility
 import app.pip.NavBarController
 import app.pip.PipWindow

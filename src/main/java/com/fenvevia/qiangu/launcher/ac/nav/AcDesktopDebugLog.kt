@@ -8,7 +8,7 @@ import com.fenvevia.qiangu.launcher.ac.AcCoreServiceClient
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceLauncher
 import com.fenvevia.qiangu.launcher.ac.AcStateSnapshot
 import com.fenvevia.qiangu.launcher.ac.CoreCmd
-import logging.Logger
+import app.log.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 

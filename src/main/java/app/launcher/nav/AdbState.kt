@@ -1,0 +1,8 @@
+package app.launcher.nav
+
+/** The local ADB link as the status icons show it. */
+enum class AdbState {
+    OFF,
+    CONNECTING,
+    ON,
+}

@@ -1,0 +1,4 @@
+package app.launcher.ui
+
+/** One tab of a settings-hub page: the layout inflated into the page's container. */
+data class TabSpec(val layoutRes: Int)

@@ -1,0 +1,4 @@
+package app.launcher.ui
+
+/** The wallpaper file lists are called by this name in the desktop and task code. */
+typealias WallpaperFiles = MediaFileUtils
