@@ -3,7 +3,7 @@ package app.apps
 import android.app.Activity
 import android.content.Context
 import app.boot.BootWorker
-import app.boot.LauncherRefs
+import app.boot.LauncherHelper
 import app.boot.MainActivityUpdater
 import app.dock.DockRefresher
 import app.features.FeatureRegistry
@@ -39,7 +39,7 @@ class ContextAction(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arity), 
                     LicenseCache.primary = null
                     LicenseCache.secondary = null
                     BootWorker.start(applicationContext)
-                    val ref = LauncherRefs.mainActivityRef
+                    val ref = LauncherHelper.mainActivityRef
                     // The main activity is reached through a reference that may be empty. It is
                     // updated only while it is still alive.
                     if (ref != null) {
@@ -64,7 +64,7 @@ class ContextAction(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arity), 
                     // A missing preference counts as disabled.
                     if (applicationContext.applicationContext.getSharedPreferences("launcher_prefs", 0)
                             .getBoolean("nav_bar_spectrum_enabled", false)) {
-                        LauncherRefs.applyNavBarSpectrum()
+                        LauncherHelper.onNavBarSpectrumChanged()
                     }
                 }
                 return Unit

@@ -428,7 +428,7 @@ object AppListOverlay : HubActionListener {
         }
     }
 
-    private fun unregisterReceiver() {
+    fun unregisterReceiver() {
         val context = overlayState.appContext ?: return
         val listener = receiver ?: return
         // Unregistration errors are ignored, and the reference is cleared either way.

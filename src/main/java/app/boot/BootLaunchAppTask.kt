@@ -292,7 +292,7 @@ object BootLaunchAppTask {
             return
         }
         // Turning the switch on only reschedules if the boot event already asked for a launch.
-        if (!BootEventState.bootLaunchScheduled.get()) {
+        if (!BootCoordinator.bootLaunchScheduled.get()) {
             BootLog.d("app-settings-on-skip")
             return
         }

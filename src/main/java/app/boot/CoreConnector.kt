@@ -69,7 +69,9 @@ object CoreConnector {
             if (ensureRunning) return
             ensureRunning = true
         }
-        val task = Runnable {
+        lateinit var task: Runnable
+        task = Runnable {
+            if (pendingRetry === task) pendingRetry = null
             worker.execute {
                 runCatching { CoreBootstrapTask(context, reason, 1).invoke() }.onFailure {
                     Log.w(TAG, "ensure failed: ${it.message}")
@@ -78,7 +80,25 @@ object CoreConnector {
                 }
             }
         }
-        if (delayMs > 0L) handler.postDelayed(task, delayMs) else task.run()
+        if (delayMs > 0L) {
+            pendingRetry = task
+            handler.postDelayed(task, delayMs)
+        } else {
+            task.run()
+        }
+    }
+
+    /** The ensure attempt waiting for its delay, if any. */
+    @Volatile private var pendingRetry: Runnable? = null
+
+    /** Drops a queued ensure attempt, so the next trigger starts again at attempt 1. */
+    fun cancelPendingRetry() {
+        val task = pendingRetry ?: return
+        pendingRetry = null
+        handler.removeCallbacks(task)
+        synchronized(this) { ensureRunning = false }
+        attemptCounter.set(0)
+        releaseEnsure()
     }
 
     /** Waits up to [timeoutMs] for a usable Core with a connected client. */

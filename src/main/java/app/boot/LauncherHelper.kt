@@ -762,7 +762,7 @@ fun Context.openAppList(view: View?) {
             !it.isFinishing && !it.isDestroyed
         }
         if (currentList != null && currentList.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-            currentList.refreshAppList(); return
+            currentList.refreshApps(); return
         }
     }
     synchronized(LauncherUtils.fadeLock) {

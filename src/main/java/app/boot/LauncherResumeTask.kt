@@ -74,7 +74,7 @@ class LauncherResumeTask(
                             // rather than re-applied, and the saved parked flag is cleared.
                             if (pip.parked && pip.parkedMode == pendingDock) {
                                 pip.unpark(activity)
-                                PrefsHelper.prefs(activity).edit().putBoolean("pip_saved_parked", false)
+                                LanguageManager.getPrefs(activity).edit().putBoolean("pip_saved_parked", false)
                                     .apply()
                                 PipCoordinator.onResumeHandled()
                             } else {
@@ -92,7 +92,7 @@ class LauncherResumeTask(
                             activity.preparePipRestore()
 
                             // A missing or unknown saved mode maps to OFF, so nothing is restored.
-                            val restore = when (PrefsHelper.prefs(activity).getString("pip_saved_mode", null)?.trim()) {
+                            val restore = when (LanguageManager.getPrefs(activity).getString("pip_saved_mode", null)?.trim()) {
                                 "single" -> DockVisibility.SINGLE
                                 "dual" -> DockVisibility.DUAL
                                 else -> DockVisibility.OFF
@@ -264,7 +264,7 @@ class LauncherResumeTask(
                             }
                         }
 
-                        val settings = PrefsHelper.settingsPanel()
+                        val settings = LanguageManager.getActiveActivity()
                         if (settings != null && !settings.isFinishing && !settings.isDestroyed &&
                             settings.scrimView != null
                         ) {

@@ -7,7 +7,6 @@ import android.view.View
 import app.launcher.ui.ToastHelper
 import app.localmusic.LocalMusicLauncher
 import app.localmusic.LocalMusicUtils
-import app.music.LocalMusicAvailability
 import app.music.MediaControlCommand
 import app.music.MusicAppResolver
 import app.music.MusicPackageStore
@@ -18,7 +17,7 @@ import app.music.MusicPlaybackHub
  * Action 0 opens the current player, 1 toggles playback, any other value skips to the next track.
  */
 class MusicControlClickListener(
-    val card: MusicArtworkCard,
+    val card: NavCardController,
     val action: Int
 ) : View.OnClickListener {
 
@@ -27,15 +26,15 @@ class MusicControlClickListener(
             0 -> {
                 // Open acts only when controls are enabled and the debounce allows the click.
                 if (card.controlsEnabled && ClickDebounce.allow()) {
-                    UserActivityTracker.onInteraction()
+                    Analytics.markInteraction()
                     // Vehicle media always opens the player directly.
                     if (card.source == MusicSource.VehicleMedia) {
                         card.openPlayer()
                         return
                     }
                     // Only a non-blank third-party package counts as the current one.
-                    var current: String? = card.playbackState?.app?.packageName?.takeIf {
-                        card.playbackState?.source == MusicSource.ThirdParty && !it.isBlank()
+                    var current: String? = card.mediaState?.thirdParty?.packageName?.takeIf {
+                        card.mediaState?.source == MusicSource.ThirdParty && !it.isBlank()
                     }
                     if (current == null) {
                         current = MusicPackageStore.getPinnedPackage(card.appContext)
@@ -76,11 +75,11 @@ class MusicControlClickListener(
                             return
                         }
                     }
-                    if (LocalMusicAvailability.hasLocalLibrary(card.appContext)) {
+                    if (MusicAppResolver.hasLocalLibrary(card.appContext)) {
                         startLocalMusic()
                         return
                     }
-                    if (LocalMusicAvailability.hasVehicleMedia(card.appContext)) {
+                    if (MusicAppResolver.hasVehicleMedia(card.appContext)) {
                         card.openPlayer()
                         return
                     }

@@ -238,7 +238,7 @@ object NavBarBootCoordinator {
 
     fun isNavRecoverReady(context: Context): Boolean =
         LauncherSystemBars.isNavBarEnabled(context) ||
-            StatusBarCover.isEnabled(context) ||
+            StatusBarCover.shouldShowCover(context) ||
             TrafficLightController.isEnabled(context)
 
     /**
@@ -359,7 +359,7 @@ object NavBarBootCoordinator {
                     BootCoordinator.onAccessibilityReady(context, "no-adb-alive-sync")
                     LauncherHelper.mainActivityRef?.get()
                         ?.takeIf { !it.isFinishing && !it.isDestroyed }
-                        ?.refreshDesktop("no-adb-alive:${action}")
+                        ?.refreshDesktop()
                     return
                 }
             }
@@ -557,12 +557,12 @@ object NavBarBootCoordinator {
         LauncherHelper.mainActivityRef?.get()
             ?.takeIf { !it.isFinishing && !it.isDestroyed }
             ?.takeIf {
-                it.isDesktopActive() &&
-                    it.permissionsHealthView != null
+                it.isShowingDesktop() &&
+                    it.statusController != null
             }
             ?.let { activity ->
                 activity.runOnUiThread {
-                    PermissionsHealthHelper.refresh(activity)
+                    activity.widgetHost.refreshStatusIcons()
                 }
             }
         val appContext = context.applicationContext

@@ -3,6 +3,7 @@ package app.boot
 import androidx.core.widget.ImageViewCompat
 import com.fenvevia.qiangu.launcher.R
 import android.content.Context
+import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.PorterDuff
 import android.os.Handler
@@ -13,11 +14,13 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import app.locale.resolve
+import app.localmusic.LocalMusicLauncher
 import app.music.MusicAppResolver
 import app.music.MusicPlaybackHub
 import app.music.MusicPlaybackSnapshot
 import app.music.SnapshotDispatchTask
 import app.tasks.ui.UiActionRunnable
+import com.fenvevia.qiangu.launcher.localmusic.LocalMusicPlaybackService
 import com.google.android.material.card.MaterialCardView
 import launcher.callback.MultiCallback
 
@@ -61,14 +64,14 @@ class NavCardController(
         val clickView = card ?: icon
         clickView.isClickable = true
         clickView.isFocusable = true
-        clickView.setOnClickListener(NavCardClickListener(this, 0))
+        clickView.setOnClickListener(MusicControlClickListener(this, 0))
         titleView.isSingleLine = true
         titleView.ellipsize = TextUtils.TruncateAt.MARQUEE
         // -1 repeats the marquee indefinitely.
         titleView.marqueeRepeatLimit = -1
-        titleView.isHorizontallyScrolling = true
-        prevButton.setOnClickListener(NavCardClickListener(this, 1))
-        nextButton.setOnClickListener(NavCardClickListener(this, 2))
+        titleView.setHorizontallyScrolling(true)
+        prevButton.setOnClickListener(MusicControlClickListener(this, 1))
+        nextButton.setOnClickListener(MusicControlClickListener(this, 2))
         refreshBackground()
     }
 
@@ -144,7 +147,7 @@ class NavCardController(
             titleView.isSingleLine = true
             titleView.ellipsize = TextUtils.TruncateAt.MARQUEE
             titleView.marqueeRepeatLimit = -1
-            titleView.isHorizontallyScrolling = true
+            titleView.setHorizontallyScrolling(true)
         }
         updateMarquee(playing)
     }
@@ -202,6 +205,25 @@ class NavCardController(
     fun canOpenSource(): Boolean {
         return source == MusicSource.ThirdParty &&
             MusicAppResolver.isPackageUsable(appContext, mediaState?.thirdParty?.packageName)
+    }
+
+    /** The card takes taps only while enabled. */
+    val controlsEnabled: Boolean get() = enabled
+
+    /** The built-in local player is running and can take the transport commands itself. */
+    fun canControlLocalMusic(): Boolean = LocalMusicPlaybackService.instance != null
+
+    /**
+     * Opens the player behind the card: the vehicle media center for vehicle media that the
+     * built-in player does not serve, otherwise the built-in player.
+     */
+    fun openPlayer() {
+        if (source == MusicSource.VehicleMedia && !canControlLocalMusic()) {
+            val intent = appContext.packageManager.getLaunchIntentForPackage("com.fenvevia.mediacenter") ?: return
+            runCatching { appContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+            return
+        }
+        LocalMusicLauncher.launch(appContext, false)
     }
 
     fun isPlaying(): Boolean {

@@ -5,6 +5,7 @@ import app.launcher.nav.NavAppPickerSnapshot
 import app.launcher.ui.AcTarget
 import app.music.MusicAppPickerSnapshot
 import app.launcher.control.MainThreadTask
+import app.launcher.ui.CacheCleaner
 
 /**
  * Each kind is one filter: some test snapshots for items, some normalise text, others post work.
@@ -19,7 +20,7 @@ class ValueFilter(private val kind: Int) : (Any?) -> Any? {
       2 -> {
         // Only true clears and resets; false returns Unit with no effect.
         if (pkg as Boolean) {
-          LauncherRuntime.cacheCleaner().clear()
+          CacheCleaner.clearAllCaches()
           LauncherRuntime.cachedState = null
           LauncherRuntime.loaded = false
           LauncherRuntime.mainHandler.post(MainThreadTask(19))
@@ -35,8 +36,8 @@ class ValueFilter(private val kind: Int) : (Any?) -> Any? {
       6 -> (pkg as CharSequence?)?.toString()?.trim()?.takeIf { it.isNotEmpty() }
       7 -> (pkg as CharSequence?)?.toString()?.trim()?.takeIf { it.isNotEmpty() }
       8 -> (pkg as String?)?.trim()?.takeIf { it.isNotEmpty() }
-      9 -> { val e = pkg as LauncherSnapshot; !e.items.isEmpty() }
-      10 -> { val e = pkg as NavAppPickerSnapshot; !e.items.isEmpty() }
+      9 -> { val e = pkg as LauncherSnapshot; !e.apps.isEmpty() }
+      10 -> { val e = pkg as NavAppPickerSnapshot; !e.apps.isEmpty() }
       11 -> {
         // trimmed id, or null when blank or one of the built-in multimedia entries
         val trimmed = (pkg as String?)?.trim()?.takeIf { it.isNotEmpty() }
@@ -46,7 +47,12 @@ class ValueFilter(private val kind: Int) : (Any?) -> Any? {
         // gives "x".
         if (trimmed != null && key != "__vehicle_multimedia__" && key != "com.fenvevia.mediacenter") trimmed else null
       }
-      else -> { val e = pkg as MusicAppPickerSnapshot; !e.items.isEmpty() }
+      else -> { val e = pkg as MusicAppPickerSnapshot; !e.apps.isEmpty() }
     }
+  }
+
+  companion object {
+    /** Run when the app-list overlay is opened again: reloads its list. */
+    val FILTER_1 = ValueFilter(1)
   }
 }

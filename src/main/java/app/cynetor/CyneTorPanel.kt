@@ -11,7 +11,7 @@ import app.launcher.task.CustomSounds
 import app.launcher.task.DispatchTask
 import app.launcher.task.FileBrowser
 import app.launcher.task.GearState
-import app.launcher.task.SoundPreview
+import app.launcher.task.CyneTorSound as SoundPreview
 import app.launcher.ui.ToastHelper
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
@@ -79,7 +79,7 @@ class CyneTorPanel(
         }
         val file = DoorWarning.soundCode(targetDoor, targetState)
         if (CustomSounds.hasCustomSound(host, file)) {
-            return CustomSounds.customSoundLabel(host, file)
+            return CustomSounds.describeCustomSound(host, file)
         }
         // Fallback order: the slot's own file, the default door's file for the same state, then
         // the legacy file.
@@ -94,7 +94,7 @@ class CyneTorPanel(
             val legacy = GearState.DOOR_WARN
             if (CustomSounds.hasCustomSound(host, legacy)) {
                 return if (targetDoor == DoorPosition.DEFAULT) {
-                    CustomSounds.customSoundLabel(host, legacy)
+                    CustomSounds.describeCustomSound(host, legacy)
                 } else {
                     host.getString(R.string.settings_door_warn_using_default)
                 }
@@ -117,7 +117,7 @@ class CyneTorPanel(
         requestId++
         loadingFiles = false
         CustomSounds.importGeneration.incrementAndGet()
-        SoundPreview.stop()
+        SoundPreview.stopAll()
         loadTask?.dismiss()
         loadTask = null
         host.importPending = false
@@ -194,7 +194,7 @@ class CyneTorPanel(
 
     /** Shows the events page of [targetDoor]: one row per door state. */
     fun showEvents(view: View, targetDoor: DoorPosition) {
-        SoundPreview.stop()
+        SoundPreview.stopAll()
         // Bumping the counter drops any file-list scan still running for the files page.
         eventRequestId++
         screen = CyneTorScreen.EVENTS
@@ -209,7 +209,7 @@ class CyneTorPanel(
 
     /** Shows the files page for the [targetDoor]/[targetState] slot and scans its file list in the background. */
     fun showFiles(view: View, targetDoor: DoorPosition, targetState: DoorMotion) {
-        SoundPreview.stop()
+        SoundPreview.stopAll()
         screen = CyneTorScreen.FILES
         door = targetDoor
         state = targetState
@@ -238,7 +238,7 @@ class CyneTorPanel(
         emptyText.setText(R.string.settings_file_scanning)
         emptyText.visibility = View.VISIBLE
         importPill?.visibility = View.GONE
-        val file = currentFile
+        val file = selected
         // The scan keeps this generation; results from earlier showFiles calls, or arrive after
         // the page is left, are dropped. Example: counter 4, this scan is 5, and a later
         // showEvents makes it 6.
@@ -301,7 +301,7 @@ class CyneTorPanel(
 
     /** Returns to the main page and resyncs the switches and door rows. */
     fun showMain(view: View) {
-        SoundPreview.stop()
+        SoundPreview.stopAll()
         // Invalidate pending scan callbacks from the sub-pages.
         eventRequestId++
         screen = CyneTorScreen.MAIN

@@ -16,7 +16,7 @@ import android.os.SystemClock
 import android.util.Log
 import app.audio.DynamicsHelper
 import app.fileimport.TaskRunnable
-import app.launcher.task.AlertSoundPlayer
+import app.launcher.task.CyneTorSound as AlertSoundPlayer
 import app.launcher.task.CustomSounds
 import app.launcher.task.DeferredActionTask
 import app.launcher.task.GearState
@@ -40,7 +40,7 @@ internal object CyneTorSound {
     var releaseTone: ToneGenerator? = null
     var beepTone: ToneGenerator? = null
     val scheduledCallbacks = ArrayList<Runnable>(3)
-    var volumeRestorer: StreamVolumeAction? = null
+    var volumeRestorer: (() -> Unit)? = null
     var generation = 0
     var audioManager: AudioManager? = null
     var focusRequest: AudioFocusRequest? = null
@@ -119,7 +119,7 @@ internal object CyneTorSound {
         // Updated for every motion, so an OPEN or CLOSE sound also holds off a STILL warning for
         // 1.2 s.
         lastWarnTime = now
-        AlertSoundPlayer.stop()
+        AlertSoundPlayer.stopAll()
         stopAll()
         // Read after stopAll() has bumped generation, so the delayed tasks below carry this
         // warning's value. Any later stopAll() makes that value stale.
@@ -169,7 +169,7 @@ internal object CyneTorSound {
             if (current >= target) null else {
                 // 不把用户原本较高音量再降低；越界也不会抛异常。
                 val raised = (max * 0.92f).toInt().coerceIn(1, max)
-                if (raised <= current) null else { audio.setStreamVolume(stream, raised, 0); StreamVolumeAction(audio, stream, current, 0) }
+                if (raised <= current) null else { audio.setStreamVolume(stream, raised, 0); StreamVolumeAction(audio, stream, current, 0).let { action -> { action(); Unit } } }
             }
         }
         // Kept in volumeRestorer so a stopAll() before the 1.1 s task can restore the volume

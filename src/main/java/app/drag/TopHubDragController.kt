@@ -29,8 +29,8 @@ import kotlin.math.abs
  * 抬指后持久化顺序与行结构，取消时恢复原顺序。
  */
 internal class TopHubDragController(
-    private val context: Context,
-    private val container: TopHubReorderGridLayout,
+    val context: Context,
+    val container: TopHubReorderGridLayout,
     private val onDragEnd: DockActionTask,
 ) {
     // ── 拖拽状态 ─────────────────────────────────────────
@@ -48,11 +48,11 @@ internal class TopHubDragController(
     private var fingerDown:  Boolean     = false
 
     // ── 待拖拽状态（等待长按触发）────────────────────────
-    private var pendingItem: GridDragState? = null
-    private var pendingView: View?       = null
+    var pendingItem: GridDragState? = null
+    var pendingView: View?       = null
 
     private var startOrder: List<GridDragState> = emptyList()
-    private var savedOrder: List<GridDragState> = emptyList()
+    var savedOrder: List<GridDragState> = emptyList()
     var items: List<GridDragState> = emptyList()
 
     // ── 行结构 ───────────────────────────────────────────

@@ -17,7 +17,7 @@ import app.music.MusicPickerLauncher
 import app.music.MusicPlaybackHub
 import app.pip.DockManager
 import app.solvivia.DoorEdge
-import app.solvivia.DoorSource
+import app.solvivia.RuleTrigger
 import app.solvivia.Doors
 import com.fenvevia.qiangu.launcher.main.tophub.TopHubReorderGridLayout
 import java.io.File
@@ -177,7 +177,7 @@ class LauncherBiFunction(
             }
             else -> {
                 p1 as String
-                val existing = p2 as DoorSource?
+                val existing = p2 as RuleTrigger?
                 val edge = owner as DoorEdge
 
                 // An existing Doors value gains this edge. Any other source, or null, is replaced

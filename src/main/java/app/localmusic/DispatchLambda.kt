@@ -29,7 +29,7 @@ class DispatchLambda(
     @JvmField val target: Any,
     @JvmField val payload: Any?,
     @JvmField val kind: Int,
-) : kotlin.jvm.internal.Lambda<Any>(0), ValueProvider {
+) : kotlin.jvm.internal.Lambda<Any?>(0), ValueProvider, Runnable {
 
     /**
      * The receive panel always uses port 8766 with kind 3.
@@ -37,6 +37,11 @@ class DispatchLambda(
     constructor(target: ReceivePanelController, payload: String?) : this(8766, target, payload, 3)
 
     constructor(target: Any, port: Int, payload: Any?, kind: Int) : this(port, target, payload, kind)
+
+    /** Posted to a handler, it runs the same job. */
+    override fun run() {
+        invoke()
+    }
 
     override fun invoke(): Any {
         when (kind) {

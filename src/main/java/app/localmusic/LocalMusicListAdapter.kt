@@ -6,7 +6,7 @@ import android.widget.AbsListView
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.ui.setScaledTextSize
+import app.boot.setScaledTextSize
 import com.fenvevia.qiangu.launcher.localmusic.LocalMusicActivity
 
 class LocalMusicListAdapter(
@@ -20,7 +20,7 @@ class LocalMusicListAdapter(
         // and padding are set on every bind.
         val textView = (convertView as? TextView) ?: TextView(activity).apply {
             setTextColor(ContextCompat.getColor(context, 2131100494))
-            setScaledTextSize(16f)
+            setScaledTextSize(this, 16f)
             gravity = 16
             // Full width with a fixed row height.
             layoutParams = AbsListView.LayoutParams(-1, rowHeight)

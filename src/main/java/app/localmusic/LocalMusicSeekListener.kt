@@ -18,7 +18,7 @@ class LocalMusicSeekListener(private val kind: Int, private val target: Any) : S
                 LocalMusicUtils.startPlaybackService(
                     target as LocalMusicActivity,
                     "com.fenvevia.qiangu.launcher.localmusic.SEEK",
-                    TopHubTileRegistry(dur * (seekBar?.progress ?: 0) / 1000L)
+                    { intent -> intent.putExtra("position", dur * (seekBar?.progress ?: 0) / 1000L) }
                 )
             }
             else -> {

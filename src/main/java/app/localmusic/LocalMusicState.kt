@@ -61,7 +61,7 @@ object LocalMusicState {
     @Volatile var pendingRequest: ScanRequest? = null
     private var scannedTracks: List<LocalMusicTrack>? = null
     private var probeTargets: ArrayList<String> = ArrayList()
-    private var appContext: Context? = null
+    var appContext: Context? = null
 
     val flushRunnable = Runnable { notifyListeners(snapshot) }
 

@@ -29,7 +29,7 @@ internal class LocalMusicTaskRunnable(private val action: Int, private val activ
             }
             2 -> {
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    CustomFontManager.applyFontToView(activity.getWindow()?.getDecorView())
+                    activity.getWindow()?.getDecorView()?.let { CustomFontManager.applyFontOnMainThread(it) }
                     // scan_on_open is written by ScanSettingListener and reads as false until it
                     // has been set.
                     if (activity.applicationContext.getSharedPreferences("local_music_prefs", 0).getBoolean("scan_on_open", false)) {

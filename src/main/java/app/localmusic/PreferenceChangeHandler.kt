@@ -2,7 +2,7 @@ package app.localmusic
 
 import android.content.Context
 import app.launcher.control.MainThreadTask
-import app.launcher.task.LauncherTask2
+import app.localmusic.LauncherTask2
 import app.tasks.ui.LyricsLineBinder
 import com.fenvevia.qiangu.launcher.localmusic.LocalMusicActivity
 import com.fenvevia.qiangu.launcher.localmusic.LocalMusicPlaybackService
@@ -35,7 +35,7 @@ class PreferenceChangeHandler(
                         try {
                             // A daemon thread does not keep the process alive. If creating or
                             // starting it throws, MainThreadTask(18) is posted instead.
-                            val thread = Thread(LauncherTask2(appContext, 5), "local-music-resort")
+                            val thread = Thread(LauncherTask2(appContext, 2), "local-music-resort")
                             thread.isDaemon = true
                             thread.start()
                         } catch (e: Throwable) {

@@ -18,7 +18,7 @@ class ScrollToPositionTask(
     override fun run() {
         // The task can run after the activity is finishing or the list has changed.
         if (activity.isFinishing || activity.isDestroyed || !stillValid()) return
-        val target = layoutManager.q(position)
+        val target = layoutManager.findViewByPosition(position)
         val targetHeight = target?.height ?: 0
         // A nonzero height means the item is laid out and can be centred directly.
         if (targetHeight > 0) {
@@ -28,17 +28,17 @@ class ScrollToPositionTask(
                 LocalMusicActivity.centerOnPosition(activity, list, layoutManager, position, stillValid, ensurePadding, targetHeight)
             }
         } else {
-            val needsPadding = list.O()
+            val needsPadding = list.isComputingLayout
             if (needsPadding) {
                 list.post(
                     PaddingRefreshTask(
                         activity = activity,
                         stillValid = stillValid,
                         list = list,
-                        position = position,
-                        padding = padding,
+                        paddingPx = padding,
+                        heightPx = list.height,
                         ensurePadding = ensurePadding,
-                        attempt = 0,
+                        mode = 0,
                     )
                 )
             } else {
@@ -47,7 +47,7 @@ class ScrollToPositionTask(
                 val offset =
                     if (list.paddingTop >= list.height / 2 - 1) -padding / 2
                     else (list.height / 2) - padding / 2
-                layoutManager.e1(position, offset)
+                layoutManager.scrollToPositionWithOffset(position, offset)
             }
         }
     }

@@ -4,6 +4,8 @@ import androidx.lifecycle.Lifecycle
 import com.fenvevia.qiangu.launcher.localmusic.LocalMusicActivity
 
 internal class TabRefresher(private val activity: LocalMusicActivity) {
+    fun refresh() = refreshTabs()
+
     fun refreshTabs() {
         val activity = activity
         // Nothing is cleared or refreshed for an activity that is finishing or destroyed.

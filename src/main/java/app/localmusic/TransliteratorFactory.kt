@@ -1,7 +1,6 @@
 package app.localmusic
 
 import android.icu.text.Transliterator
-import app.compat.TransliteratorCompat
 
 /** Creates the transliterator used for section letters and search keys; null when it cannot be created. */
 object TransliteratorFactory : () -> Transliterator? {
@@ -9,6 +8,6 @@ object TransliteratorFactory : () -> Transliterator? {
          * Any failure yields null, and callers then fall back to '#' or skip CJK letters.
          */
         override fun invoke(): Transliterator? = runCatching {
-            TransliteratorCompat.create()
+            Transliterator.getInstance("Han-Latin; Latin-ASCII")
         }.getOrNull()
     }

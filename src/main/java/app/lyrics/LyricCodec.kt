@@ -48,6 +48,12 @@ fun String.decodeHexLyric(): String {
     }.getOrDefault("")
 }
 
+// Each byte XORed with the key byte at the same position, the key repeating.
+private fun xorBytes(data: ByteArray, key: ByteArray): ByteArray {
+    if (key.isEmpty()) return data.copyOf()
+    return ByteArray(data.size) { index -> (data[index].toInt() xor key[index % key.size].toInt()).toByte() }
+}
+
 // 取出指定标签内 CDATA 段的文本。
 fun String?.extractCdataTag(tag: String): String {
     if (isNullOrBlank() || tag.isBlank()) return ""

@@ -42,6 +42,14 @@ object MusicPickerLauncher {
         return state.host.getString(R.string.music_app_count, musicAppCount)
     }
 
+    /** The picker dialog's title: how many music apps there are to choose from. */
+    fun titleFor(provider: Any?): String {
+        val state = provider as? MusicCoverController ?: pickerReference.get() ?: return ""
+        val count = MusicAppResolver.getMusicPackages(state.host).size
+        return if (count == 0) state.host.getString(R.string.music_app_none)
+        else state.host.getString(R.string.music_app_count_format, count)
+    }
+
     fun launchPicker(context: Context) {
         runCatching {
             val intent = Intent(context.applicationContext, MusicAppPickerActivity::class.java).apply {

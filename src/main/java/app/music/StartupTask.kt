@@ -71,6 +71,6 @@ class StartupTask(
     /**
      * Uses mode 2 with a non-null block, so task 23 is always posted after start.
      */
-    constructor(context: Context) : this(context, NavBarActionLambda.ACTION_19, 2)
+    constructor(context: Context) : this(context, { NavBarActionLambda.ACTION_19.invoke() }, 2)
 
 }

@@ -56,6 +56,30 @@ class PipWindowController {
      * dismissing marks the parked state: a mode is still set but the window is off-screen, so it
      * does not count as showing.
      */
+    /** Parked by [dismiss]: mode and panes are kept for [unpark]. */
+    val parked: Boolean get() = dismissing
+    val parkedMode: DockVisibility get() = mode
+
+    fun isOpen(): Boolean = mode != DockVisibility.OFF
+
+    fun unpark(activity: MainActivity) = show(activity)
+
+    /** Moves a showing window into the content view of a new activity instance. */
+    fun reattach(activity: MainActivity) {
+        val root = activity.findViewById<ViewGroup?>(2131296722) ?: return
+        val host = paneHost
+        if (host != null && root !== contentView) {
+            (host.parent as? ViewGroup)?.removeView(host)
+            root.addView(host, ViewGroup.LayoutParams(-1, -1))
+            root.visibility = View.VISIBLE
+        }
+        contentView = root
+        refresh(activity)
+    }
+
+    /** Brings each pane's state in line with its display while the launcher is paused. */
+    fun pausePanes() = syncPanes()
+
     fun isShowing(): Boolean {
         return mode != DockVisibility.OFF && !dismissing
     }

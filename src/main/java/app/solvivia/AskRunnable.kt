@@ -1,6 +1,6 @@
 package app.solvivia
 
-import app.dock.pip.ActionDispatcher
+import app.format.ActionLabelFormatter
 import android.content.Context
 import android.util.Log
 import androidx.lifecycle.Lifecycle
@@ -9,7 +9,7 @@ import app.boot.LauncherHelper
 import com.fenvevia.qiangu.launcher.R
 import kotlin.jvm.internal.Ref
 import app.localmusic.LocalMusicUtils
-import membership.isAppUnlocked
+import app.apps.LicenseManager.isAppUnlocked
 import app.settings.ItemClickTask
 import app.launcher.ui.AlertLevel
 import app.launcher.ui.DismissCallback
@@ -129,7 +129,7 @@ class AskRunnable private constructor(
         }
         val title = host.getString(R.string.automation_confirm_title)
         val actions = this.rule.actions
-        val summary = if (actions.isEmpty()) "" else actions.joinToString(host.getString(R.string.automation_actions_joiner), transform = ActionDispatcher(host, 4))
+        val summary = if (actions.isEmpty()) "" else actions.joinToString(host.getString(R.string.automation_actions_joiner), transform = ActionLabelFormatter(host, 4))
         val message = host.getString(R.string.automation_confirm_msg, summary)
         // Set by AskClickListener on OK and read by DismissCallback through the same ref.
         val executed = Ref.BooleanRef()

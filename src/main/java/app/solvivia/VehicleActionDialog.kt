@@ -34,7 +34,7 @@ import app.launcher.ui.InvokeClick
 import app.launcher.ui.PromptDialogUtil
 import app.launcher.ui.SwitchCheckListener
 import app.launcher.ui.ToastHelper
-import app.membership.MembershipHelper
+import app.apps.LicenseManager
 import app.pickers.SelectionToggle
 import app.settings.SettingsTheme
 import app.tasks.ManualRunTask
@@ -338,12 +338,12 @@ class VehicleActionDialog(
         // list from before it. Newly installed apps can need a second open.
         AppListHelper.executor.execute(AppRefreshTask(context, 15))
 
-        val cached: ArrayList<LyricsResult>? = AppListHelper.cachedSnapshot(context)?.apps?.let { apps ->
+        val cached: ArrayList<LyricsResult>? = AppListHelper.getCachedEntries(context)?.apps?.let { apps ->
             val result = ArrayList<LyricsResult>()
             for (entry in apps.filterIsInstance<AppEntry>()) {
                 // Entries without a package name are skipped, since they can't be stored as an
                 // OPEN_APP value.
-                val pkg = entry.resolveInfo.activityInfo?.packageName?.trim() ?: ""
+                val pkg = entry.info.activityInfo?.packageName?.trim() ?: ""
                 if (pkg.isNotEmpty()) {
                     result.add(LyricsResult(pkg, entry.label))
                 }
@@ -359,7 +359,7 @@ class VehicleActionDialog(
                 // If querying launcher apps throws, the list is empty. The group then offers only
                 // OPEN_MUSIC and any saved apps that are no longer installed.
                 runCatching {
-                    AppListHelper.queryLauncherApps(context)
+                    AppListHelper.queryLaunchableApps(context)
                         .mapNotNull { info ->
                             val pkg = info.activityInfo?.packageName?.trim() ?: ""
                             if (pkg.isEmpty()) {
@@ -794,7 +794,7 @@ class VehicleActionDialog(
         }
 
         // Runs after every card is added, so the font reaches all of the new views.
-        CustomFontManager.apply(itemList)
+        CustomFontManager.applyFontOnMainThread(itemList)
     }
 
     companion object {
@@ -1207,7 +1207,7 @@ class VehicleActionDialog(
             var started: Boolean
             if (steps.isNotEmpty()) {
                 // A locked membership blocks the run before anything is queued.
-                if (!MembershipHelper.isUnlocked(ctx)) {
+                if (!LicenseManager.isAppUnlocked(ctx)) {
                     Log.i("SolviViaEng", "manual skip (membership locked)")
                     started = false
                 } else {

@@ -53,4 +53,11 @@ data class VehicleRule(
 
     fun matchesDoor(door: DoorConfig, open: Boolean): Boolean =
         positions.any { it.position == door && it.active == open }
+
+    /** The rule's id, the key the engine's state maps use. */
+    val key: String get() = id
+
+    fun covers(door: DoorConfig, open: Boolean): Boolean = matchesDoor(door, open)
+
+    fun matches(door: DoorConfig, open: Boolean): Boolean = matchesDoor(door, open)
 }

@@ -49,6 +49,21 @@ object TrafficLightManager {
 
     val listeners = CopyOnWriteArrayList<(DeviceInfo) -> Unit>()
 
+    /** A listener told of every published result, on the main thread. */
+    interface DisplayListener : (DeviceInfo) -> Unit {
+        fun onResultChanged(info: DeviceInfo?)
+
+        override fun invoke(info: DeviceInfo) = onResultChanged(info)
+    }
+
+    fun addDisplayListener(listener: DisplayListener) {
+        listeners.addIfAbsent(listener)
+    }
+
+    fun removeDisplayListener(listener: DisplayListener) {
+        listeners.remove(listener)
+    }
+
     var lastResult: DeviceInfo? = null
     @Volatile var lastCross: CrossTli? = null
     @Volatile var dataReady = false

@@ -216,18 +216,18 @@ class NavBarSpectrumController(
 
     fun onSnapshot(snapshot: MusicPlaybackSnapshot) {
         val wasVehicle = isVehicleMedia
-        val vehicle = snapshot.vehicleMedia
+        val vehicle = snapshot.state
         val source = snapshot.source
         // Idle vehicle media while a third-party player is playing counts as third-party.
         val effectiveSource =
             if (source != MusicSource.VehicleMedia) source
-            else if (!snapshot.isPlaying && vehicle.isPlaying == true) MusicSource.ThirdParty
+            else if (!snapshot.playing && vehicle.isPlaying == true) MusicSource.ThirdParty
             else MusicSource.VehicleMedia
         isVehicleMedia = effectiveSource == MusicSource.VehicleMedia
         isPlaying = when {
             isVehicleMedia -> false
             source == MusicSource.VehicleMedia -> vehicle.isPlaying == true
-            else -> snapshot.isPlaying
+            else -> snapshot.playing
         }
         // Leaving vehicle media clears the latch, so the next entry posts the task again.
         // Otherwise it is posted once per entry.

@@ -8,7 +8,7 @@ import app.launcher.ui.PinnedItem
 import app.launcher.ui.PinnedItemRegistry
 import app.localmusic.LocalMusicScanner
 import app.solvivia.ActionItem
-import app.solvivia.AutoRule
+import app.solvivia.VehicleRule
 import app.solvivia.SeatLevels
 import app.solvivia.TrackInfo
 
@@ -56,7 +56,7 @@ class ActionDispatcher(
             3 -> return PinnedItemRegistry.resolve(context, p as PinnedItem)
 
             // kind=4 标签取 ActionItem 本地化文案
-            4 -> return SeatLevels.itemLabel(context, p as ActionItem)
+            4 -> return SeatLevels.formatAction(context, p as ActionItem)
 
             // kind=5 标签取 TrackInfo 带数量的本地化描述
             5 -> {
@@ -66,7 +66,7 @@ class ActionDispatcher(
             }
 
             // kind=6 及其余：标签取 AutoRule 的人类可读描述
-            else -> return SeatLevels.ruleLabel(context, p as AutoRule)
+            else -> return SeatLevels.triggerLabel(context, p as VehicleRule)
         }
     }
 }

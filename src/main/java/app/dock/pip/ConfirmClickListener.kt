@@ -18,7 +18,7 @@ import app.solvivia.VehicleActionDialog
 import app.solvivia.SolviViaEngine
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
-import app.savedstate.i_2
+import app.savedstate.HostActivity
 import kotlin.jvm.internal.Ref
 import androidx.appcompat.widget.SwitchCompat
 
@@ -30,7 +30,7 @@ class ConfirmClickListener(val owner: Any?, val payload: Any?, val extra: Any?, 
     /**
      * Maps to kind 3: owner is the flag, payload the activity, extra the optional action.
      */
-    constructor(actionTaken: Ref.BooleanRef, onAction: DismissListener?, activity: i_2) : this(actionTaken, activity, onAction, 3)
+    constructor(actionTaken: Ref.BooleanRef, onAction: DismissListener?, activity: HostActivity) : this(actionTaken, activity, onAction, 3)
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when (kind) {
@@ -85,7 +85,7 @@ class ConfirmClickListener(val owner: Any?, val payload: Any?, val extra: Any?, 
             }
             3 -> {
                 val b = owner as Ref.BooleanRef
-                val host = payload as i_2
+                val host = payload as HostActivity
                 // The flag is set before the action runs, so the caller can tell the button was
                 // pressed.
                 b.element = true
@@ -105,8 +105,8 @@ class ConfirmClickListener(val owner: Any?, val payload: Any?, val extra: Any?, 
                 val list = extra as View
                 // The rule is removed from the engine and the seat levels before rules are
                 // reapplied, so the reapplied set no longer holds it.
-                SolviViaEngine.removeRule(id)
-                SeatLevels.clearRule(d.activity, id)
+                SolviViaEngine.forgetRule(id)
+                SeatLevels.deleteRule(d.activity, id)
                 BuiltinRules.applyRules(d.activity)
                 d.resetFilter(list)
             }

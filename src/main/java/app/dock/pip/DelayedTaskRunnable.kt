@@ -20,7 +20,7 @@ import app.cards.DesktopCardVisibility
 import app.launcher.nav.AccessibilityState
 import app.launcher.nav.AdbState
 import app.launcher.nav.SystemStatusPanel
-import app.launcher.tasks.PermissionHelper
+import androidx.core.content.ContextCompat
 import app.launcher.ui.DispatchTask
 import app.launcher.ui.JourneyCardController
 import app.launcher.ui.JourneyStatsPanel
@@ -153,7 +153,7 @@ class DelayedTaskRunnable(val kind: Int, val target: Any) : Runnable {
             }
             8 -> { // SystemStatusPanel background poll
                 val panel = target as SystemStatusPanel
-                if (panel.running.get()) {
+                if (panel.pending.get()) {
                     try {
                         // A rejected task is swallowed, and the 5 s poll is re-posted either way.
                         BootExecutors.executor.execute(DispatchTask(panel, 12, this))
@@ -269,7 +269,7 @@ class DelayedTaskRunnable(val kind: Int, val target: Any) : Runnable {
                     if (TrafficLightManager.running) {
                         val resumedContext = TrafficLightManager.appContext
                         if (resumedContext != null &&
-                            PermissionHelper.checkPermission(resumedContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                            ContextCompat.checkSelfPermission(resumedContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         ) {
                             Log.w("TrafficLightMon", "location permission lost while running")
                             TrafficLightManager.stopLocationUpdates()

@@ -1,11 +1,13 @@
 package app.dock.pip
 
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import app.launcher.control.MainThreadTask
 import app.launcher.ui.MusicListener2
 import app.launcher.ui.PanelDelayedRunnable
+import com.fenvevia.qiangu.launcher.equalizer.EqualizerKeepAliveService
 import java.util.concurrent.CopyOnWriteArrayList
 
 object WidgetUpdater {
@@ -45,8 +47,9 @@ object WidgetUpdater {
     @JvmStatic
     fun restart(context: Context) {
         val app = context.applicationContext
-        android.support.v4.media.session.b_2.x0(app)
-        // Listeners are notified only after the x0 call returns.
+        // The keep-alive service reapplies the equalizer while it is on and stops itself when off.
+        runCatching { app.startService(Intent(app, EqualizerKeepAliveService::class.java)) }
+        // Listeners are notified only after the service start returns.
         notifyListeners(context)
     }
 }

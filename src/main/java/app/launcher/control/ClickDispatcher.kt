@@ -5,7 +5,7 @@ import app.fileimport.FileListAdapter
 import app.launcher.task.GearState
 import app.launcher.task.SwitchTask
 
-import F1.AlertDialogController
+import app.launcher.ui.AlertDialogController
 
 import app.dock.pip.PresetAdapter
 import app.dock.pip.RailToggleAction
@@ -33,7 +33,7 @@ import app.launcher.ui.ImportDialogController
 import app.launcher.ui.MediaFileUtils
 import app.launcher.ui.OpenExtrasDetail
 import app.launcher.ui.PanelLoadTask
-import app.launcher.ui.PanelType
+import app.launcher.ui.HubType
 import app.launcher.ui.PinnedItem
 import app.launcher.ui.PinnedItemRegistry
 import app.launcher.ui.PreviewDismissHandler
@@ -150,7 +150,7 @@ class ClickDispatcher(
                 when (val action = m1.action) {
                     is DoorAlertSource -> {
                         HubPanels.prepare()
-                        PanelController.openPanel(n, PanelType.BasicHub, null)
+                        PanelController.openPanel(n, HubType.BasicHub, null)
                     }
                     is OpenExtrasDetail -> {
                         PanelController.applyMode(n, action.detail)
@@ -376,7 +376,7 @@ class ClickDispatcher(
                                 if (prefs.contains(key)) prefs.getBoolean(key, true) else cardType == DesktopCardType.HOME || cardType == DesktopCardType.MUSIC || cardType == DesktopCardType.TYRE
                             },
                             hidesDockCard,
-                            RailToggleAction(m1, cardType, dockAdapter as SettingsSource, 23)
+                            RailToggleAction(m1, cardType, dockAdapter, 23)
                         )
                         // The index sets the tile's grid cell, so order follows DockCardOrder.
                         cardGrid.addView(preferenceView, PipRailPicker.gridParams(m1, index, dockColumnCount))
@@ -402,7 +402,7 @@ class ClickDispatcher(
                             hubItem.showBadge,
                             if (prefsManager.contains(prefs)) prefsManager.getBoolean(prefs, true) else key == "top_hub_tile_soc_visible" || key == "top_hub_tile_journey_visible",
                             false,
-                            RailToggleAction(m1, hubItem, dockAdapter as SettingsSource, 24)
+                            RailToggleAction(m1, hubItem, dockAdapter, 24)
                         )
                         hubGrid.addView(preferenceView, PipRailPicker.gridParams(m1, index, dockColumnCount))
                     }
@@ -440,7 +440,7 @@ class ClickDispatcher(
                 val vehicleCallback = PickerDialogTask(m1, 2, item)
                 // The action runs only when confirm returns true.
                 if (LicenseManager.confirm(m1.context, vehicleCallback)) {
-                    VehicleActionDialog.runAction(m1, item)
+                    VehicleActionDialog.runActionNow(m1, item)
                 }
             }
         }

@@ -77,6 +77,36 @@ object NavBarProbe {
         pendingRecheck = null
     }
 
+    /** The probe's main-thread handler. */
+    val handler: android.os.Handler get() = probeHandler
+
+    /** A re-probe queued after the system bars were applied again. */
+    var pendingTask: Runnable? = null
+
+    fun cancelPending() {
+        pendingTask?.let { probeHandler.removeCallbacks(it) }
+        pendingTask = null
+    }
+
+    /** Forgets what earlier probes decided, so the next probe starts fresh. */
+    fun resetFlags() {
+        overrideVisible = null
+        foregroundFlag = null
+        navHideLatched = false
+    }
+
+    /** Drops the queued show and hide of the launcher's nav bar. */
+    fun resetViews() {
+        cancelPendingShow()
+        cancelPendingHide()
+    }
+
+    /** Probes the windows again at once, through the service of the last probe. */
+    fun startProbe() {
+        val service = probeService ?: return
+        scheduleProbe(service, null, null, true)
+    }
+
     // Looks for a system navigation bar window and for a fullscreen app window covering the nav area.
     fun scanWindows(service: AccessibilityService): WindowSnap? {
         val result = runCatching {

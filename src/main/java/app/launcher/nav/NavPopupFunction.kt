@@ -19,6 +19,7 @@ import app.pip.SlotActivityAction
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import kotlin.jvm.internal.Lambda
+import overlay.ViewWrapper
 import app.log.Logger
 
 /**
@@ -104,7 +105,7 @@ class NavPopupFunction(
                     val width = if (idealWidth > maxWidth) maxWidth else idealWidth
 
                     val popup = PopupWindow(
-                        android.support.v4.media.session.b_2.B0(layout, false),
+                        ViewWrapper.wrap(layout, false),
                         width,
                         WindowManager.LayoutParams.WRAP_CONTENT,
                         true

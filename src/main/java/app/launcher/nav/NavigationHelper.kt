@@ -10,7 +10,6 @@ import app.boot.Analytics
 import app.boot.AnalyticsEvent
 import app.boot.LauncherHelper
 import app.callback.ValueProvider
-import app.launcher.PendingInfo
 import app.launcher.ui.ActionRunnable
 import app.launcher.ui.DialogHelper
 import app.launcher.ui.ToastHelper
@@ -26,18 +25,18 @@ import overlay.OverlayShell
  */
 object NavigationHelper {
     @JvmField var appAdapter: app.launcher.nav.AppListAdapter? = null
-    @JvmField var pendingInfo: PendingInfo? = null
+    @JvmField var pendingInfo: NavAppPickerSnapshot? = null
     @JvmField val mainHandler: Handler = Handler(Looper.getMainLooper())
     @JvmField val popupHelper: OverlayShell = OverlayShell(false, 2)
     @JvmField var refCount: Int = 0
 
-    fun refreshPopup(activity: MainActivity, pending: PendingInfo) {
+    fun refreshPopup(activity: MainActivity, pending: NavAppPickerSnapshot) {
         val contentView = popupHelper.customView ?: return
         // The current adapter is passed in and replaced by the one that is returned.
         appAdapter = ActivityLauncher.attachAdapter(
             activity,
             contentView,
-            pending.info,
+            pending.apps,
             NavBarTask.SHOW_OVERLAY,
             NavPopupFunction(activity, 1),
             appAdapter

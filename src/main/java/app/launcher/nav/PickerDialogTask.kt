@@ -102,7 +102,7 @@ class PickerDialogTask(
                 return Unit
             }
             2 -> {
-                VehicleActionDialog.runAction(
+                VehicleActionDialog.runActionNow(
                     target as VehicleActionDialog,
                     argument as ActionItem,
                 )

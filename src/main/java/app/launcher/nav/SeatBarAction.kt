@@ -3,12 +3,11 @@ package app.launcher.nav
 import android.content.Context
 import app.boot.LauncherHelper
 import app.cache.BarSpaceInstance
-import app.launcher.NavAppSnapshot
+import app.launcher.ActivityLauncher
 import app.launcher.ui.ToastHelper
 import com.fenvevia.qiangu.launcher.R
 import kotlin.jvm.internal.Lambda
 import overlay.OverlayShell
-import popup.PopupListBuilder
 
 // Shared one-argument lambdas of the nav bar; [kind] selects which body runs.
 class SeatBarAction(
@@ -37,18 +36,18 @@ class SeatBarAction(
                     ?.takeIf { !it.isFinishing && !it.isDestroyed }
 
                 if (activity != null) {
-                    val snapshot = NavPopupHost.pendingInfo
+                    val snapshot = NavigationHelper.pendingInfo
                     if (snapshot != null) {
-                        val anchor = NavPopupHost.popupHelper.anchorView
+                        val anchor = NavigationHelper.popupHelper.customView
                         if (anchor != null) {
-                            NavPopupHost.preparePopup(activity)
-                            NavPopupHost.navAppAdapter = PopupListBuilder.build(
+                            NavigationHelper.setupPopupViews(activity)
+                            NavigationHelper.appAdapter = ActivityLauncher.attachAdapter(
                                 activity,
                                 anchor,
-                                snapshot.items,
-                                NavPopupCallbacks.ITEM_CALLBACK,
-                                NavPopupAction(activity, 0),
-                                NavPopupHost.navAppAdapter
+                                snapshot.apps,
+                                NavBarTask.SHOW_OVERLAY,
+                                NavPopupFunction(activity, 0),
+                                NavigationHelper.appAdapter
                             )
                         }
                     }
@@ -56,31 +55,31 @@ class SeatBarAction(
             }
             2 -> {
                 val task = value as Runnable
-                NavPopupHost.mainHandler.post(task)
+                NavigationHelper.mainHandler.post(task)
             }
             // Returns a Boolean: true when the snapshot has at least one item.
             3 -> {
-                return (value as NavAppSnapshot).items.isNotEmpty()
+                return (value as NavAppPickerSnapshot).apps.isNotEmpty()
             }
             // Acts only while the popup is shown and not hiding. If the same snapshot instance
             // already has an adapter, the list refreshes in place. Otherwise the popup is rebuilt
             // and the snapshot is stored as pending. The layout params are updated in both cases.
             4 -> {
-                val info = value as NavAppSnapshot
+                val info = value as NavAppPickerSnapshot
 
-                val popup = NavPopupHost.popupHelper
-                val isPopupVisible = popup.isVisible && !popup.isHiding
+                val popup = NavigationHelper.popupHelper
+                val isPopupVisible = popup.visible && !popup.hiding
                 if (isPopupVisible) {
                     val activity = LauncherHelper.mainActivityRef?.get()
                         ?.takeIf { !it.isFinishing && !it.isDestroyed }
 
                     if (activity != null) {
-                        val adapter = NavPopupHost.navAppAdapter
-                        if (NavPopupHost.pendingInfo === info && adapter != null) {
-                            adapter.refresh()
+                        val adapter = NavigationHelper.appAdapter
+                        if (NavigationHelper.pendingInfo === info && adapter != null) {
+                            adapter.notifyDataSetChanged()
                         } else {
-                            NavPopupHost.refreshPopup(activity, info)
-                            NavPopupHost.pendingInfo = info
+                            NavigationHelper.refreshPopup(activity, info)
+                            NavigationHelper.pendingInfo = info
                         }
                         OverlayShell.updateLayoutParams(popup, activity)
                     }

@@ -57,6 +57,12 @@ class SeatBarController(
     var invalidLevelLogged = false
     var listener: PostRunnable? = null
 
+    /** Taps change a level only while the bar is attached and not released. */
+    val isActive: Boolean get() = attached && !released
+
+    /** Set while a tapped level is being written, so a second tap waits for the answer. */
+    var isBusy = false
+
     init {
         ventItems.forEach { item ->
             item.button.setOnClickListener(ClickDispatcher(this, 12, item))
@@ -177,6 +183,14 @@ class SeatBarController(
             "\u5e95\u680f\u5ea7\u6905${label}\u8bfb\u5230\u65e0\u6548\u6863 $level\uff0c\u5148\u4e0d\u6539\u663e\u793a"
         )
     }
+
+    /** Reads both sides' levels again (a tap on an unknown level asks for this). */
+    fun reload() = scheduleRefresh()
+
+    /** Shows a tapped level at once, before its write is answered. */
+    fun showVentLevel(side: SeatVentSide, level: Int) = setVentLevel(side, level)
+
+    fun showHeatLevel(side: SeatHeatSide, level: Int) = setHeatLevel(side, level)
 
     fun scheduleRefresh() {
         // Returns without queuing when detached or released, so detaching stops further background

@@ -48,7 +48,7 @@ class SystemStatusPanel(
         }
         cpuLabel.setTextColor(color)
         memLabel.setTextColor(color)
-        HaloStyler.applyOutlines(color, cpuLabel, memLabel)
+        HaloStyler.applyOutlineAll(color, cpuLabel, memLabel)
         refreshTextColors()
     }
 

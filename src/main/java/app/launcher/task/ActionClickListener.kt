@@ -35,7 +35,7 @@ import app.dock.pip.SettingsCallback
 import app.fileimport.FileListAdapter
 import app.savedstate.AlertDialogHost
 import app.savedstate.HostActivity
-import app.alert.AlertDialogController
+import app.launcher.ui.AlertDialogController
 import app.solvivia.ActionDraft
 import app.solvivia.ActionItem
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService

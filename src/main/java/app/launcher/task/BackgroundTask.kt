@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import app.dialog.AlertDialogController
+import app.launcher.ui.AlertDialogController
 import app.boot.AdbExecutor
 import app.boot.LauncherHelper
 import app.boot.LauncherSystemBars

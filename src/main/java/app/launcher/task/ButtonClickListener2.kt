@@ -174,7 +174,7 @@ class ButtonClickListener2 internal constructor(
                 val panel = target as SystemStatusPanel
                 // The key is only sent while the panel is active, and it is sent on the background
                 // executor.
-                if (panel.active.get()) {
+                if (panel.pending.get()) {
                     BackgroundExecutor.executor.execute(AdbKey(
                         24,
                         panel

@@ -28,14 +28,14 @@ class FileBrowser(
 
     private lateinit var tvPath: TextView
     private lateinit var tvEmpty: TextView
-    private lateinit var recycler: RecyclerView
+    lateinit var recycler: RecyclerView
     private lateinit var adapter: BrowseAdapter
-    private var dialog: AppDialog? = null
+    var dialog: AppDialog? = null
     /**
      * Bumped on every navigation, close or dismiss. A background listing is only shown if its
      * captured id still matches.
      */
-    private var requestId = 0
+    var requestId = 0
 
     fun isDialogShowing(): Boolean {
         val d = dialog ?: return false

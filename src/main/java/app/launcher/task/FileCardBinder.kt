@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.cynetor.CyneTorPanel
-import app.cynetor.ScreenKind
+import app.cynetor.CyneTorScreen
 import app.launcher.control.LauncherAction
 import app.settings.SettingsTheme
 import java.io.File
@@ -74,7 +74,7 @@ class FileCardBinder(
                 // by identity.
                 val cyneTorPanel = this.owner as CyneTorPanel
                 // Only bind if this result still belongs to the latest request
-                if (this.generation == cyneTorPanel.eventRequestId && cyneTorPanel.screenKind == ScreenKind.FILES &&
+                if (this.generation == cyneTorPanel.eventRequestId && cyneTorPanel.screen == CyneTorScreen.FILES &&
                     cyneTorPanel.currentFile === this.slot && CyneTorPanel.isPanelVisible(this.root)
                 ) {
                     this.statusText.setText(2131821683)

@@ -16,6 +16,7 @@ import app.apps.MembershipStore
 import app.boot.ClientConfig
 import app.callback.ValueProvider
 import app.dock.pip.EqualizerEngine
+import app.dock.pip.EqualizerPanel
 import app.dock.pip.MorePreset
 import app.launcher.ui.AppUtils
 import app.launcher.ui.BackgroundExecutors
@@ -25,8 +26,10 @@ import app.launcher.ui.HubSettingsPanel
 import app.launcher.ui.JourneyStatsPanel
 import app.launcher.ui.NavBarStyler
 import app.launcher.ui.PanelLoadTask
+import app.launcher.ui.SocPanel
 import app.launcher.ui.ToastHelper
 import app.launcher.ui.ViewToggleController
+import app.launcher.ui.WallpaperUploadTask
 import app.localmusic.AppDatabase
 import app.localmusic.LocalMusicState
 import app.localmusic.LocalMusicTrack
@@ -36,6 +39,8 @@ import app.music.ListenerNotifyTask
 import app.music.MusicListener
 import app.music.MusicPickerLauncher
 import app.music.MusicPlaybackHub
+import app.tasks.ui.LyricsLineBinder
+import app.widget.ToggleSwitch
 import app.weather.DesktopWeatherSnapshot
 
 import androidx.recyclerview.widget.LinearLayoutManager

@@ -38,8 +38,8 @@ class AppListAdapter2(
     }
 
     private val iconExecutor: ExecutorService = iconExecutor
-    private val uiContext: Context = uiContext
-    private val listHost: ConsumeTouchListener = listHost
+    val uiContext: Context = uiContext
+    val listHost: ConsumeTouchListener = listHost
     private val appRepository: CacheCleaner = appRepository
     private var rows: List<Any> = rows
 

@@ -17,6 +17,9 @@ import java.util.concurrent.Executors
  */
 object AppListHelper {
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
+
+    /** App-list loads run here, one at a time, on the thread that owns the caches below. */
+    val loadExecutor: ExecutorService get() = executor
     private const val APPS_CACHE_TTL_MS = 45_000L
     var cachedApps: ArrayList<ResolveInfo>? = null
     var cachedAt = 0L
@@ -156,7 +159,10 @@ object AppListHelper {
     fun getLabel(context: Context, ri: ResolveInfo): String = labelCache.getOrPut(
         // 以“包名/Activity 类名”作为缓存键。
         "${ri.activityInfo.packageName}/${ri.activityInfo.name}"
-    ) { ri.loadLabel(context.applicationContext.packageManager).toString() }
+    ) {
+        AppListController.aliasOf(context, ri.activityInfo.packageName)
+            ?: ri.loadLabel(context.applicationContext.packageManager).toString()
+    }
 
     /** 按去空格后的包名登记，空包名或与 excludedPackage 相同时跳过，已有的不覆盖。 */
     @JvmStatic

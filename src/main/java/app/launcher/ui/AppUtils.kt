@@ -199,4 +199,18 @@ object AppUtils {
     @JvmStatic
     fun showContentDialog(context: Context, title: String, contentView: View, subtitle: CharSequence? = null): AppDialog? =
         DialogHelper.showDialog(context, title, subtitle, contentView, AlertLevel.NONE)
+
+    /** The resources of [context]. */
+    @JvmStatic
+    fun resources(context: Context): android.content.res.Resources = context.resources
+
+    /** Every file under [root], at any depth. */
+    @JvmStatic
+    fun listFiles(context: Context, root: java.io.File): List<java.io.File> =
+        runCatching { root.walkTopDown().filter { it.isFile }.toList() }.getOrDefault(emptyList())
+
+    /** The close button of the page [view] runs [action]. */
+    @JvmStatic
+    fun bindAction(view: android.view.View, context: Context, action: () -> Any?) =
+        DialogHelper.bindAction(view, context, action)
 }

@@ -25,17 +25,17 @@ internal class ButtonActionLambda(
             0 -> {
                 StatusItemBinder.runItemAction(context, appRef)
                 StatusItemBinder.updateStatusCount(context, appRef, flag, textView, infoRef, button, button1)
-                CardAnimationHelper.animateClick(view)
+                CardAnimationHelper.animateCard(view)
             }
             1 -> {
                 StatusItemBinder.runItemAction(context, appRef)
                 StatusItemBinder.updateNavCount(context, appRef, flag, textView, infoRef, button, button1)
-                CardAnimationHelper.animateClick(view)
+                CardAnimationHelper.animateCard(view)
             }
             else -> {
                 StatusItemBinder.runItemAction(context, appRef)
                 StatusItemBinder.updateNavCount(context, appRef, flag, textView, infoRef, button, button1)
-                CardAnimationHelper.animateClick(view)
+                CardAnimationHelper.animateCard(view)
             }
         }
         return Unit

@@ -36,4 +36,21 @@ object CardAnimationHelper {
             false
         }
     }
+
+    /** A card that was built or changed grows back into place. */
+    @JvmStatic
+    fun animateCard(view: View) {
+        view.animate().cancel()
+        view.scaleX = PRESSED_SCALE
+        view.scaleY = PRESSED_SCALE
+        view.animate().scaleX(1f).scaleY(1f).setDuration(RELEASE_MS).start()
+    }
+
+    /** A newly added item fades in. */
+    @JvmStatic
+    fun animateReveal(view: View) {
+        view.animate().cancel()
+        view.alpha = 0f
+        view.animate().alpha(1f).setDuration(RELEASE_MS).start()
+    }
 }

@@ -29,6 +29,11 @@ import app.launcher.task.DispatchTask
 import app.boot.AccessibilityEnabler
 import app.boot.AppContextHolder
 import app.boot.BootCoordinator
+import app.boot.CoverUtils
+import app.cards.DesktopCardVisibility
+import app.lyrics.LyricCipher
+import app.lyrics.LyricWindowController
+import app.widget.CheckBoxHelper
 import app.boot.DefaultHomeChecker
 import app.boot.LauncherHelper
 import app.boot.LauncherSystemBars
@@ -39,6 +44,8 @@ import app.settings.OverlayTarget
 import app.settings.PanelController
 import app.settings.SettingsBackup
 import app.settings.SettingsTheme
+import app.statusbar.StatusBarCover
+import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import app.trafficlight.TrafficLightController
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
@@ -949,6 +956,84 @@ class DeskPanelController(val activity: MainActivity) {
         handler.postDelayed(check, ORDER_RECHECK_MS)
     }
 
+
+    /**
+     * The status-bar cover row: its switch shows whether the cover is on (the cover needs the
+     * accessibility service), and the status-bar item section shows only while it is.
+     */
+    fun bindStatusBarRow(root: View) {
+        val enabled = StatusBarCover.isCoverEnabledPref(activity) &&
+            LauncherNavBarAccessibilityService.instance != null
+        findSwitchView(root, R.id.menu_crop_enabled)?.let {
+            ignoreCoverChange = true
+            it.isChecked = enabled
+            ignoreCoverChange = false
+        }
+        root.findViewById<View>(R.id.status_bar_item_grid)?.visibility = if (enabled) View.VISIBLE else View.GONE
+    }
+
+    /** Fills the status-bar item section with the status items and their chosen visibility. */
+    fun setupStatusBarSection(root: View) {
+        StatusItemBinder.bindItemGrid(
+            R.string.status_bar_name, BarType.STATUS_BAR, activity, root, null, StatusItemBinder.statusItems
+        )
+    }
+
+    /** The cover was just switched on: the status bar is covered per the current policy. */
+    fun applyStatusBarCover() {
+        StatusBarCover.applyPolicy(activity)
+    }
+
+    /**
+     * The desktop-card rows: each switch shows whether its card is on the desktop; a change is
+     * saved and the desktop laid out again.
+     */
+    fun bindFeatureCheckboxes(root: View) {
+        for (card in DesktopCardVisibility.list) {
+            val toggle = findSwitchView(root, card.rowId) ?: continue
+            checkedSyncing = true
+            toggle.isChecked = DesktopCardVisibility.isVisible(activity, card.type)
+            checkedSyncing = false
+            toggle.setOnCheckedChangeListener { _, isChecked ->
+                if (!checkedSyncing) {
+                    DesktopCardVisibility.setVisible(activity, card, isChecked)
+                    refreshDesktopCards(root)
+                }
+            }
+        }
+    }
+
+    /** The desktop shows the cards as the rows under [root] now have them. */
+    fun refreshDesktopCards(root: View) {
+        activity.appearanceController?.layoutDesktop()
+    }
+
+    /** The karaoke row of the lyric page: its switch shows and sets the karaoke highlight. */
+    fun bindSwitchState(root: View) {
+        val toggle = findSwitchView(root, R.id.lyric_option_karaoke) ?: return
+        checkedSyncing = true
+        toggle.isChecked = LyricWindowController.isKaraokeEnabled(activity)
+        checkedSyncing = false
+        CheckBoxHelper.bindCheckListener(toggle, SettingToggleListener(this, root, 5))
+    }
+
+    /** The outline row of the lyric page: its switch shows and sets the outlined lyric text. */
+    fun bindOutlinedText(root: View) {
+        val toggle = findSwitchView(root, R.id.settings_toggle_outline_stroke) ?: return
+        hubSelected = true
+        toggle.isChecked = LyricCipher.outlineEnabled
+        hubSelected = false
+        CheckBoxHelper.bindCheckListener(toggle, SettingToggleListener(this, root, 4))
+    }
+
+    /** The nav-bar row: its switch shows whether the launcher's own nav bar cover is on. */
+    fun bindNavBarSwitch(root: View) {
+        val toggle = findSwitchView(root, R.id.settingNavBar) ?: return
+        clickable = true
+        toggle.isChecked = CoverUtils.isEnabled(activity)
+        clickable = false
+    }
+
     companion object {
         private const val ORDER_POLL_MS = 3000L
         private const val ORDER_RECHECK_MS = 10_000L
@@ -966,6 +1051,11 @@ class DeskPanelController(val activity: MainActivity) {
                 R.string.location_permission_needed,
                 R.string.confirm_ok,
             )
+
+        /** The status-bar item section of the page under [root] is shown. */
+        @JvmStatic
+        fun isRowOneVisible(root: View): Boolean =
+            root.findViewById<View>(R.id.status_bar_item_grid)?.visibility == View.VISIBLE
 
         /** The positive button of a hub dialog view. */
         @JvmStatic

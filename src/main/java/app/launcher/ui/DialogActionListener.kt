@@ -7,7 +7,7 @@ import android.view.View
 import app.music.CallbackRunnable
 import app.settings.BackgroundTask
 import app.launcher.BackgroundTasks
-import app.steeringwheel.PanelItem
+import app.steeringwheel.SteeringWheelKey
 import app.steeringwheel.SwcControl
 import app.boot.LauncherHelper
 import app.widget.ToggleSwitch
@@ -36,7 +36,7 @@ internal class DialogActionListener(
                 prefs.edit().apply {
                     // Removes each listed key's mapping entry; key 312 is removed separately, in
                     // the same batch.
-                    PanelItem.listAssistKeysExcluded().forEach { key ->
+                    SteeringWheelKey.listAssistKeysExcluded().forEach { key ->
                         remove("swc_mapping_" + key.key)
                     }
                     remove("swc_mapping_312")

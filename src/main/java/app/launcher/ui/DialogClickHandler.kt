@@ -82,7 +82,7 @@ class DialogClickHandler(private val action: Int, private val owner: HubSettings
             }
 
             4 -> {
-                Swc360Controller.setEnabled(owner.activity, true)
+                Swc360Controller.setSwc360Enabled(owner.activity, true)
                 owner.setSpectrumChecked(true)
             }
 

@@ -2,6 +2,8 @@ package app.launcher.ui
 
 import android.content.DialogInterface
 import android.view.View
+import app.steeringwheel.SteeringWheelAction
+import app.steeringwheel.SteeringWheelKey
 import kotlin.jvm.internal.Ref
 
 /**
@@ -10,8 +12,8 @@ import kotlin.jvm.internal.Ref
  */
 class DialogConfirmListener(
     private val panel: HubSettingsPanel,
-    private val key: PanelItem,
-    private val action: PanelItemResolver,
+    private val key: SteeringWheelKey,
+    private val action: SteeringWheelAction,
     private val root: View,
     private val dialog: Ref.ObjectRef<AppDialog>
 ) : DialogInterface.OnClickListener {

@@ -42,6 +42,9 @@ object DialogHelper {
     /** Set while an app-details screen is being opened from the app list. */
     @Volatile @JvmField var detailsLaunching = false
 
+    /** The app list was showing when an app-details screen was opened from it. */
+    @Volatile @JvmField var reopenAfterDetails = false
+
     // ---- dialogs ----
 
     /** A prompt dialog is on screen. */
@@ -427,5 +430,66 @@ object DialogHelper {
             content.alpha = 0f
             content.animate().alpha(1f).setDuration(200L).start()
         }
+    }
+
+    /** The folder received files go to when none is set. */
+    @JvmStatic
+    fun defaultDir(): File = getReceiveBaseDir()
+
+    /** Deletes received [file]; true when it is gone. */
+    @JvmStatic
+    fun deleteReceivedFile(context: Context, file: File): Boolean =
+        runCatching { !file.exists() || file.delete() }.getOrDefault(false)
+
+    /** Releases the media player and its surface held in [player] and [surface]. */
+    @JvmStatic
+    fun releasePlayer(
+        player: kotlin.jvm.internal.Ref.ObjectRef<android.media.MediaPlayer?>,
+        surface: kotlin.jvm.internal.Ref.ObjectRef<android.view.Surface?>
+    ) {
+        player.element?.let { runCatching { it.reset() }; runCatching { it.release() } }
+        player.element = null
+        surface.element?.let { runCatching { it.release() } }
+        surface.element = null
+    }
+
+    // ---- the app list grid ----
+
+    /** The last app list loaded, however old; null before the first load. */
+    @JvmStatic
+    val cachedApps: AppListSnapshot? get() = AppUtils.cachedSnapshot
+
+    /** Inflates the app list's grid page (the grid and its close button). */
+    @JvmStatic
+    fun inflateGrid(context: Context, parent: android.view.ViewGroup?, attach: Boolean): View =
+        android.view.LayoutInflater.from(context).inflate(R.layout.app_list_grid, parent, attach)
+
+    /** Inflates the nav list page. */
+    @JvmStatic
+    fun inflateLayout(context: Context, parent: android.view.ViewGroup?, attach: Boolean): View =
+        android.view.LayoutInflater.from(context).inflate(R.layout.dialog_nav_list, parent, attach)
+
+    /** Lays the grid of [view] out in as many columns as the screen takes; [onReady] gets it. */
+    @JvmStatic
+    fun setupGrid(view: View, context: Context, onReady: (RecyclerView) -> Any?) {
+        val grid = view.findViewById<RecyclerView>(R.id.filter_grid_recycler) ?: return
+        grid.layoutManager = androidx.recyclerview.widget.GridLayoutManager(context, StatusItemBinder.getColumnCount(context))
+        grid.setHasFixedSize(true)
+        applyTheme(context, view)
+        onReady(grid)
+    }
+
+    /** The grid of [view] lets go of its adapter, so rows and icons are freed. */
+    @JvmStatic
+    fun releaseGrid(context: Context, view: View) {
+        val grid = view.findViewById<RecyclerView>(R.id.filter_grid_recycler) ?: return
+        grid.stopScroll()
+        grid.adapter = null
+    }
+
+    /** The close button of the page [view] runs [action]. */
+    @JvmStatic
+    fun bindAction(view: View, context: Context, action: () -> Any?) {
+        view.findViewById<View>(R.id.list_dialog_close)?.setOnClickListener { action() }
     }
 }

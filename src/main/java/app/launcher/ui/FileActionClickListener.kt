@@ -17,7 +17,7 @@ class FileActionClickListener(
             else -> {
                 // Any other kind only opens a confirmation dialog. ActionClickListener runs only
                 // from its positive button.
-                val activity = handler.activity
+                val activity = handler.host
                 DialogHelper.showMessageDialog(
                     activity,
                     activity.getString(R.string.delete_confirm),

@@ -3,9 +3,9 @@ package app.launcher.ui;
 import android.view.View;
 
 /**
- * Adds nothing to RecyclerHolder beyond passing the item view.
+ * Adds nothing to RecyclerView.ViewHolder beyond passing the item view.
  */
-public final class HubViewHolder extends app.recycler.RecyclerHolder {
+public final class HubViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
 
     public HubViewHolder(View itemView) {
         super(itemView);

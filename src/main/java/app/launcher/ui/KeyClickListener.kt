@@ -1,9 +1,9 @@
 package app.launcher.ui
 
 import android.view.View
-import app.steeringwheel.PanelItem
+import app.steeringwheel.SteeringWheelKey
 
-internal class KeyClickListener(private val page: DeskPanelController, private val root: View, private val key: PanelItem, private val closeCurrent: Int) : View.OnClickListener {
+internal class KeyClickListener(private val page: DeskPanelController, private val root: View, private val key: SteeringWheelKey, private val closeCurrent: Int) : View.OnClickListener {
 
     /**
      * Both branches open the theme picker for key, so closeCurrent does not change the outcome.

@@ -1,7 +1,6 @@
 package app.launcher.ui
 
 import android.view.View
-import androidx.activity.TaskRunner
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.carousel.CarouselLayoutManager
@@ -63,7 +62,7 @@ class LayoutChangeListener(
                 // Work is posted so it runs after the current layout pass, and only when the
                 // bounds moved.
                 if ((left != oldLeft) || (top != oldTop) || (right != oldRight) || (bottom != oldBottom)) {
-                    v.post(TaskRunner(28, lm))
+                    v.post(lm::requestLayout)
                 }
             }
         }

@@ -1,7 +1,7 @@
 package app.launcher.ui
 
 import android.view.View
-import app.boot.Destination
+import app.boot.NavDestination
 
 class NavClickListener(
     val owner: HomeCompanyNavigator,
@@ -21,10 +21,10 @@ class NavClickListener(
                 owner.launchSavedNavApp()
             }
             2 -> {
-                owner.navigateToDestination(Destination.HOME)
+                owner.navigateToDestination(NavDestination.HOME)
             }
             else -> {
-                owner.navigateToDestination(Destination.COMPANY)
+                owner.navigateToDestination(NavDestination.COMPANY)
             }
         }
     }

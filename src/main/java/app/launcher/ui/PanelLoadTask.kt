@@ -20,11 +20,11 @@ class PanelLoadTask(
                 TrunkRepository.ensureCore(owner.activity.applicationContext)
                 val currentGear = GearboxRepository.readCurrentGear(owner.activity.applicationContext)
                 // The gear reading is handed on through the activity rather than acted on here.
-                owner.activity.postAction(TrunkOperationAction(owner, currentGear, panelRoot, 0))
+                owner.activity.postAction(TrunkOperationAction(owner, currentGear, panelRoot, 0) as Runnable)
             }
             1 -> {
                 val currentGear = GearboxRepository.readCurrentGear(owner.activity.applicationContext)
-                owner.activity.postAction(TrunkOperationAction(owner, currentGear, panelRoot, 1))
+                owner.activity.postAction(TrunkOperationAction(owner, currentGear, panelRoot, 1) as Runnable)
             }
             else -> {
                 // While the owner is disabled, nothing is read or posted.

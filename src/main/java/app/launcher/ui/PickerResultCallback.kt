@@ -67,7 +67,7 @@ private constructor(
                     // is refreshed through d() instead of repopulating. The count text is also
                     // updated.
                     if (activity.lastSnapshot === result && adapter != null) {
-                        adapter.d()
+                        adapter.notifyDataSetChanged()
                         val contentView = activity.contentView
                         if (contentView != null) {
                             val messageView = contentView.findViewById<TextView>(R.id.lockscreen_pin_error)
@@ -97,7 +97,7 @@ private constructor(
                 if (requestId == activity.currentRequestId && !activity.isFinishing()) {
                     val adapter = activity.adapter
                     if (activity.lastSnapshot === result && adapter != null) {
-                        adapter.d()
+                        adapter.notifyDataSetChanged()
                     } else {
                         activity.populate(extra as HomeCompanyNavigator, result)
                         activity.lastSnapshot = result
@@ -122,7 +122,7 @@ private constructor(
                 if (requestId == activity.currentRequestId && !activity.isFinishing()) {
                     val adapter = activity.adapter
                     if (activity.lastSnapshot === result && adapter != null) {
-                        adapter.d()
+                        adapter.notifyDataSetChanged()
                     } else {
                         activity.populate(extra as ShortcutBarController, result)
                         activity.lastSnapshot = result

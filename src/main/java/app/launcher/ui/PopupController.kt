@@ -301,14 +301,14 @@ object PopupController {
         // Without focus in touch mode the root gets no key events; whether back closes the dialog
         // is left to BackKeyListener via cancelable.
         rootLayout.isFocusableInTouchMode = true
-        rootLayout.setOnKeyListener(BackKeyListener(cancelable, dialogRef))
+        rootLayout.setOnKeyListener(BackKeyListener(cancelable, dialogRef as Ref.ObjectRef<AppDialog>))
 
         if (positiveText == null || positiveText.isBlank()) {
             positiveButton.visibility = View.GONE
         } else {
             positiveButton.visibility = View.VISIBLE
             positiveButton.text = positiveText
-            positiveButton.setOnClickListener(DialogClickListener(positiveListener, dialogRef, dismissOnPositive))
+            positiveButton.setOnClickListener(DialogClickListener(positiveListener, dialogRef as Ref.ObjectRef<AppDialog>, dismissOnPositive))
         }
         // -3 and -2 are DialogInterface.BUTTON_NEUTRAL and BUTTON_NEGATIVE, so a shared listener
         // can tell the buttons apart by which.

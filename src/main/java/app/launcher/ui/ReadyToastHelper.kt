@@ -90,6 +90,15 @@ object ReadyToastHelper {
         mainHandler.postDelayed(MainThreadTask(ctx, 16), READY_TOAST_DELAY_MS)
     }
 
+    /** Vehicle control was taken back: the ready toast shows again the next time the car is ready. */
+    @JvmStatic
+    fun resetReadyToastCount(context: Context) {
+        readyToastShown.set(false)
+        readyCheckScheduled.set(false)
+        lastToastUptimeMs = 0L
+        LanguageManager.getPrefs(context.applicationContext).edit().remove(STARTUP_TOAST_ELAPSED_KEY).apply()
+    }
+
     fun hasReadyToastElapsed(context: Context): Boolean {
         val ts = LanguageManager.getPrefs(context).getLong(STARTUP_TOAST_ELAPSED_KEY, -1L)
         // elapsedRealtime restarts at boot, so a stored value above now belongs to an earlier boot

@@ -24,7 +24,7 @@ import com.fenvevia.qiangu.launcher.charging.WirelessChargingRepository
 import com.fenvevia.qiangu.launcher.light.DaytimeLightRepository
 import com.fenvevia.qiangu.launcher.light.ReadingLightRepository
 import com.fenvevia.qiangu.launcher.setting.EnergyFeedbackRepository
-import kotlin.jvm.internal.h
+import kotlin.jvm.internal.FunctionReferenceImpl
 
 // One shared bound function reference class; each instance picks its target by kind.
 class ReceiverBoundFunction(
@@ -34,7 +34,7 @@ class ReceiverBoundFunction(
     name: String,
     signature: String,
     @JvmField val kind: Int,
-) : h(arity, receiver, owner, name, signature), Function1<Any?, Any?> {
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, 0), Function1<Any?, Any?> {
     /**
      * Each kind casts receiver and p1 to its own types, so a mismatched pair throws
      * ClassCastException.

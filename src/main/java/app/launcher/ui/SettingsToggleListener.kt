@@ -7,7 +7,7 @@ import app.boot.LauncherHelper
 import app.dispatch.MathUtils
 import app.lyrics.LyricWindowController
 import app.util.LauncherUtils
-import app.steeringwheel.PanelItemResolver
+import app.steeringwheel.SteeringWheelAction
 import app.steeringwheel.Swc360Controller
 import app.steeringwheel.SwcControl
 import app.trafficlight.TrafficLightController
@@ -104,12 +104,12 @@ class SettingsToggleListener(
                         // Enabling is refused if any media key has a mapping other than NONE. The
                         // switch is reset and a dialog lists those keys' labels, one per line.
                         val mediaSwcActive =
-                            Swc360Controller.mediaKeys.any { SwcControl.getMapping(activity, it) != PanelItemResolver.NONE }
+                            Swc360Controller.mediaKeys.any { SwcControl.getMapping(activity, it) != SteeringWheelAction.NONE }
                         if (mediaSwcActive) {
                             // Lists the media keys that already carry a steering wheel mapping.
                             val conflicts =
                                 Swc360Controller.mediaKeys.mapNotNull { item ->
-                                    if (SwcControl.getMapping(activity, item) == PanelItemResolver.NONE) {
+                                    if (SwcControl.getMapping(activity, item) == SteeringWheelAction.NONE) {
                                         null
                                     } else {
                                         activity.getString(item.labelRes)

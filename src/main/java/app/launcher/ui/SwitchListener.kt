@@ -20,8 +20,8 @@ import app.launcher.nav.DeviceFeatureFlags
 import app.dock.pip.ConfirmClickListener
 import app.statusbar.BrightnessController
 import app.statusbar.StatusBarCover
-import app.steeringwheel.MediaHelper
-import app.steeringwheel.PanelItemResolver
+import app.steeringwheel.SteeringWheelKey
+import app.steeringwheel.SteeringWheelAction
 import app.steeringwheel.SwcControl
 
 /**
@@ -328,12 +328,12 @@ class SwitchListener(
                 // One line is built per assist key that has a mapping, and keys mapped to NONE are
                 // skipped. For example, three keys with one NONE give two lines joined by "\n". If
                 // all are NONE, the list is empty.
-                val filtered = MediaHelper.filterAssistKeys()
+                val filtered = SteeringWheelKey.listAssistKeysExcluded()
                 val mappings = ArrayList<String>()
                 for (value in filtered) {
                     val panelItem3 = value
                     val mapping = SwcControl.getMapping(context, panelItem3)
-                    val joined = if (mapping == PanelItemResolver.NONE) {
+                    val joined = if (mapping == SteeringWheelAction.NONE) {
                         null
                     } else {
                         context.getString(

@@ -39,6 +39,10 @@ object ToastHelper {
 
     fun show(context: Context, long: Boolean, resId: Int) = showResource(context, long, resId)
 
+    fun showToast(context: Context, long: Boolean, resId: Int) = showResource(context, long, resId)
+
+    fun showResourceShort(context: Context, long: Boolean, resId: Int) = showResource(context, long, resId)
+
     /** Show a custom-styled popup toast on the main thread; long = 3500 ms, short = 2200 ms. */
     fun show(context: Context, message: CharSequence, long: Boolean) {
         // Only the application context is handed to the posted task.
@@ -48,6 +52,8 @@ object ToastHelper {
     }
 
     fun showText(context: Context, message: CharSequence, long: Boolean) = show(context, message, long)
+
+    fun showToastText(context: Context, message: CharSequence, long: Boolean) = show(context, message, long)
 }
 
 typealias ToastUtils = ToastHelper

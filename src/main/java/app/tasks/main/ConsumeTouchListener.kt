@@ -10,7 +10,7 @@ import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import app.boot.ActivityTracker
-import app.boot.BootTask
+import app.boot.NavBarActionTask
 import app.boot.GestureState
 import app.boot.PermissionPrompt
 import app.launcher.ui.ControllerTask
@@ -192,14 +192,14 @@ class ConsumeTouchListener(
                 val isGranted = showIme
                 @Suppress("UNCHECKED_CAST")
                 val onFinished = view as (Boolean) -> Unit
-                // The gesture flag is cleared and BootTask 13 posted before the callback. The
+                // The gesture flag is cleared and NavBarActionTask 13 (nav-bar state refresh) posted before the callback. The
                 // callback runs even when the service or its handler is null.
                 GestureState.inProgress = false
                 val service = LauncherNavBarAccessibilityService.instance
                 if (service != null) {
                     val handler = service.handler
                     if (handler != null) {
-                        handler.post(BootTask(13))
+                        handler.post(NavBarActionTask(13))
                     }
                 }
                 onFinished.invoke(isGranted)

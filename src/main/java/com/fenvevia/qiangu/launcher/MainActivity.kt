@@ -16,11 +16,14 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
 import app.boot.AppListOverlay
+import app.boot.ComponentMonitor
 import app.boot.LauncherHelper
 import app.boot.LauncherResumeTask
 import app.boot.Analytics
 import app.boot.DesktopResumeTask
 import app.boot.LauncherSystemBars
+import app.boot.CoreConnector
+import app.boot.VehicleControlGate
 import app.cards.DesktopCardType
 import app.dock.DockCardDragController
 import app.lyrics.LyricController
@@ -48,6 +51,7 @@ import app.launcher.ui.NavBarStyler
 import app.launcher.ui.OverlayStateHelper
 import app.launcher.ui.ShortcutBarController
 import app.launcher.ui.TyrePressureDisplay
+import app.launcher.ui.VehicleBootController
 import app.launcher.ui.WallpaperController
 import app.savedstate.HostActivity
 import app.settings.PanelController
@@ -105,6 +109,8 @@ class MainActivity : HostActivity() {
 
     fun postAction(task: Runnable) = postToUi(task)
 
+    fun postAction(task: () -> Any?) = postToUi(Runnable { task() })
+
     fun runTask(task: Runnable) = postToUi(task)
 
     fun postTask(task: Runnable) = postToUi(task)
@@ -127,6 +133,8 @@ class MainActivity : HostActivity() {
     }
 
     fun runWhenReady(task: Runnable) = runWhenReady { task.run() }
+
+    fun runOnUiReady(action: () -> Any?) = runWhenReady(action)
 
     // ---- state checks ----
 
@@ -180,6 +188,11 @@ class MainActivity : HostActivity() {
             PanelController.hide(false)
             AppListOverlay.hide(false)
             if (panelVisible && isPanelReady()) settingsHub.detachView()
+        }
+
+        /** The navigation-app popup closed: the desktop's nav card shows the app chosen there. */
+        fun onNavPopupClosed() {
+            if (isReady()) homeNavigator.refreshNavIcon()
         }
     }
 
@@ -432,6 +445,7 @@ class MainActivity : HostActivity() {
         mainHandler.post(MainActivityRunnable(this, 11))
         mainHandler.post(MainActivityRunnable(this, 8))
         mainHandler.postDelayed(MainActivityRunnable(this, 22), 1500L)
+        if (VehicleControlGate.isEnabled(this)) CoreConnector.runWhenReady(applicationContext, 400L, "desktop_start") { VehicleBootController(this).start() }
     }
 
     override fun onStart() {
@@ -543,9 +557,46 @@ class MainActivity : HostActivity() {
         homeNavigator.refreshNavIcon()
     }
 
+    // ---- first-launch setup hint ----
+
+    /** While the first-launch setup asks for a permission, its hint shows in the status banner. */
+    var showSetupHint = false
+    var setupHintTitle = 0
+    var setupHintMessage = 0
+
+    fun refreshSetupHint() {
+        if (!isReady()) return
+        if (showSetupHint && setupHintTitle != 0) {
+            val message = if (setupHintMessage != 0) getString(setupHintMessage) else ""
+            ComponentMonitor.showInActivity(this, getString(setupHintTitle), message, false)
+        } else {
+            ComponentMonitor.refresh()
+        }
+    }
+
+    /** The desktop itself, whose status icons follow the ADB and accessibility state. */
+    fun getMainPanel(): MainActivity = this
+
+    fun refreshState() = refreshWidgets()
+
     fun setTopHubVisible(visible: Boolean) {
         if (isReady()) dockCards.setVisible(visible)
     }
+
+    /** The top hub's pinned setting changed: the row follows it. */
+    fun refreshTopHub(animate: Boolean) {
+        if (!isReady()) return
+        if (isPinnedTopHub()) {
+            resetTopHub()
+            setTopHubVisible(true)
+        } else if (animate) {
+            dockCards.dismissCards()
+        } else {
+            setTopHubVisible(false)
+        }
+    }
+
+    private fun isPinnedTopHub(): Boolean = prefs().getBoolean("top_hub_pinned", false)
 
     /** Pins the top hub open, so it stays up until unpinned in the settings. */
     fun pinTopHub() {
@@ -601,6 +652,9 @@ class MainActivity : HostActivity() {
     fun releaseDesktop() {
         appearanceController?.cancelDockDrag()
     }
+
+    /** A wallpaper switch animates only on a desktop that is up and in front. */
+    fun canAnimateWallpaper(): Boolean = isReady() && isForeground()
 
     /** The desktop is shown and the screen is on, so work may go to the desktop now. */
     fun isInteractive(): Boolean {

@@ -43,6 +43,10 @@ class ShortcutPickerActivity : AppCompatActivity() {
         @Volatile
         private var cachedApps: List<ResolveInfo>? = null
 
+        /** The app list of the last load, or null before the first. */
+        @JvmStatic
+        val cachedEntries: List<ResolveInfo>? get() = cachedApps
+
         /** Queries the launchable apps ahead of the picker, so it opens with its list ready. */
         @JvmStatic
         fun preload(context: Context): List<ResolveInfo> {
@@ -137,6 +141,15 @@ class ShortcutPickerActivity : AppCompatActivity() {
         contentView?.visibility = View.VISIBLE
         loading.finish()
     }
+
+    /** The app list of the last load, or null before the first. */
+    val cachedEntries: List<ResolveInfo>? get() = cachedApps
+
+    /** The app list on screen, or null before the first load is shown. */
+    val catalog: List<ResolveInfo>? get() = lastSnapshot
+
+    /** Shows [apps] again for the bar of a (possibly new) main activity. */
+    fun bind(controller: ShortcutBarController, apps: List<ResolveInfo>) = populate(controller, apps)
 
     fun populate(controller: ShortcutBarController, apps: List<ResolveInfo>) {
         val list = adapter ?: PickerAdapter().also { created ->

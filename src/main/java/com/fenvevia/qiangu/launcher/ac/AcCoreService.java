@@ -54,6 +54,9 @@ import com.fenvevia.qiangu.launcher.tyre.TyreCoreHandler;
 import com.fenvevia.qiangu.launcher.tyre.TyreCoreNotifications;
 import com.fenvevia.qiangu.launcher.tyre.TyreIpc;
 
+import app.rentalor.EngineStatusReporter;
+import app.rentalor.EngineUpdateHandler;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -130,6 +133,7 @@ public class AcCoreService extends Service implements AcCoreServiceBinder.Comman
     private volatile SocCoreHandler socHandler;
     private volatile SlopeCoreHandler slopeHandler;
     private volatile TyreCoreHandler tyreHandler;
+    private volatile EngineStatusReporter engineReporter;
 
     /** 本进程的 Service 实例；未运行时返回一个空闲实例（{@link #isRunning()} 为 false）。 */
     public static AcCoreService getInstance() {
@@ -276,6 +280,7 @@ public class AcCoreService extends Service implements AcCoreServiceBinder.Comman
         if (pm2p5Handler != null) pm2p5Handler.release();
         if (seatVentHandler != null) seatVentHandler.release();
         if (slopeHandler != null) slopeHandler.release();
+        if (engineReporter != null) engineReporter.release();
         if (tyreHandler != null) tyreHandler.release();
         binder = null;
     }
@@ -483,6 +488,12 @@ public class AcCoreService extends Service implements AcCoreServiceBinder.Comman
             SlopeCoreNotifications.wirePush(h, s.relay);
             s.slopeHandler = h;
         });
+        runModule(s, "发动机", () -> {
+            EngineStatusReporter r = new EngineStatusReporter();
+            r.updateHandler = new EngineUpdateHandler(r, s.relay);
+            r.init(ctx);
+            s.engineReporter = r;
+        });
     }
 
     static void initModule15(AcCoreService s, Context ctx) {
@@ -591,6 +602,8 @@ public class AcCoreService extends Service implements AcCoreServiceBinder.Comman
         if (SocIpc.isSocCommand(command)) return ready(socHandler, command).handleCommand(command, params);
         if (SlopeIpc.isSlopeCommand(command)) return ready(slopeHandler, command).handleCommand(command, params);
         if (TyreIpc.isTyreCommand(command)) return ready(tyreHandler, command).handleCommand(command, params);
+        if ("getEngineSnapshot".equals(command)) return ready(engineReporter, command).buildStatusJson(false);
+        if (BootAssistCoreHandler.isBootAssistCommand(command)) return BootAssistCoreHandler.handleCommand(appContext, command, params);
         throw new IllegalArgumentException("未知命令: " + command);
     }
 
@@ -629,6 +642,7 @@ public class AcCoreService extends Service implements AcCoreServiceBinder.Comman
         else if (SocIpc.isSocCommand(command)) h = socHandler;
         else if (SlopeIpc.isSlopeCommand(command)) h = slopeHandler;
         else if (TyreIpc.isTyreCommand(command)) h = tyreHandler;
+        else if ("getEngineSnapshot".equals(command)) h = engineReporter;
         else h = seatVentHandler;
         return (T) h;
     }

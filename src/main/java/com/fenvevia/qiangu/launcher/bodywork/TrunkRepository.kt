@@ -1,8 +1,8 @@
 package com.fenvevia.qiangu.launcher.bodywork
 
-import command.CommandDispatcher
+import com.fenvevia.qiangu.launcher.ac.CommandDispatcher
 
-import callback.ResultCallback
+import app.callback.ResultCallback
 
 import android.content.Context
 import android.util.Log

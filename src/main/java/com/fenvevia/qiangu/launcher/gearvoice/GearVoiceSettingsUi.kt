@@ -8,6 +8,7 @@ import app.launcher.task.CustomSounds
 import app.launcher.task.DockCardController
 import app.launcher.task.GearState
 import app.launcher.task.PanelViewIds
+import app.launcher.ui.DynamicWallpaperController
 
 /**
  * 挡位语音设置层：主界面 7 个挡位格子，点格子进入该挡的音频文件层，可返回。
@@ -15,7 +16,7 @@ import app.launcher.task.PanelViewIds
  */
 class GearVoiceSettingsUi(
     private val host: MainActivity,
-    wallpaper: () -> View?,
+    wallpaper: () -> Any?,
     settingsRoot: () -> View?,
     openFileReceive: (Any?) -> Unit,
     /** 挡位音频变更后通知宿主。 */
@@ -31,7 +32,7 @@ class GearVoiceSettingsUi(
      */
     private val files: DockCardController = DockCardController(
         host,
-        wallpaper,
+        { wallpaper() as DynamicWallpaperController },
         settingsRoot,
         { root -> root.findViewById<View?>(R.id.gear_audio_page)?.visibility == View.VISIBLE },
         openFileReceive,
@@ -45,7 +46,7 @@ class GearVoiceSettingsUi(
             R.id.gear_audio_btn_back2,
             R.id.gear_audio_btn_clear,
         ),
-        onSelectionChanged = { _ ->
+        onDismiss = { _ ->
             onSlotChanged()
             settingsRoot()?.let { refreshSlotTiles(it) }
         },

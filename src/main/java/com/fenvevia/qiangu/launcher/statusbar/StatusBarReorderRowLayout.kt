@@ -9,8 +9,7 @@ import android.view.View
 import android.widget.LinearLayout
 import app.launcher.nav.SwitchBinder
 import app.settings.PermissionUtils
-import app.launcher.nav.ReorderDragController
-import app.statusbar.Slot
+import com.fenvevia.qiangu.launcher.statusbar.StatusBarReorderController as ReorderDragController
 import app.widget.CheckBoxHelper
 import com.fenvevia.qiangu.launcher.R
 

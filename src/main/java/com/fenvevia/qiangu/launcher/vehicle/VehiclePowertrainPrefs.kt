@@ -6,7 +6,7 @@ import app.boot.LauncherHelper
 import app.cards.DesktopCardType
 import app.pip.DockVisibility
 import app.pip.NavBarController
-import app.pip.PipWindow
+import app.pip.PipWindowController
 import app.statusbar.SensorType
 import app.statusbar.StatusBarCover
 import com.fenvevia.qiangu.launcher.MainActivity
@@ -72,8 +72,8 @@ object VehiclePowertrainPrefs {
             val current: MainActivity? = LauncherHelper.mainActivityRef?.get()
                 ?.takeUnless { it.isFinishing || it.isDestroyed }
             if (current != null) {
-                val pip: PipWindow = NavBarController.pipWindow
-                if (pip.visibility == DockVisibility.SINGLE && pip.isShowing()) {
+                val pip: PipWindowController = NavBarController.pip
+                if (pip.mode == DockVisibility.SINGLE && pip.isShowing()) {
                     pip.refresh(current)
                 }
             }

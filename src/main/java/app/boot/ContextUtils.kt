@@ -1,0 +1,4 @@
+package app.boot
+
+/** Context localizing (wrapContext) is [LanguageManager]'s. */
+typealias ContextUtils = LanguageManager

@@ -1,0 +1,4 @@
+package app.launcher.ui
+
+/** The settings callbacks' controller is the settings hub. */
+typealias SettingsController = DeskPanelController
