@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -27,7 +28,7 @@ import java.util.concurrent.CompletableFuture
  * The navigation-app picker, started by [NavAppPicker.launchPickerActivity] when the main activity
  * cannot host the picker dialog. A picked app is saved through the navigator that asked for it.
  */
-class NavAppPickerActivity : AppCompatActivity() {
+class NavAppPickerActivity : AppPickerActivity<HomeCompanyNavigator, NavAppPickerSnapshot>(false) {
 
     companion object {
         /** The live picker, read by the launcher to dismiss or reuse it. */
@@ -41,32 +42,12 @@ class NavAppPickerActivity : AppCompatActivity() {
 
     /** 0 loading, 1 list shown, 2 failed. */
     var pickerState = 0
-    var currentRequestId = 0
-    var adapter: PickerAdapter? = null
-    var lastSnapshot: NavAppPickerSnapshot? = null
-    var contentView: View? = null
-    val loading = Loading()
-
-    inner class Loading {
-        var spinner: ProgressBar? = null
-
-        fun finish() {
-            spinner?.visibility = View.GONE
-        }
-    }
+    var onPick: ((Any?) -> Any?)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         currentRef = WeakReference(this)
-        val root = FrameLayout(this)
-        val content = layoutInflater.inflate(R.layout.nav_app_picker_content, root, false) as ViewGroup
-        content.visibility = View.INVISIBLE
-        root.addView(content)
-        val spinner = ProgressBar(this)
-        root.addView(spinner, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
-        loading.spinner = spinner
-        contentView = content
-        setContentView(root)
+        setPickerContent(R.layout.nav_app_picker_content)
         reload()
     }
 
@@ -93,37 +74,22 @@ class NavAppPickerActivity : AppCompatActivity() {
     }
 
     private fun show(requestId: Int, snapshot: NavAppPickerSnapshot) {
-        if (requestId != currentRequestId) return
-        val navigator = NavAppPicker.pickerActivityRef.get()
-        if (navigator == null) {
-            finish()
-            return
-        }
-        if (lastSnapshot === snapshot && adapter != null) {
-            adapter?.notifyDataSetChanged()
-        } else {
-            populate(navigator, snapshot)
-            lastSnapshot = snapshot
-        }
-        contentView?.visibility = View.VISIBLE
-        loading.finish()
-        pickerState = 1
+        if (showSnapshot(requestId, snapshot) { NavAppPicker.pickerActivityRef.get() }) pickerState = 1
     }
 
-    fun populate(navigator: HomeCompanyNavigator, snapshot: NavAppPickerSnapshot) {
+    override fun populate(navigator: HomeCompanyNavigator, snapshot: NavAppPickerSnapshot) {
         if (snapshot.apps.isEmpty()) {
             ToastHelper.showResource(this, false, R.string.nav_no_available_app)
         }
-        val list = adapter ?: PickerAdapter().also { created ->
-            adapter = created
-            (contentView as ViewGroup).addView(RecyclerView(this).apply {
-                layoutManager = LinearLayoutManager(this@NavAppPickerActivity)
-                adapter = created
-            }, LinearLayout.LayoutParams(-1, -2))
+        onPick = LauncherAction(navigator, 9, this)
+        showApps(snapshot.apps)
+    }
+
+    override fun bindRow(holder: PickerAdapter.Row, info: ResolveInfo) {
+        holder.view.setOnClickListener {
+            pendingResult.complete(info)
+            onPick?.invoke(info)
         }
-        list.onPick = LauncherAction(navigator, 9, this)
-        list.apps = snapshot.apps
-        list.notifyDataSetChanged()
     }
 
     /** Called once the chosen app is saved. */
@@ -136,12 +102,85 @@ class NavAppPickerActivity : AppCompatActivity() {
         pendingResult.complete(null)
         super.onDestroy()
     }
+}
+
+/**
+ * What the navigation-app and shortcut pickers share: the content layout shown behind a spinner
+ * until the first list arrives, and a row of icon and label per app ([checkable]: and a check box).
+ */
+abstract class AppPickerActivity<O, S>(private val checkable: Boolean) : AppCompatActivity() {
+    var currentRequestId = 0
+    var adapter: PickerAdapter? = null
+    var lastSnapshot: S? = null
+    var contentView: View? = null
+    val loading = Loading()
+
+    inner class Loading {
+        var spinner: ProgressBar? = null
+
+        fun finish() {
+            spinner?.visibility = View.GONE
+        }
+    }
+
+    /** Shows [layout] hidden behind a spinner until [showSnapshot] reveals it. */
+    fun setPickerContent(layout: Int) {
+        val root = FrameLayout(this)
+        val content = layoutInflater.inflate(layout, root, false) as ViewGroup
+        content.visibility = View.INVISIBLE
+        root.addView(content)
+        val spinner = ProgressBar(this)
+        root.addView(spinner, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        loading.spinner = spinner
+        contentView = content
+        setContentView(root)
+    }
+
+    /**
+     * Shows [snapshot] for the owner [ownerOf] finds; an answer for an older request is dropped and
+     * the picker closes when there is no owner. True when shown.
+     */
+    fun showSnapshot(requestId: Int, snapshot: S, ownerOf: () -> O?): Boolean {
+        if (requestId != currentRequestId) return false
+        val owner = ownerOf()
+        if (owner == null) {
+            finish()
+            return false
+        }
+        if (lastSnapshot === snapshot && adapter != null) {
+            adapter?.notifyDataSetChanged()
+        } else {
+            populate(owner, snapshot)
+            lastSnapshot = snapshot
+        }
+        contentView?.visibility = View.VISIBLE
+        loading.finish()
+        return true
+    }
+
+    abstract fun populate(owner: O, snapshot: S)
+
+    /** Binds what a row does beyond showing the app's icon and label. */
+    abstract fun bindRow(holder: PickerAdapter.Row, info: ResolveInfo)
+
+    /** Lists [apps], adding the list view on first use. */
+    fun showApps(apps: List<ResolveInfo>) {
+        val list = adapter ?: PickerAdapter().also { created ->
+            adapter = created
+            (contentView as ViewGroup).addView(RecyclerView(this).apply {
+                layoutManager = LinearLayoutManager(this@AppPickerActivity)
+                adapter = created
+            }, LinearLayout.LayoutParams(-1, -2))
+        }
+        list.apps = apps
+        list.notifyDataSetChanged()
+    }
 
     inner class PickerAdapter : RecyclerView.Adapter<PickerAdapter.Row>() {
         var apps: List<ResolveInfo> = emptyList()
-        var onPick: ((Any?) -> Any?)? = null
 
-        inner class Row(val view: LinearLayout, val icon: ImageView, val label: TextView) : RecyclerView.ViewHolder(view)
+        inner class Row(val view: LinearLayout, val icon: ImageView, val label: TextView, val check: CheckBox?) :
+            RecyclerView.ViewHolder(view)
 
         override fun getItemCount(): Int = apps.size
 
@@ -155,20 +194,19 @@ class NavAppPickerActivity : AppCompatActivity() {
             }
             val icon = ImageView(context)
             val label = TextView(context).apply { setPadding(24, 0, 0, 0) }
+            val check = if (checkable) CheckBox(context) else null
             row.addView(icon, LinearLayout.LayoutParams(96, 96))
             row.addView(label, LinearLayout.LayoutParams(0, -2, 1f))
-            return Row(row, icon, label)
+            check?.let { row.addView(it) }
+            return Row(row, icon, label, check)
         }
 
         override fun onBindViewHolder(holder: Row, position: Int) {
             val info = apps[position]
             holder.label.text = info.loadLabel(packageManager)
-            holder.icon.setImageDrawable(AppUtils.getCachedIcon(this@NavAppPickerActivity, info)
-                ?: AppUtils.loadAppIcon(this@NavAppPickerActivity, info))
-            holder.view.setOnClickListener {
-                pendingResult.complete(info)
-                onPick?.invoke(info)
-            }
+            holder.icon.setImageDrawable(AppUtils.getCachedIcon(this@AppPickerActivity, info)
+                ?: AppUtils.loadAppIcon(this@AppPickerActivity, info))
+            bindRow(holder, info)
         }
     }
 }

@@ -15,22 +15,9 @@ import com.fenvevia.qiangu.launcher.R
  * 投屏 idle 态弹出菜单（投 / 详情 / 卸载）。
  * 不自动消失：点菜单项或点外部时关闭。
  */
-object InstrumentCastIdleMenu {
+object InstrumentCastIdleMenu : CastMenuPopup() {
 
     enum class Action { Cast, Details, Uninstall }
-
-    private var popup: PopupWindow? = null
-
-    fun isShowing(): Boolean = popup?.isShowing == true
-
-    fun dismiss() {
-        // Dismiss errors are ignored; popup is cleared regardless.
-        try {
-            popup?.dismiss()
-        } catch (_: Throwable) {
-        }
-        popup = null
-    }
 
     /**
      * @param anchor 锚点，菜单显示在其上方（上方放不下时在下方）
@@ -129,27 +116,7 @@ object InstrumentCastIdleMenu {
         bind(R.id.block_menu_uninstall, Action.Uninstall)
     }
 
-    /**
-     * 菜单项点击（[app.launcher.ui.ChipToggleListener] 用）：同一菜单只回调一次，收起锚点点击，
-     * 随后收菜单，400ms 后恢复锚点可点。
-     */
-    fun onActionClick(
-        fired: Ref.BooleanRef,
-        anchor: View,
-        onPick: Function1<*, *>?,
-        action: Action,
-        content: View,
-        pw: PopupWindow,
-        @Suppress("UNUSED_PARAMETER") v: View,
-    ) {
-        if (fired.element) return
-        fired.element = true
-        anchor.isClickable = false
-        @Suppress("UNCHECKED_CAST")
-        (onPick as ((Action) -> Unit)?)?.invoke(action)
-        content.post {
-            if (pw.isShowing) pw.dismiss()
-            anchor.postDelayed({ if (anchor.isAttachedToWindow) anchor.isClickable = true }, 400L)
-        }
-    }
+    /** 菜单项点击（[app.launcher.ui.ChipToggleListener] 用），同 [InstrumentCastRunningMenu.onActionClick]。 */
+    fun onActionClick(fired: Ref.BooleanRef, anchor: View, onPick: Function1<*, *>?, action: Action, content: View, pw: PopupWindow, v: View) =
+        InstrumentCastRunningMenu.onActionClick(fired, anchor, onPick, action, content, pw, v)
 }

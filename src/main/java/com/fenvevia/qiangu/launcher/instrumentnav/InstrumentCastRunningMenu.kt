@@ -8,25 +8,29 @@ import android.widget.PopupWindow
 import kotlin.jvm.internal.Ref
 import com.fenvevia.qiangu.launcher.R
 
-/**
- * 投屏运行态弹出菜单（退出投屏 / 投屏 / 结束进程），与 [InstrumentCastIdleMenu] 同一时刻只开一个。
- * 不能退出投屏时不显示该项；点菜单项或点外部时关闭，每个菜单只回调一次。
- */
-object InstrumentCastRunningMenu {
-
-    enum class Action { ExitCast, Cast, Kill }
-
-    private var popup: PopupWindow? = null
+/** 一个投屏弹出菜单的窗口（[InstrumentCastIdleMenu] 与 [InstrumentCastRunningMenu] 各持一个）。 */
+open class CastMenuPopup {
+    protected var popup: PopupWindow? = null
 
     fun isShowing(): Boolean = popup?.isShowing == true
 
     fun dismiss() {
+        // Dismiss errors are ignored; popup is cleared regardless.
         try {
             popup?.dismiss()
         } catch (_: Throwable) {
         }
         popup = null
     }
+}
+
+/**
+ * 投屏运行态弹出菜单（退出投屏 / 投屏 / 结束进程），与 [InstrumentCastIdleMenu] 同一时刻只开一个。
+ * 不能退出投屏时不显示该项；点菜单项或点外部时关闭，每个菜单只回调一次。
+ */
+object InstrumentCastRunningMenu : CastMenuPopup() {
+
+    enum class Action { ExitCast, Cast, Kill }
 
     fun show(
         context: Context,
@@ -64,13 +68,13 @@ object InstrumentCastRunningMenu {
 
     /**
      * 菜单项点击（[app.launcher.ui.ChipToggleListener] 用）：同一菜单只回调一次，收起锚点点击，
-     * 随后收菜单，400ms 后恢复锚点可点。
+     * 随后收菜单，400ms 后恢复锚点可点。[InstrumentCastIdleMenu] 的菜单项也走这里。
      */
-    fun onActionClick(
+    fun <A> onActionClick(
         fired: Ref.BooleanRef,
         anchor: View,
         onPick: Function1<*, *>?,
-        action: Action,
+        action: A,
         content: View,
         pw: PopupWindow,
         @Suppress("UNUSED_PARAMETER") v: View,
@@ -79,7 +83,7 @@ object InstrumentCastRunningMenu {
         fired.element = true
         anchor.isClickable = false
         @Suppress("UNCHECKED_CAST")
-        (onPick as ((Action) -> Unit)?)?.invoke(action)
+        (onPick as ((A) -> Unit)?)?.invoke(action)
         content.post {
             if (pw.isShowing) pw.dismiss()
             anchor.postDelayed({ if (anchor.isAttachedToWindow) anchor.isClickable = true }, 400L)

@@ -6,6 +6,8 @@ import android.hardware.bydauto.multimedia.BYDAutoMultimediaDevice;
 import android.hardware.bydauto.multimedia.MediaInfo;
 import android.util.Log;
 
+import com.fenvevia.qiangu.launcher.pm2p5.BYDPm2p5DeviceManager;
+
 /**
  * 车机多媒体管理器：读播放状态、媒体类型与曲目信息，发播放/切曲/打开界面/切音源命令；
  * 播放状态或媒体类型变化时通知 {@link PlaybackChangeListener}。SDK 调用失败返回 -1。
@@ -25,28 +27,11 @@ public class BYDMultimediaDeviceManager extends AbsBYDAutoMultimediaListener {
     /** 不抛异常：getInstance 失败记入 initError；注册监听失败只让 listenerRegistered 为 false。 */
     public BYDMultimediaDeviceManager(Context context, PlaybackChangeListener listener) {
         this.playbackChangeListener = listener;
-        String error = null;
-        BYDAutoMultimediaDevice dev = null;
-        boolean reg = false;
-        try {
-            dev = BYDAutoMultimediaDevice.getInstance(context);
-            if (dev == null) {
-                error = "getInstance 返回 null";
-            } else {
-                try {
-                    dev.registerListener(this);
-                    reg = true;
-                } catch (Throwable t) {
-                    Log.w(TAG, "registerListener failed, read-only: " + t.getMessage());
-                }
-            }
-        } catch (Throwable t) {
-            error = t.getClass().getSimpleName() + ": " + t.getMessage();
-            Log.e(TAG, "init", t);
-        }
-        this.device = dev;
-        this.initError = error;
-        this.listenerRegistered = reg;
+        BYDPm2p5DeviceManager.Hookup<BYDAutoMultimediaDevice> hookup = new BYDPm2p5DeviceManager.Hookup<>(TAG, false,
+                () -> BYDAutoMultimediaDevice.getInstance(context), dev -> dev.registerListener(this));
+        this.device = hookup.device;
+        this.initError = hookup.error;
+        this.listenerRegistered = hookup.registered;
     }
 
     public boolean isReady() {

@@ -5,6 +5,9 @@ import android.hardware.bydauto.pm2p5.AbsBYDAutoPM2p5Listener;
 import android.hardware.bydauto.pm2p5.BYDAutoPM2p5Device;
 import android.util.Log;
 
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
 /**
  * PM2.5 传感器管理器。
  * getInstance → getPM2p5Value() 同步读取并缓存。
@@ -40,29 +43,48 @@ public class BYDPm2p5DeviceManager extends AbsBYDAutoPM2p5Listener {
     public BYDPm2p5DeviceManager(Context context, ValueChangeListener listener) {
         this.valueChangeListener = listener;
 
-        String error = null;
-        BYDAutoPM2p5Device dev = null;
-        boolean reg = false;
-        try {
-            dev = BYDAutoPM2p5Device.getInstance(context);
-            if (dev == null) {
-                error = "getInstance 返回 null";
-            } else {
-                try {
-                    dev.registerListener(this);
-                    reg = true;
-                    Log.i(TAG, "registerListener ok");
-                } catch (Throwable t) {
-                    Log.w(TAG, "registerListener failed, read-only: " + t.getMessage());
+        Hookup<BYDAutoPM2p5Device> hookup = new Hookup<>(TAG, true,
+                () -> BYDAutoPM2p5Device.getInstance(context), dev -> dev.registerListener(this));
+        this.device = hookup.device;
+        this.initError = hookup.error;
+        this.listenerRegistered = hookup.registered;
+    }
+
+    /**
+     * Gets an SDK device and registers a listener on it, never throwing (also used by
+     * BYDMultimediaDeviceManager): a failed getInstance is kept in error and leaves device null; a
+     * failed registerListener only leaves registered false.
+     */
+    public static final class Hookup<D> {
+        public final D device;
+        public final String error;
+        public final boolean registered;
+
+        public Hookup(String tag, boolean logRegistered, Supplier<D> getInstance, Consumer<D> register) {
+            String error = null;
+            D dev = null;
+            boolean reg = false;
+            try {
+                dev = getInstance.get();
+                if (dev == null) {
+                    error = "getInstance 返回 null";
+                } else {
+                    try {
+                        register.accept(dev);
+                        reg = true;
+                        if (logRegistered) Log.i(tag, "registerListener ok");
+                    } catch (Throwable t) {
+                        Log.w(tag, "registerListener failed, read-only: " + t.getMessage());
+                    }
                 }
+            } catch (Throwable t) {
+                error = t.getClass().getSimpleName() + ": " + t.getMessage();
+                Log.e(tag, "init", t);
             }
-        } catch (Throwable t) {
-            error = t.getClass().getSimpleName() + ": " + t.getMessage();
-            Log.e(TAG, "init", t);
+            this.device = dev;
+            this.error = error;
+            this.registered = reg;
         }
-        this.device = dev;
-        this.initError = error;
-        this.listenerRegistered = reg;
     }
 
     public boolean isReady() {
