@@ -2,56 +2,23 @@ package com.fenvevia.qiangu.launcher
 
 import android.content.Context
 import android.graphics.Canvas
-import android.graphics.Paint
 import android.util.AttributeSet
 import android.widget.TextClock
 
-/**
- * A text clock that can draw a stroke of [outlineColor] around its glyphs, so desktop text stays
- * readable over a bright wallpaper. A width of 0 draws plain text.
- */
+/** A text clock that can draw an outline around its glyphs ([TextOutline]). */
 class OutlinedTextClock @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : TextClock(context, attrs, defStyleAttr) {
-    var outlineWidthPx: Float = 0f
-        set(value) {
-            if (field != value) {
-                field = value
-                invalidate()
-            }
-        }
+    // Nullable only because the base constructor calls invalidate() before it is set.
+    private val outline: TextOutline? = TextOutline(this)
+    var outlineWidthPx by outline!!::widthPx
+    var outlineColor by outline!!::color
 
-    var outlineColor: Int = 0
-        set(value) {
-            if (field != value) {
-                field = value
-                invalidate()
-            }
-        }
+    override fun onDraw(canvas: Canvas) = outline!!.draw(canvas) { super.onDraw(it) }
 
-    private var drawingOutline = false
-
-    override fun onDraw(canvas: Canvas) {
-        if (outlineWidthPx <= 0f) {
-            super.onDraw(canvas)
-            return
-        }
-        val fillColors = textColors
-        drawingOutline = true
-        paint.style = Paint.Style.STROKE
-        paint.strokeWidth = outlineWidthPx
-        setTextColor(outlineColor)
-        super.onDraw(canvas)
-        paint.style = Paint.Style.FILL
-        setTextColor(fillColors)
-        drawingOutline = false
-        super.onDraw(canvas)
-    }
-
-    // Changing the colour for the outline pass must not schedule another frame.
     override fun invalidate() {
-        if (!drawingOutline) super.invalidate()
+        if (outline?.drawing != true) super.invalidate()
     }
 }
