@@ -27,7 +27,7 @@ public class BYDMultimediaDeviceManager extends AbsBYDAutoMultimediaListener {
     /** 不抛异常：getInstance 失败记入 initError；注册监听失败只让 listenerRegistered 为 false。 */
     public BYDMultimediaDeviceManager(Context context, PlaybackChangeListener listener) {
         this.playbackChangeListener = listener;
-        BYDPm2p5DeviceManager.Hookup<BYDAutoMultimediaDevice> hookup = new BYDPm2p5DeviceManager.Hookup<>(TAG, false,
+        BYDPm2p5DeviceManager.Hookup<BYDAutoMultimediaDevice> hookup = new BYDPm2p5DeviceManager.Hookup<>(TAG,
                 () -> BYDAutoMultimediaDevice.getInstance(context), dev -> dev.registerListener(this));
         this.device = hookup.device;
         this.initError = hookup.error;

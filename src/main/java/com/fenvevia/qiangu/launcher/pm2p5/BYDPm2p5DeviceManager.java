@@ -43,7 +43,7 @@ public class BYDPm2p5DeviceManager extends AbsBYDAutoPM2p5Listener {
     public BYDPm2p5DeviceManager(Context context, ValueChangeListener listener) {
         this.valueChangeListener = listener;
 
-        Hookup<BYDAutoPM2p5Device> hookup = new Hookup<>(TAG, true,
+        Hookup<BYDAutoPM2p5Device> hookup = new Hookup<>(TAG,
                 () -> BYDAutoPM2p5Device.getInstance(context), dev -> dev.registerListener(this));
         this.device = hookup.device;
         this.initError = hookup.error;
@@ -60,7 +60,7 @@ public class BYDPm2p5DeviceManager extends AbsBYDAutoPM2p5Listener {
         public final String error;
         public final boolean registered;
 
-        public Hookup(String tag, boolean logRegistered, Supplier<D> getInstance, Consumer<D> register) {
+        public Hookup(String tag, Supplier<D> getInstance, Consumer<D> register) {
             String error = null;
             D dev = null;
             boolean reg = false;
@@ -72,7 +72,7 @@ public class BYDPm2p5DeviceManager extends AbsBYDAutoPM2p5Listener {
                     try {
                         register.accept(dev);
                         reg = true;
-                        if (logRegistered) Log.i(tag, "registerListener ok");
+                        Log.i(tag, "registerListener ok");
                     } catch (Throwable t) {
                         Log.w(tag, "registerListener failed, read-only: " + t.getMessage());
                     }
