@@ -57,6 +57,9 @@ public class AndroidBuild {
         Set<String> mainNames = list(mainDir);
         Map<String, String> versions = new HashMap<>();
         List<Lib> libs = new ArrayList<>();
+        // Whether the class folders were there before this run: once one AAR is unpacked into a
+        // deleted folder, the folder exists again, and the others must still be unpacked.
+        boolean mainClasses = Files.exists(out.resolve("classes")), testClasses = Files.exists(out.resolve("test-classes"));
         for (String name : list(testDir)) {
             boolean main = mainNames.contains(name);
             Path aar = (main ? mainDir : testDir).resolve(name);
@@ -67,7 +70,7 @@ public class AndroidBuild {
             Path resDir = out.resolve("android/res/" + name.replace(".aar", ""));
             Path stamp = out.resolve("android/aar-stamps/" + name);
             boolean fresh = Files.exists(stamp) && Files.readString(stamp).equals(STAMP) && Files.getLastModifiedTime(stamp).compareTo(Files.getLastModifiedTime(aar)) >= 0
-                    && Files.exists(classes);
+                    && (main ? mainClasses : testClasses);
             String pkg = null;
             boolean hasRes = false;
             Path rtxt = out.resolve("android/rtxt/" + name.replace(".aar", ".txt"));

@@ -350,6 +350,30 @@ class OverlayShell(
      */
     fun isVisible(): Boolean = visible || hiding
 
+    /** Shown and not fading out. */
+    val shown: Boolean get() = visible && !hiding
+
+    /**
+     * Raises the shown overlay above windows that opened after it: a window-manager view is added
+     * again with its params, a popup is laid out anew.
+     */
+    fun bringToFront() {
+        val root = rootView ?: return
+        if (!attached || !visible) return
+        val wm = windowManager
+        val lp = layoutParams
+        if (usingWindowManager && wm != null && lp != null) {
+            if (!root.isAttachedToWindow) return
+            runCatching {
+                wm.removeViewImmediate(root)
+                wm.addView(root, lp)
+            }.onFailure { Log.w("ListOverlayShell", "bringToFront failed: ${it.message}") }
+        } else {
+            root.bringToFront()
+            popupWindow?.update()
+        }
+    }
+
     /** Re-applies the custom font to the overlay's views. */
     fun refreshFont() {
         rootView?.let(CustomFontManager::applyFontOnMainThread)

@@ -223,14 +223,14 @@ class AcIntReader(@JvmField val kind: Int, @JvmField val target: Any) : Runnable
             }
             14 -> {
                 val proj = target as NavBarStatusController
-                if (proj.running) {
-                    proj.update()
+                if (proj.active) {
+                    proj.refresh()
                 }
             }
             15 -> {
                 val sched = target as AdbConnectController
-                // scheduled is cleared first so another refresh can be queued.
-                sched.scheduled = false
+                // polling is cleared first so another refresh can be queued.
+                sched.polling = false
                 // Bars are reapplied only while the launcher is visible and focused, the nav bar
                 // flag is on, and a bar is hidden.
                 if (sched.activity.isLauncherVisible() && sched.activity.hasWindowFocus()) {
@@ -238,7 +238,7 @@ class AcIntReader(@JvmField val kind: Int, @JvmField val target: Any) : Runnable
                         val statusHidden = SystemBarPolicy.hidesStatusBar(sched.activity)
                         val navHidden = SystemBarPolicy.hidesNavigationBar(sched.activity)
                         if (statusHidden || navHidden) {
-                            sched.lastRefreshAt = SystemClock.uptimeMillis()
+                            sched.lastTime = SystemClock.uptimeMillis()
                             LauncherSystemBars.lastStatusState = null
                             LauncherSystemBars.lastNavState = null
                             LauncherSystemBars.apply(sched.activity)
@@ -257,7 +257,7 @@ class AcIntReader(@JvmField val kind: Int, @JvmField val target: Any) : Runnable
             }
             16 -> {
                 val sched = target as ViewToggleController
-                if (sched.active) {
+                if (sched.listening) {
                     runCatching {
                         val core = sched.refreshCore
                         core.invoke(sched.activity.applicationContext)
@@ -319,77 +319,7 @@ class AcIntReader(@JvmField val kind: Int, @JvmField val target: Any) : Runnable
                     scheduler.snapToCard()
                 }
             }
-            20 -> {
-                val sched = target as TopHubDragController
-                val previousRowView = sched.pendingItem ?: return@run
-                val shellView = sched.pendingView ?: return@run
-                if (sched.dragView != null) return@run
-                if (!sched.touchActive || sched.isBeyondSlop(sched.lastX, sched.lastY)) {
-                    sched.cancelPendingDrag()
-                    return@run
-                }
-
-                sched.dragStarted = true
-                run {
-                    val t = SystemClock.uptimeMillis()
-                    // A synthetic ACTION_CANCEL ends the gesture the view is tracking once the
-                    // drag takes over. Dispatch failures are ignored and the event is always
-                    // recycled.
-                    val ev = MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 0f, 0f, 0)
-                    runCatching { shellView.dispatchTouchEvent(ev) }
-                    ev.recycle()
-                }
-
-                sched.dragItem = previousRowView
-                sched.dragView = shellView
-                sched.offsetX = 0f
-                sched.offsetY = 0f
-                sched.dropped = false
-                sched.slotBounds = sched.captureSlots()
-                // The stored order is loaded only when nothing is held in memory. The saved copies
-                // are taken before any reordering.
-                if (sched.currentOrder.isEmpty()) {
-                    sched.currentOrder = HubOrderStore.loadOrder(sched.context)
-                }
-                sched.savedOrder = sched.currentOrder
-                sched.savedPinnedOrder = sched.pinnedOrder
-                TopHubDragController.setLifted(shellView, true)
-
-                // The gap check needs pinned items and at least two visible cards. Cards are
-                // grouped by row in first-seen order.
-                if (sched.pinnedOrder.isNotEmpty()) {
-                    val cards = sched.visibleCards()
-                    if (cards.size >= 2) {
-                        val grouped = LinkedHashMap<Int, ArrayList<View>>()
-                        for (card in cards) {
-                            val row = TopHubDragController.rowOf(card)
-                            grouped.getOrPut(row) { arrayListOf() }.add(card)
-                        }
-
-                        // a gap wider than a card inside a row means the layout is out of sync
-                        rows@ for (row in grouped.values) {
-                            val sorted = row.sortedWith(SortComparator(1))
-                            for (index in 0 until sorted.lastIndex) {
-                                // Example: a card with left 0 and right 100 followed by one at
-                                // left 250 gives a gap of 150, which exceeds width 100, so
-                                // onLayoutGap fires once and the scan of all rows stops.
-                                val gap = (sorted[index + 1].left - sorted[index].right)
-                                if (gap > sorted[index].width) {
-                                    runCatching { sched.onLayoutGap?.invoke(sched.currentOrder, sched.pinnedOrder) }
-                                    break@rows
-                                }
-                            }
-                        }
-                    }
-                }
-
-                shellView.foreground = sched.liftForeground
-                shellView.animate().cancel()
-                // Any running animation is cancelled, then the view scales back to 1 over 90 ms.
-                shellView.animate().scaleX(1f).scaleY(1f).setDuration(90L).start()
-                shellView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-                sched.container.parent?.requestDisallowInterceptTouchEvent(true)
-            }
+            // Kind 20 (an older copy of TopHubDragController's private longPressTask) is left out: nothing constructs it and its members (touchActive, currentOrder, pinnedOrder, captureSlots) exist nowhere.
             21 -> {
                 // A third-party source refreshes without debounce, the vehicle media with it.
                 when (target as MusicSource) {
@@ -400,16 +330,16 @@ class AcIntReader(@JvmField val kind: Int, @JvmField val target: Any) : Runnable
             }
             22 -> {
                 val sched = target as ReorderDragController
-                if (sched.pendingItem == null) return@run
+                if (sched.dragType == null) return@run
                 val rowView = sched.pendingView ?: return@run
                 // No drag starts while another drag or an animation is running.
-                if (sched.dragView != null || sched.animating) return@run
+                if (sched.draggedView != null || sched.settling) return@run
                 // The pending fields are cleared before the drag starts, so the same press cannot
                 // start it twice.
-                if (sched.touchActive && !sched.isBeyondSlop(sched.lastX, sched.lastY)) {
-                    sched.pendingItem = null
+                if (sched.touchActive && !sched.isDragBeyondSlop(sched.lastX, sched.lastY)) {
+                    sched.dragType = null
                     sched.pendingView = null
-                    sched.dragStarted = true
+                    sched.wasDragged = true
                     run {
                         val current = SystemClock.uptimeMillis()
                         val ev = MotionEvent.obtain(current, current, MotionEvent.ACTION_CANCEL, 0f, 0f, 0)
@@ -417,36 +347,36 @@ class AcIntReader(@JvmField val kind: Int, @JvmField val target: Any) : Runnable
                         ev.recycle()
                     }
                     sched.startDrag(rowView)
-                    sched.container.parent?.requestDisallowInterceptTouchEvent(true)
+                    sched.rowLayout.parent?.requestDisallowInterceptTouchEvent(true)
                 } else {
-                    sched.cancelPendingDrag()
+                    sched.cancelLongPress()
                 }
             }
             23 -> {
                 val exec = target as SeatBarController
                 // Active and released are rechecked before every read, so no further reads or
                 // posts happen once the controller is inactive or released.
-                if (!exec.active || exec.released) return
-                val context = exec.app
+                if (!exec.attached || exec.released) return
+                val context = exec.appContext
                 SeatVentRepository.ensureCore(context)
-                if (!exec.active || exec.released) return
+                if (!exec.attached || exec.released) return
                 for (side in SeatVentSide.entries) {
-                    if (!exec.active || exec.released) return
+                    if (!exec.attached || exec.released) return
                     val level = SeatVentRepository.readLevel(context, side)
                     val handler = exec.mainHandler
                     // Each side's level is posted to the main handler as a separate task.
-                    handler.post(SwitchTask(exec, level, side, 15))
+                    handler.post { exec.setVentLevel(side, level) }
                 }
                 for (side in SeatHeatSide.entries) {
-                    if (!exec.active || exec.released) return
+                    if (!exec.attached || exec.released) return
                     val level = SeatHeatRepository.readLevel(context, side)
                     val handler = exec.mainHandler
-                    handler.post(SwitchTask(exec, level, side, 16))
+                    handler.post { exec.setHeatLevel(side, level) }
                 }
             }
             24 -> {
                 val proj = target as SystemStatusPanel
-                if (!proj.running.get()) return@run
+                if (!proj.pending.get()) return@run
                 // The chip name is resolved once per process and cached in BackgroundExecutor. An
                 // empty result is cached too, so /proc/cpuinfo is not read again.
                 var cachedChipName: String? = BackgroundExecutor.cachedChipName
@@ -501,46 +431,13 @@ class AcIntReader(@JvmField val kind: Int, @JvmField val target: Any) : Runnable
                     BackgroundExecutor.cachedChipName = cachedChipName
                 }
                 // The name is posted to the main handler even when it is empty.
-                proj.mainHandler.post(ValueProvider(proj, 11, cachedChipName))
+                val chipName = cachedChipName
+                proj.handler.post { proj.setChipName(chipName) }
             }
-            25 -> {
-                val engine = target as NavBarSpectrumCapture
-                // With no surface only kickPending is cleared, so a later kick can be scheduled
-                // again.
-                if (engine.surface == null) {
-                    synchronized(engine.lock) {
-                        engine.kickPending = false
-                    }
-                    return@run
-                }
-                var gen = 0
-                var sx = 0f
-                var sy = 0f
-                var small = false
-                // Pending input is copied and pendingSmall consumed under the lock. Drawing then
-                // happens outside it.
-                synchronized(engine.lock) {
-                    engine.kickPending = false
-                    gen = engine.generation
-                    sx = engine.pendingX
-                    sy = engine.pendingY
-                    small = engine.pendingSmall
-                    engine.pendingSmall = false
-                }
-                engine.renderer.draw(sx, sy, small)
-                // A changed generation means input arrived during the draw. Another frame is
-                // scheduled only if the surface still exists, and posted only when scheduleFrame
-                // returns true.
-                if (engine.generation != gen && engine.surface != null) {
-                    val newSnap = synchronized(engine.lock) {
-                        engine.scheduleFrame(false)
-                    }
-                    if (newSnap) engine.handler.post(engine.frameTask)
-                }
-            }
+            // Kind 25 (an older NavBarSpectrumCapture frame loop) is left out: nothing constructs it and its members (surface, renderer, kickPending, scheduleFrame) exist nowhere.
             26 -> {
                 val ctrl = target as NavBarSpectrumController
-                if (ctrl.released || !ctrl.active) return@run
+                if (ctrl.destroyed || !ctrl.registered) return@run
                 val ctx = ctrl.appContext
                 val launcherPrefs = ctx.applicationContext.getSharedPreferences("launcher_prefs", 0)
                 val failedOn = launcherPrefs.getBoolean("nav_bar_spectrum_enabled", false)
@@ -576,61 +473,61 @@ class AcIntReader(@JvmField val kind: Int, @JvmField val target: Any) : Runnable
             }
             28 -> {
                 val window = target as PipWindowController
-                // A released window or one with its bar mode OFF is not hidden.
-                if (!window.released && window.barMode != DockVisibility.OFF) {
-                    window.hide()
+                // A window already parked or with its mode OFF is not parked again.
+                if (!window.dismissing && window.mode != DockVisibility.OFF) {
+                    window.dismiss(null)
                 }
             }
             else -> {
                 val sched = target as DragReorderController
-                val shellView = sched.pendingKey ?: return@run
-                val rowView = sched.pendingView ?: return@run
+                val shellView = sched.hoverKey ?: return@run
+                val rowView = sched.hoverView ?: return@run
                 if (sched.dragView != null) return@run
                 // A drag starts only while the touch is down within slop on an attached, visible
                 // view. Otherwise the pending drag is cancelled.
-                if (!sched.touchActive || sched.isBeyondSlop(sched.lastX, sched.lastY)) {
-                    sched.cancelPendingDrag()
+                if (!sched.active || sched.exceedsSlop(sched.touchX, sched.touchY)) {
+                    sched.cancelHide()
                     return@run
                 }
                 if (!rowView.isAttachedToWindow || rowView.visibility != View.VISIBLE) {
-                    sched.cancelPendingDrag()
+                    sched.cancelHide()
                     return@run
                 }
 
                 sched.dragging = true
                 sched.dragKey = shellView
                 sched.dragView = rowView
-                sched.dropped = false
-                sched.offsetX = 0f
-                sched.offsetY = 0f
+                sched.reordered = false
+                sched.dragOffsetX = 0f
+                sched.dragOffsetY = 0f
 
                 // The snapshot is the keys of visible children in layout order, with rows
                 // flattened item by item. Children without a key are skipped, and the list is
                 // empty when there is no container.
-                val snapshot = DockManager.container?.let { content ->
+                val snapshot = DockManager.dockLayout?.let { content ->
                     val out = ArrayList<String>()
                     for (index in 0 until (content.childCount)) {
                         val child = content.getChildAt(index)
                         // Rows are matched by identity, not equality.
-                        if (DockManager.rows.any { it === child }) {
+                        if (DockManager.rowLayouts.any { it === child }) {
                             val row = child as LinearLayout
                             for (itemIndex in 0 until (row.childCount)) {
                                 val item = row.getChildAt(itemIndex)
                                 if (item.visibility == View.VISIBLE) {
-                                    DockManager.keyOf(item)?.also(out::add)
+                                    DockManager.keyForView(item)?.also(out::add)
                                 }
                             }
                         } else if (child.visibility == View.VISIBLE) {
-                            DockManager.keyOf(child)?.also(out::add)
+                            DockManager.keyForView(child)?.also(out::add)
                         }
                     }
                     out
                 } ?: emptyList()
-                sched.initialOrder = snapshot
+                sched.defaultOrder = snapshot
                 sched.currentOrder = snapshot
 
-                DragReorderController.setLifted(rowView, true)
-                rowView.foreground = sched.liftForeground
+                DragReorderController.setSubtreeInteractive(rowView, true)
+                rowView.foreground = sched.foregroundDrawable
                 rowView.animate().cancel()
                 rowView.scaleX = 1f
                 rowView.scaleY = 1f

@@ -72,7 +72,7 @@ class ActionDispatcher1(
         // The result can arrive after the activity has started closing, so a finishing or
         // destroyed host is left untouched.
         if (host.isFinishing || host.isDestroyed) return Unit
-        AcCommands.prepare(activity)
+        LauncherSystemBars.prepare(activity)
         if (shouldPrompt) {
             MembershipPrompter.showTrialDialog(activity, payload as (() -> Unit)? ?: {})
         }
@@ -102,7 +102,7 @@ class ActionDispatcher1(
             if (service.pendingArtworkKey == extra as String?) {
                 service.pendingArtworkKey = ""
             }
-            service.onArtworkLoaded(result.bitmap, extra as String?)
+            service.onArtworkLoaded(result.bitmap, (extra as String?).orEmpty())
             return Unit
         }
         // A failed load keeps any artwork already shown instead of replacing it with a fallback.
@@ -125,7 +125,7 @@ class ActionDispatcher1(
         // The refusal time uses elapsedRealtime, which is unaffected by wall-clock changes.
         val fetchRejected = !CoverArtCache.shouldFetch(service, track.title, track.artist)
         if (fetchRejected) {
-            service.lastArtworkRequestKey = extra as String?
+            service.lastArtworkRequestKey = (extra as String?).orEmpty()
             service.lastSaveTimeMillis = SystemClock.elapsedRealtime()
         }
         // The pending marker survives only when fetching is allowed and callbacks for this title
@@ -134,14 +134,14 @@ class ActionDispatcher1(
             service.pendingArtworkKey = ""
         }
         // Every path that reaches here applies the artwork with a null bitmap.
-        service.applyArtwork(track, extra as String?, null)
+        service.applyArtwork(track, (extra as String?).orEmpty(), null)
         return Unit
     }
         2 -> {
         val files = p1 as List<File>
         val controller = target as DynamicWallpaperController
         controller.resetCache()
-        controller.viewProvider.invoke()?.let { t -> controller.updateCountLabels(t, null) }
+        controller.viewProvider.invoke()?.let { t -> controller.updateCountLabels(t as View, null) }
         val adapterRef = extra as Ref.ObjectRef<LocalMusicNotifier?>
         val dialogRef = payload as Ref.ObjectRef<AppDialog?>
         // An empty list closes both dialogs, resets the wallpaper and shows a message instead of
@@ -169,7 +169,7 @@ class ActionDispatcher1(
                 for (file3 in files) {
                     if (DynamicWallpaperController.isCountedFile(file3)) videoCount++
                 }
-                dialog.setContent(controller.activity.getString(2131822705, imageCount, videoCount))
+                dialog.binder?.messageView?.text = controller.activity.getString(2131822705, imageCount, videoCount)
             }
         }
         return Unit
@@ -187,19 +187,19 @@ class ActionDispatcher1(
         return Unit
     }
         4 -> {
-        val sound = p1 as AlarmSound
+        val sound = p1 as PayPackage
         val body = target as HubSettingsPanel
-        val alertInfo = payload as DoorAlertSource
+        val alertInfo = payload as PayPackagesResult
         // No candidates clears onTimeChanged and shows a message. One candidate goes straight to
         // createPayOrder with no dialog. Two or more open a chooser.
-        val punished: List<Int> = if (alertInfo.candidates.isNotEmpty()) alertInfo.candidates else emptyList()
+        val punished: List<Int> = alertInfo.payTypes?.filterIsInstance<Int>() ?: emptyList()
         if (punished.isEmpty()) {
             body.onTimeChanged = null
             ToastHelper.showResource(body.activity, false, 2131822112)
         } else if (punished.size == 1) {
             body.createPayOrder(extra as View, sound, punished[0])
         } else {
-            val selected = alertInfo.selected
+            val selected = alertInfo.defaultPayType
             // The preselected option falls back to the first candidate when the stored selection
             // is not among them.
             val resolvedAction = if (punished.contains(selected)) selected else punished[0]
@@ -209,7 +209,7 @@ class ActionDispatcher1(
             if (actionsLayout != null) {
                 val messageView = content.findViewById<TextView>(2131297900)
                 if (messageView != null) {
-                    messageView.text = host.getString(2131822104, sound.name, sound.detail)
+                    messageView.text = host.getString(2131822104, sound.title ?: sound.code, sound.priceYuan.orEmpty())
                 }
                 val spacing = host.resources.getDimensionPixelSize(2131166340)
                 val inflater = LayoutInflater.from(host)
@@ -231,7 +231,7 @@ class ActionDispatcher1(
                 }
                 // The click listeners and the dismiss listener share these refs. dialogRef is
                 // filled only after showPromptDialog returns, once every row has been built.
-                val actionRef = Ref.IntRef()
+                val actionRef = Ref.BooleanRef()
                 val dialogRef = Ref.ObjectRef<AppDialog?>()
                 var validAction: Int = 0
                 for (option in availableActions) {
@@ -321,13 +321,13 @@ class ActionDispatcher1(
         val controller = target as SeatBarController
         // Posted to the main handler so the update runs on the main thread whatever thread calls
         // this. Cases 5 and 6 differ only in the side type and the trailing 3 or 4.
-        controller.mainHandler.post(BandLabelFunction(controller, enabled, extra as SeatHeatSide, payload as Int?, 3))
+        controller.mainHandler.post(DeferredTask(controller, extra as SeatHeatSide, enabled, payload as Int?, 3))
         return Unit
     }
         6 -> {
         val enabled = p1 as Boolean
         val controller = target as SeatBarController
-        controller.mainHandler.post(BandLabelFunction(controller, enabled, extra as SeatVentSide, payload as Int?, 4))
+        controller.mainHandler.post(DeferredTask(controller, extra as SeatVentSide, enabled, payload as Int?, 4))
         return Unit
     }
         7 -> {
@@ -372,7 +372,7 @@ class ActionDispatcher1(
                     if (!preparedCommand.pending) SolviViaEngine.pendingStates.remove(ruleKey, edge)
                 } else if (SolviViaEngine.pendingStates.remove(ruleKey, edge)) {
                     Log.i("SolviViaEng", "door all-match catch-up rule=$ruleKey ${door.label} open=$open")
-                    SolviViaEngine.tryExecute(payload as Context, status, null, "door-all-match-catchup rule=${status.ruleId} ${door.label} open=$open", Pair(door, open))
+                    SolviViaEngine.tryExecute(payload as Context, status, null, "door-all-match-catchup rule=${status.id} ${door.label} open=$open", Pair(door, open))
                 }
             }
         }

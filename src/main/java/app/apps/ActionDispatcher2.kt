@@ -1,5 +1,6 @@
 package app.apps
 
+import app.boot.LauncherSystemBars
 import app.launcher.ui.MusicCoverController
 import app.music.MusicAppResolver
 import app.music.MusicPlaybackHub
@@ -30,7 +31,7 @@ class ActionDispatcher2(
         MembershipPrompter.inProgress.set(false)
         val activity = target as HostActivity
         if (!activity.isFinishing && !activity.isDestroyed) {
-            AcCommands.prepare(activity)
+            LauncherSystemBars.prepare(activity)
             val onGranted = callback as (() -> Unit)?
             if (LicenseManager.isAppUnlocked(activity)) {
                 onGranted?.invoke()
@@ -43,7 +44,7 @@ class ActionDispatcher2(
         return Unit
     }
         1 -> {
-        (target as ActionDraft).level = SeatLevels.levels.getOrNull((p2 as Number).toInt()) ?: 0
+        (target as ActionDraft).delaySeconds = SeatLevels.delayOptions.getOrNull((p2 as Number).toInt()) ?: 0
         (callback as () -> Unit).invoke()
         return Unit
     }

@@ -33,7 +33,7 @@ class ContextAction(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arity), 
                 if (!LicenseManager.isAppUnlocked(context) && LicenseGate.needsReset(context)) {
                     val applicationContext = context.applicationContext
                     LicenseCache.clear()
-                    var activity: Activity? = null
+                    var activity: MainActivity? = null
                     // Both cached entries are cleared before BootWorker starts, so it does not see
                     // the old values.
                     LicenseCache.primary = null

@@ -3,7 +3,7 @@ package app.apps
 import android.content.Context
 import android.widget.TextView
 import app.boot.NavBarBootCoordinator
-import app.gearcheck.GearUpdateCheck
+import app.fileimport.TaskRunnable
 import app.launcher.nav.SeatBarController
 import app.launcher.ui.HubSettingsPanel
 import app.launcher.ui.ToastHelper
@@ -26,7 +26,7 @@ class DeferredTask : Runnable {
     @JvmField val busy: Boolean
     @JvmField val prefetchResult: Any?
 
-    constructor(context: Context?, invokeAction: Any?, busy: Boolean, prefetchResult: Any?, kind: Int) {
+    constructor(context: Any?, invokeAction: Any?, busy: Boolean, prefetchResult: Any?, kind: Int) {
         this.kind = kind
         this.context = context
         this.invokeAction = invokeAction
@@ -138,7 +138,7 @@ class DeferredTask : Runnable {
                 val currentGear = GearboxRepository.readCurrentGear(context)
                 // The gear is read here and the check is posted to the update manager's main
                 // handler.
-                AppUpdateManager.mainHandler.post(GearUpdateCheck(info, currentGear, busy, prefetchResult as androidx.appcompat.app.AppCompatActivity?))
+                AppUpdateManager.mainHandler.post(TaskRunnable(prefetchResult, info, currentGear, 15))
                 return
             }
             else -> {

@@ -7,4 +7,6 @@ data class PayPackage(
     val title: String?,
     val days: Int,
     val priceYuan: String?,
+    /** Days left before this package's offer ends; 0 or less: expired. */
+    val remainingDays: Int,
 )

@@ -1,4 +1,4 @@
 package app.boot
 
 /** Launcher screens and pickers that [Analytics] records as opened. */
-enum class AnalyticsEvent { AppList, Settings, MusicAppPicker, NavAppPicker, ShortcutPicker }
+enum class AnalyticsEvent { AppList, Settings, MusicAppPicker, NavAppPicker, ShortcutPicker, NavHideWhitelist }

@@ -13,10 +13,12 @@ import android.util.Log
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.launcher.ui.AcTarget
+import app.launcher.ui.AppEntry
 import app.launcher.ui.ActionRunnable
 import app.launcher.ui.AppListAdapter2
 import app.launcher.ui.AppListController
 import app.launcher.ui.AppListHelper
+import app.launcher.ui.AppListHost
 import app.launcher.ui.AppRepository
 import app.launcher.ui.DialogHelper
 import app.launcher.ui.DockCardTransition
@@ -29,7 +31,6 @@ import overlay.OverlayShell
 import app.launcher.LaunchGuard
 import app.statusbar.AttachRetryTask
 import app.tasks.TaskRunner
-import app.solvivia.IndexedFunction
 import com.fenvevia.qiangu.launcher.AppListActivity
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
@@ -41,7 +42,7 @@ import java.util.concurrent.Executors
  * Shared overlay state for the app list. Every load carries a generation number, and any later
  * load or dismiss makes older results stale.
  */
-object AppListOverlay : HubActionListener {
+object AppListOverlay : HubActionListener, AppListHost {
     /** The callers' name for this object. */
     val instance: AppListOverlay get() = this
     var pendingShow: BootReadyTask? = null
@@ -228,6 +229,9 @@ object AppListOverlay : HubActionListener {
         return UiContexts.peekUiContext(app)
     }
 
+    /** The list is read again after an app was uninstalled, hidden or renamed. */
+    override fun refresh() = reloadAppList()
+
     fun reloadAppList() {
         val context = overlayState.appContext ?: return
         // The new generation is passed along with the load, so a newer load or a dismiss makes
@@ -359,7 +363,7 @@ object AppListOverlay : HubActionListener {
         if (cached != null && cached.apps.isNotEmpty()) {
             // Cached entries are applied under the current generation before reloadAppList bumps
             // it, so the fresh load supersedes them.
-            applyAppList(cached, showGeneration)
+            applyAppList(AcTarget(cached.entries.mapNotNull { (it as? AppEntry)?.info }), showGeneration)
         }
         reloadAppList()
         mainHandler.post(AttachRetryTask(18))

@@ -5,10 +5,10 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import app.launcher.ui.DelayedStartupCheck
-import app.localmusic.AcIntReader
 import app.localmusic.CoreBootstrapTask
+import app.music.MediaBootManager
 import app.settings.ItemClickTask
-import app.settings.SettingsSync
+import app.sync.SyncCoordinator as SettingsSync
 import app.statusbar.AttachRetryTask
 import app.statusbar.StatusBarCover
 import app.trace.BootSettledNotifier
@@ -151,7 +151,7 @@ object BootCoordinator {
         Logger.d("BootReady 排自启 reason=$reason")
         DesktopWarmer.prewarmDesktop(context)
         BootLaunchAppTask.scheduleBootLaunch(context)
-        AcIntReader.prepare(context)
+        ComponentMonitor.prepare(context)
         // 桌面就绪后的旁路任务只派发一次
         if (DesktopReadyBypass.started.compareAndSet(false, true)) {
             val appContext = context.applicationContext
@@ -319,6 +319,8 @@ object BootCoordinator {
             "壳亮:$reason",
         )
         ShellWarmer.warmUp(ctx, "桌面壳亮:$reason")
+        // The saved boot media source is entered once the desktop is up.
+        MediaBootManager.scheduleBootApply(ctx)
         AdbStateNotifier.setStateForcStop(ctx)
         requestAutoLaunch(ctx, "shell-ready:$reason")
         restartBoot(ctx, "shell-ready")
@@ -547,4 +549,13 @@ object BootCoordinator {
         pendingLaunchTask = null
         Log.i("BootReady", "pause for vehicle sleep: $reason")
     }
+
+    /** The boot's heavy work has started; until then a held-back boot may be resumed. */
+    val inited: AtomicBoolean get() = heavyStarted
+
+    /** A boot held back (e.g. while PiP had the screen exclusively) runs now. */
+    fun resumeBoot(context: Context, reason: String) = restartBoot(context, reason)
+
+    /** The primary accessibility service (the nav-bar host) is up. */
+    fun primaryAccessibilityService(context: Context, detail: String) = onAccessibilityReady(context, detail)
 }

@@ -1,7 +1,6 @@
 package app.boot
 
 import app.cynetor.StreamVolumeAction
-import app.solvivia.IndexedFunction
 
 import android.content.Context
 

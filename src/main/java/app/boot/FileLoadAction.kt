@@ -10,9 +10,10 @@ class FileLoadAction(
     val entries: List<*>
 ) : () -> Any {
     /**
-     * Each call repeats the load with the captured arguments.
+     * Each call runs the ADB shell session [mode] again with the captured arguments: [file] is the
+     * key folder, [entries] the commands, [startTime]/[endTime] the connect and total timeouts.
      */
     override fun invoke(): Any {
-        return W2.d_2(ExecutorHolder.loadFile(mode, startTime, endTime, file, entries))
+        return AdbExecutor.runShell(file, mode, entries.map { it as String }, startTime, endTime)
     }
 }

@@ -16,7 +16,7 @@ import app.boot.AppContextHolder.EN
 import app.boot.AppContextHolder.SYSTEM
 import app.boot.AppContextHolder.ZH
 import app.launcher.ui.HubSection
-import app.launcher.ui.LauncherApps
+import app.launcher.ui.AppListHelper as LauncherApps
 import com.fenvevia.qiangu.launcher.SettingsPanelActivity
 import java.util.Calendar
 import java.util.Locale

@@ -842,8 +842,9 @@ fun dismissNavPicker(launchImmediately: Boolean): Boolean {
     }
     val activity = visibleNavPicker
     if (activity != null) {
-        if (launchImmediately) activity.closePicker()
-        else activity.resultHandler.submit(null)
+        // Finishing completes the picker's pending result with no app.
+        if (launchImmediately) activity.finish()
+        else NavAppPicker.mainHandler.post { activity.finish() }
         return true
     }
     return false

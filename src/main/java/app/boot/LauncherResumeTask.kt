@@ -62,7 +62,7 @@ class LauncherResumeTask(
                         activity.onLauncherDisabled()
                     } else {
                         DesktopState.setSuspended(false)
-                        activity.requireBinding().dock.refresh()
+                        activity.requireBinding().dockRow.reorderController?.refresh()
                         LyricWindowController.onLauncherResumed(activity)
                         val pendingDock = PipCoordinator.pendingMode
                         val pip = PipCoordinator.window
@@ -132,12 +132,12 @@ class LauncherResumeTask(
                         // The dock is refreshed only when a binding exists; the layout update
                         // below runs either way.
                         if (activity.viewBinding != null) {
-                            activity.requireBinding().dock.refresh()
+                            activity.requireBinding().dockRow.reorderController?.refresh()
                         }
                         activity.updateLayout()
                         LauncherOverlay.resume()
                         ActivityRegistry.refreshNavBar()
-                        val frameState = kotlin.jvm.internal.n_2()
+                        val frameState = kotlin.jvm.internal.Ref.IntRef()
                         // The frame task receives a reference to itself through this holder.
                         val self = kotlin.jvm.internal.Ref.ObjectRef<Any?>()
                         val task = FrameTask(generation, activity, frameState, self, 18)
@@ -183,17 +183,11 @@ class LauncherResumeTask(
 
                         val appList = ActivityRegistry.currentAppList()
                         if (appList != null && !appList.isFinishing && !appList.isDestroyed) {
-                            val view = appList.contentView
+                            val view = appList.overlayRoot()
                             if (view != null) {
                                 ViewStyler.style(appList, view)
-                                val grid = appList.grid
-                                if (grid != null) {
-                                    val adapter = appList.adapter
-                                    if (adapter != null) {
-                                        adapter.update(grid.items, ActivityRegistry.appListPadding(appList))
-                                    }
-                                }
-                                // Insets are applied even when the grid or adapter is missing.
+                                // The drawer shows its loaded apps again.
+                                appList.refreshApps()
                                 ViewInsets.apply(view, ActivityRegistry.appListPadding(appList))
                             }
                         }
@@ -209,7 +203,7 @@ class LauncherResumeTask(
                             }
                         }
 
-                        ActivityRegistry.currentShortcutPicker()?.reapplyStyle()
+                        ActivityRegistry.currentShortcutPicker()?.let { ActivityRegistry.reapplyWindowStyle(it) }
 
                         val panelState = PanelOverlay.state
                         if (panelState.attached && panelState.shown) {
@@ -233,7 +227,7 @@ class LauncherResumeTask(
                             }
                         }
 
-                        ActivityRegistry.currentMusicAppPicker()?.reapplyStyle()
+                        ActivityRegistry.currentMusicAppPicker()?.let { ActivityRegistry.reapplyWindowStyle(it) }
 
                         val panelDialog = PanelDialogs.dialog
                         if (panelDialog != null && panelDialog.isShowing()) {
@@ -246,7 +240,7 @@ class LauncherResumeTask(
                             }
                         }
 
-                        ActivityRegistry.currentNavAppPicker()?.reapplyStyle()
+                        ActivityRegistry.currentNavAppPicker()?.let { ActivityRegistry.reapplyWindowStyle(it) }
 
                         val localMusic = LocalMusicRef.current()
                         if (localMusic != null && !localMusic.isFinishing && !localMusic.isDestroyed) {

@@ -385,4 +385,48 @@ object LauncherSystemBars {
         val (width, height) = getRealDisplaySize(context)
         return Pair((width / density).toInt(), (height / density).toInt())
     }
+
+    /**
+     * Downloads [url] into the cache (`update/launcher-update.apk`, replacing an older copy) and
+     * reports the percentage done to [onProgress] as it goes (-1 while the size is unknown).
+     * Throws on a failed request; runs on the caller's (background) thread.
+     */
+    fun download(context: Context, url: String, onProgress: (Int) -> Any?): java.io.File {
+        val dir = java.io.File(context.applicationContext.cacheDir, "update").apply { mkdirs() }
+        val target = java.io.File(dir, "launcher-update.apk")
+        val partial = java.io.File(dir, "launcher-update.apk.part")
+        val connection = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+        try {
+            connection.connectTimeout = 15_000
+            connection.readTimeout = 30_000
+            val code = connection.responseCode
+            if (code !in 200..299) throw java.io.IOException("HTTP $code for $url")
+            val total = connection.contentLengthLong
+            var done = 0L
+            var lastPercent = -2
+            connection.inputStream.use { input ->
+                partial.outputStream().use { output ->
+                    val buffer = ByteArray(16 * 1024)
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read < 0) break
+                        output.write(buffer, 0, read)
+                        done += read
+                        val percent = if (total > 0) (done * 100 / total).toInt() else -1
+                        if (percent != lastPercent) {
+                            lastPercent = percent
+                            onProgress(percent)
+                        }
+                    }
+                }
+            }
+            if (total > 0 && done != total) throw java.io.IOException("incomplete download $done/$total")
+        } finally {
+            connection.disconnect()
+        }
+        if (target.exists()) target.delete()
+        if (!partial.renameTo(target)) throw java.io.IOException("cannot move ${partial.name}")
+        onProgress(100)
+        return target
+    }
 }

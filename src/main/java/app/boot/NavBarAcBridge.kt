@@ -10,7 +10,6 @@ import app.launcher.ui.ActionRunnable
 import app.localmusic.BooleanStateRunnable
 import app.music.IntCallbackTask
 import app.music.StartupTask
-import app.settings.PowerWriteCallback
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceClient
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceLauncher
 import com.fenvevia.qiangu.launcher.ac.AcStateSnapshot
@@ -181,6 +180,12 @@ object NavBarAcBridge : AcCoreServiceClient.Listener {
             if (!engineRunning.get()) return false
             return liveConnecting || client.isConnected
         }
+
+        /** AC actions run through the UI's action runner (ActionRunnable kind 21). */
+        @JvmField val applyCounter = java.util.concurrent.atomic.AtomicInteger(0)
+
+        /** After an action the AC state is read again shortly, so the block shows its result. */
+        fun scheduleUpdate() = scheduleDelayedRead()
 
         fun refreshIfConnected() {
             val ctx = appContext ?: return

@@ -255,5 +255,8 @@ class NavBarActionLambda(arity: Int, val index: Int) : Lambda<Any?>(arity), Valu
         val ACTION_27 = NavBarActionLambda(0, 27)
         val ACTION_28 = NavBarActionLambda(0, 28)
         val ACTION_29 = NavBarActionLambda(0, 29)
+
+        /** The fallback when the AC bootstrap thread cannot start: the link is checked inline. */
+        val DEFAULT: NavBarActionLambda get() = ACTION_19
     }
 }

@@ -89,6 +89,9 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
         val viewRef: WeakReference<View>? get() = attachedRootRef
         @JvmField @Volatile var edgeBarRef: WeakReference<NavCardController>? = null
 
+        /** The nav-app popup request the bar has open, cleared when the popup state is reset. */
+        @JvmField @Volatile var pendingRequest: Any? = null
+
         @JvmField val retryDelaysMs = longArrayOf(0L, 500L)
 
         @JvmStatic
@@ -302,8 +305,8 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
         spectrumController = null
         extraRowController?.let { seats ->
             seats.released = true
-            seats.hubListener?.let { CoreNotificationHub.removeListener(it) }
-            seats.hubListener = null
+            seats.listener?.let { CoreNotificationHub.removeListener(it) }
+            seats.listener = null
             for (vent in seats.ventItems) {
                 vent.button.setOnClickListener(null)
             }
@@ -636,7 +639,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
 
         val pm = ctx.packageManager
         for (index in 0 until 4) {
-            val container = root.findViewById<View>(NavShortcuts.slotItems[index].viewId) ?: continue
+            val container = root.findViewById<View>(NavShortcuts.shortcutSlots[index].viewId) ?: continue
             val button = root.findViewById<ImageButton>(NavShortcuts.shortcutResIds[index]) ?: continue
             if (!climateAvailable) {
                 container.visibility = 8
@@ -1301,7 +1304,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
         if (statusRoot != null && toggleController == null) {
             val panel = SystemStatusPanel(context, statusRoot)
             val desc = context.getString(2131820747)
-            val panelView = panel.panelView
+            val panelView = panel.rootView
             panelView.contentDescription = desc
             panelView.isClickable = true
             panelView.isLongClickable = true
@@ -1449,7 +1452,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
         val overlayRoot = ViewWrapper.wrap(root, true)
         rootView = overlayRoot
         attachedRootRef = WeakReference<View>(overlayRoot)
-        CustomFontManager.applyFontToView(overlayRoot)
+        CustomFontManager.applyFontOnMainThread(overlayRoot)
         // The saved order is applied again after wrapping and before sizing, so dimensions and
         // visibility act on the final order.
         reorderController?.applySavedOrder()

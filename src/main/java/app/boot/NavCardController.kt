@@ -47,11 +47,26 @@ class NavCardController(
     @Volatile var title: String = ""
     var titleSelected = false
     var marqueeGeneration = 0
+
+    /** The posted marquee start's name for [marqueeGeneration] and [titleSelected]. */
+    val marqueeToken: Int get() = marqueeGeneration
+    var marqueeActive: Boolean
+        get() = titleSelected
+        set(value) { titleSelected = value }
+
+    /** The title may scroll: the card plays. */
+    fun canMarquee(): Boolean = isPlaying()
     @Volatile var pendingIconRes: Int? = null
     @Volatile var loading = false
     @Volatile var hasMedia = false
     @Volatile var mediaState: MusicPlaybackSnapshot? = null
     @Volatile var marqueeRunning = false
+
+    /** The card follows the playing track (between register and unregister). */
+    val listening: Boolean get() = marqueeRunning
+
+    /** The main-thread handler the card's updates run on. */
+    val handler: Handler get() = mainHandler
 
     @Volatile var enabled = true
 

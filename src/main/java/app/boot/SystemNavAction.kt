@@ -89,11 +89,11 @@ object SystemNavAction {
                 Log.i("SystemNavAction", "home: hid local music")
                 return
             }
-            activeAppList.hide()
+            activeAppList.finish()
             Log.i("SystemNavAction", "home: hid app list")
             return
         }
-        activeSettings.hide()
+        activeSettings.closePanel()
         Log.i("SystemNavAction", "home: hid settings")
     }
 

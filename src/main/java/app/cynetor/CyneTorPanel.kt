@@ -274,7 +274,7 @@ class CyneTorPanel(
         }
         // Dismiss any earlier browser so only one is open.
         loadTask?.dismiss()
-        val task = FileBrowser(ui, currentFile, JourneyUiCallback(2, this))
+        val task = FileBrowser(ui, currentFile) { JourneyUiCallback(2, this).invoke(it) }
         task.show()
         loadTask = task
     }
@@ -357,6 +357,9 @@ class CyneTorPanel(
 
         fun isPanelVisible(view: View): Boolean =
             view.findViewById<View>(R.id.settingsCyneTorPanel)?.visibility == View.VISIBLE
+
+        /** The door-warning detail page (the panel) is showing under [view]. */
+        fun isDetailShowing(view: View): Boolean = isPanelVisible(view)
 
         /**
          * Null when the row is missing or has no toggle inside; callers skip the write.

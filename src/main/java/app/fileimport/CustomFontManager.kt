@@ -14,9 +14,6 @@ import com.fenvevia.qiangu.launcher.R
 import app.launcher.ServiceController
 import app.launcher.nav.NavigationHelper
 import app.launcher.ui.PromptDialogUtil
-import app.launcher.ui.deleteFileFromExternal
-import app.launcher.ui.placeFileInExternal
-import app.launcher.ui.resolveExternalFileForRead
 import app.localmusic.LocalMusicUtils
 import app.lyrics.LyricWindowController
 import app.overlay2.ReleaseFlags
@@ -58,9 +55,9 @@ object CustomFontManager {
      * that key's file.
      */
     @Volatile
-    private var cachedFontKey: String? = null
+    var cachedFontKey: String? = null
 
-    private val cachedTypeface = AtomicReference<Typeface?>(null)
+    val cachedTypeface = AtomicReference<Typeface?>(null)
     @Volatile private var migrationAttempted = false
 
     /**
@@ -250,6 +247,13 @@ object CustomFontManager {
         file.isFile && file.canRead() && file.length() > 0L &&
             getFileExtension(file.name) in supportedExtensions
 
+    /** A font file this manager placed in the shared fonts folder (named "ui_font.*"). */
+    fun isManagedFont(file: File): Boolean = file.name.startsWith("ui_font") && isFontFile(file)
+
+    /** A picked font file that can be imported, or a folder holding one. */
+    fun hasValidFont(file: File): Boolean =
+        if (file.isDirectory) file.listFiles()?.any { isValidFontFile(it) } == true else isValidFontFile(file)
+
     private fun isFontFile(file: File): Boolean =
         file.isFile && file.length() > 0L &&
             getFileExtension(file.name) in supportedExtensions
@@ -312,24 +316,24 @@ object CustomFontManager {
         AppListOverlay.overlayState.refreshFont()
         val visibleAppList = LauncherHelper.visibleAppListActivity()
         if (visibleAppList != null && !visibleAppList.isFinishing && !visibleAppList.isDestroyed) {
-            applyFontToView(visibleAppList.window?.decorView ?: visibleAppList.contentRoot)
+            applyFontToView(visibleAppList.window?.decorView ?: visibleAppList.findViewById(android.R.id.content))
         }
         ServiceController.current.refreshFont()
 
         val visiblePicker = LauncherHelper.visibleShortcutPickerActivity()
         if (visiblePicker != null && !visiblePicker.isFinishing && !visiblePicker.isDestroyed) {
-            applyFontToView(visiblePicker.window?.decorView ?: visiblePicker.contentRoot)
+            applyFontToView(visiblePicker.window?.decorView ?: visiblePicker.findViewById(android.R.id.content))
         }
         NavigationHelper.popupHelper.refreshFont()
 
         val musicPicker = LauncherHelper.visibleMusicAppPickerActivity()
         if (musicPicker != null && !musicPicker.isFinishing && !musicPicker.isDestroyed) {
-            applyFontToView(musicPicker.window?.decorView ?: musicPicker.contentRoot)
+            applyFontToView(musicPicker.window?.decorView ?: musicPicker.findViewById(android.R.id.content))
         }
 
         val navAppPicker = LauncherHelper.visibleNavAppPickerActivity()
         if (navAppPicker != null && !navAppPicker.isFinishing && !navAppPicker.isDestroyed) {
-            applyFontToView(navAppPicker.window?.decorView ?: navAppPicker.contentRoot)
+            applyFontToView(navAppPicker.window?.decorView ?: navAppPicker.findViewById(android.R.id.content))
         }
 
         val localMusic = LocalMusicUtils.getActiveActivity()
@@ -344,16 +348,16 @@ object CustomFontManager {
         }
 
         // runCatching keeps a failing dialog from stopping the refresh of the windows after it.
-        PromptDialogUtil.currentWebBottomSheet
+        PromptDialogUtil.pendingDialog
             ?.takeIf { it.isShowing() }
-            ?.let { dialog -> runCatching { applyFontToView(dialog.contentView) } }
+            ?.let { dialog -> runCatching { applyFontToView(dialog.popupWindow.contentView) } }
         PromptDialogUtil.currentPromptDialog
             ?.takeIf { it.isShowing() }
-            ?.let { dialog -> runCatching { applyFontToView(dialog.contentView) } }
+            ?.let { dialog -> runCatching { applyFontToView(dialog.popupWindow.contentView) } }
         OverlayManager.overlayView?.let(::applyFontToView)
 
-        if (ReleaseFlags.modeOverlay?.isShowing == true) {
-            ReleaseFlags.modeOverlay?.takeIf { it.isShowing }?.run {
+        if (ReleaseFlags.modeOverlay?.isShowing() == true) {
+            ReleaseFlags.modeOverlay?.takeIf { it.isShowing() }?.run {
                 applyFontToView(rootView)
                 applyFontToView(panel)
                 applyFontToView(hintText)

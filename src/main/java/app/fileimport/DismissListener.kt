@@ -43,7 +43,7 @@ class DismissListener(
             }
 
             2 -> {
-                val a = owner as app.savedstate.AlertDialogController
+                val a = owner as app.launcher.ui.AlertDialogController
                 val dg = handle as AlertDialogHost
                 // Runs on every dismiss, before the identity check.
                 a.onAlertDismissed()

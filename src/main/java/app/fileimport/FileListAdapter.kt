@@ -3,7 +3,6 @@ package app.fileimport
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.callback.ResultCallback
 import app.callback.UnaryCallback
 import app.launcher.ui.AppUtils
 import app.launcher.ui.BadgeType
@@ -13,10 +12,8 @@ import app.launcher.task.ActionClickListener
 import app.localmusic.FileRow
 import app.localmusic.FolderCallback
 import app.localmusic.RowViewHolder2
-import app.collections.EmptyLists
-import app.recycler.RecyclerAdapter
-import app.recycler.RecyclerHolder
-import app.view.ViewHelper
+import androidx.appcompat.widget.TooltipCompat
+import androidx.recyclerview.widget.RecyclerView
 import com.fenvevia.qiangu.launcher.R
 
 /**
@@ -24,7 +21,7 @@ import com.fenvevia.qiangu.launcher.R
  * mode binds FileRow entries. The holder type, item source and meaning of selectedPath all follow
  * the mode.
  */
-class FileListAdapter : RecyclerAdapter<RecyclerHolder> {
+class FileListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     // 0: browse entries held in items; any other mode: folder rows held in selectedPath
     val mode: Int
@@ -34,10 +31,10 @@ class FileListAdapter : RecyclerAdapter<RecyclerHolder> {
      * checked. Other modes treat it as the row list, which must be a List.
      */
     var selectedPath: Any?
-    val host: ResultCallback
+    val host: (Any, Any) -> Any
     val selectionCheck: UnaryCallback
 
-    constructor(host: FileEntryCallback, selectionCheck: JourneyUiCallback) : super() {
+    constructor(host: (Any, Any) -> Any, selectionCheck: JourneyUiCallback) : super() {
         this.mode = 0
         // Starts empty, so getItemCount is 0 until entries are added.
         this.items = ArrayList<BrowseEntry>()
@@ -53,7 +50,7 @@ class FileListAdapter : RecyclerAdapter<RecyclerHolder> {
         this.host = host
         // An empty list keeps getItemCount at 0 and avoids a cast failure before rows are
         // assigned.
-        this.selectedPath = EmptyLists.EMPTY
+        this.selectedPath = emptyList<Any>()
     }
 
     override fun getItemCount(): Int {
@@ -63,7 +60,7 @@ class FileListAdapter : RecyclerAdapter<RecyclerHolder> {
         }
     }
 
-    override fun onBindViewHolder(holder: RecyclerHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (mode) {
             0 -> {
                 val vh = holder as FontEntryViewHolder
@@ -131,7 +128,7 @@ class FileListAdapter : RecyclerAdapter<RecyclerHolder> {
                         sub.text = AppUtils.folderSummary(tile.context, row.flag)
                         check.visibility = View.VISIBLE
                         divider.visibility = View.VISIBLE
-                        ViewHelper.setLabel(check, null as String?)
+                        TooltipCompat.setTooltipText(check, null)
                         check.isClickable = true
                         check.isFocusable = true
                         // The callback must return a Boolean, or this cast throws.
@@ -147,7 +144,7 @@ class FileListAdapter : RecyclerAdapter<RecyclerHolder> {
                         // A negative size means the size is not known yet, so loading text is
                         // shown instead.
                         sub.text = if (size >= 0) AppUtils.formatSize(size) else tile.context.getString(R.string.localmusic_parent_dir_loading)
-                        ViewHelper.setLabel(check, null as String?)
+                        TooltipCompat.setTooltipText(check, null)
                         check.setOnClickListener(null as View.OnClickListener?)
                         check.visibility = View.GONE
                         divider.visibility = View.GONE
@@ -158,7 +155,7 @@ class FileListAdapter : RecyclerAdapter<RecyclerHolder> {
                     2 -> {
                         AppUtils.setIcon(thumb, R.drawable.localmusic_icons_system)
                         sub.text = tile.context.getString(R.string.localmusic_parent_dir_empty)
-                        ViewHelper.setLabel(check, null as String?)
+                        TooltipCompat.setTooltipText(check, null)
                         check.setOnClickListener(null as View.OnClickListener?)
                         check.visibility = View.GONE
                         divider.visibility = View.GONE
@@ -171,7 +168,7 @@ class FileListAdapter : RecyclerAdapter<RecyclerHolder> {
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (mode) {
             // Both modes inflate the same layout, and viewType is ignored. Only the holder class
             // differs, and it must match the cast in onBindViewHolder.

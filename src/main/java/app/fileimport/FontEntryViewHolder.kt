@@ -7,9 +7,9 @@ import android.widget.TextView
 
 import com.fenvevia.qiangu.launcher.R
 
-import n1.Y_2
+import androidx.recyclerview.widget.RecyclerView
 
-internal class FontEntryViewHolder(view: View) : Y_2(view) {
+internal class FontEntryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     /**
      * The layout must contain all five ids. A missing id fails construction with a
      * NullPointerException.

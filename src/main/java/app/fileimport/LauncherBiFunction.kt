@@ -87,7 +87,7 @@ class LauncherBiFunction(
                 if (!controller.activity.isTopHubReady()) return Unit
 
                 val activity = controller.activity
-                val root: View = activity.topHubBinding().row.root
+                val root: View = activity.window.decorView
                 val grid = root.findViewById<TopHubReorderGridLayout>(2131296727)
                     ?: return Unit
 
@@ -129,7 +129,8 @@ class LauncherBiFunction(
 
                 // The apply task is handed to the activity's runOnMain rather than run on the
                 // calling thread.
-                controller.activity.runOnMain(WallpaperApplyTask(controller, url, outVideo, 2))
+                val applyTask = WallpaperApplyTask(controller, url, outVideo, 2)
+                controller.activity.runOnMain { applyTask() }
                 return Unit
             }
             4 -> {

@@ -57,7 +57,7 @@ class LauncherTask(
                 // load has changed the generation, or the user has moved to another directory.
                 if (!controller.isDialogShowing()) return
                 if (index != controller.loadGeneration) return
-                if (controller.pathState.currentDir != (extra as File)) return
+                if (controller.pathState.cache != (extra as File)) return
 
                 controller.emptyView.setText(2131821860)
                 // A null list is treated like an empty one: the empty view is shown, the adapter
@@ -90,10 +90,10 @@ class LauncherTask(
                 // directory.
                 if (!browser.isDialogShowing()) return
                 if (index != browser.requestId) return
-                if (browser.model.currentDir != (extra as File)) return
+                if (browser.model.cache != (extra as File)) return
 
                 browser.emptyText.setText(2131821650)
-                val payloadFiles = payload as List<File>?
+                val payloadFiles = payload as List<app.launcher.task.BrowseEntry>?
                 if (payloadFiles == null) {
                     UiUtils.updateRecyclerEmptyView(
                         browser.recycler,
@@ -136,22 +136,22 @@ class LauncherTask(
                 if (index != controller.downloadCounter.get()) return
                 val bitmap = extra as Bitmap? ?: return
                 controller.showBitmap(bitmap, payload as String)
-                DynamicWallpaperController.scheduleAutoSwitch(controller, false, null, 3)
+                controller.scheduleAutoSwitch(false)
                 return
             }
             5 -> {
                 val url = payload as String
                 val outVideo = extra as File
                 val controller = target as DynamicWallpaperController
-                // Passes index + 1, so a task created with index 0 calls prepareVideoCache with 1.
-                controller.prepareVideoCache(url, outVideo, index + 1)
+                // Passes index + 1, so a task created with index 0 calls onOptimizedVideoReady with 1.
+                controller.onOptimizedVideoReady(url, outVideo, index + 1)
                 return
             }
             6 -> {
                 val controller = target as FileImportController
                 if (!controller.isDialogShowing()) return
                 if (index != controller.loadGeneration) return
-                if (controller.pathState.currentDir != (extra as File)) return
+                if (controller.pathState.cache != (extra as File)) return
 
                 // Same stale-result guard as kind 0; only the text set on the empty view differs.
                 controller.emptyView.setText(2131822477)

@@ -21,8 +21,8 @@ class PickerClickListener(
                 // is none.
                 if (fc.isDialogShowing() && fc.isDialogShowing()) {
                     fc.selection = null
-                    fc.updateSelectionState()
-                    if (fc.pathState.hasCurrentDir()) {
+                    fc.updateImportButton()
+                    if (fc.pathState.cache != null) {
                         fc.refresh()
                     } else {
                         fc.loadRoots()
@@ -32,7 +32,7 @@ class PickerClickListener(
 
             1 -> {
                 if (!fc.isDialogShowing()) return
-                if (fc.pathState.currentDir == null) {
+                if (fc.pathState.cache == null) {
                     fc.loadRoots()
                 } else {
                     fc.refresh()

@@ -11,22 +11,21 @@ import app.cynetor.CyneTorSound
 import app.boot.AdbCheckResult
 import app.boot.DesktopWarmer
 import app.boot.ThemeState
-import app.home.AdbAuthCallback
-import app.home.AppUtils
+import app.launcher.ui.AppUtils
 import app.launcher.ui.ClockLayoutTask
 import app.launcher.ui.DesktopClock
 import app.launcher.ui.HubSettingsPanel
 import app.launcher.ui.LauncherHandlers
-import app.home.MediaFileEntry
+import app.launcher.ui.BrowseEntry as MediaFileEntry
 import app.launcher.ui.MediaFileUtils
 import app.launcher.ui.ReceivePanelController
 import app.launcher.ui.RunningFill
 import app.pip.PipSurfaceController
+import app.savedstate.HostActivity
 import app.pip.PipWindowController
 import app.launcher.task.CustomSounds
-import app.sounds.EntryUtils
-import app.sounds.SoundEntry
-import app.statusbar.StateListener
+import app.launcher.task.BrowseEntry as SoundEntry
+import app.launcher.task.FileBrowser
 import app.trafficlight.DeviceInfo
 import app.trafficlight.TrafficLightManager
 import app.update.AppUpdateManager
@@ -92,7 +91,7 @@ class TaskRunnable : Runnable {
         when (kind) {
             0 -> {
                 val dir: File = secondArg as File
-                val adapter: AppListAdapter = firstArg as AppListAdapter
+                val adapter: FileImportController = firstArg as FileImportController
                 // Any exception while listing or filtering is caught, and null is posted in place
                 // of a list. A null from listFiles becomes an empty list.
                 val entries: List<BrowseEntry>? = runCatching {
@@ -124,7 +123,7 @@ class TaskRunnable : Runnable {
             }
             1 -> {
                 val dir: File = secondArg as File
-                val picker: EntryUtils = firstArg as EntryUtils
+                val picker: FileBrowser = firstArg as FileBrowser
                 val entries: List<SoundEntry>? = runCatching {
                     val files: List<File> = dir.listFiles()
                         ?.sortedWith(compareBy<File>({ !it.isDirectory }, { it.name.lowercase() }))
@@ -144,7 +143,7 @@ class TaskRunnable : Runnable {
                         }
                     }
                 }.getOrNull()
-                picker.loadFolderResult.postAction(LauncherTask(picker, intArg, dir, entries, 1))
+                picker.host.postAction(LauncherTask(picker, intArg, dir, entries, 1))
             }
             2 -> {
                 val context: Context = firstArg as Context
@@ -225,7 +224,7 @@ class TaskRunnable : Runnable {
                         url,
                         11
                     )
-                (panel.host as MainActivity).postAction(action)
+                (panel.host as MainActivity).postAction(action as Runnable)
             }
             8 -> {
                 val panel: HubSettingsPanel = firstArg as HubSettingsPanel
@@ -249,7 +248,7 @@ class TaskRunnable : Runnable {
             }
             9 -> {
                 val dir: File = secondArg as File
-                val adapter: AppListAdapter = firstArg as AppListAdapter
+                val adapter: FileImportController = firstArg as FileImportController
                 val entries: List<MediaFileEntry>? = runCatching {
                     val files: List<File> = dir.listFiles()
                         ?.sortedWith(compareBy<File>({ !it.isDirectory }, { it.name.lowercase() }))
@@ -294,24 +293,13 @@ class TaskRunnable : Runnable {
                     }
                 }
             }
-            12 -> {
-                for (holder in firstArg as CopyOnWriteArraySet<i0.p_2>) {
-                    if (!holder.d) {
-                        // An intArg of -1 skips the call on holder.b, but holder.c is still set
-                        // and the callback still runs.
-                        if (intArg != -1) {
-                            holder.b.a(intArg)
-                        }
-                        holder.c = true
-                        (secondArg as i0.n_2).invoke(holder.a)
-                    }
-                }
-            }
+            // Kind 12 re-created a library listener set's flush (shrunk i0.*); nothing constructs it and
+            // it stays out of the build (see README).
             13 -> {
-                val listener: StateListener = firstArg as StateListener
+                val listener: TrafficLightManager.DisplayListener = firstArg as TrafficLightManager.DisplayListener
                 val cached: DeviceInfo = secondArg as DeviceInfo
                 if (intArg == TrafficLightManager.generation) {
-                    listener.onChanged(cached)
+                    listener.onInfo(cached)
                 }
             }
             14 -> {
@@ -323,11 +311,11 @@ class TaskRunnable : Runnable {
                 // least 1. With no body it returns 0.
                 webView.evaluateJavascript(
                     "(function(){\n  var b=document.body, h=document.documentElement;\n  if(!b) return 0;\n  b.style.minHeight='0';\n  b.style.height='auto';\n  h.style.minHeight='0';\n  h.style.height='auto';\n  var bottom=0;\n  var nodes=b.children;\n  if(nodes && nodes.length){\n    for(var i=0;i<nodes.length;i++){\n      var r=nodes[i].getBoundingClientRect();\n      if(r.bottom>bottom) bottom=r.bottom;\n    }\n    return Math.ceil(bottom+2);\n  }\n  return Math.ceil(Math.max(b.scrollHeight||0, b.offsetHeight||0, 1));\n})();",
-                    SizeCallback(webView, secondArg as AdbAuthCallback, intArg + 1)
+                    SizeCallback(webView, secondArg as ((Int) -> Unit)?, intArg + 1)
                 )
             }
             15 -> {
-                val activity: f.i_2 = (firstArg as f.i_2)
+                val activity: HostActivity = (firstArg as HostActivity)
                 val versionCode: Int = intArg
                 val info: UpdateInfo = secondArg as UpdateInfo
                 // If the activity is gone, the downloading flag is cleared so a later attempt can
@@ -354,24 +342,8 @@ class TaskRunnable : Runnable {
                     AppUpdateManager.downloading.set(false)
                 }
             }
-            16 -> {
-                val listener: l1.c = (firstArg as l1.a_2).b
-                listener.l(intArg, secondArg as Serializable)
-            }
-            17 -> {
-                val collector: o0.e_2 = ((firstArg as A0.n_2).n as I2.m_2).i as o0.e_2
-                val pair: Pair<*, *> = secondArg as Pair<*, *>
-                collector.B(
-                    pair.first as Int,
-                    pair.second as u0.z_2,
-                    intArg
-                )
-            }
-            18 -> {
-                val dispatcher: q0.l_2 = firstArg as q0.l_2
-                val listener: q0.m_2 = secondArg as q0.m_2
-                listener.B(dispatcher.a, dispatcher.b, intArg)
-            }
+            // Kinds 16-18 re-created library event dispatch (shrunk l1.*, A0/I2/o0/u0.*, q0.*); nothing
+            // constructs them and they stay out of the build (see README).
             19 -> {
                 val app: Context = firstArg as Context
                 val result: AdbCheckResult = secondArg as AdbCheckResult

@@ -13,7 +13,7 @@ class ViewTask(val view: View, val kind: Int) : Runnable {
         when (kind) {
             0 -> {
                 // A failed refresh is caught and logged, so the posted runnable never throws.
-                val result = runCatching { StringBuilderModel.refreshViews(view) }
+                val result = runCatching { CustomFontManager.refreshViews(view) }
                 if (result.exceptionOrNull() != null) {
                     Logger
                 }

@@ -54,7 +54,7 @@ class ServiceController(@JvmField val kind: Int) {
         @JvmField var shortcutPickerRef: WeakReference<ShortcutBarController>? = null
         @JvmField val shortcutPickerTarget: Class<out Activity> = ShortcutPickerActivity::class.java
 
-        private val mainHandler = Handler(Looper.getMainLooper())
+        @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
         /** Runs [controller]'s job with [context]. */
         @JvmStatic

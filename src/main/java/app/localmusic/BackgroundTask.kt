@@ -60,7 +60,7 @@ class BackgroundTask : Runnable {
         this.fifthArg = all
     }
 
-    constructor(host: GridLayout, context: Context, repo: CacheCleaner, dragHandler: Int, onBeforeLeave: j3.a_2<*>, uninstallExecutor: ExecutorService) {
+    constructor(host: GridLayout, context: Context, repo: CacheCleaner, dragHandler: Int, onBeforeLeave: Function0<*>, uninstallExecutor: ExecutorService) {
         this.taskKind = 1
         this.firstArg = host
         this.secondArg = context
@@ -100,7 +100,7 @@ class BackgroundTask : Runnable {
         this.fifthArg = apps
     }
 
-    constructor(context: Context, key: String, timeoutMs: Int, isDone: AtomicBoolean, accessToken: Function2<*, *, *>, onDone: j3.l_2<*, *>) {
+    constructor(context: Context, key: String, timeoutMs: Int, isDone: AtomicBoolean, accessToken: (Boolean, String?) -> Unit, onDone: (org.json.JSONObject) -> Unit) {
         // Kind 6 has no branch of its own in run(). It reaches runFetch through the else branch,
         // as would any other unlisted kind.
         this.taskKind = 6
@@ -112,7 +112,7 @@ class BackgroundTask : Runnable {
         this.fifthArg = onDone
     }
 
-    constructor(probeIndex: Int, permissionKey: AtomicBoolean, completed: Function2<*, *, *>, tag: kotlin.jvm.internal.l_2, status: kotlin.jvm.internal.p_2, context: Context) {
+    constructor(probeIndex: Int, permissionKey: AtomicBoolean, completed: (Boolean, String?) -> Unit, tag: kotlin.jvm.internal.Ref.BooleanRef, status: kotlin.jvm.internal.Ref.ObjectRef<String?>, context: Context) {
         this.taskKind = 5
         this.taskArg = probeIndex
         this.firstArg = permissionKey
@@ -176,7 +176,7 @@ class BackgroundTask : Runnable {
                 val context = this.secondArg as Context
                 val repo = this.thirdArg as CacheCleaner
                 val gen = this.taskArg
-                val onBeforeLeave = this.fourthArg as j3.a_2<*>
+                val onBeforeLeave = this.fourthArg as Function0<*>
                 // A grid already detached from its window is not repopulated.
                 if (host.isAttachedToWindow) {
                     AppGridDecorator.populate(host, context, repo, gen, onBeforeLeave, this.fifthArg as ExecutorService, false)
@@ -200,7 +200,7 @@ class BackgroundTask : Runnable {
                 val railView = this.thirdArg as View
                 val mainActivity = panel.activity
                 val appContext = mainActivity.applicationContext
-                val normalizedCode = HeartbeatManager.normalizeCode(code)
+                val normalizedCode = HeartbeatManager.normalizeActivationCode(code)
                 // Cheap checks come first: an empty code, being offline, a missing device id or a
                 // request that cannot be built each end with (false, message) before any network
                 // call.
@@ -219,9 +219,9 @@ class BackgroundTask : Runnable {
                         } else {
                             DeviceIdentity.putVehicleInfo(body, true, null, identity)
                             body.put("code", normalizedCode)
-                            // The counter goes up just before the post. finishSubmit runs in
+                            // The counter goes up just before the post. endRequest runs in
                             // finally, so every increment is matched even when post throws.
-                            HeartbeatManager.activeSubmits.incrementAndGet()
+                            HeartbeatManager.inFlightRequests.incrementAndGet()
                             var success = false
                             try {
                                 val response = DeviceIdentity.postJson(LicenseManager.serverUrl(), body)
@@ -259,7 +259,7 @@ class BackgroundTask : Runnable {
                                             for (i in 0 until 19) {
                                                 decoded[i] = (encoded[i].toInt() xor key[i % 8].toInt()).toByte()
                                             }
-                                            if (r3.p_2.Y(error, String(decoded, Charsets.UTF_8))) {
+                                            if (error == String(decoded, Charsets.UTF_8)) {
                                                 LicenseManager.resetLicense()
                                                 // After a reset the message is empty rather than the
                                                 // server's text.
@@ -272,12 +272,12 @@ class BackgroundTask : Runnable {
                                             HeartbeatManager.markActivated(appContext)
                                             val membership = json.optJSONObject("membership")
                                             // The member number is the first value that survives
-                                            // cleanMemberNo, checked in this order: top-level
+                                            // normalizeMemberNo, checked in this order: top-level
                                             // "memberNo", then membership "member_no", then
                                             // membership "memberNo". It may end up null.
-                                            val memberNo = HeartbeatManager.cleanMemberNo(json.optString("memberNo"))
-                                                ?: HeartbeatManager.cleanMemberNo(membership?.optString("member_no"))
-                                                ?: HeartbeatManager.cleanMemberNo(membership?.optString("memberNo"))
+                                            val memberNo = HeartbeatManager.normalizeMemberNo(json.optString("memberNo"))
+                                                ?: HeartbeatManager.normalizeMemberNo(membership?.optString("member_no"))
+                                                ?: HeartbeatManager.normalizeMemberNo(membership?.optString("memberNo"))
                                             val prefs = LanguageManager.defaultInstance.getPrefs(appContext)
                                             // Prefs are migrated before the toggles are read, so
                                             // the reads see migrated keys.
@@ -292,12 +292,12 @@ class BackgroundTask : Runnable {
                                             // A valid membership object is applied directly.
                                             // Otherwise only the member number is saved and status
                                             // is refreshed.
-                                            if (membership != null && HeartbeatManager.hasValidMembership(membership)) {
+                                            if (membership != null && HeartbeatManager.isMembershipValid(membership)) {
                                                 HeartbeatManager.applyMembership(appContext, membership, memberNo, primary, secondary, firstOptIn, secondOptIn)
                                             } else {
-                                                HeartbeatManager.saveMemberNo(appContext, memberNo)
+                                                HeartbeatManager.saveTrialStart(appContext, memberNo)
                                                 // A failed status refresh does not fail the submission.
-                                                runCatching { HeartbeatManager.refreshStatus(appContext, true, null) }
+                                                runCatching { HeartbeatManager.sendHeartbeat(appContext, true, null) }
                                             }
                                             // A successful response always reports success, but
                                             // shows a different message when the license is still
@@ -316,7 +316,7 @@ class BackgroundTask : Runnable {
                                     }
                                 }
                             } finally {
-                                HeartbeatManager.finishSubmit(success)
+                                HeartbeatManager.endRequest(!success)
                             }
                         }
                     }
@@ -330,7 +330,8 @@ class BackgroundTask : Runnable {
             4 -> {
                 val activity = this.secondArg as HostActivity
                 val host = this.fourthArg as MusicCoverController
-                val apps = this.fifthArg as List<*>
+                @Suppress("UNCHECKED_CAST")
+                val apps = this.fifthArg as List<android.content.pm.ResolveInfo>
                 val adapter = this.thirdArg as AppListAdapter
                 // The result is dropped if a newer picker generation started, if a different
                 // dialog instance is current (compared by reference) or if the activity is going
@@ -351,8 +352,8 @@ class BackgroundTask : Runnable {
                 }
             }
             // Kind 5 forwards its stored values unchanged to reportFetchResult.
-            5 -> BatteryProbeModule.reportFetchResult(this.taskArg, this.firstArg as AtomicBoolean?, this.secondArg as Function2<*, *, *>?, this.thirdArg as kotlin.jvm.internal.l_2?, this.fourthArg as kotlin.jvm.internal.p_2?, this.fifthArg as Context?)
-            else -> BatteryProbeModule.runFetch(this.firstArg as Context, this.fourthArg as String?, this.taskArg, this.secondArg as AtomicBoolean?, this.thirdArg as Function2<*, *, *>?, this.fifthArg as j3.l_2<*, *>?)
+            5 -> BatteryProbeModule.reportFetchResult(this.taskArg, this.firstArg as AtomicBoolean, this.secondArg as (Boolean, String?) -> Unit, (this.thirdArg as kotlin.jvm.internal.Ref.BooleanRef).element, (this.fourthArg as kotlin.jvm.internal.Ref.ObjectRef<String?>).element, this.fifthArg as Context)
+            else -> BatteryProbeModule.runFetch(this.firstArg as Context, this.fourthArg as String, this.taskArg, this.secondArg as AtomicBoolean, this.thirdArg as (Boolean, String?) -> Unit, this.fifthArg as (org.json.JSONObject) -> Unit)
         }
     }
 }

@@ -8,6 +8,6 @@ class CompletionListener(
 ) : MediaPlayer.OnCompletionListener {
     override fun onCompletion(mp: MediaPlayer) {
         // Posted through the player with the track index captured when this listener was created.
-        player.post(DispatchLambda(player, trackIndex, mp, 0))
+        player.post(DispatchLambda(player, trackIndex, mp, 0) as Runnable)
     }
 }

@@ -30,7 +30,7 @@ class DeferredUiAction(
         index: Int,
         overlayController: PipWindowController,
         overlayView: ViewGroup,
-        shadowView: View,
+        shadowView: View?,
         activity: MainActivity,
     ) : this(index, overlayController, shadowView, overlayView, activity, 2)
 
@@ -65,13 +65,14 @@ class DeferredUiAction(
                 val controller = target as PipWindowController
                 // Skipped when a newer layout request or a different content view has replaced
                 // this one.
-                if (index == controller.layoutRequestId) {
+                if (index == controller.requestId) {
                     val overlayView = secondArg as ViewGroup
                     if (controller.contentView == overlayView) {
-                        val view = firstArg as View
-                        val animatable = WindowAnimations.isAnimatable(overlayView, view)
+                        // Without a card view there is nothing to shrink towards.
+                        val view = firstArg as View?
+                        val animatable = view != null && WindowAnimations.isAnimatable(overlayView, view)
                         val activity = thirdArg as MainActivity
-                        if (animatable) {
+                        if (animatable && view != null) {
                             val scale = WindowAnimations.scaleFor(overlayView, view)
                             // Shrinks and fades out over 120 ms. The listener gets the same index
                             // so it can tell whether it is still current.

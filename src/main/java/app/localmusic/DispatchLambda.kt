@@ -17,7 +17,6 @@ import app.callback.ValueProvider
 import app.dispatch.MathUtils
 import app.fileimport.TaskRunnable
 import app.savedstate.ThemeState
-import app.solvivia.ActionDraft
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.main.tophub.TopHubReorderRowLayout
@@ -149,21 +148,10 @@ class DispatchLambda(
             }
             return Unit
         }
-        5 -> {
-            val draft = target as ActionDraft
-            draft.ids.remove(port)
-            // payload is invoked even if port was not in ids.
-            if (draft.ids.isEmpty()) draft.current = null
-            (payload as ValueProvider).invoke()
-            return Unit
-        }
-        6 -> {
-            // The retry is skipped if the connection changed since this was scheduled.
-            if (port == CoreConnector.connectionId.get()) {
-                AdbStateNotifier.dispatch(RetryRunnable(target as Context, payload as String, 1))
-            }
-            return Unit
-        }
+        // Kinds 5 (a SolviVia draft's pending ids) and 6 (an ADB retry through a
+        // RetryRunnable(context, command)) name members that exist nowhere in the program, and
+        // nothing constructs them; they stay out of the build (see README).
+        5, 6 -> return Unit
         else -> {
             // The mode is applied only on change, but night-mode sync and refresh always run.
             if (ThemeState.current != port) ThemeState.applyMode(port)

@@ -1,6 +1,6 @@
 package app.localmusic
 
-import app.launcher.ui.ListEntry
+import app.launcher.ui.ImageLoadJob
 import java.util.Locale
 import kotlin.jvm.internal.Lambda
 
@@ -15,8 +15,9 @@ class KeyMatcher(val key: String, val kind: Int) : Lambda<Boolean>(1), Function1
                     LocalMusicIndex.normalizePath(t.removePrefix("path:")).lowercase(Locale.ROOT)) ||
                     (key.startsWith("ms:") && t.startsWith("ms:") && key == t)
             }
-            // Kind 1 compares a list entry's key; any other kind needs an exact string match.
-            1 -> (value as ListEntry).key == key
+            // Kind 1 compares a queued video-cache job's source key; any other kind needs an exact
+            // string match.
+            1 -> (value as ImageLoadJob).identityKey == key
             else -> value as String == key
         }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.telephony.TelephonyManager
+import android.os.Build
 import android.view.View
 import android.widget.TextView
 import app.boot.BootRunnable
@@ -28,12 +28,7 @@ import com.fenvevia.qiangu.launcher.LauncherApp
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
-import i0.A_2
-import i0.r_2
-import i0.s_2
 import java.io.File
-import p0.e_2
-import p0.i_2
 
 /**
  * kind picks both the branch and the type target is cast to, so a target that does not match its
@@ -71,16 +66,16 @@ class MultiActionReceiver(val kind: Int, val target: Any) : BroadcastReceiver() 
                             errMsg = activity.getString(R.string.wallpaper_webserver_disabled)
                         }
                         ToastHelper.show(activity, activity.getString(R.string.wallpaper_upload_error, errMsg), true)
-                        controller.viewProvider.invoke()?.let { controller.refreshLater(it) }
+                        controller.getView()?.let { controller.refreshLater(it) }
                     }
                     "com.fenvevia.qiangu.launcher.WALLPAPER_LAN_STATE" -> {
-                        controller.viewProvider.invoke()?.let { controller.refreshLater(it) }
+                        controller.getView()?.let { controller.refreshLater(it) }
                     }
                     "com.fenvevia.qiangu.launcher.WALLPAPER_UPLOAD_OK" -> {
                         val path = intent.getStringExtra("wallpaper_uploaded_path")
                         val fileName = path?.let { File(it).name }.orEmpty()
                         if (!fileName.isBlank()) {
-                            val textView = controller.viewProvider.invoke()?.findViewById<View>(R.id.weather_section)?.findViewById<TextView>(R.id.weather_text)
+                            val textView = controller.getView()?.findViewById<View>(R.id.weather_section)?.findViewById<TextView>(R.id.weather_text)
                             DialogHelper.showUploadedName(controller.activity, textView, fileName)
                         } else {
                             ToastHelper.showResource(controller.activity, false, R.string.wallpaper_upload_from_phone)
@@ -91,7 +86,7 @@ class MultiActionReceiver(val kind: Int, val target: Any) : BroadcastReceiver() 
                             controller.onImportClick()
                         } else {
                             controller.resetCache()
-                            controller.viewProvider.invoke()?.let { controller.updateCountLabels(it, null) }
+                            controller.getView()?.let { controller.updateCountLabels(it, null) }
                             controller.activity.runTask(WallpaperUploadTask(controller, path, 4))
                         }
                     }
@@ -129,9 +124,6 @@ class MultiActionReceiver(val kind: Int, val target: Any) : BroadcastReceiver() 
                     }
                 }
             }
-            5 -> {
-                (target as androidx.fragment.app.g).l()
-            }
             6 -> {
                 val controller = target as StatusInfoController
                 if (controller.running) {
@@ -146,33 +138,10 @@ class MultiActionReceiver(val kind: Int, val target: Any) : BroadcastReceiver() 
                     }
                 }
             }
-            7 -> {
-                val type = resolveNetworkType(context)
-                val observer = target as s_2
-                // On API 31+ a mobile 4G result is re-checked through a telephony callback
-                if (A_2.a >= 31 && type == 5) {
-                    try {
-                        val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-                        val callback = r_2(observer)
-                        // Registering makes the callback receive the current telephony state,
-                        // which it reports to the observer, so it is unregistered at once because
-                        // only that first delivery is needed.
-                        telephonyManager.registerTelephonyCallback(context.mainExecutor, callback)
-                        telephonyManager.unregisterTelephonyCallback(callback)
-                    } catch (e: RuntimeException) {
-                        s_2.c(observer, 5)
-                    }
-                } else {
-                    s_2.c(observer, type)
-                }
-            }
-            8 -> {
-                // A sticky broadcast is replayed as soon as the receiver is registered; only
-                // changes after that are handled.
-                if (isInitialStickyBroadcast) return
-                val receiver = target as i_2
-                receiver.a(e_2.b(context, intent, receiver.i, receiver.h))
-            }
+            // Kinds 5, 7 and 8 re-created library receivers (a fragment callback, media3's
+            // network-type observer and audio-capabilities receiver); nothing registers them, so
+            // they stay out of the build (see README).
+            5, 7, 8 -> Unit
             9 -> {
                 if (intent == null) return
                 val action = intent.action ?: return
@@ -227,8 +196,8 @@ class MultiActionReceiver(val kind: Int, val target: Any) : BroadcastReceiver() 
             // ConnectivityManager types 0, 4 and 5 are mobile connections, so the code comes from
             // the TelephonyManager subtype.
             0, 4, 5 -> when (info.subtype) {
-                // Subtype 20 is NR; it yields 9 only when A_2.a is at least 29, otherwise 0.
-                20 -> if (A_2.a >= 29) 9 else 0
+                // Subtype 20 is NR; it yields 9 only from API 29, otherwise 0.
+                20 -> if (Build.VERSION.SDK_INT >= 29) 9 else 0
                 // Subtype 18 is IWLAN and gets the same code as Wi-Fi, for example type 1 gives 2.
                 18 -> 2
                 13 -> 5

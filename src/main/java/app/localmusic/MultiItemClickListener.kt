@@ -141,7 +141,7 @@ class MultiItemClickListener(
                         cover.host.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
                             .remove("music_pinned_package").apply()
                         cover.source = MusicSource.VehicleMedia
-                        cover.refreshSource()
+                        cover.updateSourceBadge(trimmed)
                     } else if (AppLabelFormatter.isInternalPlayer(cover.host, selectedPackage)) {
                         cover.launchFallbackPlayer()
                     } else {

@@ -29,8 +29,8 @@ import app.launcher.ui.AppIconBinder
 import app.launcher.ui.AppUtils
 import app.launcher.ui.DeskPanelController
 import app.launcher.ui.DialogDismissListener
+import app.launcher.ui.HomeCompanyNavigator
 import app.launcher.ui.HubSettingsPanel
-import app.launcher.ui.LauncherPanel
 import app.launcher.ui.PackageSelectClickListener
 import app.launcher.ui.PromptDialogUtil
 import app.launcher.ui.SettingsLambda
@@ -49,9 +49,9 @@ import app.update.ProgressHandle
 import app.update.UpdateCallbacks
 import app.update.UpdateInfo
 import app.update.UpdateListeners
-import app.installer.AppInstallResult
+import app.pip.LauncherTask as AppInstallResult
 import app.music.CoverMeta
-import app.music.MusicAppListAdapter
+import app.music.AppListAdapter as MusicAppListAdapter
 import app.music.MusicAppResolver
 import app.music.MusicPlaybackHub
 import app.music.MusicPlaybackState
@@ -59,6 +59,7 @@ import app.boot.AdbExecutor
 import app.boot.AdbKeyProvider
 import app.boot.BootstrapGate
 import app.boot.DeskMediaController
+import app.boot.DeskMediaPlaybackSnapshot
 import app.boot.LauncherHelper
 import app.boot.LauncherPrefs
 import app.boot.MediaCoverLoader
@@ -363,7 +364,7 @@ class TaskRunnable(
                         if (helper != null) {
                             // The dismiss listener is attached only when a dialog was actually
                             // created.
-                            helper.onDismiss = DialogDismissListener(confirmed, dismissPanel, 2)
+                            helper.onDismiss = DialogDismissListener(confirmed, { dismissPanel() }, 2)
                         }
                         return
                     }
@@ -443,13 +444,13 @@ class TaskRunnable(
             10 -> {
                 val adapter = first as MusicAppListAdapter
                 val info = second as ResolveInfo
-                val holder = third as AppViewHolder
+                val holder = third as ItemViewHolder
                 val appId = fourth as String
-                val nav = adapter.host as LauncherPanel
+                val nav = adapter.host as HomeCompanyNavigator
                 // The icon loads off the UI thread and only the result is posted to the main
                 // handler.
                 val icon = AppUtils.loadIcon(nav.activity, info)
-                nav.activity.mainHandler.post(ActionRunnable(3, ActionLambda(holder, appId, icon, 21)))
+                nav.activity.mainHandler.post(ActionRunnable(3, ActionLambda(holder, appId, icon, 22)))
             }
             11 -> {
                 val adapter = first as AppListAdapter
@@ -547,13 +548,13 @@ class TaskRunnable(
                 val key = first as String
                 val bmp = second as Bitmap?
                 val ctx = third as Context
-                val snap = fourth as MusicPlaybackSnapshot
+                val snap = fourth as DeskMediaPlaybackSnapshot
                 // 仅当 key 仍是当前请求的曲目时才写入缓存封面
                 if (MediaCoverLoader.pendingKey == key) MediaCoverLoader.pendingKey = ""
-                if (bmp != null && key.isNotEmpty() && MediaCoverLoader.currentKey == key) {
-                    // The loaded bitmap is cached only when neither the session nor the snapshot
-                    // supplies a cover, since those take precedence.
-                    if (MediaCoverLoader.sessionCover(ctx, snap) == null && MediaCoverLoader.snapshotCover(snap) == null) {
+                if (bmp != null && key.isNotEmpty() && MediaCoverLoader.buildCacheKey(snap.fileName, snap.artistName) == key) {
+                    // The loaded bitmap is cached only when no media session supplies a cover,
+                    // since that takes precedence.
+                    if (MediaCoverLoader.findBestArt(ctx, snap) == null) {
                         if (key.isNotEmpty()) { MediaCoverLoader.cachedKey = key; MediaCoverLoader.cachedBitmap = bmp }
                         MusicPlaybackHub.requestUpdate(false, false)
                     }

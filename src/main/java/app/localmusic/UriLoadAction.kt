@@ -1,7 +1,6 @@
 package app.localmusic
 
 import android.net.Uri
-import app.dispatch.orDefault
 
 internal class UriLoadAction(private val owner: PlayerController, private val generation: Int, private val uri: Uri, private val durationHint: Long, private val forceRefresh: Boolean) :
     Function0<Unit> {
@@ -10,7 +9,7 @@ internal class UriLoadAction(private val owner: PlayerController, private val ge
         // Skips the load if the controller was released or a newer generation started after this
         // action was queued.
         if (!controller.released && generation == owner.generation) {
-            owner.load(uri, durationHint.orDefault(0L), forceRefresh)
+            owner.load(uri, durationHint, forceRefresh)
         }
         return Unit
     }

@@ -3,7 +3,7 @@ package app.lyrics
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
-import app.storage.storageRoots
+import app.launcher.ui.DialogHelper
 import java.io.File
 import java.nio.charset.Charset
 
@@ -40,7 +40,7 @@ fun findLyricFile(
     // Lyric directories to scan, in order: the fixed folder first, then the folders on each flagged storage root.
     val dirs = ArrayList<File>(8)
     dirs += File("/storage/emulated/0/QGZM/Lyrics")
-    for (root in context.storageRoots()) {
+    for (root in DialogHelper.getStorageRoots(context)) {
         // Only removable roots add lyric folders, and the fixed folder is always scanned first.
         if (!root.removable) continue
         val d = root.dir

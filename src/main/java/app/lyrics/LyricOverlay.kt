@@ -199,6 +199,9 @@ class LyricOverlay {
     val lines: List<LyricLine>? get() = renderedLines
     val startIndex: Int get() = anchorIndex
     val playbackTimeMs: Long get() = lastPositionMs
+    var lastLines: List<LyricLine>? get() = renderedLines; set(value) { renderedLines = value }
+    val hintView: TextView? get() = messageView
+    val appContext: Context? get() = context
 
     fun isShowing(): Boolean = contentView != null && (embedded || windowManager != null)
 

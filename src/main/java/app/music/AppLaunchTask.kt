@@ -9,6 +9,7 @@ import app.boot.CoreServices
 import app.boot.LaunchTracker
 import app.launcher.ui.MainActivityRunnable
 import app.launcher.ui.ToastHelper
+import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.instrumentnav.InstrumentCastCenterHost
 
 // kind 0: launch an app by package; 1: forward to the instrument cast host; 2: report a core ensure result.
@@ -85,7 +86,7 @@ class AppLaunchTask : Runnable {
                 // and ready. Services are refreshed and the log is written either way, tagged done
                 // or paused by flag.
                 if (!CoreEnsureState.suppressUi) {
-                    val activity = ActivityHolder.activityRef?.get()
+                    val activity = (ActivityHolder.activityRef?.get() as MainActivity?)
                         ?.takeIf { !it.isFinishing && !it.isDestroyed }
                     if (activity != null && activity.uiReady) {
                         activity.runOnUiThread(MainActivityRunnable(activity, 22))

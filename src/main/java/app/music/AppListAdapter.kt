@@ -154,26 +154,26 @@ class AppListAdapter private constructor(
                 val info = this.apps[i]
                 val key = DialogHelper.componentKey(info)
                 val pkgName = info.activityInfo.packageName
-                itemHolder.label.setTextColor(this.textColor)
+                itemHolder.titleView.setTextColor(this.textColor)
                 val homeHost = this.host as HomeCompanyNavigator
-                itemHolder.label
+                itemHolder.titleView
                     .setText(info.loadLabel(homeHost.activity.packageManager).toString())
                 val ctx1 = homeHost.activity
                 val secondaryColor = LauncherHelper.secondaryTextColor(ctx1)
-                itemHolder.subtitle.setTextColor(secondaryColor)
+                itemHolder.subtitleView.setTextColor(secondaryColor)
                 // Unlike the picker rows, this style shows the raw package name with no special
                 // cases.
-                itemHolder.subtitle.setText(pkgName)
+                itemHolder.subtitleView.setText(pkgName)
                 val selector1 = Drawables.itemBackground(ctx1)
-                itemHolder.icon.setBackground(selector1)
-                itemHolder.icon.setTag(key)
+                itemHolder.iconView.setBackground(selector1)
+                itemHolder.iconView.setTag(key)
                 val iconDrawable1 = DialogHelper.loadCachedIcon(ctx1, info)
                 if (iconDrawable1 != null) {
-                    itemHolder.icon.setImageDrawable(iconDrawable1)
+                    itemHolder.iconView.setImageDrawable(iconDrawable1)
                 } else {
                     // As in the picker rows, clearing first stops a reused holder from showing a
                     // stale icon while the loader runs.
-                    itemHolder.icon.setImageDrawable(null)
+                    itemHolder.iconView.setImageDrawable(null)
                     ctx1.backgroundExecutor.execute(
                         TaskRunnable(this, info, itemHolder, key, 10)
                     )

@@ -24,6 +24,21 @@ object MediaBootManager {
         return ok
     }
 
+    /**
+     * Enters the saved boot media source once the desktop is up. The vehicle's media side can come
+     * up late, so three tries are queued (at once, after 3 s and after 8 s); the first that
+     * succeeds cancels the others.
+     */
+    fun scheduleBootApply(context: Context) {
+        cancelPending()
+        val appContext = context.applicationContext
+        for ((attempt, delayMs) in longArrayOf(0L, 3_000L, 8_000L).withIndex()) {
+            val task = TaskRunnable(generation, appContext, attempt)
+            pendingTasks.add(task)
+            mainHandler.postDelayed(task, delayMs)
+        }
+    }
+
     // A new generation makes still-queued boot attempts give up
     fun cancelPending() {
         generation += 1

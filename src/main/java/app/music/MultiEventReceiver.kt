@@ -16,11 +16,11 @@ import app.boot.AppRegistry
 import app.boot.LauncherStartupRunnable
 import app.boot.ThemeSchedule
 import app.boot.ThemeSystem
-import app.compat.IntentCompat33
+import androidx.core.content.IntentCompat
 import app.launcher.ui.AppListHelper
 import app.statusbar.BluetoothState
 import app.statusbar.BluetoothStatus
-import app.statusbar.DeviceStatus
+import app.statusbar.GpsStateHub
 import app.statusbar.NetworkStatus
 import app.statusbar.RetryRunnable
 import app.statusbar.SdCardStatus
@@ -196,7 +196,7 @@ class MultiEventReceiver(val type: Int) : BroadcastReceiver() {
                 }
                 NetworkStatus.refresh()
             }
-            4 -> DeviceStatus.refresh()
+            4 -> GpsStateHub.refresh()
             5 -> SdCardStatus.refresh()
             6 -> {
                 if (intent == null) return
@@ -205,7 +205,7 @@ class MultiEventReceiver(val type: Int) : BroadcastReceiver() {
                         // From API 33 the extra is read through the compat helper. Older releases
                         // use the untyped lookup.
                         val info = if (Build.VERSION.SDK_INT >= 33) {
-                            IntentCompat33.networkInfo(intent) as NetworkInfo?
+                            IntentCompat.getParcelableExtra(intent, "networkInfo", NetworkInfo::class.java)
                         } else {
                             intent.getParcelableExtra<NetworkInfo>("networkInfo")
                         }

@@ -42,7 +42,7 @@ object MusicAppLoader {
             cachedSnapshot = snapshot
             cachedAt = System.currentTimeMillis()
             // Only the first 12 apps are preloaded.
-            orderedApps.take(12).forEach { DialogHelper.preload(appController, it) }
+            orderedApps.take(12).forEach { DialogHelper.preloadAppIcon(appController, it) }
         }
     }
 }

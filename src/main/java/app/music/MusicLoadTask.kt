@@ -4,7 +4,6 @@ import app.boot.LauncherHelper
 import app.launcher.ui.MediaAdapter
 import app.launcher.ui.MusicCoverController
 import app.localmusic.BackgroundTask
-import app.picker.ApplyMusicAppsTask
 import com.fenvevia.qiangu.launcher.MainActivity
 
 /**
@@ -54,7 +53,7 @@ class MusicLoadTask private constructor(
                     adapter.apps = snapshot.apps
                     adapter.notifyDataSetChanged()
                     MusicPickerLauncher.currentHost?.setSubtitle(MusicPickerLauncher.buildSubtitle(state))
-                    MusicAppLoader.loaderExecutor.execute(BackgroundTask(activity, 17))
+                    MusicAppLoader.loaderExecutor.execute { runCatching { MusicAppLoader.loadSnapshot(activity.applicationContext) } }
                 } else {
                     // With no cached apps at all, a full load on the executor is queued instead.
                     MusicAppLoader.loaderExecutor.execute(MusicLoadTask(activity, generation, expectedHost, adapter, state))
@@ -66,7 +65,7 @@ class MusicLoadTask private constructor(
                     MusicAppLoader.loadSnapshot(activity.applicationContext).apps
                 }.getOrDefault(emptyList())
                 MusicPickerLauncher.mainHandler.post(
-                    ApplyMusicAppsTask(generation, expectedHost, activity, apps, adapter, state)
+                    BackgroundTask(generation, expectedHost, activity, apps, adapter, state)
                 )
             }
         }

@@ -14,10 +14,10 @@ import app.boot.MusicRole
 import app.boot.MusicSource
 import app.shell.BootAssistBridge
 import app.shell.Fail
-import app.shell.Granted
-import app.shell.Skipped
-import app.shell.Success
-import app.shell.UnknownCommand
+import app.shell.Outcome.Granted
+import app.shell.Outcome.Skipped
+import app.shell.Outcome.Success
+import app.shell.Outcome.UnknownCommand
 import com.fenvevia.qiangu.launcher.ac.CoreNotificationHub
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executors
@@ -562,7 +562,8 @@ object MusicPlaybackHub {
         .getString("music_last_source", null)
       if (name == null) null else runCatching { MusicSource.valueOf(name) }.getOrNull()
     }
-    val source = MusicRole.resolveMusicSource(track, playbackAllowed, state, context, vehiclePlaying, storedSource)
+    val stateMeta = CoverMeta(state.title, state.artist, MusicPlaybackState.album, state.packageName, state.isPlaying)
+    val source = MusicRole.resolveMusicSource(track, playbackAllowed, stateMeta, context, vehiclePlaying, storedSource)
     if (source == MusicSource.ThirdParty) {
       MediaControlGate.pendingDesk.set(null)
     }
@@ -611,7 +612,7 @@ object MusicPlaybackHub {
           it.track.fileName == track.fileName &&
           it.track.artist == track.artist
       }?.cover
-    val vehicleTitle = MusicRole.getMediaTitle(source, track, state, playbackAllowed, context)
+    val vehicleTitle = MusicRole.getMediaTitle(source, track, stateMeta, playbackAllowed, context)
     val appLabel = if (source == MusicSource.ThirdParty) {
       AppLabelFormatter.resolveAppLabel(
         context,
@@ -718,10 +719,10 @@ object MusicPlaybackHub {
     thirdPartyPlaying: Boolean,
     controller: DeskMediaController?,
   ): Boolean {
-    // Third-party playback always wins. The vehicle is treated as playing only for a backgrounded
-    // snapshot that has a file name and a type outside the listed ones.
+    // Third-party playback always wins. The vehicle is treated as playing only for a snapshot
+    // that carries media info with a file name and a type outside the listed ones.
     if (thirdPartyPlaying) return false
-    if (snapshot.ok && !snapshot.foreground) {
+    if (snapshot.ok && !snapshot.mediaInfoWasNull) {
       val fileName = snapshot.fileName
       if (fileName != null && !fileName.isBlank()) {
         val type = snapshot.mediaType

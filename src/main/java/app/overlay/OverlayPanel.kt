@@ -36,6 +36,21 @@ class OverlayPanel {
         dismissAction = LauncherTaskRunner(17, this)
     }
 
+    /** The activity the panel is laid over. */
+    val host: Any? get() = owner
+
+    /** The callback [showPanel] left for the delayed runner; it runs once the panel closed. */
+    var onDismissed: Any?
+        get() = pending
+        set(value) { pending = value }
+
+    /** Closes the panel: the scrim and the panel host animate out and the panel counts as closed. */
+    fun dismiss() {
+        if ((panelHost as FrameLayout?) == null || (scrimView as View?) == null) return
+        DockCardTransition.animateOut(getScrimView(), getPanelHost())
+        OverlayStateHelper.onPanelClosed()
+    }
+
     fun applyPanelLayout(): Unit {
         val lp = LayoutParamsFactory.forActivity(owner as HostActivity)
         getPanelHost().layoutParams = lp

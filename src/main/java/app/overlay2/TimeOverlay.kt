@@ -81,8 +81,8 @@ internal class TimeOverlay(
 
         rootView?.setBackgroundColor(Color.BLACK)
 
-        CustomFontManager.applyFontToView(panel)
-        CustomFontManager.applyFontToView(hintText)
+        panel?.let(CustomFontManager::applyFontOnMainThread)
+        hintText?.let(CustomFontManager::applyFontOnMainThread)
 
         val localizedContext = AppContextHolder.ContextUtils.localize(context)
         hintText?.text = localizedContext.getString(R.string.bypass_sensor_hint, "1")

@@ -32,25 +32,25 @@ class BackgroundTask(
             0 -> { // BG_CLOSE_PACKAGE
                 val pkg = reason.trim()
                 if (pkg.isNotEmpty()) {
-                    val windows = NavBarController.pipWindows
+                    val windows = NavBarController.panel
                     // 只保留正在显示该包的窗口
-                    val matching = listOf(windows.primaryWindow, windows.secondaryWindow, windows.tertiaryWindow)
-                        .mapNotNull { window -> window?.takeIf { it.isShowing(pkg) } }
+                    val matching = listOf(windows.primaryPane, windows.secondaryPane, windows.tertiaryPane)
+                        .mapNotNull { window -> window?.takeIf { it.isCurrentPackage(pkg) } }
                     // Prefer the container view's context, and fall back to the main activity only
                     // while it is neither finishing nor destroyed.
-                    val ctx = windows.containerView?.context
+                    val ctx = windows.contentView?.context
                         ?: LauncherHelper.mainActivityRef?.get().takeIf { it != null && !it.isFinishing && !it.isDestroyed }
                     if (ctx != null) {
-                        PackageCloser.close(ctx, pkg)
+                        PipLauncher.forceStopApp(ctx, pkg)
                     }
                     // Windows are dismissed after the package close is requested.
                     for (window in matching) {
-                        window.dismiss()
+                        window.reset()
                     }
                 }
                 // Runs even when the trimmed name is blank, using this task's context and the
                 // untrimmed reason.
-                PackageCloser.close(context, reason)
+                PipLauncher.forceStopApp(context, reason)
                 NavBarController.reset()
             }
 

@@ -9,4 +9,11 @@ public final class DataRecord {
    public String path;
    public String title;
    public boolean selected;
+   /** Id of the package's task ("" when it has none); [url] holds the same id. */
+   public String taskId;
+
+   public String getId() { return taskId; }
+
+   /** The package the record was read for; kept in [title]. */
+   public String getPackageName() { return title; }
 }

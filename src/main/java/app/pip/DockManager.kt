@@ -19,6 +19,8 @@ import app.launcher.ui.LayoutParamsFactory
 import app.launcher.ui.MainActivityRunnable
 import app.launcher.ui.PinnedItem
 import app.launcher.ui.PinnedItemRegistry
+import app.launcher.ui.TopHubTileRegistry
+import app.launcher.ui.isStandalone
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.vehicle.VehiclePowertrainPrefs
@@ -28,7 +30,7 @@ import app.cards.DesktopCardType
 object DockManager {
 
     val holders = ArrayList<DockItemHolder>()
-    var dockLayout: AppLaunchTarget? = null
+    var dockLayout: PipRailLayout? = null
     var reorderController: DragReorderController? = null
     val rowLayouts = ArrayList<LinearLayout>()
 
@@ -39,6 +41,12 @@ object DockManager {
     fun getVisibleViews(): ArrayList<View> {
         return holders.map { it.view }.filterTo(ArrayList()) { it.visibility == View.VISIBLE && it.isAttachedToWindow }
     }
+
+    /** The dock holds moved cards or tiles (the PiP single window shows its rail). */
+    fun isActive(): Boolean = holders.isNotEmpty()
+
+    /** The desktop card names it "docked": [view] is held by the dock. */
+    fun isDocked(view: View): Boolean = containsView(view)
 
     fun containsView(view: View): Boolean {
         return holders.any { it.view === view }
@@ -234,7 +242,7 @@ object DockManager {
     }
 
     fun buildDockScroll(cm: MainActivity, rowDock: ViewGroup): ScrollView {
-        cm.desktopController?.release()
+        cm.desktopController?.let { it.clearSnapshot(); it.removeGhost() }
         cm.releaseDesktop()
 
         val scroll = ScrollView(cm).apply {
@@ -247,7 +255,7 @@ object DockManager {
             contentDescription = cm.getString(R.string.action_close_rail)
         }
 
-        val layout = AppLaunchTarget(cm, null, 0).apply {
+        val layout = PipRailLayout(cm, null, 0).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.START
             clipToPadding = false
@@ -379,7 +387,7 @@ object DockManager {
 
     fun layoutItems(
         cm: MainActivity,
-        layout: AppLaunchTarget,
+        layout: PipRailLayout,
         order: List<String>,
         cardViews: ArrayList<Pair<DesktopCardType, View>>,
         hubViews: ArrayList<Pair<PinnedItem, View>>
@@ -409,7 +417,7 @@ object DockManager {
         while (i < ordered.size) {
             val first = ordered[i]
             if (first is HubItem && first.tile.fullWidth) {
-                val row = first.view()
+                val row = first.view
                 val lp = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
@@ -426,7 +434,7 @@ object DockManager {
             // A card for which `isFullWidthCard` is false is placed alone, with a fixed height
             // from `createRowParams`.
             if (first is DockItem && !isFullWidthCard(first.card)) {
-                layout.addView(first.view(), createRowParams(cm, first.card, needsSpacing))
+                layout.addView(first.view, createRowParams(cm, first.card, needsSpacing))
                 needsSpacing = true
                 i++
                 continue
@@ -436,7 +444,7 @@ object DockManager {
             // true. It takes only further items of those two kinds and stops at the first other
             // item.
             val groupCap = 3
-            val group = ArrayList<View>().apply { add(first.view()) }
+            val group = ArrayList<View>().apply { add(first.view) }
             i++
             while (group.size < groupCap && i < ordered.size) {
                 val next = ordered[i]
@@ -445,7 +453,7 @@ object DockManager {
                     is DockItem -> isFullWidthCard(next.card)
                 }
                 if (!fw) break
-                group.add(next.view())
+                group.add(next.view)
                 i++
             }
 
@@ -734,3 +742,7 @@ object DockManager {
         LanguageManager.getLocalizedResources(cm, true)
             .getDimension(R.dimen.dash_card_spacing).roundToInt().coerceAtLeast(1)
 }
+
+/** A pinned hub item takes a whole row when its top-hub tile is a bar (SOC, journey). */
+private val PinnedItem.fullWidth: Boolean
+    get() = TopHubTileRegistry.tiles.any { it.key == key && it.isStandalone }

@@ -16,6 +16,7 @@ import app.drag.SettleAnimation
 import app.launcher.tasks.LauncherTaskRunner
 import app.cards.DesktopCardType
 import app.launcher.ui.TopHubTileRegistry
+import app.launcher.ui.isStandalone
 import app.log.Logger
 import app.settings.PermissionUtils
 import com.fenvevia.qiangu.launcher.MainActivity
@@ -172,7 +173,7 @@ class DragReorderController(val activity: MainActivity, val container: PipRailLa
         newOrder[j] = first
 
         // Remember where every view is currently drawn on screen, translation included.
-        val oldPositions = DockManager.visibleViews.map { view ->
+        val oldPositions = DockManager.getVisibleViews().mapTo(ArrayList()) { view ->
             val coords = IntArray(2)
             view.getLocationOnScreen(coords)
             Triple(view, coords[0].toFloat(), coords[1].toFloat())
@@ -227,7 +228,7 @@ class DragReorderController(val activity: MainActivity, val container: PipRailLa
     fun placeView(view: View, targetX: Float, targetY: Float) {
         val descriptor = DesktopCardType.all.firstOrNull { it.viewId == view.id }
         val isFullWidth = if (descriptor == null) {
-            TopHubTileRegistry.tiles.firstOrNull { it.id == view.id }?.visible != false
+            TopHubTileRegistry.tiles.firstOrNull { it.viewId == view.id }?.isStandalone != false
         } else {
             !DockManager.isFullWidthCard(descriptor)
         }
@@ -241,6 +242,25 @@ class DragReorderController(val activity: MainActivity, val container: PipRailLa
             view.translationY = targetY - dragOffsetY - getScreenTop(view)
         }
         GearboxStateStore.commit(view)
+    }
+
+    /** No drag is under way (none started, or the finger was already lifted). */
+    val ended: Boolean
+        get() = !dragging || dragView == null
+
+    /**
+     * Ends a drag from outside the touch stream: a moved order is saved as on a finger lift,
+     * the shown items first and then the default items not shown.
+     */
+    fun endReorder() {
+        val cur = currentOrder
+        if (cur != defaultOrder && cur.isNotEmpty()) {
+            val shown = cur.toHashSet()
+            val rest = MotionInjector.defaultOrder(activity).filter { !shown.contains(it) }
+            app.launcher.ui.LauncherSettings.prefs(activity).edit()
+                .putString("pip_rail_order", (cur + rest).joinToString(","))
+                .apply()
+        }
     }
 
     companion object {

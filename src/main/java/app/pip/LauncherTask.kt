@@ -58,7 +58,7 @@ class LauncherTask private constructor(
         activity: HostActivity,
         excludeLauncher: Boolean,
         title: String,
-        labelComparator: j3.a_2<*>?,
+        labelComparator: Comparator<*>?,
         onPicked: LauncherAction
     ) : this(0, excludeLauncher, activity, title, labelComparator, onPicked)
 
@@ -75,7 +75,7 @@ class LauncherTask private constructor(
     ) : this(5, keepScreenOn, label, reason, defaultValue, context)
 
     constructor(
-        ok: kotlin.jvm.internal.l_2,
+        ok: Ref.BooleanRef,
         activity: MainActivity,
         app: Context,
         intent: Boolean,
@@ -106,7 +106,7 @@ class LauncherTask private constructor(
             0 -> {
                 val activity = primary as HostActivity
                 val title = text as String
-                val labelComparator = target as j3.a_2<*>?
+                val labelComparator = target as Comparator<*>?
                 val onPicked = callback as LauncherAction
                 // A failure while querying apps becomes an empty list, so the result is still
                 // dispatched.
@@ -175,7 +175,7 @@ class LauncherTask private constructor(
                 AppUpdateManager.removeUpdateView(activity)
                 // Context must be non-null here in both cases of enabled.
                 AppUpdateManager.handleResult(
-                    context!!, enabled, activity, result.element as UpdateResult?,
+                    context!!, enabled, activity, result.element as UpdateResult,
                 )
             }
 
@@ -187,20 +187,20 @@ class LauncherTask private constructor(
                 SolviViaEngine.runIfStillValid(
                     ctx,
                     ruleId,
-                    ResultCallback(expectKind, autoDoor, enabled),
+                    { rule -> ResultCallback(expectKind, autoDoor, enabled)(rule) as Boolean },
                     DoorCallback(ruleId, autoDoor, enabled, ctx),
                 )
             }
 
             4 -> {
-                val ok = primary as kotlin.jvm.internal.l_2
+                val ok = primary as Ref.BooleanRef
                 val activity = text as MainActivity
                 val app = target as Context
                 val latch = callback as CountDownLatch
 
                 // The result is stored before countDown(), so a thread returning from await() sees
                 // it.
-                ok.l = MainActivityLauncher.moveToFrontOrLaunch(
+                ok.element = MainActivityLauncher.moveToFrontOrLaunch(
                     activity, app, enabled,
                 )
                 latch.countDown()

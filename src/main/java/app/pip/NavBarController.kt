@@ -145,6 +145,14 @@ object NavBarController {
         handler.post { refreshButtons() }
     }
 
+    /** Closes the PiP window and its panes, on the main thread. */
+    fun reset() {
+        handler.post {
+            panel.reset(activityRef?.get())
+            refreshButtons()
+        }
+    }
+
     /** A pane showing [pkg] reloads after the app moved to another display. */
     fun refresh(context: Context, pkg: String?) {
         if (pkg.isNullOrBlank()) return

@@ -299,13 +299,12 @@ object PipLauncher {
             return SkippedLaunch
         }
         // 从任务栈输出里找目标包可挪动的任务 id
-        var taskId = TaskDumpParser.findTaskId(dump, pkg)
-        // If no id is found directly, fall back to the parsed task list, then to the first movable
-        // task. An empty id means none was found.
+        var taskId = PipShellHelper.findTaskIdInRecents(dump, pkg)
+        // If no id is found directly, fall back to the package's stacks in the stack list. An
+        // empty id means none was found.
         if (taskId.isEmpty()) {
-            val task = TaskDumpParser.selectTask(-1, TaskDumpParser.parseTasks(dump, pkg))
-                ?: TaskDumpParser.parseTasks(dump, pkg).firstOrNull { it != null && it.isMovable() }
-            taskId = TaskDumpParser.taskIdOf(task)
+            val task = PipShellHelper.findStackOffDisplay(-1, PipShellHelper.findPackageStacks(dump, pkg))
+            taskId = PipShellHelper.stackIdOf(task)
         }
         Log.w(TAG, "adb start=${startOut.take(120)} moveId=$taskId")
         if (taskId.isEmpty()) {

@@ -8,9 +8,9 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 object PipNotice {
     val shownOnce = AtomicBoolean(false)
-    val secondFlag = AtomicBoolean(false)
+    val disconnectedWarned = AtomicBoolean(false)
 
-    fun show(reason: String) {
+    fun reportFailure(reason: String) {
         // compareAndSet lets exactly one caller log, even across threads.
         if (!shownOnce.compareAndSet(false, true)) {
             return

@@ -41,12 +41,12 @@ internal class PipPopupRunnable(
                 // The hint fades only while the title is absent or not visible; with the menu
                 // popup showing, the hide is rescheduled instead.
                 if (title == null || title.visibility != View.VISIBLE) {
-                    val menuVisible = PipConfig.menuPopup?.isShowing == true
+                    val menuVisible = MotionInjector.popupWindow?.isShowing == true
                     if (menuVisible) {
                         owner.scheduleHintHide()
                     } else {
                         // Fade out the hint view
-                        val view = owner.hintView
+                        val view = owner.actionView
                         if (view != null) {
                             // Cancelling first stops a running animation from competing with the
                             // fade.

@@ -47,10 +47,20 @@ class PipSurfaceController(
     val onFallback: (Slot) -> Unit
 ) : TextureView.SurfaceTextureListener, View.OnTouchListener {
     /** 启动进行中时收到的最后一个包名，启动结束后再处理。 */
-    private var pendingPackage: String? = null
+    var pendingPackage: String? = null
     private var pendingDisplayId = -1
 
-    private var appContext: Context? = null
+    /** The display a queued launch asked for; a launch result without a display falls back to it. */
+    val savedDisplayId: Int get() = pendingDisplayId
+
+    /** Set once a launch on this slot's display reported success. */
+    var launched = false
+    var ready = false
+
+    /** Told of each launch outcome while its package is still this slot's. */
+    var onOutcome: (LaunchResult) -> Unit = {}
+
+    var appContext: Context? = null
 
     /** true=用户刚手动启动了本槽位的应用，跳过自动启动判断。 */
     private var hasTarget = false
@@ -63,17 +73,17 @@ class PipSurfaceController(
     private var rootView: View? = null
 
     private var textureView: TextureView? = null
-    private var titleView: TextView? = null
+    var titleView: TextView? = null
     private var overlayView: View? = null
 
     /** 操作按钮。点击画面后显示，超时后隐藏；淡入只作用在它身上。 */
-    private var actionView: View? = null
+    var actionView: View? = null
 
     // ========= 尺寸追踪 =========
     /** centerTexture 锁定的 TextureView 尺寸，Surface 尺寸变化时用来重设 buffer。 */
     private var bufferWidth = 0
     private var bufferHeight = 0
-    private var hasBufferSize = false
+    var hasBufferSize = false
 
     /** TextureView 的最小可用尺寸（不小于 16 才记录）。 */
     private var minWidth = 0
@@ -85,8 +95,8 @@ class PipSurfaceController(
     private var currentDpi = 0
 
     /** 切换任务时用 revision/requestId 丢弃排队中的旧回调。 */
-    private var revision = 0
-    private val requestId = AtomicInteger(0)
+    var revision = 0
+    val requestId = AtomicInteger(0)
 
     /** TextureView 提供给 VirtualDisplay 的真实 Surface。 */
     private var surface: Surface? = null
@@ -95,9 +105,9 @@ class PipSurfaceController(
     private var virtualDisplay: VirtualDisplay? = null
 
     /** 当前假屏 id。<0 表示还没有可用显示上下文。 */
-    private var displayId = -1
+    var displayId = -1
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
 
     // ========= 任务状态 =========
     /** 单线程后台队列，启动请求按顺序执行，不阻塞主线程。 */
@@ -105,12 +115,12 @@ class PipSurfaceController(
         Thread(runnable, "qg-system-pip").apply { isDaemon = true; priority = Thread.MAX_PRIORITY }
     }
 
-    private val launching = AtomicBoolean(false)
+    val launching = AtomicBoolean(false)
 
     /** 触摸注入走不通时只提示一次，避免点一次 toast 一次。 */
     private val injectWarned = AtomicBoolean(false)
 
-    private val destroyed = AtomicBoolean(false)
+    val destroyed = AtomicBoolean(false)
 
     /** 自动启动的延迟任务。 */
     private val launchRunnable = Runnable {
@@ -123,14 +133,14 @@ class PipSurfaceController(
         if (launchDisplayId >= 0) launchApp(launchDisplayId, context, target)
     }
 
-    private val reshowRunnable = Runnable { hideOverlay() }
+    val reshowRunnable = Runnable { hideOverlay() }
 
     private val hideHintRunnable = Runnable { actionView?.let { hideActionView(it) } }
 
-    @Volatile private var packageName: String? = null
+    @Volatile var packageName: String? = null
 
     // ========= 触摸 =========
-    private var touchBlocked = false
+    var touchBlocked = false
     private var pressed = false
     private var downX = 0f
     private var downY = 0f
@@ -521,6 +531,12 @@ class PipSurfaceController(
         view.isClickable = false
         view.visibility = View.VISIBLE
         textureView?.visibility = View.VISIBLE
+    }
+
+    /** Hides the hint/action view at once and drops its pending auto-hide. */
+    fun hideHint() {
+        mainHandler.removeCallbacks(hideHintRunnable)
+        actionView?.let { hideActionView(it) }
     }
 
     fun setHintShown(isShow: Boolean) {

@@ -50,7 +50,7 @@ class PipWindowController {
     var pendingShow = false
     var onEndCallback: (() -> Unit)? = null
     var preDrawView: ViewGroup? = null
-    var preDrawListener: AcCommands? = null
+    var preDrawListener: PipPreDrawListener? = null
 
     /**
      * dismissing marks the parked state: a mode is still set but the window is off-screen, so it
@@ -209,8 +209,8 @@ class PipWindowController {
                 if (layout.getOrientation() != orientation) {
                     layout.setOrientation(orientation)
                 }
-                layout.setMinPanePx(dpToPx(activity, 140))
-                layout.setGapPx(dpToPx(activity, 4))
+                layout.minPanePx = dpToPx(activity, 140)
+                layout.gapPx = dpToPx(activity, 4)
             }
         }
         // Posted so the single layout reads the parent width after the margins take effect.
@@ -223,16 +223,16 @@ class PipWindowController {
      */
     fun applyDualSplit(activity: MainActivity) {
         val layout = paneHost as? SplitPaneLayout ?: return
-        layout.setMinPanePx(dpToPx(activity, 140))
-        layout.setGapPx(dpToPx(activity, 4))
+        layout.minPanePx = dpToPx(activity, 140)
+        layout.gapPx = dpToPx(activity, 4)
         val size = if (layout.getOrientation() == 0) layout.width else layout.height
         // Keeps reposting until the layout has a size along the split axis.
         if (size <= 0) {
             layout.post { applyDualSplit(activity) }
             return
         }
-        val gapPx = layout.getGapPx()
-        val minPanePx = layout.getMinPanePx()
+        val gapPx = layout.gapPx
+        val minPanePx = layout.minPanePx
         // Keeps available at two minimum panes or more, so maxStart >= minPanePx and coerceIn
         // always gets a valid range.
         val available = (size - gapPx).coerceAtLeast(minPanePx * 2)
@@ -245,7 +245,7 @@ class PipWindowController {
             val stored = LanguageManager.getPrefs(activity).getInt("pip_dual_start_size_px", 0)
             if (minPanePx > stored || stored > maxStart) 0 else stored
         }
-        layout.applyStartSize(start)
+        layout.applyPaneSize(start)
     }
 
     fun getPane(slot: Slot): PipSurfaceController? {
@@ -300,9 +300,9 @@ class PipWindowController {
     }
 
     fun syncPanes() {
-        primaryPane?.syncState()
-        secondaryPane?.syncState()
-        tertiaryPane?.syncState()
+        primaryPane?.refresh()
+        secondaryPane?.refresh()
+        tertiaryPane?.refresh()
     }
 
     /**
@@ -396,10 +396,10 @@ class PipWindowController {
                     if (removedShortcuts) {
                         // requireShortcutBar is only called when a host exists.
                         val shortcutBar = if (activity.shortcutBarHost != null) activity.requireShortcutBar() else null
-                        shortcutBar?.reload()
+                        shortcutBar?.refresh()
                     }
                 }
-                activity.cardsController?.refresh()
+                activity.cardsController?.rebuild()
                 activity.refreshDesktop()
                 // Views are collected before the rebuild so it works from current views.
                 DockManager.collectCardViews(activity)
@@ -514,7 +514,7 @@ class PipWindowController {
                     .edit()
                     .putBoolean("pip_dual_swapped", next)
                     .apply()
-                layout.setSwapped(next)
+                layout.swapped = next
                 secondaryPane?.refresh()
                 tertiaryPane?.refresh()
             }
@@ -567,7 +567,7 @@ class PipWindowController {
             resetViewState(target)
             return
         }
-        val listener = AcCommands(this, 0, run)
+        val listener = PipPreDrawListener(this, run)
         preDrawView = target
         preDrawListener = listener
         observer.addOnPreDrawListener(listener)
@@ -629,7 +629,7 @@ class PipWindowController {
 
         fun dpToPx(activity: MainActivity, value: Int): Int {
             // Rounds to the nearest pixel.
-            return LauncherHelper.scaleDp(activity, value).roundToInt()
+            return LauncherHelper.scaleDp(activity, value.toFloat()).roundToInt()
         }
     }
 }

@@ -45,10 +45,10 @@ class PipWindowTask(
                 if (paneAlignment.mode != DockVisibility.DUAL) {
                     return
                 }
-                paneAlignment.layoutDualPanes(activity)
+                paneAlignment.applyDualSplit(activity)
             }
 
-            else -> paneAlignment.layoutDualPanes(activity)
+            else -> paneAlignment.applyDualSplit(activity)
         }
     }
 }

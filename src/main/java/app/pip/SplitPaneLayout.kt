@@ -97,7 +97,7 @@ class SplitPaneLayout(context: Context) : LinearLayout(context) {
      * 把首面板尺寸回写到两个孩子的 LayoutParams，并记录为当前尺寸。
      * size<=0 表示"按 weight 分"。
      */
-    private fun applyPaneSize(size: Int) {
+    fun applyPaneSize(size: Int) {
         if (childCount < 2) return
         val first = getFirstPane() ?: return
         val second = getSecondPane() ?: return

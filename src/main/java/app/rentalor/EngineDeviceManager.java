@@ -22,7 +22,7 @@ public final class EngineDeviceManager {
     private static final String TAG = "BYDEngineDeviceMgr";
 
     public final Context context;
-    public volatile EngineUpdateHandler updateHandler;
+    public volatile EngineUpdateHandler listener;
 
     private static final int DEV_TYPE_ENGINE = 1012;
     private static final int ID_RPM     = 339738642;
@@ -42,7 +42,7 @@ public final class EngineDeviceManager {
     public volatile boolean rpmReadFailed;
 
     public final Handler handler;
-    public boolean refreshScheduled;
+    public boolean refreshPosted;
     public final AcIntReader refreshTask;
 
     public BYDAutoEngineDevice engineDevice;
@@ -59,9 +59,9 @@ public final class EngineDeviceManager {
 
     // 80ms 内多次变化只排一次刷新
     public static void scheduleRefresh(EngineDeviceManager manager) {
-        // While refreshScheduled stays true, further calls post nothing.
-        if (!manager.refreshScheduled) {
-            manager.refreshScheduled = true;
+        // While refreshPosted stays true, further calls post nothing.
+        if (!manager.refreshPosted) {
+            manager.refreshPosted = true;
             manager.handler.postDelayed(manager.refreshTask, 80L);
         }
     }

@@ -58,7 +58,7 @@ public final class EngineStatusReporter {
         try {
             this.manager = new EngineDeviceManager(context);
             // Assigned after construction, so updateHandler is null while the constructor binds.
-            this.manager.updateHandler = this.updateHandler;
+            this.manager.listener = this.updateHandler;
             boolean ready = (this.manager.engineDevice != null || this.manager.speedDevice != null);
             if (ready) {
                 Log.i("EngineCoreHandler",
@@ -89,7 +89,7 @@ public final class EngineStatusReporter {
     public final void release() {
         EngineDeviceManager em = this.manager;
         if (em != null) {
-            em.updateHandler = null;
+            em.listener = null;
             em.handler.removeCallbacks(em.refreshTask);
             em.refreshScheduled = false;
             BYDAutoSpeedDevice speedDevice = em.speedDevice;

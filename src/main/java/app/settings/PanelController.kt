@@ -41,6 +41,12 @@ internal object PanelController {
     internal val panelState = OverlayShell(false, 3)
     private val mainHandler = Handler(Looper.getMainLooper())
     var pendingTask: UiActionRunnable? = null
+
+    /** The settings overlay's shell, as the resume code reads it. */
+    val state: OverlayShell get() = panelState
+
+    /** The main-thread handler the panel posts its navigation on. */
+    val handler: Handler get() = mainHandler
     var sequence = 0
 
     fun getAttachedContainer(): ViewGroup? {
@@ -65,7 +71,7 @@ internal object PanelController {
         }
         // The overlay path is taken when settings don't use the activity, or when the overlay is
         // already on screen.
-        if (!LanguageManager.useSettingsActivity() || panelState.isOnScreen()) {
+        if (!LanguageManager.useSettingsActivity() || panelState.isVisible()) {
             LauncherSettings.postToSettingsActivity()
             Analytics.trackScreen(AnalyticsEvent.Settings)
             // This throws if the context has no application context.
@@ -130,9 +136,9 @@ internal object PanelController {
     }
 
     fun detachOverlay() {
-        panelState.applicationContext?.let { appContext ->
-            panelState.scrimView?.let { SettingsTheme.clearScrim(appContext, it) }
-            CustomFontManager.applyFontToView(panelState.rootView)
+        panelState.appContext?.let { appContext ->
+            panelState.dismissView?.let { SettingsTheme.clearScrim(appContext, it) }
+            panelState.rootView?.let { CustomFontManager.applyFontOnMainThread(it) }
         }
     }
 
@@ -150,7 +156,8 @@ internal object PanelController {
         pendingTask?.let(mainHandler::removeCallbacks)
         pendingTask = null
         sequence += 1
-        val context = panelState.applicationContext
+        // Nothing was shown without the overlay's context, so there is nothing to hide then.
+        val context = panelState.appContext ?: return
         panelState.hide(immediate, LauncherTask(context, 6))
     }
 
@@ -164,7 +171,7 @@ internal object PanelController {
         // missing, has no root view or isn't initialized.
         val needsRenderedHost = (
             settings == null || settings.rootView == null || !settings.initialized2
-            ) && DockCardTransition.isAnimEnabled(panelState.applicationContext)
+            ) && DockCardTransition.isAnimEnabled(panelState.appContext)
         if (needsRenderedHost) {
             if (activity != null) {
                 activity.settingsPanel().runWhenReady(PanelCallbacks.onHostReady)
@@ -188,7 +195,7 @@ internal object PanelController {
     }
 
     fun navigateNow(type: HubType, id: Int) {
-        val context = panelState.applicationContext ?: return
+        val context = panelState.appContext ?: return
         val activity = LauncherHelper.mainActivity()
         // When the UI isn't ready, the user gets a toast and the panel closes instead.
         if (activity?.isUiReady() == true) {

@@ -612,6 +612,9 @@ object SettingsTheme {
      */
     fun themed(context: Context): Context = createThemedContext(context)
 
+    /** The accent colour of the settings pages in the current theme. */
+    fun accentColor(context: Context): Int = getThemedColor(context, R.color.accent)
+
     /** Themes a view inflated for a hub page or dialog. */
     fun applyTo(context: Context, view: View) = applyPanelTheme(context, view)
 

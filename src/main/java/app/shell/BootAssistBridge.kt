@@ -31,7 +31,7 @@ object BootAssistBridge {
      *
      * 整段 `synchronized(LOCK)`。
      */
-    fun grantMissingPermissions(
+    fun probe(
         context: Context,
         grantRuntimePerms: Boolean,
         grantSpecialPerms: Boolean,
@@ -90,7 +90,7 @@ object BootAssistBridge {
     }
 
     /** 判断该结果是否需要重试：未知命令、跳过、或 core 未就绪时的失败返回 true。 */
-    fun shouldRetry(outcome: Outcome): Boolean =
+    fun needsAdbFallback(outcome: Outcome): Boolean =
         when (outcome) {
             Outcome.UnknownCommand -> true
             Outcome.Skipped -> true

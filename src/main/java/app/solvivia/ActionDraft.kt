@@ -16,4 +16,7 @@ class ActionDraft(
     var optionTwo: Boolean = false,
     var optionThree: Boolean = false,
     var optionFour: Boolean = false,
-)
+) {
+    /** The draft's actions, as the edit dialog's rows name them. */
+    val items: MutableList<ActionItem> get() = actions
+}

@@ -28,6 +28,8 @@ import app.overlay2.ReleaseFlags
 import app.settings.ItemClickTask
 import app.settings.PanelController
 import app.trafficlight.TrafficLightController
+import app.weather.DesktopWeatherSnapshot
+import androidx.core.content.ContextCompat
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceLauncher
 import com.fenvevia.qiangu.launcher.ac.CoreNotificationHub
@@ -49,7 +51,8 @@ object StatusBarCover {
      */
     private const val MAX_ATTACH_RETRIES = 12
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
+    val handler: Handler get() = mainHandler
     /**
      * attachBackoffIndex walks this array once. Its length is the number of backoff attempts;
      * adding an entry adds one more delayed attempt.
@@ -58,9 +61,16 @@ object StatusBarCover {
     @Volatile
     private var lastError: String = ""
     @Volatile
-    private var cover: StatusBarCover2? = null
+    var cover: StatusBarCover2? = null
     @Volatile
-    private var service: AccessibilityService? = null
+    var service: AccessibilityService? = null
+    /** The accessibility service whose window holds the cover; the same as [service]. */
+    var coverHost: AccessibilityService?
+        get() = service
+        set(value) { service = value }
+    /** The window parameters of the current cover, kept with it. */
+    @Volatile
+    var coverParams: WindowManager.LayoutParams? = null
     private var attachRetries: Int = 0
     private var attachBackoffIndex: Int = 0
     @Volatile
@@ -68,7 +78,7 @@ object StatusBarCover {
     @Volatile
     private var coreUsable: Boolean = false
     private var started: Boolean = false
-    private var pm25Listening: Boolean = false
+    var pm25Listening: Boolean = false
     private var dvrListening: Boolean = false
     private var sdCardListening: Boolean = false
     private var altitudeListening: Boolean = false
@@ -144,13 +154,13 @@ object StatusBarCover {
             val gpsAvailable = GpsStateHub.gpsAvailable()
             view.setGpsAvailable(gpsAvailable)
             view.getGpsIcon()?.alpha = if (gpsAvailable) 1f else 0.3f
-            val btState = GearResult.state()
+            val btState = BluetoothStatus.state()
             view.setBlueToothState(btState)
             view.updateBluetoothIcon(btState)
             val wifiSnap = WifiStatus.currentSnapshot()
             view.setWifiSnapshot(wifiSnap)
             view.updateSignalIcon(wifiSnap)
-            val w = EmptyViewHolder.getWeatherReading()
+            val w = WeatherStatus.getWeatherReading()
             view.setWeatherReading(w)
             view.updateWeatherIcon(view.getWeatherIcon(), view.getWeatherText(), w)
             // PM2.5 / 行车记录 / SD 卡
@@ -173,7 +183,7 @@ object StatusBarCover {
             }
             // 海拔 / 坡度
             if (altitudeListening) {
-                val m = BindRetryRunnable.getMeters()
+                val m = AltitudeStatus.getMeters()
                 view.setAltitudeValue(m)
                 view.getAltitudeText()?.let { view.setAltitudeText(it, m) }
             }
@@ -201,7 +211,7 @@ object StatusBarCover {
         val currentPackage = DeviceFeatureFlags.getCurrentPackage()
         val isOurPkg = (currentPackage == null ||
             currentPackage == "com.fenvevia.qiangu.launcher")
-        val fsHide = NavBarProbe.getLastCustomNav() == true
+        val fsHide = NavBarProbe.lastCustomNav == true
         Log.i(
             TAG,
             "policy show=$coverVisible suppress=$featureSuppressed ownPkg=$isOurPkg fsHide=$fsHide",
@@ -258,6 +268,31 @@ object StatusBarCover {
         return c.isAttached() && (c.getCoverView()?.width ?: 0) > 0
     }
 
+    /** Applies the policy again, for [context] or, without one, for the accessibility service. */
+    fun refresh(context: Context? = null) {
+        val ctx = context ?: LauncherNavBarAccessibilityService.instance ?: return
+        scheduleApply(ctx)
+    }
+
+    /** The cover stands in for the system status bar: it should show and is attached. */
+    fun isActive(context: Context): Boolean = shouldShowCover(context) && cover?.isAttached() == true
+
+    /** Follows a change of the custom nav state seen by [service]. */
+    fun update(service: AccessibilityService) {
+        scheduleApply(service)
+    }
+
+    /** Shows or hides the attached cover of [service]; it shows only where the policy allows. */
+    fun setVisible(service: AccessibilityService, visible: Boolean) {
+        if (this.service !== service) return
+        cover?.setCoverVisible(visible && shouldShowCover(service))
+    }
+
+    /** Hides the cover without detaching it. */
+    fun hide() {
+        cover?.setCoverVisible(false)
+    }
+
     fun refreshBackground() {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             val c = cover ?: return
@@ -304,7 +339,7 @@ object StatusBarCover {
         // 无论开还是关都通知系统栏策略
         SystemBarPolicy.applyPolicyForApp(appCtx)
         // 同步 MainActivity 的系统栏样式
-        val wrapper = LauncherHelper.getMainActivity?.get()
+        val wrapper = LauncherHelper.getMainActivity()
         if (wrapper != null && !wrapper.isFinishing && !wrapper.isDestroyed) {
             LauncherSystemBars.applySystemBarStyle(wrapper)
         }
@@ -366,6 +401,12 @@ object StatusBarCover {
             ReleaseFlags.request()
         }
     }
+
+    /** Attaches the cover of [service]; with [force] a new cover replaces the current one. */
+    fun show(service: AccessibilityService, force: Boolean) = attachCover(service, force)
+
+    /** Stops every feed of the cover (see [stopListeners]). */
+    fun unregisterCallbacks() = stopListeners()
 
     fun cancelAttach() {
         attachRetries = 0
@@ -431,6 +472,9 @@ object StatusBarCover {
     fun isCoverAllowed(context: Context): Boolean =
         isCoverEnabledPref(context) && LicenseManager.isAppUnlocked(context)
 
+    /** The cover is switched on and the app unlocked, as the nav bar's state checks ask it. */
+    fun isEnabled(context: Context): Boolean = isCoverAllowed(context)
+
     fun shouldShowCover(context: Context): Boolean {
         if (!isCoverAllowed(context)) return false
         return !DeviceFeatureFlags.isSuppressed(context)
@@ -457,7 +501,7 @@ object StatusBarCover {
 
         // PM2.5：仅在核心服务可用且显示项开启时监听
         val pmWanted = coreUsable && DisplayItemVisibility.isItemEnabled(
-            context, DisplayItem.PM25
+            context, SensorType.PM25
         )
         // Each item does work only when the wanted state differs from the listening state. That
         // keeps every acquire matched by exactly one release across repeated syncSensors calls.
@@ -488,7 +532,7 @@ object StatusBarCover {
 
         // 行车记录：只看显示项开关，首个订阅者注册核心通知监听
         val dvrWanted = DisplayItemVisibility.isItemEnabled(
-            context, DisplayItem.DVR
+            context, SensorType.DVR
         )
         if (dvrWanted != dvrListening) {
             if (dvrWanted) {
@@ -525,7 +569,7 @@ object StatusBarCover {
 
         // SD 卡：监听存储挂载广播
         val sdWanted = DisplayItemVisibility.isItemEnabled(
-            context, DisplayItem.SD_CARD
+            context, SensorType.SD_CARD
         )
         if (sdWanted != sdCardListening) {
             if (sdWanted) {
@@ -553,10 +597,10 @@ object StatusBarCover {
                             addDataScheme("file")
                         }
                         runCatching {
-                            // B.h.h is tried first. If it throws, the plain registerReceiver is
-                            // used, and a failure there is swallowed too, so the item can end up
-                            // with no receiver and no error.
-                            B.h.h(app, receiver, filter)
+                            // ContextCompat.registerReceiver is tried first. If it throws, the
+                            // plain registerReceiver is used, and a failure there is swallowed
+                            // too, so the item can end up with no receiver and no error.
+                            ContextCompat.registerReceiver(app, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
                         }.onFailure {
                             runCatching { app.registerReceiver(receiver, filter) }
                         }
@@ -591,34 +635,34 @@ object StatusBarCover {
 
         // 海拔
         val altWanted = if (coreUsable) DisplayItemVisibility.isItemEnabled(
-            context, DisplayItem.ALTITUDE
+            context, SensorType.ALTITUDE
         ) else false
         if (altWanted != altitudeListening) {
             if (altWanted) {
                 altitudeListening = true
-                BindRetryRunnable.appContext = context.applicationContext
-                if (BindRetryRunnable.refCount.getAndIncrement() == 0) {
-                    BindRetryRunnable.start()
+                AltitudeStatus.appContext = context.applicationContext
+                if (AltitudeStatus.refCount.getAndIncrement() == 0) {
+                    AltitudeStatus.start()
                 }
-                BindRetryRunnable.listeners.addIfAbsent(altitudeListener)
-                val m = BindRetryRunnable.getMeters()
+                AltitudeStatus.listeners.addIfAbsent(altitudeListener)
+                val m = AltitudeStatus.getMeters()
                 mainHandler.post { altitudeListener(m) }
                 cover?.let {
-                    val mPost = BindRetryRunnable.getMeters()
+                    val mPost = AltitudeStatus.getMeters()
                     it.setAltitudeValue(mPost)
                     it.getAltitudeText()?.let { tv -> it.setAltitudeText(tv, mPost) }
                 }
             } else {
                 altitudeListening = false
-                BindRetryRunnable.listeners.remove(altitudeListener)
-                if (BindRetryRunnable.refCount.updateAndGet { (it - 1).coerceAtLeast(0) } <= 0) {
+                AltitudeStatus.listeners.remove(altitudeListener)
+                if (AltitudeStatus.refCount.updateAndGet { (it - 1).coerceAtLeast(0) } <= 0) {
                     // compareAndSet makes sure the receiver is unregistered at most once, even if
                     // this path and stopListeners both reach zero.
-                    if (BindRetryRunnable.registered.compareAndSet(true, false)) {
-                        BindRetryRunnable.appContext
-                            ?.let { ctx -> runCatching { ctx.unregisterReceiver(BindRetryRunnable.receiver) } }
+                    if (AltitudeStatus.registered.compareAndSet(true, false)) {
+                        AltitudeStatus.appContext
+                            ?.let { ctx -> runCatching { ctx.unregisterReceiver(AltitudeStatus.receiver) } }
                     }
-                    BindRetryRunnable.appContext = null
+                    AltitudeStatus.appContext = null
                 }
                 cover?.let {
                     it.setAltitudeValue(null)
@@ -629,7 +673,7 @@ object StatusBarCover {
 
         // 坡度
         val slopeWanted = if (coreUsable) DisplayItemVisibility.isItemEnabled(
-            context, DisplayItem.SLOPE
+            context, SensorType.SLOPE
         ) else false
         if (slopeWanted != slopeListening) {
             if (slopeWanted) {
@@ -654,7 +698,7 @@ object StatusBarCover {
 
         // 发动机数据：走 EngineStateMonitor 的回调
         val rpmWanted = if (coreUsable) DisplayItemVisibility.isItemEnabled(
-            context, DisplayItem.ENGINE_RPM
+            context, SensorType.ENGINE_RPM
         ) else false
         if (rpmWanted != rpmListening) {
             if (rpmWanted) {
@@ -707,7 +751,7 @@ object StatusBarCover {
                         addAction(LocationManager.MODE_CHANGED_ACTION)
                     }
                     runCatching {
-                        B.h.h(app, receiver, filter)
+                        ContextCompat.registerReceiver(app, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
                     }.onFailure {
                         // 兼容注册失败时退回普通注册
                         runCatching { app.registerReceiver(receiver, filter) }
@@ -721,12 +765,12 @@ object StatusBarCover {
             mainHandler.post { gpsListener(gpsAvailable) }
 
             // 档位状态 → 蓝牙图标
-            GearResult.appContext = context.applicationContext
-            if (GearResult.refCount.getAndIncrement() == 0) {
-                GearResult.startListening()
+            BluetoothStatus.appContext = context.applicationContext
+            if (BluetoothStatus.refCount.getAndIncrement() == 0) {
+                BluetoothStatus.startListening()
             }
-            GearResult.listeners.addIfAbsent(btGearListener)
-            val gearState = GearResult.state()
+            BluetoothStatus.listeners.addIfAbsent(btGearListener)
+            val gearState = BluetoothStatus.state()
             mainHandler.post { btGearListener(gearState) }
 
             // WiFi：广播 + 网络回调
@@ -744,7 +788,7 @@ object StatusBarCover {
                         addAction(WifiManager.RSSI_CHANGED_ACTION)
                     }
                     runCatching {
-                        B.h.h(app, receiver, intentFilter)
+                        ContextCompat.registerReceiver(app, receiver, intentFilter, ContextCompat.RECEIVER_EXPORTED)
                     }.onFailure {
                         runCatching { app.registerReceiver(receiver, intentFilter) }
                     }
@@ -772,12 +816,12 @@ object StatusBarCover {
             mainHandler.post { wifiStatusListener(wifiSnapshot) }
 
             // 天气
-            EmptyViewHolder.appContext = context.applicationContext
-            if (EmptyViewHolder.refCount.getAndIncrement() == 0) {
-                EmptyViewHolder.start()
+            WeatherStatus.appContext = context.applicationContext
+            if (WeatherStatus.refCount.getAndIncrement() == 0) {
+                WeatherStatus.start()
             }
-            EmptyViewHolder.listeners.addIfAbsent(weatherListener)
-            val weatherReading = EmptyViewHolder.getWeatherReading()
+            WeatherStatus.listeners.addIfAbsent(weatherListener)
+            val weatherReading = WeatherStatus.getWeatherReading()
             mainHandler.post { weatherListener(weatherReading) }
 
             // 立即把当前值写到已存在的顶栏上
@@ -788,7 +832,7 @@ object StatusBarCover {
                 it.getGpsIcon()?.alpha = if (gpsA) 1f else 0.3f
             }
             cover?.let {
-                val btState = GearResult.state()
+                val btState = BluetoothStatus.state()
                 it.setBlueToothState(btState)
                 it.updateBluetoothIcon(btState)
             }
@@ -798,7 +842,7 @@ object StatusBarCover {
                 it.updateSignalIcon(wifiSnap)
             }
             cover?.let {
-                val w = EmptyViewHolder.getWeatherReading()
+                val w = WeatherStatus.getWeatherReading()
                 it.setWeatherReading(w)
                 it.updateWeatherIcon(it.getWeatherIcon(), it.getWeatherText(), w)
             }
@@ -869,10 +913,10 @@ object StatusBarCover {
             GpsStateHub.appContext = null
         }
 
-        GearResult.listeners.remove(btGearListener)
-        if (GearResult.refCount.updateAndGet { (it - 1).coerceAtLeast(0) } <= 0) {
-            GearResult.stopListening()
-            GearResult.appContext = null
+        BluetoothStatus.listeners.remove(btGearListener)
+        if (BluetoothStatus.refCount.updateAndGet { (it - 1).coerceAtLeast(0) } <= 0) {
+            BluetoothStatus.stopListening()
+            BluetoothStatus.appContext = null
         }
 
         if (dvrListening) {
@@ -901,20 +945,20 @@ object StatusBarCover {
             WifiStatus.appContext = null
         }
 
-        EmptyViewHolder.listeners.remove(weatherListener)
-        if (EmptyViewHolder.refCount.updateAndGet { (it - 1).coerceAtLeast(0) } <= 0) {
-            EmptyViewHolder.stop()
-            EmptyViewHolder.appContext = null
+        WeatherStatus.listeners.remove(weatherListener)
+        if (WeatherStatus.refCount.updateAndGet { (it - 1).coerceAtLeast(0) } <= 0) {
+            WeatherStatus.stop()
+            WeatherStatus.appContext = null
         }
 
         if (altitudeListening) {
-            BindRetryRunnable.listeners.remove(altitudeListener)
-            if (BindRetryRunnable.refCount.updateAndGet { (it - 1).coerceAtLeast(0) } <= 0) {
-                if (BindRetryRunnable.registered.compareAndSet(true, false)) {
-                    BindRetryRunnable.appContext
-                        ?.let { ctx -> runCatching { ctx.unregisterReceiver(BindRetryRunnable.receiver) } }
+            AltitudeStatus.listeners.remove(altitudeListener)
+            if (AltitudeStatus.refCount.updateAndGet { (it - 1).coerceAtLeast(0) } <= 0) {
+                if (AltitudeStatus.registered.compareAndSet(true, false)) {
+                    AltitudeStatus.appContext
+                        ?.let { ctx -> runCatching { ctx.unregisterReceiver(AltitudeStatus.receiver) } }
                 }
-                BindRetryRunnable.appContext = null
+                AltitudeStatus.appContext = null
             }
             altitudeListening = false
         }
@@ -949,7 +993,7 @@ object StatusBarCover {
     }
 
     // WiFi 快照 → 信号图标
-    private val wifiStatusListener: (AppInfo) -> Unit = { snapshot ->
+    private val wifiStatusListener: (WifiState) -> Unit = { snapshot ->
         cover?.let {
             it.setWifiSnapshot(snapshot)
             it.updateSignalIcon(snapshot)
@@ -957,7 +1001,7 @@ object StatusBarCover {
     }
 
     // 天气数据 → 天气图标与文字
-    private val weatherListener: (SimpleLogger) -> Unit = { reading ->
+    private val weatherListener: (DesktopWeatherSnapshot) -> Unit = { reading ->
         cover?.let {
             it.setWeatherReading(reading)
             it.updateWeatherIcon(it.getWeatherIcon(), it.getWeatherText(), reading)
@@ -1044,6 +1088,7 @@ object StatusBarCover {
         val wm = service.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val view = StatusBarCover2(service, wm)
         cover = view
+        coverParams = view.getParams()
         this.service = service
         return view
     }

@@ -37,33 +37,35 @@ import java.time.LocalDate
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
+import org.json.JSONObject
+import com.fenvevia.qiangu.launcher.battprobe.BatteryProbeModule
 
-class StatusInfoController(context: Context, private var display: StatusBarCover2?) {
-    private val appContext: Context = context.applicationContext
+class StatusInfoController(context: Context, var display: StatusBarCover2?) {
+    val appContext: Context = context.applicationContext
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private var enabled = false
-    private var running = false
+    var running = false
 
     private var listenerAttached = false
     private var journeyActive = false
-    private var musicActive = false
+    var musicActive = false
     private var journeyTimeActive = false
-    private var timeActive = false
+    var timeActive = false
     private var timeReceiverRegistered = false
-    private var notificationListening = false
+    var notificationListening = false
     private var pendingRetry = false
-    private var voltageActive = false
+    var voltageActive = false
     private var gearActive = false
     /**
      * Int.MIN_VALUE never equals a real epoch day. The first updateDateAndLocale after start or
      * reset therefore always redraws.
      */
-    private var lastEpochDay = Int.MIN_VALUE
+    var lastEpochDay = Int.MIN_VALUE
     private var languageSetting: AppContextHolder? = null
 
     private val connectRunning = AtomicBoolean(false)
-    private val voltageRunning = AtomicBoolean(false)
+    val voltageRunning = AtomicBoolean(false)
 
     // ── 回调 ──────────────────────────────────────────────
 
@@ -74,12 +76,12 @@ class StatusInfoController(context: Context, private var display: StatusBarCover
     }
 
     private val gearListener = object : GearboxStateBus.DisplayListener {
-        override fun onGearChanged(gear: Int) {
+        override fun onGear(gear: Int) {
             display?.setGearIndex(gear)
         }
     }
 
-    private val journeyTickRunnable = Runnable {
+    private val journeyTickRunnable: Runnable = Runnable {
         if (!journeyTimeActive || display == null) return@Runnable
         val text = JourneySessionClock.formatElapsed(appContext)
         display!!.journeyTimeValue = text
@@ -89,7 +91,7 @@ class StatusInfoController(context: Context, private var display: StatusBarCover
         mainHandler.postDelayed(journeyTickRunnable, 1000L)
     }
 
-    private val pollRunnable = Runnable {
+    private val pollRunnable: Runnable = Runnable {
         if (!running || (!journeyActive && !timeActive)) return@Runnable
         if (timeActive) {
             refreshState()
@@ -98,11 +100,13 @@ class StatusInfoController(context: Context, private var display: StatusBarCover
         mainHandler.postDelayed(pollRunnable, 1000L)
     }
 
-    private val journeyCallback = Runnable { applyJourneySnapshot(JourneyStatsRepository.readSnapshot(appContext)) }
+    private val journeyCallback: (JourneyStatsSnapshot?) -> Unit = { applyJourneySnapshot(JourneyStatsRepository.readSnapshot(appContext)) }
     private val musicCallback = { updateMusicTitle() }
 
-    private val notificationListener = object : AcCoreServiceClient.NotificationListener {
-        override fun onNotification() {
+    private val notificationListener = object : AcCoreServiceClient.Listener {
+        override fun onConnectionChanged(connected: Boolean) {}
+
+        override fun onNotification(event: String?, data: JSONObject?) {
             if (!notificationListening || !running) return
             startBackgroundTask()
         }
@@ -124,13 +128,18 @@ class StatusInfoController(context: Context, private var display: StatusBarCover
         AdbStateNotifier.addListener(statusListener)
     }
 
+    /** Lets vehicle data through once the core is usable, without waiting for the next unlock check. */
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
     fun refreshState() {
         if (!running) return
         val context = appContext
 
         // While VehicleControlGate reports locked, only the items that need no vehicle data are
         // synced: navigation listener, music, journey time and calendar. Once unlocked, enabled
-        // latches true and the lock is not checked again until release() and start() reset it.
+        // latches true and the lock is not checked again until stop() and start() reset it.
         if (!enabled) {
             if (!VehicleControlGate.isLocked(context)) {
                 enabled = true
@@ -258,7 +267,7 @@ class StatusInfoController(context: Context, private var display: StatusBarCover
         }
     }
 
-    fun release() {
+    fun stop() {
         if (!running) return
         // Cleared first, so callbacks still queued on the handler, the notification listener and
         // startBackgroundTask all return early.
@@ -349,7 +358,7 @@ class StatusInfoController(context: Context, private var display: StatusBarCover
         updateDateAndLocale()
     }
 
-    private fun updateDateAndLocale() {
+    fun updateDateAndLocale() {
         val context = appContext
         if (!DisplayItemVisibility.hasCalendarItem(context)) return
         val today = LocalDate.now()
@@ -434,8 +443,8 @@ class StatusInfoController(context: Context, private var display: StatusBarCover
         }
     }
 
-    private fun applyJourneySnapshot(snapshot: JourneyStatsSnapshot) {
-        if (!journeyActive) return
+    fun applyJourneySnapshot(snapshot: JourneyStatsSnapshot?) {
+        if (!journeyActive || snapshot == null) return
         // A null field leaves the previous display value in place. The only exception is fuel
         // consumption, which is assigned even when null.
         snapshot.journeyMileageKm?.toDouble()?.let { km ->
@@ -556,9 +565,18 @@ class StatusInfoController(context: Context, private var display: StatusBarCover
         } catch (ignored: Throwable) {}
     }
 
+    /** CPU use in percent since the previous reading; null when unreadable. */
+    private fun fetchCpuUsage(context: Context): Int? = BackgroundExecutor.readUsage(context, false).cpu
+
+    /** Memory in use in percent; null when unreadable. */
+    private fun fetchMemoryUsage(context: Context): Int? = BackgroundExecutor.readUsage(context, true).memory
+
+    /** The 12 V battery voltage from the core's battery probe; null when unreadable. */
+    private fun readBattery12v(context: Context): Double? = BatteryProbeModule.readVoltage12v(context)
+
     // ── 车辆数据 ──────────────────────────────────────────
 
-    private fun syncDisplayListener() {
+    fun syncDisplayListener() {
         val context = appContext
         val needListener = TrafficLightPrefs.navigationEnabled(context)
         if (!needListener) {
@@ -579,7 +597,7 @@ class StatusInfoController(context: Context, private var display: StatusBarCover
         applyDisplayInfo(TrafficLightManager.lastResult)
     }
 
-    private fun applyDisplayInfo(info: DeviceInfo?) {
+    fun applyDisplayInfo(info: DeviceInfo?) {
         val context = appContext
         // Rechecked because a result can arrive after navigation was switched off.
         if (!TrafficLightPrefs.navigationEnabled(context)) {

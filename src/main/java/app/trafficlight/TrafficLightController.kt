@@ -29,7 +29,11 @@ object TrafficLightController {
     var stopped = true
     var view: TrafficLightOverlay? = null
 
-    private val resultListener: (DeviceInfo) -> Unit = { info -> view?.showInfo(info) }
+    private val resultListener = object : TrafficLightManager.DisplayListener {
+        override fun onResultChanged(info: DeviceInfo?) {
+            if (info != null) view?.showInfo(info)
+        }
+    }
 
     private fun prefs(context: Context) =
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

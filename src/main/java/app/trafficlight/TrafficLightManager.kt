@@ -47,13 +47,15 @@ object TrafficLightManager {
     var retryCount = 0
     @Volatile var nativeReady = false
 
-    val listeners = CopyOnWriteArrayList<(DeviceInfo) -> Unit>()
+    val listeners = CopyOnWriteArrayList<DisplayListener>()
 
     /** A listener told of every published result, on the main thread. */
     interface DisplayListener : (DeviceInfo) -> Unit {
         fun onResultChanged(info: DeviceInfo?)
 
         override fun invoke(info: DeviceInfo) = onResultChanged(info)
+
+        fun onInfo(info: DeviceInfo) = onResultChanged(info)
     }
 
     fun addDisplayListener(listener: DisplayListener) {
@@ -68,7 +70,9 @@ object TrafficLightManager {
     @Volatile var lastCross: CrossTli? = null
     @Volatile var dataReady = false
     @Volatile var angleOverride: Int? = null
-    @Volatile var generation = 0
+    var generation: Int
+        get() = DeviceInfo.stateVersion
+        set(value) { DeviceInfo.stateVersion = value }
 
     var errorReported = false
     var gpsWarned = false

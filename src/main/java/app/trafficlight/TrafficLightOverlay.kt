@@ -497,4 +497,7 @@ class TrafficLightOverlay(
             return Pair(view.measuredWidth, view.measuredHeight)
         }
     }
+
+    /** Drops a second toggle click within 500 ms (ButtonClickListener2 kind 14). */
+    val clickGuard = app.lyrics.LyricOverlay.ClickGuard()
 }

@@ -11,7 +11,6 @@ import android.util.Log
 import app.boot.LauncherHelper
 import app.launcher.ui.AlertLevel
 import app.launcher.ui.PromptDialogUtil
-import app.pip.BackgroundTask
 import app.savedstate.HostActivity
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
@@ -76,6 +75,16 @@ object AppUpdateManager {
     }
   }
 
+  /**
+   * The main activity started cold: the app context is kept for installs on screen-on, and the
+   * day's silent check runs.
+   */
+  fun onMainColdStart(context: Context) {
+    appContext = context.applicationContext
+    registerHubListener()
+    checkSilently(context, "cold-start")
+  }
+
   fun registerHubListener() {
     if (!listenerRegistered.compareAndSet(false, true)) return
     CoreNotificationHub.addListener(hubListener)
@@ -111,9 +120,11 @@ object AppUpdateManager {
       UpdateDialogs.showMessage(activity, activity.getString(R.string.update_hint_link_error))
       return
     }
-    // Installation runs off the main thread.
+    // Installation waits for parking: the gear is read off the main thread and checked on it, and
+    // UpdateTask then installs the kept file on its own thread.
+    pendingFile = file
     Thread(
-      ApkInstallTask(appContext = activity, apkFile = file, info = info),
+      app.apps.DeferredTask(activity, info, false, activity, 5),
       "AppUpdateGear"
     ).start()
   }
@@ -140,8 +151,8 @@ object AppUpdateManager {
             title = activity.getString(R.string.update_dialog_stopped_title),
             message = result.message,
             level = AlertLevel.INFO,
-            positiveLabel = activity.getString(R.string.update_dialog_button_known),
-            showAlert = null
+            positiveText = activity.getString(R.string.update_dialog_button_known),
+            positiveListener = null
           )
         }
       }
@@ -170,8 +181,8 @@ object AppUpdateManager {
             title = activity.getString(R.string.update_dialog_cancel_title),
             message = activity.getString(R.string.update_dialog_cancel_message),
             level = AlertLevel.INFO,
-            positiveLabel = activity.getString(R.string.update_dialog_button_known),
-            showAlert = null
+            positiveText = activity.getString(R.string.update_dialog_button_known),
+            positiveListener = null
           )
         }
       }
@@ -243,6 +254,12 @@ object AppUpdateManager {
             return
           }
         }
+        // A manual check with a live activity asks first: the update dialog's Upgrade starts the
+        // download, Cancel ignores this version, Exit (mandatory) closes the activity.
+        if (manual && activity != null && canShowDialog(activity)) {
+          UpdateCallbacks(activity, result.info)
+          return
+        }
         startDownload(context, activity, manual)
       }
     }
@@ -294,7 +311,7 @@ object AppUpdateManager {
     )
   }
 
-  private fun startDownload(
+  fun startDownload(
     context: Context,
     activity: HostActivity?,
     manual: Boolean
@@ -391,6 +408,30 @@ object AppUpdateManager {
           checkSilently(context, "retry")
         }
       }
+    }
+  }
+
+  /** The once-a-day silent check: the result is handled without dialogs and the day is stamped. */
+  private class BackgroundTask(
+    private val appContext: Context,
+    private val reason: String
+  ) : Runnable {
+    override fun run() {
+      val result = try {
+        AppUpdateService.checkUpdate(appContext)
+      } catch (t: Throwable) {
+        Log.w("AppUpdateManager", "silent check failed reason=$reason", t)
+        null
+      }
+      silentChecking.set(false)
+      if (result == null) {
+        scheduleRetry(appContext)
+        return
+      }
+      appContext.getSharedPreferences("launcher_prefs", 0).edit()
+        .putString("update_silent_check_day", SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
+        .apply()
+      mainHandler.post(OnCheckComplete(context = appContext, manual = false, activity = null, result = result))
     }
   }
 
@@ -524,18 +565,18 @@ object AppUpdateManager {
      * Example: width 400 with padding 20+20 gives offsetWidth 360. At 50% that gives x = 200 - 180
      * = 20. The coerce keeps the offset at least 1 when padding exceeds the width.
      */
-    private fun reportProgress(handle: Handle, progress: Int) {
+    private fun reportProgress(handle: ProgressHandle, progress: Int) {
       val width = handle.progressBar.width
-      val overlay = OverlayManager.overlay
+      val overlay = OverlayManager.overlayView
       if (overlay == null) return
       val offsetWidth = (width - (overlay.paddingLeft + overlay.paddingRight)).coerceAtLeast(1)
       val x = (width / 2f) - ((offsetWidth * progress) / 100f)
       // The overlay is re-read before each write, so a removal in between stops the update.
-      var overlay2 = OverlayManager.overlay
+      var overlay2 = OverlayManager.overlayView
       if (overlay2 == null) return
       overlay2.translationX = x
       handle.percentText.text = "$progress%"
-      overlay2 = OverlayManager.overlay
+      overlay2 = OverlayManager.overlayView
       if (overlay2 == null) return
       overlay2.contentDescription = "$progress%"
     }
@@ -604,7 +645,7 @@ object AppUpdateManager {
 
   private class ShowOverlay(
     private val context: Context,
-    private val handle: Handle
+    private val handle: ProgressHandle
   ) : Runnable {
     override fun run() {
       OverlayManager.attachOverlay(context, handle)
@@ -619,7 +660,7 @@ object AppUpdateManager {
     }
   }
 
-  private class ApkInstallTask(
+  class ApkInstallTask(
     private val appContext: Context,
     private val apkFile: File,
     private val info: UpdateInfo?

@@ -1,10 +1,10 @@
 package app.update;
 
 import app.callback.ValueProvider;
-import ui.DispatchTask;
+import app.launcher.ui.DispatchTask;
 import app.launcher.ui.SettingsPanelAction;
-import app.text.PathCache;
-import app.text.StringUtils2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.net.Uri;
@@ -27,7 +27,7 @@ public final class ExternalLinkClient extends WebViewClient {
         if (webResourceRequest == null || !webResourceRequest.isForMainFrame()) {
             return false;
         }
-        PathCache pathCache = WebUtils.HTML_TAG_PATTERN;
+        Regex pathCache = WebUtils.HTML_TAG_PATTERN;
         Uri url = webResourceRequest.getUrl();
         String uri = url != null ? url.toString() : null;
         Context context = this.context;
@@ -38,10 +38,10 @@ public final class ExternalLinkClient extends WebViewClient {
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
         // Blank, data: and about:blank URLs stay in this WebView so inline content still renders.
-        if (str == null || StringUtils2.isBlank(str) || StringUtils2.startsWith(str, "data:") || str.equals("about:blank")) {
+        if (str == null || StringsKt.isBlank(str) || StringsKt.startsWith(str, "data:", false) || str.equals("about:blank")) {
             return false;
         }
-        PathCache pathCache = WebUtils.HTML_TAG_PATTERN;
+        Regex pathCache = WebUtils.HTML_TAG_PATTERN;
         Context context = this.context;
         return WebUtils.openExternalUrl(context, str);
     }

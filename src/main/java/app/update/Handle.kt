@@ -6,7 +6,7 @@ import android.widget.TextView
 /**
  * The two views reportProgress updates for one download overlay.
  */
-data class Handle(
+data class ProgressHandle(
   val progressBar: ProgressBar,
   val percentText: TextView
 )

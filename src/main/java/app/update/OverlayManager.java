@@ -1,17 +1,21 @@
 package app.update;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.dispatch.MathUtils;
 import app.settings.SettingsTheme;
+import com.fenvevia.qiangu.launcher.R;
 
 /**
  * Static state for a single overlay; removeOverlay resets all three fields together.
@@ -46,6 +50,58 @@ public abstract class OverlayManager {
             string = "";
         }
         progressHandle.percentText.setText(string);
+    }
+
+    /** Builds the download overlay (title, bar, percent) on the main thread; shown by [attachOverlay]. */
+    public static void startOverlay(Context context) {
+        removeOverlay();
+        Context app = context.getApplicationContext();
+        LinearLayout root = new LinearLayout(app);
+        root.setOrientation(LinearLayout.VERTICAL);
+        int pad = (int) (12 * app.getResources().getDisplayMetrics().density);
+        root.setPadding(pad, pad, pad, pad);
+        TextView title = new TextView(app);
+        title.setText(R.string.update_hint_link_checking);
+        root.addView(title);
+        ProgressBar bar = new ProgressBar(app, null, android.R.attr.progressBarStyleHorizontal);
+        bar.setIndeterminate(true);
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView percent = new TextView(app);
+        root.addView(percent);
+        applyTheme(app, root);
+        overlayContext = app;
+        windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        overlayView = root;
+    }
+
+    /** The bar and percent text of the overlay built by [startOverlay]; null while it is not built yet. */
+    public static ProgressHandle makeUi(Context context) {
+        View view = overlayView;
+        if (!(view instanceof ViewGroup) || ((ViewGroup) view).getChildCount() < 3) return null;
+        ViewGroup root = (ViewGroup) view;
+        return new ProgressHandle((ProgressBar) root.getChildAt(1), (TextView) root.getChildAt(2));
+    }
+
+    /** Puts the overlay on screen (bottom, untouchable) and resets its progress. */
+    public static void attachOverlay(Context context, ProgressHandle handle) {
+        View view = overlayView;
+        WindowManager wm = windowManager;
+        if (view == null || wm == null) return;
+        if (view.getParent() == null) {
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                    PixelFormat.TRANSLUCENT);
+            params.gravity = Gravity.BOTTOM;
+            try {
+                wm.addView(view, params);
+            } catch (Throwable unused) {
+                // No overlay permission: the download goes on without a progress window.
+                return;
+            }
+        }
+        updateProgress(handle, 0);
     }
 
     public static void removeOverlay() {

@@ -42,58 +42,35 @@ object UpdateDialogs {
     // Mandatory updates offer Exit, which calls onIgnore, instead of Cancel. A dismissal counts as
     // IGNORE.
     if (info.mandatory) {
-      // One holder is shared by every listener of this dialog, so each of them works on the same
-      // dialog.
-      val dialogRef = Ref.ObjectRef<AppDialog>()
+      // One flag is shared by every listener of this dialog: once a button acted, the dismissal
+      // does nothing more.
+      val dialogRef = Ref.BooleanRef()
       val option = PromptDialogUtil.showPromptDialog(
         activity = activity,
         title = activity.getString(R.string.update_dialog_title),
         message = message,
         level = AlertLevel.INFO,
-        showAlert = null,
-        positiveLabel = activity.getString(R.string.update_dialog_button_upgrade),
-        positiveClick = AckDialogListener(
-          dialogRef = dialogRef,
-          downloadAction = upgradeAction
-        ),
-        neutralLabel = activity.getString(R.string.update_dialog_button_exit),
-        neutralClick = ConfirmClickListener(
-          dialogRef = dialogRef,
-          onIgnore = onIgnore,
-          activity = activity
-        )
+        positiveText = activity.getString(R.string.update_dialog_button_upgrade),
+        positiveListener = AckDialogListener(dialogRef, upgradeAction, 0),
+        neutralText = activity.getString(R.string.update_dialog_button_exit),
+        neutralListener = ConfirmClickListener(dialogRef, onIgnore, activity)
       ) ?: return false
-      option.dismissListener = DialogDismissListener(
-        dialogRef = dialogRef,
-        action = Action.IGNORE
-      )
+      option.dismissListener = DialogDismissListener(dialogRef, onIgnore, 1)
       return true
     } else {
-      val dialogRef = Ref.ObjectRef<AppDialog>()
+      val dialogRef = Ref.BooleanRef()
       val option = PromptDialogUtil.showPromptDialog(
         activity = activity,
         title = activity.getString(R.string.update_dialog_title),
         message = message,
         level = AlertLevel.INFO,
-        showAlert = null,
-        positiveLabel = activity.getString(R.string.update_dialog_button_upgrade),
-        positiveClick = AckDialogListener(
-          dialogRef = dialogRef,
-          downloadAction = upgradeAction
-        ),
-        neutralLabel = activity.getString(R.string.update_dialog_button_cancel),
-        neutralClick = UninstallClickListener(
-          dialogRef = dialogRef,
-          uninstallAction = cancelAction,
-          activity = activity,
-          info = info
-        )
+        positiveText = activity.getString(R.string.update_dialog_button_upgrade),
+        positiveListener = AckDialogListener(dialogRef, upgradeAction, 0),
+        neutralText = activity.getString(R.string.update_dialog_button_cancel),
+        neutralListener = UninstallClickListener(dialogRef, cancelAction, activity, info)
       ) ?: return false
       // For optional updates, a dismissal is treated like the cancel button.
-      option.dismissListener = DialogDismissListener(
-        dialogRef = dialogRef,
-        action = Action.UNINSTALL
-      )
+      option.dismissListener = DialogDismissListener(dialogRef, cancelAction, 1)
       return true
     }
   }

@@ -1,7 +1,7 @@
 package app.update;
 
-import app.text.PathCache;
-import app.text.StringUtils2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,23 +10,23 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 public final class WebUtils {
-    public static final PathCache HTML_TAG_PATTERN;
-    public static final PathCache TRAILING_EMPTY_BLOCKS_PATTERN;
+    public static final Regex HTML_TAG_PATTERN;
+    public static final Regex TRAILING_EMPTY_BLOCKS_PATTERN;
 
     static {
         // Pattern text: '<' followed by a letter or '/', as in "<p" or "</".
-        HTML_TAG_PATTERN = new PathCache("<[a-zA-Z/]");
+        HTML_TAG_PATTERN = new Regex("<[a-zA-Z/]");
         // One or more empty p or div blocks at the end of input, e.g.
         // "<p>&nbsp;</p><div><br/></div>".
-        TRAILING_EMPTY_BLOCKS_PATTERN = new PathCache("(?:\\s*<(?:p|div)(?:\\s[^>]*)?>\\s*(?:&nbsp;|\\u00a0|<br\\s*/?\\s*>|\\s)*</(?:p|div)>\\s*)+$", 0);
+        TRAILING_EMPTY_BLOCKS_PATTERN = new Regex("(?:\\s*<(?:p|div)(?:\\s[^>]*)?>\\s*(?:&nbsp;|\\u00a0|<br\\s*/?\\s*>|\\s)*</(?:p|div)>\\s*)+$");
     }
 
     public static final boolean openExternalUrl(Context context, String str) {
-        if (str == null || StringUtils2.isBlank(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             return false;
         }
         // Only http and https URLs are handed off; any other scheme returns false.
-        if (!StringUtils2.startsWith(str, "http://") && !StringUtils2.startsWith(str, "https://")) {
+        if (!StringsKt.startsWith(str, "http://", false) && !StringsKt.startsWith(str, "https://", false)) {
             return false;
         }
         // A launch failure such as no matching activity returns false instead of throwing.

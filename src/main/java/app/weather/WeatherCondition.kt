@@ -1,5 +1,7 @@
 package app.weather
 
+import com.fenvevia.qiangu.launcher.R
+
 /**
  * Sky style of a weather snapshot (drives the desktop weather art and nav-bar tint). The order
  * matters: mapWeatherToCondition lets a precipitation code (ordinals 5..9 and 11) refine text that
@@ -20,6 +22,51 @@ enum class WeatherCondition {
     RAIN_HEAVY,
     OVERCAST,
     FOG;
+
+    /** Left colour of the weather card's gradient. */
+    val gradientStart: Int
+        get() = when (this) {
+            UNKNOWN -> 0xFF607D8B.toInt()
+            CLEAR_DAY -> 0xFFFFB300.toInt()
+            CLEAR_NIGHT, CLOUDY_NIGHT -> 0xFF3949AB.toInt()
+            CLOUDY, OVERCAST -> 0xFF78909C.toInt()
+            SHOWER, RAIN_LIGHT, RAIN, RAIN_HEAVY -> 0xFF1E88E5.toInt()
+            THUNDER -> 0xFF5E35B1.toInt()
+            SLEET, SNOW -> 0xFF81D4FA.toInt()
+            FOG -> 0xFF9E9E9E.toInt()
+        }
+
+    /** Right colour of the weather card's gradient, before it fades out. */
+    val gradientEnd: Int
+        get() = when (this) {
+            UNKNOWN -> 0xFF455A64.toInt()
+            CLEAR_DAY -> 0xFFFF7043.toInt()
+            CLEAR_NIGHT, CLOUDY_NIGHT -> 0xFF1A237E.toInt()
+            CLOUDY, OVERCAST -> 0xFF546E7A.toInt()
+            SHOWER, RAIN_LIGHT, RAIN, RAIN_HEAVY -> 0xFF0D47A1.toInt()
+            THUNDER -> 0xFF311B92.toInt()
+            SLEET, SNOW -> 0xFF4FC3F7.toInt()
+            FOG -> 0xFF616161.toInt()
+        }
+
+    /** Icon of this sky style on the weather card and in the forecast rows. */
+    val iconRes: Int
+        get() = when (this) {
+            UNKNOWN -> R.drawable.ic_weather_unknown
+            CLEAR_DAY -> R.drawable.ic_weather_clear_day
+            CLEAR_NIGHT -> R.drawable.ic_weather_clear_night
+            CLOUDY -> R.drawable.ic_weather_cloudy
+            CLOUDY_NIGHT -> R.drawable.ic_weather_cloudy_night
+            SHOWER -> R.drawable.ic_weather_shower
+            THUNDER -> R.drawable.ic_weather_thunder
+            SLEET -> R.drawable.ic_weather_sleet
+            SNOW -> R.drawable.ic_weather_snow
+            RAIN_LIGHT -> R.drawable.ic_weather_rain_light
+            RAIN -> R.drawable.ic_weather_rain
+            RAIN_HEAVY -> R.drawable.ic_weather_rain_heavy
+            OVERCAST -> R.drawable.ic_weather_overcast
+            FOG -> R.drawable.ic_weather_fog
+        }
 
     companion object {
         @JvmStatic

@@ -10,46 +10,12 @@ import app.launcher.ui.SettingsLambda
 import app.launcher.ui.WallpaperActionLambda
 import app.music.MusicListener
 import app.music.MusicPlaybackSnapshot
-import app.sort.InputConfig
-import app.sort.MediaTrackInfo
 import com.fenvevia.qiangu.launcher.MainActivity
-import media.common.BatchInfo
-import media.common.InputParams
-import media.select.ResultCallback
-import media.select.SortEntry
-import media.select.StatusHelper
-import media.track.ActionCallback
-import media.track.TrackEntry
-import media.track.TrackParameters
-import media.util.BatchCreator
 
-// Shared callback; [owner] is cast to the type each interface method expects.
-class MultiCallback(@JvmField val owner: Any) : BatchCreator, ResultCallback, ActivityResultCallback<Map<String, Boolean>>, MusicListener, ActionCallback {
-
-    /**
-     * The context and value arguments are discarded; only owner is kept.
-     */
-    constructor(context: EventContext?, owner: Any, value: Long) : this(owner)
-
-    /**
-     * Returns 1 when the entry's type name equals the params' type name or its alternate and the
-     * entry supports the params; otherwise 0.
-     */
-    override fun matches(track: Any): Int {
-        val entry = track as SortEntry
-        val param = owner as InputParams
-        val result = if ((entry.typeName == param.typeName || entry.typeName == StatusHelper.alternateTypeName(param))
-            && entry.supports(param, false)
-        ) 1 else 0
-        return result
-    }
-
-    /**
-     * Only casts: a non-AppInfo argument throws ClassCastException, otherwise nothing happens.
-     */
-    override fun invoke(info: Any?) {
-        (info as AppInfo)
-    }
+// Shared callback; [owner] is cast to the type each interface method expects. (Its media3 roles,
+// the track-selection matcher and batch builder, re-created player internals that nothing
+// constructs; they stay out of the build, see README.)
+class MultiCallback(@JvmField val owner: Any) : ActivityResultCallback<Map<String, Boolean>>, MusicListener {
 
     override fun onActivityResult(result: Map<String, Boolean>) {
         val activity = owner as MainActivity
@@ -117,7 +83,7 @@ class MultiCallback(@JvmField val owner: Any) : BatchCreator, ResultCallback, Ac
         } else if (activity.pendingWallpaperReset) {
             activity.pendingWallpaperReset = false
             val controller = activity.wallpaperController
-            controller.resetWallpaper()
+            controller.resetWallpaper(false)
         } else if (activity.pendingSettingsUpdate) {
             activity.pendingSettingsUpdate = false
             val panel = activity.hubSettingsPanel()
@@ -131,17 +97,5 @@ class MultiCallback(@JvmField val owner: Any) : BatchCreator, ResultCallback, Ac
         if (navCardController.listening) {
             navCardController.handler.post(TaskDispatcher(navCardController, 23, snapshot))
         }
-    }
-
-    override fun createBatches(index: Int, batch: BatchInfo, values: IntArray): MediaTrackInfo {
-        val context = InputConfig.builder()
-        // values must hold at least batch.length entries, or indexing throws.
-        for (position in 0 until batch.length) {
-            val value = values[position]
-            val trackParameters = owner as TrackParameters
-            val entry = TrackEntry(index, batch, position, trackParameters, value)
-            context.add(entry)
-        }
-        return context.build()
     }
 }

@@ -116,7 +116,7 @@ class ActionClickListener(val owner: Any, val kind: Int, val payload: Any) : Dia
                 // cannot start.
                 if (ctrl.deleting) return
                 ctrl.deleting = true
-                val host = ctrl.activity
+                val host = ctrl.host
                 ToastHelper.showResource(host, false, R.string.wallpaper_manage_deleting)
                 try {
                     Thread(DispatchTask(ctrl, 7, file), "wallpaper-manage-delete").start()

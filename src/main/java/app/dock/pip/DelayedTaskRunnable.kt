@@ -70,7 +70,7 @@ class DelayedTaskRunnable(val kind: Int, val target: Any) : Runnable {
 
                 val p = svc.player
                 // A null player, or one neither playing nor released, ends the ticker.
-                if ((p != null && p.isPlaying()) || (p != null && p.released)) {
+                if ((p != null && p.isPlaying) || (p != null && p.released)) {
                     // Ticks every 500 ms while the snapshot held entries before publishing,
                     // otherwise every 8 s.
                     val delay = if (hadPlaying) 500L else 8_000L
@@ -117,36 +117,36 @@ class DelayedTaskRunnable(val kind: Int, val target: Any) : Runnable {
             }
             5 -> { // JourneyStatsPanel periodic update
                 val panel = target as JourneyStatsPanel
-                if (panel.ticking && panel.activity.isActive()) {
-                    val dynamic = panel.source
-                    // With no source the loop stops without updating, even while ticking.
+                if (panel.active && panel.host.isActive()) {
+                    val dynamic = panel.uiCallback
+                    // With no source the loop stops without updating, even while active.
                     if (dynamic != null) {
-                        panel.update(panel.lastState)
-                        panel.activity.handler.postDelayed(this, 30_000)
+                        panel.renderStats(panel.stats)
+                        panel.host.handler.postDelayed(this, 30_000)
                     }
                 }
             }
-            6 -> { // ViewToggleController fade step
+            6 -> { // ViewToggleController press-and-hold step
                 val controller = target as ViewToggleController
-                if (controller.fading && controller.activity.isActive()) {
-                    val fadeView = controller.fadeView
+                if (controller.scheduled && controller.activity.isActive()) {
+                    val fadeView = controller.pendingTarget
                     if (fadeView != null) {
-                        val elapsed = SystemClock.uptimeMillis() - controller.fadeStart
-                        // t is elapsed over duration, clamped to [0,1]. For example 250 ms into a
-                        // 500 ms fade gives 0.5.
-                        val t = MathUtils.clampFloat(elapsed.toFloat() / controller.fadeDuration, 0f, 1f)
-                        controller.updateFade()
-                        // State is cleared and the timeout removed before finishFade, so the
-                        // timeout task cannot also fire for this fade.
+                        val elapsed = SystemClock.uptimeMillis() - controller.lastUpdate
+                        // t is elapsed over the hold time, clamped to [0,1]. For example 250 ms
+                        // into a 500 ms hold gives 0.5.
+                        val t = MathUtils.clampFloat(elapsed.toFloat() / controller.longPressDelay, 0f, 1f)
+                        controller.updateLabel()
+                        // State is cleared and the pending step removed before the repaint, so
+                        // the step cannot also fire for this hold.
                         if (t >= 1f) {
-                            controller.fading = false
-                            controller.fadeView = null
-                            controller.activity.handler.removeCallbacks(controller.fadeTimeoutTask)
-                            controller.finishFade()
-                            controller.showView(fadeView, controller.pendingState)
+                            controller.scheduled = false
+                            controller.pendingTarget = null
+                            controller.activity.uiHandler.removeCallbacks(this)
+                            controller.applyEnabled()
+                            controller.applyState(fadeView, controller.checked)
                         } else {
-                            // 16 ms is about one frame per fade step.
-                            controller.activity.handler.postDelayed(this, 16)
+                            // 16 ms is about one frame per step.
+                            controller.activity.uiHandler.postDelayed(this, 16)
                         }
                     }
                 }
@@ -172,89 +172,29 @@ class DelayedTaskRunnable(val kind: Int, val target: Any) : Runnable {
                     view.postDelayed(this, 500)
                 }
             }
-            10 -> { // nav bar spectrum update loop
+            10 -> { // nav bar spectrum delayed show (NavBarSpectrumController.showRunnable)
                 val controller = target as NavBarSpectrumController
                 val ctx = controller.appContext
-                if (!controller.released && !controller.paused && NavBarSpectrumPrefs.isEnabled(ctx)) {
-                    controller.refreshIdleState()
-                    // While idle, capture stops and a retry is scheduled instead of scheduleNext.
-                    // The return skips all rendering.
-                    if (controller.idle) {
-                        controller.cancelPending()
-                        controller.stopCapture()
-                        controller.scheduleRetry()
-                        return
-                    }
-                    if (!controller.canCapture()) {
-                        controller.showUnavailable()
-                        controller.scheduleNext()
-                    } else {
-                        controller.cancelPending()
-                        if (controller.restartPending) {
-                            controller.restartPending = false
-                            controller.capture?.start(true)
-                        }
-                        val renderer = controller.fallbackRenderer
-                        // The enable conditions are checked again before each render step. A
-                        // failing check skips only that step, and scheduleNext still runs.
-                        if (!controller.released && !controller.paused && !controller.idle &&
-                            NavBarSpectrumPrefs.isEnabled(ctx)
-                        ) {
-                            val mode = NavBarSpectrumPrefs.modeOf(ctx)
-                            val spectrumView = controller.spectrumView
-                            if (mode.isEmbedded() && (spectrumView == null || spectrumView.visibility != View.VISIBLE)) {
-                                controller.recapture()
-                            } else if ((mode.isOverlay() || mode.isFloating()) &&
-                                (!renderer.active || renderer.view as View? == null)
-                            ) {
-                                controller.recapture()
-                            }
-                        }
-
-                        val capture = controller.capture
-                        if (capture != null && capture.visualizer != null) {
-                            // An existing capture with a visualizer restarts from state 0 or else
-                            // updates. Without one, a new capture starts.
-                            if (capture.state == 0) capture.start(true) else capture.update()
-                        } else {
-                            controller.startCapture()
-                        }
-
-                        if (!controller.released && !controller.paused && !controller.idle &&
-                            NavBarSpectrumPrefs.isEnabled(ctx)
-                        ) {
-                            val fallback = NavBarSpectrumPrefs.modeOf(ctx)
-                            if (fallback.isOverlay() || fallback.isFloating()) {
-                                if (renderer.active && renderer.view as View? != null) {
-                                    renderer.refresh()
-                                } else {
-                                    renderer.show(
-                                        fallback,
-                                        NavBarSpectrumPrefs.styleOf(ctx),
-                                        NavBarSpectrumPrefs.sizeOf(ctx),
-                                    )
-                                }
-                            }
-                        }
-                        controller.scheduleNext()
-                    }
+                if (!controller.destroyed && !controller.stopped && NavBarSpectrumPrefs.isEnabled(ctx)) {
+                    controller.showSpectrum()
+                    controller.startCapture()
                 } else {
-                    // When disabled, paused or released, the spectrum is hidden and shut down with
-                    // nothing re-posted.
+                    // When disabled, stopped or destroyed, the spectrum is hidden and the capture
+                    // released with nothing re-posted.
                     controller.cancelPending()
-                    controller.hideSpectrum()
-                    controller.shutDown()
+                    controller.hideAndStop()
+                    controller.releaseCapture()
                 }
             }
             16 -> { // TimeOverlay clock ticker (repeating; stops on hide)
                 val overlay = target as TimeOverlay
-                if (overlay.visible && overlay.ticking) {
-                    val tv = overlay.contentView
+                if (overlay.shown && !overlay.dismissing) {
+                    val tv = overlay.timeText
                     // A missing or detached content view cancels the ticker instead of drawing.
                     if (tv == null || tv.parent == null) {
-                        overlay.cancel()
+                        overlay.handler.removeCallbacks(this)
                     } else {
-                        overlay.showTime(Date())
+                        overlay.updateDateTime(Date())
                         val millis = System.currentTimeMillis()
                         // next tick lands just after the next second boundary
                         val delay = MathUtils.clampLong(1000L - (millis % 1000L), 20L, 1000L)

@@ -54,9 +54,21 @@ internal object EqualizerEngine {
     /** Centre frequencies of a stored 15-band (two-thirds octave) custom curve. */
     val presetStyle2 = intArrayOf(25, 40, 63, 100, 160, 250, 400, 630, 1000, 1600, 2500, 4000, 6300, 10000, 16000)
 
-    private val PRESET_STYLE_2 = intArrayOf()
-    private val PRESET_STYLE_3 = intArrayOf()
-    private val PRESET_STYLE_4 = intArrayOf()
+    // The sound styles' curves over the 31 bands, in millibels: style 2 lifts the voice range and
+    // keeps the bass flat, styles 3 and 4 (saved with bass strength 150 and 180) lift the bass,
+    // style 4 the most, with a dip in the low mids and a treble lift.
+    private val PRESET_STYLE_2 = intArrayOf(
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 50, 100, 150,
+        200, 250, 300, 300, 300, 250, 200, 200, 150, 150, 100, 100, 100, 50, 0,
+    )
+    private val PRESET_STYLE_3 = intArrayOf(
+        400, 400, 400, 350, 300, 250, 200, 150, 100, 50, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 50, 100, 100, 100, 50,
+    )
+    private val PRESET_STYLE_4 = intArrayOf(
+        600, 600, 600, 550, 500, 400, 300, 200, 100, 50, 0, 0, -50, -100, -100, -100,
+        -50, 0, 0, 0, 50, 100, 150, 200, 200, 200, 200, 200, 150, 100, 50,
+    )
     private val SPARE_LEVELS = intArrayOf()
     private val SPARE_TABLE = intArrayOf()
 
@@ -521,4 +533,10 @@ internal object EqualizerEngine {
         }
         applyLevels(context)
     }
+
+    /** The open DynamicsProcessing effect on the current session, if any. */
+    val primarySession: DynamicsProcessing? get() = dynamics
+
+    /** The plain Equalizer used where DynamicsProcessing is unavailable, if any. */
+    val fallbackSession: Equalizer? get() = equalizer
 }

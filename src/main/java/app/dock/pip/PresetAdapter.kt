@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 class PresetAdapter(
     var items: List<String>,
     private val selectedSupplier: () -> String?,
-    private val onItemClick: (String) -> Unit
+    val onItemClick: (String) -> Unit
 ) : RecyclerView.Adapter<PresetViewHolder>() {
 
     /**

@@ -29,7 +29,7 @@ import app.settings.ItemClickTask
 import app.trafficlight.TrafficLightHelper
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.R
-import common.MainThread
+import app.launcher.task.MainThread
 
 /**
  * taskId picks the job: 0 plays the click sound, 1 refreshes local music, 2 opens a music app, 3
@@ -77,19 +77,8 @@ class BackgroundTask(
                     }
                 }
             }
-            1 -> {
-                val shouldRefresh = LocalMusicRefresher.shouldRefresh(app, force)
-                val activeActivity = LocalMusicUtils.getActiveActivity()
-                if (activeActivity != null && shouldRefresh) {
-                    activeActivity.needsRefresh = true
-                    activeActivity.pendingTrack = ConnectionHub.state.value
-                }
-                // With no active activity, the refresh is posted to the main handler instead of
-                // being flagged.
-                if (shouldRefresh && LocalMusicUtils.getActiveActivity() == null) {
-                    LocalMusicLauncher.mainHandler.post(BooleanStateRunnable(shouldRefresh, 0))
-                }
-            }
+            // Kind 1 is left out: nothing constructs it and LocalMusicActivity.needsRefresh/pendingTrack and
+            // ConnectionHub.state exist nowhere.
             2 -> {
                 if (force) {
                     try {

@@ -43,7 +43,6 @@ import app.launcher.ui.SettingsSource
 import app.launcher.ui.ToastHelper
 import app.launcher.ui.TrunkOpenCallback
 import app.launcher.ui.TrunkPanelController
-import app.launcher.ui.VideoPaths
 import app.launcher.ui.VideoPreviewSurfaceListener
 import app.launcher.ui.ViewToggleController
 
@@ -62,6 +61,7 @@ import app.pip.PipSurfaceController
 
 import app.settings.PanelController
 import app.settings.PermissionState
+import app.savedstate.HostActivity
 
 import app.dispatch.MathUtils
 
@@ -136,12 +136,13 @@ class ClickDispatcher(
             }
             3 -> { val m1 = target as FileListAdapter
                 val isChecked = (view as CheckBox).isChecked
-                m1.selectionCheck(extra as File, isChecked)
+                // In folder mode the adapter's items slot holds the add/remove selection callback.
+                (m1.items as (Any, Any) -> Any).invoke(extra as File, isChecked)
             }
             4 -> { val m1 = target as TrackViewHolder
                 val n = extra as TrackListAdapter
                 // A negative position is ignored and never passed to the adapter.
-                val pos = m1.b()
+                val pos = m1.bindingAdapterPosition
                 if (pos >= 0) n.onItemClick(pos)
             }
             5 -> { val m1 = target as ExtrasEntry
@@ -215,10 +216,10 @@ class ClickDispatcher(
                     session = null
                 } else {
                     // If the file can't be resolved locally, the picked file is used as is.
-                    val targetFile = DialogHelper.resolveLocalFile(dialogActivity, pickedFile) ?: pickedFile
+                    val targetFile = DialogHelper.resolveWallpaperFile(dialogActivity, pickedFile) ?: pickedFile
                     val path = targetFile.absolutePath
                     // Either check is enough to treat the file as video.
-                    val isVideo = VideoPaths.isVideo(path) || MediaFileUtils.isVideoFile(targetFile)
+                    val isVideo = MediaFileUtils.isVideoPath(path) || MediaFileUtils.isVideoFile(targetFile)
                     val content = LayoutInflater.from(dialogActivity).inflate(2131492979, null as ViewGroup?, false)
                     val previewContainer = content.findViewById<FrameLayout>(2131298100)
                     val metrics = dialogActivity.resources.displayMetrics
@@ -269,17 +270,17 @@ class ClickDispatcher(
                     // This adds back the 48dp taken off the width cap above.
                     val contentMaxWidthPx = DialogHelper.dpToPx(dialogActivity, 48) + previewWidth
                     val extraHeight = DialogHelper.dpToPx(dialogActivity, 144)
-                    val scrollMaxHeight = DialogHelper.maxContentHeight(dialogActivity, 0)
+                    val scrollMaxHeight = DialogHelper.usableHeight(dialogActivity, 0)
                     val minHeight = DialogHelper.dpToPx(dialogActivity, 200)
                     // Height is the preview plus 144dp, kept between a lower bound and
                     // scrollMaxHeight. The lower bound is 200dp, cut down to scrollMaxHeight when
                     // that is smaller, so it never exceeds the upper one.
-                    session = PromptDialogUtil.show(
+                    session = PromptDialogUtil.showPromptDialog(
                         dialogActivity, pickedFile.name, null, content, AlertLevel.NONE, message,
                         null, null, null, null, null, false, false, 0, 0, false,
                         contentMaxWidthPx,
                         MathUtils.clamp(previewHeight + extraHeight, if (minHeight > scrollMaxHeight) scrollMaxHeight else minHeight, scrollMaxHeight),
-                        false, false, 3964868
+                        false, false
                     )?.also { dialog ->
                         dialog.onDismiss = PreviewDismissHandler(released, dismissAction, player, surface)
                     }
@@ -291,7 +292,7 @@ class ClickDispatcher(
             }
             11 -> { val m1 = target as AppListAdapter
                 val app = extra as ResolveInfo
-                m1.clickListener.invoke(app)
+                (m1.clickListener as (Any?) -> Any?).invoke(app)
             }
             12 -> { val m1 = target as SeatBarController
                 val side = extra as SeatVentItem
@@ -409,7 +410,8 @@ class ClickDispatcher(
                 }
                 DialogHelper.showDialog(
                     m1, m1.getString(2131821391), null, dialogRoot, AlertLevel.NONE,
-                    m1.getString(2131822689), null, null, null, true, DialogHelper.dialogWidth(m1), 6114
+                    m1.getString(2131822689), null, null, null,
+                    cancelable = true, dialogWidth = DialogHelper.dialogWidth(m1 as HostActivity)
                 )
             }
             15 -> { val m1 = target as androidx.appcompat.app.AppCompatActivity
@@ -423,23 +425,13 @@ class ClickDispatcher(
                 toggle.setText(if (nextValue) 2131821381 else 2131821380)
                 toggle.setTextColor(if (nextValue) -8460088 else -1711276033)
             }
-            16 -> { val m1 = target as PipSurfaceController
-                m1.setControlsVisible(false)
-                // The pending auto-hide is removed, so it cannot fire after the card click is
-                // handled.
-                m1.handler.removeCallbacks(m1.hideControlsRunnable)
-                val cardView = extra as View
-                m1.onCardClick(m1.item, cardView)
-            }
-            17 -> { val m1 = target as (Any?) -> Any?
-                val permState = extra as PermissionState
-                m1(permState.value)
-            }
+            // Kinds 16 and 17 are left out: nothing constructs them, and PipSurfaceController's
+            // setControlsVisible/hideControlsRunnable/onCardClick/item and PermissionState.value exist nowhere.
             else -> { val m1 = target as VehicleActionDialog
                 val item = extra as ActionItem
                 val vehicleCallback = PickerDialogTask(m1, 2, item)
                 // The action runs only when confirm returns true.
-                if (LicenseManager.confirm(m1.context, vehicleCallback)) {
+                if (LicenseManager.confirm(m1.activity, vehicleCallback)) {
                     VehicleActionDialog.runActionNow(m1, item)
                 }
             }

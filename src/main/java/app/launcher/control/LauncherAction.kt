@@ -14,21 +14,18 @@ import app.launcher.ui.SettingsController
 import app.launcher.ui.SettingsEntry
 import app.launcher.ui.ToastHelper
 import app.log.Logger
-import app.pip.PipLayout
-import app.pip.PipSlotStore
-import app.pip.PipWindowController
+import app.pip.DockVisibility
+import app.pip.MotionInjector
+import app.pip.NavBarController
 import app.pip.Slot
-import app.preview.FilePreviewer
-import app.settings.Panels
+import app.cynetor.CyneTorPanel
 import app.settings.SettingsLauncher
 import app.solvivia.ActionGroup
-import app.solvivia.ActionResolver
 import app.solvivia.VehicleActionDialog
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.NavAppPickerActivity
 import java.io.File
 import kotlin.jvm.internal.Lambda
-import kotlin.jvm.internal.l_2
 
 // Shared one-argument callback; [mode] selects what it does with [extra] and [owner].
 class LauncherAction(
@@ -60,7 +57,7 @@ class LauncherAction(
             }
             1 -> {
                 val file = p1 as File
-                (extra as FilePreviewer).showFile(owner as View, file)
+                (extra as CyneTorPanel).loadFile(owner as View, file)
                 return Unit
             }
             2 -> {
@@ -112,7 +109,7 @@ class LauncherAction(
             }
             5 -> {
                 val pkg = p1 as String
-                val state = PipWindowController.state
+                val state = NavBarController.state
                 val activity = extra as MainActivity
                 val slot = owner as Slot
                 val trimmed = pkg.trim()
@@ -120,38 +117,26 @@ class LauncherAction(
                 if (trimmed.isNotEmpty()) {
                     // Other surfaces showing the same package are closed, so a package stays in
                     // only one slot.
-                    for (surface in listOf(state.primary, state.secondary, state.tertiary)) {
-                        if (surface != null && surface !== state.surfaceFor(slot) && surface.isShowing(trimmed)) {
-                            surface.close()
+                    for (surface in listOf(state.primaryPane, state.secondaryPane, state.tertiaryPane)) {
+                        if (surface != null && surface !== state.getPane(slot) && surface.isCurrentPackage(trimmed)) {
+                            surface.reset()
                         }
                     }
-                    PipSlotStore.setPackage(activity, slot, trimmed)
-                    state.surfaceFor(slot)?.show(activity, trimmed)
+                    MotionInjector.setSlotLink(activity, slot, trimmed)
+                    state.getPane(slot)?.startPip(activity, trimmed)
                 }
-                PipWindowController.refresh()
+                NavBarController.state.refresh(activity)
                 // In DUAL layout, filling LEFT while RIGHT has no package posts a follow-up step.
-                if (PipWindowController.state.layout == PipLayout.DUAL && slot == Slot.LEFT) {
-                    val right = PipSlotStore.getPackage(activity, Slot.RIGHT)
+                if (NavBarController.state.mode == DockVisibility.DUAL && slot == Slot.LEFT) {
+                    val right = MotionInjector.slotLink(activity, Slot.RIGHT)
                     if (right.isNullOrBlank()) {
-                        PipWindowController.handler.post(MainActivityRunnable(activity, 4))
+                        NavBarController.handler.post(MainActivityRunnable(activity, 4))
                     }
                 }
                 return Unit
             }
-            6 -> {
-                val context = p1 as Context
-                Panels.close(owner as l_2, false)
-                SettingsLauncher.open(context, extra as SettingsEntry)
-                return Unit
-            }
-            7 -> {
-                val index = (p1 as Number).toInt()
-                // An out-of-range index throws here. Cached resolvedItems win over resolving each
-                // item again.
-                val group = (extra as List<*>)[index] as ActionGroup
-                return group.resolvedItems
-                    ?: group.items.map { ActionResolver.resolve((owner as VehicleActionDialog).host, it) }
-            }
+            // Kinds 6 and 7 are left out: nothing constructs them and Panels, l_2, ActionResolver and
+            // ActionGroup.resolvedItems exist nowhere.
             8 -> {
                 val index = (p1 as Number).toInt()
                 // An out-of-range index gives an empty set. Otherwise this returns the positions

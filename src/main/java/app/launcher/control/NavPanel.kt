@@ -28,7 +28,7 @@ class NavPanel(
     val callback: () -> Any? = b
     val controller: DockCardController = DockCardController(
         host, { wallpaper() as DynamicWallpaperController }, { v() as View? },
-        PanelVisibilityFunction, s,
+        PanelVisibilityFunction, { s(it) },
         PanelViewIds(2131297232, 2131297788, 2131296396, 2131296397, 2131296394, 2131297789, 2131296395, 2131296984),
         LauncherAction(v, 0, this)
     )

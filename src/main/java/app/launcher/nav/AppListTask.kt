@@ -3,6 +3,7 @@ package app.launcher.nav
 import app.launcher.control.MainThreadTask
 import app.launcher.task.DispatchTask
 import app.launcher.ui.AppDialog
+import app.launcher.ui.AppEntry
 import app.launcher.ui.AppListAdapter
 import app.savedstate.HostActivity
 import com.fenvevia.qiangu.launcher.MainActivity
@@ -69,7 +70,7 @@ class AppListTask private constructor(
                         NavAppCache.executor.execute(worker)
                     } else if (requestId == NavAppPicker.pickerRequestId && NavAppPicker.pickerDialog === dialog) {
                         val list = NavAppPicker.buildAppList(activity as MainActivity, apps)
-                        adapter.apps = list
+                        adapter.items = list.mapTo(ArrayList()) { AppEntry(it.info, it.label) }
                         adapter.notifyDataSetChanged()
                         val service = MainThreadTask(activity, 18)
                         NavAppCache.executor.execute(service)

@@ -3,7 +3,7 @@ package app.launcher.nav
 import app.boot.LauncherHelper
 import app.boot.NavBarOverlay
 import app.launcher.ActivityLauncher
-import app.launcher.ui.AppUtils
+import app.launcher.ui.DialogHelper
 import app.statusbar.StatusBarCover
 
 /**
@@ -16,7 +16,7 @@ import app.statusbar.StatusBarCover
  * - READ_OPEN_COUNT：返回当前 refCount
  * - IS_OVERLAY_SHOWN：`visible && !hiding`
  * - HIDE_OVERLAY_E：弹窗可见时重新挂载并恢复弹出内容
- * - RUN_FLOW_A/B：跑 [NavBarController.runDefaultFlow] / [NavBarController.runFeedsFlow]
+ * - RUN_FLOW_A/B：跑 [StatusBarCover.refresh] / [LauncherHelper.refreshNavBar]
  */
 class NavBarTask private constructor(
     private val kind: Int,
@@ -126,7 +126,7 @@ class NavBarTask private constructor(
                     } else {
                         val fallbackContext = popup.appContext ?: return Unit
                         popup.dismissView?.setBackgroundColor(0)
-                        popup.customView?.let { AppUtils.removeOverlayView(fallbackContext, it) }
+                        popup.customView?.let { DialogHelper.applyTheme(fallbackContext, it) }
                     }
                     val pending = NavigationHelper.pendingInfo
                     if (pending != null) {
@@ -144,7 +144,7 @@ class NavBarTask private constructor(
                             NavigationHelper.appAdapter = ActivityLauncher.attachAdapter(
                                 activity,
                                 customView,
-                                pending.items,
+                                pending.apps,
                                 SHOW_OVERLAY,
                                 NavPopupFunction(activity, 2),
                                 NavigationHelper.appAdapter,
@@ -155,8 +155,8 @@ class NavBarTask private constructor(
                 return Unit
             }
             // Kind 15 runs the default flow. Any other kind runs the feeds flow.
-            15 -> { NavBarController.runDefaultFlow(); return Unit }
-            else -> { NavBarController.runFeedsFlow(); return Unit }
+            15 -> { StatusBarCover.refresh(); return Unit }
+            else -> { LauncherHelper.refreshNavBar(); return Unit }
         }
     }
 

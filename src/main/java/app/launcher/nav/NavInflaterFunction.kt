@@ -51,7 +51,7 @@ class NavInflaterFunction(
                 val holder = AppListOverlay.instance
                 val safeCtx = AppListOverlay.getOverlayContext(context)
                 val view = DialogHelper.inflateLayout(safeCtx, null as ViewGroup?, false)
-                DialogHelper.bindAction(view, safeCtx, NavBarActionLambda.BIND_ACTION)
+                DialogHelper.bindAction(view, safeCtx, NavBarActionLambda.ACTION_1)
                 val recyclerView = view.findViewById<RecyclerView>(R.id.nav_recycler_view)
                 return view
             }

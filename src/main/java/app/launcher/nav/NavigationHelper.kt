@@ -13,7 +13,7 @@ import app.callback.ValueProvider
 import app.launcher.ui.ActionRunnable
 import app.launcher.ui.DialogHelper
 import app.launcher.ui.ToastHelper
-import app.localmusic.PreloadTask
+import app.localmusic.LauncherTask
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import app.launcher.ActivityLauncher
@@ -78,7 +78,7 @@ object NavigationHelper {
     fun refreshIfReady(context: Context) {
         // Refresh only while the popup is attached and visible; a hidden popup is left as it is.
         if (popupHelper.attached && popupHelper.visible) {
-            val action = PreloadTask(context.getApplicationContext(), 5)
+            val action = LauncherTask(context.getApplicationContext(), 5)
             val handler = mainHandler
             if (Looper.myLooper() === Looper.getMainLooper()) {
                 action.invoke()

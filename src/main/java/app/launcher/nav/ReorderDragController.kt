@@ -40,6 +40,10 @@ class ReorderDragController(
     var lastOffset: Float = 0f
     var savedOrder: List<String> = emptyList()
     var wasDragged: Boolean = false
+    // The finger is down on the row, and its last raw position (the long-press task checks them).
+    var touchActive: Boolean = false
+    var lastX: Float = 0f
+    var lastY: Float = 0f
     var preDrawListener: ViewTreeObserver.OnPreDrawListener? = null
 
     // ── Internal ─────────────────────────────────────────────────────────────

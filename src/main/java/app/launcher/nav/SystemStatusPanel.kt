@@ -11,6 +11,7 @@ import app.boot.LauncherHelper
 import app.boot.LiftHelper
 import app.boot.TextColorCalc
 import app.dock.pip.DelayedTaskRunnable
+import app.launcher.ui.DispatchTask
 import com.fenvevia.qiangu.launcher.R
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -75,6 +76,11 @@ class SystemStatusPanel(
         )
         memValue.setTextColor(memResult)
         HaloStyler.applyOutline(memValue, memResult)
+    }
+
+    /** The chip name read by AcIntReader kind 24 is shown as a toast (DispatchTask kind 11). */
+    fun setChipName(chipName: String) {
+        DispatchTask(this, 11, chipName).run()
     }
 
     fun cancelPending() {

@@ -1,14 +1,11 @@
 package app.launcher.task
 
 import android.widget.ImageButton
-import app.form.DropdownBinder
-import app.form.DropdownController
-import app.form.PasswordHolder
-import app.hints.BlockReasons
-import app.hub.HubNavigator
 import app.boot.BackgroundExecutor
 import app.boot.PermissionUtil
+import app.cynetor.CyneTorPanel
 import app.launcher.ui.AppDialog
+import app.launcher.ui.DynamicWallpaperController
 import app.launcher.ui.AppListAdapter2
 import app.launcher.ui.HubType
 import app.launcher.ui.NavBarStatusController
@@ -17,7 +14,6 @@ import app.launcher.ui.ShortcutBarController
 import app.launcher.ui.ToastHelper
 import app.lyrics.LyricCipher
 import app.lyrics.LyricOverlay
-import app.media.MediaCardController
 import app.runner.AdbKey
 import app.launcher.nav.SystemStatusPanel
 import app.trafficlight.TrafficLightHelper
@@ -60,52 +56,23 @@ class ButtonClickListener2 internal constructor(
                 }
             }
             1 -> {
-                val controller = target as MediaCardController
+                val controller = target as CyneTorPanel
                 CyneTorSound.stopAll()
-                val activity = controller.activity
+                val activity = controller.host
                 activity.pendingPanelOpen = false
                 activity.pendingDrawerOpen = false
                 activity.pendingSearchOpen = false
                 activity.pendingWidgetOpen = false
                 activity.pendingEditOpen = false
                 activity.pendingSettingsOpen = false
-                activity.dockCardRequested = true
-                if ((controller.panelProvider.invoke() as PanelController).canShowCard()) {
-                    activity.dockCardRequested = false
-                    controller.openCard()
+                activity.importPending = true
+                if ((controller.wallpaper() as DynamicWallpaperController).hasStoragePermission()) {
+                    activity.importPending = false
+                    controller.refreshFiles()
                 }
             }
-            2 -> {
-                val binder = target as DropdownBinder
-                val input = binder.input
-                if (input != null) {
-                    input.text?.clear()
-                    binder.refresh()
-                }
-            }
-            3 -> {
-                val dropdown = target as DropdownController
-                dropdown.toggle()
-            }
-            4 -> {
-                val holder = target as PasswordHolder
-                val passwordView = holder.passwordView
-                if (passwordView != null) {
-                    // The caret position is saved first and restored after the switch.
-                    val selectionEnd = passwordView.selectionEnd
-                    val current = holder.passwordView
-                    // Masked text becomes visible; any other state becomes masked.
-                    if (current != null && (current.transformationMethod is android.text.method.PasswordTransformationMethod)) {
-                        holder.passwordView.transformationMethod = null
-                    } else {
-                        holder.passwordView.transformationMethod = android.text.method.PasswordTransformationMethod.getInstance()
-                    }
-                    if (selectionEnd >= 0) {
-                        holder.passwordView.setSelection(selectionEnd)
-                    }
-                    holder.refresh()
-                }
-            }
+            // Kinds 2 to 4 were the text field's end-icon delegates (clear text, dropdown,
+            // password toggle), library internals that the project never constructs.
             5 -> {
                 val overlay = target as LyricOverlay
                 // clickGuard drops repeated clicks. Errors from dismiss are ignored, and the popup
@@ -127,7 +94,7 @@ class ButtonClickListener2 internal constructor(
                 // The state is reset whether or not storage permission is granted; the toast only
                 // informs.
                 adapter.state.reset()
-                val context = adapter.context
+                val context = adapter.uiContext
                 if (!PermissionUtil.hasStoragePermission(context)) {
                     ToastHelper.show(context, false, R.string.prl_error_missing_storage)
                 }
@@ -148,7 +115,7 @@ class ButtonClickListener2 internal constructor(
                     ToastHelper.show(activity, false, R.string.common_admin_required)
                 } else {
                     val result = runCatching {
-                        HubNavigator.open(activity, HubType.AdvancedHub, null)
+                        PanelController.openPanel(activity, HubType.AdvancedHub, null)
                     }
                     if (result.exceptionOrNull() != null) {
                         ToastHelper.show(activity, false, R.string.common_operation_failed)
@@ -160,16 +127,8 @@ class ButtonClickListener2 internal constructor(
                 val button = target as ImageButton?
                 button?.performClick()
             }
-            10 -> {
-                val host = target as MainActivity
-                // With no reason from BlockReasons, the fixed string resource is shown.
-                val messageRes = BlockReasons.reasonFor(host) ?: 2131821967
-                ToastHelper.show(host, false, messageRes)
-            }
-            11 -> {
-                val shortcutBar = target as ShortcutBarController
-                shortcutBar.toggle()
-            }
+            // Kinds 10 and 11 are left out: nothing constructs them and BlockReasons and
+            // ShortcutBarController.toggle exist nowhere.
             12 -> {
                 val panel = target as SystemStatusPanel
                 // The key is only sent while the panel is active, and it is sent on the background
@@ -181,10 +140,8 @@ class ButtonClickListener2 internal constructor(
                     ))
                 }
             }
-            13 -> {
-                val picker = target as com.google.android.material.datepicker.l_2
-                picker.I()
-            }
+            // Kind 13 was the date picker's selector toggle, a library internal that the project
+            // never constructs.
             14 -> {
                 val overlay = target as TrafficLightOverlay
                 if (overlay.clickGuard.tryClick()) {

@@ -12,7 +12,7 @@ import android.util.Log
 import app.cynetor.TonePlayer
 import app.cynetor.ToneTask
 import app.fileimport.FileTask
-import app.media.RingtoneTask
+import app.fileimport.TaskRunnable
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -89,7 +89,7 @@ object CyneTorSound {
             if (uri != null) {
                 try {
                     TonePlayer.playRingtone(appContext, uri)
-                    val ringtoneTask = RingtoneTask(appContext, 2, uri)
+                    val ringtoneTask = TaskRunnable(TonePlayer.generation, appContext, uri, 2)
                     scheduled.add(ringtoneTask)
                     toneHandler.postDelayed(ringtoneTask, 480L)
                 } catch (e1: Throwable) {

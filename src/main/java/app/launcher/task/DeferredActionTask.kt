@@ -2,7 +2,7 @@ package app.launcher.task
 
 import android.util.Log
 import app.boot.AdbStateNotifier
-import app.door.DoorVolumeGuard
+import app.cynetor.CyneTorSound as DoorVolumeGuard
 import app.log.DebugLog
 
 /**

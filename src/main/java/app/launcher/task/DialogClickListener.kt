@@ -88,14 +88,15 @@ class DialogClickListener private constructor(
                 controller.dialog?.dismiss()
                 controller.dialog = null
                 val titleRes = if (flag) R.string.file_confirm_title_selected else R.string.file_confirm_title
-                val activity = controller.activity
+                val activity = controller.host
                 val title = activity.getString(titleRes)
                 val positive = activity.getString(R.string.file_confirm_ok)
                 // The positive button goes to ActionClickListener mode 5 with this file; cancel
                 // has no listener.
-                DialogHelper.showDialog(activity, title, file.name, null, null, positive,
-                    ActionClickListener(controller, 5, file),
-                    activity.getString(R.string.cancel), null, false, 0)
+                DialogHelper.showDialog(activity, title, file.name, null,
+                    positiveText = positive, positiveListener = ActionClickListener(controller, 5, file),
+                    negativeText = activity.getString(R.string.cancel), negativeListener = null,
+                    cancelable = false, dialogWidth = 0)
             }
         }
     }

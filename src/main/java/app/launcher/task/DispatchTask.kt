@@ -19,7 +19,9 @@ import app.cynetor.CyneTorPanel
 import app.cynetor.CyneTorScreen
 import app.launcher.nav.NavAppPicker
 import app.launcher.ui.AppDialog
+import app.launcher.ui.AppEntry
 import app.launcher.ui.AppListAdapter
+import app.launcher.ui.AppPickerRow
 import app.launcher.ui.CommandRunnable
 import app.launcher.ui.DesktopStatusTask
 import app.launcher.ui.DialogHelper
@@ -205,11 +207,11 @@ class DispatchTask : Runnable {
                     // The pending package is cleared before use, so only one task can act on it.
                     controller.pendingPackage = null
                     if (capturedPackage.isNullOrBlank() || controller.displayId < 0) {
-                        controller.hintShown = true
+                        controller.setHintShown(true)
                         // The fallback fires only if the controller still targets the package this
                         // task was made for. On that path extra must be a Throwable.
                         if (controller.packageName == payload) {
-                            val onFallback = controller.onFallback
+                            val onFallback = controller.onOutcome
                             val failure = extra as Throwable
                             onFallback(LaunchFailure(failure.message ?: failure.javaClass.simpleName))
                         }
@@ -234,8 +236,8 @@ class DispatchTask : Runnable {
                         ToastHelper.showResource(activityTarget, false, 2131821330)
                         (target as AppDialog?)?.dismiss()
                     } else {
-                        // payload must be an ArrayList here, not just a List, or this cast throws.
-                        adapter.items = items as ArrayList<Any?>
+                        // The picker rows become the adapter's app entries.
+                        adapter.items = items.mapTo(ArrayList()) { AppEntry((it as AppPickerRow).info, it.label) }
                         adapter.notifyDataSetChanged()
                     }
                 }
@@ -522,13 +524,13 @@ class DispatchTask : Runnable {
                             // The file list is redrawn only if the user is still on the files
                             // screen of the same slot and the detail view is showing.
                             if (browser.screen == CyneTorScreen.FILES &&
-                                browser.activeSlot == fileAction &&
+                                browser.currentFile == fileAction &&
                                 CyneTorPanel.isDetailShowing(dir)
                             ) {
-                                browser.showFiles(dir, browser.currentDir, browser.currentFiles)
+                                browser.showFiles(dir, browser.door, browser.state)
                             }
-                            browser.refreshSlots(dir)
-                            browser.refreshStatus(dir)
+                            browser.updateDoorRows(dir)
+                            browser.updateStateRows(dir)
                         }
                     }
                 }

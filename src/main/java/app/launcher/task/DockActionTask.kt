@@ -65,7 +65,7 @@ class DockActionTask(val kind: Int, val target: Any) : Lambda<Any>(0), () -> Any
                     if (!activity.isPlaybackBound) {
                         activity.bindPlayback()
                     }
-                    activity.pendingState = null
+                    activity.pendingState = emptyList()
                     activity.renderPlaybackState(PlaybackHolder.state)
                     // Only the RECENT and LIKED lists are reloaded, and never while search mode is
                     // on, so search results are not replaced.

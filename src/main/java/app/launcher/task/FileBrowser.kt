@@ -178,4 +178,6 @@ class FileBrowser(
         })
     }
 
+    /** The empty-state text under the list; loaders show their progress and results in it. */
+    val emptyText: TextView get() = tvEmpty
 }

@@ -28,6 +28,30 @@ enum class GearState(val fileName: String, val prefKey: String, val rawSoundId: 
     DOOR_TRUNK_OPEN("door_trunk_open", "door_trunk_open", 0),
     DOOR_TRUNK_CLOSE("door_trunk_close", "door_trunk_close", 0);
 
+    /** The slot's name as shown in the sound settings. */
+    val labelRes: Int
+        get() = when (this) {
+            CLICK -> R.string.sound_slot_click
+            GEAR_P -> R.string.sound_slot_gear_p
+            GEAR_R -> R.string.sound_slot_gear_r
+            GEAR_N -> R.string.sound_slot_gear_n
+            GEAR_D -> R.string.sound_slot_gear_d
+            PARK_ON -> R.string.sound_slot_park_on
+            PARK_OFF -> R.string.sound_slot_park_off
+            AVH -> R.string.sound_slot_avh
+            DOOR_WARN -> R.string.sound_slot_door_warn
+            DOOR_DRIVER_OPEN -> R.string.sound_slot_door_driver_open
+            DOOR_DRIVER_CLOSE -> R.string.sound_slot_door_driver_close
+            DOOR_PASSENGER_OPEN -> R.string.sound_slot_door_passenger_open
+            DOOR_PASSENGER_CLOSE -> R.string.sound_slot_door_passenger_close
+            DOOR_LEFT_REAR_OPEN -> R.string.sound_slot_door_left_rear_open
+            DOOR_LEFT_REAR_CLOSE -> R.string.sound_slot_door_left_rear_close
+            DOOR_RIGHT_REAR_OPEN -> R.string.sound_slot_door_right_rear_open
+            DOOR_RIGHT_REAR_CLOSE -> R.string.sound_slot_door_right_rear_close
+            DOOR_TRUNK_OPEN -> R.string.sound_slot_door_trunk_open
+            DOOR_TRUNK_CLOSE -> R.string.sound_slot_door_trunk_close
+        }
+
     companion object {
         /** Gear-voice slots whose file list the gear-voice settings reopen after an import. */
         @JvmField

@@ -25,40 +25,7 @@ class LauncherTask2(val opCode: Int) : Runnable {
                     CyneTorSound.stopAll()
                 }
             }
-            1 -> {
-                CyneTorMonitor.retryTrunk()
-            }
-            2 -> {
-                CyneTorMonitor.retryTrunk()
-            }
-            3 -> {
-                CyneTorMonitor.startMonitoring()
-            }
-            4 -> {
-                // Queries trunk state only while monitoring is running and at least one subscriber
-                // remains. With zero subscribers no query is sent.
-                if (CyneTorMonitor.running.get() && CyneTorMonitor.subscriberCount.get() > 0) {
-                    CyneTorMonitor.queryState("getTrunkState", CyneTorMonitor::onTrunkState)
-                }
-            }
-            5 -> {
-                if (CyneTorMonitor.running.get()) {
-                    val connected = CyneTorMonitor.client.isConnected
-                    // Restart only while the client is connected or the service is still bound
-                    if (connected || CyneTorMonitor.isServiceBound()) {
-                        CyneTorMonitor.startMonitoring()
-                    }
-                }
-            }
-            6 -> {
-                CyneTorMonitor.startMonitoring()
-            }
-            7 -> {
-                CyneTorMonitor.allowHazardClosedAutoRestore()
-            }
-            8 -> {
-                CyneTorMonitor.startMonitoring()
-            }
+            // Kinds 1 to 8 are left out: nothing constructs them and the CyneTorMonitor members they call (retryTrunk, startMonitoring, queryState, allowHazardClosedAutoRestore) exist nowhere.
             9 -> {
                 val context = EngineStateMonitor.appContext
                 if (context != null) {
@@ -80,33 +47,19 @@ class LauncherTask2(val opCode: Int) : Runnable {
                 // Cleared before the checks below, so a new poll can be scheduled even when
                 // nothing is dispatched.
                 EngineStateMonitor.pollScheduled = false
-                if (EngineStateMonitor.listenerCount.get() > 0 && EngineStateMonitor.hasData()) {
+                if (EngineStateMonitor.listenerCount.get() > 0 && EngineStateMonitor.hasListeners()) {
                     // Dispatch time is stamped before any listener runs, so it marks the start of
                     // this delivery.
                     EngineStateMonitor.lastDispatchMs = System.currentTimeMillis()
-                    // Both listener lists get values from the same cachedData snapshot, read once.
-                    val data = EngineStateMonitor.cachedData
-                    for (listener in EngineStateMonitor.listeners) {
-                        listener.onEngineState(data.mode, data.speed, data.rpm, data.fuel, data.temperature, data.voltage)
-                    }
-                    for (gaugeListener in EngineStateMonitor.gaugeListeners) {
-                        val gasLevel = data.gasLevel
-                        gaugeListener.onValue(gasLevel)
-                    }
+                    // Both listener lists get values from the same snapshot, read once.
+                    EngineStateMonitor.dispatchSnapshot()
                 }
             }
             11 -> {
                 // Same delivery as opCode 10, but pollScheduled and lastDispatchMs are left
                 // untouched.
-                if (EngineStateMonitor.listenerCount.get() > 0 && EngineStateMonitor.hasData()) {
-                    val data = EngineStateMonitor.cachedData
-                    for (listener in EngineStateMonitor.listeners) {
-                        listener.onEngineState(data.mode, data.speed, data.rpm, data.fuel, data.temperature, data.voltage)
-                    }
-                    for (gaugeListener in EngineStateMonitor.gaugeListeners) {
-                        val gasLevel = data.gasLevel
-                        gaugeListener.onValue(gasLevel)
-                    }
+                if (EngineStateMonitor.listenerCount.get() > 0 && EngineStateMonitor.hasListeners()) {
+                    EngineStateMonitor.dispatchSnapshot()
                 }
             }
             12 -> {
@@ -121,13 +74,7 @@ class LauncherTask2(val opCode: Int) : Runnable {
             15 -> {
                 EngineStateMonitor.internalPoll()
             }
-            16 -> {
-                val activity = LocalMusicUtils.getActiveActivity()
-                if (activity != null) {
-                    activity.isRestoredPlay = true
-                    activity.lastA800AdjActiveTs = LocalMusicState.current.version
-                }
-            }
+            // Kind 16 is left out: nothing constructs it and LocalMusicActivity.isRestoredPlay/lastA800AdjActiveTs exist nowhere.
             17 -> {
                 // The pending state is consumed once. It is cleared before the version check, so a
                 // pending value whose version no longer matches current is dropped, not kept for

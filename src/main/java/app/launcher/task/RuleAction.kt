@@ -29,9 +29,9 @@ class RuleAction(
                 SolviViaEngine.tryExecute(
                     context,
                     target,
-                    customRawId = rawResId,
-                    tag = "gear rule=${target.rule}",
-                    null
+                    requireGear = rawResId,
+                    reason = "gear rule=${target.id}",
+                    doorEdge = null
                 )
             }
             else -> {
@@ -40,9 +40,9 @@ class RuleAction(
                 SolviViaEngine.tryExecute(
                     context,
                     target,
-                    customRawId = null,
-                    tag = "speed rule=${target.rule} ${rawResId}",
-                    null
+                    requireGear = null,
+                    reason = "speed rule=${target.id} ${rawResId}",
+                    doorEdge = null
                 )
             }
         }

@@ -18,6 +18,10 @@ import app.callback.ValueProvider
 import app.dock.pip.EqualizerEngine
 import app.dock.pip.EqualizerPanel
 import app.dock.pip.MorePreset
+import app.boot.AppListOverlay
+import app.boot.BootPhase
+import app.cynetor.CyneTorPanel
+import app.launcher.ui.AppListAdapter2
 import app.launcher.ui.AppUtils
 import app.launcher.ui.BackgroundExecutors
 import app.launcher.ui.DeskPanelController
@@ -28,6 +32,7 @@ import app.launcher.ui.NavBarStyler
 import app.launcher.ui.PanelLoadTask
 import app.launcher.ui.SocPanel
 import app.launcher.ui.ToastHelper
+import app.launcher.ui.TrunkPanelController
 import app.launcher.ui.ViewToggleController
 import app.launcher.ui.WallpaperUploadTask
 import app.localmusic.AppDatabase
@@ -74,7 +79,7 @@ class SwitchTask(
      * The loader is not stored; this always builds kind 26, which loads the activity icon with the
      * given manager.
      */
-    constructor(iconLoader: ActivityIconLoader?, info: ActivityInfo?, manager: PackageManager?) : this(info, 26, manager)
+    constructor(iconLoader: Any?, info: ActivityInfo?, manager: PackageManager?) : this(info, 26, manager)
 
     /**
      * The flag becomes the argument, so kinds 17 and 19 receive it as a nullable Boolean.
@@ -88,20 +93,20 @@ class SwitchTask(
         when (kind) {
             0 -> (target as DockCardController).updateTitle(argument as View)
             1 -> {
-                target as DockCardController
-                bindStorageLabels(argument as LinearLayout)
+                val card = target as DockCardController
+                bindStorageLabels(argument as LinearLayout, card.host, card.activeSlot)
             }
             2 -> {
                 (target as Function0<*>?)?.invoke()
                 (argument as Function0<*>).invoke()
             }
             3 -> {
-                target as DoorSoundPanel
-                refreshDoorFoldLabel(argument as View)
+                val panel = target as CyneTorPanel
+                refreshDoorFoldLabel(argument as View, panel.host, panel.currentFile)
             }
             4 -> {
-                target as DoorSoundPanel
-                bindStorageLabels(argument as LinearLayout)
+                val panel = target as CyneTorPanel
+                bindStorageLabels(argument as LinearLayout, panel.host, panel.currentFile)
             }
             5 -> {
                 val p = target as EqualizerPanel
@@ -179,10 +184,10 @@ class SwitchTask(
                 }
             }
             10 -> {
-                val loader = (target as OpenHolder).loader
-                return AppUtils.loadResolveInfo(loader.appContext, argument as ResolveInfo)
+                val loader = target as AppListAdapter2
+                return AppUtils.loadResolveInfo(loader.uiContext, argument as ResolveInfo)
             }
-            11 -> (target as OpenHolder).opener.open(argument as String)
+            11 -> AppListOverlay.onKeySelected(argument as String)
             12 -> {
                 val h = target as SwitchTaskHost
                 // Nothing is refreshed until the host reports ready. Each panel is scheduled only
@@ -190,15 +195,15 @@ class SwitchTask(
                 if (h.isReady()) {
                     val socPanel = h.socPanel
                     val panelRoot = argument as View
-                    if (socPanel.enabled && socPanel.attached) MainThread.post(SwitchTask(socPanel, 15, panelRoot))
+                    if (socPanel.attached) MainThread.post(SwitchTask(socPanel, 15, panelRoot))
                     val journeyPanel = h.journeyPanel
-                    if (journeyPanel.enabled && journeyPanel.attached) MainThread.post(FlagSwitchTask(1, journeyPanel, panelRoot, true))
+                    if (journeyPanel.visible && journeyPanel.active) MainThread.post { journeyPanel.renderStats(journeyPanel.stats) }
                     // The four cards refresh synchronously on the calling thread. The other panels
                     // are posted to the main thread or the background executor.
-                    h.primaryCard.refresh(panelRoot)
-                    h.secondaryCard.refresh(panelRoot)
-                    h.tertiaryCard.refresh(panelRoot)
-                    h.extraCard.refresh(panelRoot)
+                    h.primaryCard.refreshPanel(panelRoot)
+                    h.secondaryCard.refreshPanel(panelRoot)
+                    h.tertiaryCard.refreshPanel(panelRoot)
+                    h.extraCard.refreshPanel(panelRoot)
                     val loaded = h.loadPanel
                     if (loaded.enabled && loaded.attached) MainThread.post(SwitchTask(loaded, 20, panelRoot))
                     val lyrics = h.lyricsPanel
@@ -209,7 +214,7 @@ class SwitchTask(
             }
             13 -> {
                 val p = target as JourneyStatsPanel
-                if (p.attached) JourneyStatsPanel.applyStats(p, argument as JourneyStatsSnapshot)
+                if (p.active) p.onSnapshot(argument as JourneyStatsSnapshot)
             }
             14 -> {
                 val m = target as SocPanel
@@ -256,18 +261,18 @@ class SwitchTask(
             }
             17 -> {
                 val t = target as ViewToggleController
-                if (t.attached) {
-                    // A null argument leaves the stored state untouched, but applyState still runs
+                if (t.listening) {
+                    // A null argument leaves the stored state untouched, but updateViews still runs
                     // with null.
                     val open = argument as Boolean?
-                    if (open != null) t.state = open
-                    t.applyState(open)
-                    t.showContent(t.state != null && !t.pending)
+                    if (open != null) t.lastState = open
+                    t.updateViews(open)
+                    t.setEnabledState(t.lastState != null && !t.busy)
                 }
             }
             18 -> BackgroundExecutors.primaryExecutor.execute(LyricsLineBinder(target as ViewToggleController, 24, argument as View))
             19 -> {
-                val pt = target as PanelLoadTask
+                val pt = target as TrunkPanelController
                 if (pt.attached) {
                     // Same rule as kind 17, except content visibility ignores a pending flag.
                     val open = argument as Boolean?
@@ -276,64 +281,25 @@ class SwitchTask(
                     pt.showContent(pt.state != null)
                 }
             }
-            20 -> BackgroundExecutors.primaryExecutor.execute(PanelBindTask(target as PanelLoadTask, argument as View, 2))
-            21 -> {
-                val ctrl = target as DynamicWallpaperController
-                ctrl.finishImport()
-                val adp = ctrl.listViewProvider.invoke() as View?
-                if (adp != null) ctrl.refreshListRows(adp, null)
-                val result = argument as ImportResult
-                val activity = ctrl.activity
-                // Failure shows a styled message rather than a toast.
-                if (result.failed) {
-                    val text = activity.getString(2131822487)
-                    AppUtils.showMessage(activity, text, AppUtils.messageStyle(activity))
-                } else {
-                    val count = result.importedCount
-                    // Zero imports gives one message. More than one gives a counted message. A
-                    // single import gets its own message only when nothing is pending upload.
-                    if (count <= 0) {
-                        ctrl.toast(2131822499)
-                    } else {
-                        if (count > 1) ctrl.toast(2131822498, count)
-                        val path = result.pendingPath
-                        if (path == null) {
-                            if (count == 1) ctrl.toast(2131822500)
-                        } else {
-                            // With a pending path, the upload task runs once the activity is
-                            // ready, and no single-import toast is shown here.
-                            activity.runWhenReady(WallpaperUploadTask(ctrl, path, 3))
-                        }
-                    }
-                }
-            }
+            20 -> BackgroundExecutors.primaryExecutor.execute(PanelLoadTask(target as TrunkPanelController, argument as View, 2))
+            // Kind 21 is left out: nothing constructs it and WallpaperController.finishImport and the
+            // app.launcher.ui.ImportResult it reads are built nowhere.
             22 -> {
                 val ctrl = target as DynamicWallpaperController
-                val adp = ctrl.listViewProvider.invoke() as View?
-                if (adp != null) ctrl.refreshListRows(adp, argument as Pair<Boolean, Long?>?)
+                val adp = ctrl.viewProvider.invoke() as View?
+                if (adp != null) ctrl.updateCountLabels(adp, argument as Pair<Int, Int>?)
             }
-            23 -> (target as NavBarStyler).applySnapshot(argument as DesktopWeatherSnapshot)
-            24 -> {
-                val p = target as HubSettingsPanel
-                p.pending = false
-                // The flag is read and then cleared, so a later run will not repeat the same
-                // resume.
-                val batteryText = p.wasActive
-                p.wasActive = false
-                val act = p.activity
-                if (batteryText) act.hubController().resume() else act.hubController().pause()
-                ToastHelper.show(act, true, 2131820574)
-                (argument as Function0<*>?)?.invoke()
-            }
+            23 -> (target as NavBarStyler).bindWeather(argument as DesktopWeatherSnapshot)
+            // Kind 24 is left out: nothing constructs it and MainActivity.hubController exists nowhere.
             25 -> {
                 val ctrl = target as DeskPanelController
                 val root = ctrl.rootView
                 if (root != null) {
                     val label = ctrl.findText(root, 2131297587)
                     if (label != null) {
-                        // Maps each TreeBranch by ordinal. Adding or reordering entries changes
+                        // Maps each BootPhase by ordinal. Adding or reordering entries changes
                         // this mapping, and an unmapped ordinal throws.
-                        val text = when ((argument as TreeBranch).ordinal) {
+                        val text = when ((argument as BootPhase).ordinal) {
                             0 -> 2131821437
                             1 -> 2131821436
                             2 -> 2131821435
@@ -354,7 +320,7 @@ class SwitchTask(
                 val s = target as CyneTorSound
                 // The handler is cleared only if it is still the exact instance captured in the
                 // ref. A newer handler set since then is left alone.
-                if (s.mainHandler === (argument as kotlin.jvm.internal.Ref.ObjectRef<*>).element) s.mainHandler = null
+                if (s.timeoutTask === (argument as kotlin.jvm.internal.Ref.ObjectRef<*>).element) s.timeoutTask = null
             }
             28 -> {
                 val activity = target as androidx.appcompat.app.AppCompatActivity
@@ -377,7 +343,7 @@ class SwitchTask(
                     list.adapter = adapter
                     val title = MusicPickerLauncher.titleFor(provider)
                     val button = activity.getString(2131822689)
-                    val dialog = AppUtils.showDialog(activity, title, list, button, 0, 0, 1008)
+                    val dialog = AppUtils.showDialog(activity, title, list, button)
                     // When no dialog could be shown, the adapter and activity reference are
                     // cleared and the fallback opens, the same as on an exception below.
                     if (dialog == null) {
@@ -410,18 +376,19 @@ class SwitchTask(
         return Unit
     }
 
-    private fun bindStorageLabels(container: LinearLayout) {
+    private fun bindStorageLabels(container: LinearLayout, context: Context, slot: GearState?) {
         for (i in 0 until container.childCount) {
             val child = container.getChildAt(i)
             // Rows without a File tag or without the label view are skipped.
             val file = child.tag as? File ?: continue
             val label = child.findViewById<TextView>(2131296412) ?: continue
-            label.setText(if (DoorSoundStore.isSelected(file.absolutePath)) 2131821681 else 2131821679)
+            label.setText(if (slot != null && CustomSounds.isImportedFrom(context, slot, file)) 2131821681 else 2131821679)
         }
     }
 
-    private fun refreshDoorFoldLabel(view: View) {
-        view.findViewById<TextView>(2131296430)?.setText(if (DoorSoundStore.selectedKey == "door_builtin") 2131821681 else 2131821680)
+    private fun refreshDoorFoldLabel(view: View, context: Context, slot: GearState?) {
+        // The built-in sound is in use while the slot holds no imported file.
+        view.findViewById<TextView>(2131296430)?.setText(if (slot == null || !CustomSounds.hasCustomSound(context, slot)) 2131821681 else 2131821680)
     }
 
     /**
@@ -473,7 +440,7 @@ class SwitchTask(
                 val expireAt = expire.trim()
                 // A blank expiry, or the literal text "null", is saved as no expiry.
                 MembershipStore.saveMembershipResult(c, used, active, if (expireAt.isNotEmpty() && expireAt != "null") expireAt else null, true)
-                EqualizerTrialSync.sync(c)
+                EqualizerEngine.resetIfDisabled(c)
                 val expired = ok && MembershipStore.isTrialExpired(c)
                 if (expired || !MembershipStore.canStartTrial(c)) MembershipStore.clearTrialPending(c)
                 if (expired) {

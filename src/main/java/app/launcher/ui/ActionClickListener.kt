@@ -3,11 +3,12 @@ package app.launcher.ui
 import android.content.Intent
 import android.view.View
 import app.apps.LicenseManager
-import app.launcher.task.LauncherAction
+import app.boot.MusicSource
+import app.launcher.task.DockActionTask
 import app.launcher.task.LauncherTask
 import app.localmusic.LocalMusicUtils
 import app.lyrics.LyricWindowController
-import app.music.MediaControlFunction
+import app.music.MediaControlCommand
 import app.music.MusicAppResolver
 import app.music.MusicPlaybackHub
 import app.music.PlaybackControl
@@ -38,12 +39,12 @@ class ActionClickListener(private val controller: MusicCoverController, private 
                     if (cached.isEmpty()) c.showAppPicker() else c.showSourceMenu(view, cached)
                     // The menu is already shown, so a rejected background refresh is ignored.
                     runCatching {
-                        c.host.backgroundExecutor().execute(LyricsLineBinder(c, 19, appContext))
+                        c.host.backgroundExecutor.execute(LyricsLineBinder(c, 19, appContext))
                     }
                 } else {
                     runCatching {
                         // Without a cached list, packages are resolved on the background executor.
-                        c.host.backgroundExecutor().execute(LauncherTask(c, appContext, i, view, 7))
+                        c.host.backgroundExecutor.execute(LauncherTask(c, appContext, i, view, 7))
                     }.onFailure {
                         // Executor refused the task: resolve here if this click is still the latest one
                         if (i == c.resetCount && c.host.isReady()) {
@@ -71,14 +72,14 @@ class ActionClickListener(private val controller: MusicCoverController, private 
                 // Otherwise the toggle shows the state read back.
                 if (!LyricWindowController.setEnabled(a, !LyricWindowController.isEnabled(a))) {
                     ToastHelper.showResource(a, true, 2131821028)
-                    c.updateLyricsToggle(false)
+                    c.updateLyricToggle(false)
                 } else {
-                    c.updateLyricsToggle(LyricWindowController.isEnabled(a))
+                    c.updateLyricToggle(LyricWindowController.isEnabled(a))
                 }
             }
             3 -> {
                 val c = controller
-                val action = LauncherAction(4, c)
+                val action = DockActionTask(4, c)
                 // The action runs here only when runWithLicenseCheck returns true.
                 if (LicenseManager.runWithLicenseCheck(c.host, action)) {
                     action()
@@ -92,18 +93,18 @@ class ActionClickListener(private val controller: MusicCoverController, private 
             }
             6 -> {
                 val m = controller
-                // Bluetooth commands go through the hub queue. SlotLocal sends the source app's
+                // Vehicle-media commands go through the hub queue. A third-party source sends the source app's
                 // action when it has one, else uses generic playback control. Other sources ignore
                 // the click.
                 when (m.source) {
-                    MusicSource.Bluetooth -> MusicPlaybackHub.enqueue(m.host, MediaControlFunction.Previous)
-                    MusicSource.SlotLocal -> {
+                    MusicSource.VehicleMedia -> MusicPlaybackHub.enqueue(m.host, MediaControlCommand.Previous)
+                    MusicSource.ThirdParty -> {
                         if (m.hasSourceApp()) {
                             LocalMusicUtils.sendAction(m.host, "com.fenvevia.qiangu.launcher.localmusic.PREV", null)
                         } else {
                             PlaybackControl.previous(m.host)
                         }
-                        // A refresh is scheduled on both SlotLocal paths so the panel picks up the
+                        // A refresh is scheduled on both third-party paths so the panel picks up the
                         // new track.
                         MusicPlaybackHub.scheduleRefresh(m.source)
                     }
@@ -113,8 +114,8 @@ class ActionClickListener(private val controller: MusicCoverController, private 
             7 -> {
                 val m = controller
                 when (m.source) {
-                    MusicSource.Bluetooth -> MusicPlaybackHub.enqueue(m.host, MediaControlFunction.Next)
-                    MusicSource.SlotLocal -> {
+                    MusicSource.VehicleMedia -> MusicPlaybackHub.enqueue(m.host, MediaControlCommand.Next)
+                    MusicSource.ThirdParty -> {
                         if (m.hasSourceApp()) {
                             LocalMusicUtils.sendAction(m.host, "com.fenvevia.qiangu.launcher.localmusic.NEXT", null)
                         } else {
@@ -128,8 +129,8 @@ class ActionClickListener(private val controller: MusicCoverController, private 
             else -> {
                 val m = controller
                 when (m.source) {
-                    MusicSource.Bluetooth -> MusicPlaybackHub.enqueue(m.host, MediaControlFunction.PlayPause)
-                    MusicSource.SlotLocal -> {
+                    MusicSource.VehicleMedia -> MusicPlaybackHub.enqueue(m.host, MediaControlCommand.TogglePlay)
+                    MusicSource.ThirdParty -> {
                         if (m.hasSourceApp()) {
                             LocalMusicUtils.sendAction(m.host, "com.fenvevia.qiangu.launcher.localmusic.TOGGLE", null)
                         } else {

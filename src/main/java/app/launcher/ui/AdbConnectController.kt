@@ -86,6 +86,22 @@ class AdbConnectController(
          activity.uiHandler.postDelayed(pollTask as AdbBannerTask, 15_000L)
      }
 
+     /** Kind 1: a bar refresh is posted and has not run yet (the poll flag of the other kinds). */
+     var scheduled: Boolean
+         get() = polling
+         set(value) { polling = value }
+
+     /** Kind 1: uptime of the last bar refresh, the start of the 200 ms window. */
+     var lastRefreshAt: Long
+         get() = lastTime
+         set(value) { lastTime = value }
+
+     /** Kind 1: the system-UI visibility listener is installed on the decor view. */
+     var listening = false
+
+     /** Kind 1: the system bars take the current visibility policy now ([force]) or after the 200 ms window. */
+     fun applyVisibility(force: Boolean) = scheduleRefresh(force)
+
      fun scheduleRefresh(force: Boolean) {
          val now = SystemClock.uptimeMillis()
          (handler as Handler).let { handler ->

@@ -67,7 +67,7 @@ class AdbToggleAction : () -> Unit {
                     false,
                 )
                 val vehPath = VehicleControlGate
-                val vehFile = vehPath.isReady(callback.applicationContext)
+                val vehFile = vehPath.isApplied(callback.applicationContext)
                 // Connects only when enabling was requested, first-launch setup is complete and
                 // vehicle control is ready; otherwise an EntityDao task runs 800 ms later on the
                 // main thread.

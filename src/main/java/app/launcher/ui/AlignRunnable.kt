@@ -23,7 +23,7 @@ final class AlignRunnable(
             else -> {
                 val activity = owner.activity
                 if (activity.isAlive() && activity.isResumed) {
-                    val shortcutBar = owner.shortcutBarController
+                    val shortcutBar = owner.shortcutBarProvider
                     (shortcutBar.invoke() as ShortcutBarController).populateShortcuts(true)
                     (shortcutBar.invoke() as ShortcutBarController).resizeToContent()
                     // Checked again after the shortcut bar work. Posting to the dock view puts the

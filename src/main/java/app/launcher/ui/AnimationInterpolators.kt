@@ -30,4 +30,16 @@ object AnimationInterpolators {
         view.scaleY = 1.12f
         view.animate().scaleX(1f).scaleY(1f).setDuration(220L).setInterpolator(pulseInterpolator).start()
     }
+
+    /** A desktop card gets the press feedback while animations are on, and none otherwise. */
+    @JvmStatic
+    fun applyCardStyle(card: View) {
+        if (isPressScaleEnabled(card)) {
+            CardAnimationHelper.attachPressAnimation(card)
+        } else {
+            card.setOnTouchListener(null)
+            card.scaleX = 1f
+            card.scaleY = 1f
+        }
+    }
 }

@@ -16,7 +16,7 @@ class AppActivateDialogListener(
     private val index: Int
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        val code = HeartbeatManager.normalizeCode(input.text?.toString().orEmpty())
+        val code = HeartbeatManager.normalizeActivationCode(input.text?.toString().orEmpty())
         val activity = owner.activity
         // An empty code after normalization is rejected before the submitting flag is touched.
         if (code.isEmpty()) {

@@ -45,11 +45,38 @@ class AppDialog(
     /** Set while the close animation runs, so a second dismiss skips straight to the end. */
     @Volatile var isClosing = false
 
+    fun setTransitioning(transitioning: Boolean) {
+        isClosing = transitioning
+    }
+
     fun isShowing(): Boolean = popupWindow.isShowing
 
     fun isVisible(): Boolean = popupWindow.isShowing
 
     fun isOpen(): Boolean = popupWindow.isShowing && !isClosing && !dismissed
+
+    /** Still on screen and not on its way out, so a caller may reuse it. */
+    val isActive: Boolean get() = isOpen()
+
+    /** False once the close animation runs: the prompt is already leaving. */
+    val isDismissable: Boolean get() = !isClosing
+
+    /** Run when the host comes back to the front, so the prompt can restyle itself. */
+    var onBringToFront: (() -> Unit)? = null
+
+    /** Brings an open prompt back up: its window is refreshed and [onBringToFront] runs. */
+    fun present() {
+        if (!isOpen()) return
+        popupWindow.update()
+        onBringToFront?.invoke()
+    }
+
+    /** The line under the title; hidden when blank or when the prompt has no such header. */
+    fun setSubtitle(subtitle: CharSequence?) {
+        val header = customHeader ?: return
+        header.text = subtitle
+        header.visibility = if (subtitle.isNullOrBlank()) View.GONE else View.VISIBLE
+    }
 
     fun setTitle(title: CharSequence?) {
         titleView.text = title

@@ -45,7 +45,7 @@ class AppIconAdapter(
         val usingView = view.findViewById<ImageView>(R.id.source_using)
 
         nameView.setTextColor(tintColor)
-        CustomFontManager.applyFontToView(nameView)
+        CustomFontManager.applyFontOnMainThread(nameView)
         nameView.includeFontPadding = false
 
         var subtitle = ""
@@ -79,7 +79,7 @@ class AppIconAdapter(
                 null
             }
             if (icon != null) iconView.setImageDrawable(icon) else iconView.setImageResource(R.drawable.dev_icon_media_center)
-            subtitle = AppLabelFormatter.subtitleOf(host.host, item)
+            subtitle = AppLabelFormatter.subtitleOf(host.host, item.orEmpty())
         }
 
         // 圆角裁剪
@@ -92,7 +92,7 @@ class AppIconAdapter(
             iconView.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> iconView.invalidateOutline() }
         }
 
-        nameView.text = AppLabelFormatter.labelFor(host.host, item, subtitle, items)
+        nameView.text = AppLabelFormatter.labelFor(host.host, item.orEmpty(), subtitle, items.map { it.orEmpty() })
 
         // 高亮当前使用的源
         val highlighted = when {

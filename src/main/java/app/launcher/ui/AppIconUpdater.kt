@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.launcher.nav.NavShortcuts
 import app.settings.SettingsTheme
-import app.text.StringUtils2
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 
@@ -31,7 +30,7 @@ class AppIconUpdater(
     override fun run() {
         if (host.isActiveUi() && iconView.tag == pkgKey) {
             // A null icon, a null label or a blank label all take the fallback branch.
-            if (icon != null && label != null && !StringUtils2.isBlank(label)) {
+            if (icon != null && label != null && !label.isBlank()) {
                 iconView.setImageDrawable(icon)
                 iconView.imageTintList = null
                 labelView.text = label

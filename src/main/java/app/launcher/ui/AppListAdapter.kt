@@ -22,7 +22,7 @@ class AppListAdapter(
         // A recycled row keeps its old visibility and text, so every field below is set again.
         val view = convertView ?: LayoutInflater.from(activity).inflate(2131492985, parent, false)
         val entry = items[position]
-        view.findViewById<ImageView>(2131296904).setImageDrawable(entry.icon)
+        view.findViewById<ImageView>(2131296904).setImageDrawable(AppUtils.appIcon(activity, entry.info))
         view.findViewById<TextView>(2131297917).text = entry.label
         val packageView = view.findViewById<TextView>(2131297918)
         // The multimedia rows hide their package name; all other rows show it.

@@ -13,7 +13,6 @@ import app.launcher.task.SwitchTask
 import app.localmusic.TaskRunnable
 import app.launcher.task.ButtonClickListener2
 import app.launcher.task.ActionClickListener
-import app.tasks.main.ConsumeTouchListener
 import androidx.recyclerview.widget.RecyclerView.Adapter as RecyclerAdapter
 import androidx.recyclerview.widget.RecyclerView.ViewHolder as RecyclerHolder
 import java.util.concurrent.ExecutorService
@@ -25,7 +24,7 @@ import java.util.concurrent.ExecutorService
 class AppListAdapter2(
     iconExecutor: ExecutorService,
     uiContext: Context,
-    listHost: ConsumeTouchListener,
+    listHost: AppListHost,
     appRepository: CacheCleaner,
     rows: List<Any>,
     private var iconSize: Int,
@@ -39,7 +38,7 @@ class AppListAdapter2(
 
     private val iconExecutor: ExecutorService = iconExecutor
     val uiContext: Context = uiContext
-    val listHost: ConsumeTouchListener = listHost
+    val listHost: AppListHost = listHost
     private val appRepository: CacheCleaner = appRepository
     private var rows: List<Any> = rows
 
@@ -65,6 +64,9 @@ class AppListAdapter2(
             notifyDataSetChanged()
         }
     }
+
+    /** Icons are still wanted: a late icon load for a closed list is dropped. */
+    fun isActive(): Boolean = iconLoadingEnabled.invoke()
 
     override fun getItemCount(): Int {
         return rows.size

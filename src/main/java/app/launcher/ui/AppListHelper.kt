@@ -24,6 +24,9 @@ object AppListHelper {
     var cachedApps: ArrayList<ResolveInfo>? = null
     var cachedAt = 0L
 
+    /** The next list query reads the launchable apps afresh. */
+    fun reload() = clearCache()
+
     fun clearCache() {
         cachedApps = null
         cachedAt = 0L

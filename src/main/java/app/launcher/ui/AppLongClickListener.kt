@@ -29,7 +29,6 @@ internal class AppLongClickListener(
                 DockActionTask(3, owner),
                 SwitchTask(owner, 11, pkg),
                 ActionLambda(owner, pkg, row, 2),
-                DefaultOptions
             )
             // Consumes the long click once the menu has been shown.
             true

@@ -13,7 +13,11 @@ internal class BitmapLoadAction(
     private val thumbView: ImageView,
     private val width: Int,
     private val height: Int,
-) : ValueProvider {
+) : ValueProvider, Runnable {
+    override fun run() {
+        invoke()
+    }
+
     override fun invoke(): Any {
         val loader = loader
         val isAlive = loader.activity.isAlive()

@@ -20,6 +20,15 @@ class BitmapLoader(
         val path = this.path!!
         val bitmap = owner.loadBitmapForPath(path)
         val action = BitmapLoadAction(owner, index, path, bitmap, backImage, frontImage, width, height)
-        owner.activity.postToUi(action)
+        owner.activity.postToUi(action as Runnable)
+    }
+
+    companion object {
+        /**
+         * The picture at [address] (a data URI or an http(s) address), at most [sizePx] square;
+         * null when nothing could be read. Runs off the main thread.
+         */
+        @JvmStatic
+        fun load(sizePx: Int, address: String): android.graphics.Bitmap? = DialogHelper.loadCover(sizePx, address)
     }
 }

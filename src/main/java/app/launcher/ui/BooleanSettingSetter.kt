@@ -8,6 +8,8 @@ class BooleanSettingSetter(
     val kind: Int,
 ) : (Any?) -> Unit {
 
+    constructor(kind: Int, owner: DesktopAppearanceController) : this(owner, kind)
+
     override fun invoke(`$result`: Any?) {
         when (kind) {
             0 -> {

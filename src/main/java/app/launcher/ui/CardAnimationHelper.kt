@@ -10,6 +10,19 @@ object CardAnimationHelper {
     private const val PRESS_MS = 90L
     private const val RELEASE_MS = 140L
 
+    /** Eases scale and fade animations of cards and windows into their end value. */
+    @JvmField val interpolator: android.view.animation.Interpolator = android.view.animation.DecelerateInterpolator()
+
+    /** A window can grow out of [anchor] when both are laid out. */
+    @JvmStatic
+    fun isAnimatable(content: View, anchor: View): Boolean =
+        content.width > 0 && content.height > 0 && anchor.width > 0 && anchor.height > 0 && anchor.isAttachedToWindow
+
+    /** The start scale of [content] growing out of [anchor]: the anchor's share of its width, 0.5–1. */
+    @JvmStatic
+    fun scaleFor(content: View, anchor: View): Float =
+        if (content.width <= 0) 1f else (anchor.width.toFloat() / content.width).coerceIn(0.5f, 1f)
+
     /** A short shrink and spring back, confirming a tap that changed the tile. */
     @JvmStatic
     fun animateClick(view: View) {
@@ -36,6 +49,10 @@ object CardAnimationHelper {
             false
         }
     }
+
+    /** A chip whose item was switched shows the change the way a changed card does. */
+    @JvmStatic
+    fun refreshItem(view: View) = animateCard(view)
 
     /** A card that was built or changed grows back into place. */
     @JvmStatic

@@ -32,7 +32,7 @@ class CastCenterTask private constructor(
         0 -> {
                 val panel = p3 as ReceivePanelController
                 // When the UI is not active, the refresh is skipped and only resetIfCurrent runs.
-                if ((panel.activity as MainActivity).isUiActive()) {
+                if ((panel.host as MainActivity).isUiActive()) {
                     try {
                         panel.refreshAfterReceive(p2, flag)
                     } catch (e: Throwable) {

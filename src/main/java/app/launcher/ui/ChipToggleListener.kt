@@ -11,7 +11,7 @@ import app.cards.DesktopCardVisibility
 import app.launcher.nav.BlockRegistry
 import app.launcher.nav.NavBarItem
 import app.launcher.nav.PrefKeyAppender
-import app.settings.ContextTask
+import app.settings.ItemClickTask
 import app.settings.PermissionUtils
 import app.statusbar.SensorType
 import app.statusbar.StatusBarCover
@@ -199,7 +199,7 @@ internal class ChipToggleListener : View.OnClickListener {
                                 PermissionUtils.saveCoverOrder(context, include)
                             }
                             if (item == SensorType.TRAFFIC_LIGHT) TrafficLightController.refresh(context)
-                            StatusBarCover.mainHandler.post(ContextTask(context, 10))
+                            StatusBarCover.mainHandler.post(ItemClickTask(context, 10))
                         }
                     }
                 }

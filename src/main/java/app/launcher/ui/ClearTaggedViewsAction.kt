@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutorService
 import app.localmusic.BackgroundTask
 
 internal class ClearTaggedViewsAction(
-    private val owner: ToastHelper,
+    private val owner: RecentItem,
     private val context: Context,
     private val layout: GridLayout,
     private val repo: AppRepository,
@@ -42,7 +42,7 @@ internal class ClearTaggedViewsAction(
             repo,
             labelColor,
             onBeforeLeave,
-            iconExecutor
+            iconExecutor ?: BackgroundExecutors.primaryExecutor
         ), 300)
     }
 }

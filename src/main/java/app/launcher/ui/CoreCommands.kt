@@ -39,8 +39,18 @@ object CoreCommands {
         callback: (Any?) -> Any,
     ) {
         // Wraps the one-argument callback so both entry points share sendCommandAsync.
-        sendCommandAsync(context, command, extras, requestId, LauncherBiFunction(4, callback))
+        @Suppress("UNCHECKED_CAST")
+        sendCommandAsync(context, command, extras, requestId, LauncherBiFunction(4, callback) as (Boolean, JSONObject?) -> Any)
     }
+
+    /** The two-argument callback also gets the reply payload. */
+    fun sendCommand(
+        context: Context,
+        command: String,
+        extras: JSONObject?,
+        requestId: String?,
+        callback: (Boolean, JSONObject?) -> Unit,
+    ) = sendCommandAsync(context, command, extras, requestId, callback)
 
     fun sendCommandAsync(
         context: Context,

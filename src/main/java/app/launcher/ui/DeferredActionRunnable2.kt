@@ -2,7 +2,6 @@ package app.launcher.ui
 
 import android.view.View
 import app.callback.AcAction
-import app.concurrent.ExecutionRequest
 import app.concurrent.SafeRunner
 import app.dock.pip.ActionLambda
 import com.fenvevia.qiangu.launcher.journey.JourneyStatsRepository
@@ -14,11 +13,11 @@ import org.json.JSONObject
 class DeferredActionRunnable2(
     private val kind: Int,
     private val target: Any,
-    private val extra: Any,
+    private val extra: Any?,
     private val flag: Boolean
 ) : Runnable {
 
-    constructor(owner: HubSettingsPanel, view: View, flag: Boolean) :
+    constructor(owner: HubSettingsPanel, view: View?, flag: Boolean) :
             this(1, owner, view, flag)
 
     override fun run() {
@@ -31,7 +30,7 @@ class DeferredActionRunnable2(
                     return
                 }
                 val shouldRefresh = flag
-                val activity = owner.activity
+                val activity = owner.host
                 if (shouldRefresh) {
                     JourneyStatsRepository.requestRefresh(activity.applicationContext)
                 }
@@ -42,7 +41,7 @@ class DeferredActionRunnable2(
                 )
             }
             1 -> {
-                (target as HubSettingsPanel).attachView(extra as View, flag)
+                (target as HubSettingsPanel).attachView(extra as View?, flag)
             }
             2 -> {
                 (target as AcAction).invoke(flag, extra as JSONObject)

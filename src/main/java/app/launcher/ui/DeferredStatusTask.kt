@@ -50,7 +50,7 @@ class DeferredStatusTask private constructor(
                 val controller = host
                 val activity = controller.activity
                 // Once the activity is detached, false is reported and no view is touched.
-                if (!activity.isAdded()) {
+                if (!activity.isAlive()) {
                     onDone(false)
                 } else {
                     val root = controller.rootView

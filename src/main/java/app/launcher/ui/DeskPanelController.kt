@@ -52,6 +52,26 @@ import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.SettingsPanelActivity
 import com.fenvevia.qiangu.launcher.gearvoice.GearVoiceSettingsUi
 import app.widget.ToggleSwitch
+import androidx.appcompat.app.AppCompatDelegate
+import app.boot.AdbExecutor
+import app.boot.AdbKeyProvider
+import app.boot.DesktopWarmer
+import app.boot.ForceLandscape
+import app.boot.GearboxStateStore
+import app.util.LauncherUtils
+import app.boot.NavBarBootCoordinator
+import app.boot.ThemeSchedule
+import app.boot.isNightMode
+import app.boot.syncDesktopNightMode
+import app.dock.DockAlignment
+import app.localmusic.LyricsCache
+import app.settings.SettingsCard
+import app.statusbar.BrightnessController
+import app.steeringwheel.SteeringWheelAction
+import app.steeringwheel.SteeringWheelKey
+import app.steeringwheel.SwcControl
+import app.velnovik.NavBarSpectrumPrefs
+import com.fenvevia.qiangu.launcher.gearvoice.GearVoiceModule
 
 /**
  * The settings hub of the desktop. The hub view lives in the settings overlay or in
@@ -376,6 +396,13 @@ class DeskPanelController(val activity: MainActivity) {
 
     /** Background location for the permission cards. */
     val permissionLauncher3: ActivityResultLauncher<Array<String>> = register { refreshCards() }
+
+    /** One permission asked again after its list came back refused; the cards show the outcome. */
+    val settingsLauncher: ActivityResultLauncher<String> =
+        activity.registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+            LauncherHelper.mediaPending = false
+            refreshCards()
+        }
 
     /** The permissions and the callback of the permission walk [requestMissingPermissions] started last. */
     private var permissionWanted: List<String> = emptyList()
@@ -972,6 +999,15 @@ class DeskPanelController(val activity: MainActivity) {
         root.findViewById<View>(R.id.status_bar_item_grid)?.visibility = if (enabled) View.VISIBLE else View.GONE
     }
 
+    /**
+     * The powertrain (hybrid or EV) changed: the status items it hides are drawn dimmed again and
+     * the desktop-card rows re-read whether the engine card shows.
+     */
+    fun updateEvState(root: View) {
+        setupStatusBarSection(root)
+        bindFeatureCheckboxes(root)
+    }
+
     /** Fills the status-bar item section with the status items and their chosen visibility. */
     fun setupStatusBarSection(root: View) {
         StatusItemBinder.bindItemGrid(
@@ -1034,10 +1070,769 @@ class DeskPanelController(val activity: MainActivity) {
         clickable = false
     }
 
+
+    // ── Page binders called by the hub's listeners ──────────────────────────────────────────
+
+    private fun prefs() = activity.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
+
+    private fun setRowSummary(root: View, rowId: Int, text: CharSequence) {
+        val row = root.findViewById<View>(rowId) ?: return
+        (row.findViewById<TextView>(R.id.option_summary) ?: row as? TextView)?.text = text
+    }
+
+    private fun syncSwitch(root: View, rowId: Int, checked: Boolean) {
+        val toggle = findSwitchView(root, rowId) ?: return
+        checkedSyncing = true
+        toggle.isChecked = checked
+        checkedSyncing = false
+    }
+
+    /** The lyric-cache row shows how long fetched lyrics are kept. */
+    fun updateLyricCacheSummary(view: View) {
+        val label = activity.getString(LyricWindowController.getCacheLevelLabel(LyricWindowController.getCacheLevel(activity)))
+        val target = view as? TextView ?: view.findViewById(R.id.lyric_cache_summary) ?: return
+        target.text = label
+    }
+
+    /** The steering-wheel page: how many keys carry an action. */
+    fun refreshCountLabel(view: View) {
+        val target = view as? TextView ?: view.findViewById(R.id.count_label) ?: return
+        target.text = SwcControl.countMappedKeys(activity).toString()
+    }
+
+    /** The steering-wheel page: one row per bindable key with its action; a tap picks another. */
+    fun buildThemeList(root: View) {
+        val list = root.findViewById<ViewGroup>(R.id.swc_key_list) ?: return
+        list.removeAllViews()
+        for (key in SteeringWheelKey.listAssistKeysExcluded()) {
+            val row = TextView(activity)
+            row.text = activity.getString(key.labelRes) + " · " + activity.getString(SwcControl.getMapping(activity, key).labelRes)
+            row.setPadding(0, DialogHelper.dpToPx(activity, 12), 0, DialogHelper.dpToPx(activity, 12))
+            row.setOnClickListener(KeyClickListener(this, root, key, 0))
+            list.addView(row)
+        }
+    }
+
+    /** Offers the actions for [key]; the chosen one is stored by [onHotkeySelected]. */
+    fun showThemePicker(root: View, key: SteeringWheelKey) {
+        val dialogRef = kotlin.jvm.internal.Ref.ObjectRef<AppDialog>()
+        val content = LinearLayout(activity)
+        content.orientation = LinearLayout.VERTICAL
+        val current = SwcControl.getMapping(activity, key)
+        for (action in SteeringWheelAction.values()) {
+            val option = TextView(activity)
+            option.text = activity.getString(action.labelRes)
+            option.isSelected = action == current
+            option.setPadding(0, DialogHelper.dpToPx(activity, 12), 0, DialogHelper.dpToPx(activity, 12))
+            val confirm = DialogConfirmListener(this, key, action, root, dialogRef)
+            option.setOnClickListener { dialogRef.element?.let { d -> confirm.onClick(d, 0) } }
+            content.addView(option)
+        }
+        DialogHelper.showContentDialog(activity, activity.getString(key.labelRes), content)?.let { dialogRef.element = it }
+    }
+
+    /** The spectrum style tabs: the tab tagged with the stored style is selected. */
+    fun updateTabStates(view: View) {
+        val style = NavBarSpectrumPrefs.getSpectrumStyle(activity)
+        val group = view as? ViewGroup ?: return
+        for (i in 0 until group.childCount) {
+            val tab = group.getChildAt(i)
+            tab.isSelected = tab.tag == style || tab.tag == style.value
+        }
+    }
+
+    /** The theme mode [mode] is applied to the desktop: night state, then colours. */
+    fun applyThemeMode(mode: Int, refreshWallpaper: Boolean) {
+        prefs().edit().putInt("theme_mode", mode).apply()
+        LauncherUtils.getPrefs(activity).edit().remove("desktop_is_night").apply()
+        syncDesktopNightMode(activity)
+        AppCompatDelegate.setDefaultNightMode(
+            if (activity.isNightMode()) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
+        )
+        activity.appearanceController?.applyAppearance(true, refreshWallpaper, true)
+    }
+
+    /** Puts [content] into the language page's [container] and shows it. */
+    fun attachPanel(root: View, container: FrameLayout, content: View?) {
+        container.removeAllViews()
+        if (content != null) {
+            (content.parent as? ViewGroup)?.removeView(content)
+            container.addView(content)
+            CustomFontManager.applyFontOnMainThread(content)
+        }
+        container.visibility = View.VISIBLE
+        root.requestLayout()
+    }
+
+    /** The online check's row shows when the data was last synced. */
+    fun updateLastSyncTime(anchor: View) {
+        val text = anchor.findViewById<TextView>(R.id.tv_sync) ?: anchor as? TextView ?: return
+        val time = prefs().getLong("member_last_sync_time", 0L)
+        text.text = if (time <= 0L) "" else java.text.DateFormat.getDateTimeInstance().format(java.util.Date(time))
+    }
+
+    /** The boot-launch row: the chosen app's label and the switch. */
+    fun bindBootLaunchApp(root: View) {
+        val pkg = prefs().getString("boot_launch_app_package", null)
+        val enabled = prefs().getBoolean("boot_launch_app_enabled", false)
+        syncSwitch(root, R.id.row_boot_launch_app, enabled)
+        val label = pkg?.let { runCatching { activity.packageManager.getApplicationLabel(activity.packageManager.getApplicationInfo(it, 0)) }.getOrNull() }
+        setRowSummary(root, R.id.row_boot_launch_app, label ?: activity.getString(R.string.toast_select_boot_app_first))
+        findSwitchView(root, R.id.row_boot_launch_app)?.let { CheckBoxHelper.bindCheckListener(it, SwitchListener(this, it, root, 2)) }
+    }
+
+    /** The OEM-desktop boot row: its switch shows whether the OEM desktop starts at boot. */
+    fun bindBootLaunchOemDesktop(root: View) {
+        syncSwitch(root, R.id.desktop_card_row_oem_desktop, DesktopWarmer.isEnabled(activity))
+    }
+
+    /** The OEM-desktop option is offered only where an OEM desktop exists. */
+    fun bindOemDesktopOption(root: View) {
+        val row = root.findViewById<View>(R.id.desktop_card_row_oem_desktop) ?: return
+        row.visibility = if (DesktopWarmer.findOemDesktop(activity) != null) View.VISIBLE else View.GONE
+        bindBootLaunchOemDesktop(root)
+    }
+
+    /** The clock page: each clock switch shows its stored value. */
+    fun bindDesktopClockSettings(root: View) {
+        val p = activity.prefs()
+        val visible = p.getBoolean("desktop_clock_visible", true)
+        syncSwitch(root, R.id.row_clock_visible, visible)
+        syncSwitch(root, R.id.row_clock_date, p.getBoolean("desktop_clock_date_visible", true))
+        syncSwitch(root, R.id.row_clock_lunar, p.getBoolean("desktop_clock_lunar_visible", true))
+        syncSwitch(root, R.id.row_clock_align_right, p.getBoolean("desktop_clock_align_right", true))
+        for (id in intArrayOf(R.id.row_clock_date, R.id.row_clock_lunar, R.id.row_clock_align_right)) {
+            root.findViewById<View>(id)?.isEnabled = visible
+        }
+    }
+
+    /** The clock row's summary: off, or which parts are shown. */
+    fun updateClockSummary(root: View) {
+        val p = activity.prefs()
+        val parts = ArrayList<String>()
+        if (!p.getBoolean("desktop_clock_visible", true)) {
+            setRowSummary(root, R.id.row_clock_visible, activity.getString(R.string.off))
+            return
+        }
+        parts.add(activity.getString(R.string.panel_desktop_clock))
+        if (p.getBoolean("desktop_clock_date_visible", true)) parts.add(activity.getString(R.string.date))
+        if (p.getBoolean("desktop_clock_lunar_visible", true)) parts.add(activity.getString(R.string.lunar))
+        setRowSummary(root, R.id.row_clock_visible, parts.joinToString(" · "))
+    }
+
+    /** The custom nav bar is switched on or off; the rows follow. */
+    fun setNavBarLightStyle(root: View, enabled: Boolean) {
+        prefs().edit().putBoolean("nav_bar_cover_enabled", enabled).apply()
+        NavBarBootCoordinator.syncNavBarState(activity)
+        LauncherHelper.refreshNavBarService()
+        bindNavBarSwitch(root)
+        bindLightRow(root)
+    }
+
+    /** The nav-bar light-style row is usable only while the custom nav bar is on. */
+    fun bindLightRow(root: View) {
+        val row = root.findViewById<View>(R.id.row_nav_bar_light) ?: return
+        row.isEnabled = CoverUtils.isEnabled(activity)
+        row.alpha = if (row.isEnabled) 1f else 0.5f
+        syncSwitch(root, R.id.row_nav_bar_light, CoverUtils.isLightNav(activity))
+    }
+
+    /** The gear-linked toggles follow the gear service state. */
+    fun bindAuxToggle(root: View) {
+        val on = GearboxStateStore.isOn(activity)
+        syncSwitch(root, R.id.row_aux_toggle, on)
+    }
+
+    /** The gear-voice rows show what is announced. */
+    fun updateGearVoiceRow(root: View) {
+        syncSwitch(root, R.id.row_gear_voice_gear, GearVoiceModule.isGearAnnounceEnabled(activity))
+        syncSwitch(root, R.id.row_gear_voice_park, GearVoiceModule.isParkAnnounceEnabled(activity))
+        syncSwitch(root, R.id.row_gear_voice_avh, GearVoiceModule.isAvhAnnounceEnabled(activity))
+    }
+
+    /** The brightness rows: centre fade and automatic brightness. */
+    fun updateBrightnessSection(root: View) {
+        val allowed = StatusBarCover.isCoverAllowed(activity)
+        pendingFlag = true
+        findSwitchView(root, R.id.settingBrightnessAuto)?.setChecked(BrightnessController.isCenterFadeEnabled(activity))
+        findSwitchView(root, R.id.row_center_fade)?.setChecked(BrightnessController.isCenterFadeEnabled(activity))
+        pendingFlag = false
+        root.findViewById<View>(R.id.row_center_fade)?.isEnabled = allowed
+    }
+
+    /** Opens the boot-app picker; the choice is stored by [BootAppSelectionCallback]. */
+    fun startTask(root: View) {
+        AppUtils.showAppPicker(activity, activity.getString(R.string.toast_select_boot_app_first), BootAppSelectionCallback(this, root, 1))
+    }
+
+    /** The voice-key climate-panel row. */
+    fun bindSwcLongAcRow(root: View) {
+        syncSwitch(root, R.id.row_swc_long_ac, SwcControl.isVoiceLongAcPanelEnabled(activity))
+    }
+
+    /** The wallpaper auto-switch row shows its interval. */
+    fun setCountLabel(root: View, seconds: Int) {
+        val text = root.findViewById<TextView>(R.id.wallpaper_auto_interval_value) ?: return
+        text.text = if (seconds <= 0) activity.getString(R.string.off) else "${seconds}s"
+    }
+
+    /** The wallpaper switches show the stored values. */
+    fun updateSwitchState(root: View) {
+        val p = activity.prefs()
+        syncSwitch(root, R.id.row_dynamic_wallpaper, p.getBoolean("dynamic_wallpaper_enabled", false))
+        syncSwitch(root, R.id.row_wallpaper_swipe, p.getBoolean("wallpaper_swipe_enabled", true))
+        syncSwitch(root, R.id.row_video_wallpaper_auto, p.getBoolean("video_wallpaper_auto_enabled", false))
+    }
+
+    /** The ADB page is refreshed after the connection changed. */
+    fun refreshCurrentView() {
+        val root = rootView ?: return
+        refreshAdbStatus(root)
+        showPage(root, currentPage, false, false)
+    }
+
+    /** The update row shows the installed version. */
+    fun refreshUpdateItem(root: View) {
+        val version = runCatching { activity.packageManager.getPackageInfo(activity.packageName, 0).versionName }.getOrNull()
+        setRowSummary(root, R.id.row_app_update, version ?: "")
+    }
+
+    /**
+     * Gets a runtime permission through the local ADB shell: [grantCommands] gives the shell lines
+     * for the context, [hasPermission] tells whether it is granted. [onGranted] or [onDenied] runs
+     * on the UI thread afterwards; a denial explains [descRes].
+     */
+    fun requestPermissionThen(
+        onAsk: () -> Any?,
+        grantCommands: (Any?) -> Any?,
+        hasPermission: (Any?) -> Any?,
+        descRes: Int,
+        label: String,
+        onGranted: () -> Unit,
+        onDenied: () -> Unit,
+    ) {
+        if (hasPermission(activity) == true) {
+            onGranted()
+            return
+        }
+        onAsk()
+        val app = activity.applicationContext
+        BackgroundExecutors.secondaryExecutor.execute {
+            val commands = (grantCommands(app) as? List<*>)?.map { it.toString() }.orEmpty()
+            if (commands.isNotEmpty()) {
+                val result = AdbExecutor.runShell(app.filesDir, AdbKeyProvider.nextId(), commands, 3000L, 10_000L)
+                android.util.Log.i("DeskPanel", "grant $label ok=${result.isSuccess}")
+            }
+            val granted = hasPermission(app) == true
+            handler.post {
+                if (granted) {
+                    onGranted()
+                } else {
+                    ToastHelper.show(activity, activity.getString(descRes), false)
+                    onDenied()
+                }
+            }
+        }
+    }
+
+    /** The latest about-notice request; older answers are dropped. */
+    var lastSelectedIndex = 0
+
+    /** Fetches the about notice off the UI thread; [bindNotice] shows it. */
+    fun loadAboutNotice(root: View) {
+        val card = root.findViewById<View>(R.id.settings_about_notice_panel) ?: return
+        val requestId = ++lastSelectedIndex
+        BackgroundExecutors.secondaryExecutor.execute(
+            app.launcher.ui.DispatchTask(activity.applicationContext, 28, PickerResultCallback(this, card, requestId))
+        )
+    }
+
+    /** Shows [notice] in the about card's web view; an empty notice hides the card. */
+    fun bindNotice(card: View, notice: AppAboutNotice) {
+        if (notice.html.isBlank()) {
+            card.visibility = View.GONE
+            return
+        }
+        card.visibility = View.VISIBLE
+        val webView = noticeWebView(card) ?: return
+        webView.loadDataWithBaseURL(null, notice.html, "text/html", "utf-8", null)
+    }
+
+    /** Links in the notice open outside; the card is re-measured once the page has loaded. */
+    fun updateDockCardLink(card: View) {
+        val webView = noticeWebView(card) ?: return
+        webView.webViewClient = app.update.ExternalLinkClient(SettingsPanelAction(this, card, 0), activity)
+    }
+
+    private fun noticeWebView(card: View): android.webkit.WebView? {
+        (card.getTag(R.id.settings_about_notice_panel) as? android.webkit.WebView)?.let { return it }
+        val group = card as? ViewGroup ?: return null
+        val webView = runCatching { android.webkit.WebView(activity) }.getOrNull() ?: return null
+        webView.setBackgroundColor(android.graphics.Color.TRANSPARENT)
+        group.addView(webView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        card.setTag(R.id.settings_about_notice_panel, webView)
+        return webView
+    }
+
+    /** After the notice resized, the hub's scroll view keeps its position inside the content. */
+    fun adjustScrollLayout(view: View) {
+        val scroll = rootView?.findViewById<android.widget.ScrollView>(R.id.settings_scroll_root) ?: return
+        scroll.requestLayout()
+        scroll.post { scroll.scrollTo(0, minOf(scroll.scrollY, maxOf(0, (scroll.getChildAt(0)?.height ?: 0) - scroll.height))) }
+        view.requestLayout()
+    }
+
+    /** The certificate (font) row shows whether a custom font is in use. */
+    fun bindCertificateRow(root: View?) {
+        val view = root ?: return
+        setRowSummary(view, R.id.row_custom_font, CustomFontManager.getCustomFontDisplayName(activity) ?: activity.getString(R.string.off))
+    }
+
+
+    /** The settings card whose page is shown, and the cards whose controls are bound already. */
+    var cardController: SettingsCard? = null
+    val failedTypes = HashSet<SettingsCard>()
+
+    /** Nav-bar page: its rows. */
+    fun bindNavButtons(root: View) {
+        bindNavBarSwitch(root)
+        bindLightRow(root)
+        bindBootLaunchApp(root)
+    }
+
+    /** Membership page: the member number and its state. */
+    fun bindHubOne(root: View) {
+        val memberNo = prefs().getString("member_no", null)
+        setRowSummary(root, R.id.row_alipay_current, memberNo ?: "")
+    }
+
+    /** Membership page: the last sync of the membership state. */
+    fun bindHubTwo(root: View) {
+        updateLastSyncTime(root)
+    }
+
+    /** Desktop-cards page: the option rows open their dialogs. */
+    fun bindOptionClicks(root: View) {
+        root.findViewById<View>(R.id.row_clock_visible)?.setOnClickListener { showPage(root, HubType.GeneralHub, false, true) }
+        bindFeatureCheckboxes(root)
+    }
+
+    /** Desktop-cards page: the switch rows show their stored state. */
+    fun bindSwitchRow(root: View) {
+        bindDesktopClockSettings(root)
+        updateClockSummary(root)
+    }
+
+    /** Section page: the section frame is shown and the scroll list hidden. */
+    fun prepareSectionPage(root: View) {
+        root.findViewById<View>(R.id.settings_scroll_root)?.visibility = View.GONE
+        root.findViewById<View>(R.id.section_container)?.visibility = View.VISIBLE
+    }
+
+    /** The controller that fills the section page: the status-bar item editor. */
+    fun sectionController(): SectionController = sectionControllerInstance
+
+    private val sectionControllerInstance = SectionController()
+
+    inner class SectionController {
+        private var attached: View? = null
+
+        fun reset() {
+            attached?.let { StatusItemBinder.clearScrollCallbacks(it) }
+            attached = null
+        }
+
+        fun attach(container: View) {
+            attached = container
+            StatusItemBinder.bindItemGrid(
+                R.string.status_bar_name, BarType.STATUS_BAR, activity, container, null, StatusItemBinder.statusItems
+            )
+        }
+    }
+
+    /** A title with the highlight (accent) colour. */
+    fun setHighlightedTitle(title: TextView?, textRes: Int) {
+        val view = title ?: return
+        view.setText(textRes)
+        view.setTextColor(SettingsTheme.accentColor(activity))
+    }
+
+    /** The version row shows the installed version. */
+    fun bindVersionRow(root: View) = refreshUpdateItem(root)
+
+    /** The nav-bar item rows show which items are on the bar. */
+    fun refreshNavItems(root: View) {
+        val count = root.findViewById<TextView>(R.id.count_label) ?: return
+        count.text = StatusItemBinder.getSelectedCount(activity, BarType.NAV_BAR).toString()
+    }
+
+    /** The flag row: its switch shows whether the top flag is shown. */
+    fun bindFlagRow(root: View) {
+        syncSwitch(root, R.id.row_split_diff, prefs().getBoolean("top_flag_visible", false))
+    }
+
+    /** The nav-bar button rows: which buttons the bar carries. */
+    fun bindNavBarButtons(root: View) {
+        val grid = root.findViewById<View>(R.id.nav_bar_item_grid) ?: return
+        StatusItemBinder.bindItemGrid(R.string.nav_bar_name, BarType.NAV_BAR, activity, grid, null, StatusItemBinder.navItems)
+    }
+
+    /** The edge-pulse bar shows the stored strength. */
+    fun refreshSeekBar(root: View) {
+        root.findViewById<android.widget.SeekBar>(R.id.top_edge_pulse_seek)?.progress = prefs().getInt("top_edge_pulse", 50)
+    }
+
+    /** The status-bar alpha bar shows the stored alpha (20–100 %). */
+    fun setStatusBarAlpha(root: View) {
+        root.findViewById<android.widget.SeekBar>(R.id.status_bar_alpha_seek)?.progress = prefs().getInt("status_bar_alpha", 100).coerceIn(20, 100)
+    }
+
+    /** The spectrum rows: on/off and the nav-bar spectrum switch. */
+    fun bindSpectrumControls(root: View) {
+        setNavBarSpectrumChecked(prefs().getBoolean("nav_bar_spectrum_enabled", false))
+        updateTabStates(root.findViewById(R.id.spectrum_style_tabs) ?: return)
+    }
+
+    /** The colour-alpha row shows its percentage. */
+    fun showAlphaPercent(root: View) {
+        val percent = prefs().getInt("dock_color_alpha", 100)
+        setRowSummary(root, R.id.row_color_alpha, "$percent%")
+    }
+
+    /** The lyric window switch. */
+    fun bindSpectrumSwitch(enabled: Boolean) {
+        val root = rootView ?: return
+        syncSwitch(root, R.id.lyric_window_switch, enabled)
+    }
+
+    /** The lyric window mode options: the stored display mode is selected. */
+    fun bindWindowModeOptions() {
+        val root = rootView ?: return
+        val mode = LyricWindowController.getDisplayMode(activity)
+        val group = root.findViewById<ViewGroup>(R.id.lyric_window_mode_group) ?: return
+        for (i in 0 until group.childCount) group.getChildAt(i).isSelected = group.getChildAt(i).tag == mode.name
+    }
+
+    /** The lyric page's mode bar shows the stored lyric text size. */
+    fun bindModeSeekRow(root: View) {
+        root.findViewById<android.widget.SeekBar>(R.id.lyric_size_seek)?.progress = prefs().getInt("lyric_text_size", 24)
+    }
+
+    /** The lyric colour row shows the stored colour. */
+    fun bindLyricColor(root: View) {
+        val color = prefs().getInt("lyric_text_color", android.graphics.Color.WHITE)
+        root.findViewById<View>(R.id.lyric_color_preview)?.setBackgroundColor(color)
+    }
+
+    /** The lyric cache row: its summary and whether clearing is offered. */
+    fun refreshLyricCache(root: View) {
+        updateLyricCacheSummary(root)
+    }
+
+    /** Clears the lyric cache after a confirmation; [RailUpdateTask] tells how many were removed. */
+    fun showCacheDialog() {
+        val root = rootView ?: return
+        DialogHelper.showConfirmDialog(activity, activity.getString(R.string.lyric_cache_clearing), null, primaryAction = DialogInterface.OnClickListener { _, _ ->
+            BackgroundExecutors.secondaryExecutor.execute {
+                val count = runCatching { LyricsCache.clearCache(activity.applicationContext) }.getOrDefault(-1)
+                handler.post(RailUpdateTask(this, count, root, 1))
+            }
+        })
+    }
+
+    /** The notice before turning on the vehicle features. */
+    fun showWarningDialog() {
+        DialogHelper.showAlert(activity, activity.getString(R.string.disclaimer_title), activity.getString(R.string.disclaimer_message))
+    }
+
+    /** The start ([start] true) or end time of the dark theme schedule is picked. */
+    fun showThemeScheduleDialog(start: Boolean) {
+        val key = if (start) "theme_schedule_start" else "theme_schedule_end"
+        val minutes = prefs().getInt(key, if (start) 19 * 60 else 7 * 60)
+        android.app.TimePickerDialog(activity, { _, hour, minute ->
+            prefs().edit().putInt(key, hour * 60 + minute).apply()
+            ThemeSchedule.scheduleNextSwitch(activity)
+            rootView?.let { showPage(it, HubType.Theme, true, false) }
+        }, minutes / 60, minutes % 60, true).show()
+    }
+
+    /** Leaves the open page for the hub list. */
+    fun closeCurrentPage() {
+        val root = rootView ?: return
+        activeAction = null
+        cardController = null
+        root.findViewById<View>(R.id.settings_page_frame)?.visibility = View.GONE
+        root.findViewById<View>(R.id.settings_scroll_root)?.visibility = View.VISIBLE
+    }
+
+    /** The traffic-light switch. */
+    fun setTrafficLightChecked(checked: Boolean) {
+        val root = rootView ?: return
+        busy = true
+        findSwitchView(root, R.id.row_traffic_light)?.isChecked = checked
+        busy = false
+    }
+
+    /** The nav-bar page has been left: the bar takes the edited items. */
+    fun onNavPanelDone(root: View) {
+        LauncherHelper.requestNavRelayout()
+        refreshNavItems(root)
+    }
+
+    /** The gear-voice page has been left. */
+    fun onGearVoiceDone(root: View) {
+        GearVoiceModule.applyFromPrefs(activity)
+        updateGearVoiceRow(root)
+    }
+
+    /** Edited settings wait until the hub is shown and not busy. */
+    fun canApplyPendingChanges(): Boolean = isShowing() && !busy && !inProgress
+
+    fun applyPendingChanges() {
+        val root = rootView ?: return
+        showPage(root, currentPage, false, false)
+    }
+
+    /** Opens the battery extras through [action] on [root]. */
+    fun showPanel(action: () -> Any?, root: View) {
+        showPage(root, HubType.Extras, false, false)
+        action()
+    }
+
+    /** The hub's first page. */
+    fun openHubSettings(root: View) = showPage(root, HubType.BasicHub, false, true)
+
+    fun openHub(root: View) = showPage(root, HubType.AdvancedHub, false, true)
+
+    /** The app counts of the drawer row. */
+    fun bindAppCounts(root: View) {
+        val count = AppListHelper.loadEntries(activity).entries.size
+        setRowSummary(root, R.id.row_app_count, count.toString())
+    }
+
+    fun updateCountText(root: View) = refreshCountLabel(root)
+
+    /** The equalizer section's content view, inflated into the page frame when missing. */
+    fun inflateSettingsLayout(root: View): View? {
+        root.findViewById<View>(R.id.eq_content)?.let { return it }
+        val frame = root.findViewById<FrameLayout>(R.id.settings_page_frame) ?: return null
+        return runCatching { createThemedInflater(activity).inflate(R.layout.hub_section_extras_eq, frame, true) }.getOrNull()
+            ?.findViewById(R.id.eq_content)
+    }
+
+    /** The orientation section's content, added to the page frame when missing. */
+    fun inflateOrientationLayout(root: View) {
+        if (root.findViewById<View>(R.id.orientation_content) != null) return
+        val frame = root.findViewById<FrameLayout>(R.id.settings_page_frame) ?: return
+        val content = LinearLayout(activity)
+        content.id = R.id.orientation_content
+        content.orientation = LinearLayout.VERTICAL
+        val toggle = ToggleSwitch(activity)
+        toggle.id = R.id.orientation_lock_switch
+        toggle.setText(R.string.panel_orientation_lock)
+        content.addView(toggle)
+        frame.addView(content)
+    }
+
+    fun getOrientationLockPanel(): OrientationLockPanel = OrientationLockPanel()
+
+    /** The orientation lock row: forced landscape on or off. */
+    inner class OrientationLockPanel {
+        fun bind(root: View) {
+            val toggle = root.findViewById<ToggleSwitch>(R.id.orientation_lock_switch) ?: return
+            toggle.isChecked = ForceLandscape.isForceLandscape(activity)
+            toggle.setOnCheckedChangeListener { _, isChecked ->
+                ForceLandscape.setForceLandscape(activity, isChecked)
+                ForceLandscape.applyOrientation(activity)
+            }
+        }
+    }
+
+    /** The traffic-light overlay settings edited on the extras page are stored. */
+    fun saveTrafficOverlaySettings() {
+        TrafficLightController.applyState(activity)
+    }
+
+    /** The nav-bar spectrum switch is set without running its listener. */
+    fun setSpectrumChecked(checked: Boolean) {
+        setNavBarSpectrumChecked(checked)
+    }
+
+    /** The settings rows of [theme]'s page are bound. */
+    fun bindSwitches(root: View, isTheme: Boolean) {
+        if (isTheme) {
+            syncSwitch(root, R.id.row_theme_dark, activity.isNightMode())
+        }
+        bindNavBarSwitch(root)
+        bindStatusBarRow(root)
+    }
+
+    /** The boot-media source rows show the stored source. */
+    fun refreshViews(root: View) {
+        val source = prefs().getString("media_boot_source", null)
+        setRowSummary(root, R.id.row_media_boot_source, source ?: "")
+    }
+
+    /** The desktop dock side options. */
+    fun bindSideSelection(root: View, side: DockAlignment) {
+        val group = root.findViewById<ViewGroup>(R.id.dock_side_group) ?: return
+        for (i in 0 until group.childCount) group.getChildAt(i).isSelected = group.getChildAt(i).tag == side.name
+    }
+
+    /** The card alpha bar shows the stored card alpha. */
+    fun initCardAlphaSlider(root: View) {
+        root.findViewById<android.widget.SeekBar>(R.id.desktop_overlay_seek)?.progress = prefs().getInt("card_alpha", 100)
+    }
+
+    /** After a payment check: the rail shows the unlocked state. */
+    fun updateActionState(railView: View, dialog: AppDialog?, unlockedAfterPay: Boolean, textView: TextView?, textColor: Int, showMessage: Boolean) {
+        if (showMessage && textView != null) {
+            textView.setText(R.string.member_status_active)
+            if (textColor != 0) textView.setTextColor(textColor)
+        }
+        if (unlockedAfterPay) dialog?.dismiss()
+        restoreRail(railView)
+    }
+
+
+    /**
+     * The membership rows: the state, the device id (SN), the member number, when it expires and
+     * the server's message. A missing snapshot shows the state as off and clears the rest.
+     */
+    fun updateStatusText(
+        tvStatus: TextView?,
+        tvSn: TextView?,
+        tvVin: TextView?,
+        tvMac: TextView?,
+        tvAlbum: TextView?,
+        status: app.apps.MembershipSnapshot?,
+    ) {
+        tvStatus?.text = when {
+            status == null -> activity.getString(R.string.off)
+            status.active -> activity.getString(R.string.member_status_active)
+            else -> status.status ?: activity.getString(R.string.off)
+        }
+        tvSn?.text = app.apps.DeviceIdentity.deviceId(activity) ?: ""
+        tvVin?.text = status?.memberNo ?: ""
+        tvMac?.text = status?.expiresAt ?: ""
+        tvAlbum?.text = status?.message ?: ""
+    }
+
+    /** The membership rows are shown only where the server offers them. */
+    fun applyRowVisibility(root: View) {
+        val status = HeartbeatManager.readCachedStatus(activity)
+        root.findViewById<View>(R.id.row_alipay_toggle)?.visibility =
+            if (status?.membershipEnabled != false) View.VISIBLE else View.GONE
+        root.findViewById<View>(R.id.row_alipay_panel)?.visibility =
+            if (status?.scanPayEnabled != false) View.VISIBLE else View.GONE
+    }
+
+
+    /** A settings backup or restore is running (LauncherAction kind 4 clears it). */
+    var backupInProgress = false
+
+    /** The permission request the hub expects; LauncherAction kind 3 drops a request with another token. */
+    var permissionRequestToken = 0
+
+    /** The hub view is attached. */
+    fun isAttached(): Boolean = rootView != null
+
+    /** Asks for several runtime permissions at once; the permission cards follow the answer. */
+    val permissionRequester = PermissionRequester()
+
+    inner class PermissionRequester {
+        private val launcher: ActivityResultLauncher<Array<String>> = register { refreshCards() }
+
+        fun request(permissions: Array<String>) {
+            LauncherHelper.mediaPending = true
+            launcher.launch(permissions)
+        }
+    }
+
+    /** Restored settings take effect: the hub rereads them and the desktop is redrawn. */
+    fun reloadAfterRestore() {
+        reloadSettings()
+        activity.appearanceController?.applyAppearance(true, true, true)
+    }
+
+    /** The open page shows the current state again. */
+    fun refresh() {
+        val root = rootView ?: return
+        showPage(root, currentPage, false, false)
+    }
+
+    /** The rows of the page under [root] become visible once it is bound. */
+    fun showRows(root: View) = Companion.showRows(root)
+
+    /** The about section: the installed version. */
+    fun bindAboutSection(root: View) = refreshUpdateItem(root)
+
+
+    /** The gear-voice page, whose file browsing waits for the storage permission. */
+    fun browseView(): GearVoiceSettingsUi = gearVoiceUi
+
+    /** Files may be browsed: the launcher can read shared storage. */
+    fun isBrowseAllowed(): Boolean = DialogHelper.hasFileAccess(activity) || DialogHelper.canAccessStorage(activity)
+
     companion object {
         private const val ORDER_POLL_MS = 3000L
         private const val ORDER_RECHECK_MS = 10_000L
         private const val ORDER_FAIL_COLOR = -4959479
+
+        /** Hub pages that are shown again refresh with the current state. */
+        @JvmStatic
+        fun refreshState(panel: DeskPanelController?, hideStatusBar: Boolean, t: Int) {
+            val owner = panel ?: return
+            val root = owner.rootView ?: return
+            if (!owner.isShowing()) return
+            if (hideStatusBar) StatusBarCover.refresh(owner.activity)
+            android.util.Log.d("DeskPanel", "refreshState reason=$t")
+            owner.showPage(root, owner.currentPage, false, false)
+        }
+
+        /** The rows of a page become visible once it is bound. */
+        @JvmStatic
+        fun showRows(root: View) {
+            root.findViewById<View>(R.id.settings_page_frame)?.visibility = View.VISIBLE
+        }
+
+        /** The location permissions the traffic light needs. */
+        @JvmStatic
+        fun locationPermission(): PermissionTipSpec = PermissionTipSpec(
+            "traffic_light_location_asked",
+            listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            R.string.location_permission_needed,
+            R.string.location_permission_needed,
+            R.string.confirm_ok,
+        )
+
+        /** The foreground location the traffic light asks for first. */
+        @JvmStatic
+        fun foregroundLocationPermission(): PermissionTipSpec = locationPermission()
+
+        /** Stores [action] for [key], closes the picker and refreshes the key list. */
+        @JvmStatic
+        fun onHotkeySelected(panel: DeskPanelController, key: SteeringWheelKey, action: SteeringWheelAction, root: View, dialog: kotlin.jvm.internal.Ref.ObjectRef<AppDialog>) {
+            panel.prefs().edit().putString("swc_mapping_" + key.key, action.id).apply()
+            dialog.element?.dismiss()
+            panel.buildThemeList(root)
+            panel.refreshCountLabel(root)
+        }
+
+        /** A media-source chip: its size, margin and padding, and whether it is the chosen one. */
+        @JvmStatic
+        fun styleCard(width: Int, height: Int, owner: DeskPanelController, margin: Int, padding: Int, strokeWidth: Int, card: com.google.android.material.card.MaterialCardView, selected: Boolean) {
+            val params = (card.layoutParams as? ViewGroup.MarginLayoutParams) ?: ViewGroup.MarginLayoutParams(width, height)
+            params.width = width
+            params.height = height
+            params.setMargins(margin, margin, margin, margin)
+            card.layoutParams = params
+            card.setContentPadding(padding, padding, padding, padding)
+            card.strokeWidth = if (selected) strokeWidth else 0
+            card.strokeColor = SettingsTheme.accentColor(owner.activity)
+            card.isSelected = selected
+        }
 
         /** The background-location tip of the permission cards; null below API 29. */
         @JvmStatic

@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.ViewCompat
+import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.MainActivity
@@ -43,7 +44,6 @@ import app.dock.DockCardDragController
 import app.cards.DesktopCardType
 import app.dock.DockAlignment
 import app.cards.DesktopCardVisibility
-import app.home.HomeCardParams
 import app.insets.DesktopChangeListener
 
 import java.io.File
@@ -177,7 +177,7 @@ class DesktopAppearanceController(
         activity.binding().cardRow.clipToOutline = false
 
         val shortcutBar = shortcutBarProvider() as ShortcutBarController
-        val shortcutTextColor = LauncherHelper.primaryTextColor(shortcutBar.appearanceProvider().activity)
+        val shortcutTextColor = LauncherHelper.primaryTextColor(shortcutBar.activity)
         val container: ViewGroup = shortcutBar.activity.binding().shortcutContainer
         for (index in 0 until container.childCount) {
             val child = container.getChildAt(index)
@@ -190,7 +190,7 @@ class DesktopAppearanceController(
                         item.background = null
                     } else if (item is TextView) {
                         // The selected shortcut keeps its highlight style.
-                        if (item.tag === shortcutBar.selectedTag) {
+                        if (item.tag === shortcutBar.placeholderTag) {
                             item.setTextColor(shortcutBar.activity.getColor(2131099748))
                             item.setBackgroundResource(2131230876)
                         } else {
@@ -221,7 +221,7 @@ class DesktopAppearanceController(
                     ?.takeIf { !it.isBlank() }
                 if (path == null) {
                     wallpaper.applyDefaultWallpaper(false)
-                } else if (WallpaperFiles.isDynamic(File(path)) && wallpaper.supportsDynamic()) {
+                } else if (WallpaperFiles.isVideoFile(File(path)) && wallpaper.supportsDynamic()) {
                     val player = wallpaper.player
                     // A dynamic wallpaper that is playing and active is left alone. A paused but
                     // active player gets a reload delayed by 800 ms, and any other state gets an
@@ -285,18 +285,18 @@ class DesktopAppearanceController(
 
     fun refreshClock() {
         val clock = clockProvider() as DesktopClock
-        clock.refreshTime()
-        clock.refreshDate()
-        val clockHost = clock.activity
-        if (clock.rightAligned && !clockHost.prefs().getBoolean("desktop_clock_align_right", true)) {
-            clock.moveToLeft(false)
+        clock.resetCache()
+        clock.updateDateText()
+        val clockHost = clock.host
+        if (clock.slidAside && !clockHost.prefs().getBoolean("desktop_clock_align_right", true)) {
+            clock.scheduleLayoutShift(false)
         } else {
-            clock.rightAligned = false
-            clock.applyAlignment(false)
+            clock.slidAside = false
+            clock.resetClockViews(false)
         }
-        clock.updateStyle()
-        if (clock.isLayoutPending()) {
-            clock.requestRelayout()
+        clock.refreshLayout()
+        if (!clock.receiverRegistered) {
+            clock.registerTimeReceiver()
         }
         StatusBarCover.refresh(clockHost)
     }
@@ -453,7 +453,7 @@ class DesktopAppearanceController(
         updateLinearParams(activity.binding().cardHome, HomeCardParams(this, compactGap, 1))
 
         updateLinearParams(activity.binding().cardWork, DockCardParams(compactGap, sidePadding, 2))
-        (shortcutBarProvider() as ShortcutBarController).relayout()
+        (shortcutBarProvider() as ShortcutBarController).resizeToContent()
 
         updateLinearParams(activity.binding().cardSetting, DockCardParams(cardGap, sidePadding, 3))
 
@@ -554,7 +554,7 @@ class DesktopAppearanceController(
             val lp = act.binding().topHubRow.root.layoutParams
             // The margins are applied only when the hub row's params are of this type. Other
             // params are left untouched.
-            if (lp is x.e_2) {
+            if (lp is ConstraintLayout.LayoutParams) {
                 val dockTopGap = LanguageManager.localizedResources(act, true).getDimension(2131165433).roundToInt().coerceAtLeast(1)
                 var changed = false
                 if (lp.marginStart != dockSideGap) {
@@ -720,7 +720,7 @@ class DesktopAppearanceController(
         // and an inset of 40, the bottom margin becomes 20 + 56 = 76.
         val effectiveDelta = if (delta >= 0) delta else 0
         val target = baseline + effectiveDelta
-        val lp = a.binding().bottomDockRow.layoutParams as? x.e_2
+        val lp = a.binding().bottomDockRow.layoutParams as? ConstraintLayout.LayoutParams
         // Int.MIN_VALUE stands in when the params are not that type. The target is still recorded,
         // but no margin is written.
         val current = lp?.bottomMargin ?: Int.MIN_VALUE
@@ -806,7 +806,7 @@ class DesktopAppearanceController(
             }
         }
         dockReorderController?.let { ctrl ->
-            val draggedView = ctrl.draggedView
+            val draggedView = ctrl.dragView
             val slotWidth = ctrl.pendingOrder
             // pendingOrder is read into a local before the snapshot is cleared, because it is
             // reset further down.
@@ -831,7 +831,7 @@ class DesktopAppearanceController(
             if (slotWidth.isNotEmpty() && !DockManager.isActive()) {
                 ctrl.commitOrder(slotWidth)
             }
-            ctrl.draggedView = null
+            ctrl.dragView = null
             ctrl.pendingOrder = emptyList()
             ctrl.moved = false
             ctrl.dragOffset = 0f

@@ -12,11 +12,6 @@ import app.launcher.nav.AccessibilityState
 import app.launcher.nav.AdbState
 import app.launcher.task.ButtonClickListener2
 import app.launcher.ActivityLauncher
-import app.media.MediaStatus
-import app.media.source.DispatchSource
-import app.media.status.DispatchOwner
-import app.media.status.StatusDispatcher
-import app.media.status.StatusSource
 import androidx.core.widget.ImageViewCompat
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.MainActivity
@@ -24,13 +19,13 @@ import app.cards.DesktopCardType
 import app.cards.DesktopCardVisibility
 
 /**
- * Two modes, chosen by constructor: wrapping a StatusDispatcher, or driving the status strip icons
- * of a MainActivity. Fields are typed Any and cast per mode, so a method of one mode cast-fails
- * when called in the other.
+ * Drives the status strip icons (ADB and accessibility state) of a MainActivity. The class also
+ * carried a copy of media3's DefaultMediaClock (a second constructor over a StatusDispatcher); that
+ * library copy has no caller and stays out of the build.
  */
-class DesktopWidgetHost : StatusSource {
+class DesktopWidgetHost {
 
-    // 包装 StatusDispatcher 时表示正在使用它；桌面状态栏模式下表示状态刷新已启动
+    // 桌面状态栏模式下表示状态刷新已启动
     private var isSyncSource: Boolean = false
 
     val host: Any
@@ -38,16 +33,6 @@ class DesktopWidgetHost : StatusSource {
     private var interactionDisabled = false
     private var refreshTask: Any? = null
     private var statusListener: Any? = null
-
-    /**
-     * Dispatcher mode: isSyncSource starts true and statusListener stays null, so getStatus,
-     * getDuration and isActive answer from the dispatcher or return false.
-     */
-    constructor(owner: DispatchOwner, source: DispatchSource) {
-        handler = owner
-        host = StatusDispatcher(source)
-        isSyncSource = true
-    }
 
     /**
      * Activity mode: refreshTask is the repeating refresh posted on the main thread, and
@@ -60,39 +45,16 @@ class DesktopWidgetHost : StatusSource {
         statusListener = JourneyUiCallback(10, this)
     }
 
-    override fun getStatus(): MediaStatus? {
-        val source = statusListener as StatusSource?
-        return if (source != null) source.getStatus() else (host as StatusDispatcher).currentStatus
-    }
-
-    override fun getDuration(): Long {
-        if (isSyncSource) return (host as StatusDispatcher).getDuration()
-        return (statusListener as StatusSource).getDuration()
-    }
-
-    override fun isActive(): Boolean {
-        if (isSyncSource) return false
-        return (statusListener as StatusSource).isActive()
-    }
-
-    /**
-     * When a listener exists it takes the status first, and the value it then reports, not the
-     * argument, is what reaches the dispatcher.
-     */
-    override fun setStatus(status: MediaStatus?) {
-        var resolved: MediaStatus? = status
-        val source = statusListener as StatusSource?
-        if (source != null) {
-            source.setStatus(resolved)
-            resolved = (statusListener as StatusSource).getStatus()
-        }
-        (host as StatusDispatcher).setStatus(resolved)
-    }
-
     /** The status strip is polling (activity mode). */
     val active: Boolean get() = isSyncSource
 
     fun refresh() = refreshStatusIcons()
+
+    /** Fresh icons on an outside event; [reason] only names the event. */
+    fun refresh(reason: String) = refreshStatusIcons()
+
+    /** The strip stops its updates on an outside event such as "adb-authorized". */
+    fun dismiss(reason: String) = stopStatusUpdates()
 
     fun hide() = stopStatusUpdates()
 

@@ -70,7 +70,7 @@ internal class DialogActionListener(
                 }
                 page.checking = true
                 ActivityHelper.showResource(page.activity, false, R.string.action_wait_to_finish)
-                val callback = PanelResultCallback(page, root, 0)
+                val callback = BootAppSelectionCallback(page, root, 0)
                 // Each submission gets a fresh id from the shared counter.
                 val requestId = BackgroundTasks.requestCounter.incrementAndGet()
                 val appContext = page.activity.applicationContext
@@ -78,7 +78,7 @@ internal class DialogActionListener(
                     BackgroundTasks.executor.execute(BackgroundTask(requestId, appContext, callback, 1))
                 } catch (e: Throwable) {
                     // 提交失败时改为投递回调
-                    BackgroundTasks.mainHandler.post(CallbackRunnable(callback, 2))
+                    BackgroundTasks.mainHandler.post(CallbackRunnable({ updated -> callback(updated) }, 2))
                 }
             }
 

@@ -78,7 +78,7 @@ class DialogClickHandler(private val action: Int, private val owner: HubSettings
                 val message = toastContext.getString(2131821867)
                 ToastHelper.showText(toastContext, message, false)
                 owner.applyCustomFont(owner.rootView)
-                CustomFontManager.applyTo(owner.rootView)
+                owner.rootView?.let { CustomFontManager.applyFontOnMainThread(it) }
             }
 
             4 -> {

@@ -1,6 +1,7 @@
 package app.launcher.ui
 
 import android.content.DialogInterface
+import app.update.UpdateListeners
 import kotlin.jvm.internal.Ref
 
 class DialogDismissListener(

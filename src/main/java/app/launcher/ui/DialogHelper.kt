@@ -359,6 +359,18 @@ object DialogHelper {
         else context.resources.displayMetrics.heightPixels - topMargin
     }
 
+    /** An AppCompat dialog gets the launcher's rounded card shell and dialog width. */
+    @JvmStatic
+    fun applyStandardShell(dialog: androidx.appcompat.app.AlertDialog, activity: android.app.Activity) {
+        val window = dialog.window ?: return
+        window.setBackgroundDrawable(android.graphics.drawable.GradientDrawable().apply {
+            cornerRadius = dpToPx(activity, 16).toFloat()
+            setColor(LauncherHelper.cardBackgroundColor(activity))
+        })
+        val width = minOf(dpToPx(activity, 560), (activity.resources.displayMetrics.widthPixels * 0.9f).toInt())
+        window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
+    }
+
     /** A dialog whose window is gone (activity closing, display removed) fails to show harmlessly. */
     @JvmStatic
     fun isIgnorableShowError(e: RuntimeException): Boolean =
@@ -492,4 +504,453 @@ object DialogHelper {
     fun bindAction(view: View, context: Context, action: () -> Any?) {
         view.findViewById<View>(R.id.list_dialog_close)?.setOnClickListener { action() }
     }
+
+    /**
+     * The file a wallpaper pick plays: a video gets its down-scaled copy when one is ready (a copy
+     * is queued otherwise and the source plays meanwhile); an image stays as it is.
+     */
+    @JvmStatic
+    fun prepareFile(activity: com.fenvevia.qiangu.launcher.MainActivity, file: File): File =
+        if (MediaFileUtils.isVideoFile(file)) activity.wallpaperController.prepareOptimizedVideo(file, file.absolutePath) else file
+
+    /**
+     * Lists [apps] (ResolveInfo or AppEntry) with their icons and labels in a dialog titled
+     * [title]. A tap closes it, runs [onSelected] and hands the app's ActivityInfo to [onPick].
+     */
+    @JvmStatic
+    fun showAppPicker(context: Context, title: String, apps: List<*>, onSelected: (() -> Any?)?, onPick: (Any?) -> Any?): AppDialog? {
+        val pm = context.packageManager
+        val list = android.widget.LinearLayout(context)
+        list.orientation = android.widget.LinearLayout.VERTICAL
+        val dialogRef = kotlin.jvm.internal.Ref.ObjectRef<AppDialog?>()
+        val pad = dpToPx(context, 12)
+        val iconSize = dpToPx(context, 40)
+        for (app in apps) {
+            val info = when (app) {
+                is ResolveInfo -> app
+                is AppEntry -> app.info
+                else -> null
+            } ?: continue
+            val row = android.widget.LinearLayout(context)
+            row.orientation = android.widget.LinearLayout.HORIZONTAL
+            row.gravity = android.view.Gravity.CENTER_VERTICAL
+            row.setPadding(pad, pad, pad, pad)
+            val icon = android.widget.ImageView(context)
+            icon.setImageDrawable(AppUtils.getCachedIcon(context, info) ?: runCatching { info.loadIcon(pm) }.getOrNull())
+            row.addView(icon, android.widget.LinearLayout.LayoutParams(iconSize, iconSize))
+            val label = android.widget.TextView(context)
+            label.text = (app as? AppEntry)?.label ?: info.loadLabel(pm)
+            label.setPadding(pad, 0, 0, 0)
+            row.addView(label)
+            row.setOnClickListener {
+                dialogRef.element?.dismiss()
+                onSelected?.invoke()
+                onPick(info.activityInfo)
+            }
+            list.addView(row)
+        }
+        val scroll = android.widget.ScrollView(context)
+        scroll.addView(list)
+        dialogRef.element = showContentDialog(context, title, scroll)
+        return dialogRef.element
+    }
+
+    /** The widths (dp) offered as presets in the spacer width dialog. */
+    @JvmField val presetWidths = intArrayOf(4, 8, 16, 32, 64)
+
+    /**
+     * The spacer width dialog shows [state]'s width; minus and plus are usable only while the width
+     * can still go down to 4 dp or up to 64 dp.
+     */
+    @JvmStatic
+    fun bindSpaceWidthDialog(
+        state: kotlin.jvm.internal.Ref.IntRef,
+        valueText: android.widget.TextView,
+        host: Context,
+        minusButton: android.widget.ImageButton,
+        plusButton: android.widget.ImageButton,
+    ) {
+        val width = state.element.coerceIn(4, 64)
+        valueText.text = host.getString(com.fenvevia.qiangu.launcher.R.string.clock_week_format, width)
+        minusButton.isEnabled = width > 4
+        minusButton.alpha = if (minusButton.isEnabled) 1f else 0.35f
+        plusButton.isEnabled = width < 64
+        plusButton.alpha = if (plusButton.isEnabled) 1f else 0.35f
+    }
+
+    // ---- storage roots and folder listings (file browsers, local music) ----
+
+    private val audioExtensions = setOf("mp3", "flac", "m4a", "aac", "wav", "ogg", "opus", "ape", "wma", "dsf", "dff", "alac", "amr")
+
+    /**
+     * The storages that can be browsed: internal storage first, then each mounted removable
+     * volume (badge SD or USB by its path), each only when it can be read.
+     */
+    @JvmStatic
+    fun getStorageRoots(context: Context): List<StorageRoot> {
+        val roots = ArrayList<StorageRoot>()
+        val internal = Environment.getExternalStorageDirectory()
+        if (internal.canRead()) roots.add(StorageRoot(context.getString(com.fenvevia.qiangu.launcher.R.string.ae), internal, false, BadgeType.NONE))
+        for (dir in AppUtils.mediaRoots()) {
+            if (dir.absolutePath == internal.absolutePath || !dir.canRead()) continue
+            val badge = if (dir.absolutePath.contains("usb", ignoreCase = true) || dir.absolutePath.startsWith("/mnt/media_rw")) BadgeType.USB else BadgeType.SD
+            roots.add(StorageRoot(badge.label ?: dir.name, dir, true, badge))
+        }
+        return roots
+    }
+
+    @JvmStatic
+    fun listStorageRoots(context: Context): List<StorageRoot> = getStorageRoots(context)
+
+    /** The badge of the storage [folder] lies on, by its longest matching root. */
+    @JvmStatic
+    fun badgeFor(folder: String, roots: List<StorageRoot>): BadgeType =
+        roots.filter { folder == it.dir.absolutePath || folder.startsWith(it.dir.absolutePath + "/") }
+            .maxByOrNull { it.dir.absolutePath.length }?.badge ?: BadgeType.NONE
+
+    /** The folders and audio files of [dir], folders first, each group by name; hidden ones are left out. */
+    @JvmStatic
+    fun listFolder(context: Context, dir: File): List<app.launcher.task.BrowseEntry> {
+        val files = dir.listFiles() ?: return emptyList()
+        return files.filter { !it.name.startsWith(".") && (it.isDirectory || it.extension.lowercase() in audioExtensions) }
+            .sortedWith(compareBy<File>({ !it.isDirectory }, { it.name.lowercase() }))
+            .map { app.launcher.task.BrowseEntry(it, !it.isDirectory) }
+    }
+
+    /** The list area shows its loading text instead of rows. */
+    @JvmStatic
+    fun showLoading(list: View, emptyView: android.widget.TextView) = setEmptyVisible(list, emptyView, true)
+
+    /** The list area shows its error text instead of rows. */
+    @JvmStatic
+    fun showError(list: View, emptyView: android.widget.TextView) {
+        setEmptyVisible(list, emptyView, true)
+        emptyView.setTextColor(android.graphics.Color.RED)
+    }
+
+    /** A row's look follows what it stands for: folders and audio are opened, check rows select. */
+    @JvmStatic
+    fun applyRowRole(row: View, role: RowRole) {
+        row.tag = role
+        row.isActivated = role == RowRole.CHECK
+    }
+
+    /** The storage badge of a row: SD or USB, hidden for internal storage. */
+    @JvmStatic
+    fun bindBadge(badgeView: android.widget.TextView, badge: BadgeType) {
+        badgeView.text = badge.label ?: ""
+        badgeView.visibility = if (badge.label == null) View.GONE else View.VISIBLE
+    }
+
+    @JvmStatic
+    fun setFolderIcon(icon: android.widget.ImageView) {
+        icon.visibility = View.VISIBLE
+        icon.setImageResource(android.R.drawable.ic_menu_agenda)
+    }
+
+    /** The second line of a folder row: a storage root or a plain folder. */
+    @JvmStatic
+    fun folderDetail(context: Context, isRoot: Boolean): String =
+        context.getString(if (isRoot) com.fenvevia.qiangu.launcher.R.string.ae else com.fenvevia.qiangu.launcher.R.string.s)
+
+    // ---- nav-bar app shortcut slots ----
+
+    /** Slot [index] of the nav bar holds an app. */
+    @JvmStatic
+    fun isNavItemEnabled(context: Context, index: Int): Boolean =
+        !app.launcher.nav.NavShortcuts.getShortcutPackage(context, index).isNullOrBlank()
+
+    /** The slot views under [view] show the slots' current apps. */
+    @JvmStatic
+    fun highlightNavItem(view: View, host: com.fenvevia.qiangu.launcher.MainActivity) =
+        AppUtils.refreshShortcutViews(view, host)
+
+    /**
+     * Picks an app for slot [index]; the choice goes through NavBarAppSelectionHandler, which
+     * checks duplicates and (unless [replace]) the accessibility service before storing it.
+     */
+    @JvmStatic
+    fun toggleNavItem(index: Int, view: View, host: com.fenvevia.qiangu.launcher.MainActivity, replace: Boolean) {
+        val handler = NavBarAppSelectionHandler(index, view, host, replace)
+        AppUtils.showAppPicker(host, host.getString(com.fenvevia.qiangu.launcher.R.string.toast_select_boot_app_first)) { info ->
+            (info as? android.content.pm.ActivityInfo)?.let { handler(it) }
+        }
+    }
+
+    // ---- wallpaper library ----
+
+    /** The posted step of the wallpaper upload panel and its generation; a new generation drops older steps. */
+    @JvmField var pendingTask: Runnable? = null
+    @JvmField var taskGeneration = 0
+
+    /**
+     * Copies [file] into the wallpaper folder (under its own name) when it lies elsewhere, so it
+     * can be resolved there. True when a copy now stands in the folder.
+     */
+    @JvmStatic
+    fun importToLibrary(context: Context, file: File): Boolean {
+        if (!file.isFile) return false
+        val dir = resolveSubfolder(context, getWallpaperBaseDir()) ?: return false
+        val target = File(dir, file.name)
+        if (target.absolutePath == file.absolutePath) return true
+        return runCatching {
+            file.inputStream().use { input -> target.outputStream().use { input.copyTo(it) } }
+            true
+        }.getOrDefault(false)
+    }
+
+    /** Deletes a wallpaper file; only files inside the wallpaper folder are removed. */
+    @JvmStatic
+    fun deleteWallpaperFile(context: Context, file: File): Boolean {
+        val base = getWallpaperBaseDir().absolutePath
+        val path = file.absolutePath
+        if (!path.startsWith("$base/")) return false
+        return runCatching { !file.exists() || file.delete() }.getOrDefault(false)
+    }
+
+    /** A picked file as a local file that can be read: as given, or its copy in the wallpaper folder. */
+    @JvmStatic
+    fun resolveLocalFile(context: Context, file: File): File? =
+        file.takeIf { it.isFile && it.canRead() } ?: resolveWallpaperFile(context, File(getWallpaperBaseDir(), file.name))
+
+    // ---- small hub, drawer and upload helpers ----
+
+    /** While set, a tap on the apps button does not open the app list (a dialog is in the way). */
+    @JvmField @Volatile var dialogBlocked = false
+
+    /** Bumped by each uploaded-name notice; an older notice's hide step does nothing. */
+    @JvmField var toastToken = 0
+
+    /** The open hub shows the new ADB state. */
+    @JvmStatic
+    fun refresh(activity: com.fenvevia.qiangu.launcher.MainActivity) {
+        val panel = activity.deskPanel
+        panel.rootView?.let { panel.refreshAdbStatus(it) }
+    }
+
+    /** A hub or picker view takes the settings theme and the custom font. */
+    @JvmStatic
+    fun styleView(context: Context, view: View) {
+        SettingsTheme.applyPanelTheme(context, view)
+        app.fileimport.CustomFontManager.applyFontOnMainThread(view)
+    }
+
+    /** The overlay panel runs [refresh] again once it has been laid out with the new prefs. */
+    @JvmStatic
+    fun refreshPanel(overlay: View, context: Context, refresh: () -> Unit) {
+        overlay.post { if (overlay.isAttachedToWindow) refresh() }
+    }
+
+    /** The height a dialog's scrolling content may take below [topMargin]. */
+    @JvmStatic
+    fun maxContentHeight(context: Context, topMargin: Int): Int = usableHeight(context, topMargin)
+
+    /** The tile shown behind an app icon until the icon has loaded. */
+    @JvmStatic
+    fun placeholderIcon(context: Context): Drawable = AppUtils.iconBackground(context)
+
+    /** The nav-hide app list needs the launcher's accessibility service; without it a toast says so. */
+    @JvmStatic
+    fun canShowNavHide(activity: android.app.Activity): Boolean {
+        if (com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService.instance != null) return true
+        ToastHelper.showResource(activity, false, com.fenvevia.qiangu.launcher.R.string.settings_nav_shortcut_accessibility_required_toast)
+        return false
+    }
+
+    /** The user navigation screen opens only from a live activity and while no dialog blocks it. */
+    @JvmStatic
+    fun canOpenNavigation(activity: android.app.Activity): Boolean =
+        !activity.isFinishing && !activity.isDestroyed && !dialogBlocked
+
+    /** A picker's list replaces its loading state, fading in. */
+    @JvmStatic
+    fun showContent(activity: android.app.Activity, content: Any) {
+        val contentView = content as? View ?: return
+        if (activity.isFinishing || activity.isDestroyed) return
+        if (contentView.visibility == View.VISIBLE && contentView.alpha == 1f) return
+        contentView.alpha = 0f
+        contentView.visibility = View.VISIBLE
+        contentView.animate().alpha(1f).setDuration(150L).start()
+    }
+
+    /**
+     * A received file is copied into the cache's share folder, where the FileProvider can hand it
+     * to other apps. Null when it cannot be copied.
+     */
+    @JvmStatic
+    fun fetchScreenshot(activity: com.fenvevia.qiangu.launcher.MainActivity, file: File): File? {
+        if (!file.isFile) return null
+        val dir = File(activity.cacheDir, "share").apply { mkdirs() }
+        val target = File(dir, file.name)
+        file.inputStream().use { input -> target.outputStream().use { input.copyTo(it) } }
+        return target
+    }
+
+    /** The storage permission was granted: the wallpaper folder is made ready. */
+    @JvmStatic
+    fun onPermissionGranted(context: Context) {
+        prepareWallpaperDir(context)
+    }
+
+    /** The custom nav bar can be switched on only once the OEM nav bar is off; a toast says so otherwise. */
+    @JvmStatic
+    fun canUseCustomNavBar(context: Context): Boolean {
+        if (app.boot.LauncherSystemBars.isOemNavBarDisabled(context)) return true
+        ToastHelper.showResource(context, false, com.fenvevia.qiangu.launcher.R.string.setting_nav_bar_requires_disable)
+        return false
+    }
+
+    /** The name of a wallpaper uploaded from a phone shows for 3 s (or as a toast without a text view). */
+    @JvmStatic
+    fun showUploadedName(context: Context, textView: android.widget.TextView?, fileName: String) {
+        if (textView == null) {
+            ToastHelper.show(context, fileName, false)
+            return
+        }
+        val token = ++toastToken
+        textView.text = fileName
+        textView.visibility = View.VISIBLE
+        textView.postDelayed({ if (token == toastToken) textView.visibility = View.GONE }, 3000L)
+    }
+
+    // ---- LAN file receive folder ----
+
+    /** Receiving cannot start: the app has no access to shared storage. */
+    @JvmStatic
+    fun isReceiveUnavailable(context: Context): Boolean = !hasFileAccess(context) && !canAccessStorage(context)
+
+    /** The receive folder neither exists nor can be made. */
+    @JvmStatic
+    fun isReceiveDirUnavailable(context: Context): Boolean = resolveSubfolder(context, getReceiveBaseDir()) == null
+
+    /** The receive folder at [path], made when missing; the plain path when it cannot be. */
+    @JvmStatic
+    fun resolveReceiveDir(context: Context, path: String): File = resolveSubfolder(context, File(path)) ?: File(path)
+
+    /** A folder as the user reads it, relative to the shared storage root. */
+    @JvmStatic
+    fun describeDir(context: Context, dir: File): String = displayPath(context, dir.absolutePath)
+
+    /** Before the receiver starts, its folder is made. */
+    @JvmStatic
+    fun prepareReceive(context: Context) {
+        resolveSubfolder(context, getReceiveBaseDir())
+    }
+
+    /** After the receiver stopped, no start waits for a permission any more. */
+    @JvmStatic
+    fun clearReceiveState(activity: com.fenvevia.qiangu.launcher.MainActivity) {
+        activity.fileReceivePending = false
+    }
+
+    // ---- app drawer (overlay and screen) ----
+
+    /** The app grid view of the app-list screen. */
+    @JvmStatic
+    fun inflateDialog(context: Context, parent: android.view.ViewGroup?, attach: Boolean): View =
+        inflateGrid(context, parent, attach)
+
+    /** The app grid of [view] gets its layout manager; [onReady] then sets it up. */
+    @JvmStatic
+    fun bind(view: View, context: Context, onReady: (RecyclerView) -> Any?) = setupGrid(view, context, onReady)
+
+    /**
+     * Loads the launchable apps for the app drawer. [onStart] runs now, and a cached list from
+     * [cached] is shown at once through [deliver]; [load] then reads the apps on [executor]. Back
+     * on the main thread [onFinish] runs, and the list (entries passing [entryFilter], ordered by
+     * [entrySorter]) goes to [deliver] followed by [afterLoad], or [onFailure] runs when nothing
+     * could be read. [generation] tags the request in the log.
+     */
+    @JvmStatic
+    fun loadApps(
+        generation: Int,
+        onStart: () -> Any?,
+        onFinish: () -> Any?,
+        entryFilter: (Any?) -> Any?,
+        executor: java.util.concurrent.Executor,
+        load: () -> Any?,
+        entrySorter: (Any?) -> Any?,
+        cached: () -> Any?,
+        afterLoad: () -> Any?,
+        deliver: (Any?) -> Any?,
+        onFailure: () -> Any?,
+    ) {
+        val main = android.os.Handler(android.os.Looper.getMainLooper())
+        fun toTarget(loaded: Any?): AcTarget? {
+            val infos = when (loaded) {
+                is AcTarget -> return loaded
+                is AppListSnapshot -> loaded.entries.mapNotNull { (it as? AppEntry)?.info }
+                is List<*> -> loaded.mapNotNull { (it as? ResolveInfo) ?: (it as? AppEntry)?.info }
+                else -> return null
+            }
+            val kept = infos.filter { entryFilter(it) != false }
+            @Suppress("UNCHECKED_CAST")
+            val sorted = (entrySorter(kept) as? List<ResolveInfo>) ?: kept
+            return AcTarget(sorted)
+        }
+        onStart()
+        runCatching { toTarget(cached()) }.getOrNull()?.let { deliver(it) }
+        val task = Runnable {
+            val loaded = runCatching { load() }.getOrNull()
+            main.post {
+                onFinish()
+                val target = toTarget(loaded)
+                if (target == null) {
+                    android.util.Log.w("AppDrawer", "app list load $generation gave nothing")
+                    onFailure()
+                } else {
+                    deliver(target)
+                    afterLoad()
+                }
+            }
+        }
+        runCatching { executor.execute(task) }.onFailure {
+            onFinish()
+            onFailure()
+        }
+    }
+
+    /**
+     * Shows [list] (ResolveInfo or AppEntry rows) in the app grid of [view]. The grid's adapter
+     * [existing] is refilled when it is still the grid's adapter; otherwise a new one is made.
+     * Labels take white or black by [backgroundColor]; icons load on [iconExecutor] while
+     * [iconsEnabled] says so.
+     */
+    @JvmStatic
+    fun bindGrid(
+        context: Context,
+        host: AppListHost,
+        view: View,
+        list: List<*>,
+        iconExecutor: java.util.concurrent.ExecutorService,
+        repository: AppRepository,
+        backgroundColor: Int,
+        iconsEnabled: () -> Boolean,
+        existing: AppListAdapter2?,
+    ): AppListAdapter2? {
+        val grid = view.findViewById<RecyclerView>(R.id.filter_grid_recycler) ?: return existing
+        val rows: List<Any> = list.mapNotNull { row ->
+            when (row) {
+                is ResolveInfo -> AppEntry(row, AppListHelper.getLabel(context, row))
+                null -> null
+                else -> row
+            }
+        }
+        val textColor = if (androidx.core.graphics.ColorUtils.calculateLuminance(backgroundColor) < 0.5) {
+            android.graphics.Color.WHITE
+        } else {
+            android.graphics.Color.BLACK
+        }
+        if (existing != null && grid.adapter === existing) {
+            existing.updateRows(rows, textColor)
+            return existing
+        }
+        val adapter = AppListAdapter2(iconExecutor, context, host, repository, rows, 56, textColor, iconsEnabled)
+        grid.adapter = adapter
+        return adapter
+    }
+
+    /** Before the wallpaper dialog opens, the wallpaper folder is made ready. */
+    @JvmStatic
+    fun prepare(context: Context) = prepareWallpaperDir(context)
 }

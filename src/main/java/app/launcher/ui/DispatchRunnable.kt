@@ -3,6 +3,11 @@ package app.launcher.ui
 import android.animation.AnimatorSet
 import android.util.Pair
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.MediaSourceEventListener
 import app.launcher.control.LauncherAction
 import app.launcher.control.TouchFrameLayout
 import app.pip.PackageNameCallback
@@ -22,13 +27,13 @@ class DispatchRunnable private constructor(
 
     constructor(handle: Ref.ObjectRef<AppDialog>, enterCancelled: Ref.BooleanRef, card: View, root: TouchFrameLayout, effectiveRight: Boolean, enterAnim: Ref.ObjectRef<AnimatorSet?>) : this(0, effectiveRight, handle, enterCancelled, card, root, enterAnim)
 
-    constructor(activity: f.i_2, apps: List<*>, showIcons: Boolean, title: String, onSelected: () -> Unit, onPicked: LauncherAction) : this(1, showIcons, activity, apps, title, onSelected, onPicked)
+    constructor(activity: AppCompatActivity, apps: List<*>, showIcons: Boolean, title: String, labelComparator: Comparator<*>?, onPicked: LauncherAction) : this(1, showIcons, activity, apps, title, labelComparator, onPicked)
 
     /**
      * id becomes the kind, so only ids other than 0 and 1 reach the load-error branches; canceled
      * travels as right.
      */
-    constructor(owner: Any?, target: Any?, loadInfo: u0.q_2, loadData: u0.v_2, e: IOException, canceled: Boolean, id: Int) : this(id, canceled, owner, target, loadInfo, loadData, e)
+    constructor(owner: Any?, target: Any?, loadInfo: LoadEventInfo, loadData: MediaLoadData, e: IOException, canceled: Boolean, id: Int) : this(id, canceled, owner, target, loadInfo, loadData, e)
 
     override fun run() {
         when (this.kind) {
@@ -48,10 +53,11 @@ class DispatchRunnable private constructor(
                 }
             }
             1 -> {
-                val activity = arg0 as f.i_2
+                val activity = arg0 as AppCompatActivity
                 val apps = arg1 as List<*>
                 val title = arg2 as String
-                val onSelected = arg3 as () -> Unit
+                @Suppress("UNCHECKED_CAST")
+                val labelComparator = arg3 as Comparator<Any?>?
                 val onPicked = arg4 as LauncherAction
                 // The activity may have finished before this ran, and a dialog cannot be shown on
                 // it then.
@@ -61,31 +67,30 @@ class DispatchRunnable private constructor(
                     val messageRes = if (right) 2131821385 else 2131821384
                     ToastHelper.showResource(activity, false, messageRes)
                 } else {
-                    DialogHelper.showAppPicker(activity, title, apps, onSelected, PackageNameCallback(onPicked, 0))
+                    DialogHelper.showAppPicker(activity, title, if (labelComparator != null) apps.sortedWith(labelComparator) else apps, null, PackageNameCallback(onPicked, 0))
                 }
             }
             2 -> {
-                val forwarder = arg0 as A0.n_2
-                val owner = forwarder.n as I2.m_2
-                val listener = owner.i as o0.e_2
+                // The forwarder hands the error to the player's analytics listener.
+                val listener = arg0 as MediaSourceEventListener
                 val pair = arg1 as Pair<*, *>
                 // The pair holds the period index and a media period id that may be null.
                 val period = pair.first as Int
-                val mediaPeriodId = pair.second as u0.z_2?
-                val loadEventInfo = arg2 as u0.q_2
-                val mediaLoadData = arg3 as u0.v_2
+                val mediaPeriodId = pair.second as MediaSource.MediaPeriodId?
+                val loadEventInfo = arg2 as LoadEventInfo
+                val mediaLoadData = arg3 as MediaLoadData
                 val ioe = arg4 as IOException
-                listener.w(period, mediaPeriodId, loadEventInfo, mediaLoadData, ioe, right)
+                listener.onLoadError(period, mediaPeriodId, loadEventInfo, mediaLoadData, ioe, right)
             }
             else -> {
-                val dispatcher = arg0 as D.d_2
-                val windowIndex = dispatcher.l_3
-                val mediaPeriodId = dispatcher.m as u0.z_2?
-                val listener = arg1 as u0.D_2
-                val loadEventInfo = arg2 as u0.q_2
-                val mediaLoadData = arg3 as u0.v_2
+                val dispatcher = arg0 as MediaSourceEventListener.EventDispatcher
+                val windowIndex = dispatcher.windowIndex
+                val mediaPeriodId = dispatcher.mediaPeriodId
+                val listener = arg1 as MediaSourceEventListener
+                val loadEventInfo = arg2 as LoadEventInfo
+                val mediaLoadData = arg3 as MediaLoadData
                 val ioe = arg4 as IOException
-                listener.w(windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData, ioe, right)
+                listener.onLoadError(windowIndex, mediaPeriodId, loadEventInfo, mediaLoadData, ioe, right)
             }
         }
     }

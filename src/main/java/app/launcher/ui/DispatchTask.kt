@@ -7,6 +7,10 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.webkit.WebView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.ContextThemeWrapper
+import app.callback.ValueProvider
 import android.widget.ScrollView
 import app.boot.AppContextHolder
 import app.boot.BackgroundExecutor
@@ -33,9 +37,6 @@ import app.statusbar.SensorType
 import app.statusbar.StatusBarCover
 import app.statusbar.StatusInfoController
 import app.trafficlight.DeviceInfo
-import app.update.ContentHeightCallback
-import app.update.NavigationBarState
-import app.update.NoticeResult
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.journey.JourneyStatsSnapshot
@@ -64,13 +65,13 @@ class DispatchTask(
                 val panel = primary as ReceivePanelController
                 val context = secondary as Context
                 // The address is read on this thread, and the result is posted to the UI.
-                val address = getLocalIpAddress(context)
-                (panel.host as MainActivity).postToUi(DispatchLambda(panel, address))
+                val address = context.getLocalIpAddress()
+                (panel.host as MainActivity).postToUi(DispatchLambda(panel, address) as Runnable)
             }
 
             1 -> {
-                val activity = secondary as f.i_2
-                val dialog = primary as f.f_2
+                val activity = secondary as AppCompatActivity
+                val dialog = primary as AlertDialog
                 // The dialog is not shown once the activity is finishing or destroyed. Show errors
                 // are rethrown unless DialogHelper treats them as ignorable.
                 if (!activity.isFinishing && !activity.isDestroyed) {
@@ -86,7 +87,7 @@ class DispatchTask(
             2 -> {
                 val adapter = secondary as FileListAdapter
                 val file = primary as File
-                val activity = adapter.activity
+                val activity = adapter.host
                 val deleted = DialogHelper.deleteReceivedFile(activity, file)
                 // The file list is re-read only after a successful delete. Otherwise an empty list
                 // is posted.
@@ -113,10 +114,10 @@ class DispatchTask(
                 val panel = primary as HubSettingsPanel
                 val activity = panel.activity
                 try {
-                    val isDarkTheme = isNightMode(context)
+                    val isDarkTheme = context.isNightMode()
                     // An inflation failure yields a null item, which is still posted.
                     val settingItem = runCatching {
-                        LayoutInflater.from(j.d_2(SettingsTheme.createThemedContext(context), 2131886644))
+                        LayoutInflater.from(ContextThemeWrapper(SettingsTheme.createThemedContext(context), 2131886644))
                             .inflate(2131492950, null, false)
                     }.getOrNull()
                     activity.uiHandler.post(DeferredActionRunnable2(panel, settingItem, isDarkTheme))
@@ -137,7 +138,7 @@ class DispatchTask(
                     val message = host.getString(2131821877, result.getOrThrow())
                     ToastHelper.show(host, message, false)
                     panel.bindCertificateRow(panel.rootView)
-                    CustomFontManager.applyFontOnMainThread(panel.rootView)
+                    panel.rootView?.let { CustomFontManager.applyFontOnMainThread(it) }
                 } else {
                     // A null or blank error message falls back to the generic string.
                     val message = error.message
@@ -150,8 +151,8 @@ class DispatchTask(
             6 -> {
                 // Scrolls a little further to hint that more chips are available, then scrolls back.
                 val scrollView = secondary as ScrollView
-                val job = primary as NudgeJob
-                // The tag identity check drops this job if a newer NudgeJob replaced it.
+                val job = primary as ScrollJob
+                // The tag identity check drops this job if a newer ScrollJob replaced it.
                 // canScrollVertically(1) requires content below the current position.
                 if (scrollView.getTag(2131297559) === job && scrollView.isAttachedToWindow && scrollView.isAttachedToWindow &&
                     scrollView.visibility == View.VISIBLE && scrollView.canScrollVertically(1)
@@ -309,13 +310,13 @@ class DispatchTask(
 
             17 -> {
                 val body = primary as Runnable
-                val executor = secondary as f.m_2
+                val scheduleNext = secondary as Runnable
                 try {
                     body.run()
                 } finally {
-                    // executor.a() runs whether or not body throws, and any exception still
+                    // scheduleNext runs whether or not body throws, and any exception still
                     // propagates.
-                    executor.a()
+                    scheduleNext.run()
                 }
             }
 
@@ -428,9 +429,12 @@ class DispatchTask(
             }
 
             26 -> {
-                val value = (secondary as i0.s_2).h()
-                val target = primary as x0.e_2
-                target.a(value)
+                // The value read from the supplier is handed to the consumer.
+                @Suppress("UNCHECKED_CAST")
+                val value = (secondary as () -> Any?).invoke()
+                @Suppress("UNCHECKED_CAST")
+                val target = primary as (Any?) -> Unit
+                target.invoke(value)
             }
 
             27 -> {
@@ -461,30 +465,30 @@ class DispatchTask(
                   return Math.ceil(Math.max(b.scrollHeight||0, b.offsetHeight||0, 1));
                 })();
                 """.trimIndent(),
-                    ContentHeightCallback(webView, primary as AdbAuthCallback, 0),
+                    ContentHeightCallback(webView, primary as ValueProvider, 0),
                 )
             }
 
             28 -> {
                 val context = secondary as Context
                 @Suppress("UNCHECKED_CAST")
-                val onResult = primary as (NoticeResult?) -> Unit
+                val onResult = primary as (AppAboutNotice?) -> Unit
                 val notice = try {
-                    NavigationBarState.loadNotice(context, AlbumArtLoader.fetchText(PermissionUtils.currentLanguage()))
+                    AppAboutNoticeLoader.loadNotice(context, AlbumArtLoader.fetchText(PermissionUtils.currentLanguage()))
                 } catch (t: Throwable) {
                     Log.w("AppAboutNoticeLoader", "refresh failed", t)
-                    NavigationBarState.fallback
+                    AppAboutNoticeLoader.fallback
                 }
-                // The result comes back as opcode 29 on NavigationBarState.mainHandler, which the
+                // The result comes back as opcode 29 on AppAboutNoticeLoader.mainHandler, which the
                 // else branch handles. A failed fetch or load still delivers
-                // NavigationBarState.fallback, so onResult is always called.
-                NavigationBarState.mainHandler.post(DispatchTask(onResult as NoticeResultCallback, 29, notice))
+                // AppAboutNoticeLoader.fallback, so onResult is always called.
+                AppAboutNoticeLoader.mainHandler.post(DispatchTask(onResult, 29, notice))
             }
 
             else -> {
                 @Suppress("UNCHECKED_CAST")
-                val callback = secondary as (NoticeResult?) -> Unit
-                callback.invoke(primary as NoticeResult?)
+                val callback = secondary as (AppAboutNotice?) -> Unit
+                callback.invoke(primary as AppAboutNotice?)
             }
         }
     }

@@ -148,6 +148,19 @@ object DockCardTransition {
         }
     }
 
+    /** A panel can grow out of (or shrink into) [anchor] when both are laid out. */
+    fun canAnimate(panel: View, anchor: View): Boolean = CardAnimationHelper.isAnimatable(panel, anchor)
+
+    /** The scale at which [panel] matches [anchor]'s width, 0.5–1. */
+    fun scaleFor(panel: View, anchor: View): Float = CardAnimationHelper.scaleFor(panel, anchor)
+
+    /** An overlay panel opens: [card] grows in with [fadeView] (its scrim), as a dock card does. */
+    fun animateIn(fadeView: View?, card: View?, partner: View?, dockState: Int) =
+        animateDockCard(fadeView, card, partner, dockState)
+
+    /** An overlay panel closes: [card] and its scrim [fadeView] fade out together. */
+    fun animateOut(fadeView: View?, card: View?) = fadeOutPair(card, fadeView, null) { Unit }
+
     fun fadeOutPair(
         primary: View?,
         partner: View?,

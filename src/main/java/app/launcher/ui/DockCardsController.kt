@@ -20,6 +20,22 @@ class DockCardsController(val host: MainActivity) {
     private fun row(): TopHubReorderRowLayout? =
         if (host.isReady()) host.binding().topHubRow.root else null
 
+    /** The seat-heat tiles of the row; their left/right roles follow the drive side. */
+    val primaryCards: SeatHeatController by lazy { SeatHeatController(host) }
+
+    /** The seat-ventilation tiles of the row; their left/right roles follow the drive side. */
+    val secondaryCards: SeatVentPanel by lazy { SeatVentPanel(host) }
+
+    /** Binds the seat tiles of [hub] again, so labels and clicks match the current drive side. */
+    fun bindTopHub(hub: TopHubReorderRowLayout) {
+        val root = host.window.decorView
+        primaryCards.updateContentDescriptions()
+        primaryCards.bindClickListeners(root)
+        secondaryCards.updateContentDescriptions()
+        secondaryCards.bindClickListeners(root)
+        hub.requestLayout()
+    }
+
     fun isPinned(): Boolean = host.prefs().getBoolean("top_hub_pinned", false)
 
     /** Fades the row out, then hides it unless a newer request came in meanwhile. */

@@ -16,6 +16,7 @@ class FileListAdapter(
     val listener: JourneyUiCallback,
     val actionListener: ViewRefreshAction2
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    val activity: MainActivity get() = host
 
     companion object {
         /**

@@ -192,7 +192,7 @@ class FirstLaunchSetup(
                             DebugLogCopier.copy(
                                 activity,
                                 SettingsActivity.DEBUG_LOG_TEMPLATE,
-                                app.util.UiToast.MSG_COPIED_DEBUG_LOG
+                                ToastHelper.MSG_COPIED_DEBUG_LOG
                             )
                         },
                         activity.getString(R.string.button_later),
@@ -381,7 +381,7 @@ class FirstLaunchSetup(
                 activity.panelController.dispatchPanelOpened()
             }
             activity.refreshShellLayout()
-            if (!activity.wallpaperController.host.isWallpaperApplied()) {
+            if (!activity.wallpaperController.hasWallpaper) {
                 activity.wallpaperController.applyRandomWallpaper()
             }
         }
@@ -433,8 +433,8 @@ class FirstLaunchSetup(
             activity.getString(R.string.button_cancel),
             { _, _ -> }
         )?.apply {
-            // FLAG_NOT_FOCUSABLE keeps this dialog window from taking input focus.
-            dialog?.window?.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
+            // A not-focusable popup keeps this dialog window from taking input focus.
+            popupWindow.isFocusable = false; popupWindow.update()
             dismissListener = DialogInterface.OnDismissListener {
                 dialogShowing = false
                 handlePickerDismissed()

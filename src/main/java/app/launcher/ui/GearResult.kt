@@ -1,4 +1,4 @@
 package app.launcher.ui
 
 /** The gear-settings row of the app list, shown first when a gear entry exists. */
-object GearResult
+object GearResult : AppListEntry

@@ -19,9 +19,9 @@ class GridRefreshTask(
         when (mode) {
         0 -> {
                 // 仅当令牌仍是最新时刷新；未附加到窗口时延后执行
-                if (token == FlagHolder.activeMode) {
+                if (token == LauncherHandlers.requestId) {
                     if (host.isAttachedToWindow) {
-                        FlagHolder.runRefresh(token, host, items, context, repo, totalPages, onBeforeLeave, executor)
+                        LauncherHandlers.populate(host, context, repo, totalPages, { onBeforeLeave() }, executor, items)
                     } else {
                         // Reposted with mode 1, which skips the token and attach checks.
                         host.post(GridRefreshTask(token, host, items, context, repo, totalPages, onBeforeLeave, executor, 1))
@@ -29,7 +29,7 @@ class GridRefreshTask(
                 }
         }
         else -> {
-                FlagHolder.runRefresh(token, host, items, context, repo, totalPages, onBeforeLeave, executor)
+                LauncherHandlers.populate(host, context, repo, totalPages, { onBeforeLeave() }, executor, items)
         }
         }
     }

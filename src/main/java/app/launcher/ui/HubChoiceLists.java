@@ -2,7 +2,6 @@ package app.launcher.ui;
 
 import app.enums.EnumEntryList;
 import app.music.PanelType;
-import app.velnovik.HubSection;
 import app.velnovik.NavBarSpectrumStyle;
 import app.settings.PermissionUtils;
 
@@ -13,7 +12,7 @@ public abstract class HubChoiceLists {
      * declaration order.
      */
     public static final EnumEntryList hubTypes =
-            PermissionUtils.enumEntries(HubSection.values());
+            PermissionUtils.enumEntries(HubType.values());
 
     public static final EnumEntryList navTypes =
             PermissionUtils.enumEntries(PanelType.values());

@@ -2,7 +2,7 @@ package app.launcher.ui;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
-public final class HubSpanSizeLookup extends androidx.fragment.app.g {
+public final class HubSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
     public final AppListAdapter adapter;
     public final GridLayoutManager spanLayout;
 
@@ -13,8 +13,8 @@ public final class HubSpanSizeLookup extends androidx.fragment.app.g {
     }
 
     @Override
-    public final int j(int position) {
-        // View type 1 takes spanLayout.F spans; every other type takes one.
-        return adapter.getItemViewType(position) == 1 ? spanLayout.F : 1;
+    public final int getSpanSize(int position) {
+        // View type 1 takes the whole row (the span count); every other type takes one.
+        return adapter.getItemViewType(position) == 1 ? spanLayout.getSpanCount() : 1;
     }
 }

@@ -6,6 +6,12 @@ internal data class ImportResult(
     val skippedCount: Int,
     val noWritableDir: Boolean
 ) {
+    /** No folder could be written, so nothing was imported. */
+    val failed: Boolean get() = noWritableDir
+
+    /** The last file saved, which the import then applies. */
+    val pendingPath: String? get() = lastSavedPath
+
     /**
      * Lists every field, like default data-class output, but under the name "Result".
      */

@@ -6,7 +6,6 @@ import android.widget.TextView
 import app.boot.AppContextHolder
 import app.boot.LauncherHelper
 import app.dock.pip.DelayedTaskRunnable
-import app.fileimport.JourneyUiCallback
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.journey.JourneySessionClock
@@ -24,9 +23,21 @@ class JourneyStatsPanel(val host: MainActivity) {
     var stats: JourneyStatsSnapshot = JourneyStatsSnapshot.empty()
     var active = false
     var visible = false
-    var uiCallback: JourneyUiCallback? = null
+    var uiCallback: ((JourneyStatsSnapshot?) -> Unit)? = null
 
     val refreshTask = DelayedTaskRunnable(5, this)
+
+    // The periodic refresh (DelayedTaskRunnable kind 5) reads the panel under these names: it
+    // runs while the panel is active and registered with the repository, and redraws the last stats.
+    val activity: MainActivity get() = host
+    val ticking: Boolean get() = active
+    val source: ((JourneyStatsSnapshot?) -> Unit)? get() = uiCallback
+    val lastState: JourneyStatsSnapshot get() = stats
+
+    fun update(snapshot: JourneyStatsSnapshot) = renderStats(snapshot)
+
+    /** The panel is started and its card is on the desktop, so new stats may be drawn. */
+    val attached: Boolean get() = active && host.isReady()
 
     /**
      * Merges a new snapshot into the shown stats. An empty snapshot only redraws
@@ -135,6 +146,10 @@ class JourneyStatsPanel(val host: MainActivity) {
             R.id.stat_fuel_value,
             R.id.stat_elec_value
         )
+
+        /** A stats snapshot delivered on the main thread goes into [panel]. */
+        @JvmStatic
+        fun applyStats(panel: JourneyStatsPanel, snapshot: JourneyStatsSnapshot) = panel.onSnapshot(snapshot)
 
         @JvmStatic
         fun applyTextColor(root: ViewGroup, color: Int) {

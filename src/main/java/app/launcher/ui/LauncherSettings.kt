@@ -57,6 +57,12 @@ object LauncherSettings {
         if (desktopRef?.get() === activity) desktopRef = null
     }
 
+    /** Sound files can be browsed: the desktop holds the storage access the file browser needs. */
+    fun isFileBrowserEnabled(): Boolean {
+        val activity = desktopRef?.get()?.takeIf { !it.isFinishing && !it.isDestroyed } ?: return false
+        return DialogHelper.hasFileAccess(activity)
+    }
+
     /** A desktop setting changed: the desktop lays itself out again with it. */
     fun reload() {
         val activity = desktopRef?.get()?.takeIf { !it.isFinishing && !it.isDestroyed } ?: return

@@ -227,7 +227,7 @@ class MainActivityRunnable(private val activity: MainActivity, private val mode:
             }
             26 -> {
                 if (activity.isAlive() && activity.desktopBinding != null) {
-                    CustomFontManager.applyTo(activity.binding().root)
+                    CustomFontManager.applyFontOnMainThread(activity.binding().root)
                 }
             }
             27 -> {

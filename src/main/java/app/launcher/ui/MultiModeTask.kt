@@ -8,7 +8,7 @@ import android.widget.TextView
 import app.boot.DeskMediaPlaybackSnapshot
 import app.boot.MediaCoverLoader
 import app.localmusic.TaskRunnable
-import app.apps.EmptySession
+import app.apps.ActivationState
 import app.apps.HeartbeatManager
 
 class MultiModeTask(
@@ -52,10 +52,10 @@ class MultiModeTask(
                 val controller = host as DeskPanelController
                 val activity = controller.activity
                 val tvLine = view as TextView
-                // A failed read falls back to EmptySession.DEFAULT, so the line update is always
+                // A failed read falls back to ActivationState.Unknown, so the line update is always
                 // posted.
                 val state = runCatching { HeartbeatManager.getActivationState(activity) }.getOrElse {
-                    EmptySession.DEFAULT
+                    ActivationState.Unknown
                 }
                 // TextViews are only written on the UI thread, inside the posted task.
                 activity.uiHandler.post(

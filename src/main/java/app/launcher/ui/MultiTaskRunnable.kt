@@ -55,7 +55,7 @@ class MultiTaskRunnable : Runnable {
     }
 
     constructor(
-        handle: Ref.ObjectRef<AppDialog>,
+        handle: Ref.ObjectRef<AppDialog?>,
         activity: HostActivity,
         content: View?,
         scrollView: ScrollView?,
@@ -127,7 +127,7 @@ class MultiTaskRunnable : Runnable {
 
                 // The result is posted even when the bitmap is null, including after any decode
                 // exception.
-                host.postToUi(PageViewSetup(closed, bitmap, image, host, 3))
+                host.postTask(PageViewSetup(closed, bitmap, image, host, 3))
             }
 
             else -> {
@@ -138,18 +138,18 @@ class MultiTaskRunnable : Runnable {
                 val displayId = secondaryInt
                 val outcome = target as LaunchResult
 
-                // launchInFlight is cleared on every path that runs. After destroy, nothing else
+                // launching is cleared on every path that runs. After destroy, nothing else
                 // happens.
                 if (controller.destroyed.get()) {
-                    controller.launchInFlight.set(false)
-                } else if (controller.isRequestStale(requestId, packageName)) {
-                    controller.launchInFlight.set(false)
-                    controller.restartLaunch(context!!, null)
+                    controller.launching.set(false)
+                } else if (controller.isStale(requestId, packageName)) {
+                    controller.launching.set(false)
+                    controller.resumePending(context!!, null)
                 } else {
-                    var selected = controller.selectedDisplayId
+                    var selected = controller.displayId
                     if (selected != displayId) {
-                        controller.launchInFlight.set(false)
-                        controller.restartLaunch(context!!, packageName)
+                        controller.launching.set(false)
+                        controller.resumePending(context!!, packageName)
                     } else {
                         val pending = controller.pendingPackage
                         // A negative selection falls back to savedDisplayId.
@@ -159,22 +159,22 @@ class MultiTaskRunnable : Runnable {
                         // A package queued during this launch is cleared and launched instead,
                         // taking precedence over reporting this outcome.
                         controller.pendingPackage = null
-                        controller.launchInFlight.set(false)
+                        controller.launching.set(false)
                         if (!pending.isNullOrBlank() && selected >= 0) {
-                            controller.launchOnDisplay(selected, context!!, pending)
+                            controller.launchApp(selected, context!!, pending)
                         } else if (!controller.destroyed.get()) {
                             // Success requires both a Launched outcome and a package that is still
                             // current. Any other case shows the multi-task guide.
-                            if (outcome is Launched && controller.currentPackage == packageName) {
+                            if (outcome is Launched && controller.isCurrentPackage(packageName)) {
                                 controller.launched = true
                                 controller.ready = true
-                                controller.setMultiTaskGuideShown(false)
+                                controller.setHintShown(false)
                             } else {
-                                controller.setMultiTaskGuideShown(true)
+                                controller.setHintShown(true)
                             }
                             // The outcome is delivered only when this package is still the current
                             // one.
-                            if (controller.currentPackage == packageName) {
+                            if (controller.isCurrentPackage(packageName)) {
                                 controller.onOutcome.invoke(outcome)
                             }
                         }

@@ -49,6 +49,21 @@ import java.lang.ref.WeakReference
 
 class MusicCoverController(val host: MainActivity) {
   val activity: MainActivity get() = host
+  val context: android.content.Context get() = host
+  /** When the last throttled refresh ran (elapsedRealtime). */
+  var lastTime = 0L
+  /** A queued refresh of the card's state; cleared when it runs. */
+  var pendingResolve: Runnable? = null
+
+  /** The playback state changed: the card shows it again. */
+  fun drawableStateChanged() = refreshLater()
+
+  /** The desktop changed ([reason], e.g. its appearance): the card redraws track, spin and icons. */
+  fun refresh(reason: Any?) {
+    if (!host.isReady()) return
+    refreshLater()
+    refreshEqualizerIcon()
+  }
 
   @Volatile var running = false
   var registered = false
@@ -648,9 +663,9 @@ class MusicCoverController(val host: MainActivity) {
     view.isSelected = false
     val start =
       UiActionRunnable(
-        id = id,
-        marqueeElement = this,
-        uiAction = 6)
+        id,
+        this,
+        6)
     // A zero width means the title is not laid out yet, so the start waits for a posted run.
     if (view.width > 0) start.run() else view.post(start)
   }

@@ -63,7 +63,7 @@ internal class NavBarAppSelectionHandler(
         NavShortcuts.setShortcutPackage(navIndex, context, pkg)
         // navIndex must be a valid index into shortcutSlots.
         val cfg = NavShortcuts.shortcutSlots[navIndex]
-        ActivityLauncher.dispatch(context, PrefKeyAppender(context, cfg.kind, 0))
+        ActivityLauncher.dispatch(context, PrefKeyAppender(context, cfg.key, 0))
         LauncherHelper.requestNavRefresh()
         AppUtils.refreshShortcutViews(anchorView, context)
     }

@@ -46,7 +46,7 @@ class NavBarStyler(val activity: MainActivity) {
 
     var activeCondition: WeatherCondition? = null
 
-    val weatherListener = JourneyUiCallback(16, this)
+    val weatherListener: (DesktopWeatherSnapshot) -> Unit = JourneyUiCallback(16, this).let { callback -> { snapshot -> callback(snapshot) } }
 
     var receiverRegistered = false
     val timeReceiver = MultiActionReceiver(3, this)

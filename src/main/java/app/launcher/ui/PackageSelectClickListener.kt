@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 class PackageSelectClickListener(
     private val selectedIndex: Ref.IntRef,
     private val index: Int,
-    private val packages: List<String>,
+    private val packages: List<*>,
     private val label: TextView,
     private val panel: HubSettingsPanel,
     private val cards: ArrayList<View>,

@@ -20,7 +20,7 @@ import app.cards.DesktopCardVisibility
 import app.widget.CheckBoxHelper
 import kotlin.jvm.internal.Ref
 import app.solvivia.ActionDraft
-import vehicle.ActionItem
+import app.solvivia.RuleItem
 import app.solvivia.VehicleActionDialog
 import app.widget.ToggleSwitch
 import java.io.File
@@ -90,7 +90,7 @@ class PageViewSetup(
                     // A page's controls are bound only the first time it is shown
                     if (panel.failedTypes.add(card)) {
                         root.findViewById<View>(card.pageId)
-                            ?.let { SettingsTheme.applyPanelTheme(panel.activity, it); CustomFontManager.applyFontToView(it) }
+                            ?.let { SettingsTheme.applyPanelTheme(panel.activity, it); CustomFontManager.applyFontOnMainThread(it) }
                         // Pages are chosen by enum ordinal, so reordering SettingsCard changes
                         // which binding runs. Ordinals 2 to 5, 16 and anything above 17 bind
                         // nothing here.
@@ -338,13 +338,13 @@ class PageViewSetup(
             }
             4 -> {
                 val dialog = first as VehicleActionDialog
-                // ignoreChecks is raised only while the toggle is forced on. onItemToggled is then
+                // dirty is raised only while the toggle is forced on. onItemToggled is then
                 // called explicitly with true, so the item is handled once, through that call.
-                dialog.ignoreChecks = true
+                dialog.dirty = true
                 val toggle = second as ToggleSwitch
                 toggle.isChecked = true
-                dialog.ignoreChecks = false
-                dialog.onItemToggled(third as View, fourth as ActionItem, true, toggle)
+                dialog.dirty = false
+                dialog.onItemToggled(third as View, fourth as RuleItem, true, toggle)
             }
             else -> VehicleActionDialog.updateDurationText(first as ActionDraft, second as TextView, third as VehicleActionDialog, fourth as TextView)
         }

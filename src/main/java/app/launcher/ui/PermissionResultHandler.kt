@@ -47,10 +47,11 @@ class PermissionResultHandler(
                 // points apart.
                 val v = arg0 as View
                 CyneTorSound.stopAll()
-                val tasks = owner.getSettingsStore().taskManager
-                // The page is saved before revision is bumped.
-                tasks.savedPage = tasks.currentPage
-                tasks.revision++
+                val tasks = owner.getSettingsStore().controller
+                // The open slot is kept for the return (SettingsPanelAction 17 reopens it) before
+                // the request token is bumped, so callbacks of the left page are dropped.
+                tasks.pendingSlot = tasks.activeSlot
+                tasks.requestToken++
                 owner.pendingFlag = true
                 owner.isSearchPanelOpen = false
                 owner.cardVisible = false
@@ -73,9 +74,10 @@ class PermissionResultHandler(
                 val v = arg0 as View
                 CyneTorSound.stopAll()
                 val store = owner.getAppearanceStore()
-                store.`field` = store.`package`
-                store.savedSelection = store.selection
-                store.revision++
+                // The open file view is kept for the return (SettingsPanelAction 20 reopens it).
+                store.lastFile = store.currentFile
+                store.lastDoor = store.door
+                store.requestId++
                 owner.cardVisible = true
                 owner.isSearchPanelOpen = false
                 owner.pendingFlag = false
@@ -225,7 +227,7 @@ class PermissionResultHandler(
                         ).toList()
                         owner.requestMissingPermissions(
                             requested,
-                            CheckBoxHelper.permissionsFor(HubSettingsPanel.locationPermission()),
+                            listOf(HubSettingsPanel.locationPermission()),
                             0,
                             PermissionResultHandler(6, owner),
                         )

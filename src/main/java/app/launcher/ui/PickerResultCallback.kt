@@ -9,7 +9,7 @@ import app.launcher.task.DispatchTask
 import app.launcher.nav.NavAppPickerSnapshot
 import app.music.MusicAppPickerSnapshot
 import app.music.MusicAppResolver
-import app.update.NoticeResult
+import app.launcher.ui.AppAboutNotice as NoticeResult
 import com.fenvevia.qiangu.launcher.MusicAppPickerActivity
 import com.fenvevia.qiangu.launcher.NavAppPickerActivity
 import com.fenvevia.qiangu.launcher.R

@@ -10,4 +10,10 @@ class PinnedItem(val key: String, val viewId: Int, val labelRes: Int, val iconRe
 
     /** The pref key the pin state is stored under. */
     val intentUri: String get() = key
+
+    /** The badge on the item's tile in the dock picker; no item carries one unless set. */
+    var badgeText: String? = null
+
+    /** The badge is shown on the tile. */
+    var showBadge = false
 }

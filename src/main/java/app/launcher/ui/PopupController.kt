@@ -385,6 +385,100 @@ object PopupController {
     }
 
     @JvmStatic
+    /** The activity a prompt opened from [context] is shown on: the context's own, else the live desktop. */
+    private fun hostFor(context: android.content.Context): HostActivity? {
+        var current: android.content.Context? = context
+        while (current is android.content.ContextWrapper) {
+            if (current is HostActivity) break
+            current = current.baseContext
+        }
+        val host = current as? HostActivity ?: app.boot.LauncherHelper.mainActivityRef?.get() ?: return null
+        return if (host.isFinishing || host.isDestroyed) null else host
+    }
+
+    /** A prompt with [subTitle] as its text, one confirm button and a cancel button. */
+    fun show(
+        activity: HostActivity,
+        title: String,
+        subTitle: CharSequence?,
+        level: AlertLevel,
+        confirmText: String?,
+        onConfirm: DialogInterface.OnClickListener?,
+        cancelText: String?,
+    ): AppDialog? = showPromptDialog(
+        activity, title = title, message = subTitle, level = level,
+        positiveText = confirmText, positiveListener = onConfirm, negativeText = cancelText,
+    )
+
+    /**
+     * A prompt around [customView], at most [maxDialogWidthPx] wide and with its content at most
+     * [maxDialogHeightPx] high (scrolling beyond); [allowDismiss] false keeps it open on an outside
+     * tap, and [opaqueCustomViewBackground] gives the content the card colour.
+     */
+    fun show(
+        context: android.content.Context,
+        title: String,
+        customView: View,
+        alertLevel: AlertLevel,
+        defaultButtonText: String?,
+        positiveAction: DialogInterface.OnClickListener?,
+        cancelText: String?,
+        allowDismiss: Boolean = true,
+        maxDialogWidthPx: Int = 0,
+        maxDialogHeightPx: Int = 0,
+        opaqueCustomViewBackground: Boolean = false,
+    ): AppDialog? {
+        val host = hostFor(context) ?: return null
+        if (opaqueCustomViewBackground) customView.setBackgroundColor(app.boot.LauncherHelper.cardBackgroundColor(host))
+        return showPromptDialog(
+            host, title = title, contentView = customView, level = alertLevel,
+            positiveText = defaultButtonText, positiveListener = positiveAction, negativeText = cancelText,
+            contentIsInteractive = true, cancelable = allowDismiss, dialogWidth = maxDialogWidthPx,
+            contentMaxHeightDp = maxDialogHeightPx, scrollEnabled = maxDialogHeightPx > 0,
+        )
+    }
+
+    /** A prompt around [contentView] whose confirm button (OK unless [confirmText]) runs [onConfirm]. */
+    fun showDialog(
+        context: android.content.Context,
+        title: String,
+        contentView: View?,
+        level: AlertLevel,
+        onConfirm: DialogInterface.OnClickListener?,
+        cancelText: String?,
+        width: Int = 0,
+        confirmText: String? = null,
+    ): AppDialog? {
+        val host = hostFor(context) ?: return null
+        val positive = confirmText ?: if (onConfirm != null) host.getString(R.string.confirm_ok) else null
+        return showPromptDialog(
+            host, title = title, contentView = contentView, level = level,
+            positiveText = positive, positiveListener = onConfirm, negativeText = cancelText,
+            contentIsInteractive = contentView != null, dialogWidth = width,
+        )
+    }
+
+    fun showPopup(activity: HostActivity, window: PopupWindow): Boolean = showPopupSafely(activity, window)
+
+    /** A prompt around [content] with one confirm button, [widthPx] wide (0: the default width). */
+    fun showPromptDialog(
+        context: android.content.Context,
+        content: View,
+        level: AlertLevel,
+        confirmText: String?,
+        widthPx: Int = 0,
+        title: String = "",
+    ): AppDialog? {
+        val host = hostFor(context) ?: return null
+        return showPromptDialog(
+            host, title = title, contentView = content, level = level, positiveText = confirmText,
+            contentIsInteractive = true, dialogWidth = widthPx,
+        )
+    }
+
+    /** The prompt on screen now, if any. */
+    val currentPromptDialog: AppDialog? get() = shownDialog
+
     fun showPopupSafely(activity: HostActivity, window: PopupWindow): Boolean {
         // showAtLocation needs an anchor attached to a window; a detached anchor or any thrown
         // error gives false, so the caller can retry later.

@@ -3,7 +3,6 @@ package app.launcher.ui
 import android.app.Activity
 import android.view.View
 import app.boot.ConfigLoader
-import app.launcher.task.UiUpdateTask
 
 class RailUpdateTask(
     val owner: HubSettingsPanel,
@@ -16,16 +15,7 @@ class RailUpdateTask(
         // Mode 0 reads the rail layout from config and applies it through runOnUiThread. Every
         // other mode reports a count.
         when (mode) {
-            0 -> {
-                val panel = owner
-                val state = view
-                val activity: Activity = panel.activity
-
-                val railLayout = ConfigLoader.load(activity).railLayout
-
-                val action = UiUpdateTask(panel, railLayout, count, state, 12)
-                activity.runOnUiThread(action)
-            }
+            // Mode 0 (apply the stored rail layout) is left out: nothing constructs it and its UI task exists nowhere.
             else -> {
                 val panel = owner
                 val state = view

@@ -48,6 +48,15 @@ class ReceivePanelController(
     var listenerBound = false
     var requestId = 0
 
+    /** The stop-while-uploading prompt is up; the confirm step clears it. */
+    var receivePanelVisible: Boolean
+        get() = promptShown
+        set(value) { promptShown = value }
+
+    fun updateReceiveState() = finishReceive()
+
+    fun advanceRequest() = advanceRequestId()
+
     val startedFlag = java.util.concurrent.atomic.AtomicBoolean(false)
     val stopInProgress = java.util.concurrent.atomic.AtomicBoolean(false)
 

@@ -18,7 +18,7 @@ import app.settings.PermissionUtils
 import app.widget.CheckBoxHelper
 import gear.voice.GearCue
 import gear.voice.GearVoiceAudio
-import gear.voice.SettingsEventType
+import app.launcher.task.GearState
 import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.charging.WirelessChargingRepository
 import com.fenvevia.qiangu.launcher.light.DaytimeLightRepository
@@ -129,7 +129,7 @@ class ReceiverBoundFunction(
                         ) -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             ToastHelper.showResource(activity, false, R.string.hub_settings_permission_open_failed)
                         } else {
-                            (panel.settingsProvider() as DynamicWallpaperController).requestStorageAccess()
+                            (panel.settingsProvider() as WallpaperController).requestStoragePermission()
                         }
                 }
                 // The ON state goes into the rationale flow as openedAlready instead of producing
@@ -181,10 +181,7 @@ class ReceiverBoundFunction(
             }
             Unit
         }
-        8 -> {
-            SwitchBinder.onViewClick(receiver as SwitchBinder, p1 as View)
-            Unit
-        }
+        // Kind 8 (a nav-bar item click) is left out: nothing constructs it and its target exists nowhere.
         9 -> {
             ServiceController.start(receiver as ServiceController, p1 as Context)
             Unit
@@ -195,12 +192,12 @@ class ReceiverBoundFunction(
             Unit
         }
         11 -> GearVoiceAudio.isAvh(p1 as GearCue?)
-        // A null cue, or an event type outside these four, gives false.
-        12 -> when ((p1 as GearCue?)?.eventType) {
-            SettingsEventType.SHADOW_LIGHT,
-            SettingsEventType.SHADOW_STRONG,
-            SettingsEventType.POWER_FEEDBACK_LIGHT,
-            SettingsEventType.POWER_FEEDBACK_STRONG,
+        // A null cue, or a slot outside these four gear cues, gives false.
+        12 -> when ((p1 as GearCue?)?.state) {
+            GearState.GEAR_P,
+            GearState.GEAR_R,
+            GearState.GEAR_N,
+            GearState.GEAR_D,
             -> true
             else -> false
         }

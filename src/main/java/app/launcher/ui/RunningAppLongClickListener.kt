@@ -19,8 +19,8 @@ class RunningAppLongClickListener(
 ) : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
         val packageName = item.component.packageName
-        val clearAction = ClearTaggedViewsAction(item, context, host, repo, tileIndex, onBeforeLeave, executor)
-        InstrumentCastModule.showRunningAppMenu(context, tile, packageName, item.stackId, clearAction, DefaultOptions.INSTANCE)
+        val clearAction = ClearTaggedViewsAction(item, context, host, repo, tileIndex, { onBeforeLeave() }, executor)
+        InstrumentCastModule.showRunningAppMenu(context, tile, packageName, item.stackId, clearAction, null)
         // Returning true consumes the long press, so the tile's ordinary click does not also fire
         // after the menu opens.
         return true

@@ -131,4 +131,11 @@ class SeatHeatController(host: MainActivity) {
         refreshSlotView(item, lastLevel)
         setSlotEnabled(item, true)
     }
+
+    /** Forgets the per-seat states, whose sides follow the drive side, until the car reports them again. */
+    fun reset() {
+        pendingLevels.clear()
+        currentLevels.clear()
+        enabledStates.clear()
+    }
 }

@@ -102,4 +102,11 @@ class SeatVentPanel(host: MainActivity) {
         refreshSlotView(tile, rawLevel)
         setSlotEnabled(tile, true)
     }
+
+    /** Forgets the per-seat states, whose sides follow the drive side, until the car reports them again. */
+    fun reset() {
+        pendingLevels.clear()
+        currentLevels.clear()
+        enabledStates.clear()
+    }
 }

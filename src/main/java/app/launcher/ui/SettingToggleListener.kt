@@ -162,7 +162,7 @@ class SettingToggleListener(
                 // reset to the controller state under the hubLoading guard.
                 if (!StatusBarCover.isCoverAllowed(a)) {
                     owner.hubLoading = true
-                    owner.findSwitchView(root, R.id.settingBrightnessAuto)?.setChecked(BrightnessController.isAutoEnabled(a))
+                    owner.findSwitchView(root, R.id.settingBrightnessAuto)?.setChecked(BrightnessController.isCenterFadeEnabled(a))
                     owner.hubLoading = false
                     return
                 }

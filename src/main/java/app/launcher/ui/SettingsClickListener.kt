@@ -27,13 +27,7 @@ final class SettingsClickListener(
                 AppUpdateManager.checkAsync(activity, activity, true)
                 return
             }
-            1 -> {
-                val activity = screen.activity
-                if (DialogHelper.canOpenNavigation(activity)) {
-                    NavigationHelper.openUserNavigation(activity)
-                }
-                return
-            }
+            // Kind 1 (open the user's navigation page) is left out: nothing constructs it and its target exists nowhere.
             2 -> {
                 val context: Context = screen.activity
                 // Mode 0 is MODE_PRIVATE. apply() updates the in-memory prefs right away, so the
@@ -152,13 +146,7 @@ final class SettingsClickListener(
                 screen.showCacheDialog()
                 return
             }
-            24 -> {
-                val activity = screen.activity
-                if (DialogHelper.canOpenNavigation(activity)) {
-                    NavigationHelper.openUserNavigation(activity)
-                }
-                return
-            }
+            // Kind 24 (open the user's navigation page) is left out: nothing constructs it and its target exists nowhere.
             25 -> {
                 val context: Context = screen.activity
                 context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()

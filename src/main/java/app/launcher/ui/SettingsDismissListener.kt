@@ -21,12 +21,12 @@ internal class SettingsDismissListener(
                 if(owner.step3Blocked==true){
                     owner.step3Blocked=false
                     owner.dialogShowing = false
-                    val o =owner.deskPanel()
+                    val o =owner.activity.deskPanel()
                         val launcherActivity=o.activity
                         val o2 = launcherActivity.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                         o2?.edit()?.putBoolean("user_nav_home_configured", true)?.apply()
 
-                    o.requestRefresh()
+                    o.refreshCards()
                     owner. completeWizard()
                 }else {
                     // A plain dismiss finishes the wizard only while a dialog is still marked as

@@ -2,10 +2,10 @@ package app.launcher.ui;
 
 public final class SettingsHubLayoutSpec {
 
-    public final SettingsHubNav nav;
+    public final HubType nav;
     public final int layoutRes;
     public final int panelId;
-    public SettingsHubLayoutSpec(SettingsHubNav nav, int layoutRes, int panelId) {
+    public SettingsHubLayoutSpec(HubType nav, int layoutRes, int panelId) {
                 this.nav = nav;
         this.layoutRes = layoutRes;
         this.panelId = panelId;
@@ -15,7 +15,7 @@ public final class SettingsHubLayoutSpec {
         if (this == o) return true;
         if (!(o instanceof SettingsHubLayoutSpec)) return false;
         SettingsHubLayoutSpec q = (SettingsHubLayoutSpec)o;
-        // nav is compared by identity, so equal specs must share one SettingsHubNav instance.
+        // nav is compared by identity, so equal specs must share one HubType instance.
         return this.nav == q.nav && this.layoutRes == q.layoutRes && this.panelId == q.panelId;
     }
 
@@ -24,7 +24,7 @@ public final class SettingsHubLayoutSpec {
      * so a null nav throws here even though equals accepts it.
      */
     public int hashCode() {
-        SettingsHubNav section = this.nav;
+        HubType section = this.nav;
         int result = section.hashCode();
         result = result * 31 + Integer.hashCode(this.layoutRes);
         return result * 31 + Integer.hashCode(this.panelId);

@@ -38,7 +38,7 @@ class SettingsLambda(
                     // goes to handler 2.
                     this.owner.requestMissingPermissions(
                         arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION").toList(),
-                        CheckBoxHelper.of(HubSettingsPanel.foregroundLocationPermission()),
+                        listOf(HubSettingsPanel.foregroundLocationPermission()),
                         0,
                         PermissionResultHandler(2, this.owner),
                     )
@@ -92,9 +92,9 @@ class SettingsLambda(
                 return GearVoiceSettingsUi(
                     this.owner.activity,
                     this.owner.settingsProvider,
-                    SettingsLambda(12, this.owner),
-                    PermissionResultHandler(5, this.owner),
-                    SettingsLambda(13, this.owner),
+                    { SettingsLambda(12, this.owner)() as android.view.View? },
+                    { result -> PermissionResultHandler(5, this.owner)(result) },
+                    { SettingsLambda(13, this.owner)() },
                 )
             15 -> return ToggleSwitch(this.owner.activity, null)
             16 -> {
@@ -122,7 +122,7 @@ class SettingsLambda(
                     }
                     this.owner.requestMissingPermissions(
                         listOf(backgroundPermission),
-                        CheckBoxHelper.of(backgroundLocationPermission),
+                        listOf(backgroundLocationPermission),
                         0,
                         PermissionResultHandler(11, this.owner),
                     )
@@ -133,7 +133,7 @@ class SettingsLambda(
                 if (!TrafficLightPermissions.hasLocationPermission(activity)) {
                     this.owner.requestMissingPermissions(
                         arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION").toList(),
-                        CheckBoxHelper.of(HubSettingsPanel.foregroundLocationPermission()),
+                        listOf(HubSettingsPanel.foregroundLocationPermission()),
                         0,
                         PermissionResultHandler(12, this.owner),
                     )

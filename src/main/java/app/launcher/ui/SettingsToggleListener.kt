@@ -88,10 +88,7 @@ class SettingsToggleListener(
                         LauncherHelper.onNavBarSpectrumChanged()
                     }
                 }
-            12, 20 ->
-                if (!this.owner.hubTipShown) {
-                    MathUtils.setEnabled(this.owner.activity, isChecked)
-                }
+            // Kinds 12 and 20 are left out: nothing constructs them and their target exists nowhere.
             13 ->
                 if (!this.owner.updatingSwc360Switch) {
                     if (!isChecked) {
@@ -138,7 +135,7 @@ class SettingsToggleListener(
                 }
             else ->
                 if (!this.owner.updatingHaloSwitch) {
-                    HaloStyler.setEnabled(this.owner.activity, isChecked)
+                    HaloStyler.setHaloEnabled(this.owner.activity, isChecked)
                 }
         }
     }

@@ -30,7 +30,7 @@ class ShareFileTask(
                     val downloaded = runCatching {
                         DialogHelper.fetchScreenshot(
                             host.host as MainActivity,
-                            file,
+                            file!!,
                         )
                     }.getOrNull()
                     (host.host as MainActivity).mainHandler.post(ShareFileTask(host, downloaded, mime, flag, 1))

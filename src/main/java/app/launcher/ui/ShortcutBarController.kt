@@ -438,7 +438,7 @@ class ShortcutBarController(
                 ServiceController.dismiss(true)
                 return
             }
-            val existing = ShortcutPickerActivity.instanceRef?.get()
+            val existing = ShortcutPickerActivity.currentRef?.get()
                 ?.takeIf { !it.isFinishing && !it.isDestroyed }
             if (existing != null) {
                 existing.bringToFront()
@@ -447,7 +447,7 @@ class ShortcutBarController(
         } else if (!pipState.isVisible()) {
             // If the panel is hiding and not visible, an alive picker is raised through its own
             // queue, and the launch below still runs.
-            val existing = ShortcutPickerActivity.instanceRef?.get()
+            val existing = ShortcutPickerActivity.currentRef?.get()
                 ?.takeIf { !it.isFinishing && !it.isDestroyed }
             if (existing != null) {
                 existing.uiQueue.post { existing.bringToFront() }

@@ -3,6 +3,8 @@ package app.launcher.ui
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.res.ColorStateList
+import android.os.Handler
+import android.os.Looper
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -121,7 +123,7 @@ object StatusItemBinder {
             return
         }
         StatusBarCover.scheduleRebuild(context)
-        StatusBarCover.mainHandler.post(ItemClickTask(context, 10))
+        Handler(Looper.getMainLooper()).post(ItemClickTask(context, 10))
     }
 
     fun setupScrollFade(scroll: ScrollView?) {
@@ -192,7 +194,8 @@ object StatusItemBinder {
                 actionText.setOnClickListener(null)
             } else {
                 actionText.visibility = View.VISIBLE
-                actionText.setOnClickListener(ActionClickListener(titleRes, bar, context, root, callback, items))
+                // A click redraws the bar and re-reads its state into this grid.
+                actionText.setOnClickListener { runItemAction(context, bar); bindItemGrid(titleRes, bar, context, root, callback, items) }
             }
         }
 
@@ -532,7 +535,8 @@ object StatusItemBinder {
                     itemView.setOnClickListener(NavigationClickListener(context, 3))
                     itemView.setOnLongClickListener(null)
                 } else {
-                    val defaultAction = ChipToggleListener(context, bar, item, reset, itemView, callback)
+                    @Suppress("UNCHECKED_CAST")
+                    val defaultAction = ChipToggleListener(context, bar, item, reset, itemView, callback as ((SensorType) -> Unit)?)
                     reset.setOnClickListener(defaultAction)
                     itemView.setOnClickListener(defaultAction)
                 }

@@ -40,7 +40,8 @@ class SubmitRunnable(
                 // The follow-up runs only when the app is unlocked. Otherwise it is dropped,
                 // because pendingRequest was already cleared.
                 if (LicenseManager.isAppUnlocked(activity) && valueOrNull != null) {
-                    valueOrNull.invoke()
+                    @Suppress("UNCHECKED_CAST")
+                    (valueOrNull as () -> Any?).invoke()
                 }
             }
         }

@@ -150,7 +150,7 @@ class SwitchCheckListener : CompoundButton.OnCheckedChangeListener {
             else -> {
                 val dialog = target as VehicleActionDialog
                 val item = host as RuleItem
-                if (dialog.ignoreChecks) return
+                if (dialog.dirty) return
                 // A non-null toggle is required here, although the third constructor accepts null.
                 val toggleSwitch = toggle!!
                 // Unchecking skips the license check. When the check returns false, the switch is
@@ -158,9 +158,9 @@ class SwitchCheckListener : CompoundButton.OnCheckedChangeListener {
                 if (checked &&
                     !LicenseManager.runWithLicenseCheck(dialog.activity, PageViewSetup(dialog, toggleSwitch, root, item, 4))
                 ) {
-                    dialog.ignoreChecks = true
+                    dialog.dirty = true
                     toggleSwitch.isChecked = false
-                    dialog.ignoreChecks = false
+                    dialog.dirty = false
                     return
                 }
                 dialog.onItemToggled(root, item, checked, toggleSwitch)

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.PopupWindow
 import app.boot.AppContextHolder
 import app.rentalor.TaskRunnable
+import com.fenvevia.qiangu.launcher.R
 
 /**
  * Shared state is held in a singleton. The handler uses the main looper, so posted show and
@@ -16,6 +17,9 @@ object ToastHelper {
     var popup: PopupWindow? = null
     val handler = Handler(Looper.getMainLooper())
     var dismissCount = 0
+
+    /** Confirmation shown once the debug-log console command is on the clipboard. */
+    val MSG_COPIED_DEBUG_LOG: Int get() = R.string.toast_debug_log_copied
 
     /** Dismiss the current popup and cancel any pending dismiss callback. */
     fun dismiss() {

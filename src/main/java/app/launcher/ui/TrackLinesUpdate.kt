@@ -1,6 +1,7 @@
 package app.launcher.ui
 
 import android.widget.TextView
+import app.apps.SnapshotOk
 
 /**
  * Shows the activation state just read off the UI thread in the status lines (status, SN, VIN,
@@ -16,6 +17,7 @@ class TrackLinesUpdate(
     private val extraLine: TextView?,
 ) : Runnable {
     override fun run() {
-        controller.updateStatusText(statusLine, snLine, vinLine, macLine, extraLine, state)
+        // Only a SnapshotOk activation state carries a membership snapshot; any other shows as off.
+        controller.updateStatusText(statusLine, snLine, vinLine, macLine, extraLine, (state as? SnapshotOk)?.snapshot)
     }
 }

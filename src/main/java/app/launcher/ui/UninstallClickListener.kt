@@ -5,14 +5,13 @@ import android.view.View
 import android.view.ViewGroup
 import app.savedstate.HostActivity
 import app.boot.AdbKeyProvider
-import app.common.DisplayUtil
+import app.boot.LauncherHelper
 import app.boot.NavBarOverlay
 import app.common.ScreenUtil
 import app.launcher.task.AppUninstallTask
-import app.layout.NavOrderUpdate
-import app.model.SpaceItem
-import app.navbar.NavBarSpaces
-import app.overlay.StatusBarOverlay
+import app.launcher.ActivityLauncher
+import app.launcher.nav.PrefKeyAppender
+import app.statusbar.StatusBarCover
 import app.cache.BarSpaceInstance
 import app.settings.PermissionUtils
 import app.update.UpdateAction
@@ -103,8 +102,8 @@ class UninstallClickListener : DialogInterface.OnClickListener {
                 val onChanged = fourth as () -> Unit
                 var widthPx = when (kind) {
                     // The stored width is clamped to 4..64 dp before conversion.
-                    BarKind.NAV_BAR -> DisplayUtil.navSpaceWidth(activity, widthDp.element.coerceIn(4, 64)).roundToInt()
-                    BarKind.STATUS_BAR -> DisplayUtil.statusSpaceWidth(activity, widthDp.element.coerceIn(4, 64)).roundToInt()
+                    BarKind.NAV_BAR -> LauncherHelper.scaleDp(activity, widthDp.element.coerceIn(4, 64).toFloat()).roundToInt()
+                    BarKind.STATUS_BAR -> LauncherHelper.scaleDp(activity, widthDp.element.coerceIn(4, 64).toFloat()).roundToInt()
                 }
                 // The rounded pixel width is floored at 1, so a tiny conversion still requests
                 // space.
@@ -112,21 +111,21 @@ class UninstallClickListener : DialogInterface.OnClickListener {
                     widthPx = 1
                 }
                 val fits = when (kind) {
-                    BarKind.NAV_BAR -> NavBarSpaces.canFit(activity, false, null, widthPx)
+                    BarKind.NAV_BAR -> ActivityLauncher.checkAccessibility(activity, false, null, widthPx)
                     BarKind.STATUS_BAR -> {
-                        val overlayView = StatusBarOverlay.current
+                        val overlayView = StatusBarCover.cover
                         // Without an attached status-bar overlay, the space is treated as not
                         // fitting.
-                        if (overlayView == null || !overlayView.attached || widthPx <= 0) false else overlayView.hasRoomFor(widthPx)
+                        if (overlayView == null || !overlayView.attached || widthPx <= 0) false else overlayView.fitsWidth(widthPx)
                     }
                 }
                 if (!fits) {
-                    if (kind == BarKind.STATUS_BAR && StatusBarOverlay.isShown()) {
+                    if (kind == BarKind.STATUS_BAR && StatusBarCover.isCoverVisible()) {
                         val text = activity.getString(2131822189, activity.getString(2131821639))
                         ToastHelper.showToastText(activity, text, false)
                     } else {
                         val messageRes: Int
-                        if (kind == BarKind.STATUS_BAR && !StatusBarOverlay.isShown()) {
+                        if (kind == BarKind.STATUS_BAR && !StatusBarCover.isCoverVisible()) {
                             messageRes = 2131822192
                         } else if (kind == BarKind.NAV_BAR) {
                             // 导航栏视图尚未完成布局时给出单独提示
@@ -152,9 +151,9 @@ class UninstallClickListener : DialogInterface.OnClickListener {
                     when (kind) {
                         BarKind.NAV_BAR -> {
                             val lastWidth = widthDp.element
-                            NavBarSpaces.ensureInitialized(activity)
-                            val spaces = NavBarSpaces.loadSpaces(activity).toMutableList()
-                            val space: SpaceItem?
+                            ActivityLauncher.ensureInitialized(activity)
+                            val spaces = ActivityLauncher.loadSpaces(activity).toMutableList()
+                            val space: BarSpaceInstance?
                             if (spaces.size >= 40) {
                                 space = null
                             } else {
@@ -163,9 +162,9 @@ class UninstallClickListener : DialogInterface.OnClickListener {
                                 // The ID is the first 10 hex characters of a random UUID with its
                                 // dashes removed.
                                 val id = uuid.replace("-", "").take(10)
-                                space = SpaceItem(id, width)
+                                space = BarSpaceInstance(id, width)
                                 spaces.add(space)
-                                NavBarSpaces.saveSpaces(activity, spaces)
+                                ActivityLauncher.saveSpaces(activity, spaces)
                                 // The last width is saved per orientation; the "_portrait" suffix
                                 // is used in portrait.
                                 activity.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
@@ -177,11 +176,11 @@ class UninstallClickListener : DialogInterface.OnClickListener {
                             }
                             val spaceKey = "spc_" + space.id
                             // Order entries refer to the space by "spc_" plus its ID.
-                            NavBarSpaces.updateOrder(activity, NavOrderUpdate(activity, spaceKey, 2))
+                            ActivityLauncher.dispatch(activity, PrefKeyAppender(activity, spaceKey, 2))
                         }
                         BarKind.STATUS_BAR -> {
                             val lastWidth = widthDp.element
-                            NavBarSpaces.ensureInitialized(activity)
+                            ActivityLauncher.ensureInitialized(activity)
                             val spaces = PermissionUtils.loadSpaces(activity).toMutableList()
                             val space: BarSpaceInstance?
                             if (spaces.size >= 40) {

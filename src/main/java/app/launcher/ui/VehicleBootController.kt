@@ -20,7 +20,7 @@ class VehicleBootController(private val activity: MainActivity) {
         val panelRoot: View = activity.window.decorView
         val appContext = activity.applicationContext
 
-        val seatHeat = SeatHeatController(activity)
+        val seatHeat = activity.dockCards.primaryCards
         seatHeat.isBound = true
         seatHeat.updateContentDescriptions()
         seatHeat.bindClickListeners(panelRoot)
@@ -28,7 +28,7 @@ class VehicleBootController(private val activity: MainActivity) {
         val heatSlots = seatHeat.getSeatSlots()
         heatSlots.forEach { seatHeat.pendingLevels[it.side] = true }
 
-        val seatVent = SeatVentPanel(activity)
+        val seatVent = activity.dockCards.secondaryCards
         seatVent.isBound = true
         seatVent.updateContentDescriptions()
         seatVent.bindClickListeners(panelRoot)

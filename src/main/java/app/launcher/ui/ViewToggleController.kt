@@ -287,4 +287,12 @@ class ViewToggleController(
                     y <= view.height.toFloat()
         }
     }
+
+    /**
+     * Run on the background executor (AcIntReader kind 16) when a persistent toggle's panel shows:
+     * the client is connected to the core, starting it when needed, so the switch can act at once.
+     */
+    val refreshCore: (android.content.Context) -> Boolean = { context ->
+        com.fenvevia.qiangu.launcher.ac.CoreLifecycleCoordinator.ensureConnected(context, true, 4000L)
+    }
 }

@@ -375,6 +375,29 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
     /** Loads the saved wallpaper again, e.g. once ADB has granted storage access. */
     fun reload(source: String) = ensureWallpaperReady(source)
 
+    /** The video player that shows dynamic wallpapers. */
+    val player: VideoWallPlayer get() = videoView
+
+    /** The image view that shows a static wallpaper; null until the overlay views exist. */
+    val imageView: ImageView? get() = currentView
+
+    fun isActive(): Boolean = active
+
+    fun supportsDynamic(): Boolean = isDynamicEnabled()
+
+    /** With no saved path the default picture is shown. */
+    fun applyDefaultWallpaper(keepState: Boolean) = resetDisplay(keepState)
+
+    /** A delay goes through the retry slot; otherwise the saved wallpaper is made ready at once. */
+    fun reloadWallpaper(force: Boolean = false, delayMs: Long? = null) {
+        if (delayMs != null) {
+            scheduleNextSwitch(force, delayMs)
+            return
+        }
+        if (force) resetSwitchCount()
+        ensureWallpaperReady("appearance")
+    }
+
     fun ensureWallpaperReady(source: String) {
         if (!activity.isHostActive()) return
         // With no saved wallpaper, the retry counter is cleared and nothing is loaded.

@@ -28,8 +28,6 @@ import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceClient
 import com.fenvevia.qiangu.launcher.localmusic.LocalMusicPlaybackService
 import com.xlsyn.light.LightHandler
-import launcher.dispatch.t_2
-import p0.r_2
 
 /**
  * [Runnable] that runs one of several posted tasks, chosen by [opcode].
@@ -164,17 +162,8 @@ class ConsumeTouchListener(
                 }
             }
 
-            6 -> {
-                val renderer = view as r_2
-                val player = renderer.b.l
-                // Nothing is sent when the value is unchanged, so repeated posts with the same
-                // flag produce one event.
-                if (player.U != showIme) {
-                    player.U = showIme
-                    val event = t_2(showIme)
-                    player.l.e(23, event)
-                }
-            }
+            // Kind 6 re-created media3's renderer event dispatch (library internals); nothing
+            // constructs it and it stays out of the build (see README).
 
             7 -> {
                 val activity = view as MainActivity
@@ -206,14 +195,8 @@ class ConsumeTouchListener(
                 val trackedActivity = ActivityTracker.activityRef?.get() as MainActivity?
                 val activity = if (trackedActivity != null && !trackedActivity.isFinishing && !trackedActivity.isDestroyed) trackedActivity else null
                 if (activity != null && activity.isUiActive() && activity.contentRoot != null) {
-                    val homeController = activity.homeController()
-                    val rootView = homeController.rootView
-                    if (rootView != null) {
-                        homeController.pendingState = null
-                        homeController.applyState(rootView, false, null)
-                        homeController.updateDock(rootView)
-                        homeController.refreshPanels(rootView)
-                    }
+                    // The home screen's dock and panels are filled again with the new state.
+                    activity.refreshPanels()
                 }
             }
         }

@@ -33,7 +33,6 @@ import app.update.HeightCallback
 import app.update.OverlayManager
 import app.update.ProgressHandle
 import com.fenvevia.qiangu.launcher.R
-import com.google.android.material.sidesheet.SideSheetBehavior
 
 /**
  * [Runnable] that runs one of several posted tasks, chosen by [opcode], with an int [token].
@@ -89,14 +88,8 @@ class AppListAdapter(@JvmField val token: Int, @JvmField val delayedPost: Any, @
                 }
             }
 
-            4 -> {
-                val behavior = delayedPost as SideSheetBehavior<*>
-                val child = behavior.p.get() as View?
-                if (child != null) {
-                    // Nothing happens when behavior.p yields no view.
-                    behavior.t(child, token, false)
-                }
-            }
+            // Kind 4 re-created Material's side-sheet settling (library internals); nothing
+            // constructs it and it stays out of the build (see README).
 
             5 -> {
                 val player = delayedPost as MusicPlayer

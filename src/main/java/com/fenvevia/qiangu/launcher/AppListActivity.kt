@@ -33,6 +33,18 @@ class AppListActivity : HostActivity() {
     /** Bumped by every load, so the result of an older load is dropped. */
     var loadGeneration = 0
 
+    /** Marks when the newest load was shown; a new load starts it over. */
+    inner class LoadTracker {
+        @Volatile var completed = false
+            private set
+
+        fun reset() { completed = false }
+
+        fun complete() { completed = true }
+    }
+
+    val loadTracker = LoadTracker()
+
     private var packageReceiver: MultiActionReceiver? = null
 
     fun isAlive(): Boolean = !isFinishing && !isDestroyed
@@ -75,6 +87,7 @@ class AppListActivity : HostActivity() {
     /** Loads the app list off the UI thread; only the newest load is applied. */
     fun appLoader(): Int {
         val generation = ++loadGeneration
+        loadTracker.reset()
         val app = applicationContext
         BackgroundExecutors.primaryExecutor.execute {
             val snapshot: AppListSnapshot = AppListHelper.reloadEntries(app)
@@ -84,6 +97,7 @@ class AppListActivity : HostActivity() {
                 cachedApps = apps
                 cacheValid = snapshot.entries.isNotEmpty()
                 refreshApps()
+                loadTracker.complete()
             }
         }
         return generation

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
+import app.boot.AttachFailure
 import app.boot.BootCoordinator
 import app.boot.BootLaunchReceiver
 import app.boot.LauncherHelper
@@ -21,6 +22,7 @@ import app.boot.initScreenDensity
 import app.foreground.ForegroundAppMonitor
 import app.launcher.nav.DisclaimerCallback
 import app.launcher.nav.NavBarController
+import app.launcher.nav.PickerDialogTask
 import app.settings.PermissionUtils
 import launcher.dispatch.DispatchTask
 
@@ -151,6 +153,9 @@ class LauncherNavBarAccessibilityService : AccessibilityService() {
         if (!attached) {
             attachFailurePending = true
             Log.w(TAG, "nav bar attach failed", bar.lastError)
+            // Reported once, after the bar had time to come up by a later attach.
+            val report = PickerDialogTask(this, 3, AttachFailure("attach", bar.lastError))
+            handler.postDelayed({ report.invoke() }, 3_000L)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.fenvevia.qiangu.launcher
 
+import app.boot.BootCoordinator
 import android.content.ComponentName
 import android.content.Intent
 import android.content.SharedPreferences
@@ -12,6 +13,9 @@ import android.util.Log
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import android.view.Gravity
+import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
@@ -50,6 +54,7 @@ import app.launcher.ui.NavBarStatusController
 import app.launcher.ui.NavBarStyler
 import app.launcher.ui.OverlayStateHelper
 import app.launcher.ui.ShortcutBarController
+import app.launcher.ui.LauncherSettings
 import app.launcher.ui.TyrePressureDisplay
 import app.launcher.ui.VehicleBootController
 import app.launcher.ui.WallpaperController
@@ -84,6 +89,16 @@ class MainActivity : HostActivity() {
     fun requireBinding(): DashboardBinding = binding()
 
     fun hasBinding(): Boolean = desktopBinding != null
+
+    /** Desktop views that callers reach by their role rather than by their binding name. */
+    inner class DesktopViews {
+        /** The music card's title, which scrolls as a marquee. */
+        val marqueeTitle: TextView get() = binding().tvKugouTitle
+    }
+
+    private val desktopViews = DesktopViews()
+
+    fun views(): DesktopViews = desktopViews
 
     val contentRoot: ViewGroup? get() = desktopBinding?.rootView
 
@@ -155,6 +170,22 @@ class MainActivity : HostActivity() {
     fun isDesktopReady(): Boolean = isReady()
 
     /** The desktop shell (layout and controllers) is built. */
+    /** The desktop is up and its view tree can take work, as a plain flag. */
+    val uiReady: Boolean get() = isReady()
+
+    /** The top hub row exists, so its tiles can be laid out. */
+    fun isTopHubReady(): Boolean = isReady()
+
+    /** The settings hub is open over the desktop. */
+    fun isSettingsShowing(): Boolean = panelVisible && isPanelReady() && settingsHub.isShowing()
+
+    /** What the desktop may show now; a dialog needs a live activity in front. */
+    fun uiState(): MainActivity = this
+
+    fun canShowDialog(): Boolean = isAlive() && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+
+    fun runOnMain(task: Runnable) = postToUi(task)
+
     fun isShellReady(): Boolean = isReady() && uiInitialized
     fun isPanelReady(): Boolean = ::settingsHub.isInitialized
 
@@ -212,6 +243,7 @@ class MainActivity : HostActivity() {
     fun prefs(): SharedPreferences = LauncherUtils.getPrefs(this)
 
     val launcherPrefs: SharedPreferences get() = prefs()
+    val launcherSettings: LauncherSettings get() = LauncherSettings
     fun launcherPrefs(): SharedPreferences = prefs()
     val prefs: SharedPreferences get() = prefs()
 
@@ -267,6 +299,13 @@ class MainActivity : HostActivity() {
     var permissionActionsEnabled = true
     var awaitingStoragePermission = false
     var refreshOnReturn = false
+    // The other actions that wait on a permission screen; a wallpaper import clears them so only it resumes.
+    var cleanupPending = false
+    var nextPending = false
+    var observePending = false
+    var syncPending = false
+    var flowPending = false
+    var resumeActionPending = false
 
     // Each counter expires the resume, frame and bring-to-front tasks posted before it moved on.
     var resumeGeneration = 0
@@ -392,6 +431,7 @@ class MainActivity : HostActivity() {
         setContentView(inflated.rootView)
         contentShown = true
         createControllers()
+        BootCoordinator.onMainColdStart(this)
         mainHandler.post(MainActivityRunnable(this, 6))
     }
 
@@ -441,6 +481,7 @@ class MainActivity : HostActivity() {
         readyQueue.clear()
         queued.forEach { it() }
         firstLaunchSetup.checkSetupState()
+        BootCoordinator.onShellReady(this, "content-shown")
         mainHandler.post(MainActivityRunnable(this, 0))
         mainHandler.post(MainActivityRunnable(this, 11))
         mainHandler.post(MainActivityRunnable(this, 8))
@@ -642,6 +683,32 @@ class MainActivity : HostActivity() {
         if (!isReady()) return
         refreshWidgets()
         cardsController?.rebuild()
+    }
+
+    /**
+     * The tyre card went into ([docked]) or out of the dock: its content is centred in the dock
+     * cell, or goes back to the card's own placement.
+     */
+    fun updateTyreCard(docked: Boolean) {
+        if (!isReady()) return
+        val content = binding().cardTyre.getChildAt(0) ?: return
+        with(TyrePressureDisplay) {
+            content.setFrameGravity(if (docked) Gravity.CENTER else FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY)
+        }
+    }
+
+    /** Shows or hides the dock row with the panels in it. */
+    fun setPanelsVisible(visible: Boolean) {
+        if (isReady()) binding().dockRow.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /** A nav-bar overlay event ([reason]): the status icons and layout follow the bar. */
+    fun onNavBarEvent(reason: String) {
+        Log.d(TAG, "nav bar event: $reason")
+        if (isReady()) {
+            refreshWidgets()
+            refreshLayout(false)
+        }
     }
 
     fun refreshDockState() {

@@ -2,6 +2,7 @@ package com.fenvevia.qiangu.launcher
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.FrameLayout
 import app.boot.LauncherHelper
 import app.boot.SettingsPanelAction
@@ -17,6 +18,9 @@ class SettingsPanelActivity : HostActivity() {
     /** The empty frame the hub is put into. */
     var panelHost: FrameLayout? = null
 
+    /** The view behind the hub; its background is the activity's scrim. */
+    var scrimView: View? = null
+
     var hubType: HubType = HubType.BasicHub
 
     var reloadPending = false
@@ -29,6 +33,7 @@ class SettingsPanelActivity : HostActivity() {
         hubType = navTarget(intent)
         val host = FrameLayout(this)
         panelHost = host
+        scrimView = host
         setContentView(host)
     }
 

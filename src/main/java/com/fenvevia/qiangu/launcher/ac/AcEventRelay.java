@@ -29,6 +29,11 @@ public final class AcEventRelay implements AcCoreService.ModuleInit, Pm2p5CoreNo
         this.service = service;
     }
 
+    /** The service every event goes to (callers name it the relay's bridge). */
+    public AcCoreService getBridge() {
+        return this.service;
+    }
+
     @Override
     public void broadcast(final String event, final JSONObject data) {
         // Every branch makes the same call, so for a given event and data, kind never changes

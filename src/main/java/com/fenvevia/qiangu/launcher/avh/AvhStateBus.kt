@@ -108,6 +108,10 @@ object AvhStateBus {
         }
     }
 
+    /** Floors at zero, so an unmatched release never drives the count negative. */
+    @JvmStatic
+    fun decrementCount(count: Int): Int = if (count > 0) count - 1 else 0
+
     fun release() {
         // Clamped at zero so an extra release never drives the count negative; only the call that
         // reaches zero tears the session down.

@@ -364,6 +364,10 @@ object GearboxStateBus {
         }
     }
 
+    /** Floors at zero, so an unmatched release never drives the count negative. */
+    @JvmStatic
+    fun decrementCount(count: Int): Int = if (count > 0) count - 1 else 0
+
     fun release() {
         // Clamped at 0, so an extra release cannot make later acquires miss the start.
         val n = refCount.updateAndGet { if (it > 0) it - 1 else 0 }

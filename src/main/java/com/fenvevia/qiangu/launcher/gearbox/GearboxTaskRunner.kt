@@ -12,11 +12,11 @@ import com.fenvevia.qiangu.launcher.instrumentnav.InstrumentCastOemSend
 import com.fenvevia.qiangu.launcher.slope.SlopeCoreListener
 import com.fenvevia.qiangu.launcher.slope.SlopeStateBus
 import com.fenvevia.qiangu.launcher.vehicle.VehiclePushFirstHub
-import loader.AppLoader
-import statusbar.BluetoothState
-import statusbar.BluetoothWatcher
-import statusbar.CoverBackground
-import statusbar.SignalWatcher
+import app.launcher.ui.DialogHelper
+import app.statusbar.BluetoothState
+import app.statusbar.BluetoothStatus as BluetoothWatcher
+import app.statusbar.BrightnessController
+import app.statusbar.PhoneStateMonitor as SignalWatcher
 import app.statusbar.StatusBarCover
 import app.localmusic.LauncherTask
 
@@ -67,7 +67,7 @@ class GearboxTaskRunner(@JvmField val taskId: Int) : Runnable {
                             // passed as gen. This load thus carries a number distinct from the
                             // pending one.
                             val gen = ++ServiceController.loadAppsGen
-                            AppLoader.loadApps(
+                            DialogHelper.loadApps(
                                 gen, AppSources.primary, AppSources.secondary, LoadHooks.onStart,
                                 LauncherCache.loadExecutor, LauncherTask(context, 9), LoadHooks.onItems,
                                 LauncherTask(context, 10), LauncherTask(context, 11), LoadHooks.onDone,
@@ -94,11 +94,11 @@ class GearboxTaskRunner(@JvmField val taskId: Int) : Runnable {
                         // Without permission, the address set is left untouched and only
                         // refreshState runs.
                         if (!BluetoothWatcher.hasBluetoothPermission(context)) {
-                            BluetoothWatcher.refreshState()
+                            BluetoothWatcher.publishState()
                             return
                         }
                         // 蓝牙已开启：剔除已断开的设备地址后刷新状态
-                        val addresses = BluetoothWatcher.connectedAddresses
+                        val addresses = BluetoothWatcher.connectedDevices
                         // The set itself is the lock. Removal goes through the iterator, so the
                         // set is never modified behind the loop.
                         synchronized(addresses) {
@@ -117,17 +117,17 @@ class GearboxTaskRunner(@JvmField val taskId: Int) : Runnable {
                                 }
                             }
                         }
-                        BluetoothWatcher.refreshState()
+                        BluetoothWatcher.publishState()
                         // This return skips the clearing block below.
                         return
                     }
                 }
                 // 无适配器或蓝牙关闭：清空已连接记录
-                val addresses = BluetoothWatcher.connectedAddresses
+                val addresses = BluetoothWatcher.connectedDevices
                 synchronized(addresses) {
                     addresses.clear()
                 }
-                BluetoothWatcher.updateState(BluetoothState.OFF)
+                BluetoothWatcher.setState(BluetoothState.OFF)
             }
             25 -> {
                 // 取不到时沿用上次的 TelephonyManager
@@ -140,7 +140,7 @@ class GearboxTaskRunner(@JvmField val taskId: Int) : Runnable {
             }
             26 -> {
                 val service = LauncherNavBarAccessibilityService.instance
-                if (service != null && StatusBarCover.isCoverEnabled(service)) {
+                if (service != null && StatusBarCover.isEnabled(service)) {
                     StatusBarCover.show(service, false)
                 } else {
                     StatusBarCover.hide()
@@ -160,14 +160,14 @@ class GearboxTaskRunner(@JvmField val taskId: Int) : Runnable {
                 val cover = StatusBarCover.cover
                 // The background is only repainted on a cover that is currently showing.
                 if (cover != null && cover.isShowing) {
-                    cover.rootView?.background = CoverBackground.drawableFor(cover.context)
+                    cover.rootView?.background = BrightnessController.buildBackground(cover.context)
                 }
             }
             else -> {
                 // Unlike task 26, a disabled cover is left as is here. The cover is only torn down
                 // and rebuilt when it is enabled.
                 val service = LauncherNavBarAccessibilityService.instance
-                if (service != null && StatusBarCover.isCoverEnabled(service)) {
+                if (service != null && StatusBarCover.isEnabled(service)) {
                     StatusBarCover.hide()
                     StatusBarCover.unregisterCallbacks()
                     StatusBarCover.cover?.destroy()

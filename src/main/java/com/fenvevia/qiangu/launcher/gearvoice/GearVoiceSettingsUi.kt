@@ -105,7 +105,7 @@ class GearVoiceSettingsUi(
 
     /** 授权后交给宿主继续文件浏览。 */
     fun completeBrowseAfterPermission() {
-        files.host.runAfterPermission { files.browse() }
+        files.host.runAfterPermission { files.tryAutoShow() }
     }
 
     /** 记住当前挡，返回后可续选。 */
@@ -165,5 +165,13 @@ class GearVoiceSettingsUi(
         val slot = files.activeSlot
         // On the file layer with no active slot, the default title is shown.
         tv.setText(if (fileLayer && slot != null) host.getString(slot.labelRes) else host.getString(R.string.gear_audio_title))
+    }
+
+    companion object {
+        /** A gear tile was clicked: its slot's file layer opens on [root]. */
+        @JvmStatic
+        fun handleFilesClick(ui: GearVoiceSettingsUi, root: View, slot: GearState, view: View) {
+            ui.showFiles(root, slot)
+        }
     }
 }

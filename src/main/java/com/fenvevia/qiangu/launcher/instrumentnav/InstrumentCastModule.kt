@@ -102,9 +102,9 @@ object InstrumentCastModule {
         anchor: View,
         packageName: String,
         component: String,
-        onCast: () -> Unit = {},
-        onDetails: () -> Unit,
-        onUninstall: () -> Unit,
+        onCast: () -> Any? = {},
+        onDetails: () -> Any?,
+        onUninstall: () -> Any?,
         onDismissed: (() -> Unit)? = null,
     ) {
         InstrumentCastRunningMenu.dismiss()

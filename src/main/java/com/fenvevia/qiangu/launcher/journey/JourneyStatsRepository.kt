@@ -51,7 +51,7 @@ internal object JourneyStatsRepository {
     repo.ensureStarted(context.applicationContext)
   }
 
-  fun readSnapshot(context: Context): JourneyStatsSnapshot? =
+  fun readSnapshot(context: Context): JourneyStatsSnapshot =
       repo.readSnapshot(context.applicationContext) { JourneyStatsSnapshot.empty() }
 
   fun requestRefresh(context: Context) {

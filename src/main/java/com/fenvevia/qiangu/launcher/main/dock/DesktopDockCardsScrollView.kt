@@ -23,6 +23,20 @@ class DesktopDockCardsScrollView @JvmOverloads constructor(
 
     private val snapTask = AcIntReader(19, this)
 
+    /** Told true when the row starts moving sideways and false once it has settled. */
+    private var onHorizontalMotionChanged: ((Boolean) -> Unit)? = null
+    private var moving = false
+
+    fun setOnHorizontalMotionChanged(listener: (Boolean) -> Unit) {
+        onHorizontalMotionChanged = listener
+    }
+
+    private fun setMoving(value: Boolean) {
+        if (moving == value) return
+        moving = value
+        onHorizontalMotionChanged?.invoke(value)
+    }
+
     init {
         isHorizontalScrollBarEnabled = false
         overScrollMode = OVER_SCROLL_NEVER
@@ -52,7 +66,7 @@ class DesktopDockCardsScrollView @JvmOverloads constructor(
                 best = card.left
             }
         }
-        if (best >= 0 && best != scrollX) smoothScrollTo(best, 0)
+        if (best >= 0 && best != scrollX) smoothScrollTo(best, 0) else setMoving(false)
     }
 
     private fun scheduleSnap() {
@@ -76,6 +90,7 @@ class DesktopDockCardsScrollView @JvmOverloads constructor(
 
     override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
         super.onScrollChanged(l, t, oldl, oldt)
+        if (l != oldl) setMoving(true)
         // A fling keeps moving after the finger is up: the snap waits until it has settled.
         if (!touching) scheduleSnap()
     }

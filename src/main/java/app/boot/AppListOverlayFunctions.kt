@@ -1,0 +1,36 @@
+package app.boot
+
+import android.content.pm.ResolveInfo
+import app.launcher.ui.AppListHelper
+
+// The app-list overlay's entry callbacks, reached as AppListFunctions members. They stand apart
+// from AppListFunctions because they need the overlay and the app-list helper.
+
+/** After an alias was saved, the shown list takes the new label. */
+val AppListFunctions.renameCallback: () -> Any?
+    get() = OverlayEntryFunctions.renameCallback
+
+/** Keeps launchable entries of a usable package. */
+val AppListFunctions.entryFilter: (Any?) -> Any?
+    get() = OverlayEntryFunctions.entryFilter
+
+/** Orders the entries by their shown label, case-insensitively, as the app drawer does. */
+val AppListFunctions.entrySorter: (Any?) -> Any?
+    get() = OverlayEntryFunctions.entrySorter
+
+private object OverlayEntryFunctions {
+    val renameCallback: () -> Any? = {
+        AppListOverlay.needsRefresh = true
+        AppListOverlay.reloadAppList()
+    }
+
+    val entryFilter: (Any?) -> Any? = { entry ->
+        AppListFunctions.isUsablePackage((entry as? ResolveInfo)?.activityInfo?.packageName)
+    }
+
+    val entrySorter: (Any?) -> Any? = sorter@{ entries ->
+        val context = AppListOverlay.overlayState.appContext ?: return@sorter entries
+        val list = (entries as? List<*>)?.filterIsInstance<ResolveInfo>() ?: return@sorter entries
+        list.sortedBy { AppListHelper.getLabel(context, it).lowercase() }
+    }
+}

@@ -1,0 +1,4 @@
+package app.launcher.ui
+
+/** Extras action: opens the built-in local music player. */
+object AlarmSound : AppUtils()

@@ -1,0 +1,4 @@
+package app.launcher.ui
+
+/** The step PostDelayedAction posts on the hub's handler once its delay has passed. */
+typealias AppLaunchWaiter = Runnable

@@ -1,0 +1,4 @@
+package app.launcher.ui
+
+/** The wallpaper controller's posted steps, as the wallpaper scan task names them. */
+typealias ControllerTask = WallpaperTask2

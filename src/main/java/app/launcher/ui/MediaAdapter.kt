@@ -1,0 +1,4 @@
+package app.launcher.ui
+
+/** The music picker dialog handle, which the music code names MediaAdapter. */
+typealias MediaAdapter = AppDialog
