@@ -1,7 +1,8 @@
 package apps
 
-import android.content.pm.ResolveInfo
 import app.boot.AppListFunctions
+import app.boot.entryFilter
+import app.boot.sortByLabel
 import app.launcher.ServiceController
 import app.launcher.ui.AcTarget
 import app.launcher.ui.AppEntry
@@ -11,16 +12,10 @@ import app.launcher.ui.AppListSnapshot
 /** Entry hooks of the list overlay's app load that [app.launcher.ServiceController] starts. */
 object LoadHooks {
     /** Keeps launchable entries of a usable package. */
-    val onStart: (Any?) -> Any? = { entry ->
-        AppListFunctions.isUsablePackage((entry as? ResolveInfo)?.activityInfo?.packageName)
-    }
+    val onStart: (Any?) -> Any? = AppListFunctions.entryFilter
 
     /** Orders the entries by their shown label, case-insensitively. */
-    val onItems: (Any?) -> Any? = sorter@{ entries ->
-        val context = ServiceController.state.appContext ?: return@sorter entries
-        val list = (entries as? List<*>)?.filterIsInstance<ResolveInfo>() ?: return@sorter entries
-        list.sortedBy { AppListHelper.getLabel(context, it).lowercase() }
-    }
+    val onItems: (Any?) -> Any? = { entries -> sortByLabel(ServiceController.state.appContext, entries) }
 
     /** The loaded list becomes the overlay's last apps, and the load is no longer pending. */
     val onDone: (Any?) -> Any? = done@{ loaded ->

@@ -1,5 +1,6 @@
 package app.boot
 
+import android.content.Context
 import android.content.pm.ResolveInfo
 import app.launcher.ui.AppListHelper
 
@@ -28,9 +29,15 @@ private object OverlayEntryFunctions {
         AppListFunctions.isUsablePackage((entry as? ResolveInfo)?.activityInfo?.packageName)
     }
 
-    val entrySorter: (Any?) -> Any? = sorter@{ entries ->
-        val context = AppListOverlay.overlayState.appContext ?: return@sorter entries
-        val list = (entries as? List<*>)?.filterIsInstance<ResolveInfo>() ?: return@sorter entries
-        list.sortedBy { AppListHelper.getLabel(context, it).lowercase() }
-    }
+    val entrySorter: (Any?) -> Any? = { entries -> sortByLabel(AppListOverlay.overlayState.appContext, entries) }
+}
+
+/**
+ * Orders a loaded entry list by its shown label, case-insensitively; without a [context] or a
+ * list of entries it is returned as it is.
+ */
+fun sortByLabel(context: Context?, entries: Any?): Any? {
+    if (context == null) return entries
+    val list = (entries as? List<*>)?.filterIsInstance<ResolveInfo>() ?: return entries
+    return list.sortedBy { AppListHelper.getLabel(context, it).lowercase() }
 }
