@@ -33,15 +33,20 @@ public class AndroidBuild {
     static void stage(Path src, Path dst, String list) throws IOException {
         deleteTree(dst);
         Files.createDirectories(dst);
+        // An entry "!path" leaves that file or folder out (the README says why).
+        List<String> left = new ArrayList<>();
+        for (String entry : list.trim().split("[\\s,]+")) if (entry.startsWith("!")) left.add(entry.substring(1));
         for (String entry : list.trim().split("[\\s,]+")) {
-            if (entry.isEmpty()) continue;
+            if (entry.isEmpty() || entry.startsWith("!")) continue;
             Path from = src.resolve(entry).normalize();
             if (!Files.exists(from)) throw new IOException("source list names a missing path: " + entry);
             try (Stream<Path> s = Files.walk(from)) {
                 for (Path f : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator) {
                     String n = f.toString();
                     if (!n.endsWith(".kt") && !n.endsWith(".java")) continue;
-                    Path to = dst.resolve(src.relativize(f).toString());
+                    String rel = src.relativize(f).toString();
+                    if (left.stream().anyMatch(rel::startsWith)) continue;
+                    Path to = dst.resolve(rel);
                     Files.createDirectories(to.getParent());
                     if (!Files.exists(to)) Files.createSymbolicLink(to, f.toAbsolutePath());
                 }

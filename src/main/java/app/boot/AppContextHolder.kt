@@ -31,6 +31,7 @@ enum class AppContextHolder(val tag: String, val languageTag: String) {
             get() = app.boot.LanguageManager.instance
         val languageManager: app.boot.LanguageManager
             get() = app.boot.LanguageManager.instance
+        @get:JvmName("languageManagerInstance")
         val LanguageManager: app.boot.LanguageManager
             get() = app.boot.LanguageManager.instance
         val ContextUtils: app.boot.LanguageManager

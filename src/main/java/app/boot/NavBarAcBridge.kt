@@ -591,6 +591,7 @@ object NavBarAcBridge : AcCoreServiceClient.Listener {
             mainHandler.post(NotificationTask(type, data))
         }
 
+        @JvmName("changeLiveConnecting")
         fun setLiveConnecting(value: Boolean) {
             // Only an actual change posts a notification.
             if (liveConnecting == value) return

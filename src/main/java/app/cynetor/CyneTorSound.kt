@@ -34,7 +34,7 @@ internal object CyneTorSound {
      * A single worker thread runs submitted releases one at a time, in order.
      */
     val soundExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory(1))
-    var player: MediaPlayer? = null
+    @JvmField var player: MediaPlayer? = null
     var ringtone: Ringtone? = null
     var fallbackRingtone: Ringtone? = null
     var releaseTone: ToneGenerator? = null
@@ -208,7 +208,7 @@ internal object CyneTorSound {
      * The field is cleared first. Each step is caught separately, so release() is still attempted
      * when stop() throws.
      */
-    fun stopPlayer() { val local = player ?: return; player = null; try { if (local.isPlaying) local.stop() } catch (t: Throwable) { }; try { local.reset(); local.release() } catch (t: Throwable) { } }
+    @JvmStatic fun stopPlayer() { val local = player ?: return; player = null; try { if (local.isPlaying) local.stop() } catch (t: Throwable) { }; try { local.reset(); local.release() } catch (t: Throwable) { } }
     fun abandonFocus() { val manager = audioManager ?: return; focusRequest?.let(manager::abandonAudioFocusRequest); focusRequest = null }
     /**
      * The restorer is cleared before it runs, so a second stopAll() cannot restore the volume

@@ -723,6 +723,7 @@ object LyricController {
     /**
      * Listeners are notified only on an actual change.
      */
+    @JvmName("changePaused")
     fun setPaused(paused: Boolean) {
         if (this.paused == paused) return
         this.paused = paused

@@ -5,7 +5,7 @@ import app.launcher.ui.AppDialog
 
 /** The in-launcher music picker dialog while it shows, and the handler its work runs on. */
 object MusicDialogs {
-    val dialog: AppDialog? get() = MusicPickerLauncher.dialog
+    val dialog: AppDialog? get() = MusicPickerLauncher.currentHost
     val handler: Handler get() = MusicPickerLauncher.mainHandler
 }
 

@@ -5,8 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import androidx.recyclerview.widget.RecyclerView
-import app.launcher.ui.AppDialog
 import app.launcher.ui.MediaAdapter
 import app.launcher.ui.MusicCoverController
 import com.fenvevia.qiangu.launcher.MusicAppPickerActivity
@@ -27,12 +25,7 @@ object MusicPickerLauncher {
      */
     var pickerReference = WeakReference<MusicCoverController?>(null)
 
-    /** The in-launcher picker dialog and its list, while one is shown. */
-    var dialog: AppDialog? = null
-    var adapter: RecyclerView.Adapter<*>? = null
     var activityRef = WeakReference<Activity?>(null)
-    /** Bumped for each shown dialog; refresh tasks of an older one stop. */
-    var generation = 0
 
     /** Where no dialog can be shown, the picker opens as its own screen. */
     fun openFallback(context: Context) = launchPicker(context)

@@ -154,6 +154,7 @@ object MusicPlaybackHub {
     }
   }
 
+  @JvmName("changeRadioActive")
   fun setRadioActive(active: Boolean) {
     if (bluetoothActive == active) return
     bluetoothActive = active
@@ -161,6 +162,7 @@ object MusicPlaybackHub {
     if (active) refresh()
   }
 
+  @JvmName("changeAuxActive")
   fun setAuxActive(active: Boolean) {
     if (radioActive == active) return
     radioActive = active

@@ -376,6 +376,7 @@ class MusicPlaybackState {
         // The same fields under the names other parts use.
         val lock: Any get() = stateLock
         val instance: MusicPlaybackState get() = primaryInstance
+        @set:JvmName("changePlaying")
         var playing: Boolean?
             get() = isPlaying
             set(value) { isPlaying = value }

@@ -121,6 +121,7 @@ object EngineStateMonitor {
 
     val listenerCount: AtomicInteger get() = refCount
 
+    @JvmName("currentSnapshot")
     fun getSnapshot(): EngineSnapshot = snapshot
 
     fun addCallback(callback: SpeedEdgeNotifier) {

@@ -91,7 +91,7 @@ public final class EngineStatusReporter {
         if (em != null) {
             em.listener = null;
             em.handler.removeCallbacks(em.refreshTask);
-            em.refreshScheduled = false;
+            em.refreshPosted = false;
             BYDAutoSpeedDevice speedDevice = em.speedDevice;
             if (speedDevice != null && em.speedBound && em.speedListener != null) {
                 try {

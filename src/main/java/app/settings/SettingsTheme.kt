@@ -618,6 +618,7 @@ object SettingsTheme {
     /** Themes a view inflated for a hub page or dialog. */
     fun applyTo(context: Context, view: View) = applyPanelTheme(context, view)
 
+    @JvmStatic
     fun createThemedContext(context: Context): Context {
         // The sync runs before the night check so that the check sees the synced mode.
         LauncherHelper.syncDesktopNightMode(context)

@@ -47,7 +47,7 @@ object SolviViaEngine {
     // Set while a manual "run now" from the rule editor is queued or running.
     val manualRunning = AtomicBoolean(false)
     // The player of the notify sound that is playing, if any.
-    val currentPlayer = AtomicReference<MediaPlayer?>(null)
+    @JvmField val currentPlayer = AtomicReference<MediaPlayer?>(null)
     /**
      * Ids of rules whose confirmation prompt is open. While non-empty, queued and deferred rules
      * wait.
@@ -610,6 +610,7 @@ object SolviViaEngine {
      * Listeners are cleared before stop so no callback fires during teardown. Each step is guarded
      * separately so a failing stop still lets release run.
      */
+    @JvmStatic
     fun releasePlayer(player: MediaPlayer?) {
         player ?: return
         runCatching {

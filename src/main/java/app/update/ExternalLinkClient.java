@@ -1,6 +1,6 @@
 package app.update;
 
-import app.callback.ValueProvider;
+import kotlin.jvm.functions.Function0;
 import app.launcher.ui.DispatchTask;
 import app.launcher.ui.SettingsPanelAction;
 import kotlin.text.Regex;
@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 
 public final class ExternalLinkClient extends WebViewClient {
     public final Context context;
-    public final ValueProvider listener;
+    public final Function0<Object> listener;
 
     public ExternalLinkClient(SettingsPanelAction candidate, Context context) {
         this.listener = candidate;

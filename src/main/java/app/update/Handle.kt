@@ -7,6 +7,6 @@ import android.widget.TextView
  * The two views reportProgress updates for one download overlay.
  */
 data class ProgressHandle(
-  val progressBar: ProgressBar,
-  val percentText: TextView
+  @JvmField val progressBar: ProgressBar,
+  @JvmField val percentText: TextView
 )

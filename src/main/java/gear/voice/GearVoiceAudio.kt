@@ -14,7 +14,7 @@ import app.launcher.task.PlaybackErrorListener
 import java.util.ArrayDeque
 
 object GearVoiceAudio {
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * Guards queue, player, current and appContext; playNext, stopCurrent and startPlayer are only

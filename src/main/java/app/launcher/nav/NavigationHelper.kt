@@ -68,6 +68,7 @@ object NavigationHelper {
         }
     }
 
+    @JvmStatic
     fun setPopupVisible(visible: Boolean) {
         // Counts every call, whether it shows or hides. The count is never decremented here.
         refCount++

@@ -209,6 +209,7 @@ class ReorderDragController(
         pendingView = null
     }
 
+    @JvmName("changeEditMode")
     fun setEditMode(enabled: Boolean) {
         // Re-enabling still highlights, which picks up views added since edit mode began.
         if (editMode == enabled) {

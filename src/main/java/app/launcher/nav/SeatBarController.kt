@@ -77,6 +77,7 @@ class SeatBarController(
      * A repeated attach(true) only repaints, and a repeated attach(false) does nothing. A real
      * change to attached registers or unregisters the hub listener. Ignored once released.
      */
+    @JvmName("changeAttached")
     fun setAttached(attached: Boolean) {
         if (released) return
         if (this.attached == attached) {

@@ -30,6 +30,14 @@ class DockCardController(
     var requestToken: Int = 0
     var buttonsBound: Boolean = false
 
+    val activity: MainActivity get() = host
+
+    /** Asks for the file list of the current slot; it shows as soon as storage may be read. */
+    fun openBrowser() {
+        host.fileBrowserPending = true
+        tryAutoShow()
+    }
+
     fun resetHostFlag() {
         host.fileBrowserPending = false
     }

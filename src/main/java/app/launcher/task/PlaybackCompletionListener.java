@@ -46,7 +46,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
             default:
                 // This is handled on the main thread, not on the player's callback. This path
                 // posts 3 where the error path posts 2.
-                GearVoiceAudio.mainHandler.post(new MediaPlayerTask(mediaPlayer, 3));
+                GearVoiceAudio.mainHandler.post(new MediaPlayerReleaseTask(mediaPlayer, 3));
                 return;
         }
     }

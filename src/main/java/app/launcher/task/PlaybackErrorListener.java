@@ -45,7 +45,7 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
             default:
                 Log.w("GearVoiceAudio", "play error what=" + what + " extra=" + extra);
                 // what and extra are logged here because the posted task receives only the player.
-                GearVoiceAudio.mainHandler.post(new MediaPlayerTask(mediaPlayer, 2));
+                GearVoiceAudio.mainHandler.post(new MediaPlayerReleaseTask(mediaPlayer, 2));
                 return true;
         }
     }

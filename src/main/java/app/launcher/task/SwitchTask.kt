@@ -20,6 +20,8 @@ import app.dock.pip.EqualizerPanel
 import app.dock.pip.MorePreset
 import app.boot.AppListOverlay
 import app.boot.BootPhase
+import app.boot.LauncherHelper
+import app.fileimport.LauncherBiFunction
 import app.cynetor.CyneTorPanel
 import app.launcher.ui.AppListAdapter2
 import app.launcher.ui.AppUtils
@@ -28,6 +30,7 @@ import app.launcher.ui.DeskPanelController
 import app.launcher.ui.DynamicWallpaperController
 import app.launcher.ui.HubSettingsPanel
 import app.launcher.ui.JourneyStatsPanel
+import app.launcher.ui.MusicCoverController
 import app.launcher.ui.NavBarStyler
 import app.launcher.ui.PanelLoadTask
 import app.launcher.ui.SocPanel
@@ -39,9 +42,12 @@ import app.localmusic.AppDatabase
 import app.localmusic.LocalMusicState
 import app.localmusic.LocalMusicTrack
 import app.localmusic.MusicLibraryStore
+import app.music.AppListAdapter
+import app.music.DismissCallback
 import app.music.DisplayTarget
 import app.music.ListenerNotifyTask
 import app.music.MusicListener
+import app.music.MusicLoadTask
 import app.music.MusicPickerLauncher
 import app.music.MusicPlaybackHub
 import app.tasks.ui.LyricsLineBinder
@@ -324,12 +330,12 @@ class SwitchTask(
             }
             28 -> {
                 val activity = target as androidx.appcompat.app.AppCompatActivity
-                val provider = argument as ValueProvider
+                val provider = argument as MusicCoverController
                 // Any previous picker dialog is dismissed and forgotten before a new one is built,
                 // so only one is tracked at a time.
-                MusicPickerLauncher.dialog?.dismiss()
-                MusicPickerLauncher.dialog = null
-                MusicPickerLauncher.adapter = null
+                MusicPickerLauncher.currentHost?.dismiss()
+                MusicPickerLauncher.currentHost = null
+                MusicPickerLauncher.currentAdapter = null
                 try {
                     val height = AppUtils.dialogHeight(activity, 420, 0.55f, 240)
                     val list = RecyclerView(activity, null)
@@ -338,8 +344,8 @@ class SwitchTask(
                     list.setHasFixedSize(true)
                     list.itemAnimator = null
                     list.overScrollMode = View.OVER_SCROLL_NEVER
-                    val adapter = RecyclerAdapter(provider, emptyList(), SelectionUtils.selectedKeys(provider.items), PickerCallback(6, provider))
-                    MusicPickerLauncher.adapter = adapter
+                    val adapter = AppListAdapter(provider, emptyList(), LauncherHelper.getThemeTextColor(provider.host), LauncherBiFunction(6, provider))
+                    MusicPickerLauncher.currentAdapter = adapter
                     list.adapter = adapter
                     val title = MusicPickerLauncher.titleFor(provider)
                     val button = activity.getString(2131822689)
@@ -347,19 +353,19 @@ class SwitchTask(
                     // When no dialog could be shown, the adapter and activity reference are
                     // cleared and the fallback opens, the same as on an exception below.
                     if (dialog == null) {
-                        MusicPickerLauncher.adapter = null
+                        MusicPickerLauncher.currentAdapter = null
                         MusicPickerLauncher.activityRef = WeakReference(null)
                         MusicPickerLauncher.openFallback(activity.applicationContext)
                     } else {
-                        MusicPickerLauncher.dialog = dialog
-                        dialog.onDismiss = DialogDismissHandler(dialog, 0)
+                        MusicPickerLauncher.currentHost = dialog
+                        dialog.onDismiss = DismissCallback(dialog, 0)
                         // The counter is bumped for each shown dialog and the new value is handed
                         // to the refresh task.
-                        val generation = ++MusicPickerLauncher.generation
-                        MusicPickerLauncher.mainHandler.post(PickerRefreshTask(generation, dialog, activity as MainActivity, provider, adapter))
+                        val generation = ++MusicPickerLauncher.currentGeneration
+                        MusicPickerLauncher.mainHandler.post(MusicLoadTask(generation, dialog, activity as MainActivity, provider, adapter))
                     }
                 } catch (e: Throwable) {
-                    MusicPickerLauncher.adapter = null
+                    MusicPickerLauncher.currentAdapter = null
                     MusicPickerLauncher.activityRef = WeakReference(null)
                     MusicPickerLauncher.openFallback(activity.applicationContext)
                 }

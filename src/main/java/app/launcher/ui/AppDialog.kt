@@ -36,6 +36,7 @@ class AppDialog(
             dismissListener = value
         }
 
+    @JvmName("changeOnDismissListener")
     fun setOnDismissListener(listener: DialogInterface.OnDismissListener?) {
         dismissListener = listener
     }

@@ -42,6 +42,9 @@ class AppListAdapter2(
     private val appRepository: CacheCleaner = appRepository
     private var rows: List<Any> = rows
 
+    /** The app-list overlay's shell; a tap on the OEM desktop tile closes it. */
+    val state: overlay.OverlayShell get() = app.boot.AppListOverlay.overlayState
+
     init {
         if (hasObservers()) {
             throw IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.")

@@ -108,6 +108,7 @@ class DeskPanelController(val activity: MainActivity) {
     var pending = false
     var pendingFlag = false
     var cancelled = false
+    @set:JvmName("setIsCancelled")
     var isCancelled = false
     var changedThisPass = false
     var refreshPending2 = false
@@ -313,6 +314,7 @@ class DeskPanelController(val activity: MainActivity) {
     fun getAppearanceStore(): CyneTorPanel = cyneTorPanel
 
     /** The gear-voice page. */
+    @JvmName("gearVoicePage")
     fun getGearVoiceUi(): GearVoiceSettingsUi = gearVoiceUi
 
     fun isDialogShowing(): Boolean = isShowing()
@@ -323,6 +325,7 @@ class DeskPanelController(val activity: MainActivity) {
     }
 
     /** Picks [language] on the language page: the hub closes, a hint shows, then it applies. */
+    @JvmName("chooseMode")
     fun setMode(language: AppContextHolder) {
         mode = language
         activity.mainHandler.post(DesktopStatusTask(0, this))
@@ -1771,6 +1774,13 @@ class DeskPanelController(val activity: MainActivity) {
     /** The gear-voice page, whose file browsing waits for the storage permission. */
     fun browseView(): GearVoiceSettingsUi = gearVoiceUi
 
+    /** The gear-voice file browser that the storage permission was asked for. */
+    fun browseHelper(): app.launcher.task.DockCardController = gearVoiceUi.files
+
+    /** The hub reloads its page once storage may be read ([loader]). */
+    fun sourcePanel(): DeskPanelController = this
+    val loader: DeskPanelController get() = this
+
     /** Files may be browsed: the launcher can read shared storage. */
     fun isBrowseAllowed(): Boolean = DialogHelper.hasFileAccess(activity) || DialogHelper.canAccessStorage(activity)
 
@@ -1791,7 +1801,6 @@ class DeskPanelController(val activity: MainActivity) {
         }
 
         /** The rows of a page become visible once it is bound. */
-        @JvmStatic
         fun showRows(root: View) {
             root.findViewById<View>(R.id.settings_page_frame)?.visibility = View.VISIBLE
         }

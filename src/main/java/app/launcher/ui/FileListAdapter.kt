@@ -79,6 +79,7 @@ class FileListAdapter(
         }
     }
 
+    @JvmName("changeFiles")
     fun setFiles(newFiles: List<File>) {
         // Skips the rebuild when both lists hold the same paths in the same order with equal
         // length and lastModified. Each check reads file metadata from disk.

@@ -154,6 +154,7 @@ class MusicCoverController(val host: MainActivity) {
     }
   }
 
+  @JvmName("changeSpinning")
   fun setSpinning(isPlaying: Boolean) {
     if (!host.hasBinding()) return
     if (blocked) {

@@ -187,7 +187,7 @@ class TileClickListener(
                 MusicAppResolver.notifyChanged(context)
                 // The checkbox and the host callback both get the direction of the toggle.
                 appViewHolder.checkBox.isChecked = added
-                (appListAdapter.host as Function2<ResolveInfo, Boolean, *>).invoke(resolveInfo, added)
+                (appListAdapter.clickListener as Function2<ResolveInfo, Boolean, *>).invoke(resolveInfo, added)
             }
         }
     }

@@ -79,6 +79,7 @@ class TrunkPanelController(
     }
 
     /** usable false greys the tile out while a command runs; true gives it back. */
+    @JvmName("changeBusy")
     fun setBusy(usable: Boolean) {
         busy = !usable
         activity.findViewById<View?>(viewId)?.apply {

@@ -1537,6 +1537,7 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
         }
     }
 
+    @JvmName("measureSlideWidth")
     fun getSlideWidth(): Int {
         // Before layout the view width is 0, so the display width is used instead.
         return currentView?.width?.takeIf { it > 0 } ?: activity.resources.displayMetrics.widthPixels
@@ -1567,6 +1568,7 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
             .withEndAction(ImageLoadTask(this, path, image, next, 2)).start()
     }
 
+    @JvmName("changeBusy")
     fun setBusy(value: Boolean) {
         // Only real changes are passed on to updateWallpaperMode.
         if (busy == value) return

@@ -382,6 +382,7 @@ class MainActivity : HostActivity() {
     val lyricWindow: View? get() = LyricController.overlay.rootView
     fun lyricController(): LyricCardController = lyricCard
 
+    @JvmName("membershipServiceInstance")
     fun getMembershipService(): MembershipService = membershipService
 
     /** The in-process usage record, flushed to the log when the desktop goes. */
@@ -674,6 +675,7 @@ class MainActivity : HostActivity() {
     /** The tyre card moved into or out of the dock. */
     var dockPinned = false
 
+    @JvmName("changeDockPinned")
     fun setDockPinned(pinned: Boolean) {
         dockPinned = pinned
     }

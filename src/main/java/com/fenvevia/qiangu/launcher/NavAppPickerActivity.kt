@@ -112,6 +112,7 @@ abstract class AppPickerActivity<O, S>(private val checkable: Boolean) : AppComp
     var currentRequestId = 0
     var adapter: PickerAdapter? = null
     var lastSnapshot: S? = null
+    @get:JvmName("pickerContentView") @set:JvmName("pickerContentView")
     var contentView: View? = null
     val loading = Loading()
 

@@ -32,7 +32,6 @@ class ShortcutPickerActivity : AppPickerActivity<ShortcutBarController, List<Res
         private var cachedApps: List<ResolveInfo>? = null
 
         /** The app list of the last load, or null before the first. */
-        @JvmStatic
         val cachedEntries: List<ResolveInfo>? get() = cachedApps
 
         /** Queries the launchable apps ahead of the picker, so it opens with its list ready. */

@@ -1,5 +1,6 @@
 package com.fenvevia.qiangu.launcher.avh
 
+import app.launcher.task.NamedThreadFactory
 import android.content.Context
 
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceClient
@@ -28,9 +29,10 @@ internal object AvhStartupDebug {
    * A single thread runs the blocking sendCommand calls one at a time, away from the listener
    * callbacks.
    */
-  private val worker = Executors.newSingleThreadExecutor { runnable ->
-    LauncherUtils.newThread(runnable, "avh-data-log", true)
-  }
+  private val worker = Executors.newSingleThreadExecutor(NamedThreadFactory(21))
+
+  @JvmStatic
+  fun createThread(runnable: Runnable): Thread = LauncherUtils.newThread(runnable, "avh-data-log", true)
 
   fun install(context: Context) {
   }

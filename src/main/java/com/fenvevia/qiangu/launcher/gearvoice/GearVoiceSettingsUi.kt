@@ -30,7 +30,7 @@ class GearVoiceSettingsUi(
      * notifies the host and redraws the tile subtitles, so the main layer shows the new sound on
      * return.
      */
-    private val files: DockCardController = DockCardController(
+    val files: DockCardController = DockCardController(
         host,
         { wallpaper() as DynamicWallpaperController },
         settingsRoot,

@@ -73,8 +73,10 @@ object InstrumentCastCenterHost {
     private var srcH = 720
     private var pendingMove: MotionEvent? = null
 
+    @JvmStatic
     fun createThread(runnable: Runnable): Thread = Thread(runnable, "InstCastAttach").apply { isDaemon = true }
 
+    @JvmStatic
     fun createSecondaryThread(runnable: Runnable): Thread = Thread(runnable, "InstCastInject").apply { isDaemon = true }
 
     fun isShowing(): Boolean = page != null
@@ -153,11 +155,13 @@ object InstrumentCastCenterHost {
         if (entryPkg.isNotEmpty()) addBubble(ctx)
     }
 
+    @JvmStatic
     fun onCollapseClick(v: View) {
         collapseToBubbleOnMain()
     }
 
     /** 在窗口与全屏之间切换；尺寸变化后由 TextureView 回调重贴，另补一次延后重绑。 */
+    @JvmStatic
     fun onFullscreenClick(v: View) {
         fullscreen = !fullscreen
         applyWindowSize()

@@ -1,5 +1,6 @@
 package com.fenvevia.qiangu.launcher.instrumentnav
 
+import app.launcher.task.NamedThreadFactory
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
@@ -73,7 +74,10 @@ object InstrumentCastController {
     private val mainHandler = Handler(Looper.getMainLooper())
     /** 单线程：阻塞的 Binder 调用不占主线程。 */
     private val io: ExecutorService =
-        Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "InstrumentCast").apply { isDaemon = true } }
+        Executors.newSingleThreadExecutor(NamedThreadFactory(24))
+
+    @JvmStatic
+    fun createThread(runnable: Runnable): Thread = Thread(runnable, "InstrumentCast").apply { isDaemon = true }
 
     /** jobGen 每次 increment 后，旧任务回 UI 前发现不相等就静默退出。 */
     private val jobGen = AtomicInteger(0)

@@ -1,5 +1,6 @@
 package com.fenvevia.qiangu.launcher.instrumentnav
 
+import app.launcher.task.NamedThreadFactory
 import app.log.Logger
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceClient
 import com.fenvevia.qiangu.launcher.ac.AcCoreServiceLauncher
@@ -31,9 +32,10 @@ internal object InstrumentCastMirrorClient {
     /**
      * A single daemon thread queues warmups one at a time and does not keep the process alive.
      */
-    private val warmIo: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
-        Thread(runnable, "InstCastWarm").apply { isDaemon = true }
-    }
+    private val warmIo: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(25))
+
+    @JvmStatic
+    fun createThread(runnable: Runnable): Thread = Thread(runnable, "InstCastWarm").apply { isDaemon = true }
 
     /** Surface 已失效或调用方要求撤销都算 abort；abort 回调本身抛异常也按 abort 处理。 */
     private fun aborted(isAborted: () -> Boolean, surface: Surface): Boolean =

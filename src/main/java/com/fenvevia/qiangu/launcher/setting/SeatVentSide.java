@@ -9,7 +9,7 @@ public enum SeatVentSide {
     RIGHT;
 
     private static final kotlin.enums.EnumEntries<SeatVentSide> ENTRIES =
-            app.settings.DialogFlow.enumEntries(values());
+            kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static kotlin.enums.EnumEntries<SeatVentSide> getEntries() {
         return ENTRIES;
@@ -24,7 +24,7 @@ public enum SeatVentSide {
             default:
                 // Unreachable while only LEFT and RIGHT exist. A new constant must be added to
                 // every switch in this enum.
-                throw new errors.InvalidLevelException();
+                throw new app.launcher.ui.InvalidLevelException();
         }
     }
 
@@ -36,7 +36,7 @@ public enum SeatVentSide {
             case RIGHT:
                 return "rightSeatVentChanged";
             default:
-                throw new errors.InvalidLevelException();
+                throw new app.launcher.ui.InvalidLevelException();
         }
     }
 
@@ -47,7 +47,7 @@ public enum SeatVentSide {
             case RIGHT:
                 return SettingIpc.CMD_GET_RIGHT_SEAT_VENT;
             default:
-                throw new errors.InvalidLevelException();
+                throw new app.launcher.ui.InvalidLevelException();
         }
     }
 
@@ -58,7 +58,7 @@ public enum SeatVentSide {
             case RIGHT:
                 return SettingIpc.CMD_SET_RIGHT_SEAT_VENT;
             default:
-                throw new errors.InvalidLevelException();
+                throw new app.launcher.ui.InvalidLevelException();
         }
     }
 }
