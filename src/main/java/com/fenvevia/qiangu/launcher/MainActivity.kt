@@ -472,6 +472,8 @@ class MainActivity : HostActivity() {
         appearance.attachDesktopListeners()
         appearance.applyAppearance(force = true)
         appearance.layoutDesktop()
+        // The clock stays hidden until this first full pass.
+        desktopClock.firstPass = false
         desktopClock.refreshLayout()
         shortcutBar.populateShortcuts(false)
         homeNavigator.refreshNavIcon()
@@ -504,7 +506,7 @@ class MainActivity : HostActivity() {
         // Read before the wallpaper's resume, which ends the cold start.
         val firstResume = coldStart
         wallpaperController.onResume()
-        desktopClock.registerTimeReceiver()
+        // Writes the date line and registers the time receiver (which then drives the date).
         desktopClock.onTimeTick()
         weatherCard.start(0L)
         LyricWindowController.listeners.addIfAbsent(musicCard.refreshRunnable)
