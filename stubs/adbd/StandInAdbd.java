@@ -33,11 +33,25 @@ public final class StandInAdbd {
 
     private StandInAdbd() {}
 
-    /** Listens on 127.0.0.1:{@link #PORT}; a second call only updates the context. */
+    /**
+     * Listens on 127.0.0.1:{@link #PORT}; a second call only updates the context. While another
+     * process (a parallel test run) holds the port, it waits up to a minute for it.
+     */
     public static synchronized void start(Context context) throws IOException {
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (server != null) return;
-        server = new ServerSocket(PORT, 8, InetAddress.getByName("127.0.0.1"));
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = new ServerSocket(PORT, 8, InetAddress.getByName("127.0.0.1"));
+            } catch (java.net.BindException busy) {
+                if (tries >= 600) throw busy;
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException e) {
+                    throw busy;
+                }
+            }
+        }
         daemon("adbd", () -> {
             while (true) {
                 try {

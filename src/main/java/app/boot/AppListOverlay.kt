@@ -186,8 +186,9 @@ object AppListOverlay : HubActionListener, AppListHost {
         val context = overlayState.appContext ?: return
         val container = overlayState.contentLayout ?: return
         val existing = overlayState.customView
-        if (existing != null && existing.parent === container) {
-            val gridView = existing.findViewById<RecyclerView>(R.id.filter_grid_recycler)
+        // Only a view that holds the grid is reused; the first view the overlay inflates does not.
+        val gridView = existing?.takeIf { it.parent === container }?.findViewById<RecyclerView>(R.id.filter_grid_recycler)
+        if (gridView != null) {
             gridView.visibility = View.VISIBLE
             return
         }

@@ -144,8 +144,12 @@ class LanguageManager private constructor() {
             getOrientedResources(context, healDensity)
         fun visibleSettingsActivity(): SettingsPanelActivity? = getActiveActivity()
 
-        /** The settings open in their activity while that activity is already started. */
-        fun useSettingsActivity(): Boolean = isActivityStarted()
+        /**
+         * The settings open in their activity: nothing in the program builds or shows the settings
+         * overlay (PanelController.panelState), so the overlay path is only for an overlay already
+         * on screen.
+         */
+        fun useSettingsActivity(): Boolean = true
 
         /** Every configuration the app builds keeps the left-to-right layout. */
         fun applyBaseCfg(config: Configuration) = setEnglishLocale(config)

@@ -14,7 +14,7 @@ import org.json.JSONObject
 class UploadHttpServer(
     val accessToken: String,
     val uploadService: FileReceiveUploadService,
-) : NanoHTTPD("0.0.0.0", 8766) {
+) : NanoHTTPD("0.0.0.0", uploadService.port) {
 
     val context: Context
         get() = AppContextHolder.wrap(uploadService)

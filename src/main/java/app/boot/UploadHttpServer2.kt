@@ -16,7 +16,7 @@ import java.util.Locale
 class UploadHttpServer2(
     val token: String,
     val service: WallpaperUploadService,
-) : NanoHTTPD("0.0.0.0", 8765) {
+) : NanoHTTPD("0.0.0.0", service.port) {
 
     val context: Context
         get() = AppContextHolder.localizedContext(service)

@@ -657,7 +657,12 @@ object LikedTracksStore {
 
     fun loadLikedKeys(db: SQLiteDatabase): List<String> = readLikedKeys(db)
 
-    fun toggle(context: Context, track: Track): Boolean? = LocalMusicUtils.toggleLiked(context, track)
+    /**
+     * The like button's first step: likes a track that is not liked yet (true); a liked track is
+     * left as it is (false) for the caller's toggle to unlike; null while the store is not loaded.
+     */
+    fun toggle(context: Context, track: Track): Boolean? =
+        if (isLiked(context.applicationContext, track) == true) false else LocalMusicUtils.toggleLiked(context, track)
 
     /** Drops [track] from the recent and liked lists. */
     fun removeTrack(context: Context, track: Track) {

@@ -152,13 +152,13 @@ class MultiActionReceiver(val kind: Int, val target: Any) : BroadcastReceiver() 
                 }
                 if (shouldClear) {
                     val activity = target as AppListActivity
-                    activity.appLoader()
                     CacheCleaner.clearAllCaches()
                     AppListHelper.clearCache()
-                    // The cached list is dropped and marked invalid before the UI runnable is
-                    // posted, so the reload cannot reuse the old list.
+                    // The cached list is dropped and marked invalid before the reload starts and
+                    // the UI runnable is posted, so the reload cannot reuse the old list.
                     activity.cachedApps = null
                     activity.cacheValid = false
+                    activity.appLoader()
                     activity.runOnUiThread(BootRunnable(activity, 2))
                 }
             }

@@ -108,7 +108,8 @@ object NavBarController {
             panel.paneHost = host
             panel.singleFrame = frame
             panel.dragFrame = drag
-            panel.primaryPane = PipSurfaceController(Slot.SINGLE, resolver, onOpen, onFallback).also { it.attachTo(frame) }
+            // The frame holds the dock rail (updateSingleLayout fills it); the window fills the rest.
+            panel.primaryPane = PipSurfaceController(Slot.SINGLE, resolver, onOpen, onFallback).also { it.attachTo(drag) }
         } else {
             val split = SplitPaneLayout(activity)
             root.addView(split, ViewGroup.LayoutParams(-1, -1))

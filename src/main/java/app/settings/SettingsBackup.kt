@@ -1,6 +1,7 @@
 package app.settings
 
 import android.content.Context
+import android.os.Environment
 import app.launcher.task.NamedThreadFactory
 import java.io.File
 import java.util.concurrent.Executors
@@ -10,11 +11,12 @@ import java.util.concurrent.Executors
  * survives a reinstall and the hub can offer to restore it.
  */
 object SettingsBackup {
-    private const val BACKUP_PATH = "/storage/emulated/0/QGZM/Backup/settings_backup.json"
+    /** Below the shared storage root (/storage/emulated/0 on the car). */
+    private const val BACKUP_PATH = "QGZM/Backup/settings_backup.json"
 
     private val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(20))
 
-    fun backupFile(): File = File(BACKUP_PATH)
+    fun backupFile(): File = File(Environment.getExternalStorageDirectory(), BACKUP_PATH)
 
     /** A backup file can be read. */
     fun isAvailable(context: Context): Boolean = backupFile().let { it.isFile && it.canRead() && it.length() > 0 }

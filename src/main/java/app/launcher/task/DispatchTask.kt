@@ -294,7 +294,9 @@ class DispatchTask : Runnable {
                 val panel = argument as HubSettingsPanel
                 // This runs off the UI thread. The result is handed to the kind 11 task on the UI
                 // thread, even when it is null.
+                // An image (data URL or link) is shown as it is; a pay code text is drawn as a QR code.
                 val bitmap = DialogHelper.loadCover(generation, code.qrCode)
+                    ?: app.fileimport.QrCodeBitmap.encode(code.qrCode, generation)
                 panel.activity.runOnUiThread(
                     DispatchTask(
                         panel,

@@ -220,11 +220,12 @@ object DialogHelper {
 
     // ---- storage folders ----
 
+    // The shared storage root (/storage/emulated/0 on the head unit) as the system reports it.
     @JvmStatic
-    fun getWallpaperBaseDir(): File = File(WALLPAPER_DIR)
+    fun getWallpaperBaseDir(): File = File(Environment.getExternalStorageDirectory(), "QGZM/Wallpapers")
 
     @JvmStatic
-    fun getReceiveBaseDir(): File = File(RECEIVE_DIR)
+    fun getReceiveBaseDir(): File = File(Environment.getExternalStorageDirectory(), "QGZM/Received")
 
     /** Android 11+ needs all-files access for the shared QGZM folders. */
     @JvmStatic

@@ -86,7 +86,8 @@ class FirstLaunchSetup(
 
                     // This is the common exit for every step 1 outcome, whether authorized,
                     // declined or failed; the next step is always 3.
-                    val finish: () -> Unit = { setGuideStep(3); advanceSetup() }
+                    // The step 1 dialog is done with, so the next step may show its own.
+                    val finish: () -> Unit = { dialogShowing = false; setGuideStep(3); advanceSetup() }
                     // Persists authorization so isAdbAuthorized() and later launches see it, then
                     // moves on.
                     val markAuth = {

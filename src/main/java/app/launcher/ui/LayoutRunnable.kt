@@ -35,6 +35,5 @@ class LayoutRunnable(
                 runCatching { PopupController.fitContentHeight(activity, dialogView, it, dialogWidth, contentMaxHeightDp) }
             }
         }
-        rootLayout.requestLayout()
     }
 }

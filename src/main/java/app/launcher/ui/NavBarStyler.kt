@@ -68,7 +68,8 @@ class NavBarStyler(val activity: MainActivity) {
         val listener = weatherListener
         val listeners = WeatherRepository.listeners
         if (!listeners.contains(listener)) {
-            listeners.add(listener)
+            // Registering gives the repository the context its provider loads need.
+            WeatherRepository.register(activity, listener)
         }
         // The listener is invoked with the current snapshot at once, so the panel does not wait
         // for the next change.
@@ -81,7 +82,7 @@ class NavBarStyler(val activity: MainActivity) {
     fun stop() {
         active = false
         val listener = weatherListener
-        WeatherRepository.listeners.remove(listener)
+        WeatherRepository.unregister(activity, listener)
         cancelRefresh()
         // The flag is cleared even if unregistering throws, so a later start can register again.
         if (receiverRegistered) {

@@ -613,9 +613,17 @@ object PopupController {
             0
         }
 
+        // Already capped at this height with the scroll view taking the rest: refitting would
+        // flip the params back and forth, and each relayout would post the next refit.
+        val scrollParams = messageScrollView.layoutParams as? LinearLayout.LayoutParams
+        if (messageScrollView.visibility == View.VISIBLE && scrollParams != null && scrollParams.weight == 1f &&
+            scrollParams.height == 0 && dialogParams.height == (if (targetHeight > 0) targetHeight else availableHeight)
+        ) return
+
         if (targetHeight > 0) {
             // With the scroll view hidden, the weighted content frame fills a fixed dialog height.
             if (messageScrollView.visibility != View.VISIBLE) {
+                if (dialogParams.height == targetHeight) return
                 dialogParams.height = targetHeight
                 dialogView.layoutParams = dialogParams
                 dialogView.requestLayout()

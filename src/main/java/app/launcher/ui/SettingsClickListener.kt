@@ -27,7 +27,13 @@ final class SettingsClickListener(
                 AppUpdateManager.checkAsync(activity, activity, true)
                 return
             }
-            // Kind 1 (open the user's navigation page) is left out: nothing constructs it and its target exists nowhere.
+            1 -> {
+                val activity = screen.activity
+                if (DialogHelper.canOpenNavigation(activity)) {
+                    NavigationHelper.startNavHide(activity)
+                }
+                return
+            }
             2 -> {
                 val context: Context = screen.activity
                 // Mode 0 is MODE_PRIVATE. apply() updates the in-memory prefs right away, so the
@@ -146,7 +152,13 @@ final class SettingsClickListener(
                 screen.showCacheDialog()
                 return
             }
-            // Kind 24 (open the user's navigation page) is left out: nothing constructs it and its target exists nowhere.
+            24 -> {
+                val activity = screen.activity
+                if (DialogHelper.canOpenNavigation(activity)) {
+                    NavigationHelper.startNavHide(activity)
+                }
+                return
+            }
             25 -> {
                 val context: Context = screen.activity
                 context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()

@@ -6,6 +6,7 @@ import android.media.ToneGenerator
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import app.apps.LicenseManager
 import app.apps.MembershipStore
 import app.callback.ValueProvider
 import app.launcher.ui.ToastHelper
@@ -36,10 +37,11 @@ class LyricsLineBinder(private val target: Any?, private val kind: Int, private 
                 val context = target as Context
                 @Suppress("UNCHECKED_CAST")
                 val onDismiss = argument as ValueProvider
-                val (_, message) = MembershipStore.queryMembership(context)
+                val (started, message) = MembershipStore.queryMembership(context)
                 Handler(Looper.getMainLooper()).post {
                     if (!message.isNullOrBlank()) ToastHelper.show(context, message, false)
-                    onDismiss.invoke()
+                    // The locked feature runs only once the trial has really unlocked the app.
+                    if (started && LicenseManager.isAppUnlocked(context)) onDismiss.invoke()
                 }
             }
             13 -> (target as LocalMusicPlaybackService).pushPlayModeState()

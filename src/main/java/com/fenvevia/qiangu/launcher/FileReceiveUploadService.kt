@@ -13,7 +13,7 @@ class FileReceiveUploadService : LanUploadService() {
 
     override val tag = "FileReceiveUpload"
     override val channelId = "file_receive"
-    override val port = 8766
+    override val port: Int = Integer.getInteger(PORT_PROPERTY, 8766)
     override val actionState = ACTION_STATE
     override val actionStartFailed = ACTION_START_FAILED
     override val actionRefreshLanguage = ACTION_REFRESH_LANGUAGE
@@ -37,6 +37,9 @@ class FileReceiveUploadService : LanUploadService() {
         const val ACTION_STATE = "com.fenvevia.qiangu.launcher.FILE_RECEIVE_STATE"
         const val ACTION_START_FAILED = "com.fenvevia.qiangu.launcher.FILE_RECEIVE_START_FAILED"
         const val ACTION_REFRESH_LANGUAGE = "com.fenvevia.qiangu.launcher.FILE_RECEIVE_REFRESH_LANGUAGE"
+
+        /** System property that moves the server off its port 8766 (a run on another machine). */
+        const val PORT_PROPERTY = "qiangu.file_receive.port"
 
         /** Sessions started since the last stop; stopFileReceive resets it with the token. */
         @JvmField val sessionCounter = AtomicInteger(0)

@@ -25,7 +25,8 @@ abstract class LanUploadService : Service() {
 
     protected abstract val tag: String
     protected abstract val channelId: String
-    protected abstract val port: Int
+    /** The server's port, also the notification id. */
+    abstract val port: Int
     protected abstract val actionState: String
     protected abstract val actionStartFailed: String
     protected abstract val actionRefreshLanguage: String

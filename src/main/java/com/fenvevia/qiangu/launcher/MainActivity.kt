@@ -48,6 +48,8 @@ import app.launcher.ui.HomeState
 import app.launcher.ui.JourneyCardController
 import app.launcher.ui.JourneyStatsPanel
 import app.launcher.ui.LocalAdbAuthorizer
+import app.launcher.ui.LongClickHandler
+import app.launcher.ui.NavClickListener
 import app.launcher.ui.MainActivityRunnable
 import app.launcher.ui.MusicCoverController
 import app.launcher.ui.NavBarStatusController
@@ -477,6 +479,7 @@ class MainActivity : HostActivity() {
         desktopClock.refreshLayout()
         shortcutBar.populateShortcuts(false)
         homeNavigator.refreshNavIcon()
+        bindHomeCard()
         statsPanel.bindPanel(binding().rootView)
         uiInitialized = true
         isShellStarted = true
@@ -490,6 +493,15 @@ class MainActivity : HostActivity() {
         mainHandler.post(MainActivityRunnable(this, 8))
         mainHandler.postDelayed(MainActivityRunnable(this, 22), 1500L)
         if (VehicleControlGate.isEnabled(this)) CoreConnector.runWhenReady(applicationContext, 400L, "desktop_start") { VehicleBootController(this).start() }
+    }
+
+    /** The home card: the map app's icon opens it (a long press picks another), then the home and company routes. */
+    private fun bindHomeCard() {
+        val b = binding()
+        b.iconTen.setOnClickListener(NavClickListener(homeNavigator, 0))
+        b.iconTen.setOnLongClickListener(LongClickHandler(1, homeNavigator))
+        b.iconEleven.setOnClickListener(NavClickListener(homeNavigator, 2))
+        b.iconTwelve.setOnClickListener(NavClickListener(homeNavigator, 3))
     }
 
     override fun onStart() {

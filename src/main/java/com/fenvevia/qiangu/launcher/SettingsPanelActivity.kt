@@ -47,9 +47,10 @@ class SettingsPanelActivity : HostActivity() {
     override fun onStart() {
         super.onStart()
         activeInstance = WeakReference(this)
-        // The hub is put into the empty host once the desktop is usable.
+        // The hub is put into the empty host once the desktop is usable, posted because the
+        // lifecycle reports STARTED only after onStart returns.
         reopenPending = true
-        SettingsPanelAction(this, 4).invoke()
+        window.decorView.post { SettingsPanelAction(this, 4).invoke() }
     }
 
     override fun onDestroy() {

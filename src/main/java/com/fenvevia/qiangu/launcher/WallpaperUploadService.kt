@@ -14,7 +14,7 @@ class WallpaperUploadService : LanUploadService() {
 
     override val tag = "WallpaperUpload"
     override val channelId = "wallpaper_lan"
-    override val port = 8765
+    override val port: Int = Integer.getInteger(PORT_PROPERTY, 8765)
     override val actionState = ACTION_STATE
     override val actionStartFailed = ACTION_START_FAILED
     override val actionRefreshLanguage = ACTION_REFRESH_LANGUAGE
@@ -40,6 +40,9 @@ class WallpaperUploadService : LanUploadService() {
         const val ACTION_STATE = "com.fenvevia.qiangu.launcher.WALLPAPER_LAN_STATE"
         const val ACTION_START_FAILED = "com.fenvevia.qiangu.launcher.WALLPAPER_LAN_START_FAILED"
         const val ACTION_REFRESH_LANGUAGE = "com.fenvevia.qiangu.launcher.WALLPAPER_LAN_REFRESH_LANGUAGE"
+
+        /** System property that moves the server off its port 8765 (a run on another machine). */
+        const val PORT_PROPERTY = "qiangu.wallpaper_upload.port"
 
         /** Sessions started in this process. */
         @JvmField val state = AtomicInteger(0)

@@ -34,10 +34,11 @@ object CoreCommandBridge {
         val first = NavBarAcCoreConnection.fastSendCommand(app, client, command, params)
         if (first.success) return first
         Log.w(TAG, "$command failed: ${first.error}, retry once")
+        // Dropped first in both cases, so the retry waits for a link (to the new core) instead of
+        // racing the replacement on the old one.
+        client.disconnect("retry:$command")
         if (isUnknownCommandError(first.error)) {
             AcCoreServiceLauncher.replaceShellCore(app)
-        } else {
-            client.disconnect("retry:$command")
         }
         ensureShellCoreConnected(app)
         return NavBarAcCoreConnection.fastSendCommand(app, client, command, params)

@@ -1,0 +1,40 @@
+package app.apps
+
+import app.launcher.ui.PopupController
+import com.fenvevia.qiangu.launcher.MainActivity
+import com.fenvevia.qiangu.launcher.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MembershipPrompterTest {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    @Test
+    fun lockedFeatureShowsTheMemberStatusAndDoesNotRun() {
+        var ran = false
+        assertFalse(LicenseManager.runWithLicenseCheck(activity) { ran = true })
+        awaitMain { true }
+        val dialog = PopupController.currentPromptDialog!!
+        assertTrue(dialog.isOpen())
+        assertEquals(activity.getString(R.string.membership_title), dialog.titleView.text.toString())
+        assertEquals(activity.getString(R.string.membership_activation_message), LicenseManager.getStatusMessage(activity))
+        assertFalse(ran)
+    }
+
+    @Test
+    fun trialRequestOnAnUnactivatedDeviceIsRefusedAndTheFeatureStaysLocked() {
+        var ran = false
+        DefaultOptions(activity, { ran = true }, 2).onClick(null, 0)
+        Thread.getAllStackTraces().keys.filter { it.name == "MemberTrialManual" }.forEach { it.join(5_000) }
+        awaitMain { true }
+        assertFalse(ran)
+        assertFalse(LicenseManager.isAppUnlocked(activity))
+        assertFalse(MembershipStore.isTrialExpired(activity))
+    }
+}

@@ -1,0 +1,72 @@
+package app.launcher.ui
+
+import android.view.View
+import android.widget.TextView
+import app.boot.LanguageManager
+import app.boot.openSettingsPanel
+import app.launcher.nav.NavBarActionGate
+import app.settings.SettingsBackup
+import com.fenvevia.qiangu.launcher.MainActivity
+import com.fenvevia.qiangu.launcher.R
+import com.fenvevia.qiangu.launcher.SettingsPanelActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class DeskPanelControllerTest {
+    /** The nav bar's tap throttle is process-wide; each test starts as a fresh launcher process. */
+    @Before
+    fun freshThrottle() = NavBarActionGate.lastActionTimes.fill(0L)
+
+    @Test
+    fun theSettingsEntryOpensTheHubItsPagesWorkAndClosingLeavesABackup() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        HubIdle.drain()
+        SettingsBackup.backupFile().delete()
+        // The nav bar drops taps within 350 ms of the boot clock's start.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        main.openSettingsPanel(null)
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(SettingsPanelActivity::class.java.name, started.component!!.className)
+        val panelController = Robolectric.buildActivity(SettingsPanelActivity::class.java, started).setup()
+        HubIdle.drain()
+        val hub = main.deskPanel().rootView!!
+        assertSame(panelController.get().panelHost, hub.parent)
+        assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.settings_scroll_root).visibility)
+
+        main.deskPanel().showForNav(HubType.Extras)
+        HubIdle.drain()
+        hub.findViewById<View>(R.id.hub_extras_battery).performClick()
+        HubIdle.drain()
+        assertEquals(ExtrasPage.BatteryHealth, ExtrasPages.current)
+        assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.extras_detail_container).visibility)
+
+        main.deskPanel().showForNav(HubType.Language)
+        HubIdle.drain()
+        assertEquals(
+            main.getString(R.string.hub_language_title),
+            hub.findViewById<TextView>(R.id.settings_fullscreen_title).text.toString(),
+        )
+        hub.findViewById<View>(R.id.hub_language_en).performClick()
+        HubIdle.drain()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals("en", LanguageManager.getPrefs(main).getString("app_language", null))
+
+        // Closing the hub leaves a settings backup behind.
+        panelController.pause().stop().destroy()
+        assertFalse(main.deskPanel().isShowing())
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!SettingsBackup.isAvailable(main) && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertTrue(SettingsBackup.isAvailable(main))
+    }
+}

@@ -1,0 +1,48 @@
+package app.launcher.ui
+
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.os.Environment
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class WallpaperControllerTest {
+
+    private fun image(name: String): File {
+        val dir = File(Environment.getExternalStorageDirectory(), "QGZM/Wallpapers").apply { mkdirs() }
+        return File(dir, name).apply {
+            outputStream().use { Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    @Test
+    fun savedStaticWallpaperShowsOnTheDesktop() {
+        val saved = image("a.png")
+        DesktopIdle.prefs().edit().putString("wallpaper_path", saved.absolutePath).commit()
+        val activity = DesktopIdle.start()
+        val shown = activity.wallpaperController.currentView?.drawable
+        assertTrue("wallpaper drawable: $shown", shown is BitmapDrawable && !shown.bitmap.isRecycled)
+    }
+
+    @Test
+    fun timedAutoSwitchMovesToTheNextWallpaper() {
+        val first = image("a.png")
+        val second = image("b.png")
+        DesktopIdle.prefs().edit().putString("wallpaper_path", first.absolutePath)
+            .putInt("wallpaper_auto_interval_sec", 30).commit()
+        val activity = DesktopIdle.start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        DesktopIdle.drain()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        DesktopIdle.drain()
+        assertEquals(second.absolutePath, activity.prefs().getString("wallpaper_path", null))
+    }
+}
