@@ -269,10 +269,11 @@ object AvhStateBus {
         // Captured here and compared on the main thread; a release or re-acquire in between
         // discards this change.
         val epoch = sessionEpoch.get()
-        mainHandler.post { dispatchToListeners(epoch, prev, state) }
+        mainHandler.post(AcIntReader(epoch, prev, state, 0))
     }
 
-    private fun dispatchToListeners(epoch: Int, previousState: Int, newState: Int) {
+    @JvmStatic
+    fun notifyStateChanged(epoch: Int, previousState: Int, newState: Int) {
         if (epoch != sessionEpoch.get()) return
         if (refCount.get() <= 0) return
         for (listener in listeners) {

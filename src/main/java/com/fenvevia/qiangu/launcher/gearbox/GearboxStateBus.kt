@@ -1,5 +1,6 @@
 package com.fenvevia.qiangu.launcher.gearbox
 
+import com.fenvevia.qiangu.launcher.avh.AcIntReader
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -104,7 +105,7 @@ object GearboxStateBus {
                 // drops its reading and the pushed gear wins.
                 val epoch = gearEpoch.incrementAndGet()
                 val g = payload.optInt("gear", -1)
-                worker.execute { publishGear(g, notifyListeners = true, epoch) }
+                worker.execute(GearboxTask(g, epoch, 0))
             } else if (event == "gearboxParkBrakeChanged") {
                 val s = payload.optInt("parkBrake", -1)
                 worker.execute { publishPark(s, notifyListeners = true) }
@@ -227,6 +228,23 @@ object GearboxStateBus {
         pollRunnable = null
     }
 
+    /** A pushed gear, on the worker thread: published unless a newer reading came since. */
+    @JvmStatic
+    fun dispatchChange(gear: Int, epoch: Int) = publishGear(gear, notifyListeners = true, epoch)
+
+    /** On the main thread; checked again there, so a release or disconnect after the post still suppresses it. */
+    @JvmStatic
+    fun dispatchGearChanged(epoch: Int, prev: Int, newGear: Int) {
+        if (epoch != gearEpoch.get()) return
+        for (l in gearListeners) l.onGearChanged(prev, newGear)
+    }
+
+    @JvmStatic
+    fun notifyValueChanged(epoch: Int, prev: Int, newParkBrake: Int) {
+        if (epoch != sessionEpoch.get()) return
+        for (l in parkListeners) l.onParkBrakeChanged(prev, newParkBrake)
+    }
+
     private fun publishGear(newGear: Int, notifyListeners: Boolean, epoch: Int) {
         if (epoch != gearEpoch.get()) return        // 会话已变，丢弃
         // An invalid reading leaves the last shown gear in place.
@@ -254,12 +272,7 @@ object GearboxStateBus {
         // The display may have changed while the gear did not, and that case is not a gear change.
         if (prev == newGear) return
         if (notifyListeners && gearListeners.isNotEmpty()) {
-            mainHandler.post {
-                // Checked again on the main thread, so a release or disconnect after the post
-                // still suppresses the callback.
-                if (epoch != gearEpoch.get()) return@post
-                for (l in gearListeners) l.onGearChanged(prev, newGear)
-            }
+            mainHandler.post(AcIntReader(epoch, prev, newGear, 1))
         }
     }
 
@@ -277,10 +290,7 @@ object GearboxStateBus {
         lastParkBrake = newParkBrake
         if (notifyListeners && parkListeners.isNotEmpty()) {
             val epoch = sessionEpoch.get()
-            mainHandler.post {
-                if (epoch != sessionEpoch.get()) return@post
-                for (l in parkListeners) l.onParkBrakeChanged(prev, newParkBrake)
-            }
+            mainHandler.post(AcIntReader(epoch, prev, newParkBrake, 2))
         }
     }
 

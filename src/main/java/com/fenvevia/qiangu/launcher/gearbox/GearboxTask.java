@@ -22,7 +22,7 @@ public final class GearboxTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                GearboxStateBus$coreListener$1.dispatchChange(primary, secondary);
+                GearboxStateBus.dispatchChange(primary, secondary);
                 return;
             case 1:
                 // Store the value and timestamp before dispatching, so listeners see the new
