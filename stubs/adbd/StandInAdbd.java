@@ -35,7 +35,7 @@ public final class StandInAdbd {
 
     /**
      * Listens on 127.0.0.1:{@link #PORT}; a second call only updates the context. While another
-     * process (a parallel test run) holds the port, it waits up to a minute for it.
+     * process (a parallel test run) holds the port, it waits up to five minutes for it.
      */
     public static synchronized void start(Context context) throws IOException {
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -44,7 +44,7 @@ public final class StandInAdbd {
             try {
                 server = new ServerSocket(PORT, 8, InetAddress.getByName("127.0.0.1"));
             } catch (java.net.BindException busy) {
-                if (tries >= 600) throw busy;
+                if (tries >= 3000) throw busy;
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {

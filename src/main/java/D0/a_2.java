@@ -1,26 +1,22 @@
 package D0;
 
-import A0.G_2;
-import A0.l_2;
-import A0.r_2;
-import A0.s_2;
-import A0.v_2;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.DefaultExtractorInput;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SingleSampleExtractor;
 
-import i0.t_2;
-
-import java.io.EOFException;
-
-import k0.D_2;
-import k0.d_2;
-import k0.z_2;
+import java.io.IOException;
 
 /**
  * Image extractor whose variant picks the container: 0 is AVIF, 1 is HEIF, anything else is WebP.
  */
-public final class a_2 implements r_2 {
+public final class a_2 implements Extractor {
     public final int a;
-    public final t_2 b;
-    public final G_2 c;
+    public final ParsableByteArray b;
+    public final SingleSampleExtractor c;
 
     /**
      * Each variant gets its own 4-byte scratch buffer b for the words read in h. Each also gets a
@@ -31,16 +27,16 @@ public final class a_2 implements r_2 {
         this.a = i;
         switch (i) {
             case 1:
-                this.b = new t_2(4);
-                this.c = new G_2(-1, -1, "image/heif");
+                this.b = new ParsableByteArray(4);
+                this.c = new SingleSampleExtractor(-1, -1, "image/heif");
                 return;
             case 2:
-                this.b = new t_2(4);
-                this.c = new G_2(-1, -1, "image/webp");
+                this.b = new ParsableByteArray(4);
+                this.c = new SingleSampleExtractor(-1, -1, "image/webp");
                 return;
             default:
-                this.b = new t_2(4);
-                this.c = new G_2(-1, -1, "image/avif");
+                this.b = new ParsableByteArray(4);
+                this.c = new SingleSampleExtractor(-1, -1, "image/avif");
                 return;
         }
     }
@@ -55,57 +51,57 @@ public final class a_2 implements r_2 {
     }
 
     @Override
-    public final void a() {
+    public final void release() {
     }
 
     @Override
-    public final int f(s_2 input, v_2 seekPosition) throws EOFException, D_2, k0.a_2, d_2, k0.s_2, k0.v_2, z_2 {
+    public final int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
         // Every variant forwards to the same delegate c, so this switch does not change how data
         // is read. The container difference lives only in c's MIME type and in h.
         switch (this.a) {
             case 0:
-                return this.c.f(input, seekPosition);
+                return this.c.read(input, seekPosition);
             case 1:
-                return this.c.f(input, seekPosition);
+                return this.c.read(input, seekPosition);
             default:
-                return this.c.f(input, seekPosition);
+                return this.c.read(input, seekPosition);
         }
     }
 
     @Override
-    public final boolean h(s_2 input) {
+    public final boolean sniff(ExtractorInput input) throws IOException {
         switch (this.a) {
             case 0: {
                 // Under ISO BMFF the first word of a box is its size and is not checked; the
                 // second word is the box type.
-                l_2 src = (l_2) input;
-                src.b(4, false);
-                this.b.D(4);
-                src.n(this.b.a, 0, 4, false);
+                DefaultExtractorInput src = (DefaultExtractorInput) input;
+                src.advancePeekPosition(4, false);
+                this.b.reset(4);
+                src.peekFully(this.b.getData(), 0, 4, false);
                 // "ftyp" box
-                if (this.b.w() == 1718909296) {
+                if (this.b.readUnsignedInt() == 1718909296) {
                     // Only the major brand right after the type is compared. Compatible brands are
                     // never read, so a file with any other major brand returns false.
-                    this.b.D(4);
-                    src.n(this.b.a, 0, 4, false);
+                    this.b.reset(4);
+                    src.peekFully(this.b.getData(), 0, 4, false);
                     // "avif" brand
-                    if (this.b.w() == 1635150182) {
+                    if (this.b.readUnsignedInt() == 1635150182) {
                         return true;
                     }
                 }
                 return false;
             }
             case 1: {
-                l_2 src2 = (l_2) input;
-                src2.b(4, false);
-                this.b.D(4);
-                src2.n(this.b.a, 0, 4, false);
+                DefaultExtractorInput src2 = (DefaultExtractorInput) input;
+                src2.advancePeekPosition(4, false);
+                this.b.reset(4);
+                src2.peekFully(this.b.getData(), 0, 4, false);
                 // "ftyp" box
-                if (this.b.w() == 1718909296) {
-                    this.b.D(4);
-                    src2.n(this.b.a, 0, 4, false);
+                if (this.b.readUnsignedInt() == 1718909296) {
+                    this.b.reset(4);
+                    src2.peekFully(this.b.getData(), 0, 4, false);
                     // "heic" brand
-                    if (this.b.w() == 1751476579) {
+                    if (this.b.readUnsignedInt() == 1751476579) {
                         return true;
                     }
                 }
@@ -114,16 +110,16 @@ public final class a_2 implements r_2 {
             default: {
                 // RIFF puts the tag first and the 4-byte chunk size second. Here the size word is
                 // passed over only after the tag matches.
-                this.b.D(4);
-                l_2 src3 = (l_2) input;
-                src3.n(this.b.a, 0, 4, false);
+                this.b.reset(4);
+                DefaultExtractorInput src3 = (DefaultExtractorInput) input;
+                src3.peekFully(this.b.getData(), 0, 4, false);
                 // "RIFF" header
-                if (this.b.w() == 1380533830L) {
-                    src3.b(4, false);
-                    this.b.D(4);
-                    src3.n(this.b.a, 0, 4, false);
+                if (this.b.readUnsignedInt() == 1380533830L) {
+                    src3.advancePeekPosition(4, false);
+                    this.b.reset(4);
+                    src3.peekFully(this.b.getData(), 0, 4, false);
                     // "WEBP" form type
-                    if (this.b.w() == 1464156752L) {
+                    if (this.b.readUnsignedInt() == 1464156752L) {
                         return true;
                     }
                 }
@@ -133,31 +129,31 @@ public final class a_2 implements r_2 {
     }
 
     @Override
-    public final void i(long position, long timeUs) {
+    public final void seek(long position, long timeUs) {
         switch (this.a) {
             case 0:
-                this.c.i(position, timeUs);
+                this.c.seek(position, timeUs);
                 return;
             case 1:
-                this.c.i(position, timeUs);
+                this.c.seek(position, timeUs);
                 return;
             default:
-                this.c.i(position, timeUs);
+                this.c.seek(position, timeUs);
                 return;
         }
     }
 
     @Override
-    public final void m(A0.t_2 output) {
+    public final void init(ExtractorOutput output) {
         switch (this.a) {
             case 0:
-                this.c.m(output);
+                this.c.init(output);
                 return;
             case 1:
-                this.c.m(output);
+                this.c.init(output);
                 return;
             default:
-                this.c.m(output);
+                this.c.init(output);
                 return;
         }
     }

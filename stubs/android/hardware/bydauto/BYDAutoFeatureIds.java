@@ -13,6 +13,9 @@ public final class BYDAutoFeatureIds {
 
     public static final int ADAS_AVH_STATE = 0x40E00001;
 
+    public static final int GEARBOX_AUTO_MODE_TYPE = 0x3EC00001;
+    public static final int GEARBOX_PARK_BRAKE_SWITCH = 0x3EC00002;
+
     public static final int STATISTIC_HIGHEST_BATTERY_VOLTAGE = 1147142192;
     public static final int STATISTIC_LOWEST_BATTERY_VOLTAGE = 1147142160;
     public static final int STATISTIC_HIGHEST_BATTERY_TEMP = 1148190752;

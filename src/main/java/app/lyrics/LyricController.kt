@@ -442,7 +442,7 @@ object LyricController {
                             if (LyricSupport.lastMissingTitle != name) {
                                 LyricSupport.lastMissingTitle = name
                             }
-                            postIfCurrent(session) { render(true) }
+                            postIfCurrent(session, ActionTask.resetTask)
                         }
                     } else {
                         val songId = found.key
@@ -492,14 +492,14 @@ object LyricController {
                             if (entry.lines.isNotEmpty()) {
                                 val name = title.trim()
                                 if (LyricSupport.lastMissingTitle == name) LyricSupport.lastMissingTitle = ""
-                                postIfCurrent(session) { render(true) }
+                                postIfCurrent(session, ActionTask.resetTaskAlt)
                             } else {
                                 var name = title.trim()
                                 if (name.isBlank()) name = "\u672a\u77e5\u6b4c\u66f2"
                                 if (LyricSupport.lastMissingTitle != name) {
                                     LyricSupport.lastMissingTitle = name
                                 }
-                                postIfCurrent(session) { render(true) }
+                                postIfCurrent(session, ActionTask.hideTask)
                             }
                         }
                     }
@@ -533,7 +533,7 @@ object LyricController {
                         setLines(parsed)
                         val name = title.trim()
                         if (LyricSupport.lastMissingTitle == name) LyricSupport.lastMissingTitle = ""
-                        postIfCurrent(session) { render(true) }
+                        postIfCurrent(session, ActionTask.hideTaskAlt)
                         return
                     }
                 }
@@ -570,7 +570,7 @@ object LyricController {
                         setLines(result.lyrics)
                         val name = title.trim()
                         if (LyricSupport.lastMissingTitle == name) LyricSupport.lastMissingTitle = ""
-                        postIfCurrent(session) { render(true) }
+                        postIfCurrent(session, ActionTask.restoreTask)
                     }
                     return
                 }
@@ -621,7 +621,7 @@ object LyricController {
             if (LyricSupport.lastMissingTitle != name) {
                 LyricSupport.lastMissingTitle = name
             }
-            postIfCurrent(session) { render(true) }
+            postIfCurrent(session, ActionTask.restoreTaskAlt)
         }
     }
 

@@ -1,18 +1,7 @@
 package app.media
 
-import android.content.Context
-import app.music.MusicAppLauncher
-
 /**
- * An automation's "open music" with no package: opens the launcher's own music player, posted to
- * the automation handler. [fullOpen] and [kind] are the rule runner's arguments.
+ * An automation's "open music" with no package: the open-music job, [app.launcher.control.BackgroundTask]
+ * kind 2, built with its (fullOpen, context, kind) constructor.
  */
-class OpenMediaLauncherTask(
-    private val fullOpen: Boolean,
-    private val context: Context,
-    private val kind: Int,
-) : Runnable {
-    override fun run() {
-        MusicAppLauncher.openInLauncher(context)
-    }
-}
+typealias OpenMediaLauncherTask = app.launcher.control.BackgroundTask

@@ -38,7 +38,8 @@ object AppLabelFormatter {
     private const val VEHICLE_PACKAGE = "com.fenvevia.mediacenter"
     private const val LISTENER_SERVICE = "com.fenvevia.qiangu.launcher.DeskMediaControllerService"
 
-    fun isBlankName(name: String?): Boolean = name.isNullOrBlank()
+    /** The open-music job's test for a name that stands for the vehicle's own multimedia, not an app. */
+    fun isBlankName(name: String?): Boolean = isMultimediaId(name)
 
     fun isLocalMusicId(id: String?): Boolean = id?.trim() == BUILTIN_ID
 

@@ -398,8 +398,8 @@ object MusicAppResolver {
 
     fun hasVehicleMedia(context: Context): Boolean = isVehicleMultimediaEnabled(context)
 
-    fun isSourceAppAvailable(context: Context, pkg: String?): Boolean =
-        !pkg.isNullOrBlank() && context.packageManager.getLaunchIntentForPackage(pkg) != null
+    /** The followed package is the built-in player, which takes the card's transport actions. */
+    fun isSourceAppAvailable(context: Context, pkg: String?): Boolean = MembershipStatus.isActivePackage(context, pkg)
 
     /** Play/pause for the followed third-party player: its session, else the media key. */
     fun sendToggle(context: Context) {

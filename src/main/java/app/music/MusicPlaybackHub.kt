@@ -443,6 +443,28 @@ object MusicPlaybackHub {
           }
         }
       }
+      // The followed session's track and play state become the third-party state read below; a
+      // paused session of another app does not take over the current one.
+      val current = MusicPlaybackState.currentPackage
+      val playback = session?.playbackState
+      if (session != null && (current.isNullOrBlank() || current == session.packageName ||
+          playback?.state == android.media.session.PlaybackState.STATE_PLAYING)
+      ) {
+        val metadata = session.metadata
+        val position = playback?.position ?: -1L
+        MusicPlaybackState.updateState(
+          metadata?.getString(android.media.MediaMetadata.METADATA_KEY_TITLE),
+          metadata?.getString(android.media.MediaMetadata.METADATA_KEY_ARTIST),
+          session.packageName,
+          session.sessionToken,
+          AlbumArtLoader.loadAlbumArt(context, metadata),
+          playback?.let { it.state == android.media.session.PlaybackState.STATE_PLAYING },
+          false,
+          metadata?.getString(android.media.MediaMetadata.METADATA_KEY_ALBUM),
+          MusicPlaybackState.normalizeDuration(metadata, position),
+          position,
+        )
+      }
     } else {
       synchronized(ThirdPartySessionWatch.lock) {
         val previousController = ThirdPartySessionWatch.controller

@@ -9,7 +9,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
+import app.apps.ActionDispatcher1
 import app.boot.LanguageManager
+import app.launcher.task.DockActionTask
 import app.launcher.nav.NavPopupFunction
 import com.fenvevia.qiangu.launcher.MainActivity
 import java.lang.ref.WeakReference
@@ -112,6 +114,11 @@ object NavBarController {
             panel.primaryPane = PipSurfaceController(Slot.SINGLE, resolver, onOpen, onFallback).also { it.attachTo(drag) }
         } else {
             val split = SplitPaneLayout(activity)
+            // Divider drag centres the panes and saves the split; a double tap swaps them.
+            split.swapped = LanguageManager.getPrefs(activity).getBoolean("pip_dual_swapped", false)
+            split.onDragStarted = { DockActionTask(9, panel).invoke() }
+            split.onSettled = { size -> ActionDispatcher1(split, activity, panel, 7).invoke(size) }
+            split.onSwap = { panel.toggleSwap(activity) }
             root.addView(split, ViewGroup.LayoutParams(-1, -1))
             val left = PipWindowController.createLayoutFrame(split)
             val right = PipWindowController.createLayoutFrame(split)

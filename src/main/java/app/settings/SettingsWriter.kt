@@ -2,13 +2,15 @@ package app.settings
 
 import android.content.Context
 import app.boot.AccessibilityEnabler
-import app.boot.SystemBarPolicy
+import app.boot.LauncherSystemBars
 
 /** The system settings that the launcher keeps, written again once the boot has settled. */
 object SettingsWriter {
-    /** The system-bar policy and the nav-bar accessibility service, both as saved. */
+    /**
+     * The nav-bar accessibility service runs while the launcher's own nav bar replaces the car
+     * maker's, as LauncherHelper.applyServiceState keeps it; the boot applies the bar policy itself.
+     */
     fun applyDefaults(context: Context) {
-        SystemBarPolicy.apply(context)
-        AccessibilityEnabler.ensureRunning(context)
+        if (LauncherSystemBars.isOemNavBarDisabled(context)) AccessibilityEnabler.ensureRunning(context)
     }
 }

@@ -1,12 +1,5 @@
 package app.steeringwheel
 
-import A0.n_2
-import P2.N_2
-import P2.Q_2
-import P2.m0_2
-import P2.p0_2
-import P2.q_2
-import P2.s0_2
 import android.content.Context
 import android.graphics.Path
 import android.media.MediaCodec
@@ -16,30 +9,46 @@ import android.media.MediaDrmException
 import android.os.Trace
 import android.util.Log
 import app.solvivia.ActionType
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuPresenter
+import androidx.cardview.widget.CardView
+import androidx.cardview.widget.CardViewDelegate
+import androidx.cardview.widget.RoundRectDrawable
+import androidx.cardview.widget.RoundRectDrawableWithShadow
+import androidx.media3.common.ColorInfo
+import androidx.media3.common.DebugViewProvider
+import androidx.media3.common.DrmInitData
+import androidx.media3.common.TrackGroup
+import androidx.media3.common.VideoGraph
+import androidx.media3.common.util.Log as MediaLog
+import androidx.media3.decoder.CryptoConfig
+import androidx.media3.decoder.DecoderInputBuffer
+import androidx.media3.exoplayer.FormatHolder
+import androidx.media3.exoplayer.drm.ExoMediaDrm
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import androidx.media3.exoplayer.mediacodec.SynchronousMediaCodecAdapter
+import androidx.media3.exoplayer.source.SampleStream
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection
+import androidx.media3.exoplayer.trackselection.BaseTrackSelection
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection
+import androidx.media3.exoplayer.trackselection.FixedTrackSelection
+import androidx.profileinstaller.ProfileInstaller
 import app.weather.WeatherCondition
-import f0.d0_2
-import f0.k_2
-import f0.n0_2
+import com.google.common.collect.ImmutableList
+import com.google.common.collect.MultimapBuilder
 import java.io.IOException
 import java.io.Serializable
 import java.util.Arrays
-import popup.m_2
 import app.dispatch.t0_2
-import app.dispatch.v0_2
-import app.dispatch.w0_2
-import q0.t_2
-import q0.u_2
-import q0.v_2
-import s0.j_2
-import u0.V_2
-import w0.o_2
 import y0.w_2
 
 /**
  * 多个接口的合并实现，[kind] 决定 [l] 与 [o] 的行为（9 时不输出日志）。
  */
 class MediaHelper(@JvmField val kind: Int) :
-    v0_2, k.x_2, l1.c, v_2, s0.x_2, s0.i_2, V_2, w_2 {
+    VideoGraph.Factory, MenuPresenter.Callback, ProfileInstaller.DiagnosticsCallback, ExoMediaDrm,
+    MediaCodecUtil.MediaCodecListCompat, MediaCodecAdapter.Factory, SampleStream, w_2 {
 
     constructor(context: Context) : this(14) {
         context.applicationContext
@@ -63,8 +72,8 @@ class MediaHelper(@JvmField val kind: Int) :
 
         @JvmStatic
         @Throws(IOException::class)
-        fun createCodec(request: s0.h): MediaCodec {
-            val name = request.a.a
+        fun createCodec(request: MediaCodecAdapter.Configuration): MediaCodec {
+            val name = request.codecInfo.name
             Trace.beginSection("createCodec:$name")
             val mediaCodec = MediaCodec.createByCodecName(name)
             Trace.endSection()
@@ -116,42 +125,42 @@ class MediaHelper(@JvmField val kind: Int) :
 
     private fun noOpResult(code: Int, data: Serializable?) {}
 
-    override fun A(): Boolean {
+    override fun secureDecodersExplicit(): Boolean {
         return false
     }
 
-    override fun B(text: String?, bytes: ByteArray?): Boolean {
+    override fun requiresSecureDecoder(bytes: ByteArray, text: String): Boolean {
         throw IllegalStateException()
     }
 
     @Throws(MediaDrmException::class)
-    override fun C(): ByteArray {
+    override fun openSession(): ByteArray {
         throw MediaDrmException("Attempting to open a session using a dummy ExoMediaDrm.")
     }
 
-    override fun D(holder: n_2?, buffer: l0.f_2, flags: Int): Int {
-        buffer.m = 4
+    override fun readData(holder: FormatHolder, buffer: DecoderInputBuffer, flags: Int): Int {
+        buffer.setFlags(4)
         return -4
     }
 
-    override fun E(first: ByteArray?, second: ByteArray?): ByteArray {
+    override fun provideKeyResponse(first: ByteArray, second: ByteArray): ByteArray? {
         throw IllegalStateException()
     }
 
     @Throws(IOException::class)
-    override fun F(request: s0.h): j_2 {
+    override fun createAdapter(request: MediaCodecAdapter.Configuration): MediaCodecAdapter {
         var codec: MediaCodec? = null
         // If configure or start throws, the codec that was already created is released before the
         // exception is rethrown. The codec is still null only if creation itself failed.
         try {
             codec = createCodec(request)
             Trace.beginSection("configureCodec")
-            codec.configure(request.b, request.d, request.e, 0)
+            codec.configure(request.mediaFormat, request.surface, request.crypto, 0)
             Trace.endSection()
             Trace.beginSection("startCodec")
             codec.start()
             Trace.endSection()
-            return B.v_2(codec)
+            return SynchronousMediaCodecAdapter(codec)
         } catch (e: IOException) {
             codec?.release()
             throw e
@@ -161,15 +170,15 @@ class MediaHelper(@JvmField val kind: Int) :
         }
     }
 
-    fun createSelections(definitions: Array<o_2?>): Array<w0.p_2?> {
-        val builders = ArrayList<N_2?>()
+    fun createSelections(definitions: Array<ExoTrackSelection.Definition?>): Array<ExoTrackSelection?> {
+        val builders = ArrayList<ImmutableList.Builder<AdaptiveTrackSelection.AdaptationCheckpoint>?>()
         for (i in definitions.indices) {
             val definition = definitions[i]
             // Only definitions with more than one track get a checkpoint builder. The rest stay
             // null, so the list stays index-aligned with definitions.
-            if (definition != null && definition.b.size > 1) {
-                val builder = Q_2.i()
-                builder.d(w0.a_2(0L, 0L))
+            if (definition != null && definition.tracks.size > 1) {
+                val builder = ImmutableList.builder<AdaptiveTrackSelection.AdaptationCheckpoint>()
+                builder.add(AdaptiveTrackSelection.AdaptationCheckpoint(0L, 0L))
                 builders.add(builder)
             } else {
                 builders.add(null)
@@ -182,10 +191,10 @@ class MediaHelper(@JvmField val kind: Int) :
             if (definition == null) {
                 LongArray(0)
             } else {
-                val tracks = definition.b
+                val tracks = definition.tracks
                 val trackBitrates = LongArray(tracks.size)
                 for (j in tracks.indices) {
-                    var bitrate = definition.a.d[tracks[j]].i.toLong()
+                    var bitrate = definition.group.getFormat(tracks[j]).bitrate.toLong()
                     // A bitrate of -1 is treated as 0 before sorting, so it sorts to the lowest
                     // position.
                     if (bitrate == -1L) {
@@ -204,9 +213,8 @@ class MediaHelper(@JvmField val kind: Int) :
             // Every definition starts at its lowest bitrate. Empty definitions start at 0.
             currentBitrates[i] = if (trackBitrates.isEmpty()) 0L else trackBitrates[0]
         }
-        w0.b_2.m(builders, currentBitrates)
-        val ordering = p0_2.l
-        val switchPoints = m0_2(ordering).b().f()
+        AdaptiveTrackSelection.addCheckpoint(builders, currentBitrates)
+        val switchPoints = MultimapBuilder.treeKeys().arrayListValues().build<Double, Int>()
         for (i in 0 until length) {
             val trackBitrates = bitrates[i]
             if (trackBitrates.size > 1) {
@@ -223,16 +231,11 @@ class MediaHelper(@JvmField val kind: Int) :
                     val low = logBitrates[j]
                     j++
                     val mid = (low + logBitrates[j]) * 0.5
-                    switchPoints.f(if (totalRange == 0.0) 1.0 else (mid - logBitrates[0]) / totalRange, i)
+                    switchPoints.put(if (totalRange == 0.0) 1.0 else (mid - logBitrates[0]) / totalRange, i)
                 }
             }
         }
-        var values = switchPoints.m
-        if (values == null) {
-            values = q_2(0, switchPoints)
-            switchPoints.m = values
-        }
-        val order = Q_2.j(values)
+        val order = ImmutableList.copyOf(switchPoints.values())
         // Each time an index appears, that definition steps up to its next bitrate and a
         // checkpoint is recorded. An index must appear fewer times than its track count, or
         // bitrates[index][next] runs past the end.
@@ -240,7 +243,7 @@ class MediaHelper(@JvmField val kind: Int) :
             val index = order[i] as Int
             val next = ++nextIndices[index]
             currentBitrates[index] = bitrates[index][next]
-            w0.b_2.m(builders, currentBitrates)
+            AdaptiveTrackSelection.addCheckpoint(builders, currentBitrates)
         }
         for (i in definitions.indices) {
             if (builders[i] != null) {
@@ -248,36 +251,36 @@ class MediaHelper(@JvmField val kind: Int) :
                 currentBitrates[i] *= 2L
             }
         }
-        w0.b_2.m(builders, currentBitrates)
-        val allCheckpoints = Q_2.i()
+        AdaptiveTrackSelection.addCheckpoint(builders, currentBitrates)
+        val allCheckpoints = ImmutableList.builder<ImmutableList<AdaptiveTrackSelection.AdaptationCheckpoint>>()
         for (i in builders.indices) {
             val checkpoints = builders[i]
             // Non-adaptive slots get an empty list so that built[i] lines up with definitions[i].
-            allCheckpoints.d(if (checkpoints == null) Q_2.m() else checkpoints.i())
+            allCheckpoints.add(if (checkpoints == null) ImmutableList.of() else checkpoints.build())
         }
-        val built: s0_2 = allCheckpoints.i()
-        val selections = arrayOfNulls<w0.p_2>(definitions.size)
+        val built = allCheckpoints.build()
+        val selections = arrayOfNulls<ExoTrackSelection>(definitions.size)
         for (i in definitions.indices) {
             val definition = definitions[i]
             if (definition != null) {
-                val tracks = definition.b
+                val tracks = definition.tracks
                 // An empty track list leaves the selection null. A single track gets a fixed
                 // selection, and several tracks get an adaptive one.
                 if (tracks.size != 0) {
-                    val group: d0_2 = definition.a
-                    val selection: w0.b_2
+                    val group: TrackGroup = definition.group
+                    val selection: BaseTrackSelection
                     if (tracks.size == 1) {
-                        selection = w0.b_2(group, tracks[0])
+                        selection = FixedTrackSelection(group, tracks[0])
                     } else {
-                        val checkpoints = built[i] as Q_2
-                        selection = w0.b_2(group, tracks)
+                        val checkpoints = built[i]
+                        selection = AdaptiveTrackSelection(group, tracks)
                         if (25000L < 10000L) {
-                            i0.b_2.P(
+                            MediaLog.w(
                                 "AdaptiveTrackSelection",
                                 "Adjusting minDurationToRetainAfterDiscardMs to be at least minDurationForQualityIncreaseMs"
                             )
                         }
-                        Q_2.j(checkpoints)
+                        ImmutableList.copyOf(checkpoints)
                     }
                     selections[i] = selection
                 }
@@ -290,83 +293,83 @@ class MediaHelper(@JvmField val kind: Int) :
         return if (type == 7) 6 else 3
     }
 
-    fun updateElevation(holder: o0.j_2, elevation: Float) {
-        val drawable = holder.b as p.b_2
-        val card = holder.c as p.a_2
+    fun updateElevation(holder: CardViewDelegate, elevation: Float) {
+        val drawable = holder.cardBackground as RoundRectDrawable
+        val card = holder.cardView as CardView
         val useCompatPadding = card.useCompatPadding
         val preventCornerOverlap = card.preventCornerOverlap
         // The drawable is rebuilt and invalidated only when elevation or one of the two card flags
         // actually changed.
-        if (elevation != drawable.e || drawable.f != useCompatPadding || drawable.g != preventCornerOverlap) {
-            drawable.e = elevation
-            drawable.f = useCompatPadding
-            drawable.g = preventCornerOverlap
-            drawable.b(null)
+        if (elevation != drawable.mPadding || drawable.mInsetForPadding != useCompatPadding || drawable.mInsetForRadius != preventCornerOverlap) {
+            drawable.mPadding = elevation
+            drawable.mInsetForPadding = useCompatPadding
+            drawable.mInsetForRadius = preventCornerOverlap
+            drawable.updateBounds(null)
             drawable.invalidateSelf()
         }
         if (!card.useCompatPadding) {
-            holder.d(0, 0, 0, 0)
+            holder.setShadowPadding(0, 0, 0, 0)
         } else {
-            val padded = holder.b as p.b_2
-            val maxElevation = padded.e
-            val radius = padded.a
+            val padded = holder.cardBackground as RoundRectDrawable
+            val maxElevation = padded.padding
+            val radius = padded.radius
             // Insets are rounded up, so 2.3 becomes 3 and the padding is never smaller than the
             // computed inset.
-            val horizontal = Math.ceil(p.c.a(maxElevation, radius, card.preventCornerOverlap).toDouble()).toInt()
-            val vertical = Math.ceil(p.c.b(maxElevation, radius, card.preventCornerOverlap).toDouble()).toInt()
-            holder.d(horizontal, vertical, horizontal, vertical)
+            val horizontal = Math.ceil(RoundRectDrawableWithShadow.calculateHorizontalPadding(maxElevation, radius, card.preventCornerOverlap).toDouble()).toInt()
+            val vertical = Math.ceil(RoundRectDrawableWithShadow.calculateVerticalPadding(maxElevation, radius, card.preventCornerOverlap).toDouble()).toInt()
+            holder.setShadowPadding(horizontal, vertical, horizontal, vertical)
         }
     }
 
-    override fun a() {}
+    override fun acquire() {}
 
-    override fun b(menu: m_2?, closing: Boolean) {}
+    override fun onCloseMenu(menu: MenuBuilder, closing: Boolean) {}
 
-    override fun c(menu: m_2?): Boolean {
+    override fun onOpenSubMenu(menu: MenuBuilder): Boolean {
         return false
     }
 
-    override fun d(name: String?, capabilities: MediaCodecInfo.CodecCapabilities?): Boolean {
+    override fun isFeatureSupported(feature: String?, name: String?, capabilities: MediaCodecInfo.CodecCapabilities?): Boolean {
         return false
     }
 
-    override fun e(): Int {
+    override fun getCodecCount(): Int {
         return MediaCodecList.getCodecCount()
     }
 
-    override fun f(
+    override fun create(
         context: Context?,
-        colorInfo: f0.i_2?,
-        viewProvider: k_2?,
-        listener: n0_2?,
+        colorInfo: ColorInfo?,
+        viewProvider: DebugViewProvider?,
+        listener: VideoGraph.Listener?,
         executor: m0.d0_2?,
         effects: List<*>?,
         initialOffset: Long,
-    ): w0_2 {
+    ): VideoGraph {
         return t0_2(context, colorInfo, viewProvider, listener, executor, effects, initialOffset)
     }
 
-    override fun g(): u_2 {
+    override fun getProvisionRequest(): ExoMediaDrm.ProvisionRequest {
         throw IllegalStateException()
     }
 
-    override fun h(bytes: ByteArray?) {
+    override fun provideProvisionResponse(bytes: ByteArray) {
         throw IllegalStateException()
     }
 
-    override fun i(): Boolean {
+    override fun isReady(): Boolean {
         return true
     }
 
-    override fun j(bytes: ByteArray?, list: List<*>?, type: Int, parameters: HashMap<*, *>?): t_2 {
+    override fun getKeyRequest(bytes: ByteArray, list: List<DrmInitData.SchemeData>?, type: Int, parameters: HashMap<String, String>?): ExoMediaDrm.KeyRequest {
         throw IllegalStateException()
     }
 
-    override fun k(index: Int): MediaCodecInfo {
+    override fun getCodecInfoAt(index: Int): MediaCodecInfo {
         return MediaCodecList.getCodecInfoAt(index)
     }
 
-    override fun l(code: Int, data: Serializable?) {
+    override fun onResultReceived(code: Int, data: Any?) {
         // A kind of 9 suppresses all logging here.
         when (kind) {
             9 -> {}
@@ -395,34 +398,34 @@ class MediaHelper(@JvmField val kind: Int) :
         }
     }
 
-    override fun n(first: ByteArray?, second: ByteArray?) {
+    override fun restoreKeys(first: ByteArray, second: ByteArray) {
         throw IllegalStateException()
     }
 
-    override fun o() {
+    override fun onDiagnosticReceived(code: Int, data: Any?) {
         when (kind) {
             9 -> {}
             else -> Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
         }
     }
 
-    override fun p(bytes: ByteArray?): Map<*, *> {
+    override fun queryKeyStatus(bytes: ByteArray): Map<String, String> {
         throw IllegalStateException()
     }
 
-    override fun q(): Int {
+    override fun getCryptoType(): Int {
         return 1
     }
 
-    override fun r() {}
+    override fun maybeThrowError() {}
 
-    override fun s(listener: q0.d_2?) {}
+    override fun setOnEventListener(listener: ExoMediaDrm.OnEventListener?) {}
 
-    override fun t(bytes: ByteArray?) {}
+    override fun closeSession(bytes: ByteArray) {}
 
-    override fun u() {}
+    override fun release() {}
 
-    override fun v(feature: String?, mimeType: String?, capabilities: MediaCodecInfo.CodecCapabilities?): Boolean {
+    override fun isFeatureRequired(feature: String?, mimeType: String?, capabilities: MediaCodecInfo.CodecCapabilities?): Boolean {
         // This is true only for the secure-playback feature on video/avc. The capabilities
         // argument is ignored.
         return "secure-playback" == feature && "video/avc" == mimeType
@@ -430,11 +433,11 @@ class MediaHelper(@JvmField val kind: Int) :
 
     override fun w() {}
 
-    override fun x(position: Long): Int {
+    override fun skipData(position: Long): Int {
         return 0
     }
 
-    override fun y(bytes: ByteArray?): l0.a_2 {
+    override fun createCryptoConfig(bytes: ByteArray): CryptoConfig {
         throw IllegalStateException()
     }
 

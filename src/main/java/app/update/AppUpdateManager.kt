@@ -531,7 +531,7 @@ object AppUpdateManager {
             ),
             250L
           )
-          oldFile = null
+          return
         } else {
           mainHandler.post(ShowOverlay(context = appContext, handle = handle))
           oldFile =

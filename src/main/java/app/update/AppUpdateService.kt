@@ -2,6 +2,8 @@ package app.update
 
 import android.content.Context
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
@@ -75,7 +77,12 @@ object AppUpdateService {
         return if (verified(file, info)) file else null
     }
 
-    /** Downloads [info]'s apk, reporting percent to [onProgress]; throws when it does not verify. */
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    /**
+     * Downloads [info]'s apk, reporting percent to [onProgress] on the main thread (it moves the
+     * overlay's views); throws when it does not verify.
+     */
     fun downloadAndVerify(context: Context, info: UpdateInfo, onProgress: (Int) -> Unit): File {
         val file = apkFile(context, info)
         val part = File(file.path + ".part")
@@ -97,7 +104,7 @@ object AppUpdateService {
                         done += n
                         if (total > 0) {
                             val percent = (done * 100 / total).toInt()
-                            if (percent != last) { last = percent; onProgress(percent) }
+                            if (percent != last) { last = percent; mainHandler.post { onProgress(percent) } }
                         }
                     }
                 }

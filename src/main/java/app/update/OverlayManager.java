@@ -52,9 +52,12 @@ public abstract class OverlayManager {
         progressHandle.percentText.setText(string);
     }
 
-    /** Builds the download overlay (title, bar, percent) on the main thread; shown by [attachOverlay]. */
+    /**
+     * Builds the download overlay (title, bar, percent) on the main thread; shown by [attachOverlay].
+     * An overlay already built is kept, so a restarted download goes on in the same window.
+     */
     public static void startOverlay(Context context) {
-        removeOverlay();
+        if (overlayView != null) return;
         Context app = context.getApplicationContext();
         LinearLayout root = new LinearLayout(app);
         root.setOrientation(LinearLayout.VERTICAL);

@@ -2,8 +2,10 @@ package app.weather
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.util.Log
+import androidx.core.content.ContextCompat
 import app.dispatch.MathUtils
 import app.music.MultiEventReceiver
 import com.fenvevia.qiangu.launcher.weather.IcoolmeWeatherReceiver
@@ -21,6 +23,26 @@ object IcoolmeWeatherHelper {
     var appContext: Context? = null
     val receiverRegistered = AtomicBoolean(false)
     val registerLock = Any()
+
+    /**
+     * The weather app's broadcasts are taken while the desktop shows weather: the manifest
+     * receiver is switched on and the dynamic receiver registered once.
+     */
+    fun registerWeatherReceiver(context: Context) {
+        synchronized(registerLock) {
+            val ctx = context.applicationContext
+            appContext = ctx
+            setReceiverEnabled(ctx, true)
+            if (receiverRegistered.compareAndSet(false, true)) {
+                runCatching {
+                    ContextCompat.registerReceiver(ctx, weatherReceiver, IntentFilter("com.icoolme.zmweather.WEATHER_DATA"), ContextCompat.RECEIVER_EXPORTED)
+                }.onFailure {
+                    receiverRegistered.set(false)
+                    Log.w(TAG, "register failed: ${it.message}")
+                }
+            }
+        }
+    }
 
     /**
      * The manifest receiver is disabled even if dynamic registration never happened. getAndSet

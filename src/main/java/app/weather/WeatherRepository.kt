@@ -65,6 +65,7 @@ object WeatherRepository {
         if (counter.incrementAndGet() <= 0) return
         appContext = context.applicationContext
         listeners.add(listener)
+        IcoolmeWeatherHelper.registerWeatherReceiver(context)
 
         // The compare-and-set lets only the first active registration install the content
         // observer.
@@ -103,6 +104,7 @@ object WeatherRepository {
         // the last registration goes.
         if (counter.decrementAndGet() > 0) return
         unregisterObserver()
+        IcoolmeWeatherHelper.unregisterWeatherReceiver()
         appContext = null
     }
 

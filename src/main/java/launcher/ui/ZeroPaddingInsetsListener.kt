@@ -4,10 +4,12 @@ import android.view.View
 
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
+import androidx.media3.extractor.text.CuesWithTiming
+import com.google.common.base.Function
 
-class ZeroPaddingInsetsListener : O2.e_2, OnApplyWindowInsetsListener {
+class ZeroPaddingInsetsListener : Function<Any?, Any?>, OnApplyWindowInsetsListener {
     override fun apply(arg: Any?): Any? {
-        return (arg as X0.a_2).c
+        return (arg as CuesWithTiming).durationUs
     }
 
     /** Clears the view's padding and consumes the insets. */

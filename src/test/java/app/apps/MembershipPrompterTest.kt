@@ -37,4 +37,22 @@ class MembershipPrompterTest {
         assertFalse(LicenseManager.isAppUnlocked(activity))
         assertFalse(MembershipStore.isTrialExpired(activity))
     }
+
+    @Test
+    fun openMemberPageAsksForTheNoticeThenShowsTheMembershipToManage() {
+        // "Open member page" of the member status dialog.
+        DefaultOptions(activity, {}, 6).onClick(null, 0)
+        awaitMain { true }
+        val notice = PopupController.currentPromptDialog!!
+        assertEquals(activity.getString(R.string.membership_notice_title), notice.titleView.text.toString())
+
+        notice.binder!!.positiveButton.performClick()
+        awaitMain { true }
+        // Accepted: the locked app's membership status follows, offering to manage it.
+        val status = PopupController.currentPromptDialog!!
+        assertTrue(status.isOpen())
+        assertEquals(activity.getString(R.string.membership_title), status.titleView.text.toString())
+        assertEquals(activity.getString(R.string.membership_manage), status.binder!!.positiveButton.text.toString())
+        assertFalse(LicenseManager.isAppUnlocked(activity))
+    }
 }

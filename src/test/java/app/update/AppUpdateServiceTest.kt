@@ -1,5 +1,6 @@
 package app.update
 
+import android.os.Looper
 import fi.iki.elonen.NanoHTTPD
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,7 @@ class AppUpdateServiceTest {
         assertEquals("1.7", found.info.versionName)
         val progress = ArrayList<Int>()
         val file = AppUpdateService.downloadAndVerify(app, found.info) { progress += it }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(100, progress.last())
         assertEquals(file, AppUpdateService.downloadExistingAndVerify(app, found.info))
     }

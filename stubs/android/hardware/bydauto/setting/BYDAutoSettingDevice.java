@@ -12,8 +12,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Car settings: seat ventilation and heating by seat area (1 left, 2 right; level 0 off, starts
- * 0), energy feedback strength (starts 1, standard), the SOC target (starts 50), the inside
+ * Car settings: seat ventilation and heating by seat area (1 left, 2 right; level 1 off, starts
+ * 1), energy feedback strength (starts 1, standard), the SOC target (starts 50), the inside
  * reading light (1 off, 2 on; starts off), the pad rotation, and the back door by voice
  * (1 open, 3 close, acting on the trunk of {@link BYDAutoBodyworkDevice}). The driving recorder
  * reports 0. Setters return 0 when accepted and -1 for a value they do not know.
@@ -57,7 +57,7 @@ public class BYDAutoSettingDevice extends AbsBYDAutoDevice {
     // —— seats ——
 
     public int getSeatVentilatingState(int area) {
-        return area >= 1 ? seatVentLevels.getOrDefault(area, 0) : -1;
+        return area >= 1 ? seatVentLevels.getOrDefault(area, 1) : -1;
     }
 
     public int setSeatVentilatingState(int area, int level) {
@@ -89,7 +89,7 @@ public class BYDAutoSettingDevice extends AbsBYDAutoDevice {
     }
 
     public int getSeatHeatingState(int area) {
-        return area >= 1 ? seatHeatLevels.getOrDefault(area, 0) : -1;
+        return area >= 1 ? seatHeatLevels.getOrDefault(area, 1) : -1;
     }
 
     public int setSeatHeatingState(int area, int level) {

@@ -43,6 +43,8 @@ class CheckedChangeListener(val owner: Any, val kind: Int, val payload: Any) : C
                     panel.setSwitchChecked(toggle, false)
                     return
                 }
+                // The check above already turned the equalizer on (or told why it failed).
+                if (isChecked) return
                 val ok = EqualizerEngine.setEnabled(ctx, isChecked)
                 // On failure the engine's last error is shown, or a generic message when it is
                 // null or blank. The switch is then unchecked.

@@ -94,8 +94,8 @@ class BackgroundTask(
                 if (lastPackage == null || lastPackage.length <= 0) {
                     lastPackage = null
                 }
-                // A blank pinned name, or neither pinned nor last package, hands loading to
-                // MusicPlaybackHub instead of picking an app here.
+                // A vehicle-media pin, or no pin and a vehicle-media last package, hands the
+                // opening to MusicPlaybackHub's vehicle multimedia instead of picking an app here.
                 if (AppLabelFormatter.isBlankName(pinnedPackage) ||
                     (pinnedPackage == null && AppLabelFormatter.isBlankName(lastPackage))
                 ) {

@@ -2,7 +2,7 @@ package app.launcher.nav
 
 /** The nav-bar accessibility service as the status icons show it. */
 enum class AccessibilityState {
-    OFF,
-    CONNECTING,
     ON,
+    CONNECTING,
+    OFF,
 }

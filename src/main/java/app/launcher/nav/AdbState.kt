@@ -2,7 +2,7 @@ package app.launcher.nav
 
 /** The local ADB link as the status icons show it. */
 enum class AdbState {
-    OFF,
-    CONNECTING,
     ON,
+    CONNECTING,
+    OFF,
 }

@@ -69,6 +69,12 @@ class NavHideAction(
             }
 
             Analytics.instance.logUsage(helper.usingWindowManager)
+            // The nav-app list is loaded off the main thread; kind 4 fills the shown popup and
+            // keeps the list as NavigationHelper.pendingInfo.
+            NavAppCache.executor.execute {
+                val snapshot = NavAppCache.getSnapshot(ctx) ?: NavAppCache.refreshSnapshot(ctx)
+                SeatBarAction.INSTANCE_ALT_ACTION.invoke(Runnable { SeatBarAction.INSTANCE_REFRESH_ACTION.invoke(snapshot) })
+            }
             NavigationHelper.mainHandler.post(IndexedRunnable(14))
         } catch (t: Throwable) {
             Logger.instance

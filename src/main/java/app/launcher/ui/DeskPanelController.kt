@@ -167,6 +167,7 @@ class DeskPanelController(val activity: MainActivity) {
         }
         if (root.parent == null) hubHost?.addView(root)
         rootView = root
+        SettingsCard.entries.forEach { card -> root.findViewWithTag<View>(card.name)?.setOnClickListener { openCard(root, card) } }
         initialized2 = true
         val tasks = ArrayList(readyTasks)
         readyTasks.clear()
@@ -1396,6 +1397,22 @@ class DeskPanelController(val activity: MainActivity) {
     var cardController: SettingsCard? = null
     val failedTypes = HashSet<SettingsCard>()
 
+    /**
+     * A card of the hub's main list was tapped: its page shows in the page frame (the card pages
+     * are put there again when the frame holds another page) and its controls are bound once.
+     */
+    fun openCard(root: View, card: SettingsCard) {
+        val frame = root.findViewById<FrameLayout>(R.id.settings_page_frame) ?: return
+        cardController = card
+        if (frame.findViewById<View>(card.pageId) == null) {
+            frame.removeAllViews()
+            shownPage = null
+            failedTypes.clear()
+            createThemedInflater(activity).inflate(R.layout.hub_card_pages, frame, true)
+        }
+        handler.post { PageViewSetup(this, card, root, { Unit }, 1).invoke() }
+    }
+
     /** Nav-bar page: its rows. */
     fun bindNavButtons(root: View) {
         bindNavBarSwitch(root)
@@ -1941,10 +1958,10 @@ class DeskPanelController(val activity: MainActivity) {
             view.layoutParams = params
         }
 
-        /** An inflater for hub pages, themed like the hub (night mode, orientation). */
+        /** An inflater for hub pages, themed like the hub (night mode, orientation, the app's theme). */
         @JvmStatic
         fun createThemedInflater(context: Context): LayoutInflater =
-            LayoutInflater.from(SettingsTheme.createThemedContext(context))
+            LayoutInflater.from(android.view.ContextThemeWrapper(SettingsTheme.createThemedContext(context), R.style.AppTheme))
 
         /** A hub dialog closed: it is no longer the active one, and [onDismiss] runs. */
         @JvmStatic

@@ -125,6 +125,22 @@ class JourneyStatsPanel(val host: MainActivity) {
             } ?: placeholder
     }
 
+    /**
+     * The counterpart of [stop]: the DesktopHub owner wants stats, pushed snapshots are merged in,
+     * and the refresh loop redraws the shown stats.
+     */
+    fun start() {
+        if (active) return
+        active = true
+        val px = host
+        val callback: (JourneyStatsSnapshot?) -> Unit = { snapshot -> if (snapshot != null && attached) onSnapshot(snapshot) }
+        uiCallback = callback
+        JourneyStatsRepository.addUiCallback(callback)
+        JourneyStatsRepository.setWanted(px.applicationContext, JourneyStatsRepository.Owner.DesktopHub, true)
+        px.mainHandler.removeCallbacks(refreshTask)
+        px.mainHandler.post(refreshTask)
+    }
+
     fun stop() {
         active = false
         val px = host

@@ -1,7 +1,7 @@
 package app.ui.widget
 
 import actionview.ActionModeCallback
-import actionview.SupportActionModeWrapper
+import androidx.appcompat.view.SupportActionModeWrapper
 import android.content.Context
 import android.graphics.Typeface
 import android.util.Log
@@ -14,38 +14,38 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.emoji2.text.MetadataRepo
-import androidx.emoji2.text.v_2
+import androidx.emoji2.text.EmojiMetadata
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManagerViewModel
 import androidx.fragment.app.FragmentStateManager
 import androidx.fragment.app.SpecialEffectsController
-import androidx.fragment.app.f_2
+import androidx.fragment.app.DefaultSpecialEffectsController
 import cancel.OnCancelListener
-import collection.ArrayMap
-import collection.LongSparseArray
-import collection.SimpleArrayMap
+import androidx.collection.ArrayMap
+import androidx.collection.LongSparseArray
+import androidx.collection.SimpleArrayMap
 import com.google.android.material.card.MaterialCardView
 import dispatch.SourceEventDispatcher
 import drm.DrmEventDispatcher
 import drm.DrmEventListener
-import emojilist.MetadataList
-import media.Composition
+import androidx.emoji2.text.flatbuffer.MetadataList
+import androidx.media3.transformer.Composition
 import media.SampleExporter
 import media.SequenceState
 import media.ViewFinder
 import mediasource.CompositeSource
 import mediasource.LoadData
-import mediasource.LoadEventInfo
-import mediasource.MediaPeriodId
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId
 import mediasource.SourceEventListener
-import mediasource.TrackGroupArray
-import menuitem.SupportMenuItem
-import menuview.MenuBuilder
-import menuview.MenuItemWrapperICS
-import menuview.MenuWrapperICS
-import pools.SimplePool
+import androidx.media3.exoplayer.source.TrackGroupArray
+import androidx.core.internal.view.SupportMenuItem
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuItemWrapperICS
+import androidx.appcompat.view.menu.MenuWrapperICS
+import androidx.core.util.Pools.SimplePool
 import util.StateChecks
-import util.Util
+import androidx.media3.common.util.Util
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -99,8 +99,8 @@ class SharedStateHolder : OnCancelListener, ActionModeCallback, SourceEventListe
             (metadataList.bb as ByteBuffer).getInt((metadataList.bb as ByteBuffer).getInt(vectorPos) + vectorPos)
         } else 0
         for (index in 0 until count) {
-            val rasterizer = v_2(this, index)
-            val item = rasterizer.c()
+            val rasterizer = EmojiMetadata(this, index)
+            val item = rasterizer.metadataItem
             val idOffset = item.__offset(4)
             val codepoint = if (idOffset != 0) {
                 (item.bb as ByteBuffer).getInt(idOffset + item.bb_pos)
@@ -441,7 +441,7 @@ class SharedStateHolder : OnCancelListener, ActionModeCallback, SourceEventListe
         val view = source as View
         view.clearAnimation()
         (target as ViewGroup).endViewTransition(view)
-        (cache as f_2).d()
+        (cache as DefaultSpecialEffectsController.SpecialEffectsInfo).completeSpecialEffect()
         if (Log.isLoggable("FragmentManager", 2)) {
             Log.v("FragmentManager", "Animation from operation " + (extra as SpecialEffectsController.Operation) + " has been cancelled.")
         }

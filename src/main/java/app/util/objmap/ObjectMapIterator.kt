@@ -1,8 +1,8 @@
 package app.util.objmap
 
-import M.AppListSnapshot
+import kotlin.collections.builders.MapBuilder
 
-class ObjectMapIterator(map: ObjectMap, @JvmField val kind: Int) : AppListSnapshot(0), Iterator<Any?> {
+class ObjectMapIterator(map: ObjectMap, @JvmField val kind: Int) : MapBuilder.Itr<Any?, Any?>(map), Iterator<Any?> {
 
     init {
         this.map = map

@@ -1,11 +1,13 @@
 package app.launcher.ui
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import app.boot.LanguageManager
 import app.boot.openSettingsPanel
 import app.launcher.nav.NavBarActionGate
 import app.settings.SettingsBackup
+import app.settings.SettingsCard
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.SettingsPanelActivity
@@ -44,12 +46,32 @@ class DeskPanelControllerTest {
         assertSame(panelController.get().panelHost, hub.parent)
         assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.settings_scroll_root).visibility)
 
+        // A card of the main list opens its page, whose controls work.
+        hub.findViewWithTag<View>(SettingsCard.DOCK.name).performClick()
+        HubIdle.drain()
+        assertEquals(View.GONE, hub.findViewById<View>(R.id.settings_scroll_root).visibility)
+        assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.settings_card_dock).visibility)
+        assertEquals(View.GONE, hub.findViewById<View>(R.id.settings_card_membership).visibility)
+        hub.findViewById<View>(R.id.row_dock_quick).performClick()
+        assertTrue(main.launcherPrefs().getBoolean("top_hub_pinned", false))
+
+        // Back on the list, the status-bar items card lists the items the bar can carry.
+        main.deskPanel().closeCurrentPage()
+        hub.findViewWithTag<View>(SettingsCard.STATUS_BAR_ITEMS.name).performClick()
+        HubIdle.drain()
+        assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.section_container).visibility)
+        val grid = hub.findViewById<View>(R.id.section_container).findViewById<ViewGroup>(R.id.status_bar_item_grid)
+        assertTrue(grid.childCount > 0)
+        main.deskPanel().closeCurrentPage()
+
         main.deskPanel().showForNav(HubType.Extras)
         HubIdle.drain()
         hub.findViewById<View>(R.id.hub_extras_battery).performClick()
         HubIdle.drain()
         assertEquals(ExtrasPage.BatteryHealth, ExtrasPages.current)
         assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.extras_detail_container).visibility)
+        assertEquals(main.getString(R.string.battery_probe), hub.findViewById<TextView>(R.id.batt_probe_panel_title).text.toString())
+        assertTrue(hub.findViewById<TextView>(R.id.batt_probe_status).text.isNotEmpty())
 
         main.deskPanel().showForNav(HubType.Language)
         HubIdle.drain()

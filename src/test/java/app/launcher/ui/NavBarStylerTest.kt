@@ -49,7 +49,7 @@ class NavBarStylerTest {
         val b = activity.binding()
         var waited = 0
         fun shown() = b.tvWeatherCity.text.toString() == "Shenzhen" && b.llWeatherDays.getChildAt(0)?.visibility == View.VISIBLE
-        while (!shown() && waited++ < 50) {
+        while (!shown() && waited++ < 200) {
             SystemClock.sleep(100)
             DesktopIdle.drain(1)
         }

@@ -4,12 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.os.Looper
+import com.fenvevia.qiangu.launcher.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
 
@@ -44,5 +46,27 @@ class WallpaperControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         DesktopIdle.drain()
         assertEquals(second.absolutePath, activity.prefs().getString("wallpaper_path", null))
+    }
+
+    @Test
+    fun manageListOpensTheImportBrowserOnlyWhenWallpapersExist() {
+        val activity = DesktopIdle.start()
+        // The device's shared storage, asked for the launcher's all-files access.
+        ShadowEnvironment.addExternalDir("emulated")
+        val wallpapers = activity.wallpaperController
+        // No wallpaper saved yet: nothing to manage, the browser stays closed.
+        wallpapers.openManageList()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        DesktopIdle.drain()
+        assertEquals(false, wallpapers.uploadDialog?.isDialogShowing() ?: false)
+
+        image("a.png")
+        wallpapers.resetCache()
+        wallpapers.openManageList()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        DesktopIdle.drain()
+        val browser = wallpapers.uploadDialog!!
+        assertTrue(browser.isDialogShowing())
+        assertEquals(activity.getString(R.string.wallpaper_manage_title), browser.pathView.text.toString())
     }
 }

@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.core.content.ContextCompat
 import app.boot.NavBarBootCoordinator
 import app.localmusic.MultiActionReceiver
+import app.music.PackageFilters
 
 /**
  * The launcher's application. It owns the main-thread handler the boot code posts to and, while
@@ -27,6 +28,8 @@ class LauncherApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // The open-music job checks which apps are installed through this context.
+        PackageFilters.appContext = this
         // SCREEN_ON is only delivered to receivers registered at runtime.
         val receiver = MultiActionReceiver(10, this)
         ContextCompat.registerReceiver(

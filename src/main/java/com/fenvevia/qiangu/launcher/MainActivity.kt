@@ -48,6 +48,7 @@ import app.launcher.ui.HomeState
 import app.launcher.ui.JourneyCardController
 import app.launcher.ui.JourneyStatsPanel
 import app.launcher.ui.LocalAdbAuthorizer
+import app.launcher.ui.ActionClickListener
 import app.launcher.ui.LongClickHandler
 import app.launcher.ui.NavClickListener
 import app.launcher.ui.MainActivityRunnable
@@ -65,6 +66,7 @@ import app.settings.PanelController
 import app.util.LauncherUtils
 import app.ui.widget.DashboardBinding
 import java.lang.ref.WeakReference
+import launcher.callback.MultiCallback
 import java.util.concurrent.ExecutorService
 
 /**
@@ -423,9 +425,8 @@ class MainActivity : HostActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         LauncherHelper.mainActivityRef = WeakReference(this)
-        runtimePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-            // The wallpaper and receive jobs check their access again on resume.
-        }
+        // The actions that waited on the answer (wallpaper, hub, file browsing) go on or are dropped.
+        runtimePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), MultiCallback(this))
         permissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (isReady()) refreshLayout()
         }
@@ -480,6 +481,7 @@ class MainActivity : HostActivity() {
         shortcutBar.populateShortcuts(false)
         homeNavigator.refreshNavIcon()
         bindHomeCard()
+        bindMusicCard()
         statsPanel.bindPanel(binding().rootView)
         uiInitialized = true
         isShellStarted = true
@@ -504,6 +506,20 @@ class MainActivity : HostActivity() {
         b.iconTwelve.setOnClickListener(NavClickListener(homeNavigator, 3))
     }
 
+    /** The music card: next, play/pause, previous, the cover opens the player (a long press picks the music app), source, lyric and equalizer. */
+    private fun bindMusicCard() {
+        val b = binding()
+        b.buttonOne.setOnClickListener(ActionClickListener(musicCard, 7))
+        b.buttonTwo.setOnClickListener(ActionClickListener(musicCard, 8))
+        b.buttonThree.setOnClickListener(ActionClickListener(musicCard, 6))
+        b.vfKugouAlbum.setOnClickListener(ActionClickListener(musicCard, 4))
+        b.vfKugouAlbum.setOnLongClickListener(LongClickHandler(0, musicCard))
+        b.albumClickTarget.setOnClickListener(ActionClickListener(musicCard, 5))
+        b.layoutKugouSourceBadge.setOnClickListener(ActionClickListener(musicCard, 0))
+        b.tvKugouLyricToggle.setOnClickListener(ActionClickListener(musicCard, 2))
+        b.ivKugouEqStatus.setOnClickListener(ActionClickListener(musicCard, 3))
+    }
+
     override fun onStart() {
         super.onStart()
         desktopSuspended = false
@@ -524,6 +540,7 @@ class MainActivity : HostActivity() {
         LyricWindowController.listeners.addIfAbsent(musicCard.refreshRunnable)
         shortcutBar.refresh()
         widgetHost.startStatusUpdates()
+        statsPanel.start()
         // Tyre, engine and journey cards, then the music card, each by their own visibility.
         mainHandler.post(MainActivityRunnable(this, 13))
         mainHandler.post(MainActivityRunnable(this, 15))

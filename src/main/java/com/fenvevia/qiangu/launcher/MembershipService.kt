@@ -24,10 +24,10 @@ class MembershipService(private val activity: MainActivity) {
         if (!activity.isAlive()) return false
         val dialog = PopupController.showPromptDialog(
             activity,
-            activity.getString(R.string.membership_title),
-            activity.getString(R.string.membership_page_message),
+            activity.getString(R.string.membership_notice_title),
+            activity.getString(R.string.membership_notice_message),
             level = AlertLevel.INFO,
-            positiveText = activity.getString(R.string.membership_open_page),
+            positiveText = activity.getString(R.string.membership_notice_accept),
             positiveListener = { _, _ ->
                 val prefs = LanguageManager.defaultInstance.getPrefs(activity)
                 DeviceIdentity.migratePreferences(prefs)

@@ -116,7 +116,7 @@ object BatteryProbeModule {
             Log.w(TAG, "[$reason] 准备服务失败: ${t.message}")
         }
         if (isStale(epoch, cancel)) {
-            mainHandler.post { notifyCancelled(onResult) }
+            mainHandler.post(BatteryProbeTask(onResult, 0))
             return
         }
         if (!AcCoreServiceClient.getInstance().isConnected()) {
@@ -129,7 +129,7 @@ object BatteryProbeModule {
         for (part in PARTS) {
             // Checked before each part, so a cancel or a newer fetch stops the loop without
             // starting further IPC calls.
-            if (isStale(epoch, cancel)) { mainHandler.post { notifyCancelled(onResult) }; return }
+            if (isStale(epoch, cancel)) { mainHandler.post(BatteryProbeTask(onResult, 1)); return }
             try {
                 val p = JSONObject().put("part", part)
                 val resp = AcCoreServiceClient.getInstance().sendCommand(
@@ -137,7 +137,7 @@ object BatteryProbeModule {
                 )
                 // Checked again after the blocking call, because a cancel or newer fetch may have
                 // happened during the wait of up to 5 s.
-                if (isStale(epoch, cancel)) { mainHandler.post { notifyCancelled(onResult) }; return }
+                if (isStale(epoch, cancel)) { mainHandler.post(BatteryProbeTask(onResult, 2)); return }
                 if (resp.success && resp.data != null) {
                     val withLastSoh = applyLastSohIfMissing(app, resp.data)
                     anyOk = true
@@ -160,7 +160,7 @@ object BatteryProbeModule {
             }
         }
 
-        if (isStale(epoch, cancel)) { mainHandler.post { notifyCancelled(onResult) }; return }
+        if (isStale(epoch, cancel)) { mainHandler.post(BatteryProbeTask(onResult, 3)); return }
         mainHandler.post { reportFetchResult(epoch, cancel, onResult, anyOk, lastError, uiContext) }
     }
 
@@ -277,7 +277,8 @@ object BatteryProbeModule {
      * A cancel is reported as (false, null). Failures always carry a non-null message, so callers
      * can tell the two apart.
      */
-    private fun notifyCancelled(onResult: (Boolean, String?) -> Unit) {
+    @JvmStatic
+    fun notifyCancelled(onResult: (Boolean, String?) -> Unit) {
         onResult.invoke(false, null)
     }
 

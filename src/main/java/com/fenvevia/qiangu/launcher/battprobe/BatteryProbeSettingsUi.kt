@@ -33,10 +33,16 @@ object BatteryProbeSettingsUi {
         root.findViewById<View>(R.id.battery_probe_tile)?.setOnClickListener {
             showDetail()
         }
-        root.findViewById<MaterialButton>(R.id.batt_probe_refresh)?.setOnClickListener {
-            requestFetch(root, host, "刷新")
-        }
+        root.findViewById<MaterialButton>(R.id.batt_probe_refresh)?.setOnClickListener(BatteryProbeClickListener(0, root, host))
     }
+
+    /** 入口页「刷新」按钮（[BatteryProbeClickListener] 模式 0）。 */
+    @JvmStatic
+    fun onRefreshClicked(root: View, host: Activity, clicked: View) = requestFetch(root, host, "刷新")
+
+    /** 详情页「刷新」按钮（[BatteryProbeClickListener] 其他模式）。 */
+    @JvmStatic
+    fun onBindRefreshClicked(root: View, activity: Activity, clicked: View) = requestFetch(root, activity, "刷新")
 
     fun onShowDetail(root: View, host: Activity) {
         // Bumps the epoch and releases the module before the new epoch is captured.
@@ -83,9 +89,7 @@ object BatteryProbeSettingsUi {
     }
 
     private fun bindRefreshButton(root: View, activity: Activity) {
-        root.findViewById<MaterialButton>(R.id.batt_probe_refresh)?.setOnClickListener {
-            requestFetch(root, activity, "刷新")
-        }
+        root.findViewById<MaterialButton>(R.id.batt_probe_refresh)?.setOnClickListener(BatteryProbeClickListener(1, root, activity))
     }
 
     private fun resetPlaceholders(root: View) {
@@ -124,15 +128,14 @@ object BatteryProbeSettingsUi {
                 val part = partial.optString("part")
                 setStatus(root, statusForPart(activity, part))
             },
-            { cancelled, error ->
+            { ok, error ->
                 if (epoch != pageEpoch) return@fetch
-                // Reset only for the current page, because invalidatePage already cleared it. When
-                // there is neither a cancel nor an error, the status keeps the last part's
-                // message.
+                // Reset only for the current page, because invalidatePage already cleared it. On
+                // success the status keeps the last part's message.
                 fetching = false
                 setRefreshing(root, false)
                 when {
-                    cancelled -> setStatus(root, activity.getString(R.string.batt_probe_cancelled))
+                    !ok && error == null -> setStatus(root, activity.getString(R.string.batt_probe_cancelled))
                     error != null -> setStatus(root, activity.getString(R.string.batt_probe_error, error))
                 }
             }

@@ -130,4 +130,47 @@ class LocalMusicActivityTest {
         MusicFolder.idleUntil { activity.displayedItems.isNotEmpty() }
         assertEquals(listOf("First line", "Second line"), activity.displayedItems.map { it.text })
     }
+
+    @Test
+    fun aFolderPlayedToItsEndGoesOnToTheNextFolder() {
+        val root = MusicFolder(context).dir
+        for (name in listOf("A/a1", "A/a2", "B/b1")) File(root, "$name.mp3").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(16))
+        context.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE).edit()
+            .putString("folder_roots", root.path).putBoolean("scan_on_open", true).commit()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        val activity = open()
+        MusicFolder.idleUntil { activity.tracks.size == 3 && !LocalMusicState.scanning.get() }
+        val service = Robolectric.buildService(LocalMusicPlaybackService::class.java).create().also { services += it }.get()
+
+        activity.window.decorView.withText(activity.getString(R.string.local_music_tab_folders))!!.performClick()
+        MusicFolder.idleUntil { activity.folders.any { it.endsWith("/A") } }
+        activity.listAdapter!!.onRowClick(activity.folders.indexOfFirst { it.endsWith("/A") })
+        MusicFolder.idleUntil { activity.tracks.size == 2 }
+        activity.trackAdapter.onItemClick(1)
+        MusicFolder.idleUntil { PlaybackController.state.currentTrack()?.title == "a2" }
+
+        shadowOf(service.player!!.player).invokeCompletionListener()
+        MusicFolder.idleUntil { PlaybackController.state.currentTrack()?.title == "b1" }
+        assertEquals("b1", PlaybackController.state.currentTrack()?.title)
+        assertEquals(true, PlaybackController.state.playing)
+    }
+
+    @Test
+    fun clearingRecentOnTheSettingsPageEmptiesTheRecentTab() {
+        val folder = MusicFolder(context, "song")
+        val activity = openScanned(folder)
+        services += Robolectric.buildService(LocalMusicPlaybackService::class.java).create()
+        LocalMusicUtils.playQueue(context, folder.tracks, 0, emptyList(), 0, RepeatMode.NONE)
+        MusicFolder.idleUntil { PlaybackController.state.key == folder.tracks[0].key }
+        val root = activity.window.decorView
+        root.withText(activity.getString(R.string.local_music_tab_recent))!!.performClick()
+        MusicFolder.idleUntil { activity.tracks.isNotEmpty() }
+        assertEquals(listOf("song"), activity.tracks.map { it.title })
+
+        root.withText(activity.getString(R.string.local_music_page_settings))!!.performClick()
+        root.withText(activity.getString(R.string.local_music_setting_clear_recent))!!.performClick()
+        root.withText(activity.getString(R.string.local_music_page_library))!!.performClick()
+        MusicFolder.idleUntil { activity.tracks.isEmpty() }
+        assertEquals(emptyList<String>(), activity.tracks.map { it.title })
+    }
 }

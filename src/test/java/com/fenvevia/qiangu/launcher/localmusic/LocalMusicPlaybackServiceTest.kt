@@ -2,6 +2,7 @@ package com.fenvevia.qiangu.launcher.localmusic
 
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Looper
 import app.localmusic.LocalMusicTrack
 import app.localmusic.LocalMusicUtils
@@ -22,6 +23,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LocalMusicPlaybackServiceTest {
@@ -116,6 +120,75 @@ class LocalMusicPlaybackServiceTest {
         send(service, "com.fenvevia.qiangu.launcher.localmusic.RESTORE") { it.putExtra("auto_play", true) }
         assertEquals(tracks[1].key, PlaybackController.state.key)
         assertTrue(service.player!!.currentPosition >= 20_000)
+        assertTrue(PlaybackController.state.playing)
+    }
+
+    @Test
+    fun theNotificationControlsAndTheListsIndexActionMoveThroughTheQueue() {
+        val service = start()
+        LocalMusicUtils.playQueue(context, tracks, 0, emptyList(), 0, RepeatMode.NONE)
+        idle()
+        send(service, "com.fenvevia.qiangu.launcher.localmusic.PLAY_INDEX") { it.putExtra("index", 2) }
+        assertEquals(tracks[2].key, PlaybackController.state.key)
+        send(service, "com.fenvevia.qiangu.launcher.localmusic.PREV")
+        assertEquals(tracks[1].key, PlaybackController.state.key)
+        send(service, "com.fenvevia.qiangu.launcher.localmusic.SEEK") { it.putExtra("position", 30_000L) }
+        assertTrue(service.player!!.currentPosition >= 30_000)
+        // Past 3 s, "previous" first goes back to the start of the same track.
+        send(service, "com.fenvevia.qiangu.launcher.localmusic.PREV")
+        assertEquals(tracks[1].key, PlaybackController.state.key)
+        assertTrue(service.player!!.currentPosition < 3_000)
+        send(service, "com.fenvevia.qiangu.launcher.localmusic.NEXT")
+        assertEquals(tracks[2].key, PlaybackController.state.key)
+        assertTrue(PlaybackController.state.playing)
+    }
+
+    @Test
+    fun losingAudioFocusOrTheHeadphonesPausesAndAShortLossResumes() {
+        val service = start()
+        LocalMusicUtils.playQueue(context, tracks, 0, emptyList(), 0, RepeatMode.NONE)
+        idle()
+        assertTrue(service.player!!.isPlaying)
+        val focus = shadowOf(context.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        // A short loss (a navigation prompt) pauses the engine but keeps the wish to go on.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        idle()
+        assertFalse(service.player!!.isPlaying)
+        assertTrue(PlaybackController.state.playing)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        idle()
+        assertTrue(service.player!!.isPlaying)
+
+        context.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        idle()
+        assertFalse(PlaybackController.state.playing)
+        send(service, "com.fenvevia.qiangu.launcher.localmusic.TOGGLE")
+        assertTrue(PlaybackController.state.playing)
+        // A lasting loss stops the music for good: focus coming back does not restart it.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        idle()
+        assertFalse(service.player!!.isPlaying)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        idle()
+        assertFalse(service.player!!.isPlaying)
+    }
+
+    @Test
+    fun aFileTheMediaPlayerCannotOpenGoesToExoPlayerAndIsSkippedWhenThatFailsToo() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, tracks[1].uri), IllegalArgumentException("unsupported"))
+        val service = start()
+        LocalMusicUtils.playQueue(context, tracks, 1, emptyList(), 0, RepeatMode.NONE)
+        idle()
+        assertEquals(tracks[1].key, PlaybackController.state.key)
+        assertNotNull(service.player!!.exoPlayer)
+
+        // The 16 bytes are no audio for ExoPlayer either: once it gives up, the next track plays.
+        val end = System.currentTimeMillis() + 10_000
+        while (PlaybackController.state.key != tracks[2].key && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        assertEquals(tracks[2].key, PlaybackController.state.key)
         assertTrue(PlaybackController.state.playing)
     }
 }
