@@ -34,13 +34,14 @@ class DoorWarningControllerTest {
         DoorWarningController.startWarning(service)
         val overlay = DoorWarningController.overlay!!
         assertTrue(overlay.isAttached)
-        // The monitor has read the closed doors from the core before the driver opens his.
-        assertTrue(waitFor { CyneTorMonitor.getDriveSideLeftOpen() == false })
+        // The monitor's start-up resyncs (silent) have read the closed doors before the driver opens his.
+        val resynced = CyneTorMonitor.executor.submit {}
+        assertTrue(waitFor { resynced.isDone && CyneTorMonitor.getDriveSideLeftOpen() == false })
         ShadowToneGenerator.reset()
 
         body.setDoorState("1,1")
         assertTrue(waitFor { overlay.frontLeftPanel?.visibility == View.VISIBLE })
-        assertTrue(ShadowToneGenerator.getPlayedTones().isNotEmpty())
+        assertTrue(waitFor { ShadowToneGenerator.getPlayedTones().isNotEmpty() })
         body.setDoorState("1,0")
         assertTrue(waitFor { overlay.frontLeftPanel?.visibility == View.GONE })
 
