@@ -9,6 +9,7 @@ import app.localmusic.LocalMusicUtils
 import app.localmusic.MediaSessionCallback
 import app.localmusic.PlaybackController
 import app.localmusic.RepeatMode
+import com.fenvevia.qiangu.launcher.ac.CoreTestHost.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -118,6 +119,8 @@ class LocalMusicPlaybackServiceTest {
 
         val service = start()
         send(service, "com.fenvevia.qiangu.launcher.localmusic.RESTORE") { it.putExtra("auto_play", true) }
+        // While the saved state still loads, the restore retries every 400 ms.
+        waitFor { PlaybackController.state.key == tracks[1].key }
         assertEquals(tracks[1].key, PlaybackController.state.key)
         assertTrue(service.player!!.currentPosition >= 20_000)
         assertTrue(PlaybackController.state.playing)
