@@ -13,7 +13,8 @@ import app.velnovik.NavBarSpectrumController
 
 /**
  * Desktop listeners that follow a change, selected by [kind]:
- *   - 4: the music card takes the playing source and track of a new playback snapshot.
+ *   - 4: the music card takes the playing source and track of a new playback snapshot, and shows
+ *     its title line and cover.
  *   - 5: new window insets on the desktop root: the bottom dock margin and layout follow them.
  *   - 7: the nav-bar spectrum hears the new playback snapshot.
  */
@@ -23,7 +24,12 @@ class DesktopChangeListener(val kind: Int, val owner: Any) : MusicListener, OnAp
         when (kind) {
             4 -> {
                 val controller = owner as MusicCoverController
-                mainHandler.post { controller.applyCurrentTrack() }
+                mainHandler.post {
+                    controller.applyCurrentTrack()
+                    controller.setTitle(snapshot.navBarTitleLine)
+                    controller.showCover(snapshot.cover)
+                    controller.setSpinning(snapshot.playing)
+                }
             }
             else -> (owner as NavBarSpectrumController).onSnapshot(snapshot)
         }

@@ -2,6 +2,7 @@ package app.fileimport
 
 import android.content.Context
 import android.graphics.Typeface
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -46,7 +47,7 @@ object CustomFontManager {
      * this same folder.
      */
     private val FontsDir: File
-        get() = File("/storage/emulated/0/QGZM/Fonts")
+        get() = File(Environment.getExternalStorageDirectory(), "QGZM/Fonts")
 
     private val supportedExtensions = setOf("ttf", "otf")
 

@@ -3,6 +3,7 @@ package app.fileimport
 import android.content.pm.ResolveInfo
 import android.view.View
 import app.drag.GridDragState
+import app.drag.Slot
 import app.launcher.task.CyneTorSound
 import app.launcher.task.FileBrowser
 import app.launcher.ui.DynamicWallpaperController
@@ -79,7 +80,7 @@ class LauncherBiFunction(
             }
             2 -> {
                 val orderStates = p1 as List<GridDragState>
-                val order = p2 as List<TopHubTile>
+                val order = p2 as List<Slot>
                 val controller = owner as TopHubController
 
                 // Nothing is relaid out until the top hub is ready, and nothing happens if the

@@ -306,13 +306,17 @@ class PipWindowController {
     }
 
     /**
-     * Returns the dock and hides pane overlays before the references are dropped.
+     * Returns the dock, hides pane overlays and releases the panes' virtual displays before the
+     * references are dropped.
      */
     fun detachPanes(activity: MainActivity?) {
         DockManager.restoreDock(activity, true)
         primaryPane?.hideOverlay()
         secondaryPane?.hideOverlay()
         tertiaryPane?.hideOverlay()
+        primaryPane?.release()
+        secondaryPane?.release()
+        tertiaryPane?.release()
         primaryPane = null
         secondaryPane = null
         tertiaryPane = null

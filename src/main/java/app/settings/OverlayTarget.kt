@@ -10,4 +10,5 @@ enum class OverlayTarget(val layoutRes: Int) {
     EXTRAS_BATT(R.layout.hub_section_extras_batt),
     EXTRAS_EQ(R.layout.hub_section_extras_eq),
     EXTRAS_LYRIC(R.layout.hub_section_extras_lyric),
+    FILE_RECEIVE(R.layout.hub_section_file_receive),
 }

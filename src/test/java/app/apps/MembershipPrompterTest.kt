@@ -1,8 +1,10 @@
 package app.apps
 
+import app.launcher.ui.HubType
 import app.launcher.ui.PopupController
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
+import com.fenvevia.qiangu.launcher.SettingsPanelActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,6 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MembershipPrompterTest {
@@ -38,21 +43,34 @@ class MembershipPrompterTest {
         assertFalse(MembershipStore.isTrialExpired(activity))
     }
 
+    /** The hub was asked to open on its Donate page, and no prompt stands over it. */
+    private fun assertDonatePageOpens() {
+        awaitMain { true }
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(SettingsPanelActivity::class.java.name, started.component!!.className)
+        assertEquals(HubType.Donate.name, started.getStringExtra(SettingsPanelActivity.EXTRA_SETTINGS_NAV))
+        assertEquals(HubType.Donate, activity.deskPanel().currentPage)
+        assertFalse(PopupController.currentPromptDialog?.isOpen() == true)
+    }
+
     @Test
-    fun openMemberPageAsksForTheNoticeThenShowsTheMembershipToManage() {
+    fun openMemberPageAsksForTheNoticeThenOpensTheDonatePageAsManageDoes() {
         // "Open member page" of the member status dialog.
         DefaultOptions(activity, {}, 6).onClick(null, 0)
         awaitMain { true }
         val notice = PopupController.currentPromptDialog!!
         assertEquals(activity.getString(R.string.membership_notice_title), notice.titleView.text.toString())
-
         notice.binder!!.positiveButton.performClick()
-        awaitMain { true }
-        // Accepted: the locked app's membership status follows, offering to manage it.
+        assertDonatePageOpens()
+
+        // With the notice accepted, Manage on the member status goes to the same page, not back to
+        // the prompt.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        MembershipPrompter.showMemberStatusDialog(activity, {})
         val status = PopupController.currentPromptDialog!!
-        assertTrue(status.isOpen())
-        assertEquals(activity.getString(R.string.membership_title), status.titleView.text.toString())
         assertEquals(activity.getString(R.string.membership_manage), status.binder!!.positiveButton.text.toString())
+        status.binder!!.positiveButton.performClick()
+        assertDonatePageOpens()
         assertFalse(LicenseManager.isAppUnlocked(activity))
     }
 }

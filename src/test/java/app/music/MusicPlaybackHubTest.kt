@@ -11,6 +11,8 @@ import android.provider.Settings
 import app.boot.MusicSource
 import com.fenvevia.qiangu.launcher.DeskMediaControllerService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import app.launcher.ui.DesktopIdle
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,14 +48,11 @@ class MusicPlaybackHubTest {
         shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(controller)
 
         // The desktop's music card listens while it shows.
-        val seen = ArrayList<MusicPlaybackSnapshot>()
-        MusicPlaybackHub.init(app)
-        MusicPlaybackHub.addListener(object : MusicListener {
-            override fun onSnapshot(snapshot: MusicPlaybackSnapshot) { seen += snapshot }
-        }, DisplayTarget.Desktop)
-        MusicPlaybackHub.setPhoneActive(true)
-        idleUntil { seen.any { it.navBarTitleLine == "Road-Band" } }
-        val shown = seen.last()
+        val activity = DesktopIdle.start()
+        idleUntil { activity.binding().tvKugouTitle.text.toString() == "Road-Band" }
+        assertEquals("Road-Band", activity.binding().tvKugouTitle.text.toString())
+        assertTrue(activity.musicCard.spinning)
+        val shown = activity.musicCard.currentTrack!!
         assertEquals(listOf(MusicSource.ThirdParty, true, "Road-Band"), listOf(shown.source, shown.playing, shown.navBarTitleLine))
     }
 }

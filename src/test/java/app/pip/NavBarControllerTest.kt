@@ -106,6 +106,8 @@ class NavBarControllerTest {
         NavBarController.applyDock(main, DockVisibility.DUAL, null)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(DockVisibility.DUAL, panel.mode)
+        // The single window's pane was let go with its virtual display.
+        assertNull(main.getSystemService(DisplayManager::class.java).displays.firstOrNull { it.name == "qg-pip-single" })
         assertTrue(panel.paneHost is SplitPaneLayout)
         assertEquals(2, (panel.paneHost as ViewGroup).childCount)
         assertNotNull(panel.secondaryPane)

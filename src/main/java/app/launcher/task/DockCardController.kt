@@ -89,7 +89,7 @@ class DockCardController(
         }
         
         val browseFolderButton = view.findViewById<View>(viewIds.btnBrowseFolder)
-        browseFolderButton?.setOnClickListener { showCard(view) }
+        browseFolderButton?.setOnClickListener(ButtonClickListener2(0, this))
         
         val previewButton = view.findViewById<View>(viewIds.btnPreviewBuiltin)
         previewButton?.setOnClickListener(ActionClickListener2(this, view, 1))

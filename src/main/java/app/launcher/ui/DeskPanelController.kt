@@ -168,6 +168,12 @@ class DeskPanelController(val activity: MainActivity) {
         if (root.parent == null) hubHost?.addView(root)
         rootView = root
         SettingsCard.entries.forEach { card -> root.findViewWithTag<View>(card.name)?.setOnClickListener { openCard(root, card) } }
+        root.findViewById<View>(R.id.hub_entry_theme)?.setOnClickListener { SettingsPanelAction(this, root, 5).invoke() }
+        root.findViewById<View>(R.id.hub_entry_donate)?.setOnClickListener { SettingsPanelAction(this, root, 7).invoke() }
+        root.findViewById<View>(R.id.hub_entry_sound_broadcast)?.setOnClickListener { SettingsPanelAction(this, root, 13).invoke() }
+        root.findViewById<View>(R.id.hub_entry_click_sound)?.setOnClickListener { SettingsPanelAction(this, root, 14).invoke() }
+        root.findViewById<View>(R.id.hub_entry_door_warn)?.setOnClickListener { SettingsPanelAction(this, root, 15).invoke() }
+        bindWallpaperCard(root)
         initialized2 = true
         val tasks = ArrayList(readyTasks)
         readyTasks.clear()
@@ -537,6 +543,8 @@ class DeskPanelController(val activity: MainActivity) {
     private fun pageTab(type: HubType): TabSpec? = when (type) {
         HubType.Language -> TabSpec(R.layout.hub_page_language)
         HubType.Extras -> TabSpec(R.layout.hub_page_extras)
+        HubType.Theme -> TabSpec(R.layout.hub_page_theme)
+        HubType.Donate -> TabSpec(R.layout.hub_page_donate)
         else -> null
     }
 
@@ -595,6 +603,17 @@ class DeskPanelController(val activity: MainActivity) {
                 page.findViewById<View>(R.id.hub_extras_battery)?.setOnClickListener { SettingsPanelAction(this, root, 22).invoke() }
                 page.findViewById<View>(R.id.hub_extras_equalizer)?.setOnClickListener { SettingsPanelAction(this, root, 25).invoke() }
                 page.findViewById<View>(R.id.hub_extras_lyric)?.setOnClickListener { SettingsPanelAction(this, root, 29).invoke() }
+            }
+            HubType.Theme -> {
+                page.findViewById<TextView>(R.id.settings_fullscreen_title)?.setText(R.string.hub_card_theme)
+                bindSwitches(page, true)
+                page.findViewById<View>(R.id.hub_theme_schedule_start)?.setOnClickListener(SettingsClickListener(14, this))
+                page.findViewById<View>(R.id.hub_theme_schedule_end)?.setOnClickListener(SettingsClickListener(15, this))
+                page.findViewById<View>(R.id.hub_theme_wallpaper)?.setOnClickListener(SettingsClickListener(11, this))
+            }
+            HubType.Donate -> {
+                page.findViewById<TextView>(R.id.settings_fullscreen_title)?.setText(R.string.hub_card_donate)
+                bindHubOne(page)
             }
             else -> {}
         }
@@ -813,8 +832,9 @@ class DeskPanelController(val activity: MainActivity) {
     /** The LAN file-receive panel, which the sound pickers use to take files. */
     val receivePanel: ReceivePanelController by lazy { SettingsLambda(11, this).invoke() as ReceivePanelController }
 
+    /** The receive page takes the page frame, then the panel paints it from the receiver's state. */
     fun openFileReceive(root: View) {
-        receivePanel.bindView(root)
+        loadSectionView(root, OverlayTarget.FILE_RECEIVE) { receivePanel.bindView(root) }
     }
 
     fun updateStatusText(root: View) {
@@ -1410,7 +1430,51 @@ class DeskPanelController(val activity: MainActivity) {
             failedTypes.clear()
             createThemedInflater(activity).inflate(R.layout.hub_card_pages, frame, true)
         }
-        handler.post { PageViewSetup(this, card, root, { Unit }, 1).invoke() }
+        handler.post { PageViewSetup(this, card, root, { bindCardPage(root, card) }, 1).invoke() }
+    }
+
+    /**
+     * The wallpaper card of the main list: the upload and dynamic switches, and the manage row,
+     * which opens the manage dialog once storage access is held (else when the grant comes back).
+     */
+    fun bindWallpaperCard(root: View) {
+        val wallpaper = settingsProvider() as DynamicWallpaperController
+        root.findViewById<ToggleSwitch>(R.id.wallpaperUploadSwitch)?.let { it.setOnCheckedChangeListener(SwitchCheckListener(wallpaper, this, it, root, 0)) }
+        root.findViewById<ToggleSwitch>(R.id.wallpaper_upload_close_toggle)?.let { it.setOnCheckedChangeListener(SwitchCheckListener(wallpaper, this, it, root, 1)) }
+        findSwitchView(root, R.id.row_dynamic_wallpaper)?.let { it.setOnCheckedChangeListener(SwitchCheckListener(this, wallpaper, it, root)) }
+        root.findViewById<View>(R.id.row_wallpaper_manage)?.setOnClickListener {
+            activity.pendingManageDialog = true
+            activity.pendingWallpaperAction = true
+            if (wallpaper.requestStoragePermission()) {
+                activity.pendingManageDialog = false
+                activity.pendingWallpaperAction = false
+                wallpaper.showManageDialog()
+            }
+        }
+        updateSwitchState(root)
+        setCountLabel(root, wallpaper.getAutoIntervalSec())
+        wallpaper.refreshLater(root)
+    }
+
+    /** The about and permissions pages, which PageViewSetup leaves to the page's own step: their rows. */
+    fun bindCardPage(root: View, card: SettingsCard) {
+        when (card) {
+            SettingsCard.ABOUT -> {
+                bindAboutSection(root)
+                loadAboutNotice(root)
+                root.findViewById<View>(R.id.row_app_update)?.setOnClickListener(SettingsClickListener(0, this))
+                root.findViewById<View>(R.id.hub_about_disclaimer)?.setOnClickListener(SettingsClickListener(9, this))
+                root.findViewById<View>(R.id.hub_about_setup)?.setOnClickListener(SettingsClickListener(16, this))
+                root.findViewById<View>(R.id.hub_about_app_start)?.setOnClickListener(SettingsClickListener(3, this))
+                root.findViewById<View>(R.id.hub_about_rapid_mode)?.setOnClickListener(SettingsClickListener(4, this))
+            }
+            SettingsCard.PERMISSIONS -> {
+                root.findViewById<View>(R.id.hub_permissions_request)?.setOnClickListener(SettingsClickListener(13, this))
+                root.findViewById<View>(R.id.hub_permissions_nav_hide)?.setOnClickListener(SettingsClickListener(1, this))
+                root.findViewById<View>(R.id.hub_permissions_nav_home)?.setOnClickListener(SettingsClickListener(2, this))
+            }
+            else -> {}
+        }
     }
 
     /** Nav-bar page: its rows. */
@@ -1547,6 +1611,7 @@ class DeskPanelController(val activity: MainActivity) {
     /** The lyric cache row: its summary and whether clearing is offered. */
     fun refreshLyricCache(root: View) {
         updateLyricCacheSummary(root)
+        root.findViewById<View>(R.id.hub_lyric_cache_clear)?.setOnClickListener(SettingsClickListener(10, this))
     }
 
     /** Clears the lyric cache after a confirmation; [RailUpdateTask] tells how many were removed. */
@@ -1567,11 +1632,11 @@ class DeskPanelController(val activity: MainActivity) {
 
     /** The start ([start] true) or end time of the dark theme schedule is picked. */
     fun showThemeScheduleDialog(start: Boolean) {
-        val key = if (start) "theme_schedule_start" else "theme_schedule_end"
-        val minutes = prefs().getInt(key, if (start) 19 * 60 else 7 * 60)
+        val key = if (start) "theme_schedule_dark_min" else "theme_schedule_light_min"
+        val minutes = prefs().getInt(key, if (start) 18 * 60 else 7 * 60)
         android.app.TimePickerDialog(activity, { _, hour, minute ->
             prefs().edit().putInt(key, hour * 60 + minute).apply()
-            ThemeSchedule.scheduleNextSwitch(activity)
+            ThemeSchedule.applySchedule(activity, "settings")
             rootView?.let { showPage(it, HubType.Theme, true, false) }
         }, minutes / 60, minutes % 60, true).show()
     }

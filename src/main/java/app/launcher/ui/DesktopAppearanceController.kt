@@ -876,6 +876,7 @@ class DesktopAppearanceController(
         layoutDesktop()
 
         if (!activity.hasBinding()) return
+        TopHubController(activity).attachDrag()
         val row = activity.binding().cardRow as? DesktopDockReorderRowLayout ?: return
 
         // Later attaches reuse the existing drag controller and only refresh it and the row

@@ -47,7 +47,7 @@ class DialogClickHandler(private val action: Int, private val owner: HubSettings
                 val applicationContext = context.applicationContext
                 // Only fonts CustomFontManager recognizes as managed are removed from the shared
                 // folder; listFiles returns null if it is missing.
-                val files = File("/storage/emulated/0/QGZM/Fonts").listFiles()
+                val files = File(android.os.Environment.getExternalStorageDirectory(), "QGZM/Fonts").listFiles()
                 if (files != null) {
                     for (file in files) {
                         if (CustomFontManager.isManagedFont(file)) {

@@ -435,6 +435,8 @@ object PopupController {
             positiveText = defaultButtonText, positiveListener = positiveAction, negativeText = cancelText,
             contentIsInteractive = true, cancelable = allowDismiss, dialogWidth = maxDialogWidthPx,
             contentMaxHeightDp = maxDialogHeightPx, scrollEnabled = maxDialogHeightPx > 0,
+            // A positive action of these editors checks the input and dismisses the dialog itself.
+            dismissOnPositive = positiveAction == null,
         )
     }
 

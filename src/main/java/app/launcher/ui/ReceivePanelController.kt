@@ -27,6 +27,7 @@ import app.widget.CheckBoxHelper
 import app.widget.ToggleSwitch
 import com.fenvevia.qiangu.launcher.FileReceiveUploadService
 import com.fenvevia.qiangu.launcher.MainActivity
+import com.fenvevia.qiangu.launcher.R
 import java.io.File
 import java.util.Locale
 
@@ -73,8 +74,8 @@ class ReceivePanelController(
         bindSwitch(receiveView)
         val receiveSwitch = receiveView.findViewById<ToggleSwitch?>(2131297508) ?: return
         val statusText = receiveView.findViewById<TextView?>(2131297831)
-        val detailText = receiveView.findViewById<TextView?>(2131297825)
-        val renameBtn = receiveView.findViewById<ImageButton?>(2131296407)
+        val detailText = receiveView.findViewById<TextView?>(R.id.share_receive_url_text)
+        val renameBtn = receiveView.findViewById<ImageButton?>(R.id.share_receive_copy_button)
         if (statusText != null) {
             val names = activity.getString(2131821844)
             // Any failure reading the SSID gives null, which sends this to the network-capability
@@ -142,7 +143,7 @@ class ReceivePanelController(
         listenerBound = true
         CheckBoxHelper.setCheckedListener(sw, CheckedChangeListener(this, 1, sw))
 
-        rootView.findViewById<ImageButton?>(2131296407)?.setOnClickListener(FileReceiveClickListener(this, 0))
+        rootView.findViewById<ImageButton?>(R.id.share_receive_copy_button)?.setOnClickListener(FileReceiveClickListener(this, 0))
         rootView.findViewById<View?>(2131296512)?.setOnClickListener(FileReceiveClickListener(this, 1))
     }
 
@@ -194,9 +195,9 @@ class ReceivePanelController(
     fun clearPreview(root: View) {
         lastPath = null
         lastThumbnail = null
-        root.findViewById<View?>(2131296996)?.visibility = View.VISIBLE
-        root.findViewById<TextView?>(2131297827)?.visibility = View.GONE
-        val img = root.findViewById<ImageView?>(2131296882)
+        root.findViewById<View?>(R.id.share_receive_qr_loading)?.visibility = View.VISIBLE
+        root.findViewById<TextView?>(R.id.share_receive_qr_loading_text)?.visibility = View.GONE
+        val img = root.findViewById<ImageView?>(R.id.share_receive_qr_image)
         img?.setImageDrawable(null)
         img?.visibility = View.GONE
     }
@@ -234,12 +235,12 @@ class ReceivePanelController(
         receiveView.findViewById<ToggleSwitch?>(2131297508)?.setChecked(false)
         ignoreCheckChange = false
         pendingPath = null
-        val status = receiveView.findViewById<TextView?>(2131297825)
+        val status = receiveView.findViewById<TextView?>(R.id.share_receive_url_text)
         if (status != null) {
             val activity = host as MainActivity
             status.text = activity.getString(2131821807)
         }
-        receiveView.findViewById<ImageButton?>(2131296407)?.visibility = View.GONE
+        receiveView.findViewById<ImageButton?>(R.id.share_receive_copy_button)?.visibility = View.GONE
         clearPreview(receiveView)
         updateStatusText(receiveView, false)
     }

@@ -91,7 +91,8 @@ class DockCardControllerTest {
         val controller = main.deskPanel.getSettingsStore().controller
         controller.bindButtons(view)
         controller.showSlot(view, GearState.CLICK)
-        view.findViewById<View>(R.id.door_sound_browse_folder).performClick()
+        // The browse button first asks for storage access (DeskPanelControllerTest); with access the folder browser opens.
+        controller.showCard(view)
         val browser = controller.loadTask!!
         assertTrue(browser.isDialogShowing())
         val adapter = browser.recycler.adapter as BrowseAdapter

@@ -1,5 +1,10 @@
 package app.launcher.ui
 
+import android.Manifest
+import android.app.AppOpsManager
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -21,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -72,6 +79,53 @@ class DeskPanelControllerTest {
         assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.extras_detail_container).visibility)
         assertEquals(main.getString(R.string.battery_probe), hub.findViewById<TextView>(R.id.batt_probe_panel_title).text.toString())
         assertTrue(hub.findViewById<TextView>(R.id.batt_probe_status).text.isNotEmpty())
+
+        // The about, permissions, theme and donate pages open from the hub's list; a row of each works.
+        main.deskPanel().closeCurrentPage()
+        hub.findViewWithTag<View>(SettingsCard.ABOUT.name).performClick()
+        HubIdle.drain()
+        assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.settings_card_about).visibility)
+        hub.findViewById<View>(R.id.hub_about_rapid_mode).performClick()
+        assertEquals("com.fenvevia.rapidmode.RapidModeActivity", shadowOf(main).nextStartedActivity.component!!.className)
+        main.deskPanel().closeCurrentPage()
+        hub.findViewWithTag<View>(SettingsCard.PERMISSIONS.name).performClick()
+        HubIdle.drain()
+        assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.settings_card_permissions).visibility)
+        hub.findViewById<View>(R.id.hub_permissions_nav_home).performClick()
+        assertTrue(main.launcherPrefs().getBoolean("user_nav_home_configured", false))
+        main.deskPanel().closeCurrentPage()
+        hub.findViewById<View>(R.id.hub_entry_theme).performClick()
+        HubIdle.drain()
+        assertEquals(main.getString(R.string.hub_card_theme), hub.findViewById<TextView>(R.id.settings_fullscreen_title).text.toString())
+        hub.findViewById<View>(R.id.hub_theme_schedule_start).performClick()
+        val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
+        picker.updateTime(20, 30)
+        picker.onClick(picker, DialogInterface.BUTTON_POSITIVE)
+        HubIdle.drain()
+        assertEquals(20 * 60 + 30, main.launcherPrefs().getInt("theme_schedule_dark_min", 0))
+        main.launcherPrefs().edit().putString("member_no", "M-1024").apply()
+        hub.findViewById<View>(R.id.hub_entry_donate).performClick()
+        HubIdle.drain()
+        assertEquals(main.getString(R.string.hub_card_donate), hub.findViewById<TextView>(R.id.settings_fullscreen_title).text.toString())
+        val member = hub.findViewById<View>(R.id.settings_page_frame).findViewById<View>(R.id.row_alipay_current)
+        assertEquals("M-1024", member.findViewById<TextView>(R.id.option_summary).text.toString())
+
+        // A folder browse asked for before storage access waits for the permission answer, then goes on.
+        hub.findViewById<View>(R.id.hub_entry_click_sound).performClick()
+        HubIdle.drain()
+        // Shared storage is there, but the launcher has no all-files access yet.
+        ShadowEnvironment.addExternalDir("emulated/0")
+        shadowOf(main.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, main.applicationInfo.uid, main.packageName, AppOpsManager.MODE_IGNORED)
+        hub.findViewById<View>(R.id.door_sound_browse_folder).performClick()
+        assertTrue(main.pendingBrowse)
+        main.permissionRequester.request(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))
+        val asked = shadowOf(main).lastRequestedPermission
+        shadowOf(main.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        HubIdle.drain()
+        assertFalse(main.pendingBrowse)
+        assertTrue(main.fileBrowserPending)
 
         main.deskPanel().showForNav(HubType.Language)
         HubIdle.drain()

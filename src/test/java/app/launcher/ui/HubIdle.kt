@@ -1,7 +1,13 @@
 package app.launcher.ui
 
 import android.os.Looper
+import android.view.View
+import app.boot.openSettingsPanel
+import com.fenvevia.qiangu.launcher.MainActivity
+import com.fenvevia.qiangu.launcher.SettingsPanelActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 /** Lets the hub's background loads and the main-thread steps they post run to the end. */
@@ -13,5 +19,15 @@ object HubIdle {
             AppListHelper.loadExecutor.submit {}.get(10, TimeUnit.SECONDS)
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    /** Starts the desktop and opens the hub from its settings entry; returns the desktop and the hub's root. */
+    fun open(): Pair<MainActivity, View> {
+        val main = DesktopIdle.start()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        main.openSettingsPanel(null)
+        Robolectric.buildActivity(SettingsPanelActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        drain()
+        return main to main.deskPanel().rootView!!
     }
 }

@@ -1,19 +1,26 @@
 package app.launcher.ui
 
+import android.app.AppOpsManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import app.launcher.nav.NavBarActionGate
 import com.fenvevia.qiangu.launcher.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class WallpaperControllerTest {
@@ -68,5 +75,38 @@ class WallpaperControllerTest {
         val browser = wallpapers.uploadDialog!!
         assertTrue(browser.isDialogShowing())
         assertEquals(activity.getString(R.string.wallpaper_manage_title), browser.pathView.text.toString())
+    }
+
+    @Test
+    fun theHubsWallpaperCardOpensTheManageDialog() {
+        NavBarActionGate.lastActionTimes.fill(0L)
+        val (main, hub) = HubIdle.open()
+        // The theme page's wallpaper entry leads back to the list that carries the wallpaper card.
+        hub.findViewById<View>(R.id.hub_entry_theme).performClick()
+        HubIdle.drain()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        hub.findViewById<View>(R.id.hub_theme_wallpaper).performClick()
+        HubIdle.drain()
+        assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.settings_scroll_root).visibility)
+
+        // Without all-files access the manage row asks for it and the dialog waits for the grant.
+        ShadowEnvironment.addExternalDir("emulated/0")
+        val appOps = shadowOf(main.getSystemService(AppOpsManager::class.java))
+        appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, main.applicationInfo.uid, main.packageName, AppOpsManager.MODE_IGNORED)
+        hub.findViewById<View>(R.id.row_wallpaper_manage).performClick()
+        HubIdle.drain()
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(main).nextStartedActivity.action)
+        assertTrue(main.pendingManageDialog)
+        assertEquals(null, main.wallpaperController.uploadDialog)
+        // Granted, the next resume opens it; with access held, a tap opens it at once.
+        appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, main.applicationInfo.uid, main.packageName, AppOpsManager.MODE_ALLOWED)
+        main.wallpaperController.onResume()
+        HubIdle.drain()
+        val waited = main.wallpaperController.uploadDialog!!
+        assertTrue(waited.isDialogShowing())
+        assertFalse(main.pendingManageDialog)
+        hub.findViewById<View>(R.id.row_wallpaper_manage).performClick()
+        HubIdle.drain()
+        assertTrue(main.wallpaperController.uploadDialog !== waited && main.wallpaperController.uploadDialog!!.isDialogShowing())
     }
 }

@@ -9,6 +9,7 @@ import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.KeyEvent
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import app.boot.AttachFailure
@@ -20,10 +21,14 @@ import app.boot.NavBarOverlay
 import app.boot.NavBarServiceTask
 import app.boot.initScreenDensity
 import app.foreground.ForegroundAppMonitor
+import app.launcher.control.BackgroundTask
 import app.launcher.nav.DisclaimerCallback
 import app.launcher.nav.NavBarController
 import app.launcher.nav.PickerDialogTask
 import app.settings.PermissionUtils
+import app.steeringwheel.SteeringWheelKey
+import app.steeringwheel.SwcControl
+import app.steeringwheel.SwcVoiceAcPanel
 import launcher.dispatch.DispatchTask
 
 /**
@@ -74,6 +79,8 @@ class LauncherNavBarAccessibilityService : AccessibilityService() {
             screenReceiverRegistered = true
         }
         handler.post { NavBarServiceTask(this, 1).invoke() }
+        // The door warnings and the traffic light take their windows in this service again.
+        handler.post(BackgroundTask(applicationContext, true, 4))
         BootCoordinator.onAccessibilityReady(this, "service-connected")
     }
 
@@ -90,6 +97,17 @@ class LauncherNavBarAccessibilityService : AccessibilityService() {
     }
 
     override fun onInterrupt() = Unit
+
+    /** Holding the steering wheel's voice key opens the climate panel while that switch is on. */
+    override fun onKeyEvent(event: KeyEvent): Boolean {
+        if (event.keyCode == SteeringWheelKey.VOICE_ASSIST.key && event.action == KeyEvent.ACTION_DOWN &&
+            event.isLongPress && SwcControl.isVoiceLongAcPanelEnabled(this)
+        ) {
+            SwcVoiceAcPanel.requestShow(this)
+            return true
+        }
+        return super.onKeyEvent(event)
+    }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)

@@ -25,6 +25,7 @@ import app.boot.LauncherHelper
 import app.boot.LauncherResumeTask
 import app.boot.Analytics
 import app.boot.DesktopResumeTask
+import app.boot.ThemeSchedule
 import app.boot.LauncherSystemBars
 import app.boot.CoreConnector
 import app.boot.VehicleControlGate
@@ -271,7 +272,10 @@ class MainActivity : HostActivity() {
     var panelContainer: ViewGroup? = null
     var panelStyle = 0
 
-    var dockCardRequested = false
+    /** A folder browse asked for before storage access was answered (the permission result resumes it). */
+    var dockCardRequested: Boolean
+        get() = pendingBrowse
+        set(value) { pendingBrowse = value }
     var fileBrowserPending = false
     var fileReceiveEnabled = false
     var fileReceivePaused = false
@@ -545,6 +549,10 @@ class MainActivity : HostActivity() {
         mainHandler.post(MainActivityRunnable(this, 13))
         mainHandler.post(MainActivityRunnable(this, 15))
         if (firstResume) mainHandler.post(MainActivityRunnable(this, 12))
+        // Back on the desktop: the follow-system and timed themes catch up, and a later resume
+        // re-reads the feature flags and rebinds the nav bar's service if it was lost.
+        ThemeSchedule.onResume(this)
+        pendingResume = DesktopResumeTask(resumeToken, this, !firstResume, firstResume).also { mainHandler.post(it) }
     }
 
     override fun onPause() {

@@ -4,18 +4,23 @@ import app.apps.DeviceIdentity
 import app.apps.LicenseManager
 import app.boot.LanguageManager
 import app.launcher.ui.AlertLevel
+import app.launcher.ui.HubType
 import app.launcher.ui.PopupController
 
 /**
  * The desktop's door to the membership screens: the member-page notice that must be accepted
- * once, and the question whether a trial offer is due. The licence state itself stays with
+ * once, and the hub's Donate page. The licence state itself stays with
  * [LicenseManager].
  */
 class MembershipService(private val activity: MainActivity) {
-    /** Answers [onResult] with true while the app is not unlocked, so the trial offer is shown. */
+    /**
+     * Opens the hub's Donate page, where membership is bought or renewed; [onResult] then hears
+     * false, so no membership prompt is shown over the page.
+     */
     fun requestMembership(onResult: (Any?) -> Any): Boolean {
         if (!activity.isAlive()) return false
-        onResult(!LicenseManager.isAppUnlocked(activity))
+        activity.settingsPanel().showForNav(HubType.Donate)
+        onResult(false)
         return true
     }
 

@@ -138,6 +138,11 @@ public final class AcCoreHandler {
         }
     }
 
+    /** One tick of the SDK bind retry (the posted retry task's run). */
+    static void runBindRetryTick(AcCoreHandler handler) {
+        handler.bindRetryTask.run();
+    }
+
     private long currentBindRetryDelayMs() {
         return bindAttempts >= BIND_RETRY_SLOW_AFTER ? BIND_RETRY_SLOW_MS : BIND_RETRY_FIRST_MS;
     }
@@ -325,11 +330,11 @@ public final class AcCoreHandler {
         int get();
     }
 
-    private static int readDefrostState1(BYDAcDeviceManager mgr) {
+    static int readDefrostState1(BYDAcDeviceManager mgr) {
         return mgr.readDefrostState(1);
     }
 
-    private static int readDefrostState2(BYDAcDeviceManager mgr) {
+    static int readDefrostState2(BYDAcDeviceManager mgr) {
         return mgr.readDefrostState(2);
     }
 

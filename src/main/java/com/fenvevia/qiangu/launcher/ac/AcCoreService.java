@@ -285,6 +285,17 @@ public class AcCoreService extends Service implements AcCoreServiceBinder.Comman
         binder = null;
     }
 
+    /** {@link ServiceCommandTask} kind 0: starts the core on the given context. */
+    static void runWithContext(AcCoreService service, Context context) {
+        service.start(context);
+    }
+
+    /** {@link AcStartupRunnable}: sends CORE_READY again for the core running in this process. */
+    static void runDeferred() {
+        AcCoreService s = instance;
+        if (s != null && s.running) s.announceReady();
+    }
+
     /** 发 CORE_READY 广播，附带本端 Binder。 */
     private void announceReady() {
         try {
@@ -339,6 +350,11 @@ public class AcCoreService extends Service implements AcCoreServiceBinder.Comman
             broadcastEvent("vehicleModuleInit", d);
         } catch (JSONException ignored) {
         }
+    }
+
+    /** {@link AcStateReader} as a module step that needs only the context: the app's uid and version, which the mirror binder checks callers against. */
+    static void initContextModule(Context context) {
+        InstrumentCastMirrorBinder.resolveAppUid(context);
     }
 
     private static void runModule(AcCoreService s, String label, ModuleInit init) {

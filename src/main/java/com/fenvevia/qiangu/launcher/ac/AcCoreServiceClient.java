@@ -1008,20 +1008,51 @@ public class AcCoreServiceClient {
         }
     }
 
-    private static void reportNotConnectedOnSend(CommandCallback cb) {
+    static void reportNotConnectedOnSend(CommandCallback cb) {
         cb.onError("CoreService 未连接");
     }
 
-    private static void reportNotConnected(CommandCallback cb) {
+    static void reportNotConnected(CommandCallback cb) {
         cb.onError("CoreService 未连接");
     }
 
-    private static void reportPendingOverflow(CommandCallback cb) {
+    static void reportPendingOverflow(CommandCallback cb) {
         cb.onError("待处理命令过多");
     }
 
-    private static void reportEnqueueFailed(CommandCallback cb) {
+    static void reportEnqueueFailed(CommandCallback cb) {
         cb.onError("命令排队失败");
+    }
+
+    static void reportSuccess(CommandCallback cb, JSONObject data) {
+        cb.onSuccess(data);
+    }
+
+    static void reportPendingFailed(CommandCallback cb, String error) {
+        cb.onError(error);
+    }
+
+    static void reportFailureMessage(CommandCallback cb, String error) {
+        cb.onError(error);
+    }
+
+    static void reportFailure(CommandCallback cb, String error) {
+        cb.onError(error);
+    }
+
+    static void reportTimeout(CommandCallback cb, String command) {
+        cb.onError("超时: " + command);
+    }
+
+    /** 新加的监听在已连接时补收一次连接通知（仍在监听表里才发）。 */
+    static void dispatchToListener(AcCoreServiceClient client, Listener listener) {
+        if (client.notificationListeners.contains(listener)) {
+            listener.onConnectionChanged(true);
+        }
+    }
+
+    static void runConnectLoop(AcCoreServiceClient client) {
+        client.connectInternal();
     }
 
     /** 返回镜像 Binder 状态摘要，供日志排错。 */

@@ -6,6 +6,6 @@ package com.fenvevia.qiangu.launcher.ac;
 public final class AcStartupRunnable implements Runnable {
     @Override
     public final void run() {
-        AcCoreService$1.runDeferred();
+        AcCoreService.runDeferred();
     }
 }

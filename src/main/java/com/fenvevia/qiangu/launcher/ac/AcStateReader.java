@@ -20,20 +20,20 @@ public final class AcStateReader implements AcCoreHandler.IntRead, AcCoreService
         // ClassCastException. Kinds outside 0 to 13 read the cycle mode.
         switch (this.kind) {
             case 0: return ((BYDAcDeviceManager) this.source).getAcState();
-            case 1: return ((BYDAcDeviceManager) this.source).readControlMode();
-            case 2: return ((BYDAcDeviceManager) this.source).readCompressorMode();
-            case 3: return ((BYDAcDeviceManager) this.source).readTemperatureControlMode();
+            case 1: return ((BYDAcDeviceManager) this.source).getControlMode();
+            case 2: return ((BYDAcDeviceManager) this.source).getCompressorMode();
+            case 3: return ((BYDAcDeviceManager) this.source).getTemperatureControlMode();
             case 4: return AcCoreHandler.readDefrostState1((BYDAcDeviceManager) this.source);
             case 5: return AcCoreHandler.readDefrostState2((BYDAcDeviceManager) this.source);
-            case 6: return ((BYDAcDeviceManager) this.source).readVentilationState();
-            case 7: return ((BYDAcDeviceManager) this.source).readInteriorTemperature();
-            case 8: return ((BYDAcDeviceManager) this.source).readOutdoorTemperature();
-            case 9: return ((BYDAcDeviceManager) this.source).readMainTemperature();
-            case 10: return ((BYDAcDeviceManager) this.source).readPassengerTemperature();
-            case 11: return ((BYDAcDeviceManager) this.source).readWindMode();
-            case 12: return ((BYDAcDeviceManager) this.source).readWindLevel();
+            case 6: return ((BYDAcDeviceManager) this.source).getVentilationState();
+            case 7: return ((BYDAcDeviceManager) this.source).getInteriorTemperature();
+            case 8: return ((BYDAcDeviceManager) this.source).getOutdoorTemperature();
+            case 9: return ((BYDAcDeviceManager) this.source).getMainTemperature();
+            case 10: return ((BYDAcDeviceManager) this.source).getPassengerTemperature();
+            case 11: return ((BYDAcDeviceManager) this.source).getWindMode();
+            case 12: return ((BYDAcDeviceManager) this.source).getWindLevel();
             case 13:
-            default: return ((BYDAcDeviceManager) this.source).readCycleMode();
+            default: return ((BYDAcDeviceManager) this.source).getCycleMode();
         }
     }
 

@@ -3,23 +3,24 @@ package com.fenvevia.qiangu.launcher.main.tophub
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
-import android.widget.LinearLayout
+import android.widget.GridLayout
 import app.drag.TopHubDragController
 
 /**
- * The top hub's tile grid (rows of tiles stacked vertically). Drag-to-reorder runs in
- * [dragController]; with none set it behaves as a plain LinearLayout.
+ * The top hub's tile grid: rows of four tiles, the SOC and journey bars spanning a whole row
+ * (TopHubController lays them out). Drag-to-reorder runs in [dragController]; with none set it
+ * behaves as a plain GridLayout.
  */
 class TopHubReorderGridLayout @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
-) : LinearLayout(context, attrs, defStyleAttr) {
+) : GridLayout(context, attrs, defStyleAttr) {
 
     internal var dragController: TopHubDragController? = null
 
     init {
-        orientation = VERTICAL
+        columnCount = 4
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
