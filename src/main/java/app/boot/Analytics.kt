@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.util.Log
 import android.view.View
+import androidx.lifecycle.Lifecycle
 import overlay.OverlayShell
 
 /**
@@ -104,8 +105,12 @@ object Analytics {
         Log.d(TAG, "launch pkg=$lastPackage screen=$currentScreen")
     }
 
-    /** Root view of the overlay that is up, for anchoring popups over it. */
+    /**
+     * Root view of the overlay that is up, else the hub's frame while the settings run in their
+     * started activity, for anchoring popups over it.
+     */
     fun currentRootView(): View? = activeOverlay?.rootView
+        ?: LanguageManager.getActiveActivity()?.takeIf { it.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) }?.panelHost
 
     fun isInputMethodPackage(packageName: String?, context: Context?): Boolean {
         if (packageName.isNullOrBlank()) return false

@@ -1634,7 +1634,8 @@ class DeskPanelController(val activity: MainActivity) {
     fun showThemeScheduleDialog(start: Boolean) {
         val key = if (start) "theme_schedule_dark_min" else "theme_schedule_light_min"
         val minutes = prefs().getInt(key, if (start) 18 * 60 else 7 * 60)
-        android.app.TimePickerDialog(activity, { _, hour, minute ->
+        // The picker is a window of the activity that hosts the hub, so it shows above the hub.
+        android.app.TimePickerDialog(hubHost?.context ?: activity, { _, hour, minute ->
             prefs().edit().putInt(key, hour * 60 + minute).apply()
             ThemeSchedule.applySchedule(activity, "settings")
             rootView?.let { showPage(it, HubType.Theme, true, false) }

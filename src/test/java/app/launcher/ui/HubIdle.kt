@@ -7,6 +7,7 @@ import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.SettingsPanelActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -21,12 +22,15 @@ object HubIdle {
         }
     }
 
+    /** The activity the hub runs in, as [open] started it. */
+    lateinit var panel: ActivityController<SettingsPanelActivity>
+
     /** Starts the desktop and opens the hub from its settings entry; returns the desktop and the hub's root. */
     fun open(): Pair<MainActivity, View> {
         val main = DesktopIdle.start()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         main.openSettingsPanel(null)
-        Robolectric.buildActivity(SettingsPanelActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        panel = Robolectric.buildActivity(SettingsPanelActivity::class.java, shadowOf(main).nextStartedActivity).setup()
         drain()
         return main to main.deskPanel().rootView!!
     }

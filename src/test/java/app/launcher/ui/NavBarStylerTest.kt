@@ -5,9 +5,9 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
+import com.fenvevia.qiangu.launcher.ac.CoreTestHost.waitFor
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -47,12 +47,8 @@ class NavBarStylerTest {
         Robolectric.setupContentProvider(WeatherAppProvider::class.java, "com.fenvevia.weatherdata.utils.WeatherContentProvider")
         val activity = DesktopIdle.start()
         val b = activity.binding()
-        var waited = 0
-        fun shown() = b.tvWeatherCity.text.toString() == "Shenzhen" && b.llWeatherDays.getChildAt(0)?.visibility == View.VISIBLE
-        while (!shown() && waited++ < 200) {
-            SystemClock.sleep(100)
-            DesktopIdle.drain(1)
-        }
+        // The weather app's provider is read on the weather loader's own thread.
+        waitFor { b.tvWeatherCity.text.toString() == "Shenzhen" && b.llWeatherDays.getChildAt(0)?.visibility == View.VISIBLE }
         assertEquals("Shenzhen", b.tvWeatherCity.text.toString())
         assertEquals(activity.getString(2131820793, 23), b.tvWeatherTemp.text.toString())
         // Tomorrow's row shows its high.

@@ -1,6 +1,7 @@
 package app.launcher.ui
 
 import android.app.AppOpsManager
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
@@ -11,11 +12,13 @@ import app.launcher.nav.NavBarActionGate
 import com.fenvevia.qiangu.launcher.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -85,6 +88,12 @@ class WallpaperControllerTest {
         hub.findViewById<View>(R.id.hub_entry_theme).performClick()
         HubIdle.drain()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        // The hub's dialogs are windows of the activity the hub runs in, not of the desktop behind it.
+        val settings = HubIdle.panel.get()
+        hub.findViewById<View>(R.id.hub_theme_schedule_start).performClick()
+        val picker = ShadowDialog.getLatestDialog()
+        assertSame(settings, (picker.context as ContextWrapper).baseContext)
+        picker.dismiss()
         hub.findViewById<View>(R.id.hub_theme_wallpaper).performClick()
         HubIdle.drain()
         assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.settings_scroll_root).visibility)
@@ -98,12 +107,14 @@ class WallpaperControllerTest {
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(main).nextStartedActivity.action)
         assertTrue(main.pendingManageDialog)
         assertEquals(null, main.wallpaperController.uploadDialog)
-        // Granted, the next resume opens it; with access held, a tap opens it at once.
+        // Granted, the hub's activity resumes and opens it over the hub; with access held, a tap
+        // opens it at once.
         appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, main.applicationInfo.uid, main.packageName, AppOpsManager.MODE_ALLOWED)
-        main.wallpaperController.onResume()
+        HubIdle.panel.pause().resume()
         HubIdle.drain()
         val waited = main.wallpaperController.uploadDialog!!
         assertTrue(waited.isDialogShowing())
+        assertSame(settings.window.decorView.windowToken, waited.dialog!!.popupWindow.contentView.applicationWindowToken)
         assertFalse(main.pendingManageDialog)
         hub.findViewById<View>(R.id.row_wallpaper_manage).performClick()
         HubIdle.drain()

@@ -53,6 +53,17 @@ class SettingsPanelActivity : HostActivity() {
         window.decorView.post { SettingsPanelAction(this, 4).invoke() }
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Back from the system's storage-access screen, the wallpaper manage dialog that waited for
+        // the grant opens here: the desktop, which checks on its own resume, stays behind the hub.
+        val main = LauncherHelper.mainActivityRef?.get()?.takeIf { it.isUiReady() } ?: return
+        if (main.pendingManageDialog && main.wallpaperController.hasStoragePermission()) {
+            main.pendingManageDialog = false
+            main.wallpaperController.showManageDialog()
+        }
+    }
+
     override fun onDestroy() {
         LauncherHelper.mainActivityRef?.get()?.deskPanel()?.detachView()
         panelHost?.removeAllViews()
