@@ -80,7 +80,8 @@ class JourneyUiCallback(
             }
             16 -> {
                 val styler = owner as NavBarStyler
-                if (styler.active) styler.bindWeather(p1 as DesktopWeatherSnapshot)
+                // The repository calls its listeners on its loader thread; the card binds on the main thread.
+                styler.activity.mainHandler.post { if (styler.active) styler.bindWeather(p1 as DesktopWeatherSnapshot) }
             }
             17 -> {
                 val controller = owner as ReceivePanelController

@@ -549,10 +549,13 @@ class MainActivity : HostActivity() {
         mainHandler.post(MainActivityRunnable(this, 13))
         mainHandler.post(MainActivityRunnable(this, 15))
         if (firstResume) mainHandler.post(MainActivityRunnable(this, 12))
-        // Back on the desktop: the follow-system and timed themes catch up, and a later resume
-        // re-reads the feature flags and rebinds the nav bar's service if it was lost.
-        ThemeSchedule.onResume(this)
-        pendingResume = DesktopResumeTask(resumeToken, this, !firstResume, firstResume).also { mainHandler.post(it) }
+        // Back on the desktop (the cold start's boot does this itself): the follow-system and timed
+        // themes catch up, the feature flags are read again and the nav bar's service is rebound if
+        // it was lost.
+        if (!firstResume) {
+            ThemeSchedule.onResume(this)
+            pendingResume = DesktopResumeTask(resumeToken, this, true, false).also { mainHandler.post(it) }
+        }
     }
 
     override fun onPause() {
