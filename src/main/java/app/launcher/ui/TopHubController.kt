@@ -101,7 +101,7 @@ class TopHubController(val activity: MainActivity) {
                 .getString("top_hub_row_stack", null)
             val rows = stored?.split(',')?.mapNotNull { key ->
                 if (key == GridSlot.storageKey) GridSlot
-                else GridDragState.entries.firstOrNull { "bar:" + it.kind == key && TopHubDragController.isFixed(it) }?.let { BarSlot(it) }
+                else GridDragState.entries.filter { TopHubDragController.isFixed(it) }.map { BarSlot(it) }.firstOrNull { it.storageKey == key }
             }
             return if (rows.isNullOrEmpty()) {
                 listOf(BarSlot(GridDragState.SOC), BarSlot(GridDragState.JOURNEY), GridSlot, GridSlot)
