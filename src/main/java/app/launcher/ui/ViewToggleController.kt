@@ -289,10 +289,9 @@ class ViewToggleController(
     }
 
     /**
-     * Run on the background executor (AcIntReader kind 16) when a persistent toggle's panel shows:
-     * the client is connected to the core, starting it when needed, so the switch can act at once.
+     * The first callback connects the tile's repository to the core (its ensureCore); it runs on the
+     * background executor when a persistent toggle's panel shows (AcIntReader kind 16) and before
+     * each state read, which the second callback does (LyricsLineBinder kind 24).
      */
-    val refreshCore: (android.content.Context) -> Boolean = { context ->
-        com.fenvevia.qiangu.launcher.ac.CoreLifecycleCoordinator.ensureConnected(context, true, 4000L)
-    }
+    val refreshCore: ResultCallback get() = onChecked
 }

@@ -14,14 +14,16 @@ import app.lyrics.LyricController
 import app.lyrics.LyricDocument
 import app.lyrics.LyricLine
 import app.music.MusicAppResolver
+import app.launcher.task.SwitchTask
 import app.launcher.ui.SocPanel
+import app.launcher.ui.ViewToggleController
 import com.fenvevia.qiangu.launcher.localmusic.LocalMusicPlaybackService
 
 /**
  * Small posted jobs, picked by [kind]: 1 stops and releases a finished tone and ringtone,
  * 6 asks for a membership trial off the main thread and reports the answer, 13 pushes the play
  * mode of the local-music service, 18 hands loaded lyric lines to the lyric window, 19 refreshes
- * the music-app list, 23 reads the SOC panel's settings.
+ * the music-app list, 23 reads the SOC panel's settings, 24 reads a vehicle toggle tile's state.
  */
 class LyricsLineBinder(private val target: Any?, private val kind: Int, private val argument: Any?) : Runnable {
     override fun run() {
@@ -51,6 +53,13 @@ class LyricsLineBinder(private val target: Any?, private val kind: Int, private 
             }
             19 -> MusicAppResolver.refreshMusicPackages(argument as Context)
             23 -> (target as SocPanel).load(argument as View)
+            24 -> {
+                // The car's state, or null when it can't be read, is shown on the main thread.
+                val toggle = target as ViewToggleController
+                val context = toggle.activity.applicationContext
+                val state = runCatching { toggle.refreshCore(context); toggle.onUnchecked(context) as Boolean? }.getOrNull()
+                Handler(Looper.getMainLooper()).post { SwitchTask(toggle, 17, state).invoke() }
+            }
         }
     }
 }

@@ -7,6 +7,8 @@ import com.fenvevia.qiangu.launcher.ac.CoreCommandBridge
 import com.fenvevia.qiangu.launcher.ac.CoreTestHost
 import com.fenvevia.qiangu.launcher.ac.CoreTestHost.offMain
 import com.fenvevia.qiangu.launcher.ac.CoreTestHost.waitFor
+import com.fenvevia.qiangu.launcher.light.DaytimeLightRepository
+import com.fenvevia.qiangu.launcher.light.ReadingLightRepository
 import com.fenvevia.qiangu.launcher.rentadex.TrunkRepository
 import com.fenvevia.qiangu.launcher.setting.SeatHeatRepository
 import com.fenvevia.qiangu.launcher.setting.SeatHeatValues
@@ -65,5 +67,29 @@ class VehicleBootControllerTest {
             offMain { CoreCommandBridge.sendCommandWithRetry(app, SocIpc.CMD_GET_SOC_SETTINGS, null) }
                 .data?.getInt(SocIpc.KEY_MODE) == SocValues.MODE_FORCED
         })
+    }
+
+    @Test
+    fun toggleTilesSwitchTheCarsLights() {
+        DesktopIdle.prefs().edit().putBoolean("vehicle_control_applied", true).commit()
+        val activity = DesktopIdle.start()
+
+        // Daytime lights: the tile shows the state read from the car, a tap switches it there.
+        val daytime = activity.findViewById<View>(R.id.daytime_light_tile)
+        val label = activity.findViewById<TextView>(R.id.daytime_light_label)
+        assertTrue(waitFor { daytime.isEnabled && label.text.isNotEmpty() })
+        val wasOn = offMain { DaytimeLightRepository.readOn(app) }!!
+        assertEquals(activity.getString(if (wasOn) R.string.daytime_light_on else R.string.daytime_light_off), label.text.toString())
+        daytime.performClick()
+        assertTrue(waitFor { daytime.isEnabled && offMain { DaytimeLightRepository.readOn(app) } == !wasOn })
+        assertEquals(activity.getString(if (wasOn) R.string.daytime_light_off else R.string.daytime_light_on), label.text.toString())
+
+        // Reading light: the car's state can't be read before it was set, so the tile starts off
+        // and a tap turns the light on.
+        val reading = activity.findViewById<View>(R.id.reading_light_tile)
+        assertTrue(waitFor { reading.isEnabled })
+        reading.performClick()
+        assertTrue(waitFor { reading.isEnabled && offMain { ReadingLightRepository.readOn(app) } == true })
+        assertEquals(activity.getString(R.string.reading_light_on), activity.findViewById<TextView>(R.id.reading_light_label).text.toString())
     }
 }
