@@ -34,12 +34,12 @@ class FileListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     val host: (Any, Any) -> Any
     val selectionCheck: UnaryCallback
 
-    constructor(host: (Any, Any) -> Any, selectionCheck: JourneyUiCallback) : super() {
+    constructor(host: LauncherBiFunction, selectionCheck: JourneyUiCallback) : super() {
         this.mode = 0
         // Starts empty, so getItemCount is 0 until entries are added.
         this.items = ArrayList<BrowseEntry>()
         this.selectionCheck = selectionCheck
-        this.host = host
+        this.host = { file, name -> host(file, name) ?: Unit }
         this.selectedPath = null
     }
 

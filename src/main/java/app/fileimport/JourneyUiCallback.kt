@@ -30,7 +30,8 @@ import kotlin.jvm.internal.Ref
  * 8 vehicle media UI answer (MusicCoverController), 10 ADB state changed (DesktopWidgetHost),
  * 15 import the picked wallpaper files (WallpaperController), 16 new weather (NavBarStyler),
  * 17 open a received file (ReceivePanelController), 18 toggle a wallpaper file in the import
- * selection (FileImportController), 22 show a settings page in the overlay (HubType),
+ * selection (FileImportController), 19 pick or unpick a font file in the font browser
+ * (FileImportController), 22 show a settings page in the overlay (HubType),
  * 25 live value of a rule condition key (the first missing key goes into a Ref.ObjectRef).
  */
 class JourneyUiCallback(
@@ -104,6 +105,13 @@ class JourneyUiCallback(
                 val picked = controller.selection as LinkedHashSet<File>
                 val file = p1 as File
                 if (!picked.remove(file)) picked.add(file)
+                controller.updateImportButton()
+            }
+            19 -> {
+                val controller = owner as FileImportController
+                if (!controller.isDialogShowing()) return Unit
+                val path = (p1 as File).absolutePath
+                controller.selection = if (controller.selection == path) null else path
                 controller.updateImportButton()
             }
             22 -> PanelController.navigateTo(owner as HubType, null)

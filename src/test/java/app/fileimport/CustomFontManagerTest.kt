@@ -3,6 +3,7 @@ package app.fileimport
 import android.content.DialogInterface
 import android.graphics.Typeface
 import android.os.Environment
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.apps.awaitMain
@@ -11,6 +12,7 @@ import app.launcher.ui.BackgroundExecutors
 import app.launcher.ui.DialogClickHandler
 import app.launcher.ui.DialogHelper
 import app.launcher.ui.DispatchTask
+import app.launcher.ui.HubIdle
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import org.junit.Assert.assertEquals
@@ -27,7 +29,7 @@ import java.io.RandomAccessFile
 
 @RunWith(RobolectricTestRunner::class)
 class CustomFontManagerTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
     private val downloads = File(Environment.getExternalStorageDirectory(), "Download").apply { mkdirs() }
 
     /** The hub's import step for a picked file: off the main thread, its result told by a toast. */
@@ -41,6 +43,38 @@ class CustomFontManagerTest {
         val window = LinearLayout(activity).apply { addView(TextView(activity)) }
         DialogHelper.styleView(activity, window)
         return window.getChildAt(0) as TextView
+    }
+
+    @Test
+    fun theHubsFontRowBrowsesToAFontAndImportsIt() {
+        val font = File(Environment.getExternalStorageDirectory(), "Fonts/Light.ttf").apply { parentFile!!.mkdirs() }
+        font.writeBytes(javaClass.classLoader!!.getResourceAsStream("fonts/AndroidClock.ttf")!!.readBytes())
+        val (main, hub) = HubIdle.open()
+        hub.findViewById<View>(R.id.hub_entry_theme).performClick()
+        HubIdle.drain()
+        val row = hub.findViewById<View>(R.id.row_custom_font)
+        assertEquals(main.getString(R.string.off), row.findViewById<TextView>(R.id.option_summary).text.toString())
+
+        // The row opens the font browser at the storage roots; down into the folder, the font is picked and imported.
+        row.performClick()
+        val browser = main.deskPanel().fontDialog!!
+        fun tap(name: String) {
+            browser.recycler.measure(0, 0)
+            browser.recycler.layout(0, 0, 1000, 4000)
+            val at = ((browser.adapter as FileListAdapter).items as List<*>).indexOfFirst { (it as BrowseEntry).file.name == name }
+            browser.recycler.findViewHolderForAdapterPosition(at)!!.itemView.performClick()
+            HubIdle.drain()
+        }
+        tap(Environment.getExternalStorageDirectory().name)
+        tap("Fonts")
+        assertFalse(browser.importButton.isEnabled)
+        tap("Light.ttf")
+        browser.importButton.performClick()
+        HubIdle.drain()
+        assertFalse(browser.isDialogShowing())
+        assertEquals("Light.ttf", row.findViewById<TextView>(R.id.option_summary).text.toString())
+        assertEquals("Light.ttf", CustomFontManager.getCustomFontDisplayName(main))
+        assertTrue(File(Environment.getExternalStorageDirectory(), "QGZM/Fonts/ui_font.ttf").isFile)
     }
 
     @Test

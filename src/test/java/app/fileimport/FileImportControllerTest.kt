@@ -4,6 +4,7 @@ import android.os.Environment
 import android.widget.FrameLayout
 import app.apps.awaitMain
 import app.boot.getWallpaperDir
+import app.launcher.ui.FileBrowserAdapter
 import com.fenvevia.qiangu.launcher.MainActivity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,18 +24,19 @@ class FileImportControllerTest {
         val wallpapers = activity.wallpaperController
         wallpapers.showManageDialog()
         val importer = wallpapers.uploadDialog!!
+        val rows = importer.adapter as FileBrowserAdapter
         assertTrue(importer.isDialogShowing())
 
         fun click(file: File) {
-            val adapter = importer.adapter
+            val adapter = rows
             val holder = adapter.onCreateViewHolder(FrameLayout(activity), 0)
             adapter.onBindViewHolder(holder, adapter.items.indexOfFirst { it.file == file })
             holder.itemView.performClick()
         }
         click(root)
-        assertTrue(awaitMain { importer.adapter.items.any { it.file == picture.parentFile } })
+        assertTrue(awaitMain { rows.items.any { it.file == picture.parentFile } })
         click(picture.parentFile!!)
-        assertTrue(awaitMain { importer.adapter.items.any { it.file == picture } })
+        assertTrue(awaitMain { rows.items.any { it.file == picture } })
         click(picture)
         assertTrue(importer.importButton.isEnabled)
 

@@ -39,6 +39,12 @@ import app.boot.LauncherHelper
 import app.boot.LauncherSystemBars
 import app.cynetor.CyneTorPanel
 import app.fileimport.CustomFontManager
+import app.fileimport.DismissListener
+import app.fileimport.FileImportController
+import app.fileimport.FileListAdapter
+import app.fileimport.JourneyUiCallback
+import app.fileimport.LauncherBiFunction
+import app.fileimport.PickerClickListener
 import app.launcher.control.NavPanel
 import app.settings.OverlayTarget
 import app.settings.PanelController
@@ -522,6 +528,27 @@ class DeskPanelController(val activity: MainActivity) {
         (settingsProvider() as DynamicWallpaperController).onImportClick()
     }
 
+    /** The font browser that the font row opened last. */
+    var fontDialog: FileImportController? = null
+
+    /**
+     * The font row: a browser of the storage roots and their font files, built like the wallpaper
+     * manage dialog; the picked file is imported off the main thread (DispatchTask 3).
+     */
+    fun showFontDialog() {
+        fontDialog?.dismissDialog()
+        val controller = FileImportController(activity) { file -> activity.backgroundExecutor.execute(app.launcher.ui.DispatchTask(this, 3, file)) }
+        fontDialog = controller
+        controller.selection = null
+        controller.rootsTitle = R.string.font_import_title
+        val content = activity.layoutInflater.inflate(R.layout.dialog_wallpaper_manage, null)
+        controller.bindViews(content, FileListAdapter(LauncherBiFunction(0, controller), JourneyUiCallback(19, controller))) { PickerClickListener(controller, it) }
+        val dialog = DialogHelper.showContentDialog(activity, activity.getString(R.string.font_import_title), content) ?: return
+        controller.dialog = dialog
+        dialog.dismissListener = DismissListener(controller, 0, dialog)
+        controller.loadRoots()
+    }
+
     /** After the custom font changed, the hub's texts take the current font. */
     fun applyCustomFont(root: View?) {
         root?.let { CustomFontManager.applyFontOnMainThread(it) }
@@ -610,6 +637,8 @@ class DeskPanelController(val activity: MainActivity) {
                 page.findViewById<View>(R.id.hub_theme_schedule_start)?.setOnClickListener(SettingsClickListener(14, this))
                 page.findViewById<View>(R.id.hub_theme_schedule_end)?.setOnClickListener(SettingsClickListener(15, this))
                 page.findViewById<View>(R.id.hub_theme_wallpaper)?.setOnClickListener(SettingsClickListener(11, this))
+                bindCertificateRow(page)
+                page.findViewById<View>(R.id.row_custom_font)?.setOnClickListener { showFontDialog() }
             }
             HubType.Donate -> {
                 page.findViewById<TextView>(R.id.settings_fullscreen_title)?.setText(R.string.hub_card_donate)
