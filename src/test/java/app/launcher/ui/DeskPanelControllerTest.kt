@@ -52,21 +52,22 @@ class DeskPanelControllerTest {
         val hub = main.deskPanel().rootView!!
         assertSame(panelController.get().panelHost, hub.parent)
         assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.settings_scroll_root).visibility)
+        fun openCard(card: SettingsCard, pageId: Int) {
+            hub.findViewWithTag<View>(card.name).performClick()
+            HubIdle.drain()
+            assertEquals(View.VISIBLE, hub.findViewById<View>(pageId).visibility)
+        }
 
         // A card of the main list opens its page, whose controls work.
-        hub.findViewWithTag<View>(SettingsCard.DOCK.name).performClick()
-        HubIdle.drain()
+        openCard(SettingsCard.DOCK, R.id.settings_card_dock)
         assertEquals(View.GONE, hub.findViewById<View>(R.id.settings_scroll_root).visibility)
-        assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.settings_card_dock).visibility)
         assertEquals(View.GONE, hub.findViewById<View>(R.id.settings_card_membership).visibility)
         hub.findViewById<View>(R.id.row_dock_quick).performClick()
         assertTrue(main.launcherPrefs().getBoolean("top_hub_pinned", false))
 
         // Back on the list, the status-bar items card lists the items the bar can carry.
         main.deskPanel().closeCurrentPage()
-        hub.findViewWithTag<View>(SettingsCard.STATUS_BAR_ITEMS.name).performClick()
-        HubIdle.drain()
-        assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.section_container).visibility)
+        openCard(SettingsCard.STATUS_BAR_ITEMS, R.id.section_container)
         val grid = hub.findViewById<View>(R.id.section_container).findViewById<ViewGroup>(R.id.status_bar_item_grid)
         assertTrue(grid.childCount > 0)
         main.deskPanel().closeCurrentPage()
@@ -82,15 +83,11 @@ class DeskPanelControllerTest {
 
         // The about, permissions, theme and donate pages open from the hub's list; a row of each works.
         main.deskPanel().closeCurrentPage()
-        hub.findViewWithTag<View>(SettingsCard.ABOUT.name).performClick()
-        HubIdle.drain()
-        assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.settings_card_about).visibility)
+        openCard(SettingsCard.ABOUT, R.id.settings_card_about)
         hub.findViewById<View>(R.id.hub_about_rapid_mode).performClick()
         assertEquals("com.fenvevia.rapidmode.RapidModeActivity", shadowOf(main).nextStartedActivity.component!!.className)
         main.deskPanel().closeCurrentPage()
-        hub.findViewWithTag<View>(SettingsCard.PERMISSIONS.name).performClick()
-        HubIdle.drain()
-        assertEquals(View.VISIBLE, hub.findViewById<View>(R.id.settings_card_permissions).visibility)
+        openCard(SettingsCard.PERMISSIONS, R.id.settings_card_permissions)
         hub.findViewById<View>(R.id.hub_permissions_nav_home).performClick()
         assertTrue(main.launcherPrefs().getBoolean("user_nav_home_configured", false))
         main.deskPanel().closeCurrentPage()

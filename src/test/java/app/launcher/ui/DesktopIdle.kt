@@ -2,6 +2,9 @@ package app.launcher.ui
 
 import android.content.SharedPreferences
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import app.boot.LanguageManager
 import com.fenvevia.qiangu.launcher.MainActivity
 import org.robolectric.Robolectric
@@ -34,5 +37,14 @@ object DesktopIdle {
             BackgroundExecutors.secondaryExecutor.submit {}.get(10, TimeUnit.SECONDS)
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    /** One touch event of [action] at ([x], [y]) dispatched to [view], its posted steps run. */
+    fun touch(view: View, action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        val ev = MotionEvent.obtain(now, now, action, x, y, 0)
+        view.dispatchTouchEvent(ev)
+        ev.recycle()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

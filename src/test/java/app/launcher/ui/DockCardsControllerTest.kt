@@ -1,7 +1,6 @@
 package app.launcher.ui
 
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import app.cards.DesktopCardType
@@ -18,14 +17,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h720dp-land")
 class DockCardsControllerTest {
-    private fun touch(row: View, action: Int, x: Float, y: Float) {
-        val now = SystemClock.uptimeMillis()
-        val ev = MotionEvent.obtain(now, now, action, x, y, 0)
-        row.dispatchTouchEvent(ev)
-        ev.recycle()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun draggedDockCardSwapsWithItsNeighbourAndTheOrderIsSaved() {
         val activity = DesktopIdle.start()
@@ -38,12 +29,12 @@ class DockCardsControllerTest {
         assertTrue("card width ${first.width}", first.width > 0)
         val y = first.top + first.height / 2f
         val startX = first.left + first.width / 2f
-        touch(row, MotionEvent.ACTION_DOWN, startX, y)
+        DesktopIdle.touch(row, MotionEvent.ACTION_DOWN, startX, y)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
         // The lifted card follows the finger past the centre of its right neighbour.
-        touch(row, MotionEvent.ACTION_MOVE, startX + 2, y)
-        touch(row, MotionEvent.ACTION_MOVE, second.left + second.width * 0.75f, y)
-        touch(row, MotionEvent.ACTION_UP, second.left + second.width * 0.75f, y)
+        DesktopIdle.touch(row, MotionEvent.ACTION_MOVE, startX + 2, y)
+        DesktopIdle.touch(row, MotionEvent.ACTION_MOVE, second.left + second.width * 0.75f, y)
+        DesktopIdle.touch(row, MotionEvent.ACTION_UP, second.left + second.width * 0.75f, y)
 
         assertEquals(first, row.getChildAt(row.indexOfChild(second) + 1))
         val saved = activity.getSharedPreferences("launcher_prefs", 0).getString("desktop_card_order", null)!!.split(",")

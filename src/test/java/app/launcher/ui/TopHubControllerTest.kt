@@ -1,7 +1,6 @@
 package app.launcher.ui
 
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import com.fenvevia.qiangu.launcher.R
@@ -18,14 +17,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1920dp-h720dp-land")
 class TopHubControllerTest {
-    private fun touch(grid: View, action: Int, x: Float, y: Float) {
-        val now = SystemClock.uptimeMillis()
-        val ev = MotionEvent.obtain(now, now, action, x, y, 0)
-        grid.dispatchTouchEvent(ev)
-        ev.recycle()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun screen(view: View): IntArray = IntArray(2).also { view.getLocationOnScreen(it) }
 
     @Test
@@ -47,12 +38,12 @@ class TopHubControllerTest {
         // A long press lifts the range tile; past its neighbour's centre the two swap places.
         var x = screen(range)[0] + range.width / 2f
         var y = screen(range)[1] + range.height / 2f
-        touch(grid, MotionEvent.ACTION_DOWN, x, y)
+        DesktopIdle.touch(grid, MotionEvent.ACTION_DOWN, x, y)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
-        touch(grid, MotionEvent.ACTION_MOVE, x + 2, y)
-        touch(grid, MotionEvent.ACTION_MOVE, x + range.width * 0.8f, y)
-        touch(grid, MotionEvent.ACTION_MOVE, x + range.width * 0.9f, y)
-        touch(grid, MotionEvent.ACTION_UP, x + range.width * 0.9f, y)
+        DesktopIdle.touch(grid, MotionEvent.ACTION_MOVE, x + 2, y)
+        DesktopIdle.touch(grid, MotionEvent.ACTION_MOVE, x + range.width * 0.8f, y)
+        DesktopIdle.touch(grid, MotionEvent.ACTION_MOVE, x + range.width * 0.9f, y)
+        DesktopIdle.touch(grid, MotionEvent.ACTION_UP, x + range.width * 0.9f, y)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val prefs = activity.getSharedPreferences("launcher_prefs", 0)
         assertEquals("consumption,range", prefs.getString("top_hub_order", null)!!.split(",").take(2).joinToString(","))
@@ -61,12 +52,12 @@ class TopHubControllerTest {
         // The SOC bar dragged below the journey bar takes the journey bar's row, and the rows are kept.
         x = screen(soc)[0] + soc.width - 4f
         y = screen(soc)[1] + soc.height / 2f
-        touch(grid, MotionEvent.ACTION_DOWN, x, y)
+        DesktopIdle.touch(grid, MotionEvent.ACTION_DOWN, x, y)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
-        touch(grid, MotionEvent.ACTION_MOVE, x, y + 2)
-        touch(grid, MotionEvent.ACTION_MOVE, x, y + soc.height * 1.2f)
-        touch(grid, MotionEvent.ACTION_MOVE, x, y + soc.height * 1.3f)
-        touch(grid, MotionEvent.ACTION_UP, x, y + soc.height * 1.3f)
+        DesktopIdle.touch(grid, MotionEvent.ACTION_MOVE, x, y + 2)
+        DesktopIdle.touch(grid, MotionEvent.ACTION_MOVE, x, y + soc.height * 1.2f)
+        DesktopIdle.touch(grid, MotionEvent.ACTION_MOVE, x, y + soc.height * 1.3f)
+        DesktopIdle.touch(grid, MotionEvent.ACTION_UP, x, y + soc.height * 1.3f)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("bar:journey,bar:soc,grid,grid", prefs.getString("top_hub_row_stack", null))
         assertTrue(screen(journey)[1] < screen(soc)[1])
