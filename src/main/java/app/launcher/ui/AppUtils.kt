@@ -210,10 +210,10 @@ open class AppUtils {
         @JvmStatic
         fun resources(context: Context): android.content.res.Resources = context.resources
 
-        /** Every file under [root], at any depth. */
+        /** The files of the wallpaper folder (QGZM/Wallpapers, where upload and import put them) on [root]. */
         @JvmStatic
         fun listFiles(context: Context, root: java.io.File): List<java.io.File> =
-            runCatching { root.walkTopDown().filter { it.isFile }.toList() }.getOrDefault(emptyList())
+            java.io.File(root, "QGZM/Wallpapers").listFiles()?.filter { it.isFile }.orEmpty()
 
         /** The close button of the page [view] runs [action]. */
         @JvmStatic

@@ -1333,8 +1333,13 @@ class DeskPanelController(val activity: MainActivity) {
     fun updateSwitchState(root: View) {
         val p = activity.prefs()
         syncSwitch(root, R.id.row_dynamic_wallpaper, p.getBoolean("dynamic_wallpaper_enabled", false))
+        // The wallpaper switch listeners' guard flags: a synced row is neither stored nor applied.
+        drawPending = true
+        cardVisible2 = true
         syncSwitch(root, R.id.row_wallpaper_swipe, p.getBoolean("wallpaper_swipe_enabled", true))
         syncSwitch(root, R.id.row_video_wallpaper_auto, p.getBoolean("video_wallpaper_auto_enabled", false))
+        drawPending = false
+        cardVisible2 = false
     }
 
     /** The ADB page is refreshed after the connection changed. */
@@ -1471,6 +1476,23 @@ class DeskPanelController(val activity: MainActivity) {
         root.findViewById<ToggleSwitch>(R.id.wallpaperUploadSwitch)?.let { it.setOnCheckedChangeListener(SwitchCheckListener(wallpaper, this, it, root, 0)) }
         root.findViewById<ToggleSwitch>(R.id.wallpaper_upload_close_toggle)?.let { it.setOnCheckedChangeListener(SwitchCheckListener(wallpaper, this, it, root, 1)) }
         findSwitchView(root, R.id.row_dynamic_wallpaper)?.let { it.setOnCheckedChangeListener(SwitchCheckListener(this, wallpaper, it, root)) }
+        findSwitchView(root, R.id.row_wallpaper_swipe)?.setOnCheckedChangeListener(WallpaperSwitchListener(this, wallpaper, 0))
+        findSwitchView(root, R.id.row_video_wallpaper_auto)?.setOnCheckedChangeListener(WallpaperSwitchListener(this, wallpaper, 2))
+        // The auto-switch interval, 0 (off) to 300 s: stored, shown and rescheduled as it moves.
+        root.findViewById<android.widget.SeekBar>(R.id.wallpaper_auto_interval_seek)?.let { seek ->
+            seek.max = 300
+            seek.progress = wallpaper.getAutoIntervalSec()
+            seek.setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
+                override fun onProgressChanged(bar: android.widget.SeekBar, value: Int, fromUser: Boolean) {
+                    if (!fromUser) return
+                    activity.prefs().edit().putInt("wallpaper_auto_interval_sec", value).commit()
+                    setCountLabel(root, value)
+                    wallpaper.scheduleAutoSwitch()
+                }
+                override fun onStartTrackingTouch(bar: android.widget.SeekBar) {}
+                override fun onStopTrackingTouch(bar: android.widget.SeekBar) {}
+            })
+        }
         root.findViewById<View>(R.id.row_wallpaper_manage)?.setOnClickListener {
             activity.pendingManageDialog = true
             activity.pendingWallpaperAction = true

@@ -382,7 +382,7 @@ class FirstLaunchSetup(
                 activity.panelController.dispatchPanelOpened()
             }
             activity.refreshShellLayout()
-            if (!activity.wallpaperController.hasWallpaper) {
+            if (!activity.wallpaperController.host.isWallpaperApplied()) {
                 activity.wallpaperController.applyRandomWallpaper()
             }
         }

@@ -1,11 +1,10 @@
 package app.launcher.ui
 
 import java.io.File
-import kotlin.random.Random
 
 /**
- * Picks a wallpaper other than the one at [currentIndex] off the main thread, then applies it on
- * the main thread while the desktop is still up.
+ * Applies the wallpaper at [currentIndex] (the saved one, else the newest, as findCurrentIndex
+ * gives it) on the main thread while the desktop is still up; -1 (the saved file is gone) stops.
  */
 class RandomWallpaperTask(
     private val currentIndex: Int,
@@ -13,10 +12,7 @@ class RandomWallpaperTask(
     private val files: List<File>,
 ) : Runnable {
     override fun run() {
-        if (files.isEmpty()) return
-        val choices = files.indices.filter { it != currentIndex }
-        val index = if (choices.isEmpty()) 0 else choices[Random.nextInt(choices.size)]
-        val path = files[index].absolutePath
+        val path = files.getOrNull(currentIndex)?.absolutePath ?: return
         controller.activity.mainHandler.post {
             if (controller.activity.isHostActive()) controller.applyPath(path)
         }

@@ -97,6 +97,9 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
 
     fun getView(): View? = viewProvider.invoke() as View?
 
+    /** The desktop that shows the wallpaper. */
+    val host: MainActivity get() = activity
+
     fun reset() {
         activity.pendingManageDialog = false
         activity.pendingManageList = false

@@ -62,6 +62,7 @@ import app.launcher.ui.LauncherSettings
 import app.launcher.ui.TyrePressureDisplay
 import app.launcher.ui.VehicleBootController
 import app.launcher.ui.WallpaperController
+import app.launcher.ui.WallpaperSwipeListener
 import app.savedstate.HostActivity
 import app.settings.PanelController
 import app.util.LauncherUtils
@@ -477,6 +478,7 @@ class MainActivity : HostActivity() {
         if (!isReady()) return
         val appearance = appearanceController ?: return
         appearance.attachDesktopListeners()
+        binding().rootLayout.setOnTouchListener(WallpaperSwipeListener(wallpaperController))
         appearance.applyAppearance(force = true)
         appearance.layoutDesktop()
         // The clock stays hidden until this first full pass.
@@ -766,6 +768,9 @@ class MainActivity : HostActivity() {
 
     /** A wallpaper switch animates only on a desktop that is up and in front. */
     fun canAnimateWallpaper(): Boolean = isReady() && isForeground()
+
+    /** A wallpaper was chosen (saved), so the first start keeps it instead of picking one. */
+    fun isWallpaperApplied(): Boolean = !prefs().getString("wallpaper_path", null).isNullOrBlank()
 
     /** The desktop is shown and the screen is on, so work may go to the desktop now. */
     fun isInteractive(): Boolean {
