@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.os.Environment
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.View
+import android.widget.CompoundButton
 import android.widget.SeekBar
 import android.widget.TextView
 import com.fenvevia.qiangu.launcher.R
@@ -87,7 +89,7 @@ class WallpaperJobsTest {
     }
 
     @Test
-    fun theHubsIntervalControlTurnsOnTheTimedSwitch() {
+    fun theHubsIntervalControlTurnsOnTheTimedSwitchAndItsSwipeRowIsStored() {
         val a = image("a.png")
         val b = image("b.png")
         DesktopIdle.prefs().edit().putString("wallpaper_path", a.absolutePath).commit()
@@ -100,5 +102,8 @@ class WallpaperJobsTest {
         idle(31)
         idle(1)
         assertEquals(b.absolutePath, main.prefs().getString("wallpaper_path", null))
+        // The card's swipe row turns the desktop swipe off.
+        hub.findViewById<View>(R.id.row_wallpaper_swipe)!!.findViewById<CompoundButton>(R.id.switch_widget)!!.performClick()
+        assertEquals(false, main.prefs().getBoolean("wallpaper_swipe_enabled", true))
     }
 }
