@@ -13,9 +13,8 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * State of the local ADB channel to the head unit's own adbd (127.0.0.1), with the one worker that
  * runs ADB work in order. Listeners hear every state change. The persisted "local_adb_authorized"
- * flag survives restarts; [connected] and [gateOpen] describe the live channel. This app holds no
- * ADB client of its own, so the live channel only opens where one reports it through
- * [notifyAdbReady].
+ * flag survives restarts; [connected] and [gateOpen] describe the live channel, which [checkLink]
+ * and [requestAuthorization] test through the app's ADB client ([AdbExecutor]).
  */
 object AdbStateNotifier {
 
@@ -56,6 +55,7 @@ object AdbStateNotifier {
     private val worker = Executors.newSingleThreadExecutor(BootThreadFactory(7))
 
     @Volatile private var lastReport: String? = null
+    @Volatile private var appContext: Context? = null
 
     fun addListener(listener: Runnable) {
         listeners.addIfAbsent(listener)
@@ -95,6 +95,7 @@ object AdbStateNotifier {
 
     /** Re-reads the persisted authorization and settings switch. */
     fun refresh(context: Context) {
+        appContext = context.applicationContext
         val prefs = context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
         authorized.set(prefs.getBoolean("local_adb_authorized", false))
         enabled.set(prefs.getBoolean("local_adb_enabled", authorized.get()))
@@ -105,9 +106,25 @@ object AdbStateNotifier {
     fun ensureConnected(context: Context) {
         paused.set(false)
         refresh(context)
-        if (authorized.get() && !connected.get()) {
-            Log.i(TAG, "ensureConnected: waiting for the adb channel")
-        }
+        checkLink()
+    }
+
+    /** The channel answers a command, signed in with the app's key (adbd offers or accepts it). */
+    private fun linkAnswers(): Boolean {
+        val context = appContext ?: return false
+        return AdbExecutor.execute(AdbKeyProvider.get(), 2_000L, 5_000L, context.filesDir, listOf("true")).isSuccess
+    }
+
+    private fun setConnected(live: Boolean) {
+        val changed = connected.getAndSet(live) != live
+        updateGate()
+        if (changed) notifyListeners()
+    }
+
+    /** Once authorized, tests the live channel on the worker; listeners hear when it went up or down. */
+    fun checkLink() {
+        if (!authorized.get() || paused.get()) return
+        post(Runnable { setConnected(linkAnswers()) })
     }
 
     fun pauseForVehicleSleep() {
@@ -153,14 +170,18 @@ object AdbStateNotifier {
     }
 
     /**
-     * Asks for local ADB authorization. Without a connected channel the answer is false at once;
-     * with one, the persisted flag is stored and the answer is true.
+     * Asks for local ADB authorization: connects to the local adbd with the app's key. Accepted,
+     * the channel is connected and the persisted flag is stored; the answer is that outcome.
      */
     fun requestAuthorization(kind: Int, callback: ResultCallback?) {
         post(Runnable {
-            val ok = connected.get()
-            if (ok) authorized.set(true)
-            updateGate()
+            val ok = linkAnswers()
+            if (ok) {
+                authorized.set(true)
+                appContext?.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
+                    ?.edit()?.putBoolean("local_adb_authorized", true)?.apply()
+            }
+            setConnected(ok)
             Log.i(TAG, "requestAuthorization kind=$kind ok=$ok")
             mainHandler.post { callback?.invoke(ok) }
         })

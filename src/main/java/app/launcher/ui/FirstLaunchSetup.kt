@@ -60,8 +60,8 @@ class FirstLaunchSetup(
         // Open dialogs and suspension stop re-entry here; dismiss listeners call back in once they
         // clear these flags.
         if (dialogShowing || adbPromptShown || suspended) return
-        // A live authorization from the authorizer ends the guide without changing the stored
-        // step.
+        // A running authorization request of the authorizer holds the guide without changing the
+        // stored step; its answer goes on.
         if (adbStatusProvider.invoke().isAuthorized()) return
         if (activity.prefs().getBoolean("first_launch_setup_complete", false)) return
 

@@ -33,8 +33,8 @@ class LocalAdbAuthorizer(
     }
 
     private fun attemptAuthorization(forceFresh: Boolean, callback: () -> Unit, showBanner: Boolean) {
-        // This is also true while a request is pending, so a repeat call runs the callback at once
-        // without a second request.
+        // While a request is pending, a repeat call runs the callback at once without a second
+        // request.
         if (isAuthorized()) {
             host.runOnUi(Runnable { callback() })
             return
@@ -100,8 +100,12 @@ class LocalAdbAuthorizer(
         if (opened) onSuccess() else onFailure()
     }
 
+    /**
+     * A live authorisation request of this authoriser is under way; the guide waits for its answer
+     * (an authorised channel itself holds no step back: the guide's later steps need it).
+     */
     fun isAuthorized(): Boolean {
-        return pending || AdbStateNotifier.authorized.get()
+        return pending
     }
 
     fun dialogWidth(): Int {

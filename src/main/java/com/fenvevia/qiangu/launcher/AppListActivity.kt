@@ -4,14 +4,20 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ResolveInfo
 import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
+import app.boot.AppListCallback
 import app.boot.AppListOverlay
+import app.dispatch.TaskDispatcher
 import app.launcher.ui.AcTarget
+import app.launcher.ui.AppListAdapter2
+import app.launcher.ui.AppListHost
 import app.launcher.ui.AppListHelper
 import app.launcher.ui.AppListSnapshot
 import app.launcher.ui.BackgroundExecutors
+import app.launcher.ui.DialogHelper
 import app.localmusic.MultiActionReceiver
 import app.savedstate.HostActivity
 import java.lang.ref.WeakReference
@@ -20,7 +26,7 @@ import java.lang.ref.WeakReference
  * The app drawer as an activity, used when the drawer overlay cannot be shown. It keeps the
  * launchable apps loaded and reloads them when a package is added, changed or removed.
  */
-class AppListActivity : HostActivity() {
+class AppListActivity : HostActivity(), AppListHost {
     /** The frame the drawer panel is shown in. */
     var panelContainer: ViewGroup? = null
     var panelVisible = false
@@ -46,6 +52,10 @@ class AppListActivity : HostActivity() {
     val loadTracker = LoadTracker()
 
     private var packageReceiver: MultiActionReceiver? = null
+
+    /** The app grid in the frame (AppListCallback kind 1), built by the first finished load. */
+    var gridView: View? = null
+    private var gridAdapter: AppListAdapter2? = null
 
     fun isAlive(): Boolean = !isFinishing && !isDestroyed
 
@@ -96,6 +106,10 @@ class AppListActivity : HostActivity() {
                 if (generation != loadGeneration || !isAlive()) return@runOnUiThread
                 cachedApps = apps
                 cacheValid = snapshot.entries.isNotEmpty()
+                if (gridView == null) {
+                    currentTarget = AcTarget(apps)
+                    gridView = (AppListCallback(this, 1).invoke(panelContainer) as View).also { TaskDispatcher(this, 21, it).run() }
+                }
                 refreshApps()
                 loadTracker.complete()
             }
@@ -115,7 +129,16 @@ class AppListActivity : HostActivity() {
 
     /** Shows the loaded apps in the drawer. */
     fun refreshApps() {
-        if (isAlive()) AppListOverlay.refreshIfVisible(this)
+        if (!isAlive()) return
+        AppListOverlay.refreshIfVisible(this)
+        val grid = gridView ?: return
+        gridAdapter = DialogHelper.bindGrid(this, this, grid, cachedApps.orEmpty(), AppListOverlay.iconExecutor,
+            AppListOverlay.getRepository(), AppListOverlay.getBackgroundColor(), { isAlive() }, gridAdapter)
+    }
+
+    /** An app was launched, uninstalled, hidden or renamed from the grid: the list is read again. */
+    override fun refresh() {
+        appLoader()
     }
 
     companion object {

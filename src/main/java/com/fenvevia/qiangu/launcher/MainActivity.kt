@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
+import android.provider.Settings
 import android.util.Log
 import android.view.Choreographer
 import android.view.View
@@ -43,7 +44,9 @@ import app.launcher.ui.DeskPanelController
 import app.launcher.ui.DockCardsController
 import app.launcher.ui.EngineCardController
 import app.launcher.ui.LyricCardController
+import app.launcher.ui.DelayedStartupCheck
 import app.launcher.ui.FirstLaunchSetup
+import app.launcher.ui.SettingsDialogClickListener
 import app.launcher.ui.HomeCompanyNavigator
 import app.launcher.ui.HomeState
 import app.launcher.ui.JourneyCardController
@@ -433,6 +436,11 @@ class MainActivity : HostActivity() {
         runtimePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), MultiCallback(this))
         permissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (isReady()) refreshLayout()
+            // The overlay grant came back to the waiting first-launch guide: it goes on, as its
+            // notice's continue does.
+            if (Settings.canDrawOverlays(this) && !prefs().getBoolean("first_launch_early_ready", false)) {
+                SettingsDialogClickListener(firstLaunchSetup, SettingsDialogClickListener.K_OVERLAY_CONTINUE).onClick(null, 0)
+            }
         }
         val inflated = DashboardBinding.inflate(layoutInflater)
         desktopBinding = inflated
@@ -488,11 +496,13 @@ class MainActivity : HostActivity() {
         bindMusicCard()
         statsPanel.bindPanel(binding().rootView)
         uiInitialized = true
-        isShellStarted = true
         val queued = ArrayList(readyQueue)
         readyQueue.clear()
         queued.forEach { it() }
+        // The check comes before the shell counts as started, so the guide's delayed step is left
+        // to onShellReady on this first pass.
         firstLaunchSetup.checkSetupState()
+        isShellStarted = true
         BootCoordinator.onShellReady(this, "content-shown")
         mainHandler.post(MainActivityRunnable(this, 0))
         mainHandler.post(MainActivityRunnable(this, 11))
@@ -615,11 +625,12 @@ class MainActivity : HostActivity() {
 
     fun refreshShellLayout() = refreshLayout(false)
 
-    /** Shows the desktop and sets its cards going, once the start banner may go. */
+    /** Shows the desktop and sets its cards going, once the start banner may go; the first-launch guide goes on. */
     fun startShell() {
         if (!isReady()) return
         ensureDesktopShown()
         mainHandler.post(MainActivityRunnable(this, 13))
+        DelayedStartupCheck(firstLaunchSetup, 0).run()
     }
 
     fun invalidateLayout() {
