@@ -29,6 +29,8 @@ public final class StandInAdbd {
     private static final String CORE_CLASS = "com.fenvevia.qiangu.launcher.ac.AcCoreService";
 
     private static ServerSocket server;
+    /** The hosts' connections; adbd going down ends them. */
+    private static final java.util.Set<Socket> connections = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private static Context appContext;
 
     private StandInAdbd() {}
@@ -56,6 +58,7 @@ public final class StandInAdbd {
             while (true) {
                 try {
                     Socket s = server.accept();
+                    connections.add(s);
                     daemon("adbd-conn", () -> serve(s));
                 } catch (IOException e) {
                     return;
@@ -67,6 +70,8 @@ public final class StandInAdbd {
     public static synchronized void stop() throws IOException {
         if (server != null) server.close();
         server = null;
+        for (Socket s : connections) s.close();
+        connections.clear();
     }
 
     private static void daemon(String name, Runnable r) {

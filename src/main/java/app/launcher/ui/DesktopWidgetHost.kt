@@ -48,7 +48,11 @@ class DesktopWidgetHost {
     /** The status strip is polling (activity mode). */
     val active: Boolean get() = isSyncSource
 
-    fun refresh() = refreshStatusIcons()
+    /** The poll: the live ADB link is tested (the listener hears a change) and the icons drawn. */
+    fun refresh() {
+        AdbStateNotifier.checkLink()
+        refreshStatusIcons()
+    }
 
     /** Fresh icons on an outside event; [reason] only names the event. */
     fun refresh(reason: String) = refreshStatusIcons()
