@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
+import app.boot.AdbStateNotifier
 import app.boot.AppListOverlay
 import app.boot.ComponentMonitor
 import app.boot.LauncherHelper
@@ -792,7 +793,7 @@ class MainActivity : HostActivity() {
     fun canHostOverlay(): Boolean = isReady() && isForeground()
 
     /** The advanced hub needs the local ADB authorization. */
-    fun hasAdminAccess(): Boolean = localAdbAuthorization.isAuthorized()
+    fun hasAdminAccess(): Boolean = AdbStateNotifier.authorized.get() || localAdbAuthorization.isAuthorized()
 
     var pendingResume: DesktopResumeTask? = null
 
