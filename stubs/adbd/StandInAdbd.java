@@ -70,6 +70,11 @@ public final class StandInAdbd {
     public static synchronized void stop() throws IOException {
         if (server != null) server.close();
         server = null;
+    }
+
+    /** adbd going down: it stops listening and ends its hosts' connections. */
+    public static synchronized void shutDown() throws IOException {
+        stop();
         for (Socket s : connections) s.close();
         connections.clear();
     }

@@ -14,6 +14,7 @@ import app.dispatch.TaskDispatcher
 import app.launcher.ui.AcTarget
 import app.launcher.ui.AppListAdapter2
 import app.launcher.ui.AppListHost
+import app.launcher.ui.AppRepository
 import app.launcher.ui.AppListHelper
 import app.launcher.ui.AppListSnapshot
 import app.launcher.ui.BackgroundExecutors
@@ -56,6 +57,7 @@ class AppListActivity : HostActivity(), AppListHost {
     /** The app grid in the frame (AppListCallback kind 1), built by the first finished load. */
     var gridView: View? = null
     private var gridAdapter: AppListAdapter2? = null
+    private val repository by lazy { AppRepository(applicationContext) }
 
     fun isAlive(): Boolean = !isFinishing && !isDestroyed
 
@@ -133,7 +135,7 @@ class AppListActivity : HostActivity(), AppListHost {
         AppListOverlay.refreshIfVisible(this)
         val grid = gridView ?: return
         gridAdapter = DialogHelper.bindGrid(this, this, grid, cachedApps.orEmpty(), AppListOverlay.iconExecutor,
-            AppListOverlay.getRepository(), AppListOverlay.getBackgroundColor(), { isAlive() }, gridAdapter)
+            repository, AppListOverlay.getBackgroundColor(), { isAlive() }, gridAdapter)
     }
 
     /** An app was launched, uninstalled, hidden or renamed from the grid: the list is read again. */

@@ -42,7 +42,7 @@ class AdbStatusIconTest {
         waitFor(R.string.adb_status_on, false)
         StandInAdbd.start(app)
         waitFor(R.string.adb_status_on, true)
-        StandInAdbd.stop()
+        StandInAdbd.shutDown()
         waitFor(R.string.adb_status_on, false)
     }
 }
