@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
+import android.provider.Settings
 import android.util.Log
 import android.view.Choreographer
 import android.view.View
@@ -19,6 +20,7 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
+import app.boot.AdbStateNotifier
 import app.boot.AppListOverlay
 import app.boot.ComponentMonitor
 import app.boot.LauncherHelper
@@ -43,7 +45,9 @@ import app.launcher.ui.DeskPanelController
 import app.launcher.ui.DockCardsController
 import app.launcher.ui.EngineCardController
 import app.launcher.ui.LyricCardController
+import app.launcher.ui.DelayedStartupCheck
 import app.launcher.ui.FirstLaunchSetup
+import app.launcher.ui.SettingsDialogClickListener
 import app.launcher.ui.HomeCompanyNavigator
 import app.launcher.ui.HomeState
 import app.launcher.ui.JourneyCardController
@@ -434,6 +438,11 @@ class MainActivity : HostActivity() {
         runtimePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(), MultiCallback(this))
         permissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (isReady()) refreshLayout()
+            // The overlay grant came back to the waiting first-launch guide: it goes on, as its
+            // notice's continue does.
+            if (Settings.canDrawOverlays(this) && !prefs().getBoolean("first_launch_early_ready", false)) {
+                SettingsDialogClickListener(firstLaunchSetup, SettingsDialogClickListener.K_OVERLAY_CONTINUE).onClick(null, 0)
+            }
         }
         val inflated = DashboardBinding.inflate(layoutInflater)
         desktopBinding = inflated
@@ -490,11 +499,13 @@ class MainActivity : HostActivity() {
         bindMusicCard()
         statsPanel.bindPanel(binding().rootView)
         uiInitialized = true
-        isShellStarted = true
         val queued = ArrayList(readyQueue)
         readyQueue.clear()
         queued.forEach { it() }
+        // The check comes before the shell counts as started, so the guide's delayed step is left
+        // to onShellReady on this first pass.
         firstLaunchSetup.checkSetupState()
+        isShellStarted = true
         BootCoordinator.onShellReady(this, "content-shown")
         mainHandler.post(MainActivityRunnable(this, 0))
         mainHandler.post(MainActivityRunnable(this, 11))
@@ -617,11 +628,12 @@ class MainActivity : HostActivity() {
 
     fun refreshShellLayout() = refreshLayout(false)
 
-    /** Shows the desktop and sets its cards going, once the start banner may go. */
+    /** Shows the desktop and sets its cards going, once the start banner may go; the first-launch guide goes on. */
     fun startShell() {
         if (!isReady()) return
         ensureDesktopShown()
         mainHandler.post(MainActivityRunnable(this, 13))
+        DelayedStartupCheck(firstLaunchSetup, 0).run()
     }
 
     fun invalidateLayout() {
@@ -786,7 +798,7 @@ class MainActivity : HostActivity() {
     fun canHostOverlay(): Boolean = isReady() && isForeground()
 
     /** The advanced hub needs the local ADB authorization. */
-    fun hasAdminAccess(): Boolean = localAdbAuthorization.isAuthorized()
+    fun hasAdminAccess(): Boolean = AdbStateNotifier.authorized.get() || localAdbAuthorization.isAuthorized()
 
     var pendingResume: DesktopResumeTask? = null
 
