@@ -68,6 +68,11 @@ object SwcControl {
         LauncherHelper.requestNavRelayout()
     }
 
+    /** Pressing the volume wheel plays or pauses the music. */
+    @JvmStatic
+    fun isVolumeWheelPressMusic(context: Context): Boolean =
+        prefs(context).getBoolean(PREF_VOLUME_WHEEL_PRESS_MUSIC, false)
+
     @JvmStatic
     fun setVolumeWheelPressMusic(context: Context, enabled: Boolean) {
         prefs(context).edit().putBoolean(PREF_VOLUME_WHEEL_PRESS_MUSIC, enabled).apply()

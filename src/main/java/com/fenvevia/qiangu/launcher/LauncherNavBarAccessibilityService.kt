@@ -16,6 +16,7 @@ import app.boot.AttachFailure
 import app.boot.BootCoordinator
 import app.boot.BootLaunchReceiver
 import app.boot.LauncherHelper
+import app.boot.MusicSource
 import app.boot.NavBarActionTask
 import app.boot.NavBarOverlay
 import app.boot.NavBarServiceTask
@@ -25,7 +26,10 @@ import app.launcher.control.BackgroundTask
 import app.launcher.nav.DisclaimerCallback
 import app.launcher.nav.NavBarController
 import app.launcher.nav.PickerDialogTask
+import app.music.MediaSkipToggleAction
+import app.music.MusicPlaybackHub
 import app.settings.PermissionUtils
+import app.steeringwheel.SteeringWheelAction
 import app.steeringwheel.SteeringWheelKey
 import app.steeringwheel.SwcControl
 import app.steeringwheel.SwcVoiceAcPanel
@@ -106,7 +110,30 @@ class LauncherNavBarAccessibilityService : AccessibilityService() {
             SwcVoiceAcPanel.requestShow(this)
             return true
         }
-        return super.onKeyEvent(event)
+        val action = when {
+            event.keyCode == SteeringWheelKey.VOLUME_WHEEL_PRESS.key && SwcControl.isVolumeWheelPressMusic(this) ->
+                SteeringWheelAction.MEDIA_PLAY_PAUSE
+            else -> SteeringWheelKey.listAssistKeysExcluded().firstOrNull { it.key == event.keyCode }
+                ?.let { SwcControl.getMapping(this, it) } ?: SteeringWheelAction.NONE
+        }
+        if (action == SteeringWheelAction.NONE) return super.onKeyEvent(event)
+        // A mapped key acts once, on its first down; its other events are consumed with it.
+        if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
+            val media = when (action) {
+                SteeringWheelAction.MEDIA_PREVIOUS -> MediaSkipToggleAction.PREV
+                SteeringWheelAction.MEDIA_NEXT -> MediaSkipToggleAction.NEXT
+                SteeringWheelAction.MEDIA_PLAY_PAUSE -> MediaSkipToggleAction.TOGGLE
+                else -> null
+            }
+            if (media == null) {
+                SwcVoiceAcPanel.requestShow(this)
+            } else {
+                MusicPlaybackHub.enqueue(this) { context, controller ->
+                    media.dispatch(controller, MusicPlaybackHub.currentState?.source ?: MusicSource.ThirdParty, context)
+                }
+            }
+        }
+        return true
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
