@@ -113,7 +113,7 @@ class ClickDispatcher(
                 // is View.GONE, which also frees the view's layout space.
                 val llAlg: View? = root.findViewById(2131297233)
                 if (llAlg != null) llAlg.setVisibility(8)
-                m1.updateHint(root)
+                m1.controller.showSlot(root, GearState.CLICK)
                 val tvCat: TextView? = root.findViewById(2131297953)
                 if (tvCat != null) tvCat.setText(2131821548)
             }
