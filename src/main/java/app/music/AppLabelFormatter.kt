@@ -71,8 +71,9 @@ object AppLabelFormatter {
         }
     }
 
+    /** The same player: equal names, one app's packages, or the built-in marker and this app's package. */
     fun isSamePackageFamily(context: Context, first: String, second: String): Boolean =
-        first == second || MusicAppRegistry.samePackageFamily(first, second)
+        MusicAppRegistry.isSameMusicApp(first, second)
 
     fun isSameFamily(context: Context, first: String, second: String): Boolean = isSamePackageFamily(context, first, second)
 
@@ -87,14 +88,10 @@ object AppLabelFormatter {
     /** True once media sessions can be read (the listener is enabled). */
     fun isReady(context: Context): Boolean = isNotificationListenerEnabled(context)
 
-    fun hasActiveMediaSession(context: Context): Boolean {
-        val app = context.applicationContext
-        val manager = app.getSystemService(MediaSessionManager::class.java) ?: return false
-        return try {
-            manager.getActiveSessions(ComponentName(app.packageName, LISTENER_SERVICE)).isNotEmpty()
-        } catch (e: SecurityException) {
-            false
-        }
+    /** Some other app's media session is playing (the vehicle's own player is not another app). */
+    fun hasActiveMediaSession(context: Context): Boolean = activeControllers(context).any {
+        it.packageName != context.applicationContext.packageName && !isMultimediaId(it.packageName) &&
+            it.playbackState?.state == android.media.session.PlaybackState.STATE_PLAYING
     }
 
     // ---- the hub's session selection and last-state persistence ----
@@ -128,7 +125,9 @@ object AppLabelFormatter {
 
     fun supportCommand(context: Context): String = adbGrantCommand(context)
 
-    fun readSelectedPackage(context: Context): String? = MusicAppResolver.getCurrentPackage(context)?.trim()?.takeIf { it.isNotEmpty() }
+    /** The selected music app; the vehicle's own player (last used) is no app selection. */
+    fun readSelectedPackage(context: Context): String? =
+        MusicAppResolver.getCurrentPackage(context)?.trim()?.takeIf { it.isNotEmpty() && !isMultimediaId(it) }
 
     fun getStoredPackage(context: Context): String? = storedPackage
         ?: context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
@@ -157,7 +156,8 @@ object AppLabelFormatter {
      */
     fun selectController(context: Context, preferActive: Boolean): android.media.session.MediaController? {
         val own = context.applicationContext.packageName
-        val sessions = activeControllers(context).filter { it.packageName != own }
+        // The vehicle's own player is followed as the vehicle source, not as another app.
+        val sessions = activeControllers(context).filter { it.packageName != own && !isMultimediaId(it.packageName) }
         if (sessions.isEmpty()) return null
         val selected = readSelectedPackage(context)
         val selectedSession = sessions.firstOrNull { it.packageName == selected }
@@ -177,11 +177,13 @@ object AppLabelFormatter {
         if (!installed) synchronized(lock) { if (storedPackage == pkg) storedPackage = null }
     }
 
-    /** True while the followed third-party session is attached. */
-    fun inspectConnection(context: Context): Boolean = ThirdPartySessionWatch.controller != null
+    /** True while the followed third-party session's state is STATE_PLAYING. */
+    fun inspectConnection(context: Context): Boolean =
+        ThirdPartySessionWatch.controller?.playbackState?.state == android.media.session.PlaybackState.STATE_PLAYING
 
-    /** True when some session takes transport commands. */
-    fun isRemoteTransportReady(context: Context): Boolean = MediaControlGate.findSessionController(context) != null
+    /** True when the followed third-party session or the vehicle's session takes transport commands. */
+    fun isRemoteTransportReady(context: Context): Boolean =
+        ThirdPartySessionWatch.controller != null || MediaControlGate.findSessionController(context) != null
 
     fun resolveAppLabel(context: Context, packageName: String?): String? {
         val pkg = packageName?.trim()?.takeIf { it.isNotEmpty() } ?: return null
