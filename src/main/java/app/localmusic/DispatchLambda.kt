@@ -17,6 +17,7 @@ import app.callback.ValueProvider
 import app.dispatch.MathUtils
 import app.fileimport.TaskRunnable
 import app.savedstate.ThemeState
+import com.fenvevia.qiangu.launcher.FileReceiveUploadService
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.main.tophub.TopHubReorderRowLayout
@@ -31,9 +32,9 @@ class DispatchLambda(
 ) : kotlin.jvm.internal.Lambda<Any?>(0), ValueProvider, Runnable {
 
     /**
-     * The receive panel always uses port 8766 with kind 3.
+     * The receive panel uses the file-receive service's port with kind 3.
      */
-    constructor(target: ReceivePanelController, payload: String?) : this(8766, target, payload, 3)
+    constructor(target: ReceivePanelController, payload: String?) : this(FileReceiveUploadService.configuredPort(), target, payload, 3)
 
     constructor(target: Any, port: Int, payload: Any?, kind: Int) : this(port, target, payload, kind)
 

@@ -31,8 +31,6 @@ object DialogHelper {
     private const val TAG = "DialogHelper"
 
     const val WALLPAPER_DIR = "/storage/emulated/0/QGZM/Wallpapers"
-    const val RECEIVE_DIR = "/storage/emulated/0/QGZM/Received"
-
     // ---- the last wallpaper bitmap shown, reused while the same file stays current ----
 
     @Volatile @JvmField var lastBitmapKey: String? = null

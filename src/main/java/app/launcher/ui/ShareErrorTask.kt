@@ -1,8 +1,8 @@
 package app.launcher.ui
 
+import app.boot.listCacheFiles
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
-import java.io.File
 
 /**
  * Jobs of the file-receive panel.
@@ -29,7 +29,7 @@ class ShareErrorTask(
             }
             else -> {
                 val files = runCatching {
-                    DialogHelper.listFilesIn(activity, File(DialogHelper.RECEIVE_DIR))
+                    listCacheFiles(activity)
                         .filter { it.isFile }
                         .sortedByDescending { it.lastModified() }
                 }.getOrDefault(emptyList())

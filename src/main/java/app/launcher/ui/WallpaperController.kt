@@ -42,6 +42,7 @@ import app.localmusic.VideoCacheTask
 import app.tasks.ui.UiActionRunnable
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
+import com.fenvevia.qiangu.launcher.WallpaperUploadService
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicInteger
@@ -162,7 +163,7 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
         thumb.visibility = View.VISIBLE
         preview.visibility = View.VISIBLE
         val host = LauncherHelper.getLocalIpAddress(activity)
-        val url = if (host != null) "http://$host:8765/" else null
+        val url = if (host != null) "http://$host:${WallpaperUploadService.configuredPort()}/" else null
         if (running && url != null) {
             // The thumb size is the frame height minus 8, clamped to 72..200 px. For example, 100
             // gives 92.
@@ -1234,7 +1235,7 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
                 append(activity.getString(R.string.wallpaper_mode_upload_server_only))
             } else {
                 appendLine(activity.getString(R.string.wallpaper_mode_upload_server_waiting))
-                appendLine(activity.getString(R.string.wallpaper_mode_upload_server_url, ip, 8765))
+                appendLine(activity.getString(R.string.wallpaper_mode_upload_server_url, ip, WallpaperUploadService.configuredPort()))
             }
         }.trim()
     }

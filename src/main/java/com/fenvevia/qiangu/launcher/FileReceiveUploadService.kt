@@ -13,7 +13,7 @@ class FileReceiveUploadService : LanUploadService() {
 
     override val tag = "FileReceiveUpload"
     override val channelId = "file_receive"
-    override val port: Int = Integer.getInteger(PORT_PROPERTY, 8766)
+    override val port: Int = configuredPort()
     override val actionState = ACTION_STATE
     override val actionStartFailed = ACTION_START_FAILED
     override val actionRefreshLanguage = ACTION_REFRESH_LANGUAGE
@@ -40,6 +40,9 @@ class FileReceiveUploadService : LanUploadService() {
 
         /** System property that moves the server off its port 8766 (a run on another machine). */
         const val PORT_PROPERTY = "qiangu.file_receive.port"
+
+        /** The port the server is started on, which the panels show. */
+        @JvmStatic fun configuredPort(): Int = Integer.getInteger(PORT_PROPERTY, 8766)
 
         /** Sessions started since the last stop; stopFileReceive resets it with the token. */
         @JvmField val sessionCounter = AtomicInteger(0)

@@ -14,7 +14,7 @@ class WallpaperUploadService : LanUploadService() {
 
     override val tag = "WallpaperUpload"
     override val channelId = "wallpaper_lan"
-    override val port: Int = Integer.getInteger(PORT_PROPERTY, 8765)
+    override val port: Int = configuredPort()
     override val actionState = ACTION_STATE
     override val actionStartFailed = ACTION_START_FAILED
     override val actionRefreshLanguage = ACTION_REFRESH_LANGUAGE
@@ -43,6 +43,9 @@ class WallpaperUploadService : LanUploadService() {
 
         /** System property that moves the server off its port 8765 (a run on another machine). */
         const val PORT_PROPERTY = "qiangu.wallpaper_upload.port"
+
+        /** The port the server is started on, which the panels show. */
+        @JvmStatic fun configuredPort(): Int = Integer.getInteger(PORT_PROPERTY, 8765)
 
         /** Sessions started in this process. */
         @JvmField val state = AtomicInteger(0)
