@@ -45,6 +45,8 @@ import app.fileimport.FileListAdapter
 import app.fileimport.JourneyUiCallback
 import app.fileimport.LauncherBiFunction
 import app.fileimport.PickerClickListener
+import app.fileimport.TaskRunnable
+import kotlin.jvm.internal.Ref
 import app.launcher.control.NavPanel
 import app.settings.OverlayTarget
 import app.settings.PanelController
@@ -66,7 +68,9 @@ import app.boot.ForceLandscape
 import app.boot.GearboxStateStore
 import app.util.LauncherUtils
 import app.boot.NavBarBootCoordinator
+import app.boot.ThemeCarScreen
 import app.boot.ThemeSchedule
+import app.boot.ThemeSystem
 import app.boot.isNightMode
 import app.boot.syncDesktopNightMode
 import app.dock.DockAlignment
@@ -1199,10 +1203,59 @@ class DeskPanelController(val activity: MainActivity) {
         prefs().edit().putInt("theme_mode", mode).apply()
         LauncherUtils.getPrefs(activity).edit().remove("desktop_is_night").apply()
         syncDesktopNightMode(activity)
+        // The follow-system and timed monitors turn themselves on or off by the stored mode.
+        ThemeSystem.setEnabled(activity, false)
+        ThemeSchedule.setEnabled(activity, false)
+        syncCarScreen()
         AppCompatDelegate.setDefaultNightMode(
             if (activity.isNightMode()) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
         )
         activity.appearanceController?.applyAppearance(true, refreshWallpaper, true)
+        rootView?.let { syncThemeSwitches(it) }
+    }
+
+    /** The Theme page chose [mode]: it is stored, and the latest choice is applied (TaskRunnable kind 8). */
+    fun chooseThemeMode(mode: Int) {
+        prefs().edit().putInt("theme_mode", mode).apply()
+        val apply = Ref.ObjectRef<Runnable>()
+        apply.element = TaskRunnable(mode, this, apply, 8)
+        pendingCallback = apply.element
+        activity.mainHandler.post(apply.element)
+    }
+
+    /** The car's screen mode follows the theme while its switch is on, else gets its own back. */
+    private fun syncCarScreen() {
+        if (ThemeCarScreen.isCarScreenThemeEnabled(activity)) ThemeCarScreen.syncFromThemeMode(activity)
+        else ThemeCarScreen.restoreSavedStyle(activity)
+    }
+
+    /** The Theme page's switches show the stored mode. */
+    fun syncThemeSwitches(root: View) {
+        val mode = prefs().getInt("theme_mode", -1)
+        syncSwitch(root, R.id.row_theme_dark, activity.isNightMode())
+        syncSwitch(root, R.id.row_theme_follow_system, mode != 1 && mode != 2 && mode != 100 && mode != 101)
+        syncSwitch(root, R.id.row_theme_schedule, mode == 101)
+        syncSwitch(root, R.id.row_theme_car_screen, ThemeCarScreen.isScheduleSyncEnabled(activity))
+    }
+
+    /** The Theme page: dark, follow-system, timed and car-screen switches; a switch turned off keeps the shown night state. */
+    private fun bindThemeSwitches(root: View) {
+        syncThemeSwitches(root)
+        val fixed = { if (activity.isNightMode()) 2 else 1 }
+        val modes = mapOf<Int, (Boolean) -> Int>(
+            R.id.row_theme_dark to { on -> if (on) 2 else 1 },
+            R.id.row_theme_follow_system to { on -> if (on) -1 else fixed() },
+            R.id.row_theme_schedule to { on -> if (on) 101 else fixed() },
+        )
+        for ((rowId, modeFor) in modes) {
+            findSwitchView(root, rowId)?.setOnCheckedChangeListener { _, on -> if (!checkedSyncing) chooseThemeMode(modeFor(on)) }
+        }
+        findSwitchView(root, R.id.row_theme_car_screen)?.setOnCheckedChangeListener { _, on ->
+            if (!checkedSyncing) {
+                prefs().edit().putBoolean("theme_schedule_sync_system", on).apply()
+                syncCarScreen()
+            }
+        }
     }
 
     /** Puts [content] into the language page's [container] and shows it. */
@@ -1530,9 +1583,10 @@ class DeskPanelController(val activity: MainActivity) {
         bindFeatureCheckboxes(root)
     }
 
-    /** Desktop-cards page: the switch rows show their stored state. */
+    /** Desktop-cards page: the switch rows and the opacity slider show their stored state. */
     fun bindSwitchRow(root: View) {
         bindDesktopClockSettings(root)
+        initCardAlphaSlider(root)
         updateClockSummary(root)
     }
 
@@ -1776,7 +1830,7 @@ class DeskPanelController(val activity: MainActivity) {
     /** The settings rows of [theme]'s page are bound. */
     fun bindSwitches(root: View, isTheme: Boolean) {
         if (isTheme) {
-            syncSwitch(root, R.id.row_theme_dark, activity.isNightMode())
+            bindThemeSwitches(root)
         }
         bindNavBarSwitch(root)
         bindStatusBarRow(root)
@@ -1796,7 +1850,7 @@ class DeskPanelController(val activity: MainActivity) {
 
     /** The card alpha bar shows the stored card alpha. */
     fun initCardAlphaSlider(root: View) {
-        root.findViewById<android.widget.SeekBar>(R.id.desktop_overlay_seek)?.progress = prefs().getInt("card_alpha", 100)
+        root.findViewById<android.widget.SeekBar>(R.id.desktop_overlay_seek)?.progress = prefs().getInt("card_alpha_percent", 100)
     }
 
     /** After a payment check: the rail shows the unlocked state. */
