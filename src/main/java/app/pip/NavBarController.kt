@@ -11,9 +11,11 @@ import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.apps.ActionDispatcher1
 import app.boot.LanguageManager
+import app.launcher.control.LauncherAction
 import app.launcher.task.DockActionTask
 import app.launcher.nav.NavPopupFunction
 import com.fenvevia.qiangu.launcher.MainActivity
+import com.fenvevia.qiangu.launcher.R
 import java.lang.ref.WeakReference
 
 /**
@@ -137,8 +139,10 @@ object NavBarController {
 
     /** Opens the app picker for [slot]; the picked package is stored by LauncherAction kind 5. */
     fun fillSlot(activity: MainActivity, slot: Slot) {
-        val anchor = panel.contentView ?: return
-        NavPopupFunction(activity, 3).invoke(slot, anchor)
+        if (panel.contentView == null) return
+        val allApps = LanguageManager.getPrefs(activity).getBoolean("pip_pick_all_apps", false)
+        val title = activity.getString(R.string.space_app_picker_title)
+        AppListLoader.executor.execute(LauncherTask(activity, allApps, title, null, LauncherAction(activity, 5, slot)))
     }
 
     /** Marks the nav-bar button of the mode that is showing. */

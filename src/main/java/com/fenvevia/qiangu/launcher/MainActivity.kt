@@ -549,6 +549,8 @@ class MainActivity : HostActivity() {
         mainHandler.post(MainActivityRunnable(this, 13))
         mainHandler.post(MainActivityRunnable(this, 15))
         if (firstResume) mainHandler.post(MainActivityRunnable(this, 12))
+        // Dock, lyric window and the PiP window: a mode the nav bar asked for, or the saved one.
+        pendingResumeTask = LauncherResumeTask(resumeGeneration, this, 0).also { mainHandler.post(it) }
         // Back on the desktop (the cold start's boot does this itself): the follow-system and timed
         // themes catch up, the feature flags are read again and the nav bar's service is rebound if
         // it was lost.
