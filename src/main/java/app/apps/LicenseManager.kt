@@ -9,6 +9,7 @@ import app.license.LicenseCache
 import app.license.LicenseGate
 import app.savedstate.HostActivity
 import com.fenvevia.qiangu.launcher.R
+import org.json.JSONArray
 import org.json.JSONObject
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -255,6 +256,39 @@ object LicenseManager {
                 null,
             )
         }.getOrElse { Pair(null, context.getString(R.string.activation_request_failed)) }
+    }
+
+    /**
+     * The pay packages on offer (TaskRunnable kind 7 shows them). fetched is false when no answer
+     * came, valid false when the answer did not parse or was refused.
+     * Request: signed body + {"action":"pay_packages"}, POST to [serverUrl].
+     */
+    fun requestPayPackages(context: Context): PayPackagesResult {
+        val none = PayPackagesResult(false, false, emptyList(), emptyMap(), null, 0, false, false)
+        val url = serverUrl()
+        val body = DeviceIdentity.buildSignedRequest(context)
+        if (url.isEmpty() || body == null) return none
+        body.put("action", "pay_packages")
+        val text = DeviceIdentity.postJson(url, body) ?: return none
+        return runCatching {
+            val json = JSONObject(text)
+            if (!json.optBoolean("ok", false)) return@runCatching none.copy(fetched = true)
+            val now = currentServerTimeMillis()
+            val list = json.optJSONArray("packages") ?: JSONArray()
+            val packages = ArrayList<PayPackage>()
+            val expiries = LinkedHashMap<String, Long>()
+            for (i in 0 until list.length()) {
+                val item = list.getJSONObject(i)
+                val code = item.getString("code")
+                val endsAt = item.optLong("expires_at", 0L)
+                if (endsAt > 0L) expiries[code] = endsAt
+                packages.add(PayPackage(code, item.optString("title").takeIf { it.isNotBlank() }, item.optInt("days", 0),
+                    item.optString("price_yuan").takeIf { it.isNotBlank() }, ((endsAt - now + 86_399_999L) / 86_400_000L).toInt()))
+            }
+            val types = json.optJSONArray("pay_types")
+            PayPackagesResult(true, true, packages, expiries, types?.let { t -> (0 until t.length()).map { t.getInt(it) } },
+                json.optInt("default_pay_type", 1), json.optBoolean("monitor_online", false), json.optBoolean("monitor_configured", false))
+        }.getOrElse { none.copy(fetched = true) }
     }
 
     /**

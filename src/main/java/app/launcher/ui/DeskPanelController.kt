@@ -643,6 +643,7 @@ class DeskPanelController(val activity: MainActivity) {
             HubType.Donate -> {
                 page.findViewById<TextView>(R.id.settings_fullscreen_title)?.setText(R.string.hub_card_donate)
                 bindHubOne(page)
+                bindMembershipPage(page)
             }
             else -> {}
         }
@@ -888,6 +889,54 @@ class DeskPanelController(val activity: MainActivity) {
     fun restoreRail(railView: View) {
         railView.isEnabled = true
         railView.alpha = 1f
+    }
+
+    // ---- membership page (Donate): activation code, trial, pay packages, status ----
+
+    /** Set while an activation code is being sent (AppActivateDialogListener). */
+    val activationSubmitting = java.util.concurrent.atomic.AtomicBoolean(false)
+
+    /**
+     * The Donate page: its status lines are read off the main thread and the membership is
+     * refreshed from the server; its rows ask for an activation code, start a trial, offer the
+     * pay packages, check the status again and ask the server online.
+     */
+    fun bindMembershipPage(page: View) {
+        val line = { id: Int -> page.findViewById<TextView>(id) }
+        BackgroundExecutors.secondaryExecutor.execute(MultiModeTask(this, line(R.id.tv_status), line(R.id.tv_sn), line(R.id.tv_vin), line(R.id.tv_mac), line(R.id.tv_album), 1))
+        app.apps.BackgroundRefresher.refreshAsync(activity) { _, _ -> if (activity.isAlive()) bindHubOne(page) }
+        updateLastSyncTime(page)
+        page.findViewById<View>(R.id.member_activate)?.setOnClickListener { showActivationCodeDialog(it) }
+        page.findViewById<View>(R.id.member_trial)?.setOnClickListener { app.apps.MembershipPrompter.startTrialInBackground(activity) { } }
+        page.findViewById<View>(R.id.member_buy)?.setOnClickListener { requestPayPackages(it) }
+        page.findViewById<View>(R.id.member_refresh)?.setOnClickListener {
+            BackgroundExecutors.secondaryExecutor.execute(DeferredStatusTask(false, this) { })
+        }
+        page.findViewById<View>(R.id.member_sync)?.setOnClickListener {
+            PopupController.showPromptDialog(activity, activity.getString(R.string.membership_sync), activity.getString(R.string.membership_sync_message),
+                level = AlertLevel.INFO, positiveText = activity.getString(R.string.membership_sync), positiveListener = DialogActionListener(this, page, 1),
+                negativeText = activity.getString(R.string.cancel))
+        }
+    }
+
+    /** The activation dialog: the code field's code is sent by AppActivateDialogListener, which keeps the dialog until it succeeds. */
+    fun showActivationCodeDialog(railView: View) {
+        val input = android.widget.EditText(activity)
+        input.setHint(R.string.activation_code_hint)
+        input.setSingleLine()
+        PopupController.showPromptDialog(activity, activity.getString(R.string.membership_activation_title), contentView = input, level = AlertLevel.INFO,
+            positiveText = activity.getString(R.string.membership_activate),
+            positiveListener = AppActivateDialogListener(input, this, activationSubmitting, railView, ++endTimeIndex),
+            negativeText = activity.getString(R.string.cancel), contentIsInteractive = true, dismissOnPositive = false)
+    }
+
+    /** The pay packages are fetched off the main thread, then offered in the package dialog (TaskRunnable kind 7). */
+    fun requestPayPackages(railView: View) {
+        payPackagesRequest = railView
+        BackgroundExecutors.primaryExecutor.execute {
+            val result = runCatching { LicenseManager.requestPayPackages(activity) }.getOrNull()
+            handler.post(app.localmusic.TaskRunnable(this, result, activity.getString(R.string.pay_packages_fetch_failed), railView, 7))
+        }
     }
 
     // ---- membership ----
