@@ -22,6 +22,7 @@ import app.boot.isNightMode
 import app.boot.listCacheFiles
 import app.dock.pip.ReceivedFilesResult
 import app.fileimport.CustomFontManager
+import app.fileimport.ViewTask
 import app.launcher.nav.SystemStatusPanel
 import app.localmusic.DispatchLambda
 import app.music.AlbumArtLoader
@@ -138,7 +139,8 @@ class DispatchTask(
                     val message = host.getString(2131821877, result.getOrThrow())
                     ToastHelper.show(host, message, false)
                     panel.bindCertificateRow(panel.rootView)
-                    panel.rootView?.let { CustomFontManager.applyFontOnMainThread(it) }
+                    // The imported font reaches the hub and every window of the desktop.
+                    panel.rootView?.let { ViewTask(it, 0).run() }
                 } else {
                     // A null or blank error message falls back to the generic string.
                     val message = error.message

@@ -1,6 +1,7 @@
 package com.fenvevia.qiangu.launcher
 
 import app.boot.BootCoordinator
+import app.fileimport.ViewTask
 import android.content.ComponentName
 import android.content.Intent
 import android.content.SharedPreferences
@@ -441,6 +442,8 @@ class MainActivity : HostActivity() {
         createControllers()
         BootCoordinator.onMainColdStart(this)
         mainHandler.post(MainActivityRunnable(this, 6))
+        // A custom font imported earlier reaches the desktop's texts.
+        mainHandler.post(ViewTask(window.decorView, 0))
     }
 
     /** One controller per desktop job; each only reads the binding once it is set going. */
