@@ -45,6 +45,7 @@ import app.fileimport.FileListAdapter
 import app.fileimport.JourneyUiCallback
 import app.fileimport.LauncherBiFunction
 import app.fileimport.PickerClickListener
+import app.launcher.control.LauncherAction
 import app.launcher.control.NavPanel
 import app.settings.OverlayTarget
 import app.settings.PanelController
@@ -174,11 +175,14 @@ class DeskPanelController(val activity: MainActivity) {
         if (root.parent == null) hubHost?.addView(root)
         rootView = root
         SettingsCard.entries.forEach { card -> root.findViewWithTag<View>(card.name)?.setOnClickListener { openCard(root, card) } }
+        root.findViewById<View>(R.id.hub_entry_language)?.setOnClickListener { SettingsPanelAction(this, root, 4).invoke() }
         root.findViewById<View>(R.id.hub_entry_theme)?.setOnClickListener { SettingsPanelAction(this, root, 5).invoke() }
+        root.findViewById<View>(R.id.hub_entry_extras)?.setOnClickListener { SettingsPanelAction(this, root, 6).invoke() }
         root.findViewById<View>(R.id.hub_entry_donate)?.setOnClickListener { SettingsPanelAction(this, root, 7).invoke() }
         root.findViewById<View>(R.id.hub_entry_sound_broadcast)?.setOnClickListener { SettingsPanelAction(this, root, 13).invoke() }
         root.findViewById<View>(R.id.hub_entry_click_sound)?.setOnClickListener { SettingsPanelAction(this, root, 14).invoke() }
         root.findViewById<View>(R.id.hub_entry_door_warn)?.setOnClickListener { SettingsPanelAction(this, root, 15).invoke() }
+        root.findViewById<View>(R.id.btnRestore)?.setOnClickListener { DialogClickHandler(7, this).onClick(null, 0) }
         bindWallpaperCard(root)
         initialized2 = true
         val tasks = ArrayList(readyTasks)
@@ -189,6 +193,8 @@ class DeskPanelController(val activity: MainActivity) {
         val shown = onHubShown
         onHubShown = null
         shown?.invoke()
+        // A reinstall that finds a backup older than itself offers to restore it.
+        SettingsLambda(18, this).invoke()
     }
 
     /** The frame the hub view is put into, and what runs once it is there. */
@@ -2023,12 +2029,10 @@ class DeskPanelController(val activity: MainActivity) {
             if (owner.checking) return
             owner.checking = true
             val activity = owner.activity
+            // The result is told and, once restored, the offer is marked done and the settings reload.
             SettingsBackup.restore(activity) { restored ->
                 owner.checking = false
-                if (activity.isAlive()) {
-                    ToastHelper.showResource(activity, false, if (restored) R.string.settings_restored else R.string.settings_restore_failed)
-                    if (restored) owner.reloadIfNeeded()
-                }
+                LauncherAction(owner, null).invoke(restored)
             }
         }
 

@@ -14,7 +14,7 @@ import java.io.File
  */
 class DialogClickHandler(private val action: Int, private val owner: HubSettingsPanel) :
     DialogInterface.OnClickListener {
-    override fun onClick(dialog: DialogInterface, which: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         when (action) {
             0 -> {
                 owner.showForNav(HubSection.AdvancedHub)
