@@ -2,6 +2,8 @@ package com.fenvevia.qiangu.launcher
 
 import app.boot.BootCoordinator
 import app.fileimport.ViewTask
+import app.boot.LanguageManager
+import android.content.Context
 import android.content.ComponentName
 import android.content.Intent
 import android.content.SharedPreferences
@@ -426,6 +428,11 @@ class MainActivity : HostActivity() {
     }
 
     // ---- lifecycle ----
+
+    /** The desktop shows the language chosen in the hub (app_language), which a language switch restarts it for. */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LanguageManager.instance.createLocalizedContext(newBase))
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
