@@ -1,6 +1,9 @@
 package com.fenvevia.qiangu.launcher
 
 import app.boot.BootCoordinator
+import app.fileimport.ViewTask
+import app.boot.LanguageManager
+import android.content.Context
 import android.content.ComponentName
 import android.content.Intent
 import android.content.SharedPreferences
@@ -431,6 +434,11 @@ class MainActivity : HostActivity() {
 
     // ---- lifecycle ----
 
+    /** The desktop shows the language chosen in the hub (app_language), which a language switch restarts it for. */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LanguageManager.instance.createLocalizedContext(newBase))
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         LauncherHelper.mainActivityRef = WeakReference(this)
@@ -451,6 +459,8 @@ class MainActivity : HostActivity() {
         createControllers()
         BootCoordinator.onMainColdStart(this)
         mainHandler.post(MainActivityRunnable(this, 6))
+        // A custom font imported earlier reaches the desktop's texts.
+        mainHandler.post(ViewTask(window.decorView, 0))
     }
 
     /** One controller per desktop job; each only reads the binding once it is set going. */
