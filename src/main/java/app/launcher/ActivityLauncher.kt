@@ -116,11 +116,12 @@ object ActivityLauncher {
 
     fun hasOrder(context: Context): Boolean = prefs(context).contains(scopedKey(context, NAV_ORDER_KEY))
 
+    /** The stored order of the bar's blocks; before any is stored, the blocks' own order. */
     fun loadOrder(context: Context): List<String> {
         ensureMigrated(context)
         return prefs(context).getString(scopedKey(context, NAV_ORDER_KEY), null)
             ?.split(',')?.filter { it.isNotBlank() }
-            ?: emptyList()
+            ?: NavBarItem.entries.map { it.key }
     }
 
     fun getNavOrder(context: Context): List<String> = loadOrder(context)

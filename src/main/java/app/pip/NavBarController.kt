@@ -148,8 +148,10 @@ object NavBarController {
         (rightButtonRef?.get() ?: dualView.get())?.isSelected = mode == DockVisibility.DUAL
     }
 
+    /** The bar's items changed (item editor): the bar re-reads its order and items, the PiP buttons their state. */
     fun refreshNavBar(context: Context) {
         if (appContext == null) appContext = context.applicationContext
+        app.boot.requestNavReset()
         handler.post { refreshButtons() }
     }
 

@@ -72,9 +72,9 @@ class NavBarOverlayTest {
         service.onAccessibilityEvent(event)
         idle()
 
-        tap(R.id.nav_bar_power)
-        tap(R.id.nav_bar_button_00d7)
-        tap(R.id.nav_bar_button_00de)
+        tap(R.id.nav_item_back)
+        tap(R.id.nav_item_home)
+        tap(R.id.nav_item_recents)
         assertEquals(
             listOf(
                 AccessibilityService.GLOBAL_ACTION_BACK,
@@ -87,7 +87,7 @@ class NavBarOverlayTest {
 
     @Test
     fun restScreenShowsTheTimeUntilTouched() {
-        tap(R.id.nav_bar_button_00df)
+        tap(R.id.nav_item_rest_screen)
         val rest = ReleaseFlags.overlay!!
         assertTrue(rest.isShowing())
         val texts = listOf(R.id.sysDate, R.id.sysTime).map { rest.rootView!!.findViewById<TextView>(it).text.toString() }
@@ -108,10 +108,10 @@ class NavBarOverlayTest {
             addActivityIfNotPresent(maps)
             addIntentFilterForActivity(maps, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
-        tap(R.id.nav_bar_button_00d1)
+        tap(R.id.nav_item_apps)
         assertTrue(AppListOverlay.overlayState.isVisible())
         // Back closes the list first; the app below gets no back press.
-        tap(R.id.nav_bar_power)
+        tap(R.id.nav_item_back)
         assertFalse(AppListOverlay.overlayState.isVisible())
         assertEquals(emptyList<Int>(), shadowOf(service).globalActionsPerformed)
     }

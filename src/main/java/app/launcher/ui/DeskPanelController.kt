@@ -13,6 +13,7 @@ import android.content.DialogInterface
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.view.inputmethod.InputMethodManager
@@ -774,12 +775,12 @@ class DeskPanelController(val activity: MainActivity) {
         awaitingPermissionResult = false
     }
 
-    /** The microphone is held: the spectrum is switched on and the nav bar redraws. */
+    /** The microphone is held: the spectrum is switched on and the nav bar builds it. */
     fun refreshVelnoVik() {
         awaitingPermissionResult = false
         activity.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
             .putBoolean("nav_bar_spectrum_enabled", true).apply()
-        LauncherHelper.requestNavUpdate()
+        LauncherHelper.onNavBarSpectrumChanged()
         setNavBarSpectrumChecked(true)
     }
 
@@ -1506,9 +1507,13 @@ class DeskPanelController(val activity: MainActivity) {
         }
     }
 
-    /** Nav-bar page: its rows. */
+    /** Nav-bar page: its rows; the main switch turns the launcher's own nav bar on or off (SettingToggleListener kind 0). */
     fun bindNavButtons(root: View) {
+        bindRow(root, R.id.settingNavBar, R.string.title_nav_bar, R.string.summary_nav_bar)
+        bindRow(root, R.id.row_nav_bar_light, R.string.title_nav_bar_light, R.string.summary_nav_bar_light)
+        bindRow(root, R.id.row_boot_launch_app, R.string.panel_boot_launch, R.string.toast_select_boot_app_first)
         bindNavBarSwitch(root)
+        findSwitchView(root, R.id.settingNavBar)?.let { CheckBoxHelper.bindCheckListener(it, SettingToggleListener(this, root, 0)) }
         bindLightRow(root)
         bindBootLaunchApp(root)
     }
@@ -1588,6 +1593,16 @@ class DeskPanelController(val activity: MainActivity) {
     fun bindNavBarButtons(root: View) {
         val grid = root.findViewById<View>(R.id.nav_bar_item_grid) ?: return
         StatusItemBinder.bindItemGrid(R.string.nav_bar_name, BarType.NAV_BAR, activity, grid, null, StatusItemBinder.navItems)
+        // The bar's four app slots: a tap picks (or replaces) the slot's app, its toggle clears a
+        // held slot or picks one for an empty slot.
+        val slots = grid.findViewById<ViewGroup>(R.id.nav_bar_app_slots) ?: return
+        for (index in 0 until minOf(4, slots.childCount)) {
+            val slot = slots.getChildAt(index) as? ViewGroup ?: continue
+            slot.setOnClickListener(NavBarToggleClickListener(activity, slots, index))
+            (0 until slot.childCount).map { slot.getChildAt(it) }.lastOrNull { it is ImageButton }
+                ?.setOnClickListener(NavBarToggleClickListener(activity, index, slots))
+        }
+        AppUtils.refreshShortcutViews(slots, activity)
     }
 
     /** The edge-pulse bar shows the stored strength. */
