@@ -12,7 +12,7 @@ import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
  * the secure settings are written ([AccessibilityEnabler]), then up to 1 + [extraHandshakes]
  * handshakes of 2.5 s wait for the service to bind. A bound service claims the boot and the nav
  * overlays are synced; otherwise a soft restart (after [forceStop]) or the debug-channel retry
- * follows. The in-flight flag is cleared in every outcome.
+ * follows. The in-flight and busy flags are cleared in every outcome.
  */
 class AccessibilityEnableTask(
     val action: String,
@@ -25,6 +25,7 @@ class AccessibilityEnableTask(
 
     override fun run() {
         val appContext = context.applicationContext
+        AccessibilityEnabler.adbReady.set(true)
         try {
             var bound = false
             for (handshake in 0..extraHandshakes) {
@@ -51,6 +52,7 @@ class AccessibilityEnableTask(
                 main.post { NavBarBootCoordinator.scheduleDebugChannelRetry(appContext, action) }
             }
         } finally {
+            AccessibilityEnabler.adbReady.set(false)
             NavBarBootCoordinator.a11yEnableInFlight.set(false)
         }
     }

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 object AccessibilityEnabler {
 
-    /** Set once local ADB is ready to carry the enable write. */
+    /** True while an enable pass of the nav-bar service is busy; cleared when it ends. */
     @JvmField val adbReady = AtomicBoolean(false)
 
     /** True for the whole duration of one enable write. */

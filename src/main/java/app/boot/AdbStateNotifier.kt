@@ -122,7 +122,6 @@ object AdbStateNotifier {
         context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
             .edit().putBoolean("local_adb_authorized", true).apply()
         updateGate()
-        AccessibilityEnabler.adbReady.set(true)
     }
 
     /** Records why a boot step could not use the channel; repeats of one reason log once. */

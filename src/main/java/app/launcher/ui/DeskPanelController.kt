@@ -1130,7 +1130,7 @@ class DeskPanelController(val activity: MainActivity) {
 
     private fun setRowSummary(root: View, rowId: Int, text: CharSequence) {
         val row = root.findViewById<View>(rowId) ?: return
-        (row.findViewById<TextView>(R.id.option_summary) ?: row as? TextView)?.text = text
+        (row.findViewById<TextView>(R.id.option_summary) ?: row.findViewById(android.R.id.summary) ?: row as? TextView)?.text = text
     }
 
     private fun syncSwitch(root: View, rowId: Int, checked: Boolean) {
@@ -1229,6 +1229,7 @@ class DeskPanelController(val activity: MainActivity) {
         val pkg = prefs().getString("boot_launch_app_package", null)
         val enabled = prefs().getBoolean("boot_launch_app_enabled", false)
         syncSwitch(root, R.id.row_boot_launch_app, enabled)
+        root.findViewById<View>(R.id.row_boot_launch_app)?.findViewById<TextView>(android.R.id.title)?.setText(R.string.panel_boot_launch)
         val label = pkg?.let { runCatching { activity.packageManager.getApplicationLabel(activity.packageManager.getApplicationInfo(it, 0)) }.getOrNull() }
         setRowSummary(root, R.id.row_boot_launch_app, label ?: activity.getString(R.string.toast_select_boot_app_first))
         findSwitchView(root, R.id.row_boot_launch_app)?.let { CheckBoxHelper.bindCheckListener(it, SwitchListener(this, it, root, 2)) }
