@@ -133,7 +133,10 @@ class JourneyStatsPanel(val host: MainActivity) {
         if (active) return
         active = true
         val px = host
-        val callback: (JourneyStatsSnapshot?) -> Unit = { snapshot -> if (snapshot != null && attached) onSnapshot(snapshot) }
+        // Pushes come on the car's thread: the snapshot is delivered on the main thread.
+        val callback: (JourneyStatsSnapshot?) -> Unit = { snapshot ->
+            if (snapshot != null) px.mainHandler.post { if (attached) applyStats(this, snapshot) }
+        }
         uiCallback = callback
         JourneyStatsRepository.addUiCallback(callback)
         JourneyStatsRepository.setWanted(px.applicationContext, JourneyStatsRepository.Owner.DesktopHub, true)
