@@ -15,6 +15,8 @@ import app.savedstate.HostActivity
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import com.fenvevia.qiangu.launcher.ac.CoreNotificationHub
+import com.fenvevia.qiangu.launcher.gearbox.GearboxRepository
+import com.fenvevia.qiangu.launcher.gearbox.GearboxValues
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -390,7 +392,15 @@ object AppUpdateManager {
       val pendingApk = pendingFile
       if (pendingApk != null && pendingApk.exists()) {
         // If appContext or pendingInfo is null, the whole handler returns and no re-check happens.
-        PackageInstaller.install(appContext ?: return, pendingApk, pendingInfo ?: return)
+        val context = appContext ?: return
+        val info = pendingInfo ?: return
+        // It installs only in P: the gear is read again off the main thread; otherwise it stays
+        // pending for a later screen-on.
+        Thread({
+          if (GearboxValues.canStartAppUpdate(GearboxRepository.readCurrentGear(context))) {
+            PackageInstaller.install(context, pendingApk, info)
+          }
+        }, "AppUpdateGear").start()
         return
       }
       val context = appContext ?: return
