@@ -32,14 +32,15 @@ internal class DoorStateTask(
             app.cynetor.VehicleDoor.TRUNK -> CyneTorMonitor.setTrunkState(open)
         }
 
-        // The first known state of a door is always delivered with notification
-        val shouldNotify = notifyListeners || prev == null
+        // Only a live change of a known door goes to the rule match; a door's first reading or a
+        // resync re-runs the rules waiting on unread doors (the dispatcher's reset).
+        val liveChange = notifyListeners && prev != null
         for (listener in CyneTorMonitor.pendingRearCallbacks) {
-            listener.dispatchDoorEvent(door, open, shouldNotify)
+            listener.dispatchDoorEvent(door, open, !liveChange)
         }
 
         // A trunk change is also copied into the state read by updateDoorStates. Front listeners
-        // get the caller's flag, not shouldNotify.
+        // get the caller's flag.
         if (door == app.cynetor.VehicleDoor.TRUNK && CyneTorMonitor.getRearLeftLastState() != open) {
             CyneTorMonitor.setRearLeftLastState(open)
             for (listener in CyneTorMonitor.pendingFrontCallbacks) {

@@ -704,12 +704,12 @@ public final class StatusBarCover2 {
 
     // ── gear, journey, voltage, dates ──
 
-    /** P, R, N, D for 0..3; -1 or any other value blanks the gear. */
+    /** P, R, N, D for the car's gears 1..4; any other value blanks the gear. */
     public void setGearIndex(int index) {
         gearIndex = index;
         if (gearText == null) return;
         String[] names = {"P", "R", "N", "D"};
-        gearText.setText(index >= 0 && index < names.length ? names[index] : "--");
+        gearText.setText(index >= 1 && index <= names.length ? names[index - 1] : "--");
     }
 
     public String getJourneyTimeValue() {

@@ -7,11 +7,15 @@ package android.hardware.bydauto.sensor;
 import android.content.Context;
 import android.hardware.bydauto.AbsBYDAutoDevice;
 
-/** The car's sensors, read only; the car stands level (slope 0 degrees). */
+/**
+ * The car's sensors. The car starts level (slope 0 degrees); setting the slope (as the car does on
+ * a hill) tells the listeners.
+ */
 public class BYDAutoSensorDevice extends AbsBYDAutoDevice {
 
     private static final int DEVICE_TYPE = 1009;
     private static BYDAutoSensorDevice instance;
+    private volatile int slope;
 
     private BYDAutoSensorDevice() {
         super(DEVICE_TYPE);
@@ -33,6 +37,14 @@ public class BYDAutoSensorDevice extends AbsBYDAutoDevice {
     }
 
     public int getSlope() {
-        return 0;
+        return slope;
+    }
+
+    public void setSlope(int degrees) {
+        if (slope == degrees) {
+            return;
+        }
+        slope = degrees;
+        notifyListeners(AbsBYDAutoSensorListener.class, l -> l.onSlopeValueChanged(degrees));
     }
 }

@@ -7,11 +7,16 @@ package android.hardware.bydauto.tyre;
 import android.content.Context;
 import android.hardware.bydauto.AbsBYDAutoDevice;
 
-/** Tyre pressure monitor, read only; every tyre and the system state report 0. */
+/**
+ * Tyre pressure monitor. Every tyre and the system state start at 0; setting a pressure (as the car
+ * does when it measures one) tells the listeners.
+ */
 public class BYDAutoTyreDevice extends AbsBYDAutoDevice {
 
     private static final int DEVICE_TYPE = 1013;
     private static BYDAutoTyreDevice instance;
+    private final int[] pressures = new int[4];
+    private int systemState;
 
     private BYDAutoTyreDevice() {
         super(DEVICE_TYPE);
@@ -33,11 +38,30 @@ public class BYDAutoTyreDevice extends AbsBYDAutoDevice {
     }
 
     /** Pressure of area 1..4 in kPa, or -1 for another area. */
-    public int getTyrePressureValue(int area) {
-        return area >= 1 && area <= 4 ? 0 : -1;
+    public synchronized int getTyrePressureValue(int area) {
+        return area >= 1 && area <= 4 ? pressures[area - 1] : -1;
     }
 
-    public int getTyreSystemState() {
+    /** Sets the pressure of area 1..4 in kPa; a change tells the listeners. -1 for another area. */
+    public int setTyrePressureValue(int area, int value) {
+        if (area < 1 || area > 4) {
+            return -1;
+        }
+        synchronized (this) {
+            if (pressures[area - 1] == value) {
+                return 0;
+            }
+            pressures[area - 1] = value;
+        }
+        notifyListeners(AbsBYDAutoTyreListener.class, l -> l.onTyrePressureValueChanged(area, value));
         return 0;
+    }
+
+    public synchronized int getTyreSystemState() {
+        return systemState;
+    }
+
+    public synchronized void setTyreSystemState(int state) {
+        systemState = state;
     }
 }

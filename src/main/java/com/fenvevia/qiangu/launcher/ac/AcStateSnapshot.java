@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public final class AcStateSnapshot {
 
-    public static final int UNSET = Integer.MIN_VALUE;
+    public static final int UNSET = -1;
 
     public final int power;
     public final int temp;
