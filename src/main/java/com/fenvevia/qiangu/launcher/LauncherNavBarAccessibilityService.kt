@@ -29,6 +29,7 @@ import app.settings.PermissionUtils
 import app.steeringwheel.SteeringWheelKey
 import app.steeringwheel.SwcControl
 import app.steeringwheel.SwcVoiceAcPanel
+import com.fenvevia.qiangu.launcher.ac.AcCoreServiceLauncher
 import launcher.dispatch.DispatchTask
 
 /**
@@ -174,6 +175,10 @@ class LauncherNavBarAccessibilityService : AccessibilityService() {
             // Reported once, after the bar had time to come up by a later attach.
             val report = PickerDialogTask(this, 3, AttachFailure("attach", bar.lastError))
             handler.postDelayed({ report.invoke() }, 3_000L)
+        } else if (AcCoreServiceLauncher.isUsableCoreUp()) {
+            // The bar is up with the vehicle core ready (the core's boot step asks for a nav
+            // sync once it is): the climate block is linked to the car.
+            bar.scheduleClimateWarmup()
         }
     }
 
