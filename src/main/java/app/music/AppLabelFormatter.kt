@@ -152,7 +152,8 @@ object AppLabelFormatter {
 
     /**
      * The session the hub follows: the selected app's session; with [preferActive], a playing
-     * session of another app wins over an idle selected one.
+     * session of another app wins over an idle selected one. With nothing playing, the session
+     * followed now stays while it is listed, before any other that is not selected.
      */
     fun selectController(context: Context, preferActive: Boolean): android.media.session.MediaController? {
         val own = context.applicationContext.packageName
@@ -162,8 +163,10 @@ object AppLabelFormatter {
         val selected = readSelectedPackage(context)
         val selectedSession = sessions.firstOrNull { it.packageName == selected }
         val playing = sessions.firstOrNull { it.playbackState?.state == android.media.session.PlaybackState.STATE_PLAYING }
-        return if (preferActive) playing ?: selectedSession ?: sessions.first()
-        else selectedSession ?: playing ?: sessions.first()
+        val followedPackage = ThirdPartySessionWatch.controller?.packageName ?: MusicPlaybackState.currentPackage
+        val followed = sessions.firstOrNull { it.packageName == followedPackage }
+        return if (preferActive) playing ?: followed ?: selectedSession ?: sessions.first()
+        else selectedSession ?: playing ?: followed ?: sessions.first()
     }
 
     /** Forgets a stored package that is no longer installed. */

@@ -9,6 +9,7 @@ import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.os.Looper
 import android.provider.Settings
+import app.music.ThirdPartySessionWatch
 import com.fenvevia.qiangu.launcher.DeskMediaControllerService
 import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.R
@@ -47,21 +48,35 @@ class NavMusicCardTest {
         card = service.navBar!!.edgeController!!
     }
 
+    private fun player(pkg: String, title: String, state: Int): MediaController {
+        val controller = MediaController(app, MediaSession(app, pkg).sessionToken)
+        shadowOf(controller).setPackageName(pkg)
+        shadowOf(controller).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).build())
+        shadowOf(controller).setPlaybackState(state(state))
+        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(controller)
+        return controller
+    }
+
     @Test
     fun theCardsButtonsFollowAnotherAppsPlayer() {
-        val controller = MediaController(app, MediaSession(app, "music").sessionToken)
-        shadowOf(controller).setPackageName("com.netease.cloudmusic")
-        shadowOf(controller).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Road").build())
-        shadowOf(controller).setPlaybackState(state(PlaybackState.STATE_PLAYING))
-        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(controller)
+        // Another app's paused session is listed first; it must not take over when the followed one pauses.
+        player("com.kestrel.radio", "Old Static", PlaybackState.STATE_PAUSED)
+        val controller = player("com.netease.cloudmusic", "Road", PlaybackState.STATE_PLAYING)
         showNavBar()
         val ready = waitFor { card.nextButton.isEnabled && card.prevButton.tag == R.drawable.button_widget_pause }
         assertTrue(card.mediaState.toString(), ready)
         assertEquals(1f, card.nextButton.alpha)
 
+        // The followed app pauses on its next track: the card keeps it, and its play button reaches it.
+        val next = MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Swell").build()
+        shadowOf(controller).setMetadata(next)
+        shadowOf(controller).executeOnMetadataChanged(next)
         shadowOf(controller).setPlaybackState(state(PlaybackState.STATE_PAUSED))
         shadowOf(controller).executeOnPlaybackStateChanged(state(PlaybackState.STATE_PAUSED))
-        assertTrue(waitFor { card.prevButton.tag == R.drawable.button_widget_play })
+        assertTrue(card.mediaState.toString(), waitFor {
+            card.prevButton.tag == R.drawable.button_widget_play && card.titleView.text.startsWith("Swell")
+        })
         assertTrue(card.nextButton.isEnabled)
+        assertEquals("com.netease.cloudmusic", ThirdPartySessionWatch.controller?.packageName)
     }
 }
