@@ -279,13 +279,15 @@ object ActivityLauncher {
 
     /**
      * Whether the laid-out nav bar has room to show one more block ([widthPx], or the width of
-     * the block [seedIfAllOff] would bring back when nothing is shown). [end] asks for the room at
-     * the row's end, which the free space at either end serves alike.
+     * the block [seedIfAllOff] would bring back when nothing is shown). The blocks have the bar's
+     * scrolling width; what its row holds after them scrolls on. [end] asks for the room at the
+     * row's end, which the free space at either end serves alike.
      */
     fun revealBlock(context: Context, end: Boolean, seedIfAllOff: NavBarItem?, widthPx: Int): Boolean {
         val root = NavBarOverlay.attachedRootRef?.get()
         val row = root?.findViewById<ViewGroup>(REORDER_ROW_ID)
-        if (row == null || row.width <= 0) {
+        val scroll = root?.findViewById<View>(com.fenvevia.qiangu.launcher.R.id.nav_bar_scroll)
+        if (row == null || scroll == null || scroll.width <= 0) {
             lastNoRoom = false
             return false
         }
@@ -301,7 +303,7 @@ object ActivityLauncher {
             val lp = child.layoutParams as? ViewGroup.MarginLayoutParams
             child.width + (lp?.marginStart ?: 0) + (lp?.marginEnd ?: 0)
         }
-        val fits = row.width - row.paddingStart - row.paddingEnd - used >= need
+        val fits = scroll.width - row.paddingStart - row.paddingEnd - used >= need
         lastNoRoom = !fits
         return fits
     }

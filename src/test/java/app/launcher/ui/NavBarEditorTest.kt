@@ -85,9 +85,9 @@ class NavBarEditorTest {
         HubIdle.drain()
     }
 
-    /** The editor's toggle of nav item [id] is tapped. */
-    private fun toggleItem(id: String) {
-        val grid = hub.findViewById<ViewGroup>(R.id.nav_bar_item_grid).findViewById<ViewGroup>(R.id.status_bar_item_grid)
+    /** The editor's toggle of nav item [id] (in the grid [gridId]) is tapped. */
+    private fun toggleItem(id: String, gridId: Int = R.id.status_bar_item_grid) {
+        val grid = hub.findViewById<ViewGroup>(R.id.nav_bar_item_grid).findViewById<ViewGroup>(gridId)
         val item = (0 until grid.childCount).map { grid.getChildAt(it) }.first { it.getTag(R.id.main_nav_text_scale_label) == id }
         item.findViewById<View>(R.id.main_nav_visibility_toggle).performClick()
         HubIdle.drain()
@@ -158,5 +158,36 @@ class NavBarEditorTest {
         (slots.getChildAt(0) as ViewGroup).getChildAt(2).performClick()
         HubIdle.drain()
         assertNull(NavShortcuts.getShortcutPackage(app, 0))
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h480dp-land")
+    fun onTheCarsScreenTheBlocksFitAndAHiddenBlockMakesRoom() {
+        app.getSharedPreferences("launcher_prefs", 0).edit().putBoolean("nav_bar_cover_enabled", true).commit()
+        listOf(R.id.nav_item_ac_power, R.id.nav_item_wind, R.id.nav_item_cycle, R.id.nav_item_settings)
+            .forEach { assertTrue(bar().findViewById<View>(it).width > 0) }
+        openCard(SettingsCard.MEDIA_ISLAND)
+        toggleItem("defrost_front")
+        assertEquals(View.VISIBLE, bar().findViewById<View>(R.id.nav_item_defrost_front).visibility)
+
+        // The bar is full: the next block is refused with the tip for a laid-out bar, until a block is hidden.
+        toggleItem("defrost_rear")
+        assertEquals(View.GONE, bar().findViewById<View>(R.id.nav_item_defrost_rear).visibility)
+        assertEquals(app.getString(R.string.nav_block_overlay_perm_tip), lastToastText())
+        toggleItem("recents")
+        toggleItem("defrost_rear")
+        assertEquals(View.VISIBLE, bar().findViewById<View>(R.id.nav_item_defrost_rear).visibility)
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h480dp-land")
+    fun theEditorsPipSectionPutsThePipButtonsOnTheBar() {
+        app.getSharedPreferences("launcher_prefs", 0).edit().putBoolean("nav_bar_cover_enabled", true).commit()
+        openCard(SettingsCard.MEDIA_ISLAND)
+        toggleItem("music")
+        toggleItem("pip_single", R.id.status_bar_pip_grid)
+        toggleItem("pip_dual", R.id.status_bar_pip_grid)
+        assertEquals(View.VISIBLE, bar().findViewById<View>(R.id.nav_item_pip_single).visibility)
+        assertEquals(View.VISIBLE, bar().findViewById<View>(R.id.nav_item_pip_dual).visibility)
     }
 }
