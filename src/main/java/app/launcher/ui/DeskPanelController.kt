@@ -213,6 +213,9 @@ class DeskPanelController(val activity: MainActivity) {
         hubHost = null
         panelOpen = false
         activity.panelVisible = false
+        // The next visit's views are new: the gear tiles and the trunk page bind their listeners again.
+        gearVoiceUi.release()
+        cyneTorPanel.reset()
         // Each closed settings session leaves a fresh backup behind for a later reinstall.
         if (wasOpen) SettingsBackup.backup(activity) { }
     }
@@ -1669,6 +1672,9 @@ class DeskPanelController(val activity: MainActivity) {
     /** Desktop-cards page: the switch rows and the opacity slider show their stored state. */
     fun bindSwitchRow(root: View) {
         bindDesktopClockSettings(root)
+        for ((rowId, kind) in listOf(R.id.row_clock_visible to 1, R.id.row_clock_date to 2, R.id.row_clock_lunar to 3)) {
+            findSwitchView(root, rowId)?.let { CheckBoxHelper.bindCheckListener(it, SettingToggleListener(this, root, kind)) }
+        }
         initCardAlphaSlider(root)
         updateClockSummary(root)
     }

@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The hub's Desktop-cards page: a card's row hides it on the desktop; the opacity slider opens at the stored value. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,5 +34,25 @@ class DesktopCardsPageTest {
         HubIdle.drain()
         assertFalse(toggle.isChecked)
         assertEquals(View.GONE, main.binding().cardWeather.visibility)
+    }
+
+    /** The clock rows' switches store their choice and the desktop's clock follows. */
+    @Test
+    @Config(qualifiers = "w1280dp-h480dp-land")
+    fun theClockSwitchesHideTheLunarLineAndTheClock() {
+        val (main, hub) = HubIdle.open()
+        hub.findViewWithTag<View>(SettingsCard.DESKTOP_CARDS.name).performClick()
+        HubIdle.drain()
+        fun tap(rowId: Int) = hub.findViewById<View>(rowId).findViewById<ToggleSwitch>(R.id.switch_widget).performClick()
+        tap(R.id.row_clock_lunar)
+        HubIdle.drain()
+        assertFalse(main.prefs().getBoolean("desktop_clock_lunar_visible", true))
+        assertFalse(main.binding().tvLunar.isShown)
+        assertTrue(main.binding().tvClock.isShown)
+
+        tap(R.id.row_clock_visible)
+        HubIdle.drain()
+        assertFalse(main.prefs().getBoolean("desktop_clock_visible", true))
+        assertFalse(main.binding().tvClock.isShown)
     }
 }

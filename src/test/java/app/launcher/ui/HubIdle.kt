@@ -29,9 +29,21 @@ object HubIdle {
     fun open(): Pair<MainActivity, View> {
         val main = DesktopIdle.start()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        return main to visit(main)
+    }
+
+    /** Opens the hub from [main]'s settings entry; returns the hub's root. */
+    fun visit(main: MainActivity): View {
         main.openSettingsPanel(null)
         panel = Robolectric.buildActivity(SettingsPanelActivity::class.java, shadowOf(main).nextStartedActivity).setup()
         drain()
-        return main to main.deskPanel().rootView!!
+        return main.deskPanel().rootView!!
+    }
+
+    /** Closes the hub and opens it again from [main]'s settings entry; returns the new hub root. */
+    fun reopen(main: MainActivity): View {
+        panel.pause().stop().destroy()
+        drain()
+        return visit(main)
     }
 }
