@@ -776,10 +776,11 @@ class DeskPanelController(val activity: MainActivity) {
         requestMissingPermissions(listOf(Manifest.permission.RECORD_AUDIO), emptyList<Any>(), 0, app.localmusic.ActionLambda(generation, this))
     }
 
-    /** The spectrum switch was turned off: a pending microphone request no longer counts. */
+    /** The spectrum switch was turned off: a pending microphone request no longer counts, and the nav bar drops its spectrum. */
     fun stopNavBarSpectrum() {
         generation++
         awaitingPermissionResult = false
+        LauncherHelper.onNavBarSpectrumChanged()
     }
 
     fun resetPending() {

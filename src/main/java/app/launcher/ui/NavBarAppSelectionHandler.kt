@@ -9,6 +9,7 @@ import app.launcher.ActivityLauncher
 import app.launcher.nav.NavBarItem
 import app.launcher.nav.NavShortcuts
 import app.launcher.nav.PrefKeyAppender
+import app.pip.NavBarController
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 
@@ -65,6 +66,7 @@ internal class NavBarAppSelectionHandler(
         val cfg = NavShortcuts.shortcutSlots[navIndex]
         ActivityLauncher.dispatch(context, PrefKeyAppender(context, cfg.key, 0))
         LauncherHelper.requestNavRefresh()
+        NavBarController.refreshNavBar(context)
         AppUtils.refreshShortcutViews(anchorView, context)
     }
 }

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -24,7 +26,6 @@ import com.fenvevia.qiangu.launcher.LauncherNavBarAccessibilityService
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -65,6 +66,7 @@ class NavBarEditorTest {
                 packageName = MAPS.packageName
                 applicationInfo = ApplicationInfo().apply { packageName = MAPS.packageName; nonLocalizedLabel = "Maps" }
             })
+            setApplicationIcon(MAPS.packageName, ColorDrawable(Color.BLUE))
             addActivityIfNotPresent(MAPS)
             addIntentFilterForActivity(MAPS, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
@@ -132,18 +134,25 @@ class NavBarEditorTest {
     }
 
     @Test
-    fun theSpectrumSwitchBuildsTheBarsSpectrum() {
+    fun theSpectrumSwitchBuildsAndStopsTheBarsSpectrum() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         openCard(SettingsCard.MEDIA_ISLAND)
         assertNull(service.navBar!!.spectrumController)
-        hub.findViewById<View>(R.id.media_island_info).findViewById<View>(R.id.switch_widget).performClick()
+        val switch = hub.findViewById<View>(R.id.media_island_info).findViewById<View>(R.id.switch_widget)
+        switch.performClick()
         HubIdle.drain()
-        assertNotNull(service.navBar!!.spectrumController)
+        val spectrum = service.navBar!!.spectrumController!!
+        switch.performClick()
+        HubIdle.drain()
+        assertTrue(spectrum.destroyed)
+        assertNull(service.navBar!!.spectrumController)
     }
 
     @Test
-    fun anAppSlotIsChosenFromTheEditorAndClearedByItsToggle() {
-        app.getSharedPreferences("launcher_prefs", 0).edit().putBoolean("nav_bar_cover_enabled", true).commit()
+    fun anAppSlotIsChosenFromTheEditorShownOnTheBarAndClearedByItsToggle() {
+        app.getSharedPreferences("launcher_prefs", 0).edit().putBoolean("nav_bar_cover_enabled", true)
+            .putBoolean("vehicle_control_applied", true).commit()
+        assertEquals(View.GONE, bar().findViewById<View>(R.id.nav_bar_shortcut_1).visibility)
         openCard(SettingsCard.MEDIA_ISLAND)
         // The music block makes room on the bar for an app.
         toggleItem("music")
@@ -154,6 +163,7 @@ class NavBarEditorTest {
         HubIdle.drain()
         assertEquals(MAPS.packageName, NavShortcuts.getShortcutPackage(app, 0))
         assertEquals("Maps", ((slots.getChildAt(0) as ViewGroup).getChildAt(1) as TextView).text.toString())
+        assertEquals(View.VISIBLE, bar().findViewById<View>(R.id.nav_bar_shortcut_1).visibility)
 
         (slots.getChildAt(0) as ViewGroup).getChildAt(2).performClick()
         HubIdle.drain()
