@@ -149,6 +149,7 @@ class NavBarEditorTest {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h480dp-land")
     fun anAppSlotIsChosenFromTheEditorShownOnTheBarAndClearedByItsToggle() {
         app.getSharedPreferences("launcher_prefs", 0).edit().putBoolean("nav_bar_cover_enabled", true)
             .putBoolean("vehicle_control_applied", true).commit()
