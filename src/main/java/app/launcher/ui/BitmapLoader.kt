@@ -25,10 +25,10 @@ class BitmapLoader(
 
     companion object {
         /**
-         * The picture at [address] (a data URI or an http(s) address), at most [sizePx] square;
-         * null when nothing could be read. Runs off the main thread.
+         * The upload [address] drawn as a QR code, [sizePx] square (as the receive panel draws
+         * its own); null when it cannot be encoded. Runs off the main thread.
          */
         @JvmStatic
-        fun load(sizePx: Int, address: String): android.graphics.Bitmap? = DialogHelper.loadCover(sizePx, address)
+        fun load(sizePx: Int, address: String): android.graphics.Bitmap? = AppUtils.loadThumbnail(sizePx, address)
     }
 }

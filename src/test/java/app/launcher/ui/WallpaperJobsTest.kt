@@ -2,14 +2,24 @@ package app.launcher.ui
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
 import android.os.Environment
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import com.fenvevia.qiangu.launcher.R
+import com.fenvevia.qiangu.launcher.WallpaperUploadService
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,5 +115,20 @@ class WallpaperJobsTest {
         // The card's swipe row turns the desktop swipe off.
         hub.findViewById<View>(R.id.row_wallpaper_swipe)!!.findViewById<CompoundButton>(R.id.switch_widget)!!.performClick()
         assertEquals(false, main.prefs().getBoolean("wallpaper_swipe_enabled", true))
+    }
+
+    @Test
+    fun withUploadOnTheCardShowsTheUploadAddressAsACodeAPhoneCanScan() {
+        image("a.png")
+        val (main, hub) = HubIdle.open()
+        // The car is on a Wi-Fi network.
+        val cm = main.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress("192.168.1.20/24")) })
+        hub.findViewById<CompoundButton>(R.id.wallpaperUploadSwitch)!!.performClick()
+        HubIdle.drain()
+        val code = (hub.findViewById<ImageView>(R.id.wallpaperPreview)!!.drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(code.width * code.height).also { code.getPixels(it, 0, code.width, 0, 0, code.width, code.height) }
+        val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(code.width, code.height, pixels))))
+        assertEquals("http://192.168.1.20:${WallpaperUploadService.configuredPort()}/", read.text)
     }
 }

@@ -33,7 +33,7 @@ class FirstLaunchResumeTest {
             .putInt("post_shell_guide_step", 0)
             .commit()
         ShadowSettings.setCanDrawOverlays(true)
-        StandInAdbd.start(app)
+        // USB debugging is on; adbd has not let the launcher in yet (reaching it would count as authorised).
         Settings.Global.putInt(app.contentResolver, Settings.Global.ADB_ENABLED, 1)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun prompt() = PopupController.shownDialog?.takeIf { it.popupWindow.isShowing }?.titleView?.text?.toString()

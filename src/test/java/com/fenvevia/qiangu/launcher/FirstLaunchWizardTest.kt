@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 
 /**
- * A fresh install on the head unit (its adbd running, USB debugging on): the user accepts the
+ * A fresh install on the head unit (USB debugging on): the user accepts the
  * disclaimer, grants the overlay permission, lets the launcher authorise local ADB and ends on the
  * desktop with the launcher's own nav bar.
  */
@@ -55,7 +55,6 @@ class FirstLaunchWizardTest {
     @Test
     fun wizardGoesFromOverlayThroughAdbToTheDesktopWithTheLaunchersNavBar() {
         val prefs = DesktopIdle.prefs()
-        StandInAdbd.start(app)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
         Settings.Global.putInt(app.contentResolver, Settings.Global.ADB_ENABLED, 1)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -81,6 +80,9 @@ class FirstLaunchWizardTest {
 
         // The ADB step follows by itself; "Switch connection mode" authorises through adbd.
         waitFor("adb step") { prompt() == main.getString(R.string.adb_dialog_title) }
+        // adbd lets the launcher in once the user allows it (the stand-in takes every host, so it
+        // starts here: a launcher that reached adbd earlier counts as authorised and skips the steps).
+        StandInAdbd.start(app)
         press(R.id.btn_positive)
         waitFor("wizard complete") { prefs.getBoolean("first_launch_setup_complete", false) }
         assertTrue(prefs.getBoolean("local_adb_authorized", false))

@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.util.Log
 import app.boot.AdbExecutor
 import app.boot.AdbKeyProvider
+import app.boot.AdbStateNotifier
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -172,6 +173,7 @@ object AcCoreServiceLauncher {
             return false
         }
         Log.i(TAG, "已派发: $command")
+        AdbStateNotifier.notifyAdbReady(app)
         return true
     }
 }
