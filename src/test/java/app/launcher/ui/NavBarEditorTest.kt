@@ -37,6 +37,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 
 /** The hub's nav-bar pages drive the launcher's own nav bar, on an activated unit with that bar bound. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +94,8 @@ class NavBarEditorTest {
         val grid = hub.findViewById<ViewGroup>(R.id.nav_bar_item_grid).findViewById<ViewGroup>(gridId)
         val item = (0 until grid.childCount).map { grid.getChildAt(it) }.first { it.getTag(R.id.main_nav_text_scale_label) == id }
         item.findViewById<View>(R.id.main_nav_visibility_toggle).performClick()
+        // A shown block's key joins the bar's order on the editor's worker, as it does before the bar lays out again.
+        ReflectionHelpers.getStaticField<ExecutorService>(ActivityLauncher::class.java, "worker").submit {}.get(10, TimeUnit.SECONDS)
         HubIdle.drain()
     }
 
