@@ -153,7 +153,8 @@ object AppLabelFormatter {
     /**
      * The session the hub follows: the selected app's session; with [preferActive], a playing
      * session of another app wins over an idle selected one. With nothing playing, the session
-     * followed now stays while it is listed, before any other that is not selected.
+     * followed now stays while it is listed: with [preferActive] before any other, else after the
+     * selected one.
      */
     fun selectController(context: Context, preferActive: Boolean): android.media.session.MediaController? {
         val own = context.applicationContext.packageName
