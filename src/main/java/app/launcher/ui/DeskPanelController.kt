@@ -1387,13 +1387,14 @@ class DeskPanelController(val activity: MainActivity) {
         setRowSummary(root, R.id.row_clock_visible, parts.joinToString(" · "))
     }
 
-    /** The custom nav bar is switched on or off; the rows follow. */
+    /** The custom nav bar is switched on or off; the rows and the item editor's grids follow. */
     fun setNavBarLightStyle(root: View, enabled: Boolean) {
         prefs().edit().putBoolean("nav_bar_cover_enabled", enabled).apply()
         NavBarBootCoordinator.syncNavBarState(activity)
         LauncherHelper.refreshNavBarService()
         bindNavBarSwitch(root)
         bindLightRow(root)
+        bindNavBarButtons(root)
     }
 
     /** The nav-bar light-style row is usable only while the custom nav bar is on. */

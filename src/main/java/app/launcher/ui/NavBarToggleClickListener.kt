@@ -3,6 +3,7 @@ package app.launcher.ui
 import android.view.View
 import app.boot.LauncherHelper
 import app.launcher.nav.NavShortcuts
+import app.pip.NavBarController
 import com.fenvevia.qiangu.launcher.MainActivity
 
 class NavBarToggleClickListener private constructor(
@@ -26,6 +27,7 @@ class NavBarToggleClickListener private constructor(
             0 -> if (DialogHelper.isNavItemEnabled(host, index)) {
                 NavShortcuts.setShortcutPackage(index, host, null)
                 LauncherHelper.requestNavRefresh()
+                NavBarController.refreshNavBar(host)
                 DialogHelper.highlightNavItem(view, host)
             } else {
                 // For a disabled item, both kinds toggle with false.

@@ -173,6 +173,7 @@ class NavBarEditorTest {
         (slots.getChildAt(0) as ViewGroup).getChildAt(2).performClick()
         HubIdle.drain()
         assertNull(NavShortcuts.getShortcutPackage(app, 0))
+        assertEquals(View.GONE, bar().findViewById<View>(R.id.nav_bar_shortcut_1).visibility)
     }
 
     @Test
@@ -197,7 +198,13 @@ class NavBarEditorTest {
     @Test
     @Config(qualifiers = "w1280dp-h480dp-land")
     fun theEditorsPipSectionPutsThePipButtonsOnTheBar() {
-        app.getSharedPreferences("launcher_prefs", 0).edit().putBoolean("nav_bar_cover_enabled", true).commit()
+        // With the bar off the editor refuses; the Nav-bar page's switch turns it on in the same visit.
+        openCard(SettingsCard.MEDIA_ISLAND)
+        toggleItem("music")
+        assertEquals(app.getString(R.string.nav_bar_space_add_unavailable), lastToastText())
+        openCard(SettingsCard.NAV_BAR)
+        hub.findViewById<View>(R.id.settingNavBar).performClick()
+        HubIdle.drain()
         openCard(SettingsCard.MEDIA_ISLAND)
         toggleItem("music")
         toggleItem("pip_single", R.id.status_bar_pip_grid)
