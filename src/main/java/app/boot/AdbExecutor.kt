@@ -82,7 +82,12 @@ object AdbExecutor {
         val total = if (totalMs > 0L) totalMs else DEFAULT_TOTAL_MS
         val dadb = Dadb.create(HOST, PORT, AdbKeyPair.read(privateKey, publicKey), connect.toInt(), total.toInt())
         // dadb signs in on the first stream; "true" proves the channel before it is kept.
-        dadb.shell("true")
+        try {
+            dadb.shell("true")
+        } catch (t: Throwable) {
+            runCatching { dadb.close() }
+            throw t
+        }
         return connections.putIfAbsent(key, dadb) ?: dadb
     }
 }
