@@ -58,7 +58,7 @@ object BootLaunchAppTask {
         // markBootPending writes both records, so an interrupted launch still counts as unhandled
         // here.
         if (isBootDone(appContext) && !isBootPending(appContext)) {
-            markAlreadyHandled()
+            if (!launched.get()) markAlreadyHandled()
             BootLog.d("精确判定：本车次已处理，不再拉起")
             return
         }
