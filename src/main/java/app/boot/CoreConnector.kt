@@ -77,6 +77,7 @@ object CoreConnector {
                     Log.w(TAG, "ensure failed: ${it.message}")
                     synchronized(this) { ensureRunning = false }
                     releaseEnsure()
+                    onEnsureFinished(context)
                 }
             }
         }
@@ -120,7 +121,7 @@ object CoreConnector {
     /** The round finished (either way): the waiting callbacks run on the main thread. */
     fun onEnsureFinished(context: Context) {
         val callbacks = pendingCallbacks.toList()
-        pendingCallbacks.clear()
+        for (callback in callbacks) pendingCallbacks.remove(callback)
         for (callback in callbacks) {
             handler.post { runCatching { callback() }.onFailure { Log.w(TAG, "callback failed", it) } }
         }
