@@ -60,7 +60,7 @@ object DefaultHomeHelper {
     fun isOurLauncherResolved(context: Context): Boolean {
         // A null resolve counts as not ours.
         val probe = Intent(Intent.ACTION_MAIN)
-            .addCategory("android.intent.category.HOME_ONLY")
+            .addCategory(Intent.CATEGORY_HOME)
             .addCategory(Intent.CATEGORY_DEFAULT)
         val resolved = context.packageManager.resolveActivity(
             probe, PackageManager.MATCH_DEFAULT_ONLY
