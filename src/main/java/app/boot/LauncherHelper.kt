@@ -740,7 +740,8 @@ fun Context.resolveThemeVariant(themeMode: Int): Int = when (themeMode) {
 }
 
 val Context.isSystemNightMode: Boolean
-    get() = Resources.getSystem().configuration.uiMode == 0x21
+    get() = (Resources.getSystem().configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
+        Configuration.UI_MODE_NIGHT_YES
 
 val Context.themeTextColor: Int
     get() = if (isNightMode()) 0xFFF2F2F2.toInt() else 0xFF222222.toInt()
