@@ -23,11 +23,13 @@ object LauncherSystemBars {
         if (activity.isFinishing || activity.isDestroyed) return
         val lightStatus = SystemBarPolicy.isPolicyEnabled(activity)
         val lightNav = SystemBarPolicy.isPolicyActive(activity)
-        // The cache is global, not per window. Flags are reapplied only when the policy pair
-        // differs from the last applied pair. Both start null, so the first call always applies.
-        if (lastLightStatus == lightStatus && lastLightNav == lightNav) return
+        // The cache holds the last applied pair and window. Flags are reapplied when the policy pair
+        // differs or the window is a different one. Both start null, so the first call always applies.
+        if (lastWindowRef?.get() === activity.window &&
+            lastLightStatus == lightStatus && lastLightNav == lightNav) return
         lastLightStatus = lightStatus
         lastLightNav = lightNav
+        lastWindowRef = java.lang.ref.WeakReference(activity.window)
         applyBarFlags(activity.window, lightStatus, lightNav)
     }
 
@@ -298,6 +300,9 @@ object LauncherSystemBars {
 
     @Volatile
     var lastLightNav: Boolean? = null
+
+    @Volatile
+    private var lastWindowRef: java.lang.ref.WeakReference<Window>? = null
 
     fun getResourceDimenPx(context: Context, name: String): Int {
         val id = context.resources.getIdentifier(name, "dimen", "android")
