@@ -217,6 +217,7 @@ class NavBarAcView(val context: Context, navView: View) {
         // stays off.
         lastStatusRes = R.string.ac_control_no_car
         updatePowerButton()
+        lastFanLevel = -1
         updateSegmentColors(0)
         updateBackground()
         refreshAll(force = true)
@@ -330,7 +331,7 @@ class NavBarAcView(val context: Context, navView: View) {
         if (power || wind) startSpin()
         if (left) {
             val formatted = if (!NavBarAcStateApply.isValidTemp(leftTemp)) formatTemp("--") else formatTemp(leftTemp.toString())
-            if (leftTempLabel != formatted) {
+            if (leftTempLabel.toString() != formatted.toString()) {
                 leftTempLabel = formatted
                 leftTempText.text = formatted
                 AnimationInterpolators.pulse(leftTempText)
@@ -338,7 +339,7 @@ class NavBarAcView(val context: Context, navView: View) {
         }
         if (right) {
             val formatted = if (!NavBarAcStateApply.isValidTemp(rightTemp)) formatTemp("--") else formatTemp(rightTemp.toString())
-            if (rightTempLabel != formatted) {
+            if (rightTempLabel.toString() != formatted.toString()) {
                 rightTempLabel = formatted
                 rightTempText.text = formatted
                 AnimationInterpolators.pulse(rightTempText)
@@ -350,12 +351,14 @@ class NavBarAcView(val context: Context, navView: View) {
         if (button1 || button2 || button3 || button4 || power) updateWindButtons()
         if (wind || power) {
             var level = 0
-            // Level 0 lights no segment. lastFanLevel keeps the last nonzero level and stays -1
-            // until the wind first runs.
+            // Level 0 lights no segment. lastFanLevel holds the lit level while the wind runs and
+            // is -1 otherwise.
             if (powerOn && windLevel > 0) {
                 // coerceIn keeps the level within the 7 segments and the 7 entries of lastColors.
                 level = windLevel.coerceIn(0, 7)
                 lastFanLevel = level
+            } else {
+                lastFanLevel = -1
             }
             updateSegmentColors(level)
         }
