@@ -427,6 +427,7 @@ object NavBarBootCoordinator {
         mainHandler(context).postDelayed(
             {
                 a11yRecoverScheduled.set(false)
+                if (powerState == PowerState.SLEEPING) return@postDelayed
                 if (isNavBarOverlayUp(context)) return@postDelayed
                 // This runs on the main handler and calls recoverNavBar directly with force set.
                 // It does not go through the worker.
@@ -443,6 +444,7 @@ object NavBarBootCoordinator {
         mainHandler(context).postDelayed(
             {
                 softRestartScheduled.set(false)
+                if (powerState == PowerState.SLEEPING) return@postDelayed
                 dispatchRecover(context, "post_force_soft", action, false)
             },
             2500L
