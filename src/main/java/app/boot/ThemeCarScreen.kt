@@ -205,7 +205,7 @@ object ThemeCarScreen {
         val now = SystemClock.elapsedRealtime()
         // Uses monotonic time, so clock changes do not matter. Failures at 10_000 and 50_000 ms:
         // the second is dropped, and one at 70_000 ms is accepted.
-        if (now - lastFailureTime < 60_000L) return
+        if (lastFailureTime != 0L && now - lastFailureTime < 60_000L) return
         lastFailureTime = now
     }
 
