@@ -74,9 +74,8 @@ object ThemeSystem {
         // When not enabled, the current system state is recorded as applied without changing the
         // theme.
         if (enabled) applySystem(appCtx, "start") else {
-            // This compares the whole uiMode. 33 is UI_MODE_TYPE_NORMAL with UI_MODE_NIGHT_YES, so
-            // any other type bits make this false.
-            lastNight = Resources.getSystem().configuration.uiMode == 33
+            // This uses the same night check as applySystem, so the recorded state matches it.
+            lastNight = LauncherHelper.isSystemNight(appCtx)
             pendingRefresh = false
         }
     }
@@ -87,7 +86,7 @@ object ThemeSystem {
         ).getInt("theme_mode", -1)
         if (mode == 2 || mode == 1 || mode == 100 || mode == 101) return
         val appCtx = ctx.applicationContext
-        val night = Resources.getSystem().configuration.uiMode == 33
+        val night = LauncherHelper.isSystemNight(appCtx)
         if (pendingRefresh || lastNight != night) applySystem(appCtx, "resume")
     }
 
