@@ -220,12 +220,10 @@ class UploadHttpServer(
                 </script>
                         """.trimIndent(),
                     )
-                    corsResponse(
-                        newFixedLengthResponse(Response.Status.OK, "text/html; charset=utf-8", body).also {
-                            it.addHeader("Cache-Control", "no-store, max-age=0")
-                            it.addHeader("Content-Language", "zh-CN")
-                        },
-                    )
+                    newFixedLengthResponse(Response.Status.OK, "text/html; charset=utf-8", body).also {
+                        it.addHeader("Cache-Control", "no-store, max-age=0")
+                        it.addHeader("Content-Language", "zh-CN")
+                    }
                 }
                 path == "api/space" -> {
                     val usableBytes = LauncherHelper.getAvailableStorageBytes(uploadService)
