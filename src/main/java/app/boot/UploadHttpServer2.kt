@@ -176,11 +176,11 @@ input[type=file]{display:none}
                     val jsBusy = getQuotedString(R.string.cast_upload_busy)
                     // Format with sentinel numbers, then swap them for the placeholders the page script fills in.
                     val jsAllOk = JSONObject.quote(
-                        context.getString(R.string.cast_upload_done_all, 987654)
+                        String.format(Locale.ROOT, context.getString(R.string.cast_upload_done_all), 987654)
                             .replace("987654", "%d"),
                     )
                     val jsPartial = JSONObject.quote(
-                        context.getString(R.string.cast_upload_done_partial, 987654, 876543)
+                        String.format(Locale.ROOT, context.getString(R.string.cast_upload_done_partial), 987654, 876543)
                             .replace("987654", "%1")
                             .replace("876543", "%2"),
                     )
@@ -368,7 +368,7 @@ input[type=file]{display:none}
 
                     newFixedLengthResponse(Response.Status.OK, "text/html; charset=utf-8", html).also {
                         it.addHeader("Cache-Control", "no-store, max-age=0")
-                        it.addHeader("Content-Language", "zh-CN")
+                        it.addHeader("Content-Language", LanguageManager.resolveLanguage(service, LanguageManager.getSavedLanguage(service)).languageTag.ifBlank { "zh-CN" })
                     }
                 }
 
@@ -523,7 +523,9 @@ input[type=file]{display:none}
             else -> newFixedLengthResponse(Response.Status.METHOD_NOT_ALLOWED, "text/plain", "405")
         }
 
-        addCorsHeaders(response)
+        if (!(method == Method.GET && (path == "" || path == "index.html"))) {
+            addCorsHeaders(response)
+        }
         return response
     }
 
