@@ -88,10 +88,10 @@ internal object CyneTorSound {
         }; val now = anyOpen()
         // Sounds play only on a state change, so a repeated report of the same state is silent.
         // lastPosition moves only when a door opens.
-        if (notify) { if (open && !old) { lastPosition = position; playAt(position, DoorMotion.OPEN) } else if (!open && old) playAt(position, DoorMotion.CLOSE) }
+        val before = generation; if (notify) { if (open && !old) { lastPosition = position; playAt(position, DoorMotion.OPEN) } else if (!open && old) playAt(position, DoorMotion.CLOSE) }
         // With a door still open but the still sound off, only the repeat is cancelled. Playback
         // and focus are dropped only once every door is closed.
-        if (now && DoorWarningController.isSoundWarningEnabled(context) && DoorWarningController.isStillSoundEnabled(context)) scheduleWarning() else { cancelPending(); if (!now) { CyneTorSound.stopAll(); abandonFocus() } }
+        if (now && DoorWarningController.isSoundWarningEnabled(context) && DoorWarningController.isStillSoundEnabled(context)) scheduleWarning() else { cancelPending(); if (!now) { if (generation == before || player == null) CyneTorSound.stopAll(); abandonFocus() } }
     }
     /**
      * DEFAULT stands for any door.
@@ -142,7 +142,7 @@ internal object CyneTorSound {
         if (custom != null) {
             stopPlayer()
             try {
-                val local = MediaPlayer()
+                val local = MediaPlayer().also { player = it }
                 // Usage follows the chosen stream: ALARM only for the alarm stream, NOTIFICATION
                 // otherwise.
                 local.setAudioAttributes(AudioAttributes.Builder().setUsage(if (stream == AudioManager.STREAM_ALARM) AudioAttributes.USAGE_ALARM else AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setLegacyStreamType(stream).build())
