@@ -69,8 +69,8 @@ class DelayedTaskRunnable(val kind: Int, val target: Any) : Runnable {
                 svc.savePlaybackPosition(false)
 
                 val p = svc.player
-                // A null player, or one neither playing nor released, ends the ticker.
-                if ((p != null && p.isPlaying) || (p != null && p.released)) {
+                // A null or released player, or one not playing, ends the ticker.
+                if (p != null && !p.released && p.isPlaying) {
                     // Ticks every 500 ms while the snapshot held entries before publishing,
                     // otherwise every 8 s.
                     val delay = if (hadPlaying) 500L else 8_000L
