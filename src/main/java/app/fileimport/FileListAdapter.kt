@@ -80,6 +80,7 @@ class FileListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     AppUtils.setIcon(thumb, R.drawable.ic_localmusic_row_bg)
                     sub.text = AppUtils.formatSize(file.length())
                     val check = vh.checkBox
+                    check.visibility = View.VISIBLE
                     check.isClickable = true
                     check.isFocusable = true
                     // Only the entry whose absolute path equals the selected path is checked. A
@@ -90,6 +91,8 @@ class FileListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     tile.setOnClickListener(BrowseEntryClickListener(this, entry, 1))
                 } else {
                     AppUtils.applyRowRole(tile, RowRole.FOLDER)
+                    vh.checkBox.setOnClickListener(null as View.OnClickListener?)
+                    vh.checkBox.visibility = View.GONE
                     AppUtils.setDefaultIcon(thumb)
                     AppUtils.setBadge(name, entry.badge)
                     sub.text = AppUtils.folderSummary(tile.context, entry.displayName != null)
