@@ -15,7 +15,7 @@ class ViewTask(val view: View, val kind: Int) : Runnable {
                 // A failed refresh is caught and logged, so the posted runnable never throws.
                 val result = runCatching { CustomFontManager.refreshViews(view) }
                 if (result.exceptionOrNull() != null) {
-                    Logger
+                    Logger.w("ViewTask", "Font refresh failed", result.exceptionOrNull())
                 }
             }
             1 -> {
