@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import app.launcher.ui.AppDialog
 import app.launcher.ui.AppListAdapter
 import app.launcher.ui.AppPickerRow
@@ -62,10 +63,11 @@ object NavAppPicker {
                 // context.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION)
             }
-            // Any failure to start the activity is caught and ignored. The caller gets no result
+            // Any failure to start the activity is caught and logged. The caller gets no result
             // either way.
             appContext.startActivity(intent)
         } catch (throwable: Throwable) {
+            Log.w("NavAppPicker", "Failed to start picker activity", throwable)
         }
     }
 }
