@@ -46,7 +46,8 @@ enum class NavBarItem(val key: String, val viewId: Int, private val shownByDefau
 
     /** Climate blocks can only act while the climate link is up; the others always can. */
     fun isAvailable(): Boolean = when (this) {
-        AC_POWER, DRIVER_TEMP, WIND, CYCLE, ZONE, PASSENGER_TEMP -> NavBarAcBridge.isConnected()
+        AC_POWER, DRIVER_TEMP, WIND, CYCLE, DEFROST_FRONT, DEFROST_REAR, AC_VENTILATION, AC_AUTO,
+        ZONE, PASSENGER_TEMP -> NavBarAcBridge.isConnected()
         else -> true
     }
 
