@@ -148,15 +148,15 @@ object NavBarProbe {
                     window.getBoundsInScreen(bounds)
                     val windowHeight = bounds.height()
                     val windowWidth = bounds.width()
-                    val isBarCandidate = type == AccessibilityWindowInfo.TYPE_SYSTEM &&
-                        windowHeight in minBarHeight..maxBarHeight
+                    val isBarCandidate = type == AccessibilityWindowInfo.TYPE_SYSTEM
                     // A bottom bar is either wide and within 6 px of the bottom edge, or tall and
                     // narrow and within 6 px of the left or right edge.
                     val isBottomBar = isBarCandidate &&
-                        (windowWidth >= minBarWidth && bounds.bottom >= screenHeight - 6 ||
+                        (windowHeight in minBarHeight..maxBarHeight && windowWidth >= minBarWidth && bounds.bottom >= screenHeight - 6 ||
                             bounds.height() >= (screenHeight * 0.45f).toInt() && minBarHeight <= windowWidth && windowWidth <= maxBarHeight &&
                             (bounds.left <= 6 || bounds.right >= screenWidth - 6))
                     if (isBarCandidate &&
+                        windowHeight >= minBarHeight &&
                         windowHeight <= topThresholdPx &&
                         windowWidth >= minBarWidth &&
                         bounds.top <= 6
