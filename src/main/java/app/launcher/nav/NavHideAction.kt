@@ -77,7 +77,7 @@ class NavHideAction(
             }
             NavigationHelper.mainHandler.post(IndexedRunnable(14))
         } catch (t: Throwable) {
-            Logger.instance
+            Logger.instance.w("NavHideAction", "Failed to show nav hide whitelist popup", t)
             val btn = ToastHelper.handler
             ToastHelper.showResource(ctx, false, R.string.nav_menu_list_empty)
         }
