@@ -90,6 +90,8 @@ class FileBrowser(
                 val entries = DialogHelper.listFolder(host, dir)
                 host.runOnUiThread {
                     if (!isDialogShowing() || id != requestId) return@runOnUiThread
+                    tvEmpty.visibility = View.GONE
+                    recycler.visibility = View.VISIBLE
                     showEntries(entries)
                 }
             }
