@@ -170,6 +170,14 @@ class AppListAdapter2(
             CardAnimationHelper.attachPressAnimation(itemView)
             itemView.setOnClickListener(ButtonClickListener2(6, this))
             itemView.setOnLongClickListener(CallbackErrorMessageTask())
+        } else if (item is BandLabelFunction) {
+            // A blank cell shows nothing, so a recycled app cell is cleared.
+            val vh = holder as ItemViewHolder
+            vh.icon.setTag(null)
+            vh.icon.setImageDrawable(null as Drawable?)
+            vh.title.setText(null)
+            vh.itemView.setOnClickListener(null)
+            vh.itemView.setOnLongClickListener(null)
         } else if (item == AcCommands) {
             // The lookup may return null in this layout, so the background is only applied when
             // the view exists.
@@ -194,7 +202,7 @@ class AppListAdapter2(
                 (p.hashCode().toLong() shl 32) or
                     (c.hashCode().toLong() and 0xFFFFFFFFL)
             }
-            is BandLabelFunction -> throw NullPointerException()
+            is BandLabelFunction -> o.hashCode().toLong() and 0xFFFFFFFFL
             // The two fixed rows use Long.MIN_VALUE + 1 and Long.MIN_VALUE, so each has its own
             // constant id.
             GearResult -> -9223372036854775807L
