@@ -55,9 +55,9 @@ public final class ChildOrderComparator implements Comparator {
                 MaterialButton first = (MaterialButton) obj;
                 MaterialButton second = (MaterialButton) obj2;
 
-                // Boolean orders false before true, so buttons are ranked by z, then unpressed
-                // before pressed.
-                int cmp = Boolean.valueOf(first.z).compareTo(Boolean.valueOf(second.z));
+                // Boolean orders false before true, so buttons are ranked unchecked before checked,
+                // then unpressed before pressed.
+                int cmp = Boolean.valueOf(first.isChecked()).compareTo(Boolean.valueOf(second.isChecked()));
                 if (cmp == 0) {
                     cmp = Boolean.valueOf(first.isPressed()).compareTo(Boolean.valueOf(second.isPressed()));
                     if (cmp == 0) {
