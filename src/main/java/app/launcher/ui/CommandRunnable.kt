@@ -42,7 +42,8 @@ class CommandRunnable(
                 val successText = third as String
                 val message = fourth as Ref.ObjectRef<String?>
                 val onFinished = fifth as (Boolean) -> Unit
-                ToastHelper.show(activity, if (success.element) successText else message.element ?: successText, false)
+                val text = if (success.element) successText else message.element
+                if (text != null) ToastHelper.show(activity, text, false)
                 onFinished(success.element)
             }
             2 -> {
