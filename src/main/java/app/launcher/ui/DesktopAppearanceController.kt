@@ -987,7 +987,7 @@ class DesktopAppearanceController(
             "DesktopAppearance",
             "restoreAppearance reason=$reason themeMode=$mode night=${LauncherHelper.isNight(a)} cardAlpha=$cardAlpha lightNav=$lightNav navAlpha=$navAlpha"
         )
-        applyAppearance()
+        applyAppearance(force = true)
         CoverUtils.applyNavBarStyle()
         ensureSystemUiListener(force = true)
         SystemBarPolicy.reapplyCover(a)
