@@ -71,6 +71,7 @@ class DesktopClock(val host: MainActivity) {
             lastTopOffset == topOffset &&
             lastEdgeInset == edgeInset
         ) {
+            fitDateText()
             return
         }
 
