@@ -781,8 +781,10 @@ object DialogHelper {
         if (!file.isFile) return null
         val dir = File(activity.cacheDir, "share").apply { mkdirs() }
         val target = File(dir, file.name)
-        file.inputStream().use { input -> target.outputStream().use { input.copyTo(it) } }
-        return target
+        return runCatching {
+            file.inputStream().use { input -> target.outputStream().use { input.copyTo(it) } }
+            target
+        }.getOrNull()
     }
 
     /** The storage permission was granted: the wallpaper folder is made ready. */
