@@ -89,6 +89,7 @@ object DockCardTransition {
         val card = dockCard ?: return
         // With animations disabled, both views are put straight back at rest.
         if (!isAnimEnabled(card.context)) {
+            cancelAnimations(fadeView, card)
             resetViews(fadeView, card)
             return
         }
@@ -159,7 +160,11 @@ object DockCardTransition {
         animateDockCard(fadeView, card, partner, dockState)
 
     /** An overlay panel closes: [card] and its scrim [fadeView] fade out together. */
-    fun animateOut(fadeView: View?, card: View?) = fadeOutPair(card, fadeView, null) { Unit }
+    fun animateOut(fadeView: View?, card: View?) = fadeOutPair(card, fadeView, null) {
+        card?.alpha = 0f
+        fadeView?.alpha = 0f
+        Unit
+    }
 
     fun fadeOutPair(
         primary: View?,
@@ -177,6 +182,7 @@ object DockCardTransition {
             return
         }
         if (!isAnimEnabled(other.context)) {
+            cancelAnimations(hidden, other)
             resetViews(hidden, other)
             done()
             return
@@ -229,7 +235,8 @@ object DockCardTransition {
      * Cancelling first stops a running animation from overwriting the restored values.
      */
     fun resetViews(primary: View?, partner: View?) {
-        cancelAnimations(primary, partner)
+        primary?.animate()?.setListener(null)?.cancel()
+        partner?.animate()?.setListener(null)?.cancel()
         primary?.alpha = 1f
         partner?.alpha = 1f
         partner?.scaleX = 1f
@@ -287,6 +294,8 @@ object DockCardTransition {
             private val onDone: ValueProvider?
         ) : Runnable {
             override fun run() {
+                card.getLocationInWindow(left)
+                coverView.getLocationInWindow(right)
                 // Either view at window (0, 0) counts as unplaced, and the card is only reset.
                 if ((left[0] == 0 && left[1] == 0) || (right[0] == 0 && right[1] == 0)) {
                     finishAndReset(sourceView, card, finished, onDone)
