@@ -31,6 +31,8 @@ class FileListAdapter(
 
     var files: List<File> = emptyList()
 
+    private var fileStamps: List<Pair<Long, Long>> = emptyList()
+
     override fun getItemCount(): Int {
         // An empty list still yields one row: the hint item.
         return if (files.isEmpty()) 1 else files.size
@@ -81,10 +83,11 @@ class FileListAdapter(
 
     @JvmName("changeFiles")
     fun setFiles(newFiles: List<File>) {
-        // Skips the rebuild when both lists hold the same paths in the same order with equal
-        // length and lastModified. Each check reads file metadata from disk.
-        if (files.size == newFiles.size && (files.indices).all { files[it].absolutePath == newFiles[it].absolutePath && files[it].length() == newFiles[it].length() && files[it].lastModified() == newFiles[it].lastModified() }) return
+        // Skips the rebuild when both lists hold the same paths in the same order with the
+        // length and lastModified recorded at the last rebuild. Each check reads file metadata from disk.
+        if (files.size == newFiles.size && fileStamps.size == files.size && (files.indices).all { files[it].absolutePath == newFiles[it].absolutePath && fileStamps[it].first == newFiles[it].length() && fileStamps[it].second == newFiles[it].lastModified() }) return
         files = newFiles
+        fileStamps = newFiles.map { it.length() to it.lastModified() }
         notifyDataSetChanged()
     }
 }
