@@ -199,10 +199,11 @@ class FirstLaunchSetup(
                         activity.getString(R.string.button_later),
                         { _, _ -> advanceSetup() }
                     )?.apply {
-                        // The step stays at 2 here; re-entry checks the conditions above again.
+                        // The step moves to 3 here; re-entry goes on with the launcher step.
                         dismissListener = DialogInterface.OnDismissListener {
                             adbPromptShown = false
                             dialogShowing = false
+                            setGuideStep(3)
                             advanceSetup()
                         }
                     } ?: run { adbPromptShown = false; dialogShowing = false }
