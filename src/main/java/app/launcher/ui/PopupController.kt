@@ -222,10 +222,10 @@ object PopupController {
             isClippingEnabled = false
             animationStyle = if (DockCardTransition.isAnimEnabled(activity)) R.style.DockCardWindow else 0
             softInputMode = if (contentIsInteractive) {
-                WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
-            } else {
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+            } else {
+                WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
             }
             inputMethodMode = PopupWindow.INPUT_METHOD_NEEDED
         }
@@ -454,7 +454,7 @@ object PopupController {
         val host = hostFor(context) ?: return null
         val positive = confirmText ?: if (onConfirm != null) host.getString(R.string.confirm_ok) else null
         return showPromptDialog(
-            host, title = title, contentView = contentView, level = level,
+            host, title = title, message = "", contentView = contentView, level = level,
             positiveText = positive, positiveListener = onConfirm, negativeText = cancelText,
             contentIsInteractive = contentView != null, dialogWidth = width,
         )
