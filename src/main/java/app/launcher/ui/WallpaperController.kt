@@ -1848,7 +1848,7 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
                 !isVideoResult && dynEnabled -> controller.showToast(R.string.wallpaper_online_image_in_dynamic)
                 controller.applyPath(path) -> {
                     controller.showToast(R.string.wallpaper_online_updated)
-                    controller.applyRandomWallpaper()
+                    controller.scheduleAutoSwitch()
                 }
                 else -> controller.showToast(R.string.wallpaper_online_failed)
             }
