@@ -326,10 +326,10 @@ object ArtworkLoader {
 
         var current: Bitmap = Bitmap.createScaledBitmap(src, dstWidth, dstHeight, true)
         // The blur's return value is unused, so it has to work in place on a mutable ARGB_8888
-        // bitmap. A converted copy replaces the scaled one, which is then recycled.
+        // bitmap. A converted copy replaces the scaled one, which is then recycled unless it is src.
         if (current.config != Bitmap.Config.ARGB_8888 || !current.isMutable) {
             val converted = current.copy(Bitmap.Config.ARGB_8888, true)
-            if (converted !== current) {
+            if (converted !== current && current !== src) {
                 current.recycle()
             }
             current = converted
