@@ -72,7 +72,7 @@ object LikedTracksStore {
     ) {
         // Only the oldest extra rows by orderColumn are removed. For example, 85 rows with keep 80
         // delete the 5 oldest, and at or under keep nothing is deleted.
-        val total = db.compileStatement("SELECT COUNT(*) FROM $table").simpleQueryForLong()
+        val total = db.compileStatement("SELECT COUNT(*) FROM $table").use { it.simpleQueryForLong() }
         val extra = total - keep
         if (extra <= 0) return
         db.rawQuery(
@@ -662,7 +662,7 @@ object LikedTracksStore {
      * left as it is (false) for the caller's toggle to unlike; null while the store is not loaded.
      */
     fun toggle(context: Context, track: Track): Boolean? =
-        if (isLiked(context.applicationContext, track) == true) false else LocalMusicUtils.toggleLiked(context, track)
+        when (isLiked(context.applicationContext, track)) { null -> null; true -> false; false -> LocalMusicUtils.toggleLiked(context, track) }
 
     /** Drops [track] from the recent and liked lists. */
     fun removeTrack(context: Context, track: Track) {
