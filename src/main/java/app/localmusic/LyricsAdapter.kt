@@ -31,7 +31,7 @@ class LyricsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val res = tv.getResources()
         // Unit 0 is pixels, which matches the pixel value getDimension returns.
         tv.setTextSize(0, res.getDimension(if (active) R.dimen.local_music_lyrics_active_text_size else R.dimen.local_music_lyrics_line_text_size))
-        tv.setTypeface(tv.getTypeface(), if (active) Typeface.BOLD else Typeface.NORMAL)
+        tv.setTypeface(Typeface.create(tv.getTypeface(), if (active) Typeface.BOLD else Typeface.NORMAL))
         tv.setTextColor(if (active) Color.WHITE else dimmedColor)
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
