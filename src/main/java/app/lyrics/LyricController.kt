@@ -810,6 +810,7 @@ object LyricController {
         if (!active.get()) return
         if (!shouldShowLyrics(context, force)) {
             handler.removeCallbacks(retryRunnable)
+            retryCount = 0
             if (overlay.isShowing()) setOverlayVisible(false)
             return
         }
@@ -1608,7 +1609,7 @@ object LyricController {
         if (!overlay.isShowing()) {
             if (retryExhausted) {
                 cancelScroll()
-            } else {
+            } else if (retryCount == 0) {
                 scheduleRefresh(null)
             }
             return
