@@ -216,10 +216,10 @@ private fun readLyricText(file: File): String? {
             String(content, 3, content.size - 3, Charsets.UTF_8)
         // UTF-16 LE BOM.
         content.size >= 2 && content[0] == 0xFF.toByte() && content[1] == 0xFE.toByte() ->
-            content.toString(Charsets.UTF_16LE)
+            String(content, 2, content.size - 2, Charsets.UTF_16LE)
         // UTF-16 BE BOM.
         content.size >= 2 && content[0] == 0xFE.toByte() && content[1] == 0xFF.toByte() ->
-            content.toString(Charsets.UTF_16BE)
+            String(content, 2, content.size - 2, Charsets.UTF_16BE)
         else -> {
             val utf8 = content.toString(Charsets.UTF_8)
             // Invalid UTF-8 decodes to U+FFFD, which triggers the fallback. A file that really
