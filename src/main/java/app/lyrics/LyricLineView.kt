@@ -185,9 +185,8 @@ internal class LyricLineView(context: Context) : View(context, null) {
             return Triple(cachedLines, cachedLineWidths, cachedWidth)
         }
 
-        // Without a maxContentWidth the text is never wrapped, even when it is wider than
-        // maxWidth.
-        val lines = if (maxWidth > 0 && maxContentWidth > 0) wrapText(maxWidth, text) else listOf(text)
+        // Text wider than a positive maxWidth is wrapped to that width.
+        val lines = if (maxWidth > 0) wrapText(maxWidth, text) else listOf(text)
         val widths = FloatArray(lines.size) { fillPaint.measureText(lines[it]) }
         // fullWidth is the unwrapped width, which is the reference scale for karaoke progress.
         val fullWidth = if (text.isEmpty()) 0f else fillPaint.measureText(text)
