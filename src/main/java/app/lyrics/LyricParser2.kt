@@ -133,21 +133,21 @@ fun fetchLyrics(
     artist: String = "",
 ): LyricLines {
     val offset = parseOffset(raw)
-    // Both offsets shift the main line times. For example, [offset:200] in raw and [offset:-50] in
-    // the translation move every line 150 ms later.
-    val translatedOffset = offset + parseOffset(translatedRaw)
+    // Each offset shifts the times of its own text. For example, [offset:200] in raw moves every
+    // line 200 ms later, and [offset:-50] in the translation moves its times 50 ms earlier.
+    val translatedOffset = parseOffset(translatedRaw)
     val baseLines = run {
         val lines = parseTimedLines(raw)
         if (lines.isEmpty()) {
             LyricLines(emptyList())
         } else {
-            val translation = parseTimedLines(translatedRaw)
+            val translation = parseTimedLines(translatedRaw).map { (t, s) -> (t + translatedOffset) to s }
             LyricLines(
                 lines.map { (time, text) ->
                     LyricLine(
-                        (time + translatedOffset).coerceAtLeast(0L),
+                        (time + offset).coerceAtLeast(0L),
                         text,
-                        nearestText(translation, time, 1500L),
+                        nearestText(translation, time + offset, 1500L),
                     )
                 },
             )
