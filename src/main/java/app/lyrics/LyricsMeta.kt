@@ -6,7 +6,7 @@ object LyricsMeta {
     data class Entry(val title: String, val artist: String)
 
     private val bracketNoise = Regex("""\s*[(\[（【《<][^)\]）】》>]*[)\]）】》>]\s*""")
-    private val tagNoise = Regex("""(?i)\s*[-–—]?\s*(live|remix|remaster(ed)?|cover|伴奏|现场版?|dj版|抖音版|铃声版|官方版|高音质|无损)\s*$""")
+    private val tagNoise = Regex("""(?i)\s*[-–—]?\s*((?<![a-z])(live|remix|remaster(ed)?|cover|dj版)|伴奏|现场版?|抖音版|铃声版|官方版|高音质|无损)\s*$""")
     private val featNoise = Regex("""(?i)\s+(feat\.?|ft\.?)\s+.*$""")
 
     /** The title without bracketed notes, version tags and featured artists, e.g. "晴天 (Live版)" → "晴天". */
