@@ -86,10 +86,12 @@ object AutoSdkClient {
 
     @JvmStatic
     fun getBoundBinder(packageName: String?): IBinder? {
-        // Reads the shared fields without the lock. A binder is returned only when it is alive and
+        // Reads the shared fields under the lock. A binder is returned only when it is alive and
         // bound to the requested package.
-        val live: IBinder? = boundBinder?.takeIf { it.isBinderAlive }
-        return if (live != null && boundPackage == packageName) live else null
+        synchronized(lock) {
+            val live: IBinder? = boundBinder?.takeIf { it.isBinderAlive }
+            return if (live != null && boundPackage == packageName) live else null
+        }
     }
 
     @JvmStatic
