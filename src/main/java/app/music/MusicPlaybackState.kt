@@ -15,7 +15,7 @@ class MusicPlaybackState {
      */
     fun loadPinnedPackage(context: Context) {
         if (pinnedLoaded) return
-        synchronized(this) { // @Volatile does not make the check-then-load atomic
+        synchronized(Companion) { // @Volatile does not make the check-then-load atomic
             // Checked again under the lock so that two callers passing the first check do not both
             // load.
             if (pinnedLoaded) return
@@ -64,14 +64,16 @@ class MusicPlaybackState {
         // Loads first so the comparison sees the stored pin, and so a later load cannot overwrite
         // the new one.
         loadPinnedPackage(context)
-        if (pinnedPackage == safePackage) return
-        pinnedPackage = safePackage
-        pinnedLoaded = true
-        context.applicationContext
-            .getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
-            .edit()
-            .putString("music_pinned_package", safePackage)
-            .apply()
+        synchronized(Companion) {
+            if (pinnedPackage == safePackage) return
+            pinnedPackage = safePackage
+            pinnedLoaded = true
+            context.applicationContext
+                .getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
+                .edit()
+                .putString("music_pinned_package", safePackage)
+                .apply()
+        }
     }
 
     companion object {
@@ -245,14 +247,16 @@ class MusicPlaybackState {
         }
 
         fun clearPinnedPackage(context: Context) {
-            pinnedPackage = null
-            // Kept true so that a later load cannot restore a pin from the last used package.
-            pinnedLoaded = true
-            context.applicationContext
-                .getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
-                .edit()
-                .remove("music_pinned_package")
-                .apply()
+            synchronized(Companion) {
+                pinnedPackage = null
+                // Kept true so that a later load cannot restore a pin from the last used package.
+                pinnedLoaded = true
+                context.applicationContext
+                    .getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
+                    .edit()
+                    .remove("music_pinned_package")
+                    .apply()
+            }
         }
 
         fun updateState(
