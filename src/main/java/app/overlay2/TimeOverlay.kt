@@ -138,7 +138,7 @@ internal class TimeOverlay(
 
     fun updateDateTime(date: Date) {
         val time = LunarDateFormatter.TIME_FORMAT.format(date)
-        dateText?.text = time
+        timeText?.text = time
 
         val dateText = buildString {
             append(LunarDateFormatter.formatDate(context, date))
@@ -155,7 +155,7 @@ internal class TimeOverlay(
             }
         }
 
-        timeText?.text = dateText
+        this.dateText?.text = dateText
     }
 
     fun hideLabels() {
