@@ -134,7 +134,7 @@ object PipShellHelper {
             val task = LINE_PATTERN.matcher(line)
             if (stackId != null && task.find()) {
                 tasks += task.group(1)
-                if (pkg.isNotEmpty() && line.contains(pkg)) hit = true
+                if (pkg.isNotEmpty() && (task.group(2) == pkg || task.group(2).startsWith("$pkg/"))) hit = true
             }
         }
         flush()
