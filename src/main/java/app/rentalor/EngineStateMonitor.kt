@@ -230,8 +230,8 @@ object EngineStateMonitor {
                 motorRpm = motorRpm,
                 accel = accel,
                 brake = brake,
-                motorReadFail = resp.data.optBoolean("engineMotorReadFail", false),
-                engineReadFail = resp.data.optBoolean("engineRpmReadFail", false),
+                motorReadFail = if (resp.data.has("engineMotorReadFail")) resp.data.optBoolean("engineMotorReadFail", false) else null,
+                engineReadFail = if (resp.data.has("engineRpmReadFail")) resp.data.optBoolean("engineRpmReadFail", false) else null,
                 speedKmh = if (resp.data.has("speedKmh")) resp.data.optInt("speedKmh", -1) else null
             )
         } }
