@@ -124,6 +124,7 @@ object StatusBarCover {
             val attached = view.attachCover()
             if (!attached) {
                 val err = view.errMsg().ifBlank { "unknown" }
+                lastError = err
                 Log.w(TAG, "applyPolicy attach failed: $err")
                 UiNotifier.toast("顶栏挂载失败：$err")
                 stopListeners()
