@@ -229,7 +229,8 @@ class StatusInfoController(context: Context, var display: StatusBarCover2?) {
     }
 
     /**
-     * Five seconds after voltage was switched on, this marks voltage inactive and blanks its text.
+     * If no reading arrives within five seconds after voltage was switched on, this marks voltage
+     * inactive and blanks its text.
      * If the item is still enabled, the next refreshState sees needVoltage differ from
      * voltageActive and starts a fresh read.
      */
@@ -649,6 +650,7 @@ class StatusInfoController(context: Context, var display: StatusBarCover2?) {
                 mainHandler.post {
                     if (display != null) display!!.voltageValue = voltage
                     voltage?.let { display?.voltageText?.let { view -> display?.setVoltageText(view, it) } }
+                    if (voltage != null) mainHandler.removeCallbacks(voltageTimeoutRunnable)
                 }
                 // Posted after the value update, so the main looper runs them in order. The flag
                 // is only cleared once the value has been applied.
