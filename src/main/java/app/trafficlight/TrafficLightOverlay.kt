@@ -443,7 +443,7 @@ class TrafficLightOverlay(
             // There are eight 45-degree sectors; adding 22 makes 0 to 22 map to index 0 and 23 to
             // 67 map to index 1. For example, 270 gives 292/45 = 6.
             directionText?.text = context.getString(TrafficLightResources.dirStrings[(((deg % 360 + 360) % 360 + 22) / 45 % 8)])
-            arrowIcon?.rotation = 0f
+            arrowIcon?.rotation = deg.toFloat()
         }
         var hasLeft = false
         var hasRight = false
