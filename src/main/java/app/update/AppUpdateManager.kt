@@ -37,6 +37,9 @@ object AppUpdateManager {
   private val retryScheduled = AtomicBoolean(false)
 
   @Volatile
+  private var retryRunnable: Runnable? = null
+
+  @Volatile
   private var appContext: Context? = null
 
   @Volatile
@@ -308,7 +311,7 @@ object AppUpdateManager {
         // The flag is cleared before re-checking so that the retry can schedule itself again.
         retryScheduled.set(false)
         checkSilently(context, "retry_network")
-      },
+      }.also { retryRunnable = it },
       300000L
     )
   }
@@ -338,7 +341,7 @@ object AppUpdateManager {
       pendingInfo = null
       return
     }
-    if (gearRunning.get()) return
+    if (!gearRunning.compareAndSet(false, true)) return
     registerHubListener()
     Thread(
       DeferredTask(
@@ -411,8 +414,8 @@ object AppUpdateManager {
         )
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         if (stamp != today && isNetworkAvailable(context)) {
-          // This removes every callback queued on mainHandler, not only the scheduled retry.
-          mainHandler.removeCallbacksAndMessages(null)
+          // This removes only the scheduled retry from mainHandler.
+          retryRunnable?.let { mainHandler.removeCallbacks(it) }
           // The cancelled retry can no longer clear this flag, so it is reset here.
           retryScheduled.set(false)
           checkSilently(context, "retry")
@@ -553,9 +556,11 @@ object AppUpdateManager {
         Log.w("AppUpdateManager", "apk download failed", t)
         mainHandler.post(StopOverlay(context = appContext))
         downloading.set(false)
-        handleResult(
-          appContext, manual, activity,
-          ErrorResult(appContext.getString(R.string.update_hint_link_error))
+        mainHandler.post(
+          OnCheckComplete(
+            context = appContext, manual = manual, activity = activity,
+            result = ErrorResult(appContext.getString(R.string.update_hint_link_error))
+          )
         )
         gearRunning.set(false)
         return
@@ -571,11 +576,16 @@ object AppUpdateManager {
       )
     }
 
+    /** The download reports progress on this worker thread; the views change on the main thread. */
+    private fun reportProgress(handle: ProgressHandle, progress: Int) {
+      mainHandler.post { applyProgress(handle, progress) }
+    }
+
     /**
      * Example: width 400 with padding 20+20 gives offsetWidth 360. At 50% that gives x = 200 - 180
      * = 20. The coerce keeps the offset at least 1 when padding exceeds the width.
      */
-    private fun reportProgress(handle: ProgressHandle, progress: Int) {
+    private fun applyProgress(handle: ProgressHandle, progress: Int) {
       val width = handle.progressBar.width
       val overlay = OverlayManager.overlayView
       if (overlay == null) return
