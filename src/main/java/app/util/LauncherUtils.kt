@@ -226,12 +226,13 @@ object LauncherUtils {
     fun moveFile(context: Context, source: File, target: File): File? {
         target.parentFile?.let { if (!it.isDirectory) it.mkdirs() }
         if (source.renameTo(target)) return target
+        val targetExisted = target.exists()
         return runCatching {
             source.copyTo(target, overwrite = false)
             source.delete()
             target
         }.getOrElse {
-            target.delete()
+            if (!targetExisted) target.delete()
             null
         }
     }
