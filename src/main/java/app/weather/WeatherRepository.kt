@@ -209,9 +209,9 @@ object WeatherRepository {
                 }
                 if (timeMs != null) {
                     val dayStart = MathUtils.startOfDayMs(timeMs)
-                    // Integer division truncates toward zero. Only offsets 0..5 are kept, and the
-                    // first item for each offset wins.
-                    val offset = ((dayStart - todayStart) / DAY_MS).toInt()
+                    // The day difference is rounded to the nearest whole day. Only offsets 0..5 are
+                    // kept, and the first item for each offset wins.
+                    val offset = Math.round((dayStart - todayStart).toDouble() / DAY_MS).toInt()
                     if (offset in 0..5 && !byOffset.containsKey(offset)) {
                         byOffset[offset] = parseDailyItem(item, offset, dayStart)
                     }
@@ -314,7 +314,7 @@ object WeatherRepository {
             } else {
                 item.dayOffset * DAY_MS + todayStart
             }
-            val offset = ((dayStart - todayStart) / DAY_MS).toInt()
+            val offset = Math.round((dayStart - todayStart).toDouble() / DAY_MS).toInt()
             if (offset in 0..5 && !byOffset.containsKey(offset)) {
                 byOffset[offset] = item.copy(dayOffset = offset, dayStartMs = dayStart)
             }
