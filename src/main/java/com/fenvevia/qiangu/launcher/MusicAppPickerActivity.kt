@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.TextView
 import app.launcher.ui.MusicCoverController
 import app.launcher.ui.PickerResultCallback
+import app.launcher.ui.ToastHelper
 import app.music.MusicAppLoader
 import app.music.MusicAppPickerSnapshot
 import app.music.MusicAppResolver
@@ -47,10 +48,19 @@ class MusicAppPickerActivity : AppPickerActivity<MusicCoverController, MusicAppP
     /** Loads the list on the picker executor; the answer goes through [PickerResultCallback]. */
     private fun load() {
         val requestId = ++currentRequestId
-        MusicAppLoader.getFreshSnapshot(this)?.let { show(requestId, it) }
+        val fresh = MusicAppLoader.getFreshSnapshot(this)
+        fresh?.let { show(requestId, it) }
         val app = applicationContext
         MusicAppLoader.loaderExecutor.execute {
-            val snapshot = runCatching { MusicAppLoader.loadSnapshot(app) }.getOrNull() ?: return@execute
+            val snapshot = runCatching { MusicAppLoader.loadSnapshot(app) }.getOrNull()
+            if (snapshot == null) {
+                // With no list to show, the picker says so and closes.
+                if (fresh == null) {
+                    ToastHelper.showResource(app, false, R.string.nav_app_picker_failed)
+                    resultHandler.submit(null)
+                }
+                return@execute
+            }
             MusicPickerLauncher.mainHandler.post {
                 if (!isDestroyed) show(requestId, snapshot)
             }
