@@ -20,10 +20,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -42,7 +45,7 @@ import org.json.JSONObject;
  * <li>{@code requestId} 为 AtomicLong 生成唯一请求 ID；{@code pending} 为 ConcurrentHashMap，
  *     键为 requestId → Pending（含 CountDownLatch 或异步 callback）。</li>
  * <li>{@code commandLock}：{@link #sendCommand} 同步通道互斥。异步并行请见 {@link #sendCommandAsync}。</li>
- * <li>异步命令与重连在单线程调度器上执行（见 {@link #sendCommandAsync}）。</li>
+ * <li>异步命令在单线程调度器上执行，重连由调度器定时触发（见 {@link #sendCommandAsync}）。</li>
  * </ul>
  */
 public class AcCoreServiceClient {
@@ -85,6 +88,12 @@ public class AcCoreServiceClient {
     private final Map<String, Pending> pending = new ConcurrentHashMap<>();
     // 见类注释：sendCommand 独占串行；并行请走 sendCommandAsync / sendCommandParallel。
     private final Object commandLock = new Object();
+    /** 同步命令在此执行，调用方按 timeoutMs 等待；线程空闲后复用。 */
+    private final ExecutorService commandExecutor = Executors.newCachedThreadPool(r -> {
+        Thread thread = new Thread(r, "AcCoreClient-Command");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final CopyOnWriteArrayList<Listener> notificationListeners = new CopyOnWriteArrayList<>();
@@ -601,7 +610,17 @@ public class AcCoreServiceClient {
 
     public Response sendCommand(String command, JSONObject params, long timeoutMs) {
         synchronized (commandLock) {
-            return sendCommandNow(command, params);
+            Future<Response> task = commandExecutor.submit(() -> sendCommandNow(command, params));
+            try {
+                return timeoutMs > 0 ? task.get(timeoutMs, TimeUnit.MILLISECONDS) : task.get();
+            } catch (TimeoutException e) {
+                return Response.fail("超时: " + command);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return Response.fail(e.getMessage());
+            } catch (Exception e) {
+                return Response.fail(e.getMessage());
+            }
         }
     }
 
@@ -666,8 +685,7 @@ public class AcCoreServiceClient {
         ensureScheduler();
         try {
             scheduler.execute(() -> dispatchAsyncRequest(rid, command, params, cb));
-            scheduler.schedule(() -> expireAsyncPending(rid, command),
-                    CALLBACK_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            mainHandler.postDelayed(() -> expireAsyncPending(rid, command), CALLBACK_TIMEOUT_MS);
         } catch (Throwable t) {
             pending.remove(rid);
             Log.w(TAG, "sendCommandAsync enqueue failed: " + t.getMessage());
@@ -808,7 +826,7 @@ public class AcCoreServiceClient {
         return thread;
     }
 
-    private void ensureScheduler() {
+    private synchronized void ensureScheduler() {
         if (scheduler == null || scheduler.isShutdown()) {
             scheduler = Executors.newSingleThreadScheduledExecutor(AcCoreServiceClient::newSchedulerThread);
         }
@@ -824,7 +842,7 @@ public class AcCoreServiceClient {
         long delay = reconnectDelayMs;
         reconnectDelayMs = Math.min(reconnectDelayMs * 2, RECONNECT_MAX_MS);
         Log.i(TAG, "安排重连 delayMs=" + delay);
-        reconnectFuture = scheduler.schedule(this::connectInternal, delay, TimeUnit.MILLISECONDS);
+        reconnectFuture = scheduler.schedule(this::connectAsync, delay, TimeUnit.MILLISECONDS);
     }
 
     private void cancelReconnect() {
@@ -911,7 +929,16 @@ public class AcCoreServiceClient {
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "连接失败 try=" + i + ": " + e.getMessage());
+                    IBinder lb = remoteBinder;
+                    IBinder.DeathRecipient lr = deathRecipient;
+                    if (lb != null && lr != null) {
+                        try {
+                            lb.unlinkToDeath(lr, 0);
+                        } catch (Exception ignored) {
+                        }
+                    }
                     remoteBinder = null;
+                    deathRecipient = null;
                 }
             }
             Log.w(TAG, "连接未成功，安排重连 delayMs=" + reconnectDelayMs + " lastSource=" + lastResolveSource);
