@@ -38,17 +38,17 @@ final class BootAssistCoreHandler {
         for (int i = 0; perms != null && i < perms.length(); i++) {
             String perm = perms.optString(i);
             if (perm.isEmpty()) continue;
-            String[] r = sh("pm grant " + pkg + " " + perm);
+            String[] r = sh("pm grant " + pkg + " " + q(perm));
             if (!"0".equals(r[0])) {
                 String op = perm.substring(perm.lastIndexOf('.') + 1);
-                r = sh("appops set " + pkg + " " + op + " allow");
+                r = sh("appops set " + pkg + " " + q(op) + " allow");
             }
             out.append(perm).append(": ").append(r[1]).append('\n');
             if (!"0".equals(r[0])) err.append(perm).append(' ');
         }
         String listener = p.optString("listener", "");
         if (!listener.isEmpty()) {
-            String[] r = sh("cmd notification allow_listener " + listener);
+            String[] r = sh("cmd notification allow_listener " + q(listener));
             if (!"0".equals(r[0])) err.append(listener).append(' ');
         }
         return reply(err.length() == 0, err.toString().trim(), out.toString().trim());
@@ -63,7 +63,7 @@ final class BootAssistCoreHandler {
             if (cn == null) return reply(false, "no launch activity: " + p.optString("pkg", ""), "");
             component = cn.flattenToShortString();
         }
-        String[] r = sh("am start -n " + component);
+        String[] r = sh("am start -n " + q(component));
         boolean ok = "0".equals(r[0]) && !r[1].contains("Error");
         return reply(ok, ok ? "" : r[1], r[1]);
     }
@@ -84,6 +84,11 @@ final class BootAssistCoreHandler {
         String[] b = sh("settings put secure accessibility_enabled " + p.optInt("enabled", 1));
         boolean ok = "0".equals(a[0]) && "0".equals(b[0]);
         return reply(ok, ok ? "" : (a[1] + " " + b[1]).trim(), list);
+    }
+
+    /** 把参数包成单引号字面量，供 sh -c 使用。 */
+    private static String q(String s) {
+        return "'" + s.replace("'", "'\\''") + "'";
     }
 
     private static JSONObject reply(boolean ok, String err, String out) throws JSONException {
