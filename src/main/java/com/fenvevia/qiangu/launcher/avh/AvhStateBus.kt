@@ -39,8 +39,8 @@ object AvhStateBus {
     @Volatile private var appContext: Context? = null
 
     private var pollRunnable: Runnable? = null
-    private var baselineReady = false
-    private var lastState = -1
+    @Volatile private var baselineReady = false
+    @Volatile private var lastState = -1
     /** acquire/release 时递增；主线程回调中比对，丢弃旧会话的通知。 */
     private val sessionEpoch = AtomicInteger(0)
     private var loggedQueryFail = false
@@ -198,7 +198,7 @@ object AvhStateBus {
         if (error.contains("SDK 未就绪") || error.contains("未就绪")) {
             if (!sdkUnavailable) {
                 sdkUnavailable = true
-                schedulePoll()
+                mainHandler.post { schedulePoll() }
             }
         }
         if (!loggedQueryFail) {
@@ -247,6 +247,7 @@ object AvhStateBus {
         }
     }
 
+    @Synchronized
     private fun publish(state: Int, notifyListeners: Boolean) {
         if (refCount.get() <= 0) return
         if (!AvhValues.isKnownState(state)) {
