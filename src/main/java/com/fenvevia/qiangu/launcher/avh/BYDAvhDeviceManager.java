@@ -40,6 +40,7 @@ public final class BYDAvhDeviceManager extends AbsBYDAutoADASListener {
      */
     private volatile int cachedState = -1;
     private volatile StateListener stateListener;
+    private final Object dispatchLock = new Object();
     private Method featureGetMethod;
     private Integer featureIdAvhState;
     private Handler pollHandler;
@@ -102,14 +103,16 @@ public final class BYDAvhDeviceManager extends AbsBYDAutoADASListener {
             Log.w(TAG, "drop unknown state=" + state);
             return;
         }
-        if (state == cachedState) {
-            return;
-        }
-        cachedState = state;
-        final StateListener l = stateListener;
-        if (l != null) {
-            // Invoked on the caller's thread; nothing is posted.
-            l.onAvhStateChanged(state, fromCallback);
+        synchronized (dispatchLock) {
+            if (state == cachedState) {
+                return;
+            }
+            cachedState = state;
+            final StateListener l = stateListener;
+            if (l != null) {
+                // Invoked on the caller's thread; nothing is posted.
+                l.onAvhStateChanged(state, fromCallback);
+            }
         }
     }
 
