@@ -108,6 +108,7 @@ object BatteryProbeSettingsUi {
             setStatus(root, activity.getString(R.string.batt_probe_wait_previous))
             return
         }
+        fetchCancel = AtomicBoolean(false)
         startFetch(root, activity, pageEpoch, source)
     }
 
