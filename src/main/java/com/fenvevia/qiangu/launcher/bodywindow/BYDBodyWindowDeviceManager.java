@@ -218,6 +218,9 @@ public class BYDBodyWindowDeviceManager {
             Method m = device.getClass().getMethod("setMoonRoofState", int.class);
             Object ret = m.invoke(device, openPercent);
             Log.i(TAG, "setMoonRoofState state=" + openPercent + " ret=" + ret);
+            if (!isSdkWriteOk(ret)) {
+                return "setMoonRoofState(" + openPercent + ") 回码=" + ret;
+            }
             return null;
         } catch (Throwable t) {
             Log.w(TAG, "setMoonRoofState failed: " + t.getMessage());
