@@ -116,7 +116,7 @@ public class BYDChargingDeviceManager extends AbsBYDAutoChargingListener {
             Method m = device.getClass().getMethod("getWirelessChargingSwitchState");
             Object out = m.invoke(device);
             if (out instanceof Integer) {
-                int state = (Integer) out;
+                int state = ChargingValues.normalizeState((Integer) out);
                 cacheWirelessChargingState(state);
                 return state;
             }
