@@ -89,13 +89,13 @@ object GearboxStateBus {
                 // Bumping the epoch makes any read already in flight discard its result, so a
                 // stale gear cannot reappear after the drop.
                 gearEpoch.incrementAndGet()
-                cancelPoll()
+                mainHandler.post { cancelPoll() }
                 worker.execute { invalidateDisplay("通道断了", resetBaseline = true) }
                 return
             }
             // 重连：补读一次，并恢复轮询。
             worker.execute { queryStates() }
-            schedulePoll()
+            mainHandler.post { schedulePoll() }
         }
 
         override fun onNotification(event: String, payload: JSONObject?) {
@@ -155,7 +155,7 @@ object GearboxStateBus {
         if (!loggedSdkMissing) {
             loggedSdkMissing = true
         }
-        schedulePoll()
+        mainHandler.post { schedulePoll() }
     }
 
     /**
@@ -230,7 +230,12 @@ object GearboxStateBus {
 
     /** A pushed gear, on the worker thread: published unless a newer reading came since. */
     @JvmStatic
-    fun dispatchChange(gear: Int, epoch: Int) = publishGear(gear, notifyListeners = true, epoch)
+    fun dispatchChange(gear: Int, epoch: Int) {
+        if (epoch == gearEpoch.get() && GearboxValues.isKnownGear(gear)) {
+            lastPushAtMs = System.currentTimeMillis()
+        }
+        publishGear(gear, notifyListeners = true, epoch)
+    }
 
     /** On the main thread; checked again there, so a release or disconnect after the post still suppresses it. */
     @JvmStatic
@@ -252,7 +257,6 @@ object GearboxStateBus {
             keepLastGearOnMiss("读数无效")
             return
         }
-        lastPushAtMs = System.currentTimeMillis()
         // The first valid reading only sets the baseline. Change listeners never receive it, so
         // they see only transitions.
         if (!gearBaselineReady) {
