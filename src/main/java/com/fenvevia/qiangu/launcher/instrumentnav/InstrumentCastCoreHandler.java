@@ -612,14 +612,19 @@ public final class InstrumentCastCoreHandler {
         String id = PipShellHelper.recordOf(reason).taskId;
         // The helper's current task id is preferred. The stack id remembered at projection time is
         // used only when that one is not usable.
-        if (!isUsableMoveId(id)) id = taskId;
+        if (!isUsableMoveId(id) && reason.equals(lastPkg)) id = taskId;
         if (isUsableMoveId(id)) {
             if (id != null) {
                 String trimmed = id.trim();
                 if (!trimmed.isEmpty() && trimmed.matches("\\d+")) {
                     String cmd = LauncherUtils.concat3("am display move-stack ", trimmed, " 0");
                     try {
-                        Runtime.getRuntime().exec(cmd);
+                        Process process = Runtime.getRuntime().exec(cmd);
+                        process.getOutputStream().close();
+                        ByteArrayOutputStream sink = new ByteArrayOutputStream();
+                        drain(process.getInputStream(), sink);
+                        drain(process.getErrorStream(), sink);
+                        process.waitFor();
                     } catch (Throwable e) {
                         PipShellHelper.truncate(120, String.valueOf(e.getMessage()));
                     }
