@@ -79,6 +79,7 @@ public final class InstrumentCastMirrorCore {
             Class<?> sc = Class.forName("android.view.SurfaceControl");
             IBinder display = (IBinder) sc.getMethod("createDisplay", String.class, boolean.class)
                     .invoke(null, "qiangu-instcast", false);
+            virtualDisplay = display;
             Class<?> tc = Class.forName("android.view.SurfaceControl$Transaction");
             Object t = tc.getConstructor().newInstance();
             tc.getMethod("setDisplaySurface", IBinder.class, Surface.class).invoke(t, display, surface);
@@ -86,17 +87,17 @@ public final class InstrumentCastMirrorCore {
                     .invoke(t, display, 0, new Rect(0, 0, srcW, srcH), new Rect(offX, offY, offX + outW, offY + outH));
             tc.getMethod("setDisplayLayerStack", IBinder.class, int.class).invoke(t, display, stack);
             tc.getMethod("apply").invoke(t);
-            virtualDisplay = display;
-            mirroredDisplayId = displayId;
             if (token != null) {
                 IBinder.DeathRecipient r = InstrumentCastMirrorCore::stop;
                 token.linkToDeath(r, 0);
                 stopToken = token;
                 death = r;
             }
+            mirroredDisplayId = displayId;
             return new StartResult(true, displayId, srcW, srcH, offX, offY, stack, "");
         } catch (Throwable t) {
             Log.w(TAG, "mirror start failed", t);
+            if (virtualDisplay != null && mirroredDisplayId < 0) stop();
             return StartResult.fail("贴屏失败: " + t);
         }
     }
@@ -111,6 +112,7 @@ public final class InstrumentCastMirrorCore {
         }
         stopToken = null;
         death = null;
+        mirroredDisplayId = -1;
         IBinder display = virtualDisplay;
         virtualDisplay = null;
         if (display == null) return;
