@@ -257,7 +257,9 @@ public final class LightCoreHandler {
         }
         if (deviceManager.isReady()) {
             beat.put("lightListenerRegistered", deviceManager.isListenerRegistered());
-            beat.put("readingLightOn", deviceManager.isReadingLightOn());
+            if (deviceManager.isReadingLightReady() && deviceManager.isReadingStateTrusted()) {
+                beat.put("readingLightOn", deviceManager.isReadingLightOn());
+            }
             beat.put("daytimeLightOn", deviceManager.isDaytimeLightOn());
         }
     }
