@@ -784,7 +784,7 @@ class LocalMusicPlaybackService : Service() {
                 }
             }
         }
-        playAt(nextIndex, skipInitialSeek = false)
+        playAt(nextIndex, skipInitialSeek = false, fromUser = true)
     }
 
     fun skipPrevious() {
