@@ -48,6 +48,7 @@ class KaraokeLyricTextView(
     private var lineLimit: Int = 2
     private var followScroll: Boolean = false
     private var followLineProgress: Float? = null
+    private var singleLineLayout: Boolean = false
 
     fun setMaxContentWidth(value: Int) {
         val next = value.coerceAtLeast(0)
@@ -168,7 +169,8 @@ class KaraokeLyricTextView(
             return
         }
         // With no max width and no exact width, the view takes the single-line natural width.
-        if (maxContentWidth <= 0 && widthMode != MeasureSpec.EXACTLY) {
+        singleLineLayout = maxContentWidth <= 0 && widthMode != MeasureSpec.EXACTLY
+        if (singleLineLayout) {
             val lineHeight = kotlin.math.ceil(textPaint.fontSpacing.toDouble()).toInt()
             val height = paddingTop + lineHeight + paddingBottom
             setMeasuredDimension(singleLineWidth, resolveSize(height, heightMeasureSpec))
@@ -276,8 +278,8 @@ class KaraokeLyricTextView(
         }
         val innerWidth = (width - paddingLeft - paddingRight).coerceAtLeast(0)
         if (innerWidth <= 0) return
-        // Matches onMeasure: without a max width the text is laid out as one line.
-        val lines = if (maxContentWidth <= 0) {
+        // Matches onMeasure: without a max width or exact width the text is laid out as one line.
+        val lines = if (singleLineLayout) {
             listOf(lyricText)
         } else {
             splitLines(innerWidth, lyricText)
