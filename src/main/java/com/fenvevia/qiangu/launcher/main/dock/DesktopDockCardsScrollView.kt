@@ -66,7 +66,10 @@ class DesktopDockCardsScrollView @JvmOverloads constructor(
                 best = card.left
             }
         }
-        if (best >= 0 && best != scrollX) smoothScrollTo(best, 0) else setMoving(false)
+        val lp = row.layoutParams as? ViewGroup.MarginLayoutParams
+        val maxScroll = maxOf(0, row.width + (lp?.leftMargin ?: 0) + (lp?.rightMargin ?: 0) - (width - paddingLeft - paddingRight))
+        val target = minOf(best, maxScroll)
+        if (best >= 0 && target != scrollX) smoothScrollTo(target, 0) else setMoving(false)
     }
 
     private fun scheduleSnap() {
