@@ -97,19 +97,28 @@ public class BYDPm2p5DeviceManager extends AbsBYDAutoPM2p5Listener {
     /** 手动刷新 PM2.5 值（同步调用 SDK 接口）；返回 [indoor, outdoor] 缓存值 */
     public int[] refreshValues() {
         if (device == null) return new int[] { Integer.MIN_VALUE, Integer.MIN_VALUE };
+        int[] fresh = readSdkValues();
+        // A missing or out-of-range element keeps the previous cached value, so the result can
+        // mix an old and a new reading.
+        if (fresh[0] != Integer.MIN_VALUE) cachedIndoor = fresh[0];
+        if (fresh[1] != Integer.MIN_VALUE) cachedOutdoor = fresh[1];
+        // Read errors are logged and swallowed; a side never read successfully stays MIN_VALUE.
+        return new int[] { cachedIndoor, cachedOutdoor };
+    }
+
+    /** 同步读取 SDK 的 [indoor, outdoor]，读失败或超范围的一侧为 MIN_VALUE（不看缓存）。 */
+    private int[] readSdkValues() {
+        int indoor = Integer.MIN_VALUE;
+        int outdoor = Integer.MIN_VALUE;
+        if (device == null) return new int[] { indoor, outdoor };
         try {
             int[] v = device.getPM2p5Value();
-            int indoor = v != null && v.length > 0 ? sanitize(v[0]) : Integer.MIN_VALUE;
-            int outdoor = v != null && v.length > 1 ? sanitize(v[1]) : Integer.MIN_VALUE;
-            // A missing or out-of-range element keeps the previous cached value, so the result can
-            // mix an old and a new reading.
-            if (indoor != Integer.MIN_VALUE) cachedIndoor = indoor;
-            if (outdoor != Integer.MIN_VALUE) cachedOutdoor = outdoor;
+            indoor = v != null && v.length > 0 ? sanitize(v[0]) : Integer.MIN_VALUE;
+            outdoor = v != null && v.length > 1 ? sanitize(v[1]) : Integer.MIN_VALUE;
         } catch (Throwable t) {
             Log.w(TAG, "getPM2p5Value: " + t.getMessage());
         }
-        // Read errors are logged and swallowed; a side never read successfully stays MIN_VALUE.
-        return new int[] { cachedIndoor, cachedOutdoor };
+        return new int[] { indoor, outdoor };
     }
 
     /**
@@ -120,16 +129,14 @@ public class BYDPm2p5DeviceManager extends AbsBYDAutoPM2p5Listener {
 
     @Override
     public void onPM2p5ValueChanged(int indoor, int outdoor) {
-        // refreshValues returns cached values, so once either side has ever been cached the
-        // callback arguments are ignored for both.
-        int[] current = refreshValues();
-        // 仅当 SDK 读不到任何值时才采用回调参数
-        if (current[0] == Integer.MIN_VALUE && current[1] == Integer.MIN_VALUE) {
-            int sanitizedIndoor = sanitize(indoor);
-            int sanitizedOutdoor = sanitize(outdoor);
-            if (sanitizedIndoor != Integer.MIN_VALUE) cachedIndoor = sanitizedIndoor;
-            if (sanitizedOutdoor != Integer.MIN_VALUE) cachedOutdoor = sanitizedOutdoor;
-        }
+        // The SDK is read first. A side the SDK cannot read now takes the callback argument, even
+        // when an older value is cached.
+        int[] fresh = readSdkValues();
+        // 仅当 SDK 这次读不到该侧的值时才采用回调参数
+        int newIndoor = fresh[0] != Integer.MIN_VALUE ? fresh[0] : sanitize(indoor);
+        int newOutdoor = fresh[1] != Integer.MIN_VALUE ? fresh[1] : sanitize(outdoor);
+        if (newIndoor != Integer.MIN_VALUE) cachedIndoor = newIndoor;
+        if (newOutdoor != Integer.MIN_VALUE) cachedOutdoor = newOutdoor;
         ValueChangeListener listener = valueChangeListener;
         if (listener != null) {
             // Forwards cached values, which may still be MIN_VALUE.
