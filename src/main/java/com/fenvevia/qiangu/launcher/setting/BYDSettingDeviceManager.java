@@ -254,7 +254,7 @@ public class BYDSettingDeviceManager extends AbsBYDAutoSettingListener {
                 + " settingRec=" + cachedDvrRecordingFromSetting
                 + " switch=" + cachedDvrSwitch
                 + " resolved=" + resolved
-                + " recording=" + isDrivingRecorderRecording());
+                + " recording=" + isRecordingValue(resolved));
         return resolved;
     }
 
