@@ -120,7 +120,8 @@ public final class EnergyFeedbackValues {
 
     /** 写入成功后：写入强/标准档是否为强。 */
     public static boolean isStrongFromWriteValue(int sdkLevel) {
-        if (sdkLevel == SDK_STRONG || sdkLevel == SDK_STRONG_ZHI) return true;
+        if (sdkLevel == SDK_STRONG) return true;
+        if (sdkLevel == SDK_STRONG_ZHI) return sdkStrongForWrite() == SDK_STRONG_ZHI;
         if (sdkLevel == SDK_STANDARD_ZHI || sdkLevel == SDK_STANDARD) return false;
         return sdkLevel > SDK_STRONG_ZHI;
     }
