@@ -350,9 +350,11 @@ public final class SeatVentCoreHandler {
                 || sdkLevel == Integer.MIN_VALUE) {
             return data;
         }
-        // Every level passing through, including requested write values, feeds the encoding
+        // Device reads, but not requested write values, feed the encoding
         // detection in EnergyFeedbackValues.
-        EnergyFeedbackValues.noteDeviceRaw(sdkLevel);
+        if (!optimistic) {
+            EnergyFeedbackValues.noteDeviceRaw(sdkLevel);
+        }
         data.put("value", sdkLevel);
         data.put("energyFeedbackLevel", sdkLevel);
         data.put("level", sdkLevel);
