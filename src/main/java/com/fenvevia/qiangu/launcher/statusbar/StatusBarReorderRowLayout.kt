@@ -169,8 +169,9 @@ class StatusBarReorderRowLayout(
 
                     // 拖拽后重新获取视图引用并更新 translationX
                     val dx = event.rawX
+                    val firstX = ReorderDragController.getScreenX(ctrl.dragViews.first())
                     for (dv in ctrl.dragViews) {
-                        dv.translationX = dx - ctrl.dragOffset - ReorderDragController.getScreenX(dv)
+                        dv.translationX = dx - ctrl.dragOffset - firstX
                     }
                 }
                 return true
