@@ -25,6 +25,8 @@ object GearVoiceAudio {
     @Volatile private var player: MediaPlayer? = null
     private var current: GearCue? = null
     private var appContext: Context? = null
+    private var focusManager: AudioManager? = null
+    private val focusListener = AudioManager.OnAudioFocusChangeListener { }
 
     fun stopWhen(predicate: (GearCue?) -> Boolean) {
         synchronized(playbackLock) {
@@ -164,7 +166,8 @@ object GearVoiceAudio {
 
             runCatching {
                 val focus = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
-                focus?.requestAudioFocus(null, streamType, 3)
+                focus?.requestAudioFocus(focusListener, streamType, 3)
+                focusManager = focus
             }
 
             val vol = 1.0f
@@ -193,6 +196,9 @@ object GearVoiceAudio {
         player = null
         current = null
         releasePlayer(old)
+        val am = focusManager
+        focusManager = null
+        runCatching { am?.abandonAudioFocus(focusListener) }
     }
 
     fun releasePlayer(mp: MediaPlayer?) {
