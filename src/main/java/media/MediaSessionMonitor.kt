@@ -121,7 +121,7 @@ object MediaSessionMonitor {
         list.firstOrNull { it.playbackState?.state == PlaybackState.STATE_PLAYING } ?: list.firstOrNull()
 
     private fun publish() {
-        val c = controller ?: return
+        val c = controller ?: return publishStopped()
         val metadata = c.metadata
         val state = c.playbackState
         val playing = state?.state == PlaybackState.STATE_PLAYING
@@ -136,7 +136,16 @@ object MediaSessionMonitor {
             positionMs = state?.position ?: 0L,
         )
         val source = if (pkg in VEHICLE_PACKAGES) PlaybackSource.VehicleMedia else PlaybackSource.ThirdParty
-        val snapshot = MediaSnapshot(source, playing, info)
+        deliver(MediaSnapshot(source, playing, info))
+    }
+
+    /** With no session left, the last track is handed on once more as no longer playing. */
+    private fun publishStopped() {
+        val last = latestSnapshot ?: return
+        deliver(last.copy(playing = false, metadata = last.metadata.copy(isPlaying = false)))
+    }
+
+    private fun deliver(snapshot: MediaSnapshot) {
         if (snapshot == latestSnapshot) return
         latestSnapshot = snapshot
         for ((callback, _) in consumers) {
