@@ -178,6 +178,7 @@ public class AndroidBuild {
         Path appRes = base.resolve("src/main/res");
         long newest = newest(appRes);
         newest = Math.max(newest, Files.getLastModifiedTime(manifest).toMillis());
+        newest = Math.max(newest, newest(base.resolve("src/main/assets")));
         for (Lib l : libs) if (l.res != null) newest = Math.max(newest, newest(l.res));
         if (Files.exists(apk) && Files.exists(gen) && Files.getLastModifiedTime(apk).toMillis() >= newest) return;
         deleteTree(gen);
