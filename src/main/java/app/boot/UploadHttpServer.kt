@@ -9,6 +9,7 @@ import com.fenvevia.qiangu.launcher.R
 import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import java.util.HashMap
+import java.util.Locale
 import org.json.JSONObject
 
 class UploadHttpServer(
@@ -69,8 +70,8 @@ class UploadHttpServer(
                     unnamed:${quoteResource(R.string.file_receive_upload_unnamed)},
                     pickHint:${quoteResource(R.string.file_receive_upload_pick_hint)},
                     busy:${quoteResource(R.string.file_receive_upload_busy)},
-                    allOk:${JSONObject.quote(context.getString(R.string.file_receive_upload_toast_all_ok, 987654).replace("987654", "%d"))},
-                    partial:${JSONObject.quote(context.getString(R.string.file_receive_upload_toast_partial, 987654, 876543).replace("987654", "%1").replace("876543", "%2"))},
+                    allOk:${JSONObject.quote(String.format(Locale.ROOT, context.getString(R.string.file_receive_upload_toast_all_ok), 987654).replace("987654", "%d"))},
+                    partial:${JSONObject.quote(String.format(Locale.ROOT, context.getString(R.string.file_receive_upload_toast_partial), 987654, 876543).replace("987654", "%1").replace("876543", "%2"))},
                     fail:${quoteResource(R.string.file_receive_upload_toast_fail)}
                   };
                   var fileInput=document.getElementById('fileInput');
@@ -222,7 +223,7 @@ class UploadHttpServer(
                     )
                     newFixedLengthResponse(Response.Status.OK, "text/html; charset=utf-8", body).also {
                         it.addHeader("Cache-Control", "no-store, max-age=0")
-                        it.addHeader("Content-Language", "zh-CN")
+                        it.addHeader("Content-Language", LanguageManager.resolveLanguage(uploadService, LanguageManager.savedLanguage(uploadService)).languageTag.ifBlank { "zh-CN" })
                     }
                 }
                 path == "api/space" -> {
@@ -360,7 +361,7 @@ class UploadHttpServer(
             )
             newFixedLengthResponse(Response.Status.OK, "text/html; charset=utf-8", body).also {
                 it.addHeader("Cache-Control", "no-store, max-age=0")
-                it.addHeader("Content-Language", "zh-CN")
+                it.addHeader("Content-Language", LanguageManager.resolveLanguage(uploadService, LanguageManager.savedLanguage(uploadService)).languageTag.ifBlank { "zh-CN" })
             }
         }
     }
