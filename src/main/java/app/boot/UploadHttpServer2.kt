@@ -513,7 +513,7 @@ input[type=file]{display:none}
                         newFixedLengthResponse(Response.Status.OK, "text/html; charset=utf-8", resultHtml)
                             .also {
                                 it.addHeader("Cache-Control", "no-store, max-age=0")
-                                it.addHeader("Content-Language", "zh-CN")
+                                it.addHeader("Content-Language", LanguageManager.resolveLanguage(service, LanguageManager.getSavedLanguage(service)).languageTag.ifBlank { "zh-CN" })
                             }
                     }
                 }
