@@ -79,4 +79,19 @@ class ThemeScheduleTest {
         desktop.resume()
         assertTrue(waitFor { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES })
     }
+
+    @Test
+    fun followingTheSystemInCarModeTheDesktopTakesTheSystemsNight() {
+        // The follow-system record is process-wide; an earlier test may have left it at night.
+        ThemeSystem.lastNight = null
+        DesktopIdle.prefs()
+        val desktop = Robolectric.buildActivity(MainActivity::class.java).setup()
+        DesktopIdle.drain()
+        assertTrue(waitFor { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_NO })
+        // The head unit runs in car mode and the system turned to night while another app was in front.
+        desktop.pause()
+        RuntimeEnvironment.setQualifiers("+car-night")
+        desktop.resume()
+        assertTrue(waitFor { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES })
+    }
 }
