@@ -142,7 +142,7 @@ object IcoolmeWeatherHelper {
             hasDateSeries = true
             val dayStart = MathUtils.startOfDayMs(parsedMs)
             // Example: an entry dated two days ahead gives 172800000 / 86400000 = 2.
-            val daysUntil = ((dayStart - now) / 86_400_000L).toInt()
+            val daysUntil = Math.round((dayStart - now).toDouble() / 86_400_000L).toInt()
             // Only today through five days ahead are kept.
             if (daysUntil !in 0..5) continue
             // When dates repeat, the first entry for a day wins.
