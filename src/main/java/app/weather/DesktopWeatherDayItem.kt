@@ -14,6 +14,6 @@ data class DesktopWeatherDayItem(
     fun daysUntil(nowMs: Long): Int {
         // Without a known day start, the stored offset is used.
         if (dayStartMs <= 0L) return dayOffset
-        return ((MathUtils.startOfDayMs(dayStartMs) - nowMs) / 86_400_000L).toInt()
+        return Math.round((MathUtils.startOfDayMs(dayStartMs) - nowMs).toDouble() / 86_400_000L).toInt()
     }
 }
