@@ -79,6 +79,26 @@ class DockCardControllerTest {
     }
 
     @Test
+    fun aFolderOpenedInTheBrowserShowsItsListOnceLoaded() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val music = File(Environment.getExternalStorageDirectory(), "Music").apply { mkdirs() }
+        val view = LayoutInflater.from(main).inflate(R.layout.hub_section_click_sound, null)
+        val controller = main.deskPanel.getSettingsStore().controller
+        controller.bindButtons(view)
+        controller.showSlot(view, GearState.CLICK)
+        controller.showCard(view)
+        val browser = controller.loadTask!!
+        val adapter = browser.recycler.adapter as BrowseAdapter
+        val holder = adapter.createViewHolder(browser.recycler, 0)
+        adapter.bindViewHolder(holder, adapter.entries.indexOfFirst { (it.displayName ?: it.file.name) == main.getString(R.string.ae) })
+        holder.itemView.performClick()
+        waitFor { adapter.entries.any { it.file == music } }
+        assertEquals(View.VISIBLE, browser.recycler.visibility)
+        assertEquals(View.GONE, browser.emptyText.visibility)
+    }
+
+    @Test
     fun browseOpensStorageThenAFolderPreviewsAFileAndImportsTheSelectedOne() {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(400, 0) }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
