@@ -3,6 +3,7 @@ package com.fenvevia.qiangu.launcher
 import adbd.StandInAdbd
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import app.launcher.ui.DesktopIdle
 import app.launcher.ui.PopupController
 import org.junit.After
@@ -43,5 +44,20 @@ class FirstLaunchResumeTest {
             Thread.sleep(10L)
         }
         assertEquals(main.getString(R.string.adb_dialog_title), prompt())
+    }
+
+    @Test
+    fun laterOnTheConsolePromptGoesOnToTheHomeStep() {
+        val main = DesktopIdle.start()
+        // ADB is already authorised, so the guide stands at the console prompt.
+        main.prefs().edit().putBoolean("local_adb_authorized", true).putInt("post_shell_guide_step", 2).commit()
+        fun prompt() = PopupController.shownDialog?.takeIf { it.popupWindow.isShowing }?.titleView?.text?.toString()
+        main.firstLaunchSetup.advanceSetup()
+        DesktopIdle.drain()
+        assertEquals(main.getString(R.string.virtual_key_setup_title), prompt())
+        PopupController.shownDialog!!.rootView!!.findViewById<View>(R.id.btn_negative).performClick()
+        DesktopIdle.drain()
+        // The home step follows, which the launcher, already the default home, passes.
+        assertEquals(true, main.prefs().getBoolean("first_launch_setup_complete", false))
     }
 }
