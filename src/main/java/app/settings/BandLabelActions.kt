@@ -43,7 +43,7 @@ internal object BandLabelActions {
         }
     }
 
-    /** Replaces the current settings by those of the backup file. */
+    /** Writes the settings of the backup file over the current ones; settings it lacks stay. */
     fun restore(context: Context): Result<Unit> = runCatching {
         val values = JSONObject(SettingsBackup.backupFile().readText()).getJSONObject("prefs")
         val editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
