@@ -1,6 +1,5 @@
 package app.localmusic
 
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.AdapterView
@@ -133,13 +132,9 @@ class MultiItemClickListener(
                 if (selectedPackage != null) {
                     val trimmed = selectedPackage.trim()
                     if (trimmed == "__vehicle_multimedia__" || trimmed == "com.fenvevia.mediacenter") {
-                        // Back to the vehicle's own media source: forget the pinned player
-                        MusicPlaybackState.pinnedPackage = null
-                        MusicPlaybackState.pinnedPackageLoaded = true
-                        // The stored key is removed as well, so the cleared pin survives a
-                        // restart.
-                        cover.host.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
-                            .remove("music_pinned_package").apply()
+                        // Back to the vehicle's own media source: forget the pinned player. The
+                        // stored key is removed as well, so the cleared pin survives a restart.
+                        MusicPlaybackState.clearPinnedPackage(cover.host)
                         cover.source = MusicSource.VehicleMedia
                         cover.updateSourceBadge(trimmed)
                     } else if (AppLabelFormatter.isInternalPlayer(cover.host, selectedPackage)) {
