@@ -45,4 +45,17 @@ class ShellCommandsTest {
         assertFalse(ShellCommands.isErrorOutput("  "))
         assertEquals("ab cd", ShellCommands.truncate(5, "ab\ncdefg"))
     }
+
+    @Test
+    fun aStackOfAnAppWithALongerNameIsNotTakenForThePackage() {
+        val stacks = """
+            Stack id=5 bounds=[0,0][1920,720] displayId=0 userId=0
+              taskId=12: com.example.maps/com.example.maps.Main bounds=[0,0][1920,720] userId=0 visible=true
+            Stack id=6 bounds=[0,0][800,480] displayId=3 userId=0
+              taskId=13: com.example/com.example.Main bounds=[0,0][800,480] userId=0 visible=true
+        """.trimIndent()
+        val found = PipShellHelper.findPackageStacks(stacks, "com.example")
+        assertEquals(listOf("6"), found.map { it.stackId })
+        assertEquals(listOf("13"), found.single().taskIds)
+    }
 }
