@@ -80,7 +80,7 @@ final class BootAssistCoreHandler {
         }
         String list = String.join(":", services);
         String[] a = sh(list.isEmpty() ? "settings delete secure enabled_accessibility_services"
-                : "settings put secure enabled_accessibility_services " + list);
+                : "settings put secure enabled_accessibility_services " + q(list));
         String[] b = sh("settings put secure accessibility_enabled " + p.optInt("enabled", 1));
         boolean ok = "0".equals(a[0]) && "0".equals(b[0]);
         return reply(ok, ok ? "" : (a[1] + " " + b[1]).trim(), list);
