@@ -56,4 +56,25 @@ class BatteryProbeSettingsUiTest {
         refresh.performClick()
         assertTrue(waitFor { refresh.isEnabled && cellMax.text.toString() == "3.420V" })
     }
+
+    @Test
+    fun refreshAfterLeavingTheDetailPageLoadsAgain() {
+        val root = LinearLayout(activity)
+        val ids = listOf(R.id.batt_probe_soc, R.id.batt_probe_soh, R.id.batt_probe_cell_max, R.id.batt_probe_cell_min,
+            R.id.batt_probe_cell_delta, R.id.batt_probe_temp, R.id.batt_probe_v12, R.id.batt_probe_status)
+        for (id in ids) root.addView(TextView(activity).apply { this.id = id })
+        val refresh = MaterialButton(activity).apply { id = R.id.batt_probe_refresh }
+        root.addView(refresh)
+        val cellMax = root.findViewById<TextView>(R.id.batt_probe_cell_max)
+        setCells(3412, 3405)
+        CoreTestHost.startAdbd(activity)
+
+        BatteryProbeSettingsUi.onShowDetail(root, activity)
+        assertTrue(waitFor { refresh.isEnabled })
+        BatteryProbeSettingsUi.hideDetail(root)
+
+        setCells(3420, 3400)
+        refresh.performClick()
+        assertTrue(waitFor { refresh.isEnabled && cellMax.text.toString() == "3.420V" })
+    }
 }
