@@ -89,7 +89,8 @@ class StatusBarReorderController(
             WindowHelper.resumeStatusLayout(row)
         }
         val settle = {
-            for (v in from.views) v.translationX = touchX - dragOffset - ReorderDragController.getScreenX(v)
+            val fromX = ReorderDragController.getScreenX(from.views.first())
+            for (v in from.views) v.translationX = touchX - dragOffset - fromX
             for (v in to.views) {
                 v.translationX = (oldX[v] ?: 0f) - ReorderDragController.getScreenX(v)
                 v.animate().translationX(0f).setDuration(280L).setInterpolator(interpolator).start()
