@@ -2,6 +2,7 @@ package com.fenvevia.qiangu.launcher.setting
 
 import android.hardware.bydauto.setting.BYDAutoSettingDevice
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,5 +40,16 @@ class BYDSettingDeviceManagerTest {
         manager.release()
         device.setSOCTarget(40)
         assertEquals(2, heard.size)
+    }
+
+    @Test
+    fun recorderStateWithNoReadableSourceIsNotRecording() {
+        val manager = BYDSettingDeviceManager(app)
+        manager.release()
+        // A car without the setting and instrument devices: every recorder read fails.
+        for (name in listOf("device", "instrument")) {
+            BYDSettingDeviceManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(manager, null)
+        }
+        assertFalse(manager.isDrivingRecorderRecording())
     }
 }
