@@ -2,6 +2,7 @@ package app.boot
 
 import android.content.Intent
 import android.util.Log
+import android.view.View
 import android.view.WindowManager
 import app.apps.LicenseManager
 import app.dispatch.MathUtils
@@ -172,7 +173,7 @@ class NavBarActionTask(val opcode: Int) : Runnable {
                         // A deferred show is only scheduled when the bar is not suppressed and the
                         // root view is VISIBLE (0).
                         if (!DeviceFeatureFlags.isNavBarSuppressed(m1.context) &&
-                            m1.rootView?.visibility == 0
+                            m1.rootView?.visibility == View.VISIBLE
                         ) {
                             m1.scheduleDeferredShow()
                             m1.updateSpectrumState()
@@ -367,7 +368,7 @@ class NavBarActionTask(val opcode: Int) : Runnable {
                         if (overlay.isShowing()) {
                             overlay.lastLines = null
                             val hint = overlay.hintView
-                            if (hint != null && hint.visibility == 0) {
+                            if (hint != null && hint.visibility == View.VISIBLE) {
                                 val overlayContext = overlay.appContext
                                 if (overlayContext != null) {
                                     hint.text =

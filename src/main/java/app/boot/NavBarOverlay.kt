@@ -446,7 +446,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
         val effectiveVisible = visible && ActivityLauncher.isItemVisible(ctx, item)
         val root = rootView
         val view = root?.findViewById<View>(item.viewId)
-        view?.visibility = if (effectiveVisible) 0 else 8
+        view?.visibility = if (effectiveVisible) View.VISIBLE else View.GONE
     }
 
     fun showOverlay() {
@@ -465,11 +465,11 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
             }
             // Stops if attaching failed, or if the root came up non-VISIBLE (GONE in portrait with
             // the OEM nav bar disabled).
-            if (!isOverlayShown() || root.visibility != 0) {
+            if (!isOverlayShown() || root.visibility != View.VISIBLE) {
                 return
             }
         } else {
-            root.visibility = 0
+            root.visibility = View.VISIBLE
             updateWindowPosition()
         }
         // When ReleaseFlags is enabled the overlay stays hidden with pendingShow set. Otherwise
@@ -551,7 +551,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
 
     fun updateStatusText() {
         val root = rootView
-        val canUpdate = root != null && root.visibility == 0 && !hidden && !pendingShow
+        val canUpdate = root != null && root.visibility == View.VISIBLE && !hidden && !pendingShow
         if (featureEnabled && canUpdate && ActivityLauncher.isShortcutRowEnabled(context)) {
             val panel = toggleController
             // compareAndSet keeps a single update task in flight. A second call while one is
@@ -609,11 +609,11 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
             }
             val view = root.findViewById<View>(item.viewId) ?: continue
             if (item == NavBarItem.DIVIDER) {
-                view.visibility = 8
+                view.visibility = View.GONE
                 continue
             }
             if (!ActivityLauncher.isItemVisible(ctx, item)) {
-                view.visibility = 8
+                view.visibility = View.GONE
                 continue
             }
             when (item.ordinal) {
@@ -626,7 +626,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
                     }
                 }
             }
-            view.visibility = 0
+            view.visibility = View.VISIBLE
         }
 
         // Shortcut slots show only when the OEM nav bar is disabled, the app is unlocked and
@@ -642,12 +642,12 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
             val container = root.findViewById<View>(NavShortcuts.shortcutSlots[index].viewId) ?: continue
             val button = root.findViewById<ImageButton>(NavShortcuts.shortcutResIds[index]) ?: continue
             if (!climateAvailable) {
-                container.visibility = 8
+                container.visibility = View.GONE
                 continue
             }
             val pkg = NavShortcuts.getShortcutPackage(ctx, index)
             if (pkg == null || pkg.isBlank()) {
-                container.visibility = 8
+                container.visibility = View.GONE
                 continue
             }
             // A package with no loadable icon is treated as gone. Its saved slot is cleared, so
@@ -655,7 +655,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
             val icon = runCatching { pm.getApplicationIcon(pkg) }.getOrNull()
             if (icon == null) {
                 NavShortcuts.setShortcutPackage(index, ctx, null)
-                container.visibility = 8
+                container.visibility = View.GONE
             } else {
                 button.setImageDrawable(icon)
                 ImageViewCompat.setImageTintList(button, null)
@@ -667,12 +667,12 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
                 }.getOrNull()
                 // Falls back to a fixed string when the label lookup throws.
                 button.contentDescription = appName ?: ctx.getString(2131820992)
-                container.visibility = 0
+                container.visibility = View.VISIBLE
             }
         }
 
-        root.findViewById<View>(2131297000)?.visibility = if (ActivityLauncher.isShortcutRowEnabled(ctx)) 0 else 8
-        root.findViewById<View>(2131296970)?.visibility = 8
+        root.findViewById<View>(2131297000)?.visibility = if (ActivityLauncher.isShortcutRowEnabled(ctx)) View.VISIBLE else View.GONE
+        root.findViewById<View>(2131296970)?.visibility = View.GONE
 
         root.findViewById<ViewGroup>(2131296966)?.let { reorder ->
             ActivityLauncher.applyGroupMargins(reorder, ctx)
@@ -684,7 +684,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
             val shortcutRow = root.findViewById<View>(2131297000)
             val reorderRow = root.findViewById<ViewGroup>(2131296966)
             if (reorderRow != null) {
-                val shortcutsVisible = shortcutRow != null && shortcutRow.visibility == 0
+                val shortcutsVisible = shortcutRow != null && shortcutRow.visibility == View.VISIBLE
                 val children = ActivityLauncher.visibleChildren(reorderRow)
                 if (shortcutRow != null) {
                     // The shortcut row gets a trailing gap only when it is visible and at least
@@ -719,9 +719,9 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
     fun updateClimateVisibility() {
         val ctx = context
         val compact = LanguageManager.isCompactLayout(ctx)
-        rootView?.findViewById<View>(2131296964)?.visibility = 0
+        rootView?.findViewById<View>(2131296964)?.visibility = View.VISIBLE
         if (compact) {
-            rootView?.findViewById<View>(2131296969)?.visibility = 0
+            rootView?.findViewById<View>(2131296969)?.visibility = View.VISIBLE
             var climateShown = false
             if (LauncherSystemBars.isOemNavBarDisabled(ctx) && LicenseManager.isAppUnlocked(ctx)) {
                 climateShown = CoverUtils.isClimateEnabled(ctx)
@@ -731,11 +731,11 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
             setItemVisible(NavBarItem.ZONE, climateShown)
             setItemVisible(NavBarItem.PASSENGER_TEMP, climateShown)
         } else {
-            rootView?.findViewById<View>(2131296969)?.visibility = 0
-            rootView?.findViewById<View>(2131296974)?.visibility = 0
-            rootView?.findViewById<View>(2131296963)?.visibility = 0
-            rootView?.findViewById<View>(2131297176)?.visibility = 0
-            rootView?.findViewById<View>(2131296971)?.visibility = 0
+            rootView?.findViewById<View>(2131296969)?.visibility = View.VISIBLE
+            rootView?.findViewById<View>(2131296974)?.visibility = View.VISIBLE
+            rootView?.findViewById<View>(2131296963)?.visibility = View.VISIBLE
+            rootView?.findViewById<View>(2131297176)?.visibility = View.VISIBLE
+            rootView?.findViewById<View>(2131296971)?.visibility = View.VISIBLE
         }
     }
 
@@ -1186,7 +1186,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
                         hideOverlay()
                     } else {
                         val root = rootView
-                        if (root != null && root.visibility == 0) {
+                        if (root != null && root.visibility == View.VISIBLE) {
                             if (ReleaseFlags.isEnabled()) {
                                 pendingShow = true
                                 hideTemporarily()
@@ -1217,7 +1217,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
         if (isOverlayShown()) {
             // In portrait with the OEM nav bar disabled the root is GONE; otherwise it is VISIBLE.
             // Both attach paths apply the same rule.
-            root.visibility = if (LauncherSystemBars.isOemNavBarDisabled(ctx) && DeviceFeatureFlags.isPortrait(ctx)) 8 else 0
+            root.visibility = if (LauncherSystemBars.isOemNavBarDisabled(ctx) && DeviceFeatureFlags.isPortrait(ctx)) View.GONE else View.VISIBLE
             updateWindowPosition()
             setupControls()
             // refreshPosted keeps at most one UiActionRunnable queued per attach. tearDown clears
@@ -1277,7 +1277,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
 
         // Set before setupControls, so isOverlayShown is true while the controls are built.
         addedToWindow = true
-        root.visibility = if (LauncherSystemBars.isOemNavBarDisabled(ctx) && DeviceFeatureFlags.isPortrait(ctx)) 8 else 0
+        root.visibility = if (LauncherSystemBars.isOemNavBarDisabled(ctx) && DeviceFeatureFlags.isPortrait(ctx)) View.GONE else View.VISIBLE
 
         val realH = LauncherSystemBars.getRealScreenHeight(ctx)
         Log.i(
@@ -1325,7 +1325,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
             val split = rootView?.findViewById<View>(2131296964)
             // Read before being overwritten. INVISIBLE (4) keeps the group's space, where GONE
             // would collapse the row.
-            val userVisible = split != null && split.visibility == 0
+            val userVisible = split != null && split.visibility == View.VISIBLE
             val musicOn = ActivityLauncher.isMusicRowEnabled(context)
             val groupVis = if (userVisible) 0 else 4
             rootView?.findViewById<View>(2131296964)?.visibility = groupVis
@@ -1340,7 +1340,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
             }
             val narrow = musicOn && ActivityLauncher.isMusicRowEnabled(context)
             val navBar = rootView?.findViewById<View>(2131296999)
-            navBar?.visibility = if (narrow) 0 else 8
+            navBar?.visibility = if (narrow) View.VISIBLE else View.GONE
             updateItemVisibility()
         }
         val seatRoot = rootView
@@ -1477,7 +1477,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
         spectrumController = controller
         if (!hidden && !pendingShow) {
             val root = rootView
-            if (root != null && root.visibility == 0) {
+            if (root != null && root.visibility == View.VISIBLE) {
                 spectrumController?.refresh()
             }
         } else {
@@ -1488,7 +1488,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
     fun hideOverlay() {
         hideTemporarily()
         // GONE comes after the temporary hide, so callbacks and spin are already stopped.
-        rootView?.visibility = 8
+        rootView?.visibility = View.GONE
     }
 
     fun isOverlayShown(): Boolean {

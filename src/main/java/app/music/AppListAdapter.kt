@@ -4,6 +4,7 @@ import app.launcher.control.ClickDispatcher
 import app.launcher.control.LauncherAction
 import android.content.pm.ResolveInfo
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.launcher.ui.CommandRunnable
@@ -79,7 +80,7 @@ class AppListAdapter private constructor(
                 )
                 val subtitleColor = LauncherHelper.secondaryTextColor(ctx)
                 appHolder.subtitle.setTextColor(subtitleColor)
-                appHolder.subtitle.setVisibility(0)
+                appHolder.subtitle.setVisibility(View.VISIBLE)
                 // Built-in local music shows a string resource. The vehicle multimedia
                 // pseudo-package and the BYD media center both show "com.fenvevia.mediacenter". Any
                 // other app shows its own package name.

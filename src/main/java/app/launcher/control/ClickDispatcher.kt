@@ -109,10 +109,10 @@ class ClickDispatcher(
             0 -> { val m1 = target as NavPanel; val root = extra as View
                 // Switch to the files category
                 m1.state = NavTarget.FILES
-                // Either view may be missing from this root, so both lookups are null-checked. 8
-                // is View.GONE, which also frees the view's layout space.
+                // Either view may be missing from this root, so both lookups are null-checked.
+                // View.GONE also frees the view's layout space.
                 val llAlg: View? = root.findViewById(2131297233)
-                if (llAlg != null) llAlg.setVisibility(8)
+                if (llAlg != null) llAlg.setVisibility(View.GONE)
                 m1.controller.showSlot(root, GearState.CLICK)
                 val tvCat: TextView? = root.findViewById(2131297953)
                 if (tvCat != null) tvCat.setText(2131821548)

@@ -46,7 +46,7 @@ class DockCardController(
         // Without an active slot the card never counts as visible.
         if (activeSlot == null) return false
         val doorFilesSection = view.findViewById<View>(viewIds.panelFiles)
-        return doorFilesSection != null && doorFilesSection.visibility == 0 && isHostDetailShowing(view)
+        return doorFilesSection != null && doorFilesSection.visibility == View.VISIBLE && isHostDetailShowing(view)
     }
 
     fun showCard(view: View) {

@@ -39,9 +39,9 @@ class FileCardBinder(
                     // The status text and open-folder button are shown (0 = VISIBLE) only when
                     // files is empty, and hidden (8 = GONE) otherwise.
                     this.statusText.setText(2131821683)
-                    this.statusText.visibility = if (this.files.isEmpty()) 0 else 8
+                    this.statusText.visibility = if (this.files.isEmpty()) View.VISIBLE else View.GONE
                     if (this.openFolderButton != null) {
-                        this.openFolderButton.visibility = if (this.files.isEmpty()) 0 else 8
+                        this.openFolderButton.visibility = if (this.files.isEmpty()) View.VISIBLE else View.GONE
                     }
                     val activity = controller.host
                     val layoutInflaterFrom = LayoutInflater.from(activity)
@@ -78,9 +78,9 @@ class FileCardBinder(
                     cyneTorPanel.currentFile === this.slot && CyneTorPanel.isPanelVisible(this.root)
                 ) {
                     this.statusText.setText(2131821683)
-                    this.statusText.visibility = if (this.files.isEmpty()) 0 else 8
+                    this.statusText.visibility = if (this.files.isEmpty()) View.VISIBLE else View.GONE
                     if (this.openFolderButton != null) {
-                        this.openFolderButton.visibility = if (this.files.isEmpty()) 0 else 8
+                        this.openFolderButton.visibility = if (this.files.isEmpty()) View.VISIBLE else View.GONE
                     }
                     val activity = cyneTorPanel.host
                     val layoutInflaterFrom = LayoutInflater.from(activity)

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
 import app.boot.Analytics
 import app.boot.AnalyticsEvent
 import app.boot.LauncherHelper
@@ -189,10 +190,9 @@ class HomeCompanyNavigator(host: MainActivity, val appRepository: CacheCleaner) 
             refreshSequence++
             activity.binding.iconTen.setImageResource(R.drawable.ic_nav_drawable)
             activity.binding.iconTen.setImageTintList(null)
-            // 8 is View.GONE and 0 is View.VISIBLE. With no app saved, the second label shows the
-            // wallpaper manager text.
-            activity.binding.textSeven.setVisibility(8)
-            activity.binding.textSix.setVisibility(0)
+            // With no app saved, the second label shows the wallpaper manager text.
+            activity.binding.textSeven.setVisibility(View.GONE)
+            activity.binding.textSix.setVisibility(View.VISIBLE)
             activity.binding.textSix.setText(activity.getString(R.string.label_wallpaper_manager))
             activity.binding.iconEleven.setImageResource(R.drawable.ic_jia)
             activity.binding.iconTwelve.setImageResource(R.drawable.heart_icon_selector)
@@ -202,8 +202,8 @@ class HomeCompanyNavigator(host: MainActivity, val appRepository: CacheCleaner) 
 
         activity.binding.iconTen.setImageResource(R.drawable.ic_nav_drawable)
         activity.binding.iconTen.setImageTintList(null)
-        activity.binding.textSeven.setVisibility(8)
-        activity.binding.textSix.setVisibility(8)
+        activity.binding.textSeven.setVisibility(View.GONE)
+        activity.binding.textSix.setVisibility(View.GONE)
         activity.binding.iconEleven.setImageResource(R.drawable.ic_jia)
         activity.binding.iconTwelve.setImageResource(R.drawable.heart_icon_selector)
         updateIconTint()
