@@ -1,6 +1,7 @@
 package app.launcher.control
 
 import android.content.Context
+import android.content.Intent
 import android.os.SystemClock
 import android.util.Log
 import app.boot.Analytics
@@ -167,7 +168,7 @@ class BackgroundTask(
                         // startActivity throws.
                         val previous = if (!force) Analytics.trackPackage(target) else null
                         val result = runCatching {
-                            app.startActivity(launchIntentForPackage.addFlags(268435456))
+                            app.startActivity(launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                         }
                         if (result.isSuccess) {
                             // The package is pinned only after a successful launch.

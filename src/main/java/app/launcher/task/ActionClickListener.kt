@@ -135,7 +135,7 @@ class ActionClickListener(
                     val intent = Intent("android.intent.action.MAIN")
                     intent.addCategory("android.intent.category.LAUNCHER")
                     intent.component = ComponentName(packageName, secondary)
-                    intent.addFlags(268435456)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent)
                 }
                 // Any exception from building or starting the intent ends in a toast instead of a

@@ -59,7 +59,7 @@ class ActionClickListener(private val controller: MusicCoverController, private 
                 val a = controller.host
                 runCatching {
                     val permIntent = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
-                    permIntent.addFlags(268435456)
+                    permIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     a.startActivity(permIntent)
                 }.onFailure {
                     ToastHelper.showResource(a, false, 2131820949)

@@ -1,5 +1,6 @@
 package app.launcher.ui
 
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -108,8 +109,7 @@ class HomeCompanyNavigator(host: MainActivity, val appRepository: CacheCleaner) 
                     val targetIntent = android.content.Intent("android.intent.action.MAIN")
                     targetIntent.setComponent(android.content.ComponentName("com.fenvevia.launchermap", "com.fenvevia.automap.activity.MainActivity"))
                     targetIntent.putExtra("map_widget_route_type", targetActivity)
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                    targetIntent.addFlags(268435456)
+                    targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     // The launch is recorded before the start attempt, so a failed start is still
                     // counted.
                     Analytics.markAppLaunch()
@@ -124,7 +124,7 @@ class HomeCompanyNavigator(host: MainActivity, val appRepository: CacheCleaner) 
             } else if (packageName3.contains("wecarnavi", false) && LauncherHelper.isPackageInstalled(activity, packageName3)) {
                 val launchIntent = activity.packageManager.getLaunchIntentForPackage(packageName3)
                 if (launchIntent != null) {
-                    launchIntent.addFlags(268435456)
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     launchIntent.putExtra("pageType", 6)
                     launchIntent.putExtra("directNaviType", 0)
                     launchIntent.putExtra("avoidJam", false)
@@ -166,7 +166,7 @@ class HomeCompanyNavigator(host: MainActivity, val appRepository: CacheCleaner) 
             val launchIntent = android.content.Intent("android.intent.action.MAIN")
             launchIntent.addCategory("android.intent.category.LAUNCHER")
             launchIntent.setComponent(android.content.ComponentName(savedActivityInfo.packageName, savedActivityInfo.name))
-            launchIntent.addFlags(268435456)
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             app.startActivity(launchIntent)
         }
         if (result.exceptionOrNull() != null) {

@@ -430,11 +430,11 @@ class ReceivePanelController(
         val base = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, mime)
             clipData = ClipData.newRawUri("", uri)
-            addFlags(268435457)
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         grantToResolvers(base, uri)
         val chooser = Intent.createChooser(base, title).apply {
-            addFlags(268435457)
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         return runCatching {
             activity.startActivity(chooser)
@@ -446,7 +446,7 @@ class ReceivePanelController(
         val intent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, mime)
             clipData = ClipData.newRawUri("", uri)
-            addFlags(268435457)
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         val activity = host as MainActivity
         val pm = activity.packageManager
@@ -502,7 +502,7 @@ class ReceivePanelController(
         val documentUri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", docId)
         val baseIntent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(documentUri, DocumentsContract.Document.MIME_TYPE_DIR)
-            addFlags(1)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             putExtra("path", displayPath)
             putExtra("folder_path", displayPath)
             putExtra("file_path", targetPath)
@@ -541,14 +541,14 @@ class ReceivePanelController(
         for (item in candidates.sortedBy { it.third }) {
             val explorer = Intent(baseIntent).apply {
                 component = ComponentName(item.first, item.second)
-                addFlags(268468224)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             }
             if (tryLaunchIntent(tried, activity, explorer, "目录:${item.first}/${item.second}")) {
                 return true
             }
         }
         // Last resort: the same view intent without a component, so the system picks the handler.
-        val dirIntent = Intent(baseIntent).apply { addFlags(268435456) }
+        val dirIntent = Intent(baseIntent).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
         if (tryLaunchIntent(tried, activity, dirIntent, "目录")) {
             return true
         }
