@@ -20,8 +20,10 @@ import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
 import androidx.appcompat.view.ContextThemeWrapper
 import android.content.Context
+import android.graphics.PixelFormat
 import android.graphics.drawable.ColorDrawable
 import android.util.Log
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -127,10 +129,10 @@ class OverlayShell(
             systemUiVisibility = 1794
         }
         if (hideStatusBar) {
-            systemUiVisibility = systemUiVisibility or 4
+            systemUiVisibility = systemUiVisibility or View.SYSTEM_UI_FLAG_FULLSCREEN
         }
-        // 0x1000: immersive sticky while any bar is hidden
-        root.setSystemUiVisibility(if (hideNavigation || hideStatusBar) systemUiVisibility or 0x1000 else systemUiVisibility)
+        // Immersive sticky while any bar is hidden
+        root.setSystemUiVisibility(if (hideNavigation || hideStatusBar) systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY else systemUiVisibility)
         val wic = ViewCompat.getWindowInsetsController(root)
         if (wic != null) {
             val impl = wic
@@ -172,14 +174,14 @@ class OverlayShell(
         // 808 additionally sets FLAG_NOT_FOCUSABLE
         val flags = if (!focusable) 808 else 800
         return WindowManager.LayoutParams(
-            -1,
-            -1,
+            WindowManager.LayoutParams.MATCH_PARENT,
+            WindowManager.LayoutParams.MATCH_PARENT,
             type,
             flags,
-            -3
+            PixelFormat.TRANSLUCENT
         ).apply {
-            gravity = 8388659
-            softInputMode = 1
+            gravity = Gravity.TOP or Gravity.START
+            softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED
             windowAnimations = R.style.OverlaySlideAnimation
         }
     }
@@ -206,8 +208,7 @@ class OverlayShell(
         suppressDismiss = false
         popupWindow = null
 
-        // TYPE_APPLICATION_OVERLAY
-        val windowType = 2038
+        val windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         val wm = appContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val appParams = createLayoutParams(windowType)
 
@@ -464,8 +465,7 @@ class OverlayShell(
             if (windowManager == null || layoutParams == null) {
                 val context = appContext ?: return false
                 val manager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                // TYPE_APPLICATION_OVERLAY
-                val params = createLayoutParams(2038)
+                val params = createLayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
                 windowManager = manager
                 layoutParams = params
             }
@@ -550,12 +550,12 @@ class OverlayShell(
                             usingWindowManager = false
                             val existing = popupWindow
                             if (existing == null) {
-                                val popup2 = PopupWindow(root, -1, -1, focusable).apply {
+                                val popup2 = PopupWindow(root, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, focusable).apply {
                                     setBackgroundDrawable(ColorDrawable(0))
                                     isOutsideTouchable = false
                                     isClippingEnabled = false
-                                    softInputMode = 1
-                                    inputMethodMode = 1
+                                    softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED
+                                    inputMethodMode = PopupWindow.INPUT_METHOD_NEEDED
                                     animationStyle = R.style.OverlaySlideAnimation
                                 }
                                 popupWindow = popup2

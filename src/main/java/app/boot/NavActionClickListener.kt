@@ -1,6 +1,7 @@
 package app.boot
 
 import android.content.Context
+import android.graphics.PixelFormat
 import android.os.Looper
 import android.util.Log
 import android.view.Gravity
@@ -112,9 +113,9 @@ class NavActionClickListener(
                                         val layoutParams = WindowManager.LayoutParams(
                                             WindowManager.LayoutParams.MATCH_PARENT,
                                             WindowManager.LayoutParams.MATCH_PARENT,
-                                            2032,
+                                            WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
                                             904,
-                                            -3,
+                                            PixelFormat.TRANSLUCENT,
                                         ).apply { gravity = Gravity.START or Gravity.TOP }
                                         // Must come before addView, because the params are applied
                                         // when the window is attached.

@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator
 import android.content.Context
 import android.content.res.ColorStateList
 import android.content.res.Configuration
+import android.graphics.PixelFormat
 import android.graphics.PorterDuff
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
@@ -11,6 +12,7 @@ import android.os.Looper
 import android.util.Log
 import android.util.TypedValue
 import android.view.ContextThemeWrapper
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -1234,15 +1236,15 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
         val shellY = LauncherSystemBars.getContentHeight(ctx)
         // The window is full width (MATCH_PARENT), nav-bar high and translucent.
         val params = WindowManager.LayoutParams(
-            -1,
+            WindowManager.LayoutParams.MATCH_PARENT,
             navH,
-            2032,
+            WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
             808,
-            -3,
+            PixelFormat.TRANSLUCENT,
         ).apply {
-            // Gravity.TOP | Gravity.START, so x and y are offsets from the top-left. y places the
-            // bar directly below the content height.
-            gravity = 8388659
+            // x and y are offsets from the top-left. y places the bar directly below the content
+            // height.
+            gravity = Gravity.TOP or Gravity.START
             x = 0
             y = shellY
         }
@@ -1369,13 +1371,12 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
         }
         val ctx = context
         LauncherHelper.syncDesktopNightMode(ctx)
-        val desktopUiMode = if (LauncherHelper.isNightMode(ctx)) 32 else 16
+        val desktopUiMode = if (LauncherHelper.isNightMode(ctx)) Configuration.UI_MODE_NIGHT_YES else Configuration.UI_MODE_NIGHT_NO
         val base = ContextUtils.wrapContext(ctx)
         val overlayConfig = Configuration(base.resources.configuration)
-        // Night bits are replaced with the desktop's night mode (32 is UI_MODE_NIGHT_YES, 16 is
-        // UI_MODE_NIGHT_NO, 0x30 is the night mask). The other uiMode bits are kept. This makes
-        // the overlay theme follow the launcher setting rather than the system one.
-        overlayConfig.uiMode = desktopUiMode or (overlayConfig.uiMode and 0x30.inv())
+        // Night bits are replaced with the desktop's night mode. The other uiMode bits are kept.
+        // This makes the overlay theme follow the launcher setting rather than the system one.
+        overlayConfig.uiMode = desktopUiMode or (overlayConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv())
         // English locale and forced LTR keep the layout order fixed regardless of the system
         // language.
         LanguageManager.setEnglishLocale(overlayConfig)

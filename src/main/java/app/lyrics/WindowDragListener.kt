@@ -1,6 +1,7 @@
 package app.lyrics
 
 import android.content.Context
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import app.boot.LauncherHelper
@@ -130,7 +131,7 @@ internal class WindowDragListener(
                 val wm = lyricWindow.windowManager ?: return false
                 val ctx = root.context
                 // Swallow mouse scroll wheel events.
-                if (event.isFromSource(0x2) && event.actionMasked == 0x8) return true
+                if (event.isFromSource(InputDevice.SOURCE_CLASS_POINTER) && event.actionMasked == MotionEvent.ACTION_SCROLL) return true
                 val action = event.actionMasked
                 val autoHide = lyricWindow.autoHide
                 when (action) {

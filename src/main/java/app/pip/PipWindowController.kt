@@ -580,8 +580,8 @@ class PipWindowController {
     companion object {
         fun cancelAnimation(view: View) {
             view.animate().cancel()
-            // 0 is LAYER_TYPE_NONE, which drops any layer left by an animation.
-            view.setLayerType(0, null)
+            // LAYER_TYPE_NONE drops any layer left by an animation.
+            view.setLayerType(View.LAYER_TYPE_NONE, null)
         }
 
         /**

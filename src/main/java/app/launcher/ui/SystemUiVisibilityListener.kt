@@ -12,10 +12,9 @@ import app.launcher.nav.NavBarController
 internal class SystemUiVisibilityListener(private val owner: AdbConnectController) : View.OnSystemUiVisibilityChangeListener {
 
     override fun onSystemUiVisibilityChange(visibility: Int) {
-        // Bit 2 is the hide-navigation flag and bit 4 is the fullscreen flag. A cleared bit means
-        // that bar is showing.
-        val navVisible = (visibility and 2) == 0
-        val statusVisible = (visibility and 4) == 0
+        // A cleared flag means that bar is showing.
+        val navVisible = (visibility and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0
+        val statusVisible = (visibility and View.SYSTEM_UI_FLAG_FULLSCREEN) == 0
         val activity = owner.activity
         if (navVisible) {
             if (SystemBarPolicy.isPolicyEnabled(activity)) {
