@@ -281,7 +281,7 @@ class ActionDispatcher1(
                             8
                         }
                     // Zero width with weight 1 splits the row width equally between options.
-                    val params = LinearLayout.LayoutParams(0, -2, 1.0f)
+                    val params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f)
                     // Every row except the first gets a start margin, so spacing appears only
                     // between rows.
                     if (validAction > 0) params.marginStart = spacing

@@ -849,9 +849,9 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
             val navBar = root.findViewById<View>(2131296999)
             navBar?.let { bar ->
                 val lpBar = bar.layoutParams as? LinearLayout.LayoutParams
-                // -2 is WRAP_CONTENT. The weight is dropped so the music bar sizes to its content.
-                if (lpBar != null && (lpBar.width != -2 || lpBar.weight != 0.0f)) {
-                    lpBar.width = -2
+                // The weight is dropped so the music bar sizes to its content.
+                if (lpBar != null && (lpBar.width != ViewGroup.LayoutParams.WRAP_CONTENT || lpBar.weight != 0.0f)) {
+                    lpBar.width = ViewGroup.LayoutParams.WRAP_CONTENT
                     lpBar.weight = 0.0f
                     bar.minimumWidth = 0
                     bar.layoutParams = lpBar

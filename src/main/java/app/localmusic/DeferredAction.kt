@@ -70,7 +70,7 @@ class DeferredAction private constructor(
                         listView.setDividerHeight(0)
                         listView.setVerticalScrollBarEnabled(false)
                         listView.setAdapter(LocalMusicListAdapter(activity, items, itemPadding, rowHeight))
-                        listView.setLayoutParams(ViewGroup.LayoutParams(-1, items.size * rowHeight))
+                        listView.setLayoutParams(ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, items.size * rowHeight))
                         // Any earlier menu dialog is dismissed so only one is open at a time.
                         activity.moreDialog?.dismiss()
                         // The holder exists before the dialog so the click listener can reach the

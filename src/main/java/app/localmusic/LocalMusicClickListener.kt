@@ -95,8 +95,8 @@ class LocalMusicClickListener(private val action: Int, private val activity: Loc
                     if (pickerSelectAll == null) {
                         pickerSelectAll = TextView(activity)
                         pickerSelectAll.tag = "localMusicFolderSelectAll"
-                        // -2 is WRAP_CONTENT, so the width follows the label.
-                        pickerSelectAll.layoutParams = LinearLayout.LayoutParams(-2, activity.resources.getDimensionPixelSize(R.dimen.mv_180)).apply {
+                        // The width follows the label.
+                        pickerSelectAll.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, activity.resources.getDimensionPixelSize(R.dimen.mv_180)).apply {
                             marginStart = activity.resources.getDimensionPixelSize(R.dimen.mv_20)
                         }
                         pickerSelectAll.setBackgroundResource(R.drawable.soc_selector_common_prompt_btn)

@@ -1,5 +1,6 @@
 package app.localmusic
 
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
@@ -21,9 +22,9 @@ class LocalMusicListAdapter(
         val textView = (convertView as? TextView) ?: TextView(activity).apply {
             setTextColor(ContextCompat.getColor(context, 2131100494))
             setScaledTextSize(this, 16f)
-            gravity = 16
+            gravity = Gravity.CENTER_VERTICAL
             // Full width with a fixed row height.
-            layoutParams = AbsListView.LayoutParams(-1, rowHeight)
+            layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight)
         }
         // Every item must be a CharSequence or null; anything else throws ClassCastException.
         textView.text = getItem(position) as CharSequence?

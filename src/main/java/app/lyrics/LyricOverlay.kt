@@ -382,8 +382,8 @@ class LyricOverlay {
             row.gravity = Gravity.CENTER_HORIZONTAL
             val padding = LauncherHelper.scaleDp(ctx, 4f).roundToInt()
             row.setPadding(0, padding, 0, padding)
-            row.addView(KaraokeLyricTextView(ctx, null), LinearLayout.LayoutParams(-2, -2))
-            container.addView(row, LinearLayout.LayoutParams(-1, -2))
+            row.addView(KaraokeLyricTextView(ctx, null), LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            container.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             bindLine(row, lines[i], false, NO_PROGRESS)
         }
         renderedLines = lines

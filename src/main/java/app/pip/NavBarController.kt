@@ -102,7 +102,7 @@ object NavBarController {
         val onFallback: (Slot) -> Unit = { slot -> resolver.invoke(slot, root) }
         if (mode == DockVisibility.SINGLE) {
             val host = ConstraintLayout(activity)
-            root.addView(host, ViewGroup.LayoutParams(-1, -1))
+            root.addView(host, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             val frame = PipWindowController.createLayoutFrame(host)
             val drag = PipWindowController.createLayoutFrame(host)
             frame.id = View.generateViewId()
@@ -121,11 +121,11 @@ object NavBarController {
             split.onDragStarted = { DockActionTask(9, panel).invoke() }
             split.onSettled = { size -> ActionDispatcher1(split, activity, panel, 7).invoke(size) }
             split.onSwap = { panel.toggleSwap(activity) }
-            root.addView(split, ViewGroup.LayoutParams(-1, -1))
+            root.addView(split, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             val left = PipWindowController.createLayoutFrame(split)
             val right = PipWindowController.createLayoutFrame(split)
-            split.addView(left, LinearLayout.LayoutParams(0, -1, 1f))
-            split.addView(right, LinearLayout.LayoutParams(0, -1, 1f))
+            split.addView(left, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+            split.addView(right, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
             panel.paneHost = split
             panel.secondaryPane = PipSurfaceController(Slot.LEFT, resolver, onOpen, onFallback).also { it.attachTo(left) }
             panel.tertiaryPane = PipSurfaceController(Slot.RIGHT, resolver, onOpen, onFallback).also { it.attachTo(right) }

@@ -202,7 +202,7 @@ class PipSurfaceController(
         } else {
             setHintShown(true)
         }
-        parent.addView(root, ViewGroup.LayoutParams(-1, -1))
+        parent.addView(root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         action.setOnClickListener { onFallback.invoke(slot) }
     }
 

@@ -1,5 +1,6 @@
 package app.pip
 
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -70,7 +71,7 @@ class PipWindowController {
         val host = paneHost
         if (host != null && root !== contentView) {
             (host.parent as? ViewGroup)?.removeView(host)
-            root.addView(host, ViewGroup.LayoutParams(-1, -1))
+            root.addView(host, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             root.visibility = View.VISIBLE
         }
         contentView = root
@@ -326,8 +327,7 @@ class PipWindowController {
 
     fun attachPane(target: ViewGroup, source: ViewGroup) {
         target.removeAllViews()
-        // -1 is MATCH_PARENT and 17 is CENTER gravity.
-        target.addView(source, FrameLayout.LayoutParams(-1, -1, 17))
+        target.addView(source, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER))
         paneHost = source
         // Layout transitions are disabled so pane swaps do not animate. Clipping on both views
         // keeps pane content inside bounds.

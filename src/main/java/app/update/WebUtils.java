@@ -43,7 +43,7 @@ public final class WebUtils {
         if (layoutParams == null) {
             // Without existing params, width is match-parent (-1) and height is the requested
             // value.
-            layoutParams = new ViewGroup.LayoutParams(-1, height);
+            layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         }
         // Skips relayout when the height already matches.
         if (layoutParams.height != height) {

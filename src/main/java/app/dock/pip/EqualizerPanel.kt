@@ -92,18 +92,18 @@ class EqualizerPanel(val activity: MainActivity) {
             val kind = if (index < 3) index else index + 1
             button.setOnClickListener { runGated(true) { ResetAction(this, kind).invoke(); saveRowPreset(preset.key) } }
             presetButtons += preset.key to button
-            presetRow.addView(button, LinearLayout.LayoutParams(0, -2, 1f))
+            presetRow.addView(button, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         column.addView(presetRow)
         val actions = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
         actions.addView(Button(activity).apply {
             setText(R.string.equalizer_preset_flat)
             setOnClickListener { ResetAction(this@EqualizerPanel, 3).invoke(); applyEqFromEngine() }
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         actions.addView(Button(activity).apply {
             setText(R.string.equalizer_preset_more)
             setOnClickListener(MenuClickListener(this@EqualizerPanel, 1))
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         column.addView(actions)
 
         column.addView(TextView(activity).apply { setText(R.string.equalizer_bass) })
@@ -127,7 +127,7 @@ class EqualizerPanel(val activity: MainActivity) {
                 override fun onStopTrackingTouch(bar: SeekBar) = onBandMoved()
             })
             bandSliders += slider
-            column.addView(slider, LinearLayout.LayoutParams(-1, dp(28)).apply { gravity = Gravity.CENTER_VERTICAL })
+            column.addView(slider, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(28)).apply { gravity = Gravity.CENTER_VERTICAL })
         }
         container.addView(column)
         applyEqFromEngine()

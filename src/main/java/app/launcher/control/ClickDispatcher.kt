@@ -73,6 +73,7 @@ import app.boot.LauncherSystemBars
 
 import android.content.Context
 import android.content.pm.ResolveInfo
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.TextureView
 import android.view.View
@@ -252,16 +253,15 @@ class ClickDispatcher(
                     val released = Ref.BooleanRef()
                     if (isVideo) {
                         val textureView = TextureView(dialogActivity)
-                        // 17 is Gravity.CENTER. The texture is sized to the preview box.
-                        previewContainer.addView(textureView, FrameLayout.LayoutParams(previewWidth, previewHeight, 17))
+                        // The texture is sized to the preview box.
+                        previewContainer.addView(textureView, FrameLayout.LayoutParams(previewWidth, previewHeight, Gravity.CENTER))
                         textureView.surfaceTextureListener = VideoPreviewSurfaceListener(released, player, surface, path, previewWidth, previewHeight, textureView, dialogActivity)
                     } else {
                         val imageView = ImageView(dialogActivity)
                         imageView.scaleType = ImageView.ScaleType.FIT_CENTER
                         imageView.adjustViewBounds = false
-                        // -1 is MATCH_PARENT. FIT_CENTER keeps the image's aspect ratio inside the
-                        // box.
-                        previewContainer.addView(imageView, FrameLayout.LayoutParams(-1, -1, 17))
+                        // FIT_CENTER keeps the image's aspect ratio inside the box.
+                        previewContainer.addView(imageView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER))
                         // The image is loaded on the activity's IO executor at preview size, off
                         // the click thread.
                         dialogActivity.ioExecutor.execute(ImagePreviewLoader(path, previewWidth, previewHeight, dialogActivity, released, imageView))

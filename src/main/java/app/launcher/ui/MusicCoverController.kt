@@ -14,6 +14,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
+import android.view.ViewGroup
 import android.widget.ListPopupWindow
 import androidx.lifecycle.Lifecycle
 import app.apps.LicenseManager
@@ -575,8 +576,7 @@ class MusicCoverController(val host: MainActivity) {
             }
           }
 
-        // -2 is WRAP_CONTENT.
-        height = -2
+        height = ViewGroup.LayoutParams.WRAP_CONTENT
         setOnItemClickListener(
           MultiItemClickListener(this, sources, this@MusicCoverController, 1))
         setOnDismissListener(DismissListener(1, this, this@MusicCoverController))

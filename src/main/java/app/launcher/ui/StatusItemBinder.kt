@@ -10,6 +10,7 @@ import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewParent
 import android.widget.GridLayout
 import android.widget.ImageButton
@@ -317,10 +318,9 @@ object StatusItemBinder {
             val itemView = inflater.inflate(R.layout.include_status_nav_item, grid, false)
             bindItemView(itemView, item, context, bar, enabled, tint, callback)
             val spec = GridLayout.LayoutParams()
-            // A width of 0 with column weight 1f splits the row evenly among the columns. A height
-            // of -2 is WRAP_CONTENT.
+            // A width of 0 with column weight 1f splits the row evenly among the columns.
             spec.width = 0
-            spec.height = -2
+            spec.height = ViewGroup.LayoutParams.WRAP_CONTENT
             spec.columnSpec = GridLayout.spec(gridIndex % columnCount, 1f)
             spec.rowSpec = GridLayout.spec(gridIndex / columnCount)
             val margin = spacing / 2
@@ -766,7 +766,7 @@ object StatusItemBinder {
             val halfPadding = padding / 2
             presetView.setPadding(padding, halfPadding, padding, halfPadding)
             presetView.setOnClickListener(WidthStepClickListener(2, minusButton, plusButton, valueText, host, dialogState, presetDp))
-            val presetParams = LinearLayout.LayoutParams(-2, -2)
+            val presetParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             // Only presets after the first get a start margin, so the row starts flush with the
             // container edge.
             if (positionCounter > 0) presetParams.marginStart = halfPadding

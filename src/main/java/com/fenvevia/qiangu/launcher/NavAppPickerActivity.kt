@@ -131,7 +131,7 @@ abstract class AppPickerActivity<O, S>(private val checkable: Boolean) : AppComp
         content.visibility = View.INVISIBLE
         root.addView(content)
         val spinner = ProgressBar(this)
-        root.addView(spinner, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        root.addView(spinner, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         loading.spinner = spinner
         contentView = content
         setContentView(root)
@@ -171,7 +171,7 @@ abstract class AppPickerActivity<O, S>(private val checkable: Boolean) : AppComp
             (contentView as ViewGroup).addView(RecyclerView(this).apply {
                 layoutManager = LinearLayoutManager(this@AppPickerActivity)
                 adapter = created
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         list.apps = apps
         list.notifyDataSetChanged()
@@ -191,13 +191,13 @@ abstract class AppPickerActivity<O, S>(private val checkable: Boolean) : AppComp
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(32, 16, 32, 16)
-                layoutParams = RecyclerView.LayoutParams(-1, -2)
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             }
             val icon = ImageView(context)
             val label = TextView(context).apply { setPadding(24, 0, 0, 0) }
             val check = if (checkable) CheckBox(context) else null
             row.addView(icon, LinearLayout.LayoutParams(96, 96))
-            row.addView(label, LinearLayout.LayoutParams(0, -2, 1f))
+            row.addView(label, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             check?.let { row.addView(it) }
             return Row(row, icon, label, check)
         }
