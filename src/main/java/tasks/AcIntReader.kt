@@ -2,6 +2,7 @@ package tasks
 
 import app.launcher.ui.DeferredAction
 import android.app.Activity
+import android.content.Context
 import androidx.core.app.ActivityCompat
 import android.os.Build
 import android.os.SystemClock
@@ -439,7 +440,7 @@ class AcIntReader(@JvmField val kind: Int, @JvmField val target: Any) : Runnable
                 val ctrl = target as NavBarSpectrumController
                 if (ctrl.destroyed || !ctrl.registered) return@run
                 val ctx = ctrl.appContext
-                val launcherPrefs = ctx.applicationContext.getSharedPreferences("launcher_prefs", 0)
+                val launcherPrefs = ctx.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                 val failedOn = launcherPrefs.getBoolean("nav_bar_spectrum_enabled", false)
                 // The toast appears only when the pref is on and the license is active.
                 if (failedOn && LicenseManager.isActive(ctx)) {

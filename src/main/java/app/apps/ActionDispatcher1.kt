@@ -180,7 +180,7 @@ class ActionDispatcher1(
         val option = (target as EnumEntries<*>).getOrNull((p1 as Number).toInt()) as LyricCacheOption?
         if (option != null) {
             val panel = extra as HubSettingsPanel
-            panel.activity.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+            panel.activity.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
                 .putInt("lyric_cache_days", option.days).apply()
             panel.updateLyricCacheSummary(payload as View)
         }

@@ -62,7 +62,7 @@ class ContextAction(arity: Int, @JvmField val kind: Int) : Lambda<Any?>(arity), 
                 if (!LicenseManager.isAppUnlocked(context)) {
                     val applicationContext = context.applicationContext
                     // A missing preference counts as disabled.
-                    if (applicationContext.applicationContext.getSharedPreferences("launcher_prefs", 0)
+                    if (applicationContext.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                             .getBoolean("nav_bar_spectrum_enabled", false)) {
                         LauncherHelper.onNavBarSpectrumChanged()
                     }

@@ -1,5 +1,6 @@
 package app.boot
 
+import android.content.Context
 import android.content.Intent
 import android.util.Log
 import android.view.View
@@ -138,7 +139,7 @@ class NavBarActionTask(val opcode: Int) : Runnable {
                             val g = f.capture
                             if (g != null) {
                                 val h = f.appContext.applicationContext
-                                    .getSharedPreferences("launcher_prefs", 0)
+                                    .getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                                 val i = h.getInt("nav_bar_spectrum_sensitivity_percent", 50)
                                 // The stored percent is clamped to 10..100 and divided by 50,
                                 // giving 0.2..2.0. The default of 50 gives 1.0, a stored 5 becomes

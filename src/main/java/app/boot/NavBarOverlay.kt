@@ -1053,7 +1053,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
 
     fun refreshSpectrum() {
         val ctx = context
-        val enabled = ctx.getSharedPreferences("launcher_prefs", 0).getBoolean("nav_bar_spectrum_enabled", false)
+        val enabled = ctx.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getBoolean("nav_bar_spectrum_enabled", false)
         if (enabled && LicenseManager.isAppUnlocked(ctx)) {
             ensureSpectrumController()
             // When hidden or pending, the controller is created but kept disabled. It is destroyed
@@ -1468,7 +1468,7 @@ class NavBarOverlay(@JvmField val context: Context, @JvmField val windowManager:
             return
         }
         val ctx = context
-        val enabled = ctx.getSharedPreferences("launcher_prefs", 0).getBoolean("nav_bar_spectrum_enabled", false)
+        val enabled = ctx.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getBoolean("nav_bar_spectrum_enabled", false)
         // The controller is built only when the preference is on and the app is unlocked. It
         // starts disabled if the overlay is hidden.
         if (!enabled || !LicenseManager.isAppUnlocked(ctx)) {

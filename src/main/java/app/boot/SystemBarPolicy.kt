@@ -64,7 +64,7 @@ object SystemBarPolicy {
     fun applyPolicy(context: Context) {
 
         // Without local ADB authorization nothing is enqueued, whatever the package state.
-        if (!context.getSharedPreferences("launcher_prefs", 0).getBoolean("local_adb_authorized", false)) {
+        if (!context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getBoolean("local_adb_authorized", false)) {
             Log.i("SystemBarPolicy", "skip policy_control: local ADB not authorized")
             if (inFlight.compareAndSet(false, true)) {
                 val logger = Logger.instance

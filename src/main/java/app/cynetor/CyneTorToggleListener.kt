@@ -1,5 +1,6 @@
 package app.cynetor
 
+import android.content.Context
 import android.view.View
 import android.widget.CompoundButton
 
@@ -23,7 +24,7 @@ class CyneTorToggleListener(
             0 -> {
                 if (owner.syncingTrunkWarn) return
                 val context = owner.host
-                context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit().putBoolean("door_open_warn_trunk_enabled", on).apply()
+                context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit().putBoolean("door_open_warn_trunk_enabled", on).apply()
                 DoorWarningController.updateWarningState(context)
                 // Only the trunk switch refreshes the door rows, since the trunk row reads "off"
                 // while the trunk warning is disabled.
@@ -33,14 +34,14 @@ class CyneTorToggleListener(
             1 -> {
                 if (owner.syncingCyneTor) return
                 val context = owner.host
-                context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit().putBoolean("door_open_warn_enabled", on).apply()
+                context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit().putBoolean("door_open_warn_enabled", on).apply()
                 DoorWarningController.updateWarningState(context)
                 owner.onUpdate.invoke(root)
             }
             2 -> {
                 if (owner.syncingCyneTorSound) return
                 val context = owner.host
-                context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit().putBoolean("door_open_warn_sound_enabled", on).apply()
+                context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit().putBoolean("door_open_warn_sound_enabled", on).apply()
                 // The context is set before applySettings so the still-door repeater, which reads
                 // appContext, has one.
                 CyneTorSound.appContext = context.applicationContext
@@ -60,7 +61,7 @@ class CyneTorToggleListener(
             else -> {
                 if (owner.syncingStillSound) return
                 val context = owner.host
-                context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit().putBoolean("door_open_warn_still_sound_enabled", on).apply()
+                context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit().putBoolean("door_open_warn_still_sound_enabled", on).apply()
                 CyneTorSound.appContext = context.applicationContext
                 CyneTorSound.applySettings(context)
                 if (!on) {

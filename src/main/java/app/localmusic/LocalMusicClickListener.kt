@@ -1,5 +1,6 @@
 package app.localmusic
 
+import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -30,7 +31,7 @@ class LocalMusicClickListener(private val action: Int, private val activity: Loc
             1 -> {
                 val opts = LocalMusicUtils.SKIP_SHORT_OPTIONS_SEC
                 // 旧版只有开关，首次读取时迁移为秒数
-                val prefs = activity.applicationContext.getSharedPreferences("local_music_prefs", 0)
+                val prefs = activity.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE)
                 var current = 30
                 // The first read migrates the old on/off setting: off becomes 0, otherwise 30. It
                 // is written back so this runs only once.
@@ -191,20 +192,20 @@ class LocalMusicClickListener(private val action: Int, private val activity: Loc
                         3 -> PlayMode.LOOP_ALL
                         else -> throw NoWhenBranchMatchedException()
                     }
-                    activity.applicationContext.getSharedPreferences("local_music_prefs", 0).edit().putString("play_mode", nextMode.name).apply()
+                    activity.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE).edit().putString("play_mode", nextMode.name).apply()
                     PlaybackController.publishState(PlaybackController.state.copy(playMode = nextMode))
                 }
             }
             23 -> {
                 val modes = SortOrder.entries
                 // valueOf throws on a missing or unknown name, so TITLE is used instead.
-                val current = runCatching { SortOrder.valueOf(activity.applicationContext.getSharedPreferences("local_music_prefs", 0).getString("library_sort", SortOrder.TITLE.name) ?: SortOrder.TITLE.name) }.getOrDefault(SortOrder.TITLE)
+                val current = runCatching { SortOrder.valueOf(activity.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE).getString("library_sort", SortOrder.TITLE.name) ?: SortOrder.TITLE.name) }.getOrDefault(SortOrder.TITLE)
                 activity.showPopup(v!!, modes.map { activity.sortLabel(it) }, modes.indexOf(current).takeIf { it >= 0 } ?: 0, PreferenceChangeHandler(modes, activity, 0))
             }
             24 -> {
                 val modes = PlayMode.entries
                 // An unknown or missing stored mode falls back to LOOP_ALL.
-                val current = runCatching { PlayMode.valueOf(activity.applicationContext.getSharedPreferences("local_music_prefs", 0).getString("play_mode", PlayMode.LOOP_ALL.name) ?: PlayMode.LOOP_ALL.name) }.getOrDefault(PlayMode.LOOP_ALL)
+                val current = runCatching { PlayMode.valueOf(activity.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE).getString("play_mode", PlayMode.LOOP_ALL.name) ?: PlayMode.LOOP_ALL.name) }.getOrDefault(PlayMode.LOOP_ALL)
                 activity.showPopup(v!!, modes.map { activity.modeLabel(it) }, modes.indexOf(current).takeIf { it >= 0 } ?: 0, PreferenceChangeHandler(modes, activity, 1))
             }
             // The flag blocks a second clear while one is running. It is reset here only if the

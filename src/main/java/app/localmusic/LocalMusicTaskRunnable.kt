@@ -32,7 +32,7 @@ internal class LocalMusicTaskRunnable(private val action: Int, private val activ
                     activity.getWindow()?.getDecorView()?.let { CustomFontManager.applyFontOnMainThread(it) }
                     // scan_on_open is written by ScanSettingListener and reads as false until it
                     // has been set.
-                    if (activity.applicationContext.getSharedPreferences("local_music_prefs", 0).getBoolean("scan_on_open", false)) {
+                    if (activity.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE).getBoolean("scan_on_open", false)) {
                         activity.scanLibraryOnOpen()
                     }
                     // refreshContent runs whether or not the scan-on-open call was made.

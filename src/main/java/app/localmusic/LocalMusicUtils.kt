@@ -361,7 +361,7 @@ object LocalMusicUtils {
 
         @JvmStatic
         fun isRememberPositionEnabled(context: Context): Boolean {
-            return context.applicationContext.getSharedPreferences("local_music_prefs", 0)
+            return context.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE)
                 .getBoolean("remember_position", true)
         }
 
@@ -422,7 +422,7 @@ object LocalMusicUtils {
 
         @JvmStatic
         fun restorePlayback(context: Context, isPlayingFlag: Boolean, attempt: Int) {
-            if (!context.applicationContext.getSharedPreferences("local_music_prefs", 0)
+            if (!context.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE)
                     .getBoolean("remember_position", true)) {
                 clearRestoreState()
                 return
@@ -446,7 +446,7 @@ object LocalMusicUtils {
             }
             clearRestoreState()
             val restoredSnapshot = run {
-                if (!appCtx.applicationContext.getSharedPreferences("local_music_prefs", 0).getBoolean("remember_position", true)) return@run null
+                if (!appCtx.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE).getBoolean("remember_position", true)) return@run null
                 LikedTracksStore.loadResumeSnapshot(appCtx)
             }
             if (restoredSnapshot == null) {
@@ -570,7 +570,7 @@ object LocalMusicUtils {
             val normalized = roots.map { LocalMusicState.normalizePath(it) }.filter { it.isNotEmpty() }
             val seen = HashSet<String>()
             val unique = normalized.filter { seen.add(it.lowercase(Locale.ROOT)) }
-            context.applicationContext.getSharedPreferences("local_music_prefs", 0).edit()
+            context.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE).edit()
                 .putString("folder_roots", unique.joinToString("|")).apply()
         }
 
@@ -581,7 +581,7 @@ object LocalMusicUtils {
 
         @JvmStatic
         fun getSkipShortSeconds(context: Context): Int {
-            val preferences = context.applicationContext.getSharedPreferences("local_music_prefs", 0)
+            val preferences = context.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE)
             if (!preferences.contains("skip_short_sec")) {
                 // Migrate the old on/off setting to a number of seconds
                 val seconds = if (preferences.getBoolean("skip_short", true)) 30 else 0
@@ -621,7 +621,7 @@ object LocalMusicUtils {
 
         @JvmStatic
         fun isAutoPlayOnDesktop(context: Context): Boolean {
-            return context.applicationContext.getSharedPreferences("local_music_prefs", 0)
+            return context.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE)
                 .getBoolean("auto_play_on_desktop", false)
         }
 
@@ -664,7 +664,7 @@ object LocalMusicUtils {
 
         @JvmStatic
         fun getDismissedFolders(context: Context): Set<String> {
-            val string = context.applicationContext.getSharedPreferences("local_music_prefs", 0)
+            val string = context.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE)
                 .getString("folder_dismissed", "")
             return (string ?: "").split(*charArrayOf('|'))
                 .map { it.trim().lowercase(Locale.ROOT) }
@@ -674,7 +674,7 @@ object LocalMusicUtils {
 
         @JvmStatic
         fun getFolderRoots(context: Context): ArrayList<String> {
-            val string = context.applicationContext.getSharedPreferences("local_music_prefs", 0)
+            val string = context.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE)
                 .getString("folder_roots", "")
             val roots = (string ?: "").split(*charArrayOf('|'))
                 .map { LocalMusicState.normalizePath(it) }
@@ -697,7 +697,7 @@ object LocalMusicUtils {
 
         @JvmStatic
         fun getHiddenTracks(context: Context): Set<String> {
-            val string = context.applicationContext.getSharedPreferences("local_music_prefs", 0)
+            val string = context.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE)
                 .getString("track_hidden", "")
             return (string ?: "").split(*charArrayOf('|'))
                 .map { it.trim() }
@@ -738,7 +738,7 @@ object LocalMusicUtils {
 
         @JvmStatic
         fun getLibrarySort(context: Context): LibrarySort {
-            val string = context.applicationContext.getSharedPreferences("local_music_prefs", 0)
+            val string = context.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE)
                 .getString("library_sort", "TITLE")
             val name = string ?: "TITLE"
             return runCatching { LibrarySort.valueOf(name) }.getOrDefault(LibrarySort.TITLE)
@@ -802,7 +802,7 @@ object LocalMusicUtils {
 
         @JvmStatic
         fun getPlayMode(context: Context): PlayMode {
-            val string = context.applicationContext.getSharedPreferences("local_music_prefs", 0)
+            val string = context.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE)
                 .getString("play_mode", "LOOP_ALL")
             val name = string ?: "LOOP_ALL"
             return runCatching { PlayMode.valueOf(name) }.getOrDefault(PlayMode.LOOP_ALL)

@@ -1,5 +1,6 @@
 package app.localmusic
 
+import android.content.Context
 import android.widget.CompoundButton
 import com.fenvevia.qiangu.launcher.localmusic.LocalMusicActivity
 
@@ -14,14 +15,14 @@ internal class ScanSettingListener(private val mode: Int, private val activity: 
                 // Nothing is saved while bindingSettings is true, so setting switch states during
                 // binding writes no preference.
                 if (!activity.bindingSettings) {
-                    activity.applicationContext.getSharedPreferences("local_music_prefs", 0).edit().putBoolean("scan_media_store", isChecked).apply()
+                    activity.applicationContext.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE).edit().putBoolean("scan_media_store", isChecked).apply()
                     LocalMusicState.onScanSourceChanged(activity)
                 }
             }
             else -> {
                 if (!activity.bindingSettings) {
                     activity.applicationContext
-                        .getSharedPreferences("local_music_prefs", 0)
+                        .getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE)
                         .edit()
                         .putBoolean("scan_on_open", isChecked)
                         .apply()

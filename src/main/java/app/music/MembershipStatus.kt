@@ -102,7 +102,7 @@ object MembershipStatus {
     /** The built-in player opens inside the launcher instead of as an app. */
     /** The saved boot media source; an unknown or missing value gives the first one. */
     fun bootSource(context: Context): PanelType {
-        val saved = context.getSharedPreferences("launcher_prefs", 0).getString("media_boot_source", null)
+        val saved = context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getString("media_boot_source", null)
         return PanelType.values().firstOrNull { it.source_str == saved } ?: PanelType.values()[0]
     }
 

@@ -302,7 +302,7 @@ class MultiEventReceiver(val type: Int) : BroadcastReceiver() {
                 val launcherContext = ThemeSchedule.appContext ?: return
                 // This acts only when the stored theme_mode is 101. A missing preference reads -1
                 // and returns.
-                if (launcherContext.getSharedPreferences("launcher_prefs", 0).getInt("theme_mode", -1) != 101) {
+                if (launcherContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getInt("theme_mode", -1) != 101) {
                     return
                 }
                 ThemeSchedule.handler.post(ContextTask(launcherContext, 24, intent))
@@ -311,7 +311,7 @@ class MultiEventReceiver(val type: Int) : BroadcastReceiver() {
                 val launcherContext = ThemeSystem.appContext ?: return
                 // Modes 1, 2, 100 and 101 skip the startup task. Any other value, including a
                 // missing one (-1), posts it.
-                when (launcherContext.getSharedPreferences("launcher_prefs", 0).getInt("theme_mode", -1)) {
+                when (launcherContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getInt("theme_mode", -1)) {
                     2, 1, 100, 101 -> return
                     else -> ThemeSystem.handler.post(LauncherStartupRunnable(launcherContext, 2))
                 }

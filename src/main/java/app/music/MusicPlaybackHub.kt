@@ -499,7 +499,7 @@ object MusicPlaybackHub {
           }
         }
 
-        val last = context.applicationContext.getSharedPreferences("launcher_prefs", 0)
+        val last = context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
           .getString("music_last_package", null)
           ?.trim()
           ?.takeIf { it.isNotEmpty() }
@@ -582,7 +582,7 @@ object MusicPlaybackHub {
 
     // An unknown persisted name makes valueOf throw, which leaves storedSource null.
     val storedSource = currentState?.source ?: run {
-      val name = context.applicationContext.getSharedPreferences("launcher_prefs", 0)
+      val name = context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
         .getString("music_last_source", null)
       if (name == null) null else runCatching { MusicSource.valueOf(name) }.getOrNull()
     }
@@ -720,7 +720,7 @@ object MusicPlaybackHub {
     }
     lastAdbTime = now
     adbAttempts++
-    if (needAdb && context.getSharedPreferences("launcher_prefs", 0).getBoolean("local_adb_authorized", false)) {
+    if (needAdb && context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getBoolean("local_adb_authorized", false)) {
       AdbExecutor.execute(
         context.filesDir,
         AdbKeyProvider.get(),

@@ -30,7 +30,7 @@ internal class PlaybackStateSaver(
         // touched, so the previous save stays as it was.
         if (!AppLabelFormatter.shouldPersist(frozen)) return
         val ctx = context.applicationContext
-        ctx.getSharedPreferences("launcher_prefs", 0).edit()
+        ctx.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
             .putString("music_last_source", frozen.source.name)
             .putString("music_last_nav_title", frozen.navBarTitleLine)
             .putBoolean("music_last_playing", frozen.playing)

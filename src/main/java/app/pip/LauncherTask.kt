@@ -131,7 +131,7 @@ class LauncherTask private constructor(
                 if (enabled) {
                     AppUpdateManager.pendingFile = null
                     AppUpdateManager.pendingInfo = null
-                    context!!.applicationContext.getSharedPreferences("launcher_prefs", 0)
+                    context!!.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                         .edit().remove("update_hint_version_code").apply()
                     AppUpdateManager.removeUpdateView(activity)
                 } else {
@@ -161,7 +161,7 @@ class LauncherTask private constructor(
                 val context = target as Context?
 
                 if (!enabled && body.element != null) {
-                    context!!.applicationContext.getSharedPreferences("launcher_prefs", 0)
+                    context!!.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                         .edit()
                         .putString(
                             "update_silent_check_day",

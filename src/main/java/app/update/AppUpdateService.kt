@@ -20,7 +20,7 @@ object AppUpdateService {
     private const val URL_KEY = "update_server_url"
 
     private fun serverUrl(context: Context): String? =
-        context.applicationContext.getSharedPreferences(PREFS, 0).getString(URL_KEY, null)?.trim()?.takeIf { it.isNotEmpty() }
+        context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(URL_KEY, null)?.trim()?.takeIf { it.isNotEmpty() }
 
     private fun installedVersionCode(context: Context): Long {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)

@@ -1,5 +1,6 @@
 package app.update
 
+import android.content.Context
 import app.savedstate.HostActivity
 
 /** What a choice in the update dialog does with the offered release. */
@@ -26,7 +27,7 @@ class UpdateAction(
 
       Action.IGNORE -> {
         AppUpdateManager.pendingInfo = null
-        activity.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+        activity.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
           .putInt("update_ignored_version_code", info.versionCode).apply()
       }
     }

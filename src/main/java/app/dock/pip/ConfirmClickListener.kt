@@ -62,7 +62,7 @@ class ConfirmClickListener(val owner: Any?, val payload: Any?, val extra: Any?, 
                 val ctx = owner as Context
                 val overlay = payload as View
                 val refresh = extra as () -> Unit
-                val prefs = ctx.applicationContext.getSharedPreferences("launcher_prefs", 0)
+                val prefs = ctx.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                 val ed = prefs.edit()
                 // Each pinned item's enabled state is written under its own key in one batched
                 // edit.

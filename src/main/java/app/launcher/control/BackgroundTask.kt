@@ -89,7 +89,7 @@ class BackgroundTask(
                     }
                 }
                 val pinnedPackage = MusicPlaybackState.getPinnedPackage(app)
-                var lastPackage = app.applicationContext.getSharedPreferences("launcher_prefs", 0)
+                var lastPackage = app.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                     .getString("music_last_package", null)?.trim()
                 // A stored value that trims to empty counts as absent.
                 if (lastPackage == null || lastPackage.length <= 0) {
@@ -109,7 +109,7 @@ class BackgroundTask(
                     val trimmed = pkg?.trim() ?: ""
                     trimmed != "__vehicle_multimedia__" && trimmed != "com.fenvevia.mediacenter"
                 }
-                var lastPkgTrimmed = app.applicationContext.getSharedPreferences("launcher_prefs", 0)
+                var lastPkgTrimmed = app.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                     .getString("music_last_package", null)?.trim()
                 if (lastPkgTrimmed == null || lastPkgTrimmed.length <= 0) {
                     lastPkgTrimmed = null

@@ -1,5 +1,6 @@
 package app.launcher.control
 
+import android.content.Context
 import android.widget.CompoundButton
 
 /** onCheckedChanged; kind selects the implementation. */
@@ -15,9 +16,8 @@ class CheckedChangeDispatcher(
             0 -> { val m1 = owner as NavPanel
                 if (!m1.updatingToggle) {
                     val c = m1.host
-                    // 0 is MODE_PRIVATE. The setting is saved before the sound is loaded or
-                    // stopped.
-                    c.applicationContext.getSharedPreferences("launcher_prefs", 0).edit().putBoolean("click_sound_enabled", isChecked).apply()
+                    // The setting is saved before the sound is loaded or stopped.
+                    c.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit().putBoolean("click_sound_enabled", isChecked).apply()
                     android.util.Log.i("ClickSound", "enabled=" + isChecked)
                     val app = c.applicationContext
                     if (isChecked) ClickSoundPlayer.loadSound(app)

@@ -71,7 +71,7 @@ object ClickSoundPlayer {
      * Defaults to false: clicks are silent until enabled.
      */
     fun isEnabled(context: Context): Boolean =
-        context.getSharedPreferences("launcher_prefs", 0)
+        context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
             .getBoolean("click_sound_enabled", false)
 
     /**

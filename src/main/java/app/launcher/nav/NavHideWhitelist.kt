@@ -23,7 +23,7 @@ object NavHideWhitelist {
     }
 
     fun loadWhitelist(context: Context) {
-        val prefs = context.getSharedPreferences("launcher_prefs", 0)
+        val prefs = context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
         val raw = prefs.getString("nav_hide_whitelist_packages", "")
         // Example: "a\n  b \n\n" gives the set {a, b}. Blank lines and surrounding spaces are
         // dropped.

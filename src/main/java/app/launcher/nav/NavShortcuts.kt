@@ -22,7 +22,7 @@ object NavShortcuts {
         // An out-of-range index returns null instead of throwing.
         if (index !in 0..3) return null
         ActivityLauncher.ensurePrefs(context)
-        val stored = context.applicationContext.getSharedPreferences("launcher_prefs", 0)
+        val stored = context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
             .getString(ActivityLauncher.scopedKey(context, "nav_bar_app_shortcut_pkg_$index"), null)
         // A whitespace-only stored value reads as null.
         return stored?.trim()?.takeIf { it.isNotEmpty() }
@@ -32,7 +32,7 @@ object NavShortcuts {
     fun setShortcutPackage(index: Int, context: Context, packageName: String?) {
         if (index !in 0..3) return
         ActivityLauncher.ensurePrefs(context)
-        val editor = context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+        val editor = context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
         val key = ActivityLauncher.scopedKey(context, "nav_bar_app_shortcut_pkg_$index")
         // A null or blank package removes the key, so getShortcutPackage then returns null for
         // that slot.

@@ -106,7 +106,7 @@ class ActionClickListener(
                 val flattened = component.flattenToString()
                 // Move the launched component to the front of the recent list, keeping at most 8
                 if (!flattened.isBlank()) {
-                    val prefs = context.getSharedPreferences("launcher_prefs", 0)
+                    val prefs = context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                     // Insertion order puts the launched component first and drops duplicates. For
                     // example, stored "a|b|c" with b launched becomes "b|a|c".
                     val recent = LinkedHashSet<String>()
@@ -191,7 +191,7 @@ class ActionClickListener(
                 // The preference write and nav update happen only on a real style change, but the
                 // tab states always refresh.
                 if (NavBarSpectrumPrefs.getSpectrumStyle(primary.activity) != tertiary) {
-                    primary.activity.applicationContext.getSharedPreferences("launcher_prefs", 0).edit().putInt("nav_bar_spectrum_style", tertiary.value).apply()
+                    primary.activity.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit().putInt("nav_bar_spectrum_style", tertiary.value).apply()
                     LauncherNavBarAccessibilityService.requestNavUpdate()
                 }
                 primary.updateTabStates((secondary as View))

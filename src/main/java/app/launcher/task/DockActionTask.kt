@@ -1,5 +1,6 @@
 package app.launcher.task
 
+import android.content.Context
 import android.os.SystemClock
 import androidx.lifecycle.Lifecycle
 import app.boot.GearboxStateStore
@@ -118,7 +119,7 @@ class DockActionTask(val kind: Int, val target: Any) : Lambda<Any>(0), () -> Any
                         // Any missing or unknown value for desktop_dock_card_align falls back to
                         // LEFT.
                         val alignment = when (
-                            activity.applicationContext.getSharedPreferences("launcher_prefs", 0)
+                            activity.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                                 .getString("desktop_dock_card_align", "left")
                         ) {
                             "center" -> DockAlignment.CENTER

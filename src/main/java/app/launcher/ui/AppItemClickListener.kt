@@ -1,5 +1,6 @@
 package app.launcher.ui
 
+import android.content.Context
 import android.content.pm.ResolveInfo
 import android.view.View
 import app.launcher.nav.AppListAdapter
@@ -27,7 +28,7 @@ class AppItemClickListener(
         val current = LinkedHashSet(NavHideWhitelist.whitelist.takeIf { NavHideWhitelist.initialized }
             ?: run { NavHideWhitelist.loadWhitelist(context); NavHideWhitelist.whitelist })
         if (!current.remove(packageName)) current.add(packageName)
-        context.getSharedPreferences("launcher_prefs", 0).edit()
+        context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
             .putString("nav_hide_whitelist_packages", current.joinToString("\n")).apply()
         NavHideWhitelist.loadWhitelist(context)
         val position = holder.bindingAdapterPosition

@@ -1,5 +1,6 @@
 package app.launcher.ui
 
+import android.content.Context
 import android.content.DialogInterface
 import android.util.Log
 import app.boot.LauncherPrefs
@@ -67,7 +68,7 @@ class DialogClickHandler(private val action: Int, private val owner: HubSettings
                         }
                     }
                 }
-                applicationContext.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+                applicationContext.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
                     .remove("custom_font_display_name").apply()
                 // Clears the cached typeface and key so the removed font is not reapplied from
                 // cache.

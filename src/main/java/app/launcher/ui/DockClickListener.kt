@@ -1,5 +1,6 @@
 package app.launcher.ui
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.provider.Settings
@@ -50,7 +51,7 @@ class DockClickListener(
             val swatch = View(activity)
             swatch.setBackgroundColor(color)
             swatch.setOnClickListener {
-                activity.applicationContext.getSharedPreferences("launcher_prefs", 0).edit().putInt(key, color).apply()
+                activity.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit().putInt(key, color).apply()
                 root.findViewById<View>(rowId)?.invalidate()
                 activity.appearanceController?.applyAppearance(true, false, false)
                 dialogRef.element?.dismiss()

@@ -1,5 +1,6 @@
 package app.launcher.ui
 
+import android.content.Context
 import android.view.View
 import app.music.MediaBootManager
 import app.music.PanelType
@@ -32,7 +33,7 @@ class MediaSourceClickListener(
         }
         val activity = host.activity
         // apply() writes in the background; the choice survives even if applyNow below fails.
-        activity.applicationContext.getSharedPreferences("launcher_prefs", 0).edit().putString("media_boot_source", source.source_str).apply()
+        activity.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit().putString("media_boot_source", source.source_str).apply()
         host.refreshViews(root)
         val applied = MediaBootManager.applyNow(activity, source)
         // The toast text depends on whether applyNow succeeded.

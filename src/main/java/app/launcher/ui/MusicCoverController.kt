@@ -1,5 +1,6 @@
 package app.launcher.ui
 
+import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
@@ -13,8 +14,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.text.TextUtils
 import android.view.View
-import android.widget.ImageView
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.ListPopupWindow
 import androidx.lifecycle.Lifecycle
 import app.apps.LicenseManager
@@ -425,7 +426,7 @@ class MusicCoverController(val host: MainActivity) {
     val applicationContext = activity.applicationContext
     if (!AppLabelFormatter.isVehicleMediaPackage(thirdPkg)) {
       if (thirdPkg == null || thirdPkg.isBlank()) {
-        val sharedPreferences = applicationContext.applicationContext.getSharedPreferences("launcher_prefs", 0)
+        val sharedPreferences = applicationContext.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
 
         val pkg = sharedPreferences.getString("music_last_package", null)?.trim()?.takeIf { it.length > 0 }
         if (AppLabelFormatter.isVehicleMediaPackage(pkg)) {
@@ -434,7 +435,7 @@ class MusicCoverController(val host: MainActivity) {
         }
       }
       val pinnedPkg = state.getPinnedPackage(applicationContext)
-      val sharedPreferences2 = applicationContext.applicationContext.getSharedPreferences("launcher_prefs", 0)
+      val sharedPreferences2 = applicationContext.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
       val raw = sharedPreferences2.getString("music_last_package", null)
       val lastPkg = raw?.trim()?.takeIf { it.length > 0 }
       // Takes the first non-blank of: track package, pinned package, last saved package. Vehicle

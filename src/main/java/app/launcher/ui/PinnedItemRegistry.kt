@@ -26,7 +26,7 @@ object PinnedItemRegistry {
 
     /** Only SOC and journey are pinned until the user chooses otherwise. */
     fun isPinned(context: Context, item: PinnedItem): Boolean =
-        context.applicationContext.getSharedPreferences("launcher_prefs", 0)
+        context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
             .getBoolean(item.intentUri, item.key == GridDragState.SOC.key || item.key == GridDragState.JOURNEY.key)
 
     /** How many tiles [pinned] counts as pinned. */

@@ -1,5 +1,6 @@
 package app.launcher.ui
 
+import android.content.Context
 import android.view.View
 import android.widget.CompoundButton
 import app.apps.LicenseManager
@@ -84,7 +85,7 @@ class SettingToggleListener(
                 // The static flag and the stored preference are both set before the redraw is
                 // requested.
                 LyricCipher.outlineEnabled = p1
-                a.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+                a.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
                     .putBoolean("lyric_outline_enabled", p1).apply()
                 owner.bindOutlinedText(root)
                 LyricWindowController.requestRedraw()
@@ -166,8 +167,7 @@ class SettingToggleListener(
                     owner.hubLoading = false
                     return
                 }
-                // Mode 0 is MODE_PRIVATE.
-                a.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+                a.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
                     .putBoolean("status_bar_center_fade", p1).apply()
                 StatusBarCover.scheduleRebuild(a)
                 owner.updateBrightnessSection(root)
@@ -177,7 +177,7 @@ class SettingToggleListener(
                 if (owner.hubSelected) return
                 val a = owner.activity
                 LyricCipher.outlineEnabled = p1
-                a.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+                a.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
                     .putBoolean("lyric_outline_enabled", p1).apply()
                 owner.bindOutlinedText(root)
                 LyricWindowController.requestRedraw()

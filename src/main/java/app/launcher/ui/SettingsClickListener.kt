@@ -36,9 +36,9 @@ final class SettingsClickListener(
             }
             2 -> {
                 val context: Context = screen.activity
-                // Mode 0 is MODE_PRIVATE. apply() updates the in-memory prefs right away, so the
-                // refresh below already sees the new value.
-                context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+                // apply() updates the in-memory prefs right away, so the refresh below already sees
+                // the new value.
+                context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
                     .putBoolean("user_nav_home_configured", true).apply()
                 screen.refreshNavHomeState()
                 return
@@ -161,7 +161,7 @@ final class SettingsClickListener(
             }
             25 -> {
                 val context: Context = screen.activity
-                context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+                context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
                     .putBoolean("user_nav_home_configured", true).apply()
                 screen.refreshNavHomeState()
                 return

@@ -640,7 +640,7 @@ object StatusItemBinder {
                     ActivityLauncher.initLauncher(context)
                     // The visibility key is made with prefixedKey, so it must be built the same
                     // way wherever the value is written.
-                    return context.applicationContext.getSharedPreferences("launcher_prefs", 0)
+                    return context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                         .getBoolean(ActivityLauncher.prefixedKey(context, "status_bar_cover_item_visible_${statusItem.prefKey}"), statusItem.isDefaultVisible)
                 }
                 if (!isBarCoverActive(context, bar) || getSelectedCount(context, bar) <= 0) return false
@@ -731,7 +731,7 @@ object StatusItemBinder {
         val width = when (bar) {
             BarType.NAV_BAR -> {
                 ActivityLauncher.initLauncher(host)
-                host.applicationContext.getSharedPreferences("launcher_prefs", 0)
+                host.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                     .getInt(
                         if (LanguageManager.isPortraitScreen(host)) "nav_bar_space_last_width_dp" + "_portrait" else "nav_bar_space_last_width_dp",
                         16
@@ -739,7 +739,7 @@ object StatusItemBinder {
             }
             BarType.STATUS_BAR -> {
                 ActivityLauncher.initLauncher(host)
-                host.applicationContext.getSharedPreferences("launcher_prefs", 0)
+                host.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                     .getInt(
                         if (LanguageManager.isPortraitScreen(host)) "status_bar_space_last_width_dp" + "_portrait" else "status_bar_space_last_width_dp",
                         16

@@ -1,5 +1,6 @@
 package app.launcher.ui
 
+import android.content.Context
 import android.view.View
 import android.widget.CompoundButton
 import app.widget.ToggleSwitch
@@ -54,7 +55,7 @@ class SwitchListener(
                 val activity = owner.activity
                 // This is recorded before any check, so even a rejected attempt marks the
                 // navigation setting as configured.
-                activity.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+                activity.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
                     .putBoolean("user_nav_home_configured", true).apply()
                 // Turning the custom bar on needs both canUseCustomNavBar and the overlay
                 // permission, and a failure puts the switch back off. Turning it off needs
@@ -114,7 +115,7 @@ class SwitchListener(
                         owner.pendingFlag = false
                         return
                     }
-                    context.applicationContext.getSharedPreferences("launcher_prefs", 0)
+                    context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                         .edit().putBoolean("status_bar_center_fade", isChecked)
                         .apply()
                     // The value is saved first, and apply() updates the in-memory preferences at
@@ -164,7 +165,7 @@ class SwitchListener(
                     return
                 }
                 val activity = owner.activity
-                activity.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+                activity.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
                     .putBoolean("user_nav_home_configured", true).apply()
                 if (isChecked && !DialogHelper.canUseCustomNavBar(activity)) {
                     owner.running = true
@@ -220,7 +221,7 @@ class SwitchListener(
                     // update.
                     owner.stopNavBarSpectrum()
                     context.applicationContext.applicationContext
-                        .getSharedPreferences("launcher_prefs", 0).edit()
+                        .getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
                         .putBoolean("nav_bar_spectrum_enabled", false).apply()
                     LauncherHelper.requestNavUpdate()
                 } else if (!LicenseManager.runWithLicenseCheck(
@@ -551,7 +552,7 @@ class SwitchListener(
                 if (!isChecked) {
                     owner.stopNavBarSpectrum()
                     context.applicationContext.applicationContext
-                        .getSharedPreferences("launcher_prefs", 0).edit()
+                        .getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
                         .putBoolean("nav_bar_spectrum_enabled", false).apply()
                     LauncherHelper.requestNavUpdate()
                 } else if (!LicenseManager.runWithLicenseCheck(

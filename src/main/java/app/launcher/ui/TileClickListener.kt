@@ -62,7 +62,7 @@ class TileClickListener(
                             ActivityLauncher.ensureMigrated(context)
                             // The order is rewritten only if a stored order exists, so removing a
                             // space never creates one.
-                            if (context.applicationContext.getSharedPreferences("launcher_prefs", 0).contains(PermissionUtils.orderKey(context))) {
+                            if (context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).contains(PermissionUtils.orderKey(context))) {
                                 val order = PermissionUtils.loadOrder(context).filter { it != spacePrefKey }
                                 PermissionUtils.saveOrder(context, order)
                             }
@@ -116,7 +116,7 @@ class TileClickListener(
                     PopupController.showPromptDialog(host, titleText, messageText, level = AlertLevel.INFO, positiveText = buttonText)
                 } else {
                     // The pin state is stored under the tile's intentUri key.
-                    context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit().putBoolean(tile.intentUri, newPinned).apply()
+                    context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit().putBoolean(tile.intentUri, newPinned).apply()
                     val ref: Reference<*>? = LauncherHelper.mainActivityRef
                     // The main activity is refreshed only while its reference is alive and it is
                     // neither finishing nor destroyed.
@@ -178,7 +178,7 @@ class TileClickListener(
                         (entry?.trim() ?: "") != "__builtin_local_music__"
                     }
                 }.ifEmpty { null }
-                val editor = context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+                val editor = context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
                 // The list is saved pipe-joined, with the exact-packages flag set, after the
                 // in-memory update and before listeners are notified.
                 editor.putString("music_app_packages", MusicAppResolver.packages.joinToString("|"))

@@ -1,5 +1,6 @@
 package app.launcher.ui
 
+import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
@@ -167,7 +168,7 @@ class UninstallClickListener : DialogInterface.OnClickListener {
                                 ActivityLauncher.saveSpaces(activity, spaces)
                                 // The last width is saved per orientation; the "_portrait" suffix
                                 // is used in portrait.
-                                activity.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+                                activity.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
                                     .putInt(if (ScreenUtil.isPortrait(activity)) "nav_bar_space_last_width_dp" + "_portrait"
                                     else "nav_bar_space_last_width_dp", width).apply()
                             }
@@ -192,7 +193,7 @@ class UninstallClickListener : DialogInterface.OnClickListener {
                                 space = BarSpaceInstance(id, width)
                                 spaces.add(space)
                                 PermissionUtils.saveSpaces(activity, spaces)
-                                activity.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+                                activity.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
                                     .putInt(if (ScreenUtil.isPortrait(activity)) "status_bar_space_last_width_dp" + "_portrait"
                                     else "status_bar_space_last_width_dp", width).apply()
                             }
@@ -232,7 +233,7 @@ class UninstallClickListener : DialogInterface.OnClickListener {
                 if (onUpdate != null) {
                     onUpdate.invoke()
                 } else {
-                    activity.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+                    activity.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
                         .putInt("update_ignored_version_code", info.versionCode).apply()
                 }
             }
