@@ -8,7 +8,7 @@ import app.boot.NavBarBackground
 import app.boot.SystemBarPolicy
 import app.fileimport.CustomFontManager
 import app.launcher.nav.NavClickListener
-import app.launcher.ui.ActionClickListener3
+import app.launcher.ui.OverlayActionClickListener
 import app.launcher.ui.DockCardTransition
 import app.launcher.ui.LauncherSettings
 import app.launcher.ui.LayoutParamsFactory
@@ -257,7 +257,7 @@ class OverlayShell(
             this.customView = childView
         }
 
-        closeView.setOnClickListener(ActionClickListener3(6, closeAction))
+        closeView.setOnClickListener(OverlayActionClickListener(6, closeAction))
         content.isClickable = true
         content.setOnClickListener(NavClickListener(1))
         root.setFocusableInTouchMode(focusable)

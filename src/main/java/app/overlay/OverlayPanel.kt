@@ -6,7 +6,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import app.insets.InsetsListener
 import app.launcher.tasks.LauncherTaskRunner
-import app.launcher.ui.ActionClickListener3
+import app.launcher.ui.OverlayActionClickListener
 import app.launcher.ui.DockCardTransition
 import app.launcher.ui.LayoutParamsFactory
 import app.launcher.ui.OverlayStateHelper
@@ -135,7 +135,7 @@ class OverlayPanel {
         // Stored before setupScrim runs because getScrimView throws while the field is null.
         scrimView = scrim
         setupScrim.invoke(getScrimView(), host)
-        getScrimView().setOnClickListener(ActionClickListener3(1, onScrimClick))
+        getScrimView().setOnClickListener(OverlayActionClickListener(1, onScrimClick))
 
         val frameLayout = host.findViewById<View>(R.id.panel_host)
         // Must be set before applyPanelLayout, which reads it through getPanelHost.
