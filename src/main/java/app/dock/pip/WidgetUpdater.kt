@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import app.launcher.control.MainThreadTask
-import app.launcher.ui.MusicListener2
+import app.launcher.ui.MusicCardListener
 import app.launcher.ui.PanelDelayedRunnable
 import com.fenvevia.qiangu.launcher.equalizer.EqualizerKeepAliveService
 import java.util.concurrent.CopyOnWriteArrayList
@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 object WidgetUpdater {
     /** Registered listeners notified by [notifyListeners]. */
     @JvmField
-    val listeners = CopyOnWriteArrayList<MusicListener2>()
+    val listeners = CopyOnWriteArrayList<MusicCardListener>()
 
     /** Runs the refresh task on the main thread, directly when already there. */
     @JvmStatic

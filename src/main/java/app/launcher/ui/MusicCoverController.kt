@@ -95,7 +95,7 @@ class MusicCoverController(val host: MainActivity) {
 
   val spinRunnable = SpinTask(this, 0)
   val sourceListener = DesktopChangeListener(4, this)
-  val musicListener = MusicListener2(this)
+  val musicListener = MusicCardListener(this)
   val refreshRunnable = MediaControlGate(0, this)
 
   fun showCover(bitmap: Bitmap?) {

@@ -1,4 +1,4 @@
 package app.launcher.ui
 
 /** The music card's entry in [app.dock.pip.WidgetUpdater.listeners]: which card to refresh. */
-class MusicListener2(val panel: MusicCoverController)
+class MusicCardListener(val panel: MusicCoverController)
