@@ -85,17 +85,17 @@ class DockCardController(
         
         val restoreButton = view.findViewById<View>(viewIds.btnRestore)
         if (restoreButton != null) {
-            restoreButton.setOnClickListener(ActionClickListener2(this, view, 0))
+            restoreButton.setOnClickListener(CustomSoundClickListener(this, view, 0))
         }
         
         val browseFolderButton = view.findViewById<View>(viewIds.btnBrowseFolder)
         browseFolderButton?.setOnClickListener(ButtonClickListener2(0, this))
         
         val previewButton = view.findViewById<View>(viewIds.btnPreviewBuiltin)
-        previewButton?.setOnClickListener(ActionClickListener2(this, view, 1))
+        previewButton?.setOnClickListener(CustomSoundClickListener(this, view, 1))
         
         val receiveButton = view.findViewById<View>(viewIds.btnOpenReceive)
-        receiveButton?.setOnClickListener(ActionClickListener2(this, view, 2))
+        receiveButton?.setOnClickListener(CustomSoundClickListener(this, view, 2))
     }
 
     fun tryAutoShow() {

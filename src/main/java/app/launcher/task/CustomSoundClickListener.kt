@@ -7,7 +7,7 @@ import com.fenvevia.qiangu.launcher.R
 /**
  * kind 0 restores the slot's built-in sound, 1 previews it, and any other value opens file receive.
  */
-internal class ActionClickListener2 internal constructor(
+internal class CustomSoundClickListener internal constructor(
     private val owner: DockCardController,
     private val root: android.view.View,
     private val kind: Int
