@@ -360,8 +360,6 @@ class LyricOverlay {
         return count == 0 || anchor < firstRowIndex || anchor >= firstRowIndex + count || firstRowIndex + count > size
     }
 
-    fun isLineVisible(index: Int, size: Int): Boolean = needsRebuild(index, size)
-
     fun ensureRows(lines: List<LyricLine>) {
         val container = lineContainer ?: return
         if (container.childCount == 0 || renderedLines !== lines) rebuildRows(lines, anchorIndex.coerceAtLeast(0))

@@ -36,7 +36,7 @@ internal class LyricUpdateTask(
         }
         val visible = lyricWindow.computeVisibleCount()
         val countChanged = visible != lyricWindow.visibleCount
-        if (!countChanged && !widthChanged && !lyricWindow.isLineVisible(safeIndex, currentLines.size)) {
+        if (!countChanged && !widthChanged && !lyricWindow.needsRebuild(safeIndex, currentLines.size)) {
             lyricWindow.requestPreDraw(false)
             return
         }
