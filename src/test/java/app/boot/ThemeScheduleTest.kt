@@ -68,29 +68,24 @@ class ThemeScheduleTest {
     }
 
     @Test
-    fun followingTheSystemTheDesktopTakesTheSystemsNightWhenItComesToTheFront() {
-        DesktopIdle.prefs()
-        val desktop = Robolectric.buildActivity(MainActivity::class.java).setup()
-        DesktopIdle.drain()
-        assertTrue(waitFor { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_NO })
-        // The system turned to night while another app was in front.
-        desktop.pause()
-        RuntimeEnvironment.setQualifiers("+night")
-        desktop.resume()
-        assertTrue(waitFor { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES })
-    }
+    fun followingTheSystemTheDesktopTakesTheSystemsNightWhenItComesToTheFront() = systemTurnsNightBehindTheDesktop("+night")
 
     @Test
     fun followingTheSystemInCarModeTheDesktopTakesTheSystemsNight() {
         // The follow-system record is process-wide; an earlier test may have left it at night.
         ThemeSystem.lastNight = null
+        // The head unit runs in car mode.
+        systemTurnsNightBehindTheDesktop("+car-night")
+    }
+
+    /** The system turns to night (with [qualifiers]) while another app is in front of the desktop. */
+    private fun systemTurnsNightBehindTheDesktop(qualifiers: String) {
         DesktopIdle.prefs()
         val desktop = Robolectric.buildActivity(MainActivity::class.java).setup()
         DesktopIdle.drain()
         assertTrue(waitFor { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_NO })
-        // The head unit runs in car mode and the system turned to night while another app was in front.
         desktop.pause()
-        RuntimeEnvironment.setQualifiers("+car-night")
+        RuntimeEnvironment.setQualifiers(qualifiers)
         desktop.resume()
         assertTrue(waitFor { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES })
     }

@@ -79,26 +79,6 @@ class DockCardControllerTest {
     }
 
     @Test
-    fun aFolderOpenedInTheBrowserShowsItsListOnceLoaded() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val music = File(Environment.getExternalStorageDirectory(), "Music").apply { mkdirs() }
-        val view = LayoutInflater.from(main).inflate(R.layout.hub_section_click_sound, null)
-        val controller = main.deskPanel.getSettingsStore().controller
-        controller.bindButtons(view)
-        controller.showSlot(view, GearState.CLICK)
-        controller.showCard(view)
-        val browser = controller.loadTask!!
-        val adapter = browser.recycler.adapter as BrowseAdapter
-        val holder = adapter.createViewHolder(browser.recycler, 0)
-        adapter.bindViewHolder(holder, adapter.entries.indexOfFirst { (it.displayName ?: it.file.name) == main.getString(R.string.ae) })
-        holder.itemView.performClick()
-        waitFor { adapter.entries.any { it.file == music } }
-        assertEquals(View.VISIBLE, browser.recycler.visibility)
-        assertEquals(View.GONE, browser.emptyText.visibility)
-    }
-
-    @Test
     fun browseOpensStorageThenAFolderPreviewsAFileAndImportsTheSelectedOne() {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(400, 0) }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -129,6 +109,9 @@ class DockCardControllerTest {
         row("Music").itemView.performClick()
         waitFor { adapter.entries.any { it.file == song } }
         assertEquals(listOf(song), adapter.entries.map { it.file })
+        // Once listed, the folder shows its list, not the loading text.
+        assertEquals(View.VISIBLE, browser.recycler.visibility)
+        assertEquals(View.GONE, browser.emptyText.visibility)
 
         // Play previews the file in place; its button then reads stop.
         row("ding.mp3").actionButton.performClick()

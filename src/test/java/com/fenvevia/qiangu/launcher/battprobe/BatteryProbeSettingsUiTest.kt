@@ -28,18 +28,23 @@ class BatteryProbeSettingsUiTest {
         statistic.postEvent(1014, BYDAutoFeatureIds.STATISTIC_LOWEST_BATTERY_VOLTAGE, lowMv, null)
     }
 
+    /** The views the page looks up in the hub's battery section. */
+    private fun detailPage(): LinearLayout {
+        val root = LinearLayout(activity)
+        val ids = listOf(R.id.batt_probe_soc, R.id.batt_probe_soh, R.id.batt_probe_cell_max, R.id.batt_probe_cell_min,
+            R.id.batt_probe_cell_delta, R.id.batt_probe_temp, R.id.batt_probe_v12, R.id.batt_probe_status)
+        for (id in ids) root.addView(TextView(activity).apply { this.id = id })
+        root.addView(MaterialButton(activity).apply { id = R.id.batt_probe_refresh })
+        return root
+    }
+
     @After
     fun tearDown() = CoreTestHost.tearDown()
 
     @Test
     fun detailPageShowsTheProbeAndItsRefreshButtonFetchesAgain() {
-        // The views the page looks up in the hub's battery section.
-        val root = LinearLayout(activity)
-        val ids = listOf(R.id.batt_probe_soc, R.id.batt_probe_soh, R.id.batt_probe_cell_max, R.id.batt_probe_cell_min,
-            R.id.batt_probe_cell_delta, R.id.batt_probe_temp, R.id.batt_probe_v12, R.id.batt_probe_status)
-        for (id in ids) root.addView(TextView(activity).apply { this.id = id })
-        val refresh = MaterialButton(activity).apply { id = R.id.batt_probe_refresh }
-        root.addView(refresh)
+        val root = detailPage()
+        val refresh = root.findViewById<MaterialButton>(R.id.batt_probe_refresh)
         val cellMax = root.findViewById<TextView>(R.id.batt_probe_cell_max)
         val status = root.findViewById<TextView>(R.id.batt_probe_status)
         setCells(3412, 3405)
@@ -59,12 +64,8 @@ class BatteryProbeSettingsUiTest {
 
     @Test
     fun refreshAfterLeavingTheDetailPageLoadsAgain() {
-        val root = LinearLayout(activity)
-        val ids = listOf(R.id.batt_probe_soc, R.id.batt_probe_soh, R.id.batt_probe_cell_max, R.id.batt_probe_cell_min,
-            R.id.batt_probe_cell_delta, R.id.batt_probe_temp, R.id.batt_probe_v12, R.id.batt_probe_status)
-        for (id in ids) root.addView(TextView(activity).apply { this.id = id })
-        val refresh = MaterialButton(activity).apply { id = R.id.batt_probe_refresh }
-        root.addView(refresh)
+        val root = detailPage()
+        val refresh = root.findViewById<MaterialButton>(R.id.batt_probe_refresh)
         val cellMax = root.findViewById<TextView>(R.id.batt_probe_cell_max)
         setCells(3412, 3405)
         CoreTestHost.startAdbd(activity)
