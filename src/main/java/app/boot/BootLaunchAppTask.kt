@@ -41,7 +41,7 @@ object BootLaunchAppTask {
     fun scheduleBootLaunch(context: Context) {
         val appContext = context.applicationContext
         if (!isBootEnabled(appContext)) {
-            BootLog.d("未排自启：开关关着或未选应用/应用已卸 switch=${appContext.getSharedPreferences("launcher_prefs", 0).getBoolean("boot_launch_app_enabled", false)} pkg=${getBootPackage(appContext)}")
+            BootLog.d("未排自启：开关关着或未选应用/应用已卸 switch=${appContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getBoolean("boot_launch_app_enabled", false)} pkg=${getBootPackage(appContext)}")
             return
         }
         if (AcCoreServiceClient.getInstance().isVehicleSleeping()) {
@@ -404,7 +404,7 @@ object BootLaunchAppTask {
     }
 
     fun isBootEnabled(context: Context): Boolean {
-        if (!context.getSharedPreferences("launcher_prefs", 0).getBoolean("boot_launch_app_enabled", false)) {
+        if (!context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getBoolean("boot_launch_app_enabled", false)) {
             return false
         }
         val pkg = getBootPackage(context) ?: return false
@@ -418,7 +418,7 @@ object BootLaunchAppTask {
     }
 
     fun getLaunchDelaySec(context: Context): Int {
-        return context.getSharedPreferences("launcher_prefs", 0).getInt("boot_launch_app_delay_sec", 0).coerceIn(0, 120)
+        return context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getInt("boot_launch_app_delay_sec", 0).coerceIn(0, 120)
     }
 
     /** 读取本次上电时刻；记录晚于当前开机时长说明已重启，作废相关记录。 */
@@ -443,7 +443,7 @@ object BootLaunchAppTask {
 
     fun getReturnDelaySec(context: Context): Int {
         // Defaults to 3 s. A value of 0 means the launched app stays in front.
-        return context.getSharedPreferences("launcher_prefs", 0).getInt("boot_launch_app_return_delay_sec", 3).coerceIn(0, 120)
+        return context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getInt("boot_launch_app_return_delay_sec", 3).coerceIn(0, 120)
     }
 
     /** 每次上电只补开一次。 */
@@ -471,7 +471,7 @@ object BootLaunchAppTask {
     }
 
     fun getBootPackage(context: Context): String? {
-        val prefs = context.getSharedPreferences("launcher_prefs", 0)
+        val prefs = context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
         val pkg = prefs.getString("boot_launch_app_package", null)?.trim()?.takeIf { it.isNotEmpty() } ?: return null
         // Both multimedia forms map to one sentinel, so callers compare a single value.
         return if (isMultimediaEntry(pkg)) "__vehicle_multimedia__" else pkg

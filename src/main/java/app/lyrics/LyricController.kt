@@ -420,7 +420,7 @@ object LyricController {
                             if (song == null) {
                                 // The saved playback position is consulted only when the
                                 // remember_position preference is on, which defaults to true.
-                                val saved = if (!context.getSharedPreferences("local_music_prefs", 0)
+                                val saved = if (!context.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE)
                                         .getBoolean("remember_position", true)
                                 ) {
                                     null
@@ -993,7 +993,7 @@ object LyricController {
                         val size = LyricSupport.clampOverlaySize(defaultSize.first, applicationContext, defaultSize.second)
                         val width = size.first
                         val height = size.second
-                        val prefs = applicationContext.getSharedPreferences("launcher_prefs", 0)
+                        val prefs = applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                         val savedX = prefs.getFloat("lyric_window_x", 0.0f).toInt()
                         val savedY = prefs.getFloat("lyric_window_y", 120.0f).toInt()
                         // The saved position, default (0, 120), is clamped to the display. It is
@@ -1637,7 +1637,7 @@ object LyricController {
         if (cachedOffset != null) {
             offset = cachedOffset
         } else {
-            offset = context.applicationContext.getSharedPreferences("launcher_prefs", 0)
+            offset = context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
                 .getInt("lyric_offset_ms", 0).coerceIn(-5000, 5000)
             LyricSettings.cachedOffsetMs = offset
         }

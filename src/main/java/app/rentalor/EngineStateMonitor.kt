@@ -295,7 +295,7 @@ object EngineStateMonitor {
             scheduleRebuild()
             return
         }
-        val prefs = ctx.getSharedPreferences("launcher_prefs", 0)
+        val prefs = ctx.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
         if (!prefs.getBoolean("local_adb_authorized", false)) {
             scheduleRebuild()
             return

@@ -145,7 +145,7 @@ object AppUpdateManager {
         val errorMessage = result.message
         // The stopped flag makes startDownload drop work until a later Dismissed or Available
         // result clears it.
-        context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit().putBoolean(
+        context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit().putBoolean(
           "update_service_stopped", true
         ).putString("update_stopped_message", errorMessage).apply()
         pendingInfo = null
@@ -171,11 +171,11 @@ object AppUpdateManager {
       DismissedResult -> {
         // A dismissed result clears the stopped state and the stored hint version, and drops any
         // pending download.
-        context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit().remove(
+        context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit().remove(
           "update_service_stopped"
         )
           .remove("update_stopped_message").apply()
-        context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+        context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
           .remove("update_hint_version_code")
           .apply()
         pendingInfo = null
@@ -193,13 +193,13 @@ object AppUpdateManager {
       }
 
       is AvailableResult -> {
-        context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit().remove(
+        context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit().remove(
           "update_service_stopped"
         )
           .remove("update_stopped_message").apply()
         // A value of -1 means no version is ignored.
         val ignoredCode =
-          context.applicationContext.getSharedPreferences("launcher_prefs", 0).getInt(
+          context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getInt(
             "update_ignored_version_code",
             -1
           )
@@ -209,7 +209,7 @@ object AppUpdateManager {
         }
         // A manual check on an ignored version lifts the ignore, so the download goes ahead.
         if (manual && !result.info.mandatory && ignoredCode == result.info.versionCode) {
-          context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit().putInt(
+          context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit().putInt(
             "update_ignored_version_code",
             -1
           ).apply()
@@ -218,7 +218,7 @@ object AppUpdateManager {
         val availableVersion = result.info.versionCode
         // The hint version is stored before the patch-only return below, so the settings panel can
         // show it either way.
-        context.applicationContext.getSharedPreferences("launcher_prefs", 0).edit()
+        context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
           .putInt("update_hint_version_code", availableVersion).apply()
         registerHubListener()
         val installedVersion = try {
@@ -323,7 +323,7 @@ object AppUpdateManager {
   ) {
     // A stopped service or an ignored non-mandatory version drops pendingInfo, so the screen-on
     // path has nothing to install.
-    val stopped = context.applicationContext.getSharedPreferences("launcher_prefs", 0).getBoolean(
+    val stopped = context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getBoolean(
       "update_service_stopped",
       false
     )
@@ -333,7 +333,7 @@ object AppUpdateManager {
     }
     val info = pendingInfo ?: return
     val ignoredCode =
-      context.applicationContext.getSharedPreferences("launcher_prefs", 0).getInt(
+      context.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getInt(
         "update_ignored_version_code",
         -1
       )
@@ -360,7 +360,7 @@ object AppUpdateManager {
    */
   fun checkSilently(context: Context, reason: String) {
     val appContext = context.applicationContext
-    val todayStamp = appContext.applicationContext.getSharedPreferences("launcher_prefs", 0).getString(
+    val todayStamp = appContext.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getString(
       "update_silent_check_day",
       null
     )
@@ -408,7 +408,7 @@ object AppUpdateManager {
       }
       val context = appContext ?: return
       if (silentChecking.get()) {
-        val stamp = context.getSharedPreferences("launcher_prefs", 0).getString(
+        val stamp = context.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).getString(
           "update_silent_check_day",
           null
         )
@@ -441,7 +441,7 @@ object AppUpdateManager {
         scheduleRetry(appContext)
         return
       }
-      appContext.getSharedPreferences("launcher_prefs", 0).edit()
+      appContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE).edit()
         .putString("update_silent_check_day", SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
         .apply()
       mainHandler.post(OnCheckComplete(context = appContext, manual = false, activity = null, result = result))

@@ -166,7 +166,7 @@ object GearVoiceAudio {
 
             runCatching {
                 val focus = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
-                focus?.requestAudioFocus(focusListener, streamType, 3)
+                focus?.requestAudioFocus(focusListener, streamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                 focusManager = focus
             }
 

@@ -1,5 +1,6 @@
 package app.launcher.ui
 
+import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.content.res.Configuration
@@ -508,7 +509,7 @@ class DesktopAppearanceController(
         }
 
         // Apply alignment at layout time
-        val sharedPrefs = activity.applicationContext.getSharedPreferences("launcher_prefs", 0)
+        val sharedPrefs = activity.applicationContext.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
         // Any stored value other than "center" or "right", including a missing one, means left
         // alignment.
         val alignmentStr = sharedPrefs.getString("desktop_dock_card_align", "left")

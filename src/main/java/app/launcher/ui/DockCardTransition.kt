@@ -385,7 +385,7 @@ object DockCardTransition {
         if (ctx == null) {
             return true
         }
-        return ctx.getSharedPreferences("launcher_prefs", 0)
+        return ctx.getSharedPreferences("launcher_prefs", Context.MODE_PRIVATE)
             .getBoolean("desktop_dock_card_anim_enabled", true)
     }
 

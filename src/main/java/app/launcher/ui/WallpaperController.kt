@@ -1503,8 +1503,8 @@ class WallpaperController(val activity: MainActivity, val viewProvider: () -> An
     }
 
     fun clearLayerType() {
-        currentView?.setLayerType(0, null)
-        nextView?.setLayerType(0, null)
+        currentView?.setLayerType(View.LAYER_TYPE_NONE, null)
+        nextView?.setLayerType(View.LAYER_TYPE_NONE, null)
     }
 
     fun resetOverlayOrder() {
