@@ -252,6 +252,8 @@ public class AcCoreService extends Service implements AcCoreServiceBinder.Comman
         if (running) return;
         Context app = context.getApplicationContext();
         appContext = app != null ? app : context;
+        // The binder checks callers against the app's uid from its first transaction on.
+        InstrumentCastMirrorBinder.resolveAppUid(appContext);
         binder = new AcCoreServiceBinder(this);
         worker = Executors.newSingleThreadExecutor(new AcThreadFactory(0));
         running = true;

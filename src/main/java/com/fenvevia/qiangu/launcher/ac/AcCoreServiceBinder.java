@@ -285,6 +285,15 @@ final class AcCoreServiceBinder extends Binder {
             reply.writeString(DESCRIPTOR);
             return true;
         }
+        // Like the mirror binder, the core answers only this process, the system and the app.
+        final int caller = Binder.getCallingUid();
+        if (!InstrumentCastMirrorBinder.isAllowedCaller(caller)) {
+            Log.w(TAG, "rejected uid=" + caller + " code=" + code);
+            if (reply != null) {
+                reply.writeException(new SecurityException("caller not permitted"));
+            }
+            return true;
+        }
 
         switch (code) {
             case TRANSACTION_REQUEST: {

@@ -77,7 +77,7 @@ final class InstrumentCastMirrorBinder extends Binder {
     /**
      * Accepts this process, the system uid, and the remembered app uid.
      */
-    private static boolean isAllowedCaller(final int uid) {
+    static boolean isAllowedCaller(final int uid) {
         final int self = Process.myUid();
         if (uid == self) return true;
         if (uid == Process.SYSTEM_UID) return true;
