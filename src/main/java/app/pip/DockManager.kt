@@ -598,6 +598,9 @@ object DockManager {
                 adjustTopMargins(v, cm)
             }
 
+            // A hub tile takes back the padding, gravity, background and child sizes it had.
+            if (!entry.isCard) entry.restoreLook()
+
             restoreSize(v)
             LauncherHelper.restoreTextSizes(v)
             v.visibility = entry.visibility

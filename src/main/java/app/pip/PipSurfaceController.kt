@@ -25,6 +25,7 @@ import android.widget.TextView
 import app.boot.LauncherHelper
 import app.boot.LauncherPrefs
 import app.launcher.nav.NavPopupFunction
+import app.launcher.ui.MultiTaskRunnable
 import app.launcher.ui.RoundOutline
 import app.launcher.ui.ToastHelper
 import app.log.Logger
@@ -465,6 +466,7 @@ class PipSurfaceController(
         val safeId = requestId.get()
         try {
             executor.execute {
+                var outcome: LaunchResult = IgnoredLaunch
                 val error = runCatching {
                     val intent = safeContext.packageManager.getLaunchIntentForPackage(pkgName)
                     // With no launch intent, nothing is started and no error is reported.
@@ -474,20 +476,21 @@ class PipSurfaceController(
                             intent,
                             ActivityOptions.makeBasic().setLaunchDisplayId(id).toBundle()
                         )
+                        outcome = Launched
                     }
                 }.exceptionOrNull()
-                // The flag is cleared on the main thread before resumePending. A queued request
-                // can then take the launching slot instead of being queued again.
                 mainHandler.post {
-                    launching.set(false)
+                    val stale = isStale(safeId, pkgName)
+                    // Finished as a launch through the core is: the flag is cleared, a queued
+                    // request goes on, launched and the opening label follow the outcome and
+                    // onOutcome hears it.
+                    MultiTaskRunnable(this, safeId, pkgName, safeContext, id,
+                        error?.let { LaunchFailure(it.message ?: it.javaClass.simpleName) } ?: outcome).run()
                     // Errors from a superseded request are ignored. A success leaves the display
                     // and overlay as they are.
-                    if (error != null && !isStale(safeId, pkgName)) {
+                    if (error != null && !stale) {
                         showError(safeContext, error.message)
                     }
-                    // The null fallback means only a request queued during this launch is started,
-                    // and only if it still equals packageName.
-                    resumePending(safeContext, null)
                 }
             }
         } catch (e: Throwable) {

@@ -86,8 +86,8 @@ class PipWindowController {
     }
 
     /**
-     * onEnd is stored and fired by the next reset or dismiss. When nothing is open it fires
-     * immediately.
+     * onEnd is stored and fired by the next reset or dismiss, together with an earlier close's
+     * callback still waiting. When nothing is open it fires immediately.
      */
     fun closeAnimated(
         // Falls back to the live main activity, if any.
@@ -96,10 +96,12 @@ class PipWindowController {
         animate: Boolean = false,
         onEnd: (() -> Unit)? = null,
     ) {
-        onEndCallback = onEnd
+        val earlier = onEndCallback
+        onEndCallback = if (earlier == null || onEnd == null) onEnd ?: earlier else ({ earlier(); onEnd() })
         if (mode == DockVisibility.OFF && contentView == null) {
+            val callback = onEndCallback
             onEndCallback = null
-            onEnd?.invoke()
+            callback?.invoke()
             return
         }
         // A leftover popup would outlive the window. Dismiss failures are swallowed so closing

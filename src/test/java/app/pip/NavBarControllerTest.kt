@@ -17,6 +17,7 @@ import app.util.LauncherUtils
 import com.fenvevia.qiangu.launcher.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -47,6 +48,10 @@ class NavBarControllerTest {
 
         val musicCard = main.findViewById<View>(DesktopCardType.MUSIC.viewId)
         val cardParent = musicCard.parent
+        // A compact hub tile pinned to the rail as well; it gets the dock's look there.
+        prefs.edit().putBoolean("pip_rail_hub_top_hub_tile_range_visible", true).commit()
+        val rangeTile = main.findViewById<View>(com.fenvevia.qiangu.launcher.R.id.top_hub_tile_range)
+        val rangeLook = listOf(rangeTile.paddingTop, rangeTile.paddingLeft, rangeTile.background)
         NavBarController.applyDock(main, DockVisibility.SINGLE, null)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(panel.isShowing())
@@ -56,6 +61,8 @@ class NavBarControllerTest {
         assertEquals(View.VISIBLE, panel.paneHost!!.findViewById<View>(com.fenvevia.qiangu.launcher.R.id.pip_title).visibility)
         // The music card moves into the dock rail beside the window.
         assertTrue(DockManager.isDocked(musicCard))
+        assertTrue(DockManager.isDocked(rangeTile))
+        assertNotEquals(rangeLook, listOf(rangeTile.paddingTop, rangeTile.paddingLeft, rangeTile.background))
 
         // With an app saved for the window and set to start by itself, the window's surface
         // coming up makes a virtual display and starts the app on it.
@@ -82,6 +89,9 @@ class NavBarControllerTest {
             }
         }
         assertEquals(pipDisplay!!.displayId, ActivityOptions.fromBundle(options!!).launchDisplayId)
+        // The started launch is the window's: its opening label goes and taps reach the app.
+        ShadowLooper.idleMainLooper()
+        assertTrue(panel.primaryPane!!.launched)
 
         // The window's menu: a higher density is kept for the slot and applied to its display,
         // "+" adds a second of start delay and the finger tile switches the auto start off.
@@ -114,6 +124,8 @@ class NavBarControllerTest {
         assertNotNull(panel.tertiaryPane)
         assertFalse(DockManager.isDocked(musicCard))
         assertEquals(cardParent, musicCard.parent)
+        // Back in the hub, the tile has its own look again.
+        assertEquals(rangeLook, listOf(rangeTile.paddingTop, rangeTile.paddingLeft, rangeTile.background))
 
         // Dragging the divider keeps the new split; a double tap on it swaps the panes.
         val split = panel.paneHost as SplitPaneLayout

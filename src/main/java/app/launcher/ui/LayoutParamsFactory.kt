@@ -27,12 +27,13 @@ object LayoutParamsFactory {
 
     /**
      * The text of a hub tile in the dock rail follows the tile's [scale]; each text view keeps its
-     * first size, so scaling again starts from it.
+     * first size where LauncherHelper.restoreTextSizes reads it, so scaling again starts from it
+     * and leaving the dock puts it back.
      */
     fun applyTileStyle(context: Context, view: View, scale: Float) {
         if (view is TextView) {
-            val base = view.getTag(R.id.tile_base_text_size) as? Float ?: view.textSize.also {
-                view.setTag(R.id.tile_base_text_size, it)
+            val base = view.getTag(R.id.tag_original_scale) as? Float ?: view.textSize.also {
+                view.setTag(R.id.tag_original_scale, it)
             }
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, base * scale)
         } else if (view is ViewGroup) {
