@@ -156,11 +156,10 @@ object LocalMusicUtils {
                 if (frameId == "COMM") {
                     if (frameData.isNotEmpty()) {
                         val encoding = frameData[0].toInt() and 0xFF
-                        // Try to find a description null terminator if the text starts
-                        // after a description (works for both lyric and comment-like text)
-                        val descEnd = findTextTerminator(frameData, 1, encoding)
+                        // Format as USLT: [encoding][3 lang bytes][description\0][text]
+                        val descEnd = findTextTerminator(frameData, 4, encoding)
                         if (descEnd < frameData.size) {
-                            val desc = decodeString(frameData, 1, descEnd - (if (encoding == 1 || encoding == 2) 2 else 1), charsetForEncoding(encoding))
+                            val desc = decodeString(frameData, 4, descEnd - (if (encoding == 1 || encoding == 2) 2 else 1), charsetForEncoding(encoding))
                             val descLower = desc?.lowercase(Locale.ROOT).orEmpty()
                             val value = decodeString(frameData, descEnd, frameData.size, charsetForEncoding(encoding))?.trim().orEmpty().ifEmpty { null }
                             if (value != null && (descLower.contains("lyric") || isValidLyrics(value)) && isValidLyrics(value)) {

@@ -132,11 +132,34 @@ class LocalMusicActivityTest {
     }
 
     @Test
+    fun theLyricsPageShowsLyricsKeptInTheFilesUtf16CommentFrame() {
+        val folder = MusicFolder(context, "song")
+        val text = "[00:01.00]First line\n[00:04.00]Second line\n"
+        val data = byteArrayOf(1) + "eng".toByteArray(Charsets.ISO_8859_1) + "lyrics".toByteArray(Charsets.UTF_16) +
+            byteArrayOf(0, 0) + text.toByteArray(Charsets.UTF_16)
+        val frame = "COMM".toByteArray(Charsets.ISO_8859_1) + java.nio.ByteBuffer.allocate(4).putInt(data.size).array() +
+            byteArrayOf(0, 0) + data
+        val size = frame.size + 10
+        val header = "ID3".toByteArray(Charsets.ISO_8859_1) + byteArrayOf(3, 0, 0) +
+            intArrayOf(21, 14, 7, 0).map { (size shr it and 0x7F).toByte() }.toByteArray()
+        File(folder.tracks[0].path!!).writeBytes(header + frame + ByteArray(10))
+        services += Robolectric.buildService(LocalMusicPlaybackService::class.java).create()
+        LocalMusicUtils.playQueue(context, folder.tracks, 0, emptyList(), 0, RepeatMode.NONE)
+        val activity = open()
+
+        activity.window.decorView.withText(activity.getString(R.string.local_music_page_lyrics))!!.performClick()
+        MusicFolder.idleUntil { activity.displayedItems.isNotEmpty() }
+        assertEquals(listOf("First line", "Second line"), activity.displayedItems.map { it.text })
+    }
+
+    @Test
     fun aFolderPlayedToItsEndGoesOnToTheNextFolder() {
         val root = MusicFolder(context).dir
-        for (name in listOf("A/a1", "A/a2", "B/b1")) File(root, "$name.mp3").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(16))
+        for (name in listOf("A/a1", "A/a2", "A/a3", "B/b1")) File(root, "$name.mp3").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(16))
+        // a3 is hidden: the folder's list leaves it out, as the other lists do.
         context.getSharedPreferences("local_music_prefs", Context.MODE_PRIVATE).edit()
-            .putString("folder_roots", root.path).putBoolean("scan_on_open", true).commit()
+            .putString("folder_roots", root.path).putBoolean("scan_on_open", true)
+            .putString("track_hidden", LocalMusicState.normalizePath(File(root, "A/a3.mp3").path).lowercase()).commit()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         val activity = open()
         MusicFolder.idleUntil { activity.tracks.size == 3 && !LocalMusicState.scanning.get() }
@@ -146,6 +169,7 @@ class LocalMusicActivityTest {
         MusicFolder.idleUntil { activity.folders.any { it.endsWith("/A") } }
         activity.listAdapter!!.onRowClick(activity.folders.indexOfFirst { it.endsWith("/A") })
         MusicFolder.idleUntil { activity.tracks.size == 2 }
+        assertEquals(listOf("a1", "a2"), activity.tracks.map { it.title })
         activity.trackAdapter.onItemClick(1)
         MusicFolder.idleUntil { PlaybackController.state.currentTrack()?.title == "a2" }
 
