@@ -199,7 +199,8 @@ object AppLabelFormatter {
         }
     }
 
-    fun getLabel(context: Context): String? = resolveAppLabel(context, readSelectedPackage(context))
+    /** The package the label source keeps (the last music app), next after the current one. */
+    fun getLabel(context: Context): String? = getStoredPackage(context)
 
     /** A state with a title line is worth showing again after a restart. */
     fun isStateSettled(state: MusicPlaybackSnapshot): Boolean = state.navBarTitleLine.isNotBlank()

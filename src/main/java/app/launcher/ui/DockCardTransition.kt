@@ -191,7 +191,8 @@ object DockCardTransition {
         val target = anchor ?: return fadeOutPair(hidden, other, done)
         cancelAnimations(hidden, other)
         val finished = BooleanRef()
-        val runnable = PanelAnimRunnable(other, target, hidden, finished, done)
+        // The closing form (mode 0): the panel shrinks toward the anchor and fades with its scrim.
+        val runnable = app.launcher.ui.PanelAnimRunnable(other, target, hidden, finished, done, 0)
         // PanelAnimRunnable needs sizes and window positions, so an unmeasured view waits for its
         // next pre-draw.
         if (!other.isLaidOut || other.width <= 0 || other.height <= 0) {

@@ -79,7 +79,7 @@ class HomeCompanyNavigator(host: MainActivity, val appRepository: CacheCleaner) 
             if (packageName3.contains("com.autonavi.amapauto", false) || packageName3.contains("com.autonavi.amapautp", false) || packageName3 == "com.baidu.mapauto") {
                 val shortcutValue = when (type) {
                     NavDestination.HOME -> "home"
-                    NavDestination.COMPANY -> "crop"
+                    NavDestination.COMPANY -> "corp"
                 }
                 launched = LauncherHelper.launchUriInPackage(activity, "androidauto://navi2SpecialDest?dest=$shortcutValue", packageName3)
             } else if (packageName3 == "com.fenvevia.automap" || packageName3 == "com.fenvevia.naviauto") {
@@ -97,7 +97,7 @@ class HomeCompanyNavigator(host: MainActivity, val appRepository: CacheCleaner) 
             } else if (packageName3 == "com.autonavi.minimap") {
                 val shortcutValue = when (type) {
                     NavDestination.HOME -> "home"
-                    NavDestination.COMPANY -> "crop"
+                    NavDestination.COMPANY -> "corp"
                 }
                 launched = LauncherHelper.launchUriInPackage(activity, "amapuri://navi2SpecialDest?dest=$shortcutValue", packageName3)
             } else if (packageName3 == "com.fenvevia.launchermap") {

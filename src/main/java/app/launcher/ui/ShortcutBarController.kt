@@ -51,10 +51,11 @@ class ShortcutBarController(
     /** 清缓存后立即全量重建一次，界面就绪后再重建一次 */
     fun refresh() {
         lastShortcutKey = null
-        invalidate()
-        // The rebuild above runs at once. A second rebuild is posted so it runs after the
-        // container is attached, and both are skipped while the binding is not ready.
+        // Both rebuilds are skipped while the binding is not ready.
         if (!activity.isBindingReady()) return
+        // The first rebuild runs at once. A second rebuild is posted so it runs after the
+        // container is attached.
+        invalidate()
         activity.binding.shortcutContainer.post {
             if (!activity.isBindingReady()) return@post
             populateShortcuts(true)

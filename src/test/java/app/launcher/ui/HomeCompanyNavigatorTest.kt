@@ -30,6 +30,6 @@ class HomeCompanyNavigatorTest {
 
         b.iconTwelve.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("androidauto://navi2SpecialDest?dest=crop", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals("androidauto://navi2SpecialDest?dest=corp", shadowOf(app).nextStartedActivity.dataString)
     }
 }
