@@ -60,22 +60,11 @@ class BatteryProbeSettingsUiTest {
         setCells(3420, 3400)
         refresh.performClick()
         assertTrue(waitFor { refresh.isEnabled && cellMax.text.toString() == "3.420V" })
-    }
 
-    @Test
-    fun refreshAfterLeavingTheDetailPageLoadsAgain() {
-        val root = detailPage()
-        val refresh = root.findViewById<MaterialButton>(R.id.batt_probe_refresh)
-        val cellMax = root.findViewById<TextView>(R.id.batt_probe_cell_max)
-        setCells(3412, 3405)
-        CoreTestHost.startAdbd(activity)
-
-        BatteryProbeSettingsUi.onShowDetail(root, activity)
-        assertTrue(waitFor { refresh.isEnabled })
+        // After leaving the detail page, its refresh button still loads again.
         BatteryProbeSettingsUi.hideDetail(root)
-
-        setCells(3420, 3400)
+        setCells(3430, 3400)
         refresh.performClick()
-        assertTrue(waitFor { refresh.isEnabled && cellMax.text.toString() == "3.420V" })
+        assertTrue(waitFor { refresh.isEnabled && cellMax.text.toString() == "3.430V" })
     }
 }
