@@ -1,6 +1,8 @@
 package app.launcher.ui
 
 import android.view.View
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import app.fileimport.LauncherTask
 import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
@@ -58,8 +60,8 @@ class VehicleBootController(private val activity: MainActivity) {
         trunk.bind(panelRoot)
         trunk.setPanelVisible(panelRoot, true)
 
-        SocPanel(activity, R.id.top_hub_tile_soc, R.id.soc_smart_button, R.id.soc_forced_button, R.id.soc_target_label)
-            .setPanelVisible(panelRoot, true)
+        val soc = SocPanel(activity, R.id.top_hub_tile_soc, R.id.soc_smart_button, R.id.soc_forced_button, R.id.soc_target_label)
+        soc.setPanelVisible(panelRoot, true)
 
         // The light, energy-recovery and wireless-charging toggles: each connects its repository to
         // the core and reads the car's state; the reading light's state can't be read, so its tile
@@ -85,5 +87,15 @@ class VehicleBootController(private val activity: MainActivity) {
             toggle.bind(panelRoot)
             toggle.setPanelVisible(panelRoot, true)
         }
+
+        // The tiles' change listeners sit in the core's global list; they go with this activity.
+        val seatListeners = listOfNotNull(seatHeat.seatHeatDisposable, seatVent.listener)
+        activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event != Lifecycle.Event.ON_DESTROY) return@LifecycleEventObserver
+            seatListeners.forEach { CoreNotificationHub.removeListener(it) }
+            trunk.setPanelVisible(panelRoot, false)
+            soc.setPanelVisible(panelRoot, false)
+            toggles.forEach { it.setPanelVisible(panelRoot, false) }
+        })
     }
 }

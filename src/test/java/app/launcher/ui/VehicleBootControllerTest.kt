@@ -2,7 +2,9 @@ package app.launcher.ui
 
 import android.view.View
 import android.widget.TextView
+import com.fenvevia.qiangu.launcher.MainActivity
 import com.fenvevia.qiangu.launcher.R
+import com.fenvevia.qiangu.launcher.ac.AcCoreServiceClient
 import com.fenvevia.qiangu.launcher.ac.CoreCommandBridge
 import com.fenvevia.qiangu.launcher.ac.CoreTestHost
 import com.fenvevia.qiangu.launcher.ac.CoreTestHost.offMain
@@ -20,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -92,4 +95,24 @@ class VehicleBootControllerTest {
         assertTrue(waitFor { reading.isEnabled && offMain { ReadingLightRepository.readOn(app) } == true })
         assertEquals(activity.getString(R.string.reading_light_on), activity.findViewById<TextView>(R.id.reading_light_label).text.toString())
     }
+
+    @Test
+    fun aRecreatedDesktopTakesTheOldTilesListenersOutOfTheCore() {
+        DesktopIdle.prefs().edit().putBoolean("vehicle_control_applied", true).commit()
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        DesktopIdle.drain()
+        assertTrue(waitFor { first.get().findViewById<TextView>(R.id.seat_heat_left_text).text.isNotEmpty() })
+        val tiles = tileListeners()
+
+        // The system recreates the desktop: the old one is destroyed and a new one starts.
+        first.pause().stop().destroy()
+        val second = DesktopIdle.start()
+        assertTrue(waitFor { second.findViewById<TextView>(R.id.seat_heat_left_text).text.isNotEmpty() })
+        assertEquals(tiles, tileListeners())
+    }
+
+    /** The core's listeners that the desktop's vehicle tiles registered, counted by kind. */
+    private fun tileListeners() = (AcCoreServiceClient::class.java.getDeclaredField("notificationListeners")
+        .apply { isAccessible = true }.get(AcCoreServiceClient.getInstance()) as List<*>)
+        .filter { it!!.javaClass.name.startsWith("app.launcher.ui.") }.groupingBy { it!!.javaClass.simpleName }.eachCount()
 }
