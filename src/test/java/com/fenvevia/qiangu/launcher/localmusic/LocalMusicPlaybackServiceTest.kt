@@ -9,6 +9,7 @@ import app.localmusic.LocalMusicUtils
 import app.localmusic.MediaSessionCallback
 import app.localmusic.PlaybackController
 import app.localmusic.RepeatMode
+import app.localmusic.UserStateStore
 import com.fenvevia.qiangu.launcher.ac.CoreTestHost.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,7 +116,8 @@ class LocalMusicPlaybackServiceTest {
         first.get().seekTo(20_000)
         idle()
         first.destroy()
-        idle()
+        // The destroy waits at most 1.2 s for the position's write; a slow machine may take longer.
+        waitFor { UserStateStore.executor.let { it.activeCount == 0 && it.queue.isEmpty() } }
 
         val service = start()
         send(service, "com.fenvevia.qiangu.launcher.localmusic.RESTORE") { it.putExtra("auto_play", true) }
