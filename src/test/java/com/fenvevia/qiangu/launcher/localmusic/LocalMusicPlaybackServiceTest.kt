@@ -116,8 +116,10 @@ class LocalMusicPlaybackServiceTest {
         first.get().seekTo(20_000)
         idle()
         first.destroy()
-        // The destroy waits at most 1.2 s for the position's write; a slow machine may take longer.
-        waitFor { UserStateStore.executor.let { it.activeCount == 0 && it.queue.isEmpty() } }
+        // The destroy waits at most 1.2 s for the position's write; a slow machine may take longer,
+        // so the test waits as the destroy does, on an empty task behind it.
+        UserStateStore.executor.submit {}.get()
+        idle()
 
         val service = start()
         send(service, "com.fenvevia.qiangu.launcher.localmusic.RESTORE") { it.putExtra("auto_play", true) }
